@@ -1,0 +1,50 @@
+package app.contacts;
+
+import java.util.HashSet;
+
+import app.io.StringUtils;
+import app.job.AppLog;
+import app.job.Session;
+
+public class ElementState {
+
+	public static HashSet<Element> contactSet = new HashSet<Element>();	
+	public static HashSet<Element> pendingSet = new HashSet<Element>();
+	public static Element currentElement = null;
+	
+	
+	public static Element getCurrentElement() {
+		if (currentElement == null) {
+			if (!StringUtils.isEmpty(Session.getCurrentMinitel())) {
+				AppLog.ElementId id = Element.parseElementId(Session.getCurrentMinitel());
+				currentElement = id.catId >= 0 && id.elId >= 0 ? CatalogManager.getElement(
+						id.elId, id.catId) : null;
+			}
+		}
+		return currentElement;		
+	}
+	
+	public static boolean isCurrentCompany() {
+		Element e = getCurrentElement();
+		if (e == null) {
+			return false;
+		}
+		if (e.getCatId() == 1) {
+			return true;
+		} else {
+			String com = e.getField("is_company", "");
+			return com.toLowerCase().equals("true");
+		}
+	}
+	
+	public static boolean canView(Element e) {
+		return false;
+	}
+	
+	public static void reset() {
+		contactSet = new HashSet<Element>();
+		pendingSet = new HashSet<Element>();
+		currentElement = null; 
+	}
+
+}

@@ -1,0 +1,55 @@
+package app.job;
+
+import java.io.IOException;
+
+import app.forum.MainSubscr;
+import app.ui.Log2;
+
+public class BufferedPacket extends Job {
+	private AppLog.ClockState buffer2=new AppLog.ClockState();
+
+	private boolean autoFlush;
+
+	public BufferedPacket(boolean autoConfirm) {
+		autoFlush=autoConfirm;
+	}
+
+	private void sendBuffer(Session session) throws IOException {
+		if (errorCode!=0) {
+			return;
+		}
+		session.getOutput().writeLoggedByte((byte)30);
+		session.getOutput().writeQuad(buffer2.data, 0, buffer2.offset, buffer2.length);
+		session.getOutput().flush();
+	}
+
+	public AppLog.ClockState getBuffer2() {
+		return buffer2;
+	}
+
+	public int getLength() {
+		return buffer2.length;
+	}
+
+	public int getOffset() {
+		return buffer2.offset;
+	}
+
+	@Override
+	public void execute(Session session) throws IOException {
+		if (type==32) {
+			sendBuffer(session);
+			return;
+		}
+		type=32;
+		session.getInput().readCompressedInto(buffer);
+		buffer.setPosition(0);
+		buffer2.parse(buffer);
+		Log2.verbose("<i=", PacketBuffer.describe(buffer, buffer2.getKind()));
+		MainSubscr.onRcvData(this);
+		if (autoFlush) {
+			sendBuffer(session);
+		}
+	}
+
+}

@@ -1,0 +1,40 @@
+package app.messages;
+
+import android.view.View;
+
+import app.forum.FavoriteStore;
+import app.ui.Log2;
+import app.view.ElementView;
+
+/** Выбор флага в контекстном меню. */
+class FlagChoiceListener implements View.OnClickListener {
+
+    final FlagClickListener outer;
+    final int current;
+
+    FlagChoiceListener(FlagClickListener o, int flag) {
+        outer = o;
+        current = flag;
+    }
+
+    @Override
+    public void onClick(View view) {
+        FavoriteStore.MarkInfo info = outer.info;
+        if (info != null && info.elementId != null && outer.fragment.currentElement != null) {
+            if (view == null) {
+                return;
+            }
+            Object tag = view.getTag();
+            if (tag == null) {
+                return;
+            }
+            if ((tag instanceof Integer) && ((Integer)tag).intValue() != current) {
+                ElementView el = outer.fragment.currentElement;
+                FavoriteStore.setFlag(el, outer.info.elementId.groupA, outer.info.elementId.groupB, null,
+                                ((Integer)tag).intValue(), null);
+            }
+            return;
+        }
+        Log2.warn("OFF", "setFlag2 popup no mark info!!!");
+    }
+}

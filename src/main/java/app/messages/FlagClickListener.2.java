@@ -1,0 +1,40 @@
+package app.messages;
+
+import android.view.View;
+
+import helpers.Log2;
+import app.forum.FavoriteStore;
+
+class FlagClickListener implements View.OnClickListener {
+
+    final FlagPopupListener flagPopup;
+    final int currentFlag;
+
+    FlagClickListener(FlagPopupListener flagPopupListener, int flag) {
+        flagPopup = flagPopupListener;
+        currentFlag = flag;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (flagPopup.info != null && flagPopup.info.elementId != null) {
+            if (view == null) {
+                return;
+            }
+
+            Object tag = view.getTag();
+            if (tag == null) {
+                return;
+            }
+
+            if ((tag instanceof Integer)) {
+                int flag = (Integer) tag;
+                if (flag != currentFlag) {
+                    FavoriteStore.updateMarkFields(flagPopup.menu.fragment.element, flagPopup.info.elementId.groupId, flagPopup.info.elementId.itemId, null, flag, null);
+                }
+            }
+        } else {
+            Log2.error("OFF", "setFlag popup no mark info!!!");
+        }
+    }
+}

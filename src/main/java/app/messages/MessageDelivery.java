@@ -1,0 +1,18 @@
+package app.messages;
+
+import android.os.Message;
+
+class MessageDelivery implements Runnable {
+    final ListUpdateTask task;
+    final Message message;
+
+    MessageDelivery(ListUpdateTask task, Message message) {
+        this.task = task;
+        this.message = message;
+    }
+
+    @Override
+    public void run() {
+        task.fragment.handleMessage(message);
+    }
+}

@@ -1,0 +1,44 @@
+package app.messages;
+
+import app.io.StringUtils;
+import helpers.Log2;
+import app.ui.ReminderDialog;
+import app.forum.FavoriteStore;
+
+class ReminderChoiceListener implements ReminderDialog.ReminderCallback {
+
+    final ReminderClickListener reminder;
+    final int initialRemind;
+    final String initialText;
+
+    ReminderChoiceListener(ReminderClickListener reminderClickListener, int remind, String text) {
+        reminder = reminderClickListener;
+        initialRemind = remind;
+        initialText = text;
+    }
+
+    @Override
+    public void onResult(int choice, int newRemind, String newText) {
+        if (reminder.info != null && reminder.info.elementId != null && reminder.menu.fragment.element != null) {
+            if (choice != 0) {
+                if (choice == 1) {
+                    if (initialRemind <= 0) {
+                        return;
+                    }
+
+                    FavoriteStore.updateMarkFields(reminder.menu.fragment.element, reminder.info.elementId.groupId, reminder.info.elementId.itemId, null, null, 0);
+                    FavoriteStore.setRemindText(reminder.menu.fragment.element, reminder.info.elementId.groupId, reminder.info.elementId.itemId, null);
+                }
+            } else {
+                if (newRemind == initialRemind && StringUtils.equalsIgnoreEmpty(newText, initialText)) {
+                    return;
+                }
+
+                FavoriteStore.updateMarkFields(reminder.menu.fragment.element, reminder.info.elementId.groupId, reminder.info.elementId.itemId, null, null, newRemind);
+                FavoriteStore.setRemindText(reminder.menu.fragment.element, reminder.info.elementId.groupId, reminder.info.elementId.itemId, newText);
+            }
+        } else {
+            Log2.error("OFF", "setMarkReminder onUserChoice no mark info!!!");
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.messages;
+
+public final class UtilityHolder
+{
+  private UtilityHolder()
+  {
+  }
+}

@@ -1,0 +1,7 @@
+package app.ui;
+
+import android.database.Cursor;
+
+public interface CursorMapper {
+    Object mapRow(Cursor cursor);
+}

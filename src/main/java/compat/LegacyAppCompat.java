@@ -1,0 +1,6 @@
+package compat;
+
+@Deprecated
+public class LegacyAppCompat extends appsupport.AppSupport
+{
+}

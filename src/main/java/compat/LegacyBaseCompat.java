@@ -1,0 +1,6 @@
+package compat;
+
+@Deprecated
+public class LegacyBaseCompat extends basesupport.BaseSupport
+{
+}
