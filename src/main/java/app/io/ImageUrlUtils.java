@@ -73,8 +73,8 @@ public class ImageUrlUtils {
             tokenizer = new StringUtils.Tokenizer(idData);
             serIdStr = tokenizer.readUntil(":");
             numIdStr = tokenizer.readUntil(";");
-            result.serId = StringUtils.parseIntOrDefault(serIdStr, -1);
-            result.numId = StringUtils.parseIntOrDefault(numIdStr, -1);
+            result.first = StringUtils.parseIntOrDefault(serIdStr, -1);
+            result.second = StringUtils.parseIntOrDefault(numIdStr, -1);
         }
         return result;
     }

@@ -1,0 +1,5 @@
+package appsupport;
+
+/** Base of the deprecated {@code compat.LegacyAppCompat}. */
+public class AppSupport {
+}

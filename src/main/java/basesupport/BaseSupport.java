@@ -1,0 +1,5 @@
+package basesupport;
+
+/** Base of the deprecated {@code compat.LegacyBaseCompat}. */
+public class BaseSupport {
+}

@@ -1,0 +1,6 @@
+package tasks;
+
+/** Turns the outcome of one task into another task. */
+public interface Continuation {
+    Object apply(Task task) throws Exception;
+}
