@@ -13,13 +13,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.db.AccessControl;
 import app.db.Database;
-import app.db.Queries;
+import app.db.SqlUtils;
 import app.db.QueryBuilder;
 import app.io.StringUtils;
 import app.io.TagParser;
 import app.job.AppLog;
 import app.job.Session;
 import app.ui.HomepageConfig;
+import app.ui.MainThread;
 import app.ui.Log2;
 import app.ui.MessageBus;
 import app.ui.RootPaths;
@@ -56,7 +57,7 @@ public class CatalogManager {
         groupCatalog = getCatalog(1);
         ElementState.reset();
         ContactManager.reset();
-        AppLinkResolver.reset();
+        CategoryRef.reset();
         Element.reset();
         try {
             for (ElementRegistry catalog: map.values())
@@ -219,29 +220,25 @@ public class CatalogManager {
 
     public static void loadStatuses() {
         String str1 = " AND SEROBJ.SO_TYPE IN (1,2)";
-        String str = Queries.Contacts.selectSerobjModified(serOjbMaxSerMod) + str1;
-        AppLinkResolver.beginUpdate();
+        String str = SqlUtils.Contacts.selectSerobjModified(serOjbMaxSerMod) + str1;
+        CategoryRef.beginUpdate();
         Cursor cursor = null;
         try {
             cursor = Database.query(str);
             if (cursor != null && cursor.getCount() > 0 &&
                     cursor.moveToFirst())
                 do {
-                    AppLinkResolver resolver = (AppLinkResolver)contactCatalog.getElement(cursor.getInt(0));
+                    CategoryRef resolver = (CategoryRef)contactCatalog.getElement(cursor.getInt(0));
                     int i = cursor.getInt(1);
                     boolean flag = false;
                     if (i == 1) {
                         String str4 = cursor.getString(5);
-                        resolver.presence.setStatus(str4, cursor.getInt(3), "doLoadStatuses");
+                        resolver.setStatus(str4, cursor.getInt(3));
                         flag = true;
                         AppLog.log("STATUSTEST", String.format("user=%d new status -> %s", new Object[]{
                                     Integer.valueOf(resolver.getId()), str4}));
                     } else if (i == 2) {
-                        if (resolver.hasAvatar())
-                            resolver.avatar.invalidate();
                         resolver.setStatusText(cursor.getString(5));
-                        if (resolver.hasAvatar())
-                            resolver.avatar.invalidate();
                     }
                     boolean bool = DrawableCache2.removeDrawable(resolver, false);
                     if (flag)
@@ -252,9 +249,9 @@ public class CatalogManager {
         } finally {
             if (cursor != null)
                 cursor.close();
-            AppLinkResolver.endUpdate();
+            CategoryRef.endUpdate();
         }
-        QueryBuilder query = Queries.SerObj.buildByTypes(1, 2);
+        QueryBuilder query = SqlUtils.SerObj.buildByTypes(1, 2);
         serOjbMaxSerMod = Database.queryInt(query.buildSelect(new String[] { "Max(SO_SERMOD)" }), 0);
     }
 
@@ -318,18 +315,18 @@ public class CatalogManager {
                     if (Session.isOnline())
                         return;
                     CatalogManager.serOjbMaxSerMod = 0;
-                    AppLinkResolver.beginUpdate();
+                    CategoryRef.beginUpdate();
                     try {
                         Iterator<Element> localIterator = CatalogManager.contactCatalog.getMap().values().iterator();
                         while (true) {
                             if (!localIterator.hasNext())
                                 return;
-                            AppLinkResolver localAppLinkResolver = (AppLinkResolver)localIterator.next();
-                            localAppLinkResolver.presence.setStatus(null, 0, "dropAllStatuses");
-                            localAppLinkResolver.setStatusText(null);
+                            CategoryRef localCategoryRef = (CategoryRef)localIterator.next();
+                            localCategoryRef.setStatus(null, 0);
+                            localCategoryRef.setStatusText(null);
                         }
                     } finally {
-                        AppLinkResolver.endUpdate();
+                        CategoryRef.endUpdate();
                     }
                 }
             };
@@ -447,7 +444,7 @@ public class CatalogManager {
             return 0;
         if (paramInt == Session.getUserId())
             return 0;
-        AppLinkResolver element1 = (AppLinkResolver) contactCatalog.get(paramInt);
+        CategoryRef element1 = (CategoryRef) contactCatalog.get(paramInt);
         if (element1 == null)
             return 30;
         Element element2 = Session.getUserElement();
@@ -461,8 +458,8 @@ public class CatalogManager {
                     return 10;
             }
         }
-        if (AppLinkResolver.sharedContacts != null &&
-                AppLinkResolver.sharedContacts.contains(element1))
+        if (CategoryRef.sharedContacts != null &&
+                CategoryRef.sharedContacts.contains(element1))
             return 20;
         return 30;
     }
@@ -519,7 +516,7 @@ public class CatalogManager {
         Element element = AccessControl.getCurrentElement();
         Cursor cursor = null;
         if (element != null) {
-            QueryBuilder queryBuilder = Queries.Elements.buildXmlElement(7, "RVS_SETTINGS_TYPE",
+            QueryBuilder queryBuilder = SqlUtils.Elements.buildXmlElement(7, "RVS_SETTINGS_TYPE",
                     String.format("%s_%d_%d", new Object[] {
                             "TALVOVAN_SETTINGS",
                             Integer.valueOf(element.getCatalogId()),
@@ -545,7 +542,7 @@ public class CatalogManager {
             if (AccessControl.useLoginKey())
                 str = Session.getLogin();
             if (str.length() > 0) {
-                QueryBuilder queryBuilder2 = Queries.Elements.buildXmlElement(7, "RVS_SETTINGS_TYPE", String.format("%s_%s", new Object[] { "TALVOVAN_SETTINGS", str }));
+                QueryBuilder queryBuilder2 = SqlUtils.Elements.buildXmlElement(7, "RVS_SETTINGS_TYPE", String.format("%s_%s", new Object[] { "TALVOVAN_SETTINGS", str }));
                 String str5 = queryBuilder2.buildSelect(new String[] { "EL_CONTENT", "OPERATION_INCREMENT_ID", "EL_CAT_ID", "EL_ID" });
                 try {
                     cursor = Database.query(str5);
@@ -563,7 +560,7 @@ public class CatalogManager {
             }
         }
         if (!flag) {
-            QueryBuilder queryBuilder2 = Queries.Elements.buildXmlElement(7, "RVS_SETTINGS_TYPE",
+            QueryBuilder queryBuilder2 = SqlUtils.Elements.buildXmlElement(7, "RVS_SETTINGS_TYPE",
                     "TALVOVAN_SETTINGS");
             String str5 = queryBuilder2.buildSelect(new String[] { "EL_CONTENT", "OPERATION_INCREMENT_ID", "EL_CAT_ID", "EL_ID" });
             try {
@@ -607,13 +604,13 @@ public class CatalogManager {
             if (AccessControl.useLoginKey())
                 str2 = Session.getLogin();
             if (str2.length() > 0) {
-                QueryBuilder queryBuilder = Queries.Elements.buildXmlElement(7, paramString1,
+                QueryBuilder queryBuilder = SqlUtils.Elements.buildXmlElement(7, paramString1,
                         String.format("%s_%s", new Object[] { paramString2, str2 }));
                 String str3 = queryBuilder.buildSelect(new String[] { "EL_CONTENT" });
                 str1 = Database.queryString(str3, null);
             }
             if (str1 == null) {
-                QueryBuilder queryBuilder = Queries.Elements.buildXmlElement(7, paramString1, paramString2);
+                QueryBuilder queryBuilder = SqlUtils.Elements.buildXmlElement(7, paramString1, paramString2);
                 String str3 = queryBuilder.buildSelect(new String[] { "EL_CONTENT" });
                 str1 = Database.queryString(str3, paramString3);
             }

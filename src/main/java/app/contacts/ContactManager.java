@@ -97,8 +97,8 @@ public class ContactManager {
 	public static Element getCurrentUser() {
 		if (currentUser == null) {
 			AppLog.ElementId id = Element.parseElementId(Session.getUserMinitel());
-			if (id.catId >= 0 && id.elId >= 0) {
-				currentUser = CatalogManager.getElement(id.elId, id.catId);
+			if (id.first >= 0 && id.second >= 0) {
+				currentUser = CatalogManager.getElement(id.second, id.first);
 			}
 		}
 		return currentUser;

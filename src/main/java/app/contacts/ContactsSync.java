@@ -17,7 +17,7 @@ import app.job.AppLog;
 import app.job.PacketJob;
 import app.job.ProtocolUtils;
 import app.job.Session;
-import ui.Log2;
+import app.ui.Log2;
 import app.ui.TaskScheduler;
 import app.ui.UserCatalog;
 
@@ -76,7 +76,7 @@ public class ContactsSync
     }
     public static int getOwnerId()
     {
-        return ProtocolUtils.getId(3, ProtocolUtils.current);
+        return ProtocolUtils.combineBytes(3, ProtocolUtils.GROUP_SUB_STATION);
     }
     private static int nextFreeId()
     {
@@ -155,7 +155,7 @@ public class ContactsSync
             return null;
         }
         PacketJob job = new PacketJob();
-        job.setup(Session.getAccountId(), getOwnerId(), contactsNewData.toString());
+        job.initWithText(Session.getAccountId(), getOwnerId(), contactsNewData.toString());
         job.wlrEnabled = false;
         job.description = "sendinngContactList";
         job.setHandler(handler);
@@ -209,10 +209,10 @@ public class ContactsSync
     };
     public static void sendGroupUpdate(AppLog.ClockState state, String stringContacts)
     {
-        if (state.status == 0)
+        if (state.errCode == 0)
         {
             int id = getOwnerId();
-            Database.execute(SqlUtils.SerObj.buildInsertObj(Session.getAccountId(), id, 0, state.time, 0, stringContacts, ""));
+            Database.execute(SqlUtils.SerObj.buildInsertObj(Session.getAccountId(), id, 0, state.date, 0, stringContacts, ""));
             TaskScheduler.schedule(parseRunnable, 100);
         } else {
             Log2.info("CONTACTS", "!!! ttlOrStatus<>0");
@@ -351,11 +351,11 @@ public class ContactsSync
                 int operationsCount = 0, i;
 
                 String bindLabel = null;
-                if (id.catalogType != -1)
+                if (id.first != -1)
                 { // bind label
                     bindLabel = String.format(";%s=%d:%d;",
                             "BINDELEM",
-                            id.catalogType, id.cntrId);
+                            id.first, id.second);
                 }
                 boolean isCurrentGroup = false;
                 String simpleTag;
@@ -415,7 +415,7 @@ public class ContactsSync
                     return sendContactList(contactsNewData, handler, completion);
                 }
                 errorDescription = String.format("!!! uiAddGroupOfUsersToContacts group=%d:%d no changes",
-                        id.catalogType, id.cntrId);
+                        id.first, id.second);
             }
         }
         Log2.info("CONTACTS", errorDescription);
@@ -1074,12 +1074,12 @@ public class ContactsSync
                 String simpleTag;
                 char tag;
 
-                if (groupRef.catalogType != -1)
+                if (groupRef.first != -1)
                 {
                     bindLabel = String.format(
                             ";%s=%d:%d;",
                             "BINDELEM",
-                            groupRef.catalogType, groupRef.cntrId);
+                            groupRef.first, groupRef.second);
                 }
                 while (!tokenizer.isEnd())
                 {
@@ -1119,7 +1119,7 @@ public class ContactsSync
                     return sendContactList(contactsNewData, handler, completion);
                 }
                 debugTag = String.format("!!! uiRemoveGroupWithUsersFromContacts group %d:%d not found",
-                        groupRef.catalogType, groupRef.cntrId);
+                        groupRef.first, groupRef.second);
             }
         }
         if (debugTag != null) {
@@ -1164,12 +1164,12 @@ public class ContactsSync
                 String simpleTag;
                 char tag;
 
-                if (refGroup.getCatalogType() != -1)
+                if (Element.parseId(refGroup.id).first != -1)
                 {
                     bindLabel = String.format(
                             ";%s=%d:%d;",
                             "BINDELEM",
-                            refGroup.getCatalogType(), refGroup.getCntrId());
+                            Element.parseId(refGroup.id).first, Element.parseId(refGroup.id).second);
                 }
                 while (!tokenizer.isEnd())
                 {
@@ -1180,7 +1180,7 @@ public class ContactsSync
                         if (bindLabel != null) {
                             isCurrentGroup = simpleTag.contains(bindLabel);
                         } else {
-                            isCurrentGroup = simpleTag.endsWith("]" + refGroup.label);
+                            isCurrentGroup = simpleTag.endsWith("]" + refGroup.name);
                         }
                         StringUtils.appendLine(contactsNewData, simpleTag);
                         continue;
@@ -1209,7 +1209,7 @@ public class ContactsSync
                     return sendContactList(contactsNewData, handler, completion);
                 }
                 debugTag = String.format("!!! uiRemoveGroupWithUsersFromContacts group %d:%d not found",
-                        refGroup.getCatalogType(), refGroup.getCntrId());
+                        Element.parseId(refGroup.id).first, Element.parseId(refGroup.id).second);
             }
         }
         if (debugTag != null) {

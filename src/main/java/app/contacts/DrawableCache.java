@@ -86,7 +86,7 @@ public class DrawableCache {
 		ConcurrentHashMap<AppLog.ElementId, Drawable> hs = isSelf ? selfDrawables : otherDrawables;		
 		if (hs == null) return false;
 			
-		Drawable d = hs.remove(e.getElementId());
+		Drawable d = hs.remove(new AppLog.ElementId(e.getCatalogId(), e.getId()));
 		removed = d != null;
 		
 		AppLog.log("VIEWCACHE", "removeInfoForElement " + e != null ? e.toString() : "(null) -> " + String.valueOf(removed));
@@ -118,14 +118,14 @@ public class DrawableCache {
 			}			
 		}
 		
-		ret = dset.get(el.getElementId());
+		ret = dset.get(new AppLog.ElementId(el.getCatalogId(), el.getId()));
 		
 		if (ret == null) {
 			Element.AvatarResult result = createDrawableForElement(el, self);
 			if (result != null) {
 				ret = result.drawable;
 				if (ret != null) {
-					dset.put(el.getElementId(), ret);
+					dset.put(new AppLog.ElementId(el.getCatalogId(), el.getId()), ret);
 				}
 			}
 		}

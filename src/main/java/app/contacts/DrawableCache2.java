@@ -93,8 +93,8 @@ public class DrawableCache2 {
         if (cache == null)
             return false;
         if (!primary)
-            AppLog.trace("STATUSTEST", String.format("user=%d status removeDrawableForElement exists -> %s", item.getSerID(), cache.containsKey(item.getElementId())));
-        return cache.remove(item.getElementId()) != null;
+            AppLog.trace("STATUSTEST", String.format("user=%d status removeDrawableForElement exists -> %s", item.getSerID(), cache.containsKey(new AppLog.ElementId(item.getCatalogId(), item.getId()))));
+        return cache.remove(new AppLog.ElementId(item.getCatalogId(), item.getId())) != null;
     }
 
     public static void release() {
@@ -150,10 +150,10 @@ public class DrawableCache2 {
             else
                 secondaryCache = cache;
         }
-        Drawable res = cache.get(key.getElementId());
+        Drawable res = cache.get(new AppLog.ElementId(key.getCatalogId(), key.getId()));
         if (res == null) {
             res = createInfo(key, primary).drawable;
-            cache.put(key.getElementId(), res);
+            cache.put(new AppLog.ElementId(key.getCatalogId(), key.getId()), res);
             if (!primary)
                 AppLog.trace("STATUSTEST", String.format("user=%d put to cache ", key.getSerID()));
         }

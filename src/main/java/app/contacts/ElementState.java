@@ -17,8 +17,8 @@ public class ElementState {
 		if (currentElement == null) {
 			if (!StringUtils.isEmpty(Session.getCurrentMinitel())) {
 				AppLog.ElementId id = Element.parseElementId(Session.getCurrentMinitel());
-				currentElement = id.catId >= 0 && id.elId >= 0 ? CatalogManager.getElement(
-						id.elId, id.catId) : null;
+				currentElement = id.first >= 0 && id.second >= 0 ? CatalogManager.getElement(
+						id.second, id.first) : null;
 			}
 		}
 		return currentElement;		

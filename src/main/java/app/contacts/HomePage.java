@@ -35,7 +35,7 @@ public class HomePage extends Element {
     private int appId = -1;
     public ArrayList<UrlEntry> urlEntries;
 
-    private void reset() {
+    private void clearPage() {
         published = false;
         deleted = false;
         blocked = false;
@@ -64,7 +64,7 @@ public class HomePage extends Element {
     public void setContent(String name, String content, int state) {
         super.setContent(name, "", state);
         AppLog.log("ADMINHOMEPAGECONT", StringUtils.getOrDefault(content, "(empty_content)"));
-        reset();
+        clearPage();
         try {
 
             JSONObject jo = new JSONObject(content);

@@ -158,8 +158,8 @@ public class PseudoElement {
 		
 		AppLog.ElementId catel = Element.parseElementId(minitel);
 		if (catel != null) {
-			this.catId = catel.catId;
-			this.elId = catel.elId;
+			this.catId = catel.first;
+			this.elId = catel.second;
 		}
 	}
 	

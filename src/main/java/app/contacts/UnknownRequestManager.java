@@ -12,7 +12,7 @@ import app.job.PacketBuffer;
 import app.job.PacketJob;
 import app.job.ProtocolUtils;
 import app.job.Session;
-import app.ui.EventDispatcher;
+import app.ui.MessageBus;
 import app.ui.Log2;
 import app.ui.TaskScheduler;
 
@@ -324,7 +324,7 @@ public class UnknownRequestManager {
                     Element reqEl = CatalogManager.findElement(fromSer, fromNom);
                     if (reqEl != null)
                         processed.add(reqEl);
-                } catch (EOFException e) {
+                } catch (Exception e) { // the buffer's reads throw EOFException unchecked
                     Log2.printError(e);
                 }
             }
@@ -421,7 +421,7 @@ public class UnknownRequestManager {
 //      подсчитать
 
     static {
-        EventDispatcher.addPendingRunnable(93, dbLoader);
+        MessageBus.addPendingRunnable(93, dbLoader);
     }
 
     public static int countPending(Collection<Element> objs) {

@@ -10,6 +10,8 @@ public class QueryBuilder {
     public String table;
     public Map<String, Object> values;
     public Map<String, Object> where;
+    // The key columns that pick the row to update or delete: the same map as where.
+    public final Map<String, Object> keys;
 
     private String[] orderBy;
     private String[] groupBy;
@@ -21,6 +23,7 @@ public class QueryBuilder {
         this.table = aTable;
         values = new HashMap<String, Object>();
         where = new HashMap<String, Object>();
+        keys = where;
     }
 
     public void addValue(String name, Object value) {
@@ -168,6 +171,14 @@ public class QueryBuilder {
         }
 
         return sb.toString();
+    }
+
+    public String selectColumns(String...columns) {
+        return buildSelect(columns);
+    }
+
+    public String column(String name) {
+        return buildSelect(name);
     }
 
     public static String escapeLike(String value,boolean fr) {

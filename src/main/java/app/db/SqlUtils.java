@@ -942,6 +942,19 @@ public class SqlUtils {
             );
         }
 
+        public static String maxOf(String field) {
+            return selectMaxOf(field);
+        }
+
+        // important notifications: high priority, not yet answered
+        public static int countImportant() {
+            return countNew();
+        }
+
+        public static int countUnread() {
+            return countPending();
+        }
+
         public static int countWorkable() {
             final String sql = String.format("SELECT COUNT(*) FROM %s WHERE %s>=%d AND %s<%d AND %s>=%d AND %s<=%d",
                     "UCBMSG",
@@ -3494,6 +3507,11 @@ public class SqlUtils {
             return qb.buildDelete();
         }
 
+        // the rows with this flag, as the DELETE that callers execute
+        public static String selectByFlag(int cn_flag) {
+            return deleteByFlagQuery(cn_flag);
+        }
+
         public static String selectSerobjModified(int sermod_mod) {
             return String.format("SELECT * FROM %s WHERE %s.%s>=%d",
                     "SEROBJ",
@@ -3665,6 +3683,11 @@ public class SqlUtils {
         public static String deleteByKeyUrlQuery(String local_key_url) {
             return buildByKeyUrl(local_key_url).buildDelete();
         }
+
+        // the rows of this key, as the DELETE that callers execute
+        public static String selectByKeyUrl(String local_key_url) {
+            return deleteByKeyUrlQuery(local_key_url);
+        }
         public static QueryBuilder buildByKeyUrl(String local_key_url) {
             QueryBuilder qb = new QueryBuilder("SEND_ATTACHMENTS");
 
@@ -3824,6 +3847,15 @@ public class SqlUtils {
             return qb.buildDelete();
         }
 
+        // the rows, as the DELETE that callers execute
+        public static String selectByCmdType(int cmd, int so_type) {
+            return deleteByCmdType(cmd, so_type);
+        }
+
+        public static String selectById(int sockid) {
+            return deleteById(sockid);
+        }
+
     }
 
     // Таблица infomsg
@@ -3859,6 +3891,10 @@ public class SqlUtils {
                     field, "LINKS"
             );
             return str_sql;
+        }
+
+        public static String maxOf(String field) {
+            return selectMaxOf(field);
         }
 
     }
@@ -3986,6 +4022,10 @@ public class SqlUtils {
                     field, "ELEMENTS"
             );
             return str_sql;
+        }
+
+        public static String maxOf(String field) {
+            return selectMaxOf(field);
         }
 
         public static String buildUpdateElement(

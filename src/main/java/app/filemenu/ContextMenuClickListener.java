@@ -5,7 +5,7 @@ import android.view.View;
 
 import app.io.StringUtils;
 import app.menu.WebdavResource;
-import app.ui.PopupMenus;
+import app.ui.PopupMenuHelper;
 
 import java.util.ArrayList;
 
@@ -33,18 +33,18 @@ class ContextMenuClickListener implements View.OnClickListener {
             return;
         }
         WebdavResource item = (WebdavResource)tag;
-        ArrayList<PopupMenus.MenuItem2> menuItems = new ArrayList<>();
-        menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy_html", StringUtils.getString(R.string.action_webdav_item_copy_url), new CopyLinkListener(this, item)));
-        menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy", StringUtils.getString(R.string.action_webdav_item_copy_resource), new SelectItemAscListener(this, item)));
-        menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_move_from", StringUtils.getString(R.string.action_webdav_item_cut_resource), new SelectItemDescListener(this, item)));
-        menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", StringUtils.getString(R.string.action_webdav_item_rename), new RenameListener(this, item)));
+        ArrayList<PopupMenuHelper.MenuItem2> menuItems = new ArrayList<>();
+        menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy_html", StringUtils.getString(R.string.action_webdav_item_copy_url), new CopyLinkListener(this, item)));
+        menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy", StringUtils.getString(R.string.action_webdav_item_copy_resource), new SelectItemAscListener(this, item)));
+        menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty;vmg_context_menu_move_from", StringUtils.getString(R.string.action_webdav_item_cut_resource), new SelectItemDescListener(this, item)));
+        menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty", StringUtils.getString(R.string.action_webdav_item_rename), new RenameListener(this, item)));
         if (!item.isParent) {
             String deleteString = item.isFolder ? "Удалить папку" : "Удалить файл";
-            menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete", deleteString, new DeleteListener(this, item)));
+            menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete", deleteString, new DeleteListener(this, item)));
         }
-        menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info", StringUtils.getString(R.string.action_webdav_item_resource_info), new InfoClickListener(this, item)));
+        menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info", StringUtils.getString(R.string.action_webdav_item_resource_info), new InfoClickListener(this, item)));
 
         Point clickPoint = activity.getLastClickPoint();
-        PopupMenus.showMenu(menuItems, activity, view, clickPoint.x, clickPoint.y, activity.getContentWidth(), activity.getContentHeight(), false);
+        PopupMenuHelper.showMenu(menuItems, activity, view, clickPoint.x, clickPoint.y, activity.getContentWidth(), activity.getContentHeight(), false);
     }
 }

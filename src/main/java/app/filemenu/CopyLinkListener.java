@@ -20,17 +20,17 @@ class CopyLinkListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (item == null) {
-			Toast.makeText(listener.context, "Не задан сетевой ресурс", Toast.LENGTH_SHORT).show();
+			Toast.makeText(listener.activity, "Не задан сетевой ресурс", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		try {
 			String text = String.format("<%s>", RootPaths.resolvePath(item.name));
-			StringUtils.copyToClipboard(listener.context, text, "url_path_copy");
+			StringUtils.copyToClipboard(listener.activity, text, "url_path_copy");
 		}
 		catch (Throwable th) {
-			Toast.makeText(listener.context, "Ссылка скопирована в буфер", Toast.LENGTH_SHORT).show();
+			Toast.makeText(listener.activity, "Ссылка скопирована в буфер", Toast.LENGTH_SHORT).show();
 			throw th;
 		}
-		Toast.makeText(listener.context, "Ссылка скопирована в буфер", Toast.LENGTH_SHORT).show();
+		Toast.makeText(listener.activity, "Ссылка скопирована в буфер", Toast.LENGTH_SHORT).show();
 	}
 }

@@ -9,10 +9,10 @@ import ru.talvovan.app_288000025839.DialogActivity;
 import ru.talvovan.app_288000025839.utils.ConfirmDialog;
 
 class DeleteClickListener implements View.OnClickListener {
-    final NoteMenu menu;
+    final NotesController menu;
     final BaseActivity activity;
     final NoteEntry note;
-    DeleteClickListener(NoteMenu menu, BaseActivity activity, NoteEntry note) {
+    DeleteClickListener(NotesController menu, BaseActivity activity, NoteEntry note) {
         this.menu = menu;
         this.activity = activity;
         this.note = note;
@@ -21,6 +21,6 @@ class DeleteClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         ConfirmDialog dlg = new ConfirmDialog("Заметки", "Удалить заметку?", 2, -1);
-        DialogActivity.showDialog(activity, dlg, new DeleteConfirmListener(this), false);
+        DialogActivity.showDialog(activity, dlg, new NoteDeleteConfirmListener(this), false);
     }
 }

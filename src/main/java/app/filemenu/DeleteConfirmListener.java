@@ -13,7 +13,7 @@ class DeleteConfirmListener implements ConfirmDialog.ConfirmCallback {
 	}
 
 	@Override
-	public void onDeleteDialogButton(ConfirmDialog sender, int which) {
+	public void onResult(ConfirmDialog sender, int which) {
 		if (which == 2) {
 			ActivityResultUtils.DeleteTask task = new ActivityResultUtils.DeleteTask(
 				deleteListener.item.name, deleteListener.listener.fileMenu.serverAddress, deleteListener.listener.fileMenu.activity.getLogin(), deleteListener.item.isFolder, deleteListener.listener.fileMenu.getAuthToken());

@@ -73,7 +73,7 @@ import app.ui.MoveContactsDialog;
 import app.ui.NameFormatter;
 import app.ui.PageKeys;
 import app.ui.PreferenceStore;
-import app.ui.ResourceLoader;
+import app.ui.ResourceUtils;
 import app.ui.RootPaths;
 import app.ui.SubscribeHelper;
 import app.ui.TagLabel;
@@ -273,7 +273,7 @@ public class ElementTabsController implements View.OnClickListener {
     private void addTabInternal(String title, String iconName, boolean signalSelection) {
         if (tabHost != null) {
             TabHost.TabSpec tabSpec = tabHost.newTabSpec(title);
-            Drawable indicatorDr = ResourceLoader.loadDrawable(iconName).getConstantState().newDrawable().mutate();
+            Drawable indicatorDr = ResourceUtils.loadDrawable(iconName).getConstantState().newDrawable().mutate();
             View tabIndicator = BaseActivity.inflaterOf(activity).inflate(R.layout.custom_tab_indicator, null, false);
             View textV = tabIndicator.findViewById(R.id.tabIndicatorText);
             if (textV != null) {
@@ -281,7 +281,7 @@ public class ElementTabsController implements View.OnClickListener {
             }
 
             ImageView indicatorImg = (ImageView) tabIndicator.findViewById(R.id.tabIndicatorImg);
-            TextSizeHelper.setImageSize(indicatorImg, (int) (ResourceLoader.getScreenMetrics().width * 0.5F), (int) (ResourceLoader.getScreenMetrics().height * 0.5F));
+            TextSizeHelper.setImageSize(indicatorImg, (int) (ResourceUtils.getScreenMetrics().width * 0.5F), (int) (ResourceUtils.getScreenMetrics().height * 0.5F));
             indicatorImg.setScaleType(ImageView.ScaleType.FIT_XY);
             float alpha = signalSelection ? 1.0f : 0.3f;
             indicatorImg.setAlpha(alpha);
@@ -309,10 +309,10 @@ public class ElementTabsController implements View.OnClickListener {
         }
         boolean isOnline = userElem && ((CategoryRef) e).isOnline();
 
-        pictureImage.setImageDrawable(ResourceLoader.loadDrawable((userElem ? ((CategoryRef) e).getAvatarName() : e.getTitle()).toString()));
+        pictureImage.setImageDrawable(ResourceUtils.loadDrawable((userElem ? ((CategoryRef) e).getAvatarName() : e.getTitle()).toString()));
         pictureImage.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (isOnline) {
-            subImage.setImageDrawable(ResourceLoader.loadDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage"));
+            subImage.setImageDrawable(ResourceUtils.loadDrawable("$user_image;@drawable;vmg_empty;vmg_draft_subimage"));
             subImage.setVisibility(View.VISIBLE);
         } else {
             subImage.setVisibility(View.GONE);
@@ -326,9 +326,9 @@ public class ElementTabsController implements View.OnClickListener {
             min_width = width;
         if (min_height * min_width != 0)
         {
-            ResourceLoader.setViewSize(avatarImage, min_width, min_height);
-            ResourceLoader.setViewSize(pictureImage, min_width, min_height);
-            ResourceLoader.setViewSize(subImage, min_width, min_height);
+            ResourceUtils.setViewSize(avatarImage, min_width, min_height);
+            ResourceUtils.setViewSize(pictureImage, min_width, min_height);
+            ResourceUtils.setViewSize(subImage, min_width, min_height);
         }
         pictureImage.setVisibility(View.VISIBLE);
 
@@ -339,11 +339,11 @@ public class ElementTabsController implements View.OnClickListener {
             int animType = IconAnimations.registerTarget(111, alarmImage, true, "oneElementAppBarAlarm", payload);
             if (animType >= 0) {
                 if (animType > 0) {
-                    alarmImage.setImageDrawable(ResourceLoader.loadDrawable("@drawable;vmg_alarm"));
-                    int iconHeight = (int) ResourceLoader.getScaledSize(0.33333334F, false);
-                    int iconWidth = (int) ResourceLoader.getScaledSize(0.33333334F, true);
+                    alarmImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_alarm"));
+                    int iconHeight = (int) ResourceUtils.getScaledSize(0.33333334F, false);
+                    int iconWidth = (int) ResourceUtils.getScaledSize(0.33333334F, true);
                     if (iconHeight * iconWidth != 0)
-                        ResourceLoader.setViewSize(alarmImage, iconWidth, iconHeight);
+                        ResourceUtils.setViewSize(alarmImage, iconWidth, iconHeight);
                 }
                 BaseActivity.pulseView(alarmImage);
                 alarmImage.setVisibility(View.VISIBLE);
@@ -362,11 +362,11 @@ public class ElementTabsController implements View.OnClickListener {
         if (hasTyping) {
             int animType = IconAnimations.registerTarget(222, typingImage, true, "oneElementAppBarTyping", payload);
             if (animType > 0) {
-                typingImage.setImageDrawable(ResourceLoader.loadDrawable("@drawable;vmg_pencil"));
-                int iconHeight = (int) ResourceLoader.getScaledSize(0.33333334F, false);
-                int iconWidth = (int) ResourceLoader.getScaledSize(0.33333334F, true);
+                typingImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_pencil"));
+                int iconHeight = (int) ResourceUtils.getScaledSize(0.33333334F, false);
+                int iconWidth = (int) ResourceUtils.getScaledSize(0.33333334F, true);
                 if (iconHeight * iconWidth != 0)
-                    ResourceLoader.setViewSize(typingImage, iconWidth, iconHeight);
+                    ResourceUtils.setViewSize(typingImage, iconWidth, iconHeight);
                 typingImage.setVisibility(View.VISIBLE);
             }
         } else {
@@ -628,7 +628,7 @@ public class ElementTabsController implements View.OnClickListener {
 
         ImageView indicatorImg = (ImageView) v.findViewById(R.id.tabWithNumberIndicatorImg);
         TextSizeHelper.dpToPx(5.0F, activity);
-        int circleSize = ResourceLoader.getScreenMetrics().height;
+        int circleSize = ResourceUtils.getScreenMetrics().height;
         if (indicatorImg != null) {
             String contactScale = String.format("scaleXY=%sf|%sf", String.valueOf(1.32F), String.valueOf(1.1F));
             StringBuilder replacement = new StringBuilder(String.format("$user_image;@drawable;vmg_empty_scaleXY=%sf|1f;vmg_new_info*%s",
@@ -650,10 +650,10 @@ public class ElementTabsController implements View.OnClickListener {
             }
 
             TextSizeHelper.setImageSize(indicatorImg,
-                    (int) (ResourceLoader.getScreenMetrics().width * 0.5F * 1.2F),
-                    (int) (ResourceLoader.getScreenMetrics().height * 0.5F * 1.0F));
+                    (int) (ResourceUtils.getScreenMetrics().width * 0.5F * 1.2F),
+                    (int) (ResourceUtils.getScreenMetrics().height * 0.5F * 1.0F));
             indicatorImg.setScaleType(ImageView.ScaleType.FIT_XY);
-            indicatorImg.setImageDrawable(ResourceLoader.loadDrawable(replacement.toString()));
+            indicatorImg.setImageDrawable(ResourceUtils.loadDrawable(replacement.toString()));
         }
     }
 
@@ -676,7 +676,7 @@ public class ElementTabsController implements View.OnClickListener {
             if (view != null) {
                 boolean exists = pageKeys.contains(tabKey);
                 int colorId = !exists ? R.color.colorPrimary : (enabled ? R.color.colorTabSelected : R.color.colorPrimary);
-                view.setBackgroundColor(ResourceLoader.getColor(activity, colorId));
+                view.setBackgroundColor(ResourceUtils.getColor(activity, colorId));
             }
         }
     }
@@ -859,7 +859,7 @@ public class ElementTabsController implements View.OnClickListener {
 
                 popup = new PopupWindow(activity);
                 popup.setContentView(scroll);
-                popup.setBackgroundDrawable(ResourceLoader.getDrawable(activity, R.color.colorPrimary));
+                popup.setBackgroundDrawable(ResourceUtils.getDrawable(activity, R.color.colorPrimary));
                 popup.setWidth(width > 0 ? width : ViewGroup.LayoutParams.WRAP_CONTENT);
                 popup.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                 popup.setFocusable(true);
@@ -1022,8 +1022,8 @@ public class ElementTabsController implements View.OnClickListener {
                 if (requestedMode >= 0 || (requestedMode = forcedFolderMode) >= 0)
                     folderMode = requestedMode;
                 AppLog.ElementId elementInfo = Element.parseId(ExtrasHelper.getString(extras, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
-                if (elementInfo.kind > 0 && elementInfo.ownerType > 0) {
-                    lastFolder = CatalogManager.findElement(elementInfo.ownerType, elementInfo.kind);
+                if (elementInfo.first > 0 && elementInfo.second > 0) {
+                    lastFolder = CatalogManager.findElement(elementInfo.second, elementInfo.first);
                 }
                 if (lastFolder == null) {
                     lastFolder = this.lastFolderElement == null ? element : this.lastFolderElement;
@@ -1149,6 +1149,11 @@ public class ElementTabsController implements View.OnClickListener {
             Log2.logException(ex);
             Log2.w(TAG, "launchFragment exception " + ex.getMessage());
         }
+    }
+
+    /** Opens the tab of tag (a link to a section of the page shown); the name AppLinkResolver uses. */
+    public void openFragment(String tag, HashMap<String, String> map, boolean notify) {
+        launchFragment(tag, map, notify);
     }
 
     // region menu methods
@@ -1404,7 +1409,7 @@ public class ElementTabsController implements View.OnClickListener {
                 forcedFolderMode = folderMode;
                 String iconName = !commonFiles ? "vmg_public_files_icon_yellow_for_tab" : "vmg_public_files_common_icon_yellow_for_tab";
                 iconName = StringUtils.orDefault(iconName, "");
-                Drawable indicatorDr = ResourceLoader.loadDrawable("@drawable;vmg_empty;" + iconName).getConstantState().newDrawable().mutate();
+                Drawable indicatorDr = ResourceUtils.loadDrawable("@drawable;vmg_empty;" + iconName).getConstantState().newDrawable().mutate();
                 indicatorImg.setImageDrawable(indicatorDr);
             }
         } catch (Exception ignored) {
@@ -1474,16 +1479,16 @@ public class ElementTabsController implements View.OnClickListener {
                 if (!BaseActivity.isActive(activity))
                     return true;
                 if (((CategoryRef) element).isContact()) {
-                    MoveContactsDialog.show(activity, element.getOwnerType(), ((CategoryRef) element).parent, ((CategoryRef) element).getOwnerId(), new MoveContactsDialog.GroupChosenListener() {
+                    MoveContactsDialog.show2(activity, element.getOwnerType(), ((CategoryRef) element).parent, ((CategoryRef) element).getContactGroup(), new MoveContactsDialog.GroupChosenListener() {
                         @Override
                         public void onGroupChosen(int which, Element.ContactGroup group, String newGroupName) {
                             if (which == 0) {
-                                ContactsSync.deleteUserFromGroup(element, ((CategoryRef) element).getOwnerId(), activity.getHandler(), null);
+                                ContactsSync.deleteUserFromGroup(element, ((CategoryRef) element).getContactGroup(), activity.getHandler(), null);
                             } else if (which == 1) {
                                 if (group != null) {
-                                    ContactsSync.moveUserBetweenGroups(element, ((CategoryRef) element).getOwnerId(), group, activity.getHandler(), null);
+                                    ContactsSync.moveUserBetweenGroups(element, ((CategoryRef) element).getContactGroup(), group, activity.getHandler(), null);
                                 } else if (newGroupName != null && newGroupName.length() > 0) {
-                                    ContactsSync.moveUserToNamedGroup(element, null, newGroupName, activity.getHandler(), null);
+                                    ContactsSync.moveUserToNamedGroup(element, ((CategoryRef) element).getContactGroup(), newGroupName, activity.getHandler(), null);
                                 }
                             }
                         }
@@ -1847,7 +1852,7 @@ public class ElementTabsController implements View.OnClickListener {
             args.folderMode = ExtrasHelper.getInt(extras, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 1);
             if (userElement) {
                 AppLog.ElementId userInfo = Element.parseId(ExtrasHelper.getString(extras, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", null));
-                Element ref = (userInfo != null && userInfo.kind > 0 && userInfo.ownerType > 0) ? CatalogManager.getElement(userInfo.ownerType, userInfo.kind) : null;
+                Element ref = (userInfo != null && userInfo.first > 0 && userInfo.second > 0) ? CatalogManager.getElement(userInfo.second, userInfo.first) : null;
                 args.folderElement = ref;
             }
             args.startUrl = ExtrasHelper.getString(extras, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
@@ -2081,8 +2086,8 @@ public class ElementTabsController implements View.OnClickListener {
                 tabsScroll.setVisibility(View.VISIBLE);
             }
             tabsHelper = new TabBar();
-            int selectedColor = ResourceLoader.getColor(activity, R.color.colorTabSelected);
-            int unselectedColor = ResourceLoader.getColor(activity, R.color.colorPrimary);
+            int selectedColor = ResourceUtils.getColor(activity, R.color.colorTabSelected);
+            int unselectedColor = ResourceUtils.getColor(activity, R.color.colorPrimary);
             tabsHelper.init(StringUtils.orDefault(prefix, "?") + "_tabs", activity, tabsContainer, tabsScroll, 1, selectedColor, unselectedColor);
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
@@ -2246,14 +2251,14 @@ public class ElementTabsController implements View.OnClickListener {
                     }
 
                     icon = StringUtils.orDefault(icon, "");
-                    Drawable indicatorDr = ResourceLoader.loadDrawable("@drawable;vmg_empty;" + icon).getConstantState().newDrawable().mutate();
+                    Drawable indicatorDr = ResourceUtils.loadDrawable("@drawable;vmg_empty;" + icon).getConstantState().newDrawable().mutate();
                     final int topBottomPadding = TextSizeHelper.dpToPx(3.75f, activity);
 
                     View root = BaseActivity.inflaterOf(activity).inflate(R.layout.tab_indicator_with_number, null, false);
                     RelativeLayout rl = (RelativeLayout) root.findViewById(R.id.tabWithNumberLayout);
                     rl.setPadding(0, topBottomPadding, 0, topBottomPadding);
                     ImageView indicatorImg = (ImageView) root.findViewById(R.id.tabWithNumberIndicatorImg);
-                    TextSizeHelper.setImageSize(indicatorImg, (int) (ResourceLoader.getWidth(activity) * 0.5F), (int) (ResourceLoader.getHeight(activity) * 0.5F));
+                    TextSizeHelper.setImageSize(indicatorImg, (int) (ResourceUtils.getWidth(activity) * 0.5F), (int) (ResourceUtils.getHeight(activity) * 0.5F));
                     indicatorImg.setScaleType(ImageView.ScaleType.FIT_XY);
                     float alpha = selected ? 1.0f : 0.3f;
                     indicatorImg.setAlpha(alpha);
@@ -2468,8 +2473,8 @@ public class ElementTabsController implements View.OnClickListener {
         if (forumBadge == null)
             forumBadge = new TabViewHolder();
 
-        forumBadge.container = forumBadgeLayout;
-        forumBadge.badgeText = forumBadgeText;
+        forumBadge.badgeView = forumBadgeLayout;
+        forumBadge.countView = forumBadgeText;
         forumBadge.key = "OERC.ELEMENT_TAB_FORUM_TAG";
         forumBadge.payload = element;
 
@@ -2545,12 +2550,12 @@ public class ElementTabsController implements View.OnClickListener {
 
             if (alarmImg != null) {
                 if (hasAlarms) {
-                    float rWidth = ResourceLoader.getWidth(activity);
-                    float rHeight = ResourceLoader.getHeight(activity);
+                    float rWidth = ResourceUtils.getWidth(activity);
+                    float rHeight = ResourceUtils.getHeight(activity);
                     ViewGroup.MarginLayoutParams alarmImgLayoutParams = (RelativeLayout.LayoutParams) alarmImg.getLayoutParams();
                     alarmImgLayoutParams.setMargins((int) (rWidth * 10.0F / 400.0F), 0, 0, (int) (rHeight * 5.0F / 400.0F));
                     alarmImg.setLayoutParams(alarmImgLayoutParams);
-                    Drawable replacementDr = ResourceLoader.loadDrawable("@drawable;vmg_clock_color_scale=4.0f");
+                    Drawable replacementDr = ResourceUtils.loadDrawable("@drawable;vmg_clock_color_scale=4.0f");
                     alarmImg.setImageDrawable(replacementDr);
                     if (IconAnimations.registerTarget(111, alarmImg, true, "allMarksAlarmsIcon", activity) >= 0) {
                         alarmImg.setVisibility(View.VISIBLE);
@@ -2566,13 +2571,13 @@ public class ElementTabsController implements View.OnClickListener {
                 }
             }
 
-            int fz1 = (int) (ResourceLoader.getScreenMetrics().width * 0.5F);
-            int fz2 = (int) (ResourceLoader.getScreenMetrics().height * 0.5F);
+            int fz1 = (int) (ResourceUtils.getScreenMetrics().width * 0.5F);
+            int fz2 = (int) (ResourceUtils.getScreenMetrics().height * 0.5F);
             float sw = 0.64f, sh = 1.0f;
 
             TextSizeHelper.setImageSize(indicatorImg, (int) (fz1 / sw), (int) (fz2 / sh));
             indicatorImg.setScaleType(ImageView.ScaleType.FIT_XY);
-            indicatorImg.setImageDrawable(ResourceLoader.loadDrawable(spec));
+            indicatorImg.setImageDrawable(ResourceUtils.loadDrawable(spec));
         }
     }
 
@@ -2604,8 +2609,8 @@ public class ElementTabsController implements View.OnClickListener {
         if (messagesBadge == null)
             messagesBadge = new TabViewHolder();
 
-        messagesBadge.container = messagesBadgeLayout;
-        messagesBadge.badgeText = messagesBadgeText;
+        messagesBadge.badgeView = messagesBadgeLayout;
+        messagesBadge.countView = messagesBadgeText;
         messagesBadge.key = "OERC.ELEMENT_TAB_MESSAGES_TAG";
         messagesBadge.payload = element;
 
@@ -2637,7 +2642,7 @@ public class ElementTabsController implements View.OnClickListener {
     public void setupActionButton() {
         if (!actionButtonReady) {
             if (actionButtonLayout != null && actionButton != null) {
-                Drawable backgroundDrawable = ResourceLoader.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+                Drawable backgroundDrawable = ResourceUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
                 if (backgroundDrawable != null) {
                     backgroundDrawable = backgroundDrawable.getConstantState().newDrawable().mutate();
                     WebErrorUtils.setBackgroundSafe(actionButton, backgroundDrawable);

@@ -37,7 +37,7 @@ import app.tabs.TabIndicatorFactory;
 import app.ui.ExtrasHelper;
 import app.ui.Log2;
 import app.ui.ResourceUtils;
-import app.ui.ViewUtils;
+import app.ui.TextSizeHelper;
 import ru.talvovan.app_288000025839.BaseActivity;
 import ru.talvovan.app_288000025839.R;
 
@@ -194,7 +194,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
                 Log2.debug("GSRC", String.format(">tabs:gsearch %d need %d", i, nd));
                 arrList.add(nd);
             }
-            maxHeight += ViewUtils.dpToPx(10, activity);
+            maxHeight += TextSizeHelper.dpToPx(10, activity);
 
             int screenWidth = getWidth();
             Log2.debug("GSRC", String.format(">tabs:gsearch max -> %d", maxWidth));
@@ -265,7 +265,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
             final TextView tv = (TextView) tabIndicator.findViewById(R.id.tabIndicatorText);
             tv.setVisibility(View.GONE);
             final ImageView image = (ImageView) tabIndicator.findViewById(R.id.tabIndicatorImg);
-            ViewUtils.setImageSize(image, ResourceUtils.getScreenMetrics().width, ResourceUtils.getScreenMetrics().height);
+            TextSizeHelper.setImageSize(image, ResourceUtils.getScreenMetrics().width, ResourceUtils.getScreenMetrics().height);
             image.setScaleType(ImageView.ScaleType.FIT_XY);
             image.setImageDrawable(d);
             spec.setIndicator(tabIndicator);
@@ -319,7 +319,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
             {
                 Fragment fragment = fragmentManager.findFragmentById(containerId);
                 if (fragment != null && fragment instanceof SearchResultFragment)
-                    res = ((SearchResultFragment) fragment).z1;
+                    res = ((SearchResultFragment) fragment).getSearchType();
             }
         }
         return res;
@@ -420,7 +420,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
             };
             TabIndicatorFactory indicatorFactory = new TabIndicatorFactory() {
                 @Override
-                public LinearLayout createIndicator(String tab, boolean active) {
+                public LinearLayout create(String tab, boolean active) {
                     if (tab == null) return null;
                     if (!BaseActivity.isActivityAlive(activity)) return null;
                     String iconName = null;
@@ -440,7 +440,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
                     final TextView tv = (TextView) tabIndicator.findViewById(R.id.tabIndicatorText);
                     tv.setVisibility(View.GONE);
                     final ImageView image = (ImageView) tabIndicator.findViewById(R.id.tabIndicatorImg);
-                    ViewUtils.setImageSize(image, ResourceUtils.getScreenMetrics().width, ResourceUtils.getScreenMetrics().height);
+                    TextSizeHelper.setImageSize(image, ResourceUtils.getScreenMetrics().width, ResourceUtils.getScreenMetrics().height);
                     image.setScaleType(ImageView.ScaleType.FIT_XY);
                     image.setImageDrawable(d);
                     final LinearLayout layout = new LinearLayout(activity);
@@ -646,14 +646,14 @@ public class GlobalSearchTabsController implements View.OnClickListener {
                 if (newFragment instanceof BaseMarksFragment) {
                     ((BaseMarksFragment)newFragment).setTextListener(new BaseMarksFragment.TextListener() {
                         @Override
-                        public void onTextChanged(String value) {
+                        public void onText(String value) {
                             if (BaseActivity.isActivityAlive(activity))
                                 onSearchTabChanged(value);
                         }
                     });
                     ((BaseMarksFragment)newFragment).setAction(new BaseMarksFragment.Action() {
                         @Override
-                        public void run() {
+                        public void perform() {
                             if (BaseActivity.isActivityAlive(activity))
                                 notifyChanged();
                         }

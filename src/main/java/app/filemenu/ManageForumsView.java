@@ -48,11 +48,11 @@ import ru.talvovan.app_288000025839.R;
 import static app.io.StringUtils.isBlank;
 import static app.io.StringUtils.parseInt;
 import static app.job.AppLog.withBaseUrl;
-import static app.ui.BackgroundHelper.setBackgroundSafe;
+import static app.ui.WebErrorUtils.setBackgroundSafe;
 import static app.ui.IconAnimations.registerTarget;
-import static app.ui.JsonUtils.optInt;
-import static app.ui.JsonUtils.optJsonArray;
-import static app.ui.JsonUtils.optString;
+import static app.ui.NewsParser.optInt;
+import static app.ui.NewsParser.optJsonArray;
+import static app.ui.NewsParser.optString;
 import static app.ui.Log2.closeQuietly;
 import static app.ui.Log2.debug;
 import static app.ui.Log2.error;
@@ -238,7 +238,7 @@ public class ManageForumsView implements View.OnClickListener
 					return;
 
 				ChannelItem item = (ChannelItem) tag;
-				if (item.loadMore)
+				if (item.isMore)
 				{
 					if (pendingRequests.size() > 0)
 						return;
@@ -338,7 +338,7 @@ public class ManageForumsView implements View.OnClickListener
 					ChannelItem item = ManageForumsView.this.searchResults.get(lastIndex - 1);
 					if (item != null)
 					{
-						if (item.loadMore)
+						if (item.isMore)
 							ManageForumsView.this.searchResults.remove(lastIndex - 1);
 					}
 				}
@@ -798,8 +798,8 @@ public class ManageForumsView implements View.OnClickListener
 					{
 						AppLog.ElementId elementIdObject = Element.parseElementId(sid);
 
-						id = elementIdObject.id;
-						type = elementIdObject.type;
+						id = elementIdObject.second;
+						type = elementIdObject.first;
 					}
 
 					int found = parseInt(foundText, -1);
@@ -814,7 +814,7 @@ public class ManageForumsView implements View.OnClickListener
 				if (numFound > 30)
 				{
 					ChannelItem channelItem = new ChannelItem(null, -1, -1, "", "", "");
-					channelItem.loadMore = true;
+					channelItem.isMore = true;
 					channelItem.offset = results.size();
 					channelItem.query = query;
 					results.add(channelItem);
@@ -997,8 +997,8 @@ public class ManageForumsView implements View.OnClickListener
 					{
 						AppLog.ElementId elementIdObject = Element.parseElementId(sid);
 
-						id = elementIdObject.id;
-						type = elementIdObject.type;
+						id = elementIdObject.second;
+						type = elementIdObject.first;
 					}
 
 					int found = parseInt(foundText, -1);
@@ -1014,7 +1014,7 @@ public class ManageForumsView implements View.OnClickListener
 				if (numFound > nextOffset)
 				{
 					ChannelItem channelItem = new ChannelItem(null, -1, -1, "", "", "");
-					channelItem.loadMore = true;
+					channelItem.isMore = true;
 					channelItem.offset = nextOffset;
 					channelItem.query = query;
 					results.add(channelItem);

@@ -76,7 +76,7 @@ class MenuItemClickListener implements View.OnClickListener {
 			case 9: {
 				boolean existing = PreferenceStore.getBoolean("WEBDAV_PUBLIC_FILES_SETTINGS_INI_SECTION", "SHOW_DATE_AND_SIZE_TAG", false, true);
 				if (listener.fileMenu.listAdapter != null) {
-					listener.fileMenu.listAdapter.setShowDateAndSize(!existing);
+					listener.fileMenu.listAdapter.setMultiSelect(!existing);
 					PreferenceStore.putBoolean("WEBDAV_PUBLIC_FILES_SETTINGS_INI_SECTION", "SHOW_DATE_AND_SIZE_TAG", !existing, true);
 				}
 				break;

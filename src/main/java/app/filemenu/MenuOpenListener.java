@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
 
-import androidx.appcompat.widget.s1_2;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import app.contacts.Element;
 import app.job.Session;
@@ -45,7 +45,7 @@ class MenuOpenListener implements View.OnClickListener {
 		final SizeChangeListener setSizeListener = new SizeChangeListener(this);
 		final MenuItemClickListener itemClickListener = new MenuItemClickListener(this);
 		LayoutHelper.initDimensions(fileMenu.activity);
-		int padding = LayoutHelper.gap;
+		int padding = LayoutHelper.smallPadding;
 		int width = 0;
 		int contentWidth = 0;
 		MenuAdapter.Item item = fileMenu.getItem(0);
@@ -206,7 +206,7 @@ class MenuOpenListener implements View.OnClickListener {
 		contentWidth = layout.getMeasuredWidth();
 		fileMenu.contentWidth = contentWidth;
 		scrollView.setLayoutParams(new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
-		layout.setLayoutParams(new s1_2.a_2(width, ViewGroup.LayoutParams.MATCH_PARENT));
+		layout.setLayoutParams(new LinearLayoutCompat.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
 		scrollView.addView(layout);
 		Point size = fileMenu.activity.getDisplaySize();
 		int screenWidth = size.x;

@@ -103,7 +103,7 @@ public class NoteListController {
                         NewsParser.OriginalPost o = null;
                         if (parsed.repostInfo != null) r = new NewsParser.Repost(parsed.repostInfo);
                         if (parsed.newsInfo != null) o = new NewsParser.OriginalPost(parsed.newsInfo);
-                        newNotes.add(new ForumMessage(cId, -1, cForumIncrementId, cTopicId, this.ownerId, 0, 0, 0, 0, cAuthorId, cReadingsCount, 0, 0, 0, 0, cTopicName, parsed.getText(), false, ownerType, cAuthorId == myId, 0, r, o, parsed.materialId,  parsed.postId, parsed.postType));
+                        newNotes.add(new ForumMessage(cId, -1, cForumIncrementId, cTopicId, this.ownerId, 0, 0, 0, 0, cAuthorId, cReadingsCount, 0, 0, 0, 0, cTopicName, parsed.getText(), false, ownerType, cAuthorId == myId, 0, r, o, parsed.talvovanMaterialId,  parsed.talvovanPostId, parsed.talvovanPostType));
                     } while (cursor.moveToNext());
                 }
             } finally {
@@ -143,7 +143,7 @@ public class NoteListController {
                         NewsParser.OriginalPost o = null;
                         if (parsed.repostInfo != null) r = new NewsParser.Repost(parsed.repostInfo);
                         if (parsed.newsInfo != null) o = new NewsParser.OriginalPost(parsed.newsInfo);
-                        mainNote = new ForumMessage(id, pId, fId, tId, flags, optFlags, fLvl, tLvl, mLvl, authorId, editCTime, editLTime, pFlags, pRating, linkSize, tName, parsed.getText(), false, readerLvl, authorId == myId, repliesCount, r, o, parsed.materialId,  parsed.postId, parsed.postType);
+                        mainNote = new ForumMessage(id, pId, fId, tId, flags, optFlags, fLvl, tLvl, mLvl, authorId, editCTime, editLTime, pFlags, pRating, linkSize, tName, parsed.getText(), false, readerLvl, authorId == myId, repliesCount, r, o, parsed.talvovanMaterialId,  parsed.talvovanPostId, parsed.talvovanPostType);
                         newNotes.add(mainNote);
                     } while (cursor.moveToNext());
                 }

@@ -615,7 +615,7 @@ public class StartPageEditor {
             serviceLabel.setTextColor(StartPageEditor.defaultTextColor);
         }
 
-        final float fontScale = AppLinkResolver.getTextScale();
+        final float fontScale = FontSettings.getTextScale();
         final float textSize = fontScale * 1.0F;
         serviceItems.clear();
         serviceItems.addAll(loadServices());
@@ -834,7 +834,7 @@ public class StartPageEditor {
                                     break;
                                 case R.id.action_gallery_attach:
                                     if (AppLog.isApiAtLeast(16)) {
-                                        if (androidx.core.content.d_2.a(host, Manifest.permission.READ_EXTERNAL_STORAGE)
+                                        if (androidx.core.content.ContextCompat.checkSelfPermission(host, Manifest.permission.READ_EXTERNAL_STORAGE)
                                                 != PackageManager.PERMISSION_GRANTED) {
                                             Log2.logDebug(LOG_TAG, "need get permissions");
                                             ActivityCompat.requestPermissions(host,
@@ -1698,7 +1698,7 @@ public class StartPageEditor {
         Log2.logDebug(LOG_TAG, "onRequestPermissionsResult code is ok");
 
         if (AppLog.isApiAtLeast(16)) {
-            if (androidx.core.content.d_2.a(host, Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(host, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 openGallery();
             } else {

@@ -13,9 +13,9 @@ import android.widget.LinearLayout.LayoutParams;
 import java.util.ArrayList;
 
 import app.io.StringUtils;
-import tabs.PointProvider;
-import tabs.TabIndicatorFactory;
-import ui.Log2;
+import app.callbacks.PointProvider;
+import app.tabs.TabIndicatorFactory;
+import app.ui.Log2;
 import ru.talvovan.app_288000025839.BaseActivity;
 
 public class TabBar {
@@ -33,7 +33,7 @@ public class TabBar {
     private PointProvider sizeProvider;
 
     private Point getAvailableSize() {
-        return sizeProvider != null ? sizeProvider.getSize() : activity.getScreenSize();
+        return sizeProvider != null ? sizeProvider.getPoint() : activity.getScreenSize();
 
     }
 

@@ -20,10 +20,10 @@ import app.contacts.Element;
 import app.io.StringUtils;
 import app.job.Session;
 import app.menu.BlacklistAdapter;
-import ui.BackgroundUtils;
+import app.ui.WebErrorUtils;
 import app.ui.ListViewHelper;
-import app.ui.PopupMenus;
-import app.ui.PopupMenus.MenuItem2;
+import app.ui.PopupMenuHelper;
+import app.ui.PopupMenuHelper.MenuItem2;
 import app.ui.ResourceUtils;
 import app.ui.TextSizeHelper;
 
@@ -187,7 +187,7 @@ public class UserListPanel {
                     final CategoryRef category = (CategoryRef)v.getTag();
                     final int userId = category.getId();
 
-                    ArrayList<MenuItem2> items = new ArrayList<PopupMenus.MenuItem2>();
+                    ArrayList<MenuItem2> items = new ArrayList<PopupMenuHelper.MenuItem2>();
 
                     if (UserUtils.getBlacklistCount(category.getId()) > 0) {
                         items.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_black_list", "Убрать из черного списка", new View.OnClickListener() {
@@ -202,7 +202,7 @@ public class UserListPanel {
                                             new ConfirmCallback() {
 
                                                 @Override
-                                                public void onConfirm(ConfirmDialog dialog, int action) {
+                                                public void onResult(ConfirmDialog dialog, int action) {
 
                                                     if (action == 2) {
 
@@ -288,7 +288,7 @@ public class UserListPanel {
                     int width = size.x;
                     int height = size.y;
 
-                    PopupMenus.showMenu(items, activity, v, width, height, activity.getContentWidth(), activity.getContentHeight(), false);
+                    PopupMenuHelper.showMenu(items, activity, v, width, height, activity.getContentWidth(), activity.getContentHeight(), false);
 
                 }
 
@@ -309,12 +309,12 @@ public class UserListPanel {
                 Drawable back = ResourceUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
                 if (back != null) {
                     Drawable newDrawable = back.getConstantState().newDrawable().mutate();
-                    BackgroundUtils.setBackgroundSafe(clearButton, newDrawable);
+                    WebErrorUtils.setBackgroundSafe(clearButton, newDrawable);
 
                     newDrawable = clearButton.getBackground().getConstantState().newDrawable().mutate();
                     ((GradientDrawable) newDrawable).setColor(ResourceUtils.getColor(activity, R.color.talvovanNavigationColor));
 
-                    BackgroundUtils.setBackgroundSafe(clearButton, newDrawable);
+                    WebErrorUtils.setBackgroundSafe(clearButton, newDrawable);
                 }
 
                 TextSizeHelper.applyFontRecursive(clearButton, activity);
@@ -332,7 +332,7 @@ public class UserListPanel {
                             new ConfirmCallback() {
 
                                 @Override
-                                public void onConfirm(ConfirmDialog dialog, int action) {
+                                public void onResult(ConfirmDialog dialog, int action) {
 
                                     if (action == 2) {
 

@@ -7,7 +7,7 @@ import java.io.IOException;
 import app.contacts.CatalogManager;
 import app.contacts.ElementRegistry;
 import app.contacts.UnknownRequestManager;
-import app.core.Log2;
+import app.ui.Log2;
 import app.ui.MessageBus;
 import app.ui.Notifier;
 import app.db.Database;
@@ -115,7 +115,7 @@ public class CatalogStore extends ReceiveStore
 		counter = nextCounter();
 
 		buf.skip(4);
-		if((cst.msgType == 1006) || (cst.innerMsgType == 1006)) {
+		if((cst.objectId == 1006) || (cst.subtype == 1006)) {
 			buf.skip(16);
 		}
 
@@ -237,10 +237,10 @@ public class CatalogStore extends ReceiveStore
 		}
 	}
 
-	@Override protected void doNotifyDone()
+	@Override protected void onNotifyDone()
 	{
 		Log2.info("CAT_SUBSCR", String.format("doNotifyDone>> count=%d", pendingWrites));
-		super.doNotifyDone();
+		super.onNotifyDone();
 		Log2.info("CAT_SUBSCR", "doNotifyDone.before-doAfterCatalogChanged");
 		CatalogManager.loadNewFromDatabase();
 		Log2.info("CAT_SUBSCR", "doNotifyDone.after-doAfterCatalogChanged");

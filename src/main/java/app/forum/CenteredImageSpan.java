@@ -58,8 +58,8 @@ public class CenteredImageSpan extends ReceiveStore {
 				((e == null) ? "(null)" : e.toString()),
 				StringUtils.ifNull(reason, "(null)")));
 		
-		ElementRegistry registry = CatalogManager.getRegistry(-12);
-		Collection<Element> elements = (e == null) ? registry.getElements().values() : new ArrayList<Element>(1);
+		ElementRegistry registry = CatalogManager.getCatalog(-12);
+		Collection<Element> elements = (e == null) ? registry.getMap().values() : new ArrayList<Element>(1);
 		
 		if (e != null) {
 			elements.add(e);
@@ -97,7 +97,7 @@ public class CenteredImageSpan extends ReceiveStore {
 	}
 	
 	private void reloadMessages() {
-		if (CatalogManager.getRegistry(-12) != null) {
+		if (CatalogManager.getCatalog(-12) != null) {
 			Cursor c = null;
 			try { 
 				c = Database.query(SqlUtils.UcbMsg.selectAfterId(counter));
@@ -120,14 +120,14 @@ public class CenteredImageSpan extends ReceiveStore {
 	}
 	
 	private void updateElementFromCursor(Cursor c, boolean isEvent) {
-		ElementRegistry registry = CatalogManager.getRegistry(-12);	
+		ElementRegistry registry = CatalogManager.getCatalog(-12);	
 		int id = c.getInt(0);
 		int status = c.getInt(5);
 		int priority = c.getInt(14);
 		long datemod = c.getLong(7);
 		String data = c.getString(11);
 		
-		Element.ElementView el = (Element.ElementView)((status == 0) ? registry.findOpen(id) : registry.findClosed(id));
+		Element.ElementView el = (Element.ElementView)((status == 0) ? registry.getOrCreate(id, true) : registry.get(id));
 		if (el != null) {
 			el.modifiedAt = datemod;
 			String needAnswer = "";
@@ -144,7 +144,7 @@ public class CenteredImageSpan extends ReceiveStore {
 					"status", status, "status", 
 					"important", important, "important", 
 					"need_answer", needAnswer, "need_answer");
-			el.update(Codec.decode(data), info, 0);
+			el.update(Codec.extractEventText(data), info, 0);
 			if (isEvent) {
 				invalidateElement(el, "UcbSubscr.invalidateTalvovanNotificationOneElement");
 			}
@@ -161,17 +161,17 @@ public class CenteredImageSpan extends ReceiveStore {
 						return;
 					}
 					long now = AppLog.timestamp();
-					NotificationUploader.NotificationBatch u = NotificationUploader.takePending();
+					NotificationUploader.NotificationBatch u = NotificationUploader.collectPendingNotifications();
 					if (u != null) { 
-						if (u.payload != null && u.payload.length() != 0) {
+						if (u.json != null && u.json.length() != 0) {
 							NotificationUploader upl = new NotificationUploader();
-							upl.payload = u.payload;
-							upl.sendStamp = now;
-							upl.jobType = 35;
+							upl.payload = u.json;
+							upl.timeStamp = now;
+							upl.tag = 35;
 							upl.setCallback(instance);
 							
-							if (u.incrIds != null) {
-								for (Integer i : u.incrIds) {
+							if (u.ids != null) {
+								for (Integer i : u.ids) {
 									QueryBuilder q = new QueryBuilder("UCBMSG");
 									
 									q.values.put("UCB_SEND_STATUS", now);
@@ -258,7 +258,7 @@ public class CenteredImageSpan extends ReceiveStore {
 		lastIncrId = -1;
 		importantCount = -1;
 		unreadCount = -1;
-		ElementRegistry registry = CatalogManager.getRegistry(-12);
+		ElementRegistry registry = CatalogManager.getCatalog(-12);
 		registry.clearCache();
 		
 		reloadMessages();
@@ -309,7 +309,7 @@ public class CenteredImageSpan extends ReceiveStore {
 		byte[] msgTypeBytes = buf.readRawBytes4();
 		String uid = buf.readFixedString();
 		String sid = buf.readFixedString();
-		int type = clockState.type;
+		int type = clockState.objectId;
 		if (type == 50) {
 			type = ProtocolUtils.combineBytes(9, 50);
 		}
@@ -322,14 +322,14 @@ public class CenteredImageSpan extends ReceiveStore {
 			q.where.put("UCB_TYPE", type);
 			q.where.put("UCB_SID", sid);
 			q.values.put("UCB_STATUS", status);
-			q.values.put("UCB_DATEMOD", clockState.time);
+			q.values.put("UCB_DATEMOD", clockState.date);
 			q.values.put("UCB_ANSWER", answer);
 			q.values.put("UCB_ANSWER_USERID", clockState.userId);
 			q.values.put("UCB_OPERATION_INCREMENT_ID", incId);
 			Database.execSQL(q.buildUpdate());
 			break;
 		case 125:
-			Database.execSQL(SqlUtils.UcbMsg.buildUpdate(-1001, clockState.time, sid, type, incId));
+			Database.execSQL(SqlUtils.UcbMsg.buildUpdate(-1001, clockState.date, sid, type, incId));
 			break;
 		case 21:
 			int eventStatus = buf.readInt();
@@ -339,7 +339,7 @@ public class CenteredImageSpan extends ReceiveStore {
 			int endDate = TagParser.getIntTag(entry, "eventdateend", 0);
 			answer = TagParser.getElementText(entry, "answer", "");
 			String creator = TagParser.getElementText(entry, "sender", "");
-			int datemod = clockState.time;
+			int datemod = clockState.date;
 			int answ_uid = 0;
 			int priority = TagParser.getIntTag(entry, "eventpriority", 0);
 			if (answer != null && answer.length() > 0) {
@@ -354,7 +354,7 @@ public class CenteredImageSpan extends ReceiveStore {
 			if ((elementId > 0) && (elementCatId > 0)) {
 				eventStatus = -9;
 			}
-			vals.put("UCB_DATEADD", clockState.time);
+			vals.put("UCB_DATEADD", clockState.date);
 			vals.put("UCB_CREATOR_ID", Database.toDbValue(creator));
 			vals.put("UCB_DATEMOD", datemod);
 			vals.put("UCB_STATUS", eventStatus);
@@ -395,13 +395,13 @@ public class CenteredImageSpan extends ReceiveStore {
 			QueryBuilder q;
 			if ((msg.obj instanceof Job.JobBatch)) {
 				Job.JobBatch j = (Job.JobBatch)msg.obj;
-				if ((j.jobType == 35) && (j.sendStamp > 999L) && 
+				if ((j.tag == 35) && (j.timeStamp > 999L) && 
 						(j.getErrorCount() <= 0)) {
 					q = new QueryBuilder("UCBMSG");
 					if (j.getErrorCount() > 0) {
 						q.where.put("UCB_SEND_STATUS", 1);
 					} else {
-						q.where.put("UCB_SEND_STATUS", j.sendStamp);
+						q.where.put("UCB_SEND_STATUS", j.timeStamp);
 					}
 					q.values.put("UCB_SEND_STATUS", 0);
 					q.values.put("UCB_OPERATION_INCREMENT_ID", counterOf(instance));
@@ -411,12 +411,12 @@ public class CenteredImageSpan extends ReceiveStore {
 
 			} else if ((msg.obj instanceof NotificationUploader)) {
 				NotificationUploader j = (NotificationUploader)msg.obj;
-				if ((j.jobType == 35) && (j.sendStamp > 999L)) {
+				if ((j.tag == 35) && (j.timeStamp > 999L)) {
 					q = new QueryBuilder("UCBMSG");
-					if (j.getErrorCode() != 0) {
+					if (j.getError() != 0) {
 						q.where.put("UCB_SEND_STATUS", 1);
 					} else {
-						q.where.put("UCB_SEND_STATUS", j.sendStamp);
+						q.where.put("UCB_SEND_STATUS", j.timeStamp);
 					}
 					q.values.put("UCB_SEND_STATUS", 0);
 					q.values.put("UCB_OPERATION_INCREMENT_ID", counterOf(instance));

@@ -4,7 +4,7 @@ import android.database.Cursor;
 
 import java.io.IOException;
 
-import app.core.Log2;
+import app.ui.Log2;
 import app.db.Database;
 import app.db.QueryBuilder;
 import app.db.SqlUtils;
@@ -12,7 +12,7 @@ import app.io.StringUtils;
 import app.job.AppLog;
 import app.job.CommandPacket;
 import app.job.PacketBuffer;
-import app.job.PacketUtil;
+import app.job.ProtocolUtils;
 
 public class ForumMessageHandler extends ReceiveStore
 {
@@ -21,7 +21,7 @@ public class ForumMessageHandler extends ReceiveStore
 	{
 		super();
 		baseType = 4;
-		msgType = PacketUtil.combineBytes(4, 555);
+		msgType = ProtocolUtils.combineBytes(4, 555);
 	}
 
 	@Override protected int getSubOffset(int serId)
@@ -32,7 +32,7 @@ public class ForumMessageHandler extends ReceiveStore
 			//по умолчанию берём последние двое суток, но не раньше минимальной даты
 			int sza = 24 * 3600;
 			result = (int)(System.currentTimeMillis() / 1000) - (2 * sza);
-			int minDate = LayoutHelper.minDate();
+			int minDate = ForumReadSyncTask.getMinActualDate();
 			if(result < minDate) result = minDate;
 		}
 		return result;
@@ -135,7 +135,7 @@ public class ForumMessageHandler extends ReceiveStore
 			int lastIncr = ForumManager.nextIncrementId();
 			qb.values.put("MSG_SERID", 0);
 			qb.values.put("MSG_NUMID", ForumManager.nextMessageId());
-			qb.values.put("SENDER_ID", info.senderId);
+			qb.values.put("SENDER_ID", info.userId);
 			qb.values.put("MSG_DATE_BEG", msgDate);
 			qb.values.put("MSG_DATE_MOD", info.date);
 			qb.values.put("FORUM_ID", fldPrntId);
@@ -164,9 +164,9 @@ public class ForumMessageHandler extends ReceiveStore
 
 	@Override protected int fillBuffers(CommandPacket pkt) { return 0; }
 
-	@Override protected void doNotifyDone()
+	@Override protected void onNotifyDone()
 	{
-		super.doNotifyDone();
+		super.onNotifyDone();
 		ForumManager fm = ForumManager.instance;
 		if(fm!=null) fm.onPeriodicTask();
 	}

@@ -7,7 +7,7 @@ import java.util.List;
 import app.contacts.CatalogManager;
 import app.contacts.Element;
 import app.io.StringUtils;
-import app.job.PacketUtil;
+import app.job.ProtocolUtils;
 import app.menu.ListAdapterItems.ListItem;
 
 public class ForumOrder
@@ -17,14 +17,14 @@ public class ForumOrder
 	 */
 	public static OnlineStore.OnlineItem getOrderSettings()
 	{
-		if(orderSettings==null) orderSettings = OnlineStore.getItem(PacketUtil.combineBytes(3, 337));
+		if(orderSettings==null) orderSettings = OnlineStore.getItem(ProtocolUtils.combineBytes(3, 337));
 		return orderSettings;
 	}
 	private static OnlineStore.OnlineItem orderSettings;
 
 	public static void resetOrderSettings()
 	{
-		orderSettings = OnlineStore.getItem(PacketUtil.combineBytes(3, 337));
+		orderSettings = OnlineStore.getItem(ProtocolUtils.combineBytes(3, 337));
 		OnlineStore.queueBaseObject(337);
 	}
 
@@ -49,7 +49,7 @@ public class ForumOrder
 			Element e = null;
 			if(o instanceof Element) e = (Element)o;
 			else if(o instanceof ListItem) {
-				o = ((ListItem)o).payload;
+				o = ((ListItem)o).value;
 				if(o!=null && o instanceof Element) {
 					e = (Element)o;
 				}
@@ -76,7 +76,7 @@ public class ForumOrder
 				Element e = null;
 				if(o instanceof Element) e = (Element)o;
 				else if(o instanceof ListItem) {
-					o = ((ListItem)o).payload;
+					o = ((ListItem)o).value;
 					if(o!=null && o instanceof Element) {
 						e = (Element)o;
 					}
@@ -101,7 +101,7 @@ public class ForumOrder
 			if(o1!=null) {
 				if(o1 instanceof Element) el1 = (Element)o1;
 				else if(o1 instanceof ListItem) {
-					o1 = ((ListItem)o1).payload;
+					o1 = ((ListItem)o1).value;
 					if(o1!=null && o1 instanceof Element) {
 						el1 = (Element)o1;
 					}
@@ -111,7 +111,7 @@ public class ForumOrder
 			if(o2!=null) {
 				if(o2 instanceof Element) el2 = (Element)o2;
 				else if(o2 instanceof ListItem) {
-					o2 = ((ListItem)o2).payload;
+					o2 = ((ListItem)o2).value;
 					if(o2!=null && o2 instanceof Element) {
 						el2 = (Element)o2;
 					}

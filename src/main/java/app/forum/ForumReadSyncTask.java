@@ -18,7 +18,7 @@ import app.job.PacketBuffer;
 import app.job.ProtocolUtils;
 import app.job.Session;
 import app.ui.DateUtils;
-import app.ui.Handler2;
+import app.ui.TaskScheduler;
 import app.ui.MessageBus;
 
 public class ForumReadSyncTask extends ReceiveStore  {
@@ -74,7 +74,7 @@ public class ForumReadSyncTask extends ReceiveStore  {
   
   public static boolean isMessageNeedsSync( int userId, int dateTime, int forumId, int catId ) {
     boolean msgInReadLogs = isForumRead( forumId, catId ); 
-    return ( userId==Session.getSessionId() 
+    return ( userId==Session.getUserId() 
           || ( dateTime<getRecentCutoff() )
           || dateTime<getMinActualDate()
           || msgInReadLogs
@@ -139,7 +139,7 @@ public class ForumReadSyncTask extends ReceiveStore  {
       
       if ( changed>0 ) pendingForumCount++; 
       else {
-        SqlUtils.ForumReadingInfo.insertReading(catgId, itemId, 2, clock.value);
+        SqlUtils.ForumReadingInfo.insertReading(catgId, itemId, 2, clock.serId);
         if (forumReadInfo!=null) forumReadInfo.add(catgId, itemId);
       }
       SqlUtils.ForumMsgPush.deleteByKey(catgId, itemId);
@@ -152,8 +152,8 @@ public class ForumReadSyncTask extends ReceiveStore  {
     pendingMessages = null;
     super.restart();
   }
-  @Override protected void onFinish(){
-    super.onFinish();
+  @Override protected void onNotifyDone(){
+    super.onNotifyDone();
     ForumManager.reloadLastInfo();
     if ( pendingForumCount>0 && pendingMessages!=null )
       MessageBus.send(76, pendingForumCount, pendingMessages.size(), pendingMessages); 
@@ -163,7 +163,7 @@ public class ForumReadSyncTask extends ReceiveStore  {
   @Override protected void onStatusChanged(){
     super.onStatusChanged();
     if ( getStatus()==4 ) 
-      Handler2.post( ForumManager.pushTask );
+      TaskScheduler.post( ForumManager.pushTask );
   }
 
   @Override  protected int getSubOffset(int forumId) { 

@@ -13,7 +13,7 @@ import app.db.SqlUtils;
 import app.forum.OnlineStore.OnlineItem;
 import app.io.StringUtils;
 import app.job.ProtocolUtils;
-import app.ui.Handler2;
+import app.ui.TaskScheduler;
 import app.ui.Log2;
 
 public class ForumsReadInfoCache {
@@ -23,10 +23,10 @@ public class ForumsReadInfoCache {
   
   private static OnlineItem cachedPrefs;
   public static String forumKey(int eMessage,int id) {
-    return CatalogManager.hasAnyId(eMessage,id)?(String.format("%s%s%s",eMessage,':',id)):"";
+    return CatalogManager.isValidKey(eMessage,id)?(String.format("%s%s%s",eMessage,':',id)):"";
   }
   public static String forumKeyOf( Element e ) { 
-    return CatalogManager.hasIds(e)?( forumKey(e.getFirstId(), e.getSecondId()) ):"" ;
+    return CatalogManager.isValid(e)?( forumKey(e.getFirstId(), e.getSecondId()) ):"" ;
   }
   
   public static OnlineItem getPrefs() {
@@ -68,7 +68,7 @@ public class ForumsReadInfoCache {
       cachedPrefs = OnlineStore.getItem( key );
       OnlineStore.queueBaseObject(360);
       OnlineStore.addTask(key, reloadTask);
-      Handler2.post( reloadTask );
+      TaskScheduler.post( reloadTask );
     }catch(Exception e){
       Log2.logException(e);
       Log2.log("FREADINFO", "!!!init except", e );    
@@ -104,7 +104,7 @@ public class ForumsReadInfoCache {
           if ( r!=null ) ForumManager.changedForums.add( CatalogManager.getElement( r.first, r.second ) );
         }
         if ( ForumManager.instance==null ) return;
-        if ( Handler2.isBusy( ForumManager.instance ) ) return;
+        if ( TaskScheduler.isBusy( ForumManager.instance ) ) return;
         ForumManager.instance.scheduleUpdate( 0 );
       } catch ( Exception e ) { 
         Log2.logException(e);
@@ -141,7 +141,7 @@ public class ForumsReadInfoCache {
     return loadForumMessagesFor(model,0,maxDate,setMaxReadDate);
   }
   public static int loadForumMessagesFor(Element forum, int dateToRead, int defAccount, boolean recalc) {
-  if(!CatalogManager.hasIds(forum) ) return 0;
+  if(!CatalogManager.isValid(forum) ) return 0;
   return loadForumMessages( forum.getSecondId(), forum.getFirstId(), dateToRead, defAccount ,recalc);
 }
   public static void reloadMaxReadDates() {
@@ -182,7 +182,7 @@ public class ForumsReadInfoCache {
       while ( iterator.hasNext() ) {
         Map.Entry<Element, Long> entry = iterator.next();
         forum = entry.getKey();rDate = entry.getValue();
-        if ( !CatalogManager.hasIds(forum) || rDate==null || rDate == 0 ) continue;
+        if ( !CatalogManager.isValid(forum) || rDate==null || rDate == 0 ) continue;
         forumKey = forumKeyOf( forum );
         long oldDate = items.getLong(forumKey, 0);
         if ( oldDate>0 && rDate<=oldDate ) continue;
@@ -203,7 +203,7 @@ public class ForumsReadInfoCache {
   
   public static boolean setForumMaxReadDate( int catId,int forumId,long readedMaxDate){ 
   try{
-    if ( !CatalogManager.hasAnyId( catId ,forumId) || readedMaxDate==0 ) return false;
+    if ( !CatalogManager.isValidKey( catId ,forumId) || readedMaxDate==0 ) return false;
     String forumKey = forumKey(catId,forumId);
     OnlineItem prefs = getPrefs();
     if(prefs==null) return false;
@@ -224,7 +224,7 @@ public class ForumsReadInfoCache {
   
   public static boolean setForumMaxReadDateFor( Element forum,long readedMaxDate){ 
   try{
-    if ( !CatalogManager.hasIds(forum) || readedMaxDate==0 ) return false;
+    if ( !CatalogManager.isValid(forum) || readedMaxDate==0 ) return false;
     String forumKey = forumKeyOf(forum);
     OnlineItem prefs = getPrefs();
     if(prefs==null) return false;

@@ -8,7 +8,7 @@ import app.contacts.Element.CountRange;
 import app.forum.OnlineStore.OnlineItem;
 import app.io.StringUtils;
 import app.job.ProtocolUtils;
-import app.ui.Handler2;
+import app.ui.TaskScheduler;
 import app.ui.Log2;
 import app.ui.MessageBus;
 
@@ -40,7 +40,7 @@ public class ForumsReadingModeCache {
       cachedPrefs = OnlineStore.getItem( key );
       OnlineStore.queueBaseObject(361);
       OnlineStore.addTask(key, reloadTask);
-      Handler2.post( reloadTask );
+      TaskScheduler.post( reloadTask );
     }catch(Exception e){
       Log2.logException(e);
       Log2.log("FREADMODEINF", "!!!init except", e );    

@@ -21,6 +21,8 @@ import app.ui.NewsParser;
 import app.ui.PreferenceStore;
 import app.ui.TaskScheduler;
 
+import java.io.EOFException;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -218,7 +220,7 @@ public class InlineCalendar
             if(job instanceof PacketJob)
             {
                 String query = null;
-                query = InlineCalendar.buildQuery(job.tag,(int)job.timeStamp, 0,((PacketJob) job).reply.params);
+                query = InlineCalendar.buildQuery(job.tag,(int)job.timeStamp, 0,((PacketJob) job).reply.msgTypeOrDate);
                 if(query.length()>0)
                     Database.execute(query);
             }
@@ -598,7 +600,7 @@ public class InlineCalendar
             if (cur!=null && cur.getCount() > 0 && cur.moveToFirst()) {
                 int msgDir = cur.getInt(1);
                 if((msgDir==2)){
-                    int tstId = Element.parseId(cur.getString(0));
+                    int tstId = Element.parseId(cur.getString(0)).second;
                     if(tstId>0){
                         if(tstId!=Session.nextCounter())
                             return true;
@@ -617,7 +619,7 @@ public class InlineCalendar
         return v != null && v.equals("true");
     }
 
-    public static void importParams(int subType, int msgID, PacketBuffer packetBuffer) {
+    public static void importParams(int subType, int msgID, PacketBuffer packetBuffer) throws UnsupportedEncodingException, EOFException {
         ContentValues values;
         AppLog.ElementId mID = null;
 

@@ -63,8 +63,8 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
         for (CategoryRef cat : CategoryRef.dirtyCategories) {
           if (cat.userInfo == null || !cat.userInfo.isActive()) continue;
 
-          c.addEntry(1, cat.getCategoryId(), 0);
-          c.addEntry(2, cat.getCategoryId(), 0);
+          c.addEntry(1, cat.getId(), 0);
+          c.addEntry(2, cat.getId(), 0);
         }
         if(c.isEmpty() || Session.getSession().send(c)) {
           CategoryRef.dirtyCategories.clear();
@@ -160,7 +160,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
 
   public static void startAfterFastOnline() {
     Log2.d("MAINSUBSCR", "startAfterFastOnline");
-    CatalogManager.maxStatusSerial = 0;
+    CatalogManager.serOjbMaxSerMod = 0;
     Log2.d("MAINSUBSCR", "doLoadStatuses startAfterFastOnline");
     CatalogManager.loadStatuses();
     for (ReceiveStore subscr : INSTANCE.subscrs) {
@@ -307,7 +307,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
       }
     }
 
-    OnlineTable.subscribe3(c);
+    InlineCalendar.subscribe3(c);
     Session.getSession().send(c);
 
     pendingLoads++;
@@ -341,7 +341,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
     MainSubscr.ignoredMsgKeys=null;
     subscrReady=false;
     SendJobs.flushSendBuffers();
-    OnlineTable.disable();
+    InlineCalendar.disable();
     for (ReceiveStore s : INSTANCE.subscrs) {
       s.reset();
     }
@@ -370,8 +370,8 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
     SendJobs.clearSendBuffers();
 
     HotWordStore.createTable();
-    OnlineTable.createTables();
-    CatalogManager.maxStatusSerial = 0;
+    InlineCalendar.createTables();
+    CatalogManager.serOjbMaxSerMod = 0;
   }
 
   public static MainSubscr getInstance() {
@@ -412,10 +412,10 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
   }
 
   public static void lowerStatusId(int msgType) {
-    if (msgType < CatalogManager.maxStatusSerial) CatalogManager.maxStatusSerial=msgType;
+    if (msgType < CatalogManager.serOjbMaxSerMod) CatalogManager.serOjbMaxSerMod=msgType;
   }
 
-  public static void rcvObjects(BufferedPacket buffpack) {
+  public static void rcvObjects(BufferedPacket buffpack) throws UnsupportedEncodingException, EOFException {
     Log2.d(TAG, "Start process MainSubscr.rcvObjects");
     statusChangeCount++;
     ClockState cs = new ClockState();
@@ -434,16 +434,16 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
         case 0:
           objectId = ProtocolUtils.lowByte(cs.objectId);
           if (objectId == 3 || objectId == 5 || (objectId == 14 && cs.subtype == 1)) {
-            OnlineStore.onReceived(cs.objectId, cs.serial, data.readRemainingString(true));
+            OnlineStore.onReceived(cs.objectId, cs.date, data.readRemainingString(true));
           } else if (objectId == 15) {
-            OnlineTable.importParams(cs.subtype, cs.serial, data);
+            InlineCalendar.importParams(cs.subtype, cs.date, data);
           } else {
             String messageData = data.readRemainingString(true);
-            Database.execSql(SerObj.buildInsertObj(cs.userId, cs.objectId, 0, cs.serial,0, messageData, ""));
+            Database.execSql(SerObj.buildInsertObj(cs.userId, cs.objectId, 0, cs.date,0, messageData, ""));
             if (cs.userId == Session.currentUserId()) {
               Log2.d("STSCONT", String.format("[%d]=%s from group status", cs.userId, messageData));
             }
-            lowerStatusId(cs.serial);
+            lowerStatusId(cs.date);
             statusChangeCount++;
           }
         break;
@@ -458,7 +458,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
       data.setLimitAhead(-1);
       data.setPosition(pos_ishere);
     }
-    if(iobjects>0) OnlineTable.enable();
+    if(iobjects>0) InlineCalendar.enable();
     if(sb.length()>0) {
       Log2.v(TAG, "OObjects rcv " + eCnt + " errors " + sb.toString());
     }
@@ -522,7 +522,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
     }
   }
 
-  private void parseShortMsg(int sessionNum, PacketBuffer data, ClockState clock) {
+  private void parseShortMsg(int sessionNum, PacketBuffer data, ClockState clock) throws UnsupportedEncodingException, EOFException {
     Log2.d(TAG, clock.toString());
     if (clock.errCode != 0) return;
 
@@ -530,23 +530,23 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
       ContactsSync.sendGroupUpdate(clock, data.readRemainingString(true));
     } else if (clock.type != 3 && clock.type != 5 && !(clock.type == 14 && clock.subtype == 1)) {
       if (clock.type == 15) {
-        OnlineTable.importParams(clock.subtype, clock.serial, data);
+        InlineCalendar.importParams(clock.subtype, clock.date, data);
       } else if (clock.type == 1 || clock.type == 2) {
         String messageData = data.readRemainingString(true);
-        Database.execSql(SerObj.buildInsertObj(clock.userId, clock.objectId, 0, clock.serial, 0, messageData, ""));
-        lowerStatusId(clock.serial);
+        Database.execSql(SerObj.buildInsertObj(clock.userId, clock.objectId, 0, clock.date, 0, messageData, ""));
+        lowerStatusId(clock.date);
         statusChangeCount++;
 
         if (clock.type == 1 && clock.userId == Session.currentUserId()) {
-          Session.applyStatusText(messageData, clock.serial);
-          Session.currentUser().userInfo.setStatus(messageData, clock.serial, "MainSubscr.parseShortMsg>currUser");
+          Session.applyStatusText(messageData, clock.date);
+          if (Session.currentUser() != null) Session.currentUser().setStatus(messageData, clock.date);
           updateDndStatus();
         }
       }
     } else {
       String messageData = data.readRemainingString(true);
 
-      OnlineStore.onReceived(clock.objectId, clock.serial, messageData);
+      OnlineStore.onReceived(clock.objectId, clock.date, messageData);
     }
   }
 
@@ -564,9 +564,9 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
           statusChangeCount++;
           if(cs.errCode==0) {
             String s = buffpack.getBuffer().readRemainingString(true);
-            Database.execSql(SerObj.buildInsertObj(cs.userId, cs.objectId, 0, cs.serial, 0, s, ""));
+            Database.execSql(SerObj.buildInsertObj(cs.userId, cs.objectId, 0, cs.date, 0, s, ""));
             Log2.d("STSCONT", String.format("[%d]=%s", cs.userId, s));
-            lowerStatusId(cs.serial);
+            lowerStatusId(cs.date);
             statusChangeCount++;
 
             if(cs.type==1 && s.length()==0 && Session.currentUserId()==cs.userId) {
@@ -575,7 +575,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
             }
 
             if (cs.type == 1 && Session.currentUserId() == cs.userId) {
-              Session.applyStatusText(s, cs.serial);
+              Session.applyStatusText(s, cs.date);
             }
           }
           return;
@@ -590,7 +590,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
             return;
           }
           int objectId = cs.objectId;
-          int serial = cs.serial;
+          int serial = cs.date;
           OnlineStore.onReceived(objectId, serial, body2);
           return;
         }
@@ -604,7 +604,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
           }
           Log2.d(TAG, "rcv:serverobj" + cs.objectId);
           int objectId = cs.objectId;
-          int serial = cs.serial;
+          int serial = cs.date;
           String body = buffpack.getBuffer().readRemainingString(true);
           OnlineStore.onReceived(objectId, serial, body);
           return;
@@ -613,7 +613,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
         case 14: {
           if (buffpack.getBuffer2().subtype == 1) {
             int objectId = cs.objectId;
-            int serial = cs.serial;
+            int serial = cs.date;
             String body = buffpack.getBuffer().readRemainingString(true);
             OnlineStore.onReceived(objectId, serial, body);
           }
@@ -621,7 +621,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
         }
 
         case 15:
-          OnlineTable.importParams(cs.subtype, cs.serial, buffpack.getBuffer());
+          InlineCalendar.importParams(cs.subtype, cs.date, buffpack.getBuffer());
           return;
 
         case 10: {
@@ -633,8 +633,8 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
           byte flag = data.readByte();
           if (flag == 40) {
             cs.convertTo(1006);
-            buffpack.locSerID = cs.locSerId;
-            buffpack.locNumID = cs.locNumId;
+            buffpack.locSerID = cs.serId;
+            buffpack.locNumID = cs.numId;
           } else if (flag == 84 || flag == 105) {
             CategoryRef.applyFlag(cs.userId, flag == 105);
             return;
@@ -646,7 +646,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
           break;
       }
 
-      if (removeIgnoredKey(buffpack.getSerID(), buffpack.getNumID())) {
+      if (removeIgnoredKey(cs.serId, cs.numId)) {
         Log2.d(TAG, "onRIPMRcvData:IGNORED MSG:" + cs.describe());
         return;
       }
@@ -731,7 +731,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
       try {
         subscr.processShort(clock, buf);
 
-        MainSubscr.addIgnoredKey(clock.locSerId, clock.locNumId);
+        MainSubscr.addIgnoredKey(clock.serId, clock.numId);
         TaskScheduler.scheduleDelayed(MainSubscr.idleTask, 70);
       } catch (IOException e) {
         Log2.e(TAG, "processShortMsg(info=" + clock.describe(), e);

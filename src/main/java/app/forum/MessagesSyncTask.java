@@ -38,8 +38,8 @@ public class MessagesSyncTask extends ReceiveStore  {
     return 0;
   }
   
-  @Override protected void onFinish(){
-    super.onFinish();
+  @Override protected void onNotifyDone(){
+    super.onNotifyDone();
     if ( ForumManager.instance!=null ) ForumManager.instance.onFinish();
   }
   

@@ -11,7 +11,7 @@ import app.contacts.ElementRegistry;
 import app.db.Database;
 import app.db.QueryBuilder;
 import app.db.SqlUtils;
-import app.forum.SharedObjects.ObjectSession;
+import app.forum.OnlineStore.OnlineItem;
 import app.io.StringUtils;
 import app.io.StringUtils.Tokenizer;
 import app.io.TagParser;
@@ -35,12 +35,12 @@ import java.util.Map;
 
 public class NoteManager extends ReceiveStore {
 	static {
-		SharedObjects.registerSubType(65);
-		SharedObjects.registerSubType(66);
-		SharedObjects.registerSubType(67);
-		SharedObjects.registerSubType(68);
-		SharedObjects.registerSubType(69);
-		SharedObjects.registerSubType(71);
+		OnlineStore.queueBaseObject(65);
+		OnlineStore.queueBaseObject(66);
+		OnlineStore.queueBaseObject(67);
+		OnlineStore.queueBaseObject(68);
+		OnlineStore.queueBaseObject(69);
+		OnlineStore.queueBaseObject(71);
 	}
 
 	public static ElementRegistry mainStore;
@@ -52,19 +52,19 @@ public class NoteManager extends ReceiveStore {
 	public static int lastDeskStamp = 0;
 	public static void setRollup(int noteId, int rollup) {
         if (rollup < 0 || rollup > 4) return;
-        ObjectSession sess = SharedObjects.getSession(ProtocolUtils.combineBytes(3, 66));
+        OnlineItem sess = OnlineStore.getItem(ProtocolUtils.combineBytes(3, 66));
         if (sess != null) {
-            sess.beginUpdate();
+            sess.beginBatch();
             sess.setValue(String.valueOf(noteId), String.valueOf(rollup));
-            sess.endUpdate();
+            sess.endBatch();
         }
     }
 	public static void setNotePosition(int noteId, String newContent) {
-        ObjectSession sess = SharedObjects.getSession(ProtocolUtils.combineBytes(3, 69));
+        OnlineItem sess = OnlineStore.getItem(ProtocolUtils.combineBytes(3, 69));
         if (sess != null) {
-            sess.beginUpdate();
+            sess.beginBatch();
             sess.setValue(String.valueOf(noteId), newContent);
-            sess.endUpdate();
+            sess.endBatch();
         }
     }
 	public static int createNote(int color, int x, int y, int width, int height) {
@@ -86,33 +86,33 @@ public class NoteManager extends ReceiveStore {
 	public static void removeNote(int noteId) {
         String id = String.valueOf(noteId);
 
-        ObjectSession sess = SharedObjects.getSession(ProtocolUtils.combineBytes(3, 66));
+        OnlineItem sess = OnlineStore.getItem(ProtocolUtils.combineBytes(3, 66));
         if (sess != null) {
-            sess.beginUpdate();
-            sess.setEntry(id, null);
-            sess.endUpdate();
-        }
-
-        sess = SharedObjects.getSession(ProtocolUtils.combineBytes(3, 69));
-        if (sess != null) {
-            sess.beginUpdate();
+            sess.beginBatch();
             sess.setValue(id, null);
-            sess.endUpdate();
+            sess.endBatch();
         }
 
-        sess = SharedObjects.getSession(ProtocolUtils.combineBytes(3, 65));
+        sess = OnlineStore.getItem(ProtocolUtils.combineBytes(3, 69));
         if (sess != null) {
-            sess.beginUpdate();
-            sess.setEntry(id, null);
-            sess.endUpdate();
+            sess.beginBatch();
+            sess.setValue(id, null);
+            sess.endBatch();
         }
 
-        sess = SharedObjects.getSession(ProtocolUtils.combineBytes(3, 67));
+        sess = OnlineStore.getItem(ProtocolUtils.combineBytes(3, 65));
         if (sess != null) {
-            sess.beginUpdate();
-            sess.setEntry(id, null);
-            sess.setEntry("xmsg" + id, null);
-            sess.endUpdate();
+            sess.beginBatch();
+            sess.setValue(id, null);
+            sess.endBatch();
+        }
+
+        sess = OnlineStore.getItem(ProtocolUtils.combineBytes(3, 67));
+        if (sess != null) {
+            sess.beginBatch();
+            sess.setValue(id, null);
+            sess.setValue("xmsg" + id, null);
+            sess.endBatch();
         }
     }
 	public static void ensureMainStore() {
@@ -299,11 +299,11 @@ public class NoteManager extends ReceiveStore {
                                     }
                                     buf.patchLength();
                                     buf.setPosition(0);
-                                    SqlUtils.Notes.updateState(cur.getInt(0), barrierStamp);
+                                    Database.execute(SqlUtils.Notes.updateState(cur.getInt(0), barrierStamp));
                                     if (batch == null) {
                                         batch = new JobBatch();
-                                        batch.stamp = barrierStamp;
-                                        batch.kind = 8;
+                                        batch.timeStamp = barrierStamp;
+                                        batch.tag = 8;
                                     }
                                     batch.addJob(packet);
                                 } while (cur.moveToNext());
@@ -329,11 +329,11 @@ public class NoteManager extends ReceiveStore {
 
         @Override
         public void run() {
-            ObjectSession sess = SharedObjects.getSession(ProtocolUtils.combineBytes(3, 68));
+            OnlineItem sess = OnlineStore.getItem(ProtocolUtils.combineBytes(3, 68));
             if (sess == null) {
                 return;
             }
-            if (sess.getStamp() <= lastDeskStamp) {
+            if (sess.getDateRcv() <= lastDeskStamp) {
                 return;
             }
             HashSet<Element> toRemove = new HashSet<>();
@@ -370,14 +370,14 @@ public class NoteManager extends ReceiveStore {
                     }
                 }
             }
-            lastDeskStamp = sess.getStamp();
+            lastDeskStamp = sess.getDateRcv();
         }
 
     };
 
     @Override
-    public boolean init() {
-        if (!super.init()) {
+    public boolean start() {
+        if (!super.start()) {
             return false;
         }
         latestStamp = 0;
@@ -397,7 +397,7 @@ public class NoteManager extends ReceiveStore {
         return true;
     }
     @Override
-    protected int queryLastStamp(int baseType) {
+    protected int getSubOffset(int baseType) {
         return Database.queryInt(SqlUtils.Notes.selectMaxModified(), 0);
     }
     private static NoteManager instance = null;
@@ -406,18 +406,18 @@ public class NoteManager extends ReceiveStore {
         @Override
         public void run() {
             ensureMainStore();
-            ObjectSession sess = SharedObjects.getSession(ProtocolUtils.combineBytes(3, 66));
+            OnlineItem sess = OnlineStore.getItem(ProtocolUtils.combineBytes(3, 66));
             if (sess == null) {
                 return;
             }
-            if (sess.getStamp() <= lastSeenStamp) {
+            if (sess.getDateRcv() <= lastSeenStamp) {
                 return;
             }
             if (lastDeskStamp <= 0) {
                 for (Map.Entry<Integer, Element> entry : mainStore.getMap().entrySet()) {
                     ((BoardNote)entry.getValue()).refreshState();
                 }
-                lastDeskStamp = sess.getStamp();
+                lastDeskStamp = sess.getDateRcv();
                 return;
             }
             HashSet<Integer> ids = new HashSet<>();
@@ -463,11 +463,11 @@ public class NoteManager extends ReceiveStore {
 
     public NoteManager() {
         this.baseType = 4;
-        this.typeCode =  ProtocolUtils.combineBytes(4, 61);
+        this.msgType =  ProtocolUtils.combineBytes(4, 61);
     }
     @Override
-    protected void onPacket(ClockState cst, PacketBuffer buf) throws IOException {
-        super.onPacket(cst, buf);
+    protected void processShort(ClockState cst, PacketBuffer buf) throws IOException {
+        super.processShort(cst, buf);
         int qt = buf.readByte();
         buf.readByte();
         buf.readByte();
@@ -508,7 +508,7 @@ public class NoteManager extends ReceiveStore {
                         pendingIds = new HashSet<>();
                     }
                     pendingIds.add(noteId);
-                    SqlUtils.NoteArchive.archiveNotes(noteId, cst.stamp);
+                    SqlUtils.NoteArchive.archiveNotes(noteId, cst.date);
                     Database.execute(SqlUtils.Notes.deleteById(noteId));
                 }
                 break;
@@ -519,8 +519,8 @@ public class NoteManager extends ReceiveStore {
     }
 
     @Override
-    protected void onSynced() {
-        super.onSynced();
+    protected void onNotifyDone() {
+        super.onNotifyDone();
         loadNotes(latestStamp);
         pendingIds = null;
         scheduleSend();
@@ -534,8 +534,8 @@ public class NoteManager extends ReceiveStore {
                     break;
                 }
                 JobBatch batch = (JobBatch)msg.obj;
-                if (batch.kind == 8 && batch.stamp > 999L && batch.getErrorCount() <= 0) {
-                    SqlUtils.Notes.updateStateByState(batch.stamp);
+                if (batch.tag == 8 && batch.timeStamp > 999L && batch.getErrorCount() <= 0) {
+                    Database.execute(SqlUtils.Notes.updateStateByState(batch.timeStamp));
                     return true;
                 }
                 break;

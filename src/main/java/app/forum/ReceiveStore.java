@@ -8,12 +8,12 @@ import android.util.Log;
 
 import app.ui.BaseStore;
 import app.ui.DedupThreadPool;
-import core.Log2;
+import app.ui.Log2;
 import app.ui.MessageBus;
 import app.ui.TaskScheduler;
 import app.db.Database;
-import db.DbTables.InfoMsg;
-import db.DbTables.RBuff;
+import app.db.SqlUtils.InfoMsg;
+import app.db.SqlUtils.RBuff;
 import app.db.QueryBuilder;
 import app.job.AppLog;
 import app.job.CommandPacket;
@@ -248,11 +248,11 @@ public class ReceiveStore extends BaseStore implements Runnable, Handler.Callbac
 	
 	protected void recordShortMsg(AppLog.ClockState ts) {
 		
-		int locSer = ts.locSerId;
+		int locSer = ts.serId;
 		
-		if (locSer != 0 || ts.locNumId != 0) {
+		if (locSer != 0 || ts.numId != 0) {
 			
-			this.recordEvent(locSer, ts.locNumId, ts.count);
+			this.recordEvent(locSer, ts.numId, ts.date);
 			
 		}
 		
@@ -611,7 +611,7 @@ public class ReceiveStore extends BaseStore implements Runnable, Handler.Callbac
 		
 		if (this.pendingLocs != null && this.pendingLocs.size() != 0) {
 			
-			for (AppLog.ElementId les: this.pendingLocs) Job.notifyElementChanged(les.serId, les.numId);
+			for (AppLog.ElementId les: this.pendingLocs) Job.finishByLocation(les.first, les.second);
 			
 			this.pendingLocs = null;
 			

@@ -2,7 +2,7 @@ package app.io;
 
 import android.database.Cursor;
 
-import app.forum.UcbSubscr;
+import app.forum.CenteredImageSpan;
 
 import java.util.HashMap;
 
@@ -12,7 +12,7 @@ public class Codec {
         cursor.getInt(5);
         HashMap<String, String> tags1 = TagParser.parseTagValues(cursor.getString(11));
         String tmp = tags1.get("skin");
-        String skin = tmp == null ? "" : UcbSubscr.getSkinByDocType(tmp);
+        String skin = tmp == null ? "" : CenteredImageSpan.getSkinByDocType(tmp);
         StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(skin);
         tmp = tokenizer.readUntil("<edit ");
         tokenizer.readUntil(">");

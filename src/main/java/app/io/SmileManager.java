@@ -194,7 +194,7 @@ public class SmileManager implements ResourceUtils.DrawableFactory {
 					float height = smilesBitmap.getHeight();
 					int imgWidth = Math.round(width / totalCols);
 					int imgHeight = Math.round(height / totalRows);
-					bitmap = Bitmap.createBitmap(smilesBitmap, imgCol * imgWidth, imgRow * imgHeight, imgWidth, imgHeight);
+					bitmap = Bitmap.createBitmap(smilesBitmap, imageCol * imgWidth, imageRow * imgHeight, imgWidth, imgHeight);
 				}
 			}
 		}

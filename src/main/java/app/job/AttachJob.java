@@ -13,10 +13,10 @@ import app.db.Database;
 import app.db.SqlUtils;
 import app.forum.ProtocolProxy;
 import app.io.StringUtils;
-import app.util.Log2;
+import app.ui.Log2;
 import app.ui.MultipartWriter;
 import app.ui.NewsParser;
-import app.util.ServerUrls;
+import app.ui.ServerUrls;
 import app.ui.UserAgentHelper;
 
 import org.json.JSONObject;
@@ -53,7 +53,7 @@ public class AttachJob extends PacketJob {
         int replaced = 0;
         if (attachText == null) return 0;
         HashMap<String, String> replacements = new HashMap<>();
-        String urlimg = AppConfig.prepareUrl(ServerUrls.getSendFilesUrl());
+        String urlimg = AppLog.prepareUrl(ServerUrls.getSendFilesUrl());
         StringUtils.Tokenizer tk = new StringUtils.Tokenizer(attachText);
         while (!tk.isAtEnd()) {
             tk.readUntil("localbuf://");

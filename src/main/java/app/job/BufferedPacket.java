@@ -19,7 +19,7 @@ public class BufferedPacket extends Job {
 			return;
 		}
 		session.getOutput().writeLoggedByte((byte)30);
-		session.getOutput().writeQuad(buffer2.data, 0, buffer2.offset, buffer2.length);
+		session.getOutput().writeQuad(buffer2.date, 0, buffer2.serId, buffer2.numId);
 		session.getOutput().flush();
 	}
 
@@ -28,11 +28,11 @@ public class BufferedPacket extends Job {
 	}
 
 	public int getLength() {
-		return buffer2.length;
+		return buffer2.numId;
 	}
 
 	public int getOffset() {
-		return buffer2.offset;
+		return buffer2.serId;
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class BufferedPacket extends Job {
 		buffer.setPosition(0);
 		buffer2.parse(buffer);
 		Log2.verbose("<i=", PacketBuffer.describe(buffer, buffer2.getKind()));
-		MainSubscr.onRcvData(this);
+		MainSubscr.onRIPMRcvData(this);
 		if (autoFlush) {
 			sendBuffer(session);
 		}

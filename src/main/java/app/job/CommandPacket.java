@@ -26,6 +26,18 @@ public class CommandPacket extends Job {
 		public boolean skip() {
 			return items<=0;
 		}
+
+		public void addEntry(int filterId, int typeId, int item) {
+			addItem(filterId, typeId, item);
+		}
+
+		public void addEntryFor(int conId, int filterId, int typeId, int item) {
+			addItem(conId, filterId, typeId, item);
+		}
+
+		public boolean isEmpty() {
+			return skip();
+		}
 	}
 
 	public static class TwoValuePacket extends app.job.CommandPacket {
@@ -204,7 +216,7 @@ public class CommandPacket extends Job {
 				int blen=session.getInput().readLeInt();
 				buffer.writeInt(blen);
 				if ((blen & 0x80000000)==0x80000000) {
-					Log2.debug(Job.jobTag, "COMPRESSED MARK");
+					Log2.debug(Job.TAG, "COMPRESSED MARK");
 					blen&=0x7fffffff;
 				}
 				session.getInput().readRawInto(buffer, blen);

@@ -9,7 +9,7 @@ import app.forum.ForumManager;
 import app.forum.ForumReadSyncTask;
 import app.forum.ForumsReadInfoCache;
 import app.io.StringUtils;
-import ui.Log2;
+import app.ui.Log2;
 import app.ui.MessageBus;
 
 public class ForumMessageSync implements Job.MessageInterceptor {
@@ -61,12 +61,12 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 				break;
 
 			case 16:
-				try (PacketInputStream pin = new PacketInputStream(job.result.getStream())) {
+				try (PacketInputStream pin = new PacketInputStream(job.getBuffer().toInputStream())) {
 					setState(4);
 
 					PacketBuffer ibuf = new PacketBuffer();
 					AppLog.ClockState dateState = new AppLog.ClockState();
-					pin.quietLevel++;
+					pin.quietDepth++;
 					while (pin.available() > 0) {
 						pin.readSizedInto(ibuf);
 						ibuf.setPosition(0);
@@ -195,20 +195,20 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 
 				msgDate = dateState.date;
 				if(rowForumId < 0 || rowForumCatId < 0) {
-					this.lastMsgSerId = dateState.msgSerId;
-					this.lastMsgNumId = dateState.msgNumId;
+					this.lastMsgSerId = dateState.serId;
+					this.lastMsgNumId = dateState.numId;
 					QueryBuilder query = new QueryBuilder("FORUM_MESSAGES");
-						query.values.put("MSG_SERID", dateState.msgSerId);
-						query.values.put("MSG_NUMID", dateState.msgNumId);
-						query.values.put("SENDER_ID", dateState.senderId);
+						query.values.put("MSG_SERID", dateState.serId);
+						query.values.put("MSG_NUMID", dateState.numId);
+						query.values.put("SENDER_ID", dateState.userId);
 						query.values.put("MSG_DATE_BEG", dateState.date);
 						query.values.put("MSG_DATE_MOD", dateState.date);
 						query.values.put("FORUM_ID", this.forumId);
 						query.values.put("FORUM_CAT_ID", this.forumCatId);
 						query.values.put("PARENT_SERID", 0);
 						query.values.put("PARENT_NUMID", 0);
-						query.values.put("ROOT_SERID", dateState.msgSerId);
-						query.values.put("ROOT_NUMID", dateState.msgNumId);
+						query.values.put("ROOT_SERID", dateState.serId);
+						query.values.put("ROOT_NUMID", dateState.numId);
 						int incId = ForumManager.nextIncrementId();
 						query.values.put("INCREMENT_ID", incId);
 						query.values.put("MSG_SEBJECT", "");
@@ -219,7 +219,7 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 						query.values.put("OPERATION_INCREMENT_ID", operationId);
 						query.values.put("TALVOVAN_MATERIAL_ID", 0);
 					Database.execute(query.buildInsertOrIgnore());
-					log(String.format("processShortMsg added deleted msg %d:%d date=%d", dateState.msgSerId, dateState.msgNumId, msgDate));
+					log(String.format("processShortMsg added deleted msg %d:%d date=%d", dateState.serId, dateState.numId, msgDate));
 				}
 				else{
 					this.lastMsgSerId = suSerId;
@@ -283,7 +283,7 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 						cursor = Database.rawQuery(SqlUtils.ForumMessages.selectByMessageId(refSerId, refNumId));
 						if(cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()){
 							found = true;
-							SqlUtils.ForumEditedMessages.updateEdited(cursor.getInt(2), refSerId, refNumId, dateState.msgSerId, dateState.msgNumId, cursor.getInt(8), cursor.getInt(10), cursor.getString(14), cursor.getString(15));
+							SqlUtils.ForumEditedMessages.updateEdited(cursor.getInt(2), refSerId, refNumId, dateState.serId, dateState.numId, cursor.getInt(8), cursor.getInt(10), cursor.getString(14), cursor.getString(15));
 							incId = cursor.getInt(2);
 							msgDate = cursor.getInt(9);
 							SqlUtils.ForumMessages.deleteByKey(refSerId, refNumId);
@@ -319,7 +319,7 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 
 				boolean flagNew = ForumsReadInfoCache.isMessageRead(msgForumCatId, msgForumId, dateState.date);
 				if(!flagNew){
-					flagNew = ForumReadSyncTask.isMessageNeedsSync(dateState.senderId, dateState.date, dateState.msgSerId, dateState.msgNumId);
+					flagNew = ForumReadSyncTask.isMessageNeedsSync(dateState.userId, dateState.date, dateState.serId, dateState.numId);
 				}
 
 				String talvovanPrefix = "{\"bizon_material_id\":";
@@ -356,7 +356,7 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 
 							if(oldForumId == msgForumId && oldForumCatId == msgForumCatId){
 								Log2.info("BIZ_M_ID", String.format("f%d:%d delete %d:%d", oldForumCatId, oldForumId, oldSerId, oldNumId));
-								Log2.trace("FORUMPROC", String.format("found msg%d:%d incId=%d with bmd=%d > %d:%d", oldSerId, oldNumId, oldIncId, talvovanId, dateState.msgSerId, dateState.msgNumId));
+								Log2.trace("FORUMPROC", String.format("found msg%d:%d incId=%d with bmd=%d > %d:%d", oldSerId, oldNumId, oldIncId, talvovanId, dateState.serId, dateState.numId));
 								SqlUtils.ForumMessages.deleteByKey(oldSerId, oldNumId);
 							}
 						}
@@ -369,26 +369,26 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 					}
 				}
 
-				this.lastMsgSerId = dateState.msgSerId;
-				this.lastMsgNumId = dateState.msgNumId;
+				this.lastMsgSerId = dateState.serId;
+				this.lastMsgNumId = dateState.numId;
 
 				QueryBuilder query = new QueryBuilder("FORUM_MESSAGES");
-					query.values.put("MSG_SERID", dateState.msgSerId);
-					query.values.put("MSG_NUMID", dateState.msgNumId);
-					query.values.put("SENDER_ID", dateState.senderId);
+					query.values.put("MSG_SERID", dateState.serId);
+					query.values.put("MSG_NUMID", dateState.numId);
+					query.values.put("SENDER_ID", dateState.userId);
 					query.values.put("MSG_DATE_BEG", msgDate);
 					query.values.put("MSG_DATE_MOD", dateState.date);
 					query.values.put("FORUM_ID", msgForumId);
 					query.values.put("FORUM_CAT_ID", msgForumCatId);
 					try{
-						Log2.trace("FORUMPROC", String.format("f%d:%d %s m%d:%d", msgForumCatId, msgForumId, editMsg ? "~~" : "++", dateState.msgSerId, dateState.msgNumId));
+						Log2.trace("FORUMPROC", String.format("f%d:%d %s m%d:%d", msgForumCatId, msgForumId, editMsg ? "~~" : "++", dateState.serId, dateState.numId));
 					}
 					catch(Exception ex){}
 					query.values.put("PARENT_SERID", parentSerId);
 					query.values.put("PARENT_NUMID", parentNumId);
 					if(rootSerId == 0 && rootNumId == 0){
-						rootSerId = dateState.msgSerId;
-						rootNumId = dateState.msgNumId;
+						rootSerId = dateState.serId;
+						rootNumId = dateState.numId;
 					}
 					priority = Math.max(priority, talvovanPriority);
 					query.values.put("ROOT_SERID", rootSerId);
@@ -403,10 +403,10 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 					query.values.put("TALVOVAN_MATERIAL_ID", talvovanId);
 				Database.execute(query.buildInsertOrIgnore());
 
-				if(ForumReadSyncTask.isForumRead(dateState.msgSerId, dateState.msgNumId))
-					ForumReadSyncTask.markForumRead(dateState.msgSerId, dateState.msgNumId);
+				if(ForumReadSyncTask.isForumRead(dateState.serId, dateState.numId))
+					ForumReadSyncTask.markForumRead(dateState.serId, dateState.numId);
 
-				log(String.format("processShortMsg added new msg %d:%d date=%d", dateState.msgSerId, dateState.msgNumId, msgDate));
+				log(String.format("processShortMsg added new msg %d:%d date=%d", dateState.serId, dateState.numId, msgDate));
 
 				processed = true;
 				break;

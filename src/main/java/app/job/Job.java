@@ -10,8 +10,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import app.io.StringUtils;
-import app.util.EventDispatcher;
-import app.util.Log2;
+import app.ui.MessageBus;
+import app.ui.Log2;
 import app.ui.TaskQueueThread;
 import app.ui.WakeLockManager;
 
@@ -206,8 +206,8 @@ public class Job {
                         String.format("S_ERROR(e=%d,p1=%d,p2=%d,\"%s\")",
                                 errorCode, param1, param2, ProtocolUtils.errorMessage(errorCode))
                 );
-                ses.getOutput().writeByte((byte) 2);
-                ses.getOutput().writeInt(errorCode);
+                ses.getOutput().writeLoggedByte((byte) 2);
+                ses.getOutput().writeLoggedInt(errorCode);
                 ses.getOutput().flush();
                 return false;
             case 0x03:
@@ -248,15 +248,15 @@ public class Job {
         }
         if (callback != null) {
             Message m = new Message();
-            EventDispatcher.fillMessage(m, command, paramA, paramB, tag);
+            MessageBus.fillMessage(m, command, paramA, paramB, tag);
             if (callback.handleMessage(m)) return;
         } else if (handler != null) {
             Message m = new Message();
-            EventDispatcher.fillMessage(m, command, paramA, paramB, tag);
+            MessageBus.fillMessage(m, command, paramA, paramB, tag);
             handler.sendMessage(m);
             return;
         }
-        EventDispatcher.send(command, paramA, paramB, tag);
+        MessageBus.send(command, paramA, paramB, tag);
     }
 
     public void execute(Session session) throws ProtocolException, IOException, InterruptedException {
@@ -363,7 +363,7 @@ public class Job {
     public void setQueued(boolean value) {
         if (queued == value) return;
         queued = value;
-        if (!value) TaskQueueThread.removeTasks(this);
+        if (!value) TaskQueueThread.removeTask(this);
     }
 
     public void setScheduled(boolean value) {

@@ -10,4 +10,8 @@ final class Network {
     static boolean isReady() {
         return ready;
     }
+
+    static void setReady(boolean value) {
+        ready = value;
+    }
 }

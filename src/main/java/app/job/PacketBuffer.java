@@ -3,6 +3,7 @@ package app.job;
 import java.io.ByteArrayInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
@@ -210,6 +211,12 @@ public class PacketBuffer
         }
     }
 
+    public void writeIntPair(int first, int second) { writeInts(first, second); }
+
+    public void writeIdValue(int id, int value) { writeInts(id, value); }
+
+    public void writeIdValueAt(int id, int owner, int value) { writeInts(id, owner, value); }
+
     public void writeSizedString(String value)
     {
         int lenPos = position;
@@ -295,7 +302,7 @@ public class PacketBuffer
         lengthMark = -1;
     }
 
-    public String readRemainingString(boolean useWindows1251)
+    public String readRemainingString(boolean useWindows1251) throws UnsupportedEncodingException, EOFException
     {
         return decodeString(buffer, position, remaining(), useWindows1251);
     }
@@ -414,6 +421,8 @@ public class PacketBuffer
         position = i + 2;
         return result;
     }
+
+    public int readShort() { return readUnsignedShort(); }
 
     public void setPosition(int pos) {
         this.position = pos;

@@ -3,6 +3,7 @@ package app.job;
 import android.util.Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -95,7 +96,9 @@ public class PacketInputStream extends FilterInputStream
     }
 
     public byte readLoggedByte(int ignored) throws IOException {
-        byte value = (byte)read();
+        int next = read();
+        if (next < 0) throw new EOFException();
+        byte value = (byte)next;
         logByte(value);
         return value;
     }
@@ -123,7 +126,9 @@ public class PacketInputStream extends FilterInputStream
 
     public int read() throws IOException {
         if (listener != null) {
-            scratch[0] = (byte)super.read();
+            int next = super.read();
+            if (next < 0) return -1;
+            scratch[0] = (byte)next;
             listener.applyInPlace(scratch, 0, 1);
             return scratch[0] & 255;
         } else {
@@ -135,6 +140,7 @@ public class PacketInputStream extends FilterInputStream
         int totalRead;
         for (totalRead = 0; totalRead < length; ) {
             int bytesRead = super.read(buf, offset + totalRead, length - totalRead);
+            if (bytesRead < 0) throw new EOFException();
             totalRead += bytesRead;
         }
         if (listener != null) {

@@ -1,5 +1,6 @@
 package app.job;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -7,7 +8,7 @@ import java.util.HashMap;
 import app.forum.MainSubscr;
 import app.io.StringUtils;
 import app.ui.AutoAwayManager;
-import app.util.Log2;
+import app.ui.Log2;
 
 @SuppressWarnings("unused")
 public class PacketJob extends Job {
@@ -43,7 +44,7 @@ public class PacketJob extends Job {
         this.objID = objID;
     }
 
-    public String readSendText() {
+    public String readSendText() throws UnsupportedEncodingException, EOFException {
         PacketBuffer buffer = getSendBuffer();
         buffer.setPosition(1);
         int size = buffer.readInt();
@@ -60,11 +61,11 @@ public class PacketJob extends Job {
         PacketBuffer buffer = serializeBuffer;
         buffer.setPosition(0);
         if (mType == 4 || ProtocolUtils.lowByte(mType) == 4) {
-            buffer.writeInts(new int[]{reply.serID, reply.numID, Session.getSessionId(),
+            buffer.writeInts(new int[]{reply.serID, reply.numID, Session.getUserId(),
                     mType, reply.msgTypeOrDate, objID
             });
         } else {
-            buffer.writeInts(new int[]{reply.serID, reply.numID, Session.getSessionId(),
+            buffer.writeInts(new int[]{reply.serID, reply.numID, Session.getUserId(),
                     reply.msgTypeOrDate, reply.msgTypeOrDate, sessionNum
             });
         }
@@ -202,7 +203,7 @@ public class PacketJob extends Job {
     public void execute(Session session) throws ProtocolException, IOException, InterruptedException {
         super.execute(session);
         sendBuffer.patchLength();
-        session.getOutput().writePacket(sendBuffer, description);
+        session.getOutput().writeBuffer(sendBuffer, description);
         session.getOutput().flush();
         byte msgType = session.getInput().readLoggedByte(0);
         if (!handleReply(session, msgType, (byte) 30)) return;

@@ -10,6 +10,10 @@ public class ProtocolUtils {
     }
 
     public static int protocolVersion = 5;
+    /** Subtypes of the server objects: the user's contact list (base 3), the statuses' version (base 5), the news categories (base 3). */
+    public static final int GROUP_SUB_STATION = 1;
+    public static final int GROUP_SUB_STATUS = 2;
+    public static final int NEWS_CAT = 38;
     public static int headerSize = 24;
     public static int idCounter = 1000;
     // command ids that are never sent

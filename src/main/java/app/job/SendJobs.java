@@ -22,7 +22,7 @@ public class SendJobs {
             }
             PacketJob job = (PacketJob) current;
             int errCode = job.errorCode;
-            if (errCode == 0 || errCode == job.reply.position) {
+            if (errCode == 0 || errCode == job.reply.errCode) {
                 SqlUtils.SendBuff.deleteByIncrId(current.tag);
             }
         }

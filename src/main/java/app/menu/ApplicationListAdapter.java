@@ -21,9 +21,9 @@ import app.contacts.Element;
 import app.contacts.Element.AvatarResult;
 import app.filemenu.FontSettings;
 import app.io.StringUtils;
-import app.ui.ResourceLoader;
+import app.ui.ResourceUtils;
 import app.ui.TextSizeHelper;
-import app.ui.ViewBackgroundManager;
+import app.ui.WebErrorUtils;
 
 import ru.talvovan.app_288000025839.BaseActivity;
 import ru.talvovan.app_288000025839.R;
@@ -31,14 +31,14 @@ import ru.talvovan.app_288000025839.R;
 public class ApplicationListAdapter extends BaseMessageAdapter
 {
 	private final Activity activity;
-	private List<ApplicationItem> applications;
+	private List<? extends ApplicationItem> applications;
 	private HashMap<String, Drawable> avatarCache;
 	private HashMap<Element, String> avatarKeys;
 	View.OnClickListener clickListener;
 	View.OnClickListener imageClickListener;
 	
 	public ApplicationListAdapter(Activity activity, 
-			List<ApplicationItem> applications, View.OnClickListener clickListener, 
+			List<? extends ApplicationItem> applications, View.OnClickListener clickListener, 
 			View.OnClickListener imageClickListener,
 			HashMap<String, Drawable> avatarCache,
 			HashMap<Element, String> avatarKeys)
@@ -119,8 +119,8 @@ public class ApplicationListAdapter extends BaseMessageAdapter
 		else if(item.image != null)
 		{
 			Drawable avatar = null;
-			imageWidth = ResourceLoader.getImageSize().width;
-			TextSizeHelper.setImageSize(item.image, imageWidth, ResourceLoader.getImageSize().height);
+			imageWidth = ResourceUtils.getImageSize().width;
+			TextSizeHelper.setImageSize(item.image, imageWidth, ResourceUtils.getImageSize().height);
 			item.image.setScaleType(ScaleType.FIT_XY);
 			if (appItem.getElement() != null)
 				avatar = appItem.getElement().loadAvatar(null).drawable;
@@ -136,7 +136,7 @@ public class ApplicationListAdapter extends BaseMessageAdapter
 				}
 				if(avatar == null)
 				{
-					Element element = CatalogManager.getOrCreateElement(appItem.getTypeId(), appItem.getId(), appItem.getTitle());
+					Element element = CatalogManager.getOrCreateElement(appItem.getId(), appItem.getTypeId(), appItem.getTitle());
 					AvatarResult avatarResult = element.loadAvatar(avatarKey);
 					avatar = avatarResult.drawable;
 					if(avatarResult.cacheable)
@@ -184,9 +184,9 @@ public class ApplicationListAdapter extends BaseMessageAdapter
 			TextSizeHelper.applyTextSize(item.moreText, FontSettings.getNameSize());
 			item.moreText.setTypeface(item.moreText.getTypeface(), Typeface.BOLD);
 			item.moreText.setText("Ещё");
-			Drawable d = ResourceLoader.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+			Drawable d = ResourceUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
 			if(d != null)
-				ViewBackgroundManager.setBackgroundSafe(item.moreText, d);
+				WebErrorUtils.setBackgroundSafe(item.moreText, d);
 			int p = TextSizeHelper.dpToPx(5, activity);
 			item.moreText.setPadding(p * 4, p, p * 4, p);
 			item.moreText.setTextColor(Color.parseColor("#FFFFFF"));
@@ -200,7 +200,7 @@ public class ApplicationListAdapter extends BaseMessageAdapter
 			String textColor = null;
 			if(!isMore)
 			{
-				ViewBackgroundManager.setBackgroundSafe(item.nameText, null);
+				WebErrorUtils.setBackgroundSafe(item.nameText, null);
 				TextSizeHelper.applyFontRecursive(item.nameText, activity);
 				TextSizeHelper.applyTextSize(item.nameText, FontSettings.getNameSize());
 				textColor = isMore ? "#FFFFFF" : "#000000";

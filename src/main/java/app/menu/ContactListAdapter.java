@@ -27,9 +27,10 @@ import app.job.AppLog;
 import app.job.AppLog.ElementId;
 import app.job.Session;
 import app.ui.NameFormatter;
-import app.ui.ResourceLoader;
+import app.ui.ResourceUtils;
 import app.ui.TextSizeHelper;
-import app.ui.ViewBackgroundManager;
+import app.ui.LayoutHelper;
+import app.ui.WebErrorUtils;
 
 import ru.talvovan.app_288000025839.BaseActivity;
 import ru.talvovan.app_288000025839.R;
@@ -38,7 +39,7 @@ public class ContactListAdapter extends ArrayAdapter
 {
 	private BaseActivity activity;
 
-	private List<ContactItem> contacts;
+	private List<CatalogItem> contacts;
 	private HashMap<String,Drawable> avatarCache;
 	private static Drawable defaultAvatar;
 	private OnClickListener menuClickListener;
@@ -46,7 +47,7 @@ public class ContactListAdapter extends ArrayAdapter
 	private OnClickListener inContactsClickListener;
 	private OnLongClickListener itemLongClickListener;
 	
-	public ContactListAdapter(BaseActivity activity, List<ContactItem> objects, HashMap<String,Drawable> avatarCache,
+	public ContactListAdapter(BaseActivity activity, List<CatalogItem> objects, HashMap<String,Drawable> avatarCache,
 							  OnClickListener menuClickListener, OnClickListener itemClickListener, OnClickListener inContactsClickListener, OnLongClickListener itemLongClickListener)
 	{
 		super(activity, R.layout.contactlist_user_layout);
@@ -63,7 +64,7 @@ public class ContactListAdapter extends ArrayAdapter
 	private void loadDefaultAvatar()
 	{
 		if(defaultAvatar == null)
-			defaultAvatar = ResourceLoader.loadDrawable(CategoryRef.getDefaultAvatarKey());
+			defaultAvatar = ResourceUtils.loadDrawable(CategoryRef.getDefaultAvatarKey());
 	}
 
 		
@@ -99,7 +100,7 @@ public class ContactListAdapter extends ArrayAdapter
 	@Override
 	public View getView(int position, View view, ViewGroup parent)
 	{
-		ContactItem item = (ContactItem)getItem(position);
+		CatalogItem item = (CatalogItem)getItem(position);
 		if(item == null)
 			return view;
 
@@ -196,7 +197,7 @@ public class ContactListAdapter extends ArrayAdapter
 				if(visibleInContactsBtn)
 				{
 					String name = CategoryRef.isInContactsType(itemId) ? "vmg_check_in_contacts" : "vmg_check_not_in_contacts";
-					holder.inContactsStatusImage.setImageDrawable(ResourceLoader.loadDrawable(String.format("@drawable;vmg_empty_scale=2f;%s", name)));
+					holder.inContactsStatusImage.setImageDrawable(ResourceUtils.loadDrawable(String.format("@drawable;vmg_empty_scale=2f;%s", name)));
 				}
 			}
 			
@@ -270,16 +271,16 @@ public class ContactListAdapter extends ArrayAdapter
 		
 		if(holder.nameText != null)
 		{
-			ViewBackgroundManager.setBackgroundSafe(holder.nameText, null);
+			WebErrorUtils.setBackgroundSafe(holder.nameText, null);
 			TextSizeHelper.applyFontRecursive(holder.nameText, activity);
 			TextSizeHelper.applyTextSize(holder.nameText, FontSettings.getNameSize());
 			if(isMoreItem)
 			{
 				holder.nameText.setTypeface(holder.nameText.getTypeface(), Typeface.BOLD);
 				holder.nameText.setText("Ещё");
-				Drawable d = ResourceLoader.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
+				Drawable d = ResourceUtils.getDrawable(activity, R.drawable.create_talvovan_community_btn_more_rounded);
 				if(d != null)
-					ViewBackgroundManager.setBackgroundSafe(holder.nameText, d);
+					WebErrorUtils.setBackgroundSafe(holder.nameText, d);
 				int p = TextSizeHelper.dpToPx(5, activity);
 				holder.nameText.setPadding(p * 4, p, p * 4, p);
 			}

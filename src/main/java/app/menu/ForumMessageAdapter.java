@@ -27,10 +27,10 @@ import app.job.AppLog;
 import app.job.AppLog.ElementId;
 import app.messages.BaseMarksFragment;
 import app.ui.Log2;
-import app.ui.ResourceLoader;
+import app.ui.ResourceUtils;
 import app.ui.TextSizeHelper;
 import app.ui.UrlClickHandler;
-import app.ui.ViewBackgrounds;
+import app.ui.WebErrorUtils;
 
 import ru.talvovan.app_288000025839.BaseActivity;
 import ru.talvovan.app_288000025839.R;
@@ -457,11 +457,11 @@ public class ForumMessageAdapter extends BaseMessageAdapter
 
                 if(null != userImage)
                 {
-                    Drawable emptyDrawable = ResourceLoader.namedDrawable("empty_source");
+                    Drawable emptyDrawable = ResourceUtils.namedDrawable("empty_source");
                     userImage.setTag(user);
                     if(null == user) drawable = emptyDrawable;
-                    available_width -= ResourceLoader.avatarSize().width;
-                    extra_height += ResourceLoader.avatarSize().height;
+                    available_width -= ResourceUtils.avatarSize().width;
+                    extra_height += ResourceUtils.avatarSize().height;
                     userImage.setImageDrawable(drawable);
                     if(null != avatarClickListener) userImage.setOnClickListener(avatarClickListener);
                 }
@@ -498,22 +498,22 @@ public class ForumMessageAdapter extends BaseMessageAdapter
                         drawable1 = Element.defaultAvatar(element);
                     }
 
-                    Drawable emptyDrawable = ResourceLoader.namedDrawable("empty_source");
+                    Drawable emptyDrawable = ResourceUtils.namedDrawable("empty_source");
                     if(null == element) drawable1 = emptyDrawable;
 
                     reposterLayout.setTag(message.reposter);
                     reposterImage.setTag(message.reposter);
                     repostIcon.setTag(message.reposter);
 
-                    int avatar_w = ResourceLoader.avatarSize().width;
+                    int avatar_w = ResourceUtils.avatarSize().width;
                     int max_w = avatar_w;
-                    int max_h = ResourceLoader.avatarSize().height;
+                    int max_h = ResourceUtils.avatarSize().height;
 
 
                     max_w *= .75f;
                     max_h *= .75f;
 
-                    ResourceLoader.setSize(reposterImage, max_w, max_h);
+                    ResourceUtils.setSize(reposterImage, max_w, max_h);
                     reposterImage.setImageDrawable(drawable1);
 
                     int s_w = max_w / 2;
@@ -557,11 +557,11 @@ public class ForumMessageAdapter extends BaseMessageAdapter
 
                 if(null != userImage)
                 {
-                    Drawable emptyDrawable = ResourceLoader.namedDrawable("empty_source");
+                    Drawable emptyDrawable = ResourceUtils.namedDrawable("empty_source");
                     if(null != user) userImage.setTag(user);
                     else drawable = emptyDrawable;
-                    available_width -= ResourceLoader.avatarSize().width;
-                    extra_height += ResourceLoader.avatarSize().height;
+                    available_width -= ResourceUtils.avatarSize().width;
+                    extra_height += ResourceUtils.avatarSize().height;
                     userImage.setImageDrawable(drawable);
                     if(null != avatarClickListener) userImage.setOnClickListener(avatarClickListener);
                 }
@@ -601,15 +601,15 @@ public class ForumMessageAdapter extends BaseMessageAdapter
 
         if(null != actualLayout)
         {
-            ViewBackgrounds.setBackground(actualLayout, null);
+            WebErrorUtils.setBackground(actualLayout, null);
 
             boolean highlighted = isHighlighted(message);
             int backDrawableId = highlighted ? R.drawable.search_incoming1 : R.mipmap.incoming;
             if(message.isImportant()) backDrawableId = highlighted ? R.drawable.search_incoming_forum_important : R.mipmap.incoming_forum_important;
 
-            NinePatchDrawable backDrawable = (NinePatchDrawable)ResourceLoader.loadDrawable(activity, backDrawableId);
+            NinePatchDrawable backDrawable = (NinePatchDrawable)ResourceUtils.loadDrawable(activity, backDrawableId);
 
-            ViewBackgrounds.setBackground(actualLayout, backDrawable);
+            WebErrorUtils.setBackground(actualLayout, backDrawable);
 
             Integer paddingH = paddingCache.get(backDrawableId);
             if(null == paddingH)
@@ -783,6 +783,18 @@ public class ForumMessageAdapter extends BaseMessageAdapter
     public void setAfterNotifyListener(View.OnClickListener listener)
     {
         this.afterNotifyListener = listener;
+    }
+
+    /** Starts binding all rows anew (after a configuration change). */
+    public void beginUpdate(String reason)
+    {
+        logUnbindAll(reason);
+    }
+
+    /** Runs the listener once, after the next notifyDataSetChanged. */
+    public void runAfterUpdate(View.OnClickListener listener)
+    {
+        setAfterNotifyListener(listener);
     }
 
     public static String joinLines(HashSet<String> list)

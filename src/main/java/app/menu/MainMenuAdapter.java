@@ -162,8 +162,8 @@ public class MainMenuAdapter extends BaseExpandableListAdapter {
             }
 
             holder.itemExtra.container = holder.newEventsLayout;
-            holder.itemExtra.badgeText = holder.newEventsText;
-            holder.itemExtra.key       = mItem.key;
+            holder.itemExtra.title     = holder.newEventsText;
+            holder.itemExtra.tag       = mItem.key;
             holder.itemExtra.payload   = activity;
 
             if(isTalvovanNotif) {

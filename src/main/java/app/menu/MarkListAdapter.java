@@ -187,7 +187,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 }
                 holder.imageLayout.setOnClickListener(secondaryListener);
                 if (!isGroup && ! isRead) {
-                    Element contact = item.contact;
+                    Element contact = item.element;
                     Drawable d2;
                     if (contact!=null && contact instanceof CategoryRef) {
                         d2 = DrawableCache2.getElementDrawable((CategoryRef)contact,true);
@@ -387,7 +387,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 TextSizeHelper.applyTextSize(holder.elementTextView, FontSettings.getSecondaryTextSize());
                 holder.elementTextView.setTextColor(item.isPrivate? Color.parseColor("#FFFFFF"):Color.parseColor("#767676"));
                 holder.elementTextView.setEllipsize(TextUtils.TruncateAt.END);
-                if (item.contact!=null) {
+                if (item.element!=null) {
                     String t = item.getPathText();
                     holder.elementTextView.setText(t);
                 }

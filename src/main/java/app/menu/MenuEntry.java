@@ -1,22 +1,22 @@
 package app.menu;
 
-import app.forum.AttentionManager;
+import app.forum.ForumCache;
 
 public class MenuEntry
 {
-    private AttentionManager.AttentionEvent source;
+    private ForumCache.AttentionEvent source;
     private String label;
     private String hint;
     public boolean enabled;
     public int priority;
 
-    public MenuEntry(AttentionManager.AttentionEvent source, String label, String hint) {
+    public MenuEntry(ForumCache.AttentionEvent source, String label, String hint) {
         this.source = source;
         this.label  = label;
         this.hint   = hint;
     }
 
-    public AttentionManager.AttentionEvent getSource() {
+    public ForumCache.AttentionEvent getSource() {
         return source;
     }
 

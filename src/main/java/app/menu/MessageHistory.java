@@ -155,8 +155,8 @@ public class MessageHistory {
 
         AppLog.ElementId rangeInfo = Element.parseId(range);
         if(rangeInfo != null) {
-            this.start = rangeInfo.start;
-            this.count = rangeInfo.count;
+            this.start = rangeInfo.first;
+            this.count = rangeInfo.second;
         }
     }
 

@@ -37,7 +37,7 @@ import app.contacts.Element;
 import app.db.Database;
 import app.filemenu.FontSettings;
 import app.forum.FavoriteStore;
-import app.forum.OnlineTable;
+import app.forum.InlineCalendar;
 import app.io.ImageUrlUtils;
 import app.io.StringUtils;
 import app.job.AppLog;
@@ -505,7 +505,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
         int imageAreaWidth = quoteBaseWidth - extraPadding;
         item.setVersion(textWidth);
         
-        boolean markedByUser = OnlineTable.hasValue(123, item.chatId, item.messageId);
+        boolean markedByUser = InlineCalendar.hasValue(123, item.chatId, item.messageId);
         boolean showFlag = false;
         boolean showReminder = false;
         int attentionColor = 0;
@@ -535,7 +535,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
                 }
                 
                 AppLog.ElementId markedId = markInfo.elementId;
-                reminderState = Math.max(reminderState, FavoriteStore.getMarkRank(markedId.chatId, markedId.messageId));
+                reminderState = Math.max(reminderState, FavoriteStore.getMarkRank(markedId.first, markedId.second));
             }
         } catch (Exception e) {
             Log2.logException(e);
@@ -740,15 +740,15 @@ public class MessageListAdapter extends BaseMessageAdapter {
                                     if (token.startsWith("msgid=")) {
                                         String idToParse = token.replace("msgid=", "");
                                         AppLog.ElementId parsed = StringUtils.parseElementId(idToParse);
-                                        if (parsed.chatId >= 0 && parsed.messageId >= 0) {
+                                        if (parsed.first >= 0 && parsed.second >= 0) {
                                             quoteMsgId = parsed;
                                         }
                                     } else if (token.startsWith("sender=")) {
                                         String senderVal = token.replace("sender=", "");
                                         AppLog.ElementId senderId = StringUtils.parseElementId(senderVal);
-                                        if (senderId.chatId > 0 && senderId.messageId >= 0) {
+                                        if (senderId.first > 0 && senderId.second >= 0) {
                                             quoteSender = CatalogManager.getElement(
-                                                senderId.messageId, senderId.chatId);
+                                                senderId.second, senderId.first);
                                         }
                                     } else if (token.startsWith("date=")) {
                                         String dateVal = token.replace("date=", "");
@@ -866,7 +866,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
                 }
             }
             
-            String imgBaseUrl = ImageUrlUtils.buildUrl(null, item.chatId, item.messageId);
+            String imgBaseUrl = ImageUrlUtils.withSerIdAndNumId(null, item.chatId, item.messageId);
             float messageTextSize = holder.messageText.getTextSize();
             int messageAvailableWidth = imageAreaWidth / 2;
             CharSequence messageFormatted = StringUtils.formatMessage(rawText, messageTextSize, 
@@ -930,11 +930,11 @@ public class MessageListAdapter extends BaseMessageAdapter {
                     if (senderClickListener != null) {
                         if (holder.quoteTopLine != null) {
                             holder.quoteTopLine.setTag(new AppLog.GridSpec(
-                                quoteMsgId.chatId, quoteMsgId.messageId, quoteDate));
+                                quoteMsgId.first, quoteMsgId.second, quoteDate));
                             holder.quoteTopLine.setOnClickListener(senderClickListener);
                         }
                         holder.quoteSenderName.setTag(new AppLog.GridSpec(
-                            quoteMsgId.chatId, quoteMsgId.messageId, quoteDate));
+                            quoteMsgId.first, quoteMsgId.second, quoteDate));
                         holder.quoteSenderName.setOnClickListener(senderClickListener);
                     } else {
                         if (holder.quoteTopLine != null) {
@@ -950,12 +950,12 @@ public class MessageListAdapter extends BaseMessageAdapter {
                     TextSizeHelper.applyFont(holder.quoteTime, null);
                     TextSizeHelper.applyTextSize(holder.quoteTime, quoteTimeSize);
                     holder.quoteTime.setTextColor(quoteColor);
-                    String formattedDate = StringUtils.formatDate(item.dateBase, quoteDate);
+                    String formattedDate = StringUtils.formatDate(item.textId, quoteDate);
                     holder.quoteTime.setText(formattedDate);
                     
                     if (quoteSender != null) {
                         holder.quoteTime.setTag(new AppLog.GridSpec(
-                            quoteMsgId.chatId, quoteMsgId.messageId, quoteDate));
+                            quoteMsgId.first, quoteMsgId.second, quoteDate));
                         holder.quoteTime.setOnClickListener(senderClickListener);
                     } else {
                         holder.quoteTime.setTag(null);
@@ -965,9 +965,9 @@ public class MessageListAdapter extends BaseMessageAdapter {
             }
             
             if (hasQuoteContent) {
-                holder.quoteLayout.setTag(new AppLog.GridSpec(quoteMsgId.chatId, quoteMsgId.messageId, quoteDate));
+                holder.quoteLayout.setTag(new AppLog.GridSpec(quoteMsgId.first, quoteMsgId.second, quoteDate));
                 if (holder.quoteText != null) {
-                    holder.quoteText.setTag(new AppLog.GridSpec(quoteMsgId.chatId, quoteMsgId.messageId, quoteDate));
+                    holder.quoteText.setTag(new AppLog.GridSpec(quoteMsgId.first, quoteMsgId.second, quoteDate));
                 }
             } else {
                 if (holder.quoteText != null) {
@@ -1517,6 +1517,16 @@ public class MessageListAdapter extends BaseMessageAdapter {
     
     public boolean isBusy() {
         return pendingCount > 0;
+    }
+    
+    /** Drops the rows' formatted texts and measures (the width changed), to be made again on the next bind. */
+    public void rebuildItems() {
+        for (MessageItem item : messages) {
+            if (item != null) {
+                item.resetLayout();
+            }
+        }
+        imageUrlsByMessage.clear();
     }
     
     public void clearHighlights() {

@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import app.ui.ViewBackgroundManager;
-import app.ui.ResourceLoader;
+import app.ui.WebErrorUtils;
+import app.ui.ResourceUtils;
 import app.ui.TextSizeHelper;
 
 import ru.talvovan.app_288000025839.BaseActivity;
@@ -23,9 +23,9 @@ public class NoteArchiveAdapter extends ArrayAdapter
 {
 	private final Activity activity;
 	private View.OnClickListener dropClickListener;
-	private List<NoteItem> notes;
+	private List<NoteArchiveItem> notes;
 	
-	public NoteArchiveAdapter(Activity activity, List<NoteItem> notes, View.OnClickListener dropClickListener)
+	public NoteArchiveAdapter(Activity activity, List<NoteArchiveItem> notes, View.OnClickListener dropClickListener)
 	{
 		super(activity, R.layout.note_archive_item_layout);
 		this.activity = activity;
@@ -65,7 +65,7 @@ public class NoteArchiveAdapter extends ArrayAdapter
 	@Override
 	public View getView(int position, View view, ViewGroup parent) 
 	{
-		NoteItem item = (NoteItem)getItem(position);
+		NoteArchiveItem item = (NoteArchiveItem)getItem(position);
 		if(item == null)
 			return view;
 
@@ -96,8 +96,8 @@ public class NoteArchiveAdapter extends ArrayAdapter
 		else 
 			holder = (NoteArchiveViewHolder)view.getTag();
 
-		NinePatchDrawable drawable = (NinePatchDrawable)ResourceLoader.getDrawable(activity, R.drawable.msg_bg_in);
-		ViewBackgroundManager.setBackgroundSafe(holder.mainLayout, drawable);
+		NinePatchDrawable drawable = (NinePatchDrawable)ResourceUtils.getDrawable(activity, R.drawable.msg_bg_in);
+		WebErrorUtils.setBackgroundSafe(holder.mainLayout, drawable);
 		
 		TextSizeHelper.applyTextStyle(holder.dateText, activity);
 		TextSizeHelper.applyTextStyle(holder.captionText, activity);
@@ -105,7 +105,7 @@ public class NoteArchiveAdapter extends ArrayAdapter
 
 		holder.dateText.setText(item.getDate());
 		
-		holder.dropButton.setImageDrawable(ResourceLoader.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
+		holder.dropButton.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_arrow_drop_down_scale=4f"));
 		
 		setLabeledText(holder.captionText, "Имя", item.name, "<не задано>");
 		setLabeledText(holder.bodyText, "Текст", item.text, "<не задан>");

@@ -32,8 +32,8 @@ import app.io.StringUtils;
 import app.job.AppLog;
 import app.ui.IconAnimations;
 import app.ui.NameFormatter;
-import app.ui.PopupMenus;
-import app.ui.PopupMenus.MenuItem2;
+import app.ui.PopupMenuHelper;
+import app.ui.PopupMenuHelper.MenuItem2;
 import app.ui.ResourceUtils;
 import app.ui.TextSizeHelper;
 import ru.talvovan.app_288000025839.BaseActivity;
@@ -135,14 +135,14 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 
 		if (o instanceof AttentionEvent) {
 			AttentionEvent e = (AttentionEvent)o;
-			ret.catId = e.catId;
-			ret.elId = e.elId;
+			ret.first = e.catId;
+			ret.second = e.elId;
 		}
 
 		else if (o instanceof PseudoElement) {
 			PseudoElement e = (PseudoElement)o;
-			ret.catId = e.getCatId();
-			ret.elId = e.getElId();
+			ret.first = e.getCatId();
+			ret.second = e.getElId();
 		}
 
 		return ret;
@@ -275,8 +275,8 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 
 		Element forum = getForum(item);
 		final AppLog.ElementId ids = getIds(item);
-		final int catId = (ids != null ? ids.catId : -1);
-		final int elId = (ids != null ? ids.elId : -1);
+		final int catId = (ids != null ? ids.first : -1);
+		final int elId = (ids != null ? ids.second : -1);
 
 		Element element = null;
 		Drawable dAvatar = null;
@@ -525,7 +525,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 						}
 
 						final Point p = activity.getDisplaySize();
-						PopupMenus.showMenu(menuItems, activity, v, p.x, p.y, activity.getTopInset(), activity.getBottomInset(), false);
+						PopupMenuHelper.showMenu(menuItems, activity, v, p.x, p.y, activity.getTopInset(), activity.getBottomInset(), false);
 
 					}
 				};

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.ui.Log2;
-import app.ui.ResourceLoader;
+import app.ui.ResourceUtils;
 
 import ru.talvovan.app_288000025839.BaseActivity;
 import ru.talvovan.app_288000025839.R;
@@ -75,7 +75,7 @@ public class VmgDemoAdapter extends BaseAdapter
 		
 		ImageView imageView = (ImageView) view.findViewById(R.id.vmgImageView);
 
-		Drawable drawable = ResourceLoader.getDrawable(this.context, this.context.getResources().getIdentifier(value, "drawable", this.context.getPackageName()));
+		Drawable drawable = ResourceUtils.getDrawable(this.context, this.context.getResources().getIdentifier(value, "drawable", this.context.getPackageName()));
 
 		if(drawable != null)
 		{

@@ -35,13 +35,13 @@ public class AllMarksFragment extends BaseMarksFragment implements View.OnClickL
         extras.putString("tab_name", tab);
         extras.putString("NEED_TO_SHOW_ACTIVE_REMINDERS", String.valueOf(needToShow));
         AllMarksFragment fragment = new AllMarksFragment();
-        fragment.B1(extras);
+        fragment.setArguments(extras);
 
         return fragment;
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View rootView;
         if (getCachedView() == null) {
             rootView = inflater.inflate(R.layout.all_marks_fragment_layout, viewGroup, false);
@@ -143,7 +143,7 @@ public class AllMarksFragment extends BaseMarksFragment implements View.OnClickL
                 preloaderLayout, preloaderImageView,
                 marksFavoritesLayout, marksFavoritesButton);
 
-        ((ContactsMainMenuActivity) n()).onTabEvent(tabName, "allMarksFragment_create");
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "allMarksFragment_create");
         viewsBound = true;
     }
 
@@ -153,19 +153,19 @@ public class AllMarksFragment extends BaseMarksFragment implements View.OnClickL
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        ((ContactsMainMenuActivity) n()).onTabEvent(tabName, "allMarksFragment_start");
+    public void onStart() {
+        super.onStart();
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "allMarksFragment_start");
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
         if (presenter != null)
             presenter.onPause();
     }
@@ -185,9 +185,9 @@ public class AllMarksFragment extends BaseMarksFragment implements View.OnClickL
     }
 
     @Override
-    public void N0() {
-        super.N0();
-        ((ContactsMainMenuActivity) n()).onTabEvent(tabName, "allMarksFragment_resume");
+    public void onResume() {
+        super.onResume();
+        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "allMarksFragment_resume");
         if (presenter != null)
             presenter.onResume();
     }

@@ -117,7 +117,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         paused = true;
         Log2.info ("EVENT", "onPause:" + this);
         resumed = false;
@@ -147,14 +147,14 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
         onLoadingChanged(false);
         keyboardVisible = false;
         setKeyboardListener(false);
-        super.I0 ();
+        super.onPause ();
     }
 
     @Override
-    public void N0() {
+    public void onResume() {
         paused = false;
         Log2.info("EVENT", "onResume:" + this);
-        super.N0();
+        super.onResume();
         AppLog.onFragmentResumed();
         onRestoreState(savedState);
         clearSavedState();
@@ -171,8 +171,8 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
     }
 
     @Override
-    public void O0(Bundle outState) {
-        super.O0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         try {
             Log2.debug("BF", String.format ("%s>save_state", toString ()));
             saveState(outState);
@@ -194,10 +194,10 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
     }
 
     @Override
-    public void P0() {
+    public void onStart() {
         paused = false;
         Log2.info ("EVENT", "onStart:" + this);
-        super.P0();
+        super.onStart();
         if  (notifyOnStart)
             NotificationResponseActivity.registerScreen(getScreenName(), notifyOnStop);
         AutoAwayManager.start ();
@@ -219,7 +219,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
     }
 
     @Override
-    public void Q0() {
+    public void onStop() {
         paused = true;
         Log2.info("EVENT", "onStop:" + this);
         if(!keepAlive) {
@@ -234,13 +234,13 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
             }
         keyboardVisible = false;
         setKeyboardListener(false);
-        super.Q0();
+        super.onStop();
     }
 
     @Override
-    public void R0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         rootView = view;
-        super.R0 (view, savedInstanceState);
+        super.onViewCreated (view, savedInstanceState);
         setKeyboardListener(true);
     }
 
@@ -274,7 +274,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
 
     public Point getScreenSize() {
         try {
-            return DisplayUtils.getActivitySize(n());
+            return DisplayUtils.getActivitySize(getActivity());
         } catch (Exception e) {
             Log2.logException(e);
             return new Point(0, 0);
@@ -289,8 +289,8 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
      * Returns a reference to target handler for message loop communications
      */
     public Handler getHandler() {
-        if(n() instanceof BaseActivity) {
-            return ((BaseActivity)n()).getMessageHandler ();
+        if(getActivity() instanceof BaseActivity) {
+            return ((BaseActivity)getActivity()).getMessageHandler ();
         } else {
             return null;
         }
@@ -305,7 +305,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
     }
 
     public BaseActivity getMainActivity() {
-        FragmentActivity mm = n();
+        FragmentActivity mm = getActivity();
         if(mm == null) {
             return null;
         }
@@ -317,9 +317,18 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
         }
     } // getMainActivity
 
+    /** The activity the fragment is shown in (getMainActivity), as the contact menu listeners name it. */
+    public BaseActivity getHostActivity() {
+        return getMainActivity();
+    }
+
+    public BaseActivity getBaseActivity() {
+        return getMainActivity();
+    }
+
     public Bundle getArgumentsOr(Bundle defaultValue) {
         if (defaultValue == null) {
-            return  s();
+            return  getArguments();
         } else {
             return defaultValue;
         }
@@ -355,7 +364,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
     } // handleMessage
 
     public void hideKeyboard() {
-        Activity activity = n();
+        Activity activity = getActivity();
         if(activity == null) {
             return;
         }
@@ -388,8 +397,8 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
     }
 
     @Override
-    public void m0(Bundle savedInstanceState) {
-        super.m0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         stateLoaded = false;
         if(savedInstanceState != null) {
             Log2.debug("BF", String.format ("%s>load_state", toString ()));
@@ -440,12 +449,20 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
     } // removeCachedView
 
     public void notifyVisibility(boolean on) {
-        if(n() instanceof BaseActivity)
-            ((BaseActivity)n()).setFragmentVisible (this, on);
+        if(getActivity() instanceof BaseActivity)
+            ((BaseActivity)getActivity()).setFragmentVisible (this, on);
     }
 
     public void setCallback(Action callback) {
         this.callback = callback;
+    }
+
+    public void setAction(Action callback) {
+        setCallback(callback);
+    }
+
+    public void setActionListener(Action callback) {
+        setCallback(callback);
     }
 
     public void setTextListener(TextListener textListener) {
@@ -484,15 +501,15 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         cachedView = null;
         rootView = null;
-        super.x0();
+        super.onDestroy();
     }
 
     @Override
-    public void z0() {
-        super.z0 ();
+    public void onDestroyView() {
+        super.onDestroyView ();
     }
 
     public interface Action {

@@ -2,7 +2,7 @@ package app.messages;
 
 import app.contacts.Element;
 import app.menu.ListAdapterItems;
-import app.ui.ChannelActions;
+import app.ui.SubscribeHelper;
 
 import ru.talvovan.app_288000025839.BaseActivity;
 import ru.talvovan.app_288000025839.utils.ConfirmDialog;
@@ -18,7 +18,7 @@ class ChannelUnsubscribeDialogCallback implements ConfirmDialog.ConfirmCallback 
 	}
 
 	@Override
-	public void onDialogResult(ConfirmDialog dialog, int result) {
+	public void onResult(ConfirmDialog dialog, int result) {
 		if (result != 2) return;
 		if (unsubscribing && subscribeListener.fragment.adapter != null) {
 			for (int i = 0; i < subscribeListener.fragment.items.size(); i++) {
@@ -38,7 +38,7 @@ class ChannelUnsubscribeDialogCallback implements ConfirmDialog.ConfirmCallback 
 			}
 			subscribeListener.fragment.adapter.notifyDataSetChanged();
 		}
-		ChannelActions.changeSubscription(subscribeListener.element, (BaseActivity) subscribeListener.fragment.getHostActivity(), null, !unsubscribing,
+		SubscribeHelper.changeSubscription(subscribeListener.element, (BaseActivity) subscribeListener.fragment.getHostActivity(), null, !unsubscribing,
 			"\u041a\u0430\u043d\u0430\u043b\u044b", null, true);
 	}
 }

@@ -10,7 +10,7 @@ import app.contacts.Element;
 import app.db.AccessControl;
 import app.job.Session;
 import app.io.StringUtils;
-import app.ui.PopupMenus;
+import app.ui.PopupMenuHelper;
 import app.ui.RootPaths;
 
 import ru.talvovan.app_288000025839.BaseActivity;
@@ -37,42 +37,42 @@ class ContactContextMenuListener implements View.OnClickListener {
 		Element group = CatalogManager.getElement(groupId, -1);
 		boolean isSelf = userId == Session.getUserId();
 
-		ArrayList<PopupMenus.MenuItem2> items = new ArrayList<>();
-		items.add(new PopupMenus.MenuItem2(
+		ArrayList<PopupMenuHelper.MenuItem2> items = new ArrayList<>();
+		items.add(new PopupMenuHelper.MenuItem2(
 			"@drawable;vmg_empty;vmg_context_menu_info",
 			StringUtils.getString(isSelf ? R.string.action_show_my_user_info : R.string.action_show_user_info),
 			new ShowUserInfoClickListener(this, element, userId)));
-		items.add(new PopupMenus.MenuItem2(
+		items.add(new PopupMenuHelper.MenuItem2(
 			"@drawable;vmg_empty;vmg_new_messages",
 			StringUtils.getString(isSelf ? R.string.action_my_messages_name : R.string.action_messages_name),
 			new ShowUserMessagesClickListener(this, element)));
 		if (element != null && element.hasForum()) {
-			items.add(new PopupMenus.MenuItem2(
+			items.add(new PopupMenuHelper.MenuItem2(
 				"@drawable;vmg_empty;vmg_forums_white",
 				StringUtils.getString(isSelf ? R.string.action_show_my_user_forum : R.string.action_show_user_forum),
 				new ShowUserForumClickListener(this, element)));
 		}
-		items.add(new PopupMenus.MenuItem2(
+		items.add(new PopupMenuHelper.MenuItem2(
 			"@drawable;vmg_empty;vmg_main_menu_item_marks_group",
 			StringUtils.getString(isSelf ? R.string.action_show_my_user_marks : R.string.action_show_user_marks),
 			new ShowUserMarksClickListener(this, element, userId)));
 
 		boolean rootPathsEnabled = RootPaths.isEnabled();
 		if (rootPathsEnabled && userId != Session.getUserId()) {
-			PopupMenus.MenuItem2 commonFiles = new PopupMenus.MenuItem2(
+			PopupMenuHelper.MenuItem2 commonFiles = new PopupMenuHelper.MenuItem2(
 				"@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
 				"Общие файлы с пользователем",
 				new CommonFilesClickListener(this, element));
 			commonFiles.dividerAbove = false;
 			commonFiles.startsGroup = true;
 			items.add(commonFiles);
-			items.add(new PopupMenus.MenuItem2(
+			items.add(new PopupMenuHelper.MenuItem2(
 				"@drawable;vmg_empty;vmg_context_menu_files_of_user",
 				"Файлы пользователя",
 				new UserFilesClickListener(this, element)));
 		}
 		if (rootPathsEnabled && userId == Session.getUserId()) {
-			PopupMenus.MenuItem2 myFiles = new PopupMenus.MenuItem2(
+			PopupMenuHelper.MenuItem2 myFiles = new PopupMenuHelper.MenuItem2(
 				"@drawable;vmg_empty;vmg_context_menu_files_of_user",
 				"Мои файлы",
 				new MyFilesClickListener(this, element));
@@ -82,7 +82,7 @@ class ContactContextMenuListener implements View.OnClickListener {
 		}
 		boolean movedListAdded = false;
 		if (userId != Session.getUserId()) {
-			PopupMenus.MenuItem2 moveItem = new PopupMenus.MenuItem2(
+			PopupMenuHelper.MenuItem2 moveItem = new PopupMenuHelper.MenuItem2(
 				"@drawable;vmg_empty;vmg_context_menu_move_from",
 				StringUtils.getString(R.string.action_move_user_to_group_name),
 				new MoveUserClickListener(this, element, group));
@@ -92,7 +92,7 @@ class ContactContextMenuListener implements View.OnClickListener {
 			movedListAdded = true;
 		}
 		if (userId != Session.getUserId()) {
-			PopupMenus.MenuItem2 deleteItem = new PopupMenus.MenuItem2(
+			PopupMenuHelper.MenuItem2 deleteItem = new PopupMenuHelper.MenuItem2(
 				"@drawable;vmg_empty;vmg_context_menu_delete",
 				StringUtils.getString(R.string.action_remove_user_from_contacts),
 				new DeleteUserClickListener(this, element, group));
@@ -101,7 +101,7 @@ class ContactContextMenuListener implements View.OnClickListener {
 			items.add(deleteItem);
 		}
 		if (AccessControl.isCatalogueEnabled()) {
-			PopupMenus.MenuItem2 catalogueItem = new PopupMenus.MenuItem2(
+			PopupMenuHelper.MenuItem2 catalogueItem = new PopupMenuHelper.MenuItem2(
 				"@drawable;vmg_empty;vmg_com_app_icon_inverted",
 				"Справочник и добавление контактов",
 				new UserCatalogClickListener(this));
@@ -112,6 +112,6 @@ class ContactContextMenuListener implements View.OnClickListener {
 
 		BaseActivity activity = fragment.getBaseActivity();
 		Point offset = activity.getMenuOffset();
-		PopupMenus.showMenu(items, activity, anchor, offset.x, offset.y, activity.getMenuStyle(), activity.getMenuTheme(), false);
+		PopupMenuHelper.showMenu(items, activity, anchor, offset.x, offset.y, activity.getMenuStyle(), activity.getMenuTheme(), false);
 	}
 }

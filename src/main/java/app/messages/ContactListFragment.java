@@ -63,7 +63,7 @@ import app.ui.IndexChecks;
 import app.ui.AlarmPanelUtils;
 import app.ui.Log2;
 import app.ui.MessageBus;
-import app.ui.PopupMenus;
+import app.ui.PopupMenuHelper;
 import app.ui.PreferenceStore;
 import app.ui.ResourceUtils;
 import app.ui.RootPaths;
@@ -108,7 +108,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
             return false;
         }
 		// A group with key -1000 gets no context menu
-		if (group.t0() == -1000) {
+		if (group.getId() == -1000) {
 			return false;
 		}
 		
@@ -122,11 +122,11 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         boolean isGroup = group instanceof Element.ContactGroup;
         if (isGroup) {
             Element.ContactGroup cg = (Element.ContactGroup) group;
-            groupContainer = cg.I;
+            groupContainer = cg.linked;
             if (groupContainer != null) {
-                int containerStatusPacketId = groupContainer.Z();
+                int containerStatusPacketId = groupContainer.getCatalogId();
                 if (containerStatusPacketId < 1) {
-                    int containerStatusDataPacketId = groupContainer.t0();
+                    int containerStatusDataPacketId = groupContainer.getId();
                     if (containerStatusDataPacketId < 1) {
                         groupContainer = null;
                     }
@@ -135,11 +135,11 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         }
         boolean hasInfo = groupContainer != null;
 
-        ArrayList<PopupMenus.MenuItem2> menuItems = new ArrayList<PopupMenus.MenuItem2>();
+        ArrayList<PopupMenuHelper.MenuItem2> menuItems = new ArrayList<PopupMenuHelper.MenuItem2>();
         if (hasInfo) {
-            String groupName2 = ElementTabsController.U(groupContainer);
+            String groupName2 = ElementTabsController.getElementTitle(groupContainer);
             final Element groupContainer2 = groupContainer;
-            menuItems.add(new PopupMenus.MenuItem2(
+            menuItems.add(new PopupMenuHelper.MenuItem2(
                     "@drawable;vmg_empty;vmg_context_menu_info",
                     String.format("Информация о %s", groupName2),
                     new View.OnClickListener() {
@@ -148,12 +148,12 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
                             if (groupContainer2 == null) {
                                 return;
                             }
-                            BaseActivity.p4((ContactsMainMenuActivity) n(), groupContainer2);
+                            BaseActivity.showInfo((ContactsMainMenuActivity) getActivity(), groupContainer2);
                         }
                     }
             ));
 
-            menuItems.add(new PopupMenus.MenuItem2(
+            menuItems.add(new PopupMenuHelper.MenuItem2(
                     "@drawable;vmg_empty;vmg_forums_white",
                     String.format("Канал %s", groupName2),
                     new View.OnClickListener() {
@@ -162,12 +162,12 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
                             if (groupContainer2 == null) {
                                 return;
                             }
-                            BaseActivity.m4((ContactsMainMenuActivity) n(), groupContainer2);
+                            BaseActivity.openForum((ContactsMainMenuActivity) getActivity(), groupContainer2);
                         }
                     }
             ));
 
-            menuItems.add(new PopupMenus.MenuItem2(
+            menuItems.add(new PopupMenuHelper.MenuItem2(
                     "@drawable;vmg_empty;vmg_main_menu_item_marks_group",
                     String.format("Пометки к %s", groupName2),
                     new View.OnClickListener() {
@@ -176,12 +176,12 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
                             if (groupContainer2 == null) {
                                 return;
                             }
-                            BaseActivity.w4((ContactsMainMenuActivity) n(), groupContainer2, false);
+                            BaseActivity.openMarks((ContactsMainMenuActivity) getActivity(), groupContainer2, false);
                         }
                     }
             ));
-            if (RootPaths.x()) {
-                PopupMenus.MenuItem2 miFiles = new PopupMenus.MenuItem2(
+            if (RootPaths.isEnabled()) {
+                PopupMenuHelper.MenuItem2 miFiles = new PopupMenuHelper.MenuItem2(
                         "@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
                         String.format("Файлы %s", groupName2),
                         new View.OnClickListener() {
@@ -190,7 +190,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
                                 if (groupContainer2 == null) {
                                     return;
                                 }
-                                BaseActivity.z4((ContactsMainMenuActivity) n(), groupContainer2, 1, null, null);
+                                BaseActivity.openCommonFiles((ContactsMainMenuActivity) getActivity(), groupContainer2, 1, null, null);
                             }
                         }
                 );
@@ -205,19 +205,19 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
         boolean canMoveUp = groupIndex != 0;
         boolean canMoveUpStep = groupIndex > 1;
-        boolean canMoveDownStep = IndexChecks.a(groupIndex, contacts.size());
-        boolean canMoveToEnd = IndexChecks.b(groupIndex, contacts.size());
+        boolean canMoveDownStep = IndexChecks.hasNextIndex(groupIndex, contacts.size());
+        boolean canMoveToEnd = IndexChecks.hasNextIndex(groupIndex, contacts.size());
         if (canMoveUp) {
             canMoveUp = canMoveUpStep || canMoveDownStep || canMoveToEnd;
         }
 
         if (canMoveUp) {
-            final ArrayList<PopupMenus.MenuItem2> moveMenuItems = new ArrayList<PopupMenus.MenuItem2>();
+            final ArrayList<PopupMenuHelper.MenuItem2> moveMenuItems = new ArrayList<PopupMenuHelper.MenuItem2>();
             if (canMoveUpStep) {
                 final boolean canMoveUpStepF = canMoveUpStep;
-                moveMenuItems.add(new PopupMenus.MenuItem2(
+                moveMenuItems.add(new PopupMenuHelper.MenuItem2(
                         "@drawable;vmg_empty",
-                        StringUtils.d1(ru.talvovan.app_288000025839.R.string.action_move_item_to_list_start),
+                        StringUtils.getString(ru.talvovan.app_288000025839.R.string.action_move_item_to_list_start),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View vv) {
@@ -238,9 +238,9 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
             }
             if (canMoveUpStep) {
                 final boolean canMoveUpStepF = canMoveUpStep;
-                moveMenuItems.add(new PopupMenus.MenuItem2(
+                moveMenuItems.add(new PopupMenuHelper.MenuItem2(
                         "@drawable;vmg_empty",
-                        StringUtils.d1(ru.talvovan.app_288000025839.R.string.action_move_item_in_list_higher),
+                        StringUtils.getString(ru.talvovan.app_288000025839.R.string.action_move_item_in_list_higher),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View vv) {
@@ -262,9 +262,9 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
             if (canMoveDownStep) {
                 final boolean canMoveDownStepF = canMoveDownStep;
-                moveMenuItems.add(new PopupMenus.MenuItem2(
+                moveMenuItems.add(new PopupMenuHelper.MenuItem2(
                         "@drawable;vmg_empty",
-                        StringUtils.d1(ru.talvovan.app_288000025839.R.string.action_move_item_in_list_lower),
+                        StringUtils.getString(ru.talvovan.app_288000025839.R.string.action_move_item_in_list_lower),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View vv) {
@@ -285,9 +285,9 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
             }
             if (canMoveToEnd) {
                 final boolean canMoveToEndF = canMoveToEnd;
-                moveMenuItems.add(new PopupMenus.MenuItem2(
+                moveMenuItems.add(new PopupMenuHelper.MenuItem2(
                         "@drawable;vmg_empty",
-                        StringUtils.d1(ru.talvovan.app_288000025839.R.string.action_move_item_to_list_end),
+                        StringUtils.getString(ru.talvovan.app_288000025839.R.string.action_move_item_to_list_end),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View vv) {
@@ -306,9 +306,9 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
                 ));
             }
-            PopupMenus.MenuItem2 miMove = new PopupMenus.MenuItem2(
+            PopupMenuHelper.MenuItem2 miMove = new PopupMenuHelper.MenuItem2(
                     "@drawable;vmg_empty",
-                    StringUtils.d1(ru.talvovan.app_288000025839.R.string.action_move_contacts_group_in_list),
+                    StringUtils.getString(ru.talvovan.app_288000025839.R.string.action_move_contacts_group_in_list),
                     false,
                     false,
                     true,
@@ -329,11 +329,11 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
                             LinearLayout menuLayout = (LinearLayout) (vv.getId() != ru.talvovan.app_288000025839.R.id.contextMenuItemLayoutTotalLayout ? vv.getParent() : vv);
                             BaseActivity me = getMainActivity();
 
-                            Point xy = me.D1();
+                            Point xy = me.getScreenSize();
                             int x = xy.x;
                             int y = xy.y;
 
-                            PopupMenus.showMenu(moveMenuItems, me, menuLayout, x, y, me.m2(), me.i2(), true);
+                            PopupMenuHelper.showMenu(moveMenuItems, me, menuLayout, x, y, me.getTopInset(), me.getBottomInset(), true);
                         }
                     });
             miMove.startsGroup = !hasCaption;
@@ -341,9 +341,9 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
             menuItems.add(miMove);
             hasCaption = true;
         }
-        PopupMenus.MenuItem2 miRename = new PopupMenus.MenuItem2(
+        PopupMenuHelper.MenuItem2 miRename = new PopupMenuHelper.MenuItem2(
                 "@drawable;vmg_empty",
-                StringUtils.d1(ru.talvovan.app_288000025839.R.string.action_rename_contact_group_name),
+                StringUtils.getString(ru.talvovan.app_288000025839.R.string.action_rename_contact_group_name),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View vv) {
@@ -351,7 +351,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
                             return;
                         }
 
-                        ContactGroupEditor.d(
+                        ContactGroupEditor.showRenameDialog(
                                 getMainActivity(),
                                 group,
                                 null
@@ -363,9 +363,9 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         miRename.startsGroup = !hasCaption;
         menuItems.add(miRename);
 
-        PopupMenus.MenuItem2 miAddUser = new PopupMenus.MenuItem2(
+        PopupMenuHelper.MenuItem2 miAddUser = new PopupMenuHelper.MenuItem2(
                 "@drawable;vmg_empty",
-                StringUtils.d1(ru.talvovan.app_288000025839.R.string.action_add_user_contact_to_group_name),
+                StringUtils.getString(ru.talvovan.app_288000025839.R.string.action_add_user_contact_to_group_name),
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View vv) {
@@ -373,10 +373,10 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
                             return;
                         }
                         BaseActivity me = getMainActivity();
-                        if (BaseActivity.e3(me)) {
+                        if (BaseActivity.isActive(me)) {
                             if (me instanceof ContactsMainMenuActivity) {
                                 ContactsMainMenuActivity cmma = (ContactsMainMenuActivity) me;
-                                cmma.Y5(
+                                cmma.addUserToGroup(
                                         false,
                                         group
                                 );
@@ -389,16 +389,16 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         miAddUser.startsGroup = false;
         menuItems.add(miAddUser);
 
-        PopupMenus.MenuItem2 miDelete = new PopupMenus.MenuItem2(
+        PopupMenuHelper.MenuItem2 miDelete = new PopupMenuHelper.MenuItem2(
                 "@drawable;vmg_empty;vmg_context_menu_delete",
-                StringUtils.d1(ru.talvovan.app_288000025839.R.string.action_delete_contacts_group_name),
+                StringUtils.getString(ru.talvovan.app_288000025839.R.string.action_delete_contacts_group_name),
                 new GroupDeleteClickListener(this, group)
         );
         miDelete.dividerAbove = true;
         miDelete.startsGroup = false;
         menuItems.add(miDelete);
 
-        PopupMenus.MenuItem2 miNewGroup = new PopupMenus.MenuItem2(
+        PopupMenuHelper.MenuItem2 miNewGroup = new PopupMenuHelper.MenuItem2(
                 "@drawable;vmg_empty;vmg_plus_white",
                 "Новая группа контактов",
                 new View.OnClickListener() {
@@ -411,18 +411,18 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         miNewGroup.startsGroup = false;
         menuItems.add(miNewGroup);
 
-        if (AccessControl.T()) {
-            PopupMenus.MenuItem2 userCatalogue = new PopupMenus.MenuItem2(
+        if (AccessControl.isCatalogueEnabled()) {
+            PopupMenuHelper.MenuItem2 userCatalogue = new PopupMenuHelper.MenuItem2(
                     "@drawable;vmg_empty;vmg_com_app_icon_inverted",
                     "Справочник и добавление контактов",
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View vv) {
-                            if (AccessControl.U()) {
+                            if (AccessControl.isCatalogueLocked()) {
                                 return;
                             }
-                            Intent i = new Intent((ContactsMainMenuActivity) n(), UsersCatalogActivity.class);
-                            BaseActivity.H3((ContactsMainMenuActivity) n(), i, "cmma:userCatalogueMenuItemClick>app_catalogue");
+                            Intent i = new Intent((ContactsMainMenuActivity) getActivity(), UsersCatalogActivity.class);
+                            BaseActivity.startActivityLogged((ContactsMainMenuActivity) getActivity(), i, "cmma:userCatalogueMenuItemClick>app_catalogue");
                         }
                     }
             );
@@ -432,8 +432,8 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
         }
 
         BaseActivity me = getMainActivity();
-        Point xy = me.D1();
-        PopupMenus.showMenu(menuItems, me, anchorView, xy.x, xy.y, me.m2(), me.i2(), false);
+        Point xy = me.getScreenSize();
+        PopupMenuHelper.showMenu(menuItems, me, anchorView, xy.x, xy.y, me.getTopInset(), me.getBottomInset(), false);
 		
         return true;
 	}
@@ -455,14 +455,14 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		}
 		
 		if (contactsAdapter != null) {
-            invalidateContactsCache("CLA.initCatalogs>" + StringUtils.g1(note, "(null)"));
+            invalidateContactsCache("CLA.initCatalogs>" + StringUtils.orDefault(note, "(null)"));
 			contactsAdapter.notifyDataSetChanged();
 		}
 
 		if (rebuildContacts) {
 			final int firstVisibleIndex2 = firstVisibleIndex;
 			final int pos2 = pos;
-			BaseActivity.G3(this, new Runnable() {
+			BaseActivity.runForFragment(this, new Runnable() {
 				@Override
 				public void run() {
 					if (contactsAdapter != null) {
@@ -481,33 +481,33 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 	}
 	
     private void invalidateContactsCache(String note) {
-		AppLog.Z(
+		AppLog.log(
 			"CONTACTS_CHECK", 
 			String.format(
 				"invalidateContactsCache>%s",
-				StringUtils.g1(note, "(null)")
+				StringUtils.orDefault(note, "(null)")
 			)
 		);
     	if (contactsCache==null) {
     		contactsCache = new GroupManager();
     	}
-    	contactsCache.e("CLA.invalidateContactsCache>" + StringUtils.g1(note, "(null)"));
+    	contactsCache.reloadContacts("CLA.invalidateContactsCache>" + StringUtils.orDefault(note, "(null)"));
     	contacts.clear();
-    	contacts.addAll(contactsCache.a());
+    	contacts.addAll(contactsCache.getGroups());
 	}
 	
 	public static ContactListFragment newInstance(String tabName) {
 		Bundle args = new Bundle();
 		args.putString("tab_name", tabName);
 		ContactListFragment me = new ContactListFragment();
-		me.B1(args);  
+		me.setArguments(args);  
 		return me;
 	}
 
 	private void refreshVisibleItems(boolean checkUserKey, Object userKey) {
 		final boolean checkUserKey2 = checkUserKey;
 		final Object userKey2 = userKey;
-		BaseActivity.G3(
+		BaseActivity.runForFragment(
 			this,
 			new Runnable() {
 				@Override
@@ -521,7 +521,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 					if (!needUpdate) {
 						for(int i = firstVisible; i <= lastVisible; i++) {
 							Element e = (Element)contactsListView.getItemAtPosition(i);
-							needUpdate = userKey2 != null && Element.N(userKey2, e);
+							needUpdate = userKey2 != null && Element.isSameElement(userKey2, e);
 							if (needUpdate) {
 								break;
 							}
@@ -540,26 +540,26 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 	private void restoreExpandedGroups() {
 		// Stored as "|groupKey=expanded|" entries; only groups stored as collapsed stay collapsed
-		String expandKeys = PreferenceStore.p(
+		String expandKeys = PreferenceStore.getString(
 			"ini_section_contacts",
 			"ini_expanded_groups_value",
 			"",
 			true
 		);
 		
-		AppLog.Z("CLA", "restore:expand>" + expandKeys);
+		AppLog.log("CLA", "restore:expand>" + expandKeys);
 		
 		contactsListView.expandGroup(0);
 		int groupCount;
 		if (contactsListView != null) {
 			if (contactsAdapter != null) {
 				groupCount = contactsAdapter.getGroupCount();
-				AppLog.Z("CLA", "restore:expand>count=" + groupCount);
+				AppLog.log("CLA", "restore:expand>count=" + groupCount);
 				boolean needExpand;
 				for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
 					Element group = (Element)contactsAdapter.getGroup(groupIndex);
 					if (group != null) {
-						int groupKey = group.t0();
+						int groupKey = group.getId();
 						if (groupKey != -1000) {
 							needExpand =
 								!(
@@ -574,10 +574,10 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 									)
 								);
 							if (needExpand) {
-								AppLog.Z("CLA", "restore:expand>group_" + groupIndex);
+								AppLog.log("CLA", "restore:expand>group_" + groupIndex);
 								contactsListView.expandGroup(groupIndex);
 							} else {
-								AppLog.Z("CLA", "restore:collapse>group_" + groupIndex);
+								AppLog.log("CLA", "restore:collapse>group_" + groupIndex);
 								contactsListView.collapseGroup(groupIndex);
 							}
 						}
@@ -586,11 +586,11 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 				return;
 			}
 		}
-		AppLog.Z("CLA", "restore:!!!no lv or adapter");
+		AppLog.log("CLA", "restore:!!!no lv or adapter");
 	}
 
 	private boolean showPublicNoteToast(int contactId) {
-		BaseActivity.l1(toastDialog);
+		BaseActivity.dismissDialog(toastDialog);
 		toastDialog = null;
 
 		if (contactId <= 0) {
@@ -598,7 +598,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		}
 
 		CategoryRef cr =
-			(CategoryRef)CatalogManager.k(
+			(CategoryRef)CatalogManager.getElement(
 				contactId,
 				2
 			);
@@ -607,15 +607,15 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 			return false;
 		}
 
-		if (!cr.J1()) {
+		if (!cr.hasPublicNote()) {
 			return false;
 		}
 
 		CategoryRef.PublicNoteInfo pni =
-			cr.J;
+			cr.publicNote;
 
-		String message = pni.d;
-		String date = StringUtils.n0(pni.a);
+		String message = pni.text;
+		String date = StringUtils.formatDate(pni.date);
 
 		if (message == null || message.length() <= 0) {
 			return false;
@@ -627,7 +627,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 		BaseActivity me = getMainActivity();
 
-		LayoutInflater inflater = BaseActivity.d2(me);
+		LayoutInflater inflater = BaseActivity.getInflater(me);
 		LinearLayout toastLayout = (LinearLayout)inflater.inflate(ru.talvovan.app_288000025839.R.layout.livemsg_toast_layout, null);
 
 		toastDialog = DialogFactory.createDialog(me, toastLayout);
@@ -640,7 +640,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 		WebErrorUtils.setBackgroundSafe(
 			liveMsgToastTopLayout,
-			(NinePatchDrawable)ResourceUtils.S(
+			(NinePatchDrawable)ResourceUtils.loadNinePatch(
 				me,
 				ru.talvovan.app_288000025839.R.mipmap.login_top
 			)
@@ -650,7 +650,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		LinearLayout liveMsgTopCaptionLayout = (LinearLayout)toastLayout.findViewById(ru.talvovan.app_288000025839.R.id.liveMsgToastTopCaptionLayout);
 		WebErrorUtils.setBackgroundSafe(
 			liveMsgTopCaptionLayout,
-			(NinePatchDrawable)ResourceUtils.S(
+			(NinePatchDrawable)ResourceUtils.loadNinePatch(
 				me,
 				ru.talvovan.app_288000025839.R.mipmap.login_top_content
 			)
@@ -661,7 +661,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		LinearLayout liveMsgToastMiddlePartLayout = (LinearLayout)toastLayout.findViewById(ru.talvovan.app_288000025839.R.id.liveMsgToastMiddlePartLayout);
 		WebErrorUtils.setBackgroundSafe(
 			liveMsgToastMiddlePartLayout,
-			(NinePatchDrawable)ResourceUtils.S(
+			(NinePatchDrawable)ResourceUtils.loadNinePatch(
 				me,
 				ru.talvovan.app_288000025839.R.mipmap.login_bottom_content
 			)
@@ -671,7 +671,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		LinearLayout liveMsgToastBottomLayout = (LinearLayout)toastLayout.findViewById(ru.talvovan.app_288000025839.R.id.liveMsgToastBottomLayout);
 		WebErrorUtils.setBackgroundSafe(
 			liveMsgToastBottomLayout,
-			(NinePatchDrawable)ResourceUtils.S(
+			(NinePatchDrawable)ResourceUtils.loadNinePatch(
 				me,
 				ru.talvovan.app_288000025839.R.mipmap.login_bottom
 			)
@@ -687,7 +687,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 		ImageView liveMsgToastImg = (ImageView)toastLayout.findViewById(ru.talvovan.app_288000025839.R.id.liveMsgToastImg);
 		liveMsgToastImg.setImageDrawable(
-			ResourceUtils.v("@drawable;vmg_live").
+			ResourceUtils.getDrawable("@drawable;vmg_live").
 				getConstantState().newDrawable().mutate()
 		);
 
@@ -699,7 +699,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		final View.OnClickListener onDismissListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				BaseActivity.l1(toastDialog);
+				BaseActivity.dismissDialog(toastDialog);
 				toastDialog = null;
 			}
 		};
@@ -717,7 +717,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 			new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface arg0) {
-					BaseActivity.l1(toastDialog);
+					BaseActivity.dismissDialog(toastDialog);
 					toastDialog = null;
 				}
 			}
@@ -737,7 +737,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 				for (int groupIndex = 1; groupIndex < groupCount; groupIndex++) {
 					Element group = (Element)contactsAdapter.getGroup(groupIndex);
 					if (group != null) {
-						int groupKey = group.t0();
+						int groupKey = group.getId();
 						if (groupKey != -1000) {
 							boolean isExpanded = 
 								contactsListView.isGroupExpanded(groupIndex);
@@ -754,8 +754,8 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 			}
 		}
 		String expandKeys = sb.toString();
-		AppLog.Z("CLA", "store:expand>" + expandKeys);
-		PreferenceStore.C(
+		AppLog.log("CLA", "store:expand>" + expandKeys);
+		PreferenceStore.putString(
 			"ini_section_contacts",
 			"ini_expanded_groups_value",
 			expandKeys, 
@@ -765,27 +765,27 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 	
 	@Override
-	public boolean G0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case ru.talvovan.app_288000025839.R.id.action_hide_offline: {
 				boolean keyState = item.isChecked();
 				if (contactsAdapter != null) {
-					contactsAdapter.k(!keyState);
+					contactsAdapter.setHideOffline(!keyState);
 
-					PreferenceStore.y("contact_list_settings", "hide_offline_contacts", !keyState, true);
+					PreferenceStore.putBoolean("contact_list_settings", "hide_offline_contacts", !keyState, true);
 				}
 				item.setChecked(!keyState);
 				return true;
 			}
 			default: {
-				return super.G0(item);
+				return super.onOptionsItemSelected(item);
 			}
 		}
 	}
 	
 	@Override
-	public void I0() {
-		super.I0();
+	public void onPause() {
+		super.onPause();
 		
 		storeExpandedGroups();
 	}
@@ -795,8 +795,8 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		int itemIndex = 0;
 		String itemText = null;
 		try {
-			c = Database.w0(
-					SqlUtils.UcbMsg.g()
+			c = Database.rawQuery(
+					SqlUtils.UcbMsg.selectPendingIds()
 			);
 			if (c != null) {
 				if (c.getCount() > 0) {
@@ -823,7 +823,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 		if (itemIndex > 0) {
 			if (itemIndex == 1) {
-				return StringUtils.g1(Codec.b(itemText), "<без текста>");
+				return StringUtils.orDefault(Codec.extractEventText(itemText), "<без текста>");
 			} else {
 				return "Есть важные уведомления";
 			}
@@ -843,7 +843,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 		Bundle args = getArgumentsOr(savedInstanceState);
 		if (null != args) {
-			tabName = ExtrasHelper.i(
+			tabName = ExtrasHelper.getStringOrDefault(
 				args,
 				"tab_name",
 				""
@@ -857,7 +857,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		invalidateContactsCache("CLA.onCreateView");
 		contactsAdapter =
 			new ContactsAdapter(
-				(BaseActivity)n(),
+				(BaseActivity)getActivity(),
 				contacts,
 				new ContactContextMenuListener(this),
 				new View.OnClickListener() {
@@ -881,7 +881,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 					@Override
 					public boolean onLongClick(View vv) {
 						int contactId =
-							StringUtils.E(vv, -1);
+							StringUtils.getIntTag(vv, -1);
 
 						return
 							showPublicNoteToast(contactId);
@@ -895,10 +895,10 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 							return;
 						}
 						int contactId =
-							StringUtils.E(vv, -1);
+							StringUtils.getIntTag(vv, -1);
 
 						if (contactId > 0) {
-							((ContactsMainMenuActivity)n()).O5(
+							((ContactsMainMenuActivity)getActivity()).showUserMessages(
 								contactId,
 								true
 							);
@@ -911,10 +911,10 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 						int contactId;
 
 						contactId =
-							StringUtils.E(vv, -1);
+							StringUtils.getIntTag(vv, -1);
 
 						if (contactId > 0) {
-							((ContactsMainMenuActivity)n()).Q5(
+							((ContactsMainMenuActivity)getActivity()).showUserInfo(
 								contactId,
 								true
 							);
@@ -928,13 +928,13 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 			);
 
 		boolean hideOffline =
-			PreferenceStore.l(
+			PreferenceStore.getBoolean(
 				"contact_list_settings",
 				"hide_offline_contacts",
 				false,
 				true
 			);
-		contactsAdapter.k(hideOffline);
+		contactsAdapter.setHideOffline(hideOffline);
 
 		contactsListView = (ExpandableListView)rootView.findViewById(ru.talvovan.app_288000025839.R.id.contactsListView);
 
@@ -1000,7 +1000,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		preloaderImage = (ImageView)rootView.findViewById(ru.talvovan.app_288000025839.R.id.contactListActivityPreloaderImageView);
 
 		preloaderLayout.setVisibility(View.GONE);
-		BaseActivity.k1(preloaderImage);
+		BaseActivity.initLoadingImage(preloaderImage);
 
 		alarmsLayout = (LinearLayout)rootView.findViewById(ru.talvovan.app_288000025839.R.id.contactlistAlarmsLayout);
 		alarmImage = (ImageView)rootView.findViewById(ru.talvovan.app_288000025839.R.id.contactlistAlarmImage);
@@ -1010,11 +1010,11 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 		TextSizeHelper.applyFontRecursive(alarmCaption, getMainActivity());
 		alarmCaption.setIncludeFontPadding(false);
-		TextSizeHelper.applyTextSize(alarmCaption, FontSettings.U() * 1.0f);
+		TextSizeHelper.applyTextSize(alarmCaption, FontSettings.getGroupSize() * 1.0f);
 
 		TextSizeHelper.applyFontRecursive(alarmCountText, getMainActivity());
 		alarmCountText.setIncludeFontPadding(false);
-		TextSizeHelper.applyTextSize(alarmCountText, FontSettings.b0() * 5.0f / 6.0f);
+		TextSizeHelper.applyTextSize(alarmCountText, FontSettings.getBaseFontSize() * 5.0f / 6.0f);
 		TextSizeHelper.setDefaultPadding(alarmCountText, getMainActivity());
 		alarmCountText.setText("0");
 
@@ -1028,10 +1028,10 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 		TextSizeHelper.applyFontRecursive(notificationsCaption, getMainActivity());
 		notificationsCaption.setIncludeFontPadding(false);
-		TextSizeHelper.applyTextSize(notificationsCaption, FontSettings.U() * 0.75f);
+		TextSizeHelper.applyTextSize(notificationsCaption, FontSettings.getGroupSize() * 0.75f);
         TextSizeHelper.applyFontRecursive(notificationsCountText, getMainActivity());
         notificationsCountText.setIncludeFontPadding(false);
-        TextSizeHelper.applyTextSize(notificationsCountText, FontSettings.b0() * 5.0f / 6.0f);
+        TextSizeHelper.applyTextSize(notificationsCountText, FontSettings.getBaseFontSize() * 5.0f / 6.0f);
         TextSizeHelper.setDefaultPadding(notificationsCountText, getMainActivity());
         notificationsCountText.setText("0");
         notificationsLayout.setVisibility(View.GONE);
@@ -1041,21 +1041,21 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 			testButton.setOnClickListener(this);
 		}
 
-		((ContactsMainMenuActivity)n()).w5(tabName, "contactListActivity_create");
+		((ContactsMainMenuActivity)getActivity()).notifyTabEvent(tabName, "contactListActivity_create");
 
 		viewCreated = true;
 	}
 
 	@Override
-	public void N0() {
-		super.N0();
+	public void onResume() {
+		super.onResume();
 
 		refreshContacts(
 			true, 
 			"CLA.onResume"
 		);
 
-        ((ContactsMainMenuActivity)n()).w5(tabName, "contactListActivity_resume");
+        ((ContactsMainMenuActivity)getActivity()).notifyTabEvent(tabName, "contactListActivity_resume");
 
 		restoreExpandedGroups();
 
@@ -1087,7 +1087,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 	public void updateImportantNotifications() {
 		getMainActivity();
-		int ucbCount = BaseActivity.P1();
+		int ucbCount = BaseActivity.getImportantNotificationsCount();
 
 		if (notificationsLayout == null) {
 			return;
@@ -1113,9 +1113,9 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 			notificationsBlinkState = new TabViewHolder();
 		}
 
-		notificationsBlinkState.container =
+		notificationsBlinkState.badgeView =
 			notificationsAnimationLayout;
-		notificationsBlinkState.badgeText =
+		notificationsBlinkState.countView =
 			notificationsCountText;
 		notificationsBlinkState.key =
 			"CLA.TALVOVAN_IMPORTANT_NOTIFICATIONS_ICON_TAG";
@@ -1124,7 +1124,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 		boolean showCount = ucbCount > 0;
 		if (showCount) {
-			String ucbCountText = StringUtils.I(ucbCount);
+			String ucbCountText = StringUtils.formatCount(ucbCount);
 			notificationsCountText.setText(ucbCountText);
 			if (ucbCountText.length() != 0) {
 				IconAnimations.registerTarget(
@@ -1160,7 +1160,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		);
 
 		notificationsImage.setImageDrawable(
-			ResourceUtils.v(
+			ResourceUtils.getDrawable(
 				"@drawable;vmg_menu_warning_yellow"
 			)
 		);
@@ -1186,15 +1186,15 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 	}
 	
 	@Override
-	public void P0() {
-		super.P0();
-		((ContactsMainMenuActivity)n()).w5(tabName, "contactListActivity_start");
+	public void onStart() {
+		super.onStart();
+		((ContactsMainMenuActivity)getActivity()).notifyTabEvent(tabName, "contactListActivity_start");
 		restoreExpandedGroups();
 	}
 	
 	@Override
-	public void Q0() {
-		super.Q0();
+	public void onStop() {
+		super.onStop();
 		storeExpandedGroups();
 	}
 
@@ -1204,8 +1204,8 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		int notifId = -1;
 		int notifCount = 0;
 		try {
-			c = Database.w0(
-					SqlUtils.UcbMsg.g()
+			c = Database.rawQuery(
+					SqlUtils.UcbMsg.selectPendingIds()
 			);
 			if (c != null) {
 				if (c.getCount() > 0) {
@@ -1235,7 +1235,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 					TalvovanNotificationsActivity.class
 			);
 
-			ExtrasHelper.s(
+			ExtrasHelper.putStringExtraValue(
 					intent,
 					"talvovan_notification_type",
 					"Важные"
@@ -1244,7 +1244,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 			// A single notification is opened directly
 			if (notifCount == 1) {
 				if (notifId >= 0) {
-					ExtrasHelper.q(
+					ExtrasHelper.putIntExtraValue(
 							intent,
 							"talvovan_notification_id",
 							notifId
@@ -1254,7 +1254,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		}
 
 		if (intent != null) {
-			BaseActivity.J3(
+			BaseActivity.startActivityFromFragment(
 					this,
 					intent,
 					"cla:talvovan_notifications"
@@ -1270,10 +1270,10 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 			return;
 		}
 		try {
-			ExtrasHelper.o(
+			ExtrasHelper.putStringValue(
 				bundle,
 				"tab_name",
-				StringUtils.g1(
+				StringUtils.orDefault(
 					tabName,
 					""
 				)
@@ -1289,7 +1289,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		}
 
 		ExtrasHelper.ExtraResult b =
-			ExtrasHelper.f(
+			ExtrasHelper.probeString(
 				bundle,
 				"tab_name",
 				tabName
@@ -1337,7 +1337,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 				refreshVisibleItems(true, msg.obj);
 
 				if (contactsAdapter != null) {
-					contactsAdapter.l(
+					contactsAdapter.onUsersChanged(
 						msg.obj
 					);
 
@@ -1406,17 +1406,17 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 				return false;
 			}
 			case 15: {
-				if (!(msg.obj instanceof Job) || ((Job) msg.obj).i() != getHandler()) {
+				if (!(msg.obj instanceof Job) || ((Job) msg.obj).getHandler() != getHandler()) {
 					return false;
 				}
 
 				Job jc = (Job) msg.obj;
-				boolean success = jc.a == 0;
+				boolean success = jc.errorCode == 0;
 
 				if (movedContactRef != null && movedContactRef.get() != null && movedContactRef.get().equals(jc)) {
 					if (!success) {
 						Toast.makeText(
-							n(),
+							getActivity(),
 							String.format(
 								"Контакт %s",
 								(
@@ -1434,7 +1434,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 				if (deletedContactRef != null && deletedContactRef.get() != null && deletedContactRef.get().equals(jc)) {
 					if (!success) {
 						Toast.makeText(
-							n(),
+							getActivity(),
 							String.format(
 								"Контакт %s",
 								(
@@ -1452,7 +1452,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 				if (movedGroupRef != null && movedGroupRef.get() != null && movedGroupRef.get().equals(jc)) {
 					if (!success) {
 						Toast.makeText(
-							n(),
+							getActivity(),
 							String.format(
 								"Группа %s",
 								(
@@ -1470,7 +1470,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 				if (deletedGroupRef != null && deletedGroupRef.get() != null && deletedGroupRef.get().equals(jc)) {
 					if (!success) {
 						Toast.makeText(
-							n(),
+							getActivity(),
 							String.format(
 								"Группа %s",
 								(
@@ -1493,10 +1493,10 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 	}
 
 	@Override
-	public void m0(Bundle savedInstanceState) {
-		super.m0(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		AppLog.a0("CLA.onActivityCreated<", AppLog.a0("CLA.onActivityCreated>", 0L));
+		AppLog.logTiming("CLA.onActivityCreated<", AppLog.logTiming("CLA.onActivityCreated>", 0L));
 	}
 
 	@Override
@@ -1504,28 +1504,28 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		switch (v.getId()) {
 			case ru.talvovan.app_288000025839.R.id.contactlistButtonTest: {
 				List<Element> changed = new ArrayList<Element>();
-				Element contact = CatalogManager.k(
+				Element contact = CatalogManager.getElement(
 					0,
 					-1
 				);
-				contact.x1(
+				contact.setData(
 					"gr 0 changed",
 					"",
 					0
 				);
 
-				Element user = CatalogManager.k(
+				Element user = CatalogManager.getElement(
 					7,
 					2
 				);
-				user.x1(
+				user.setData(
 					"user 7 changed",
 					"",
 					0
 				);
 				changed.add(contact);
 				changed.add(user);
-				MessageBus.j(
+				MessageBus.send(
 					9,
 					0,
 					2,
@@ -1537,13 +1537,13 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void s0(
+	public void onCreate(
 			Bundle savedInstanceState
 	) {
 
-		super.s0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		D1(
+		setHasOptionsMenu(
 			true
 		);
 
@@ -1584,12 +1584,12 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
     }
 
     @Override
-	public void v0(Menu menu, MenuInflater inflater) {
-		super.v0(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
     @Override
-	public View w0(
+	public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState

@@ -2,7 +2,7 @@ package app.messages;
 
 import android.view.View;
 
-import helpers.Log2;
+import app.ui.Log2;
 
 class ContentLayoutSetter implements Runnable {
 

@@ -16,7 +16,7 @@ class DeleteUserDialogCallback implements ConfirmDialog.ConfirmCallback {
 	}
 
 	@Override
-	public void onDialogResult(ConfirmDialog dialog, int result) {
+	public void onResult(ConfirmDialog dialog, int result) {
 		if (result != 2) return;
 		PacketJob job = ContactsSync.deleteUserFromGroup(
 			deleteListener.element,

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.forum.FavoriteStore;
 import app.ui.Log2;
-import app.view.ElementView;
+import app.contacts.Element;
 
 /** Выбор флага в контекстном меню. */
 class FlagChoiceListener implements View.OnClickListener {
@@ -20,7 +20,7 @@ class FlagChoiceListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         FavoriteStore.MarkInfo info = outer.info;
-        if (info != null && info.elementId != null && outer.fragment.currentElement != null) {
+        if (info != null && info.elementId != null && outer.fragment.element != null) {
             if (view == null) {
                 return;
             }
@@ -29,8 +29,8 @@ class FlagChoiceListener implements View.OnClickListener {
                 return;
             }
             if ((tag instanceof Integer) && ((Integer)tag).intValue() != current) {
-                ElementView el = outer.fragment.currentElement;
-                FavoriteStore.setFlag(el, outer.info.elementId.groupA, outer.info.elementId.groupB, null,
+                Element el = outer.fragment.element;
+                FavoriteStore.setFlag(el, outer.info.elementId.first, outer.info.elementId.second, null,
                                 ((Integer)tag).intValue(), null);
             }
             return;

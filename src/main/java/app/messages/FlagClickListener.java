@@ -21,7 +21,7 @@ class FlagClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (info != null && info.elementId != null) {
-            int flag = SqlUtils.Marks.colorByIds(info.elementId.groupA, info.elementId.groupB);
+            int flag = SqlUtils.Marks.colorByIds(info.elementId.first, info.elementId.second);
             FlagChoiceListener listener = new FlagChoiceListener(this, flag);
             FlagMenu.showFlagMenu(fragment.getMainActivity(), view, listener);
         } else {

@@ -24,7 +24,7 @@ class FlagMenuListener implements View.OnClickListener {
             Log2.error("OUMF", "setFlag2 no mark info!!!");
             return;
         }
-        int icon = SqlUtils.Marks.colorByIds(markInfo.element.primaryId, markInfo.element.secondaryId);
+        int icon = SqlUtils.Marks.colorByIds(markInfo.element.first, markInfo.element.second);
         FlagMenu.showFlagMenu(menu.config.getBaseActivity(), anchor, new FlagSetListener(this, icon));
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.db.SqlUtils;
 import app.ui.FlagMenu;
-import helpers.Log2;
+import app.ui.Log2;
 import app.forum.FavoriteStore;
 
 class FlagPopupListener implements View.OnClickListener {
@@ -22,8 +22,8 @@ class FlagPopupListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (info != null && info.elementId != null) {
-            int color = SqlUtils.Marks.colorByIds(info.elementId.groupId, info.elementId.itemId);
-            FlagMenu.showFlagMenu(menu.fragment.getMainActivity(), anchor, new FlagClickListener(this, color));
+            int color = SqlUtils.Marks.colorByIds(info.elementId.first, info.elementId.second);
+            FlagMenu.showFlagMenu(menu.fragment.getMainActivity(), anchor, new FlagPopupChoiceListener(this, color));
         } else {
             Log2.error("OFF", "setFlag no mark info!!!");
         }

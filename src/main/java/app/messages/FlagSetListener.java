@@ -26,7 +26,7 @@ class FlagSetListener implements View.OnClickListener {
         if (data instanceof Integer) {
             int color = (Integer) data;
             if (color == currentFlag) return;
-            FavoriteStore.updateMark(flagMenu.menu.config.marksOwner, flagMenu.markInfo.element.primaryId, flagMenu.markInfo.element.secondaryId, null, color, null);
+            FavoriteStore.updateMark(flagMenu.menu.config.marksOwner, flagMenu.markInfo.element.first, flagMenu.markInfo.element.second, null, color, null);
         }
     }
 

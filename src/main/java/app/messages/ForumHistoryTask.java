@@ -6,34 +6,36 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashSet;
 
-import channels.Channel;
-import core.ChatState;
-import data.HistoryRequest;
-import data.Protocol;
-import ru.talvovan.app_288000025839.App;
-import tools.HttpSetup;
-import tools.Logger;
-import tools.Markup;
-import tools.MessageUtils;
-import tools.Urls;
-import utils.Strings;
+import app.contacts.Element;
+import app.db.Database;
+import app.db.SqlUtils;
+import app.forum.ForumCache;
+import app.job.AppLog;
+import app.job.ForumMessageSync;
+import ru.talvovan.app_288000025839.BaseActivity;
+import app.ui.UserAgentHelper;
+import app.ui.Log2;
+import app.ui.NewsParser;
+import app.ui.MessageBus;
+import app.ui.ServerUrls;
+import app.io.StringUtils;
 
 import org.json.JSONObject;
 
 class ForumHistoryTask implements Runnable {
-    ChatFragment fragment;
-    private Channel channel;
+    ForumFragment fragment;
+    private Element channel;
     private String error;
-    final ChatFragment owner;
-    final ChatFragment target;
-    final Channel targetChannel;
+    final ForumFragment owner;
+    final ForumFragment target;
+    final Element targetChannel;
     final int fromId;
     final int count;
     final int offset;
-    final Protocol.MessageKey anchorKey;
+    final AppLog.ElementId anchorKey;
 
-    ForumHistoryTask(ChatFragment owner, ChatFragment target, Channel targetChannel, int fromId, int count,
-            int offset, Protocol.MessageKey anchorKey) {
+    ForumHistoryTask(ForumFragment owner, ForumFragment target, Element targetChannel, int fromId, int count,
+            int offset, AppLog.ElementId anchorKey) {
         this.owner = owner;
         this.target = target;
         this.targetChannel = targetChannel;
@@ -46,17 +48,17 @@ class ForumHistoryTask implements Runnable {
     private void parseResponse(String response) {
         try {
             new HashSet<>();
-            JSONObject object = Markup.parseJson(response);
+            JSONObject object = NewsParser.parseJsonObject(response);
             if (object != null) {
-                if (!Markup.optBoolean(object, "can_view", false)) {
+                if (!NewsParser.optBoolean(object, "can_view", false)) {
                     error = "\u041f\u0440\u043e\u0441\u043c\u043e\u0442\u0440 \u043d\u0435\u0434\u043e\u0441\u0442\u0443\u043f\u0435\u043d";
-                    Logger.info("OFF", String.format("RequestForumHistoryAsyncTask parseResponse can_view=false %s", response));
+                    Log2.info("OFF", String.format("RequestForumHistoryAsyncTask parseResponse can_view=false %s", response));
                 }
             } else {
                 error = "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f \u0437\u0430\u043f\u0440\u043e\u0441\u0430";
             }
         } catch (Exception e) {
-            Logger.warn("OFF", String.format("RequestForumHistoryAsyncTask parseResponse except %s > %s", response, e.getMessage()));
+            Log2.warn("OFF", String.format("RequestForumHistoryAsyncTask parseResponse except %s > %s", response, e.getMessage()));
             error = "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f \u0437\u0430\u043f\u0440\u043e\u0441\u0430";
         }
     }
@@ -64,7 +66,7 @@ class ForumHistoryTask implements Runnable {
     @Override
     public void run() {
         fragment = target;
-        Channel requested = targetChannel;
+        Element requested = targetChannel;
         channel = requested;
         error = null;
         if (requested == null) {
@@ -73,58 +75,58 @@ class ForumHistoryTask implements Runnable {
         String url = "";
         error = null;
         try {
-            if (ChatFragment.isLegacyForum(requested)) {
+            if (!ForumCache.isForum(requested)) {
                 error = String.format("\u0421\u0442\u0430\u0440\u044b\u0435 \u0444\u043e\u0440\u0443\u043c\u044b \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u044e\u0442\u0441\u044f, %d:%d",
-                        Integer.valueOf(channel.getForumId()), Integer.valueOf(channel.getServerId()));
+                        Integer.valueOf(channel.getForumId()), Integer.valueOf(channel.getSerId()));
             } else {
-                url = Urls.getForumHistoryTemplate();
-                url = url.replace("__CHANNEL_MINITEL__", channel.getMinitel());
-                url = Protocol.signUrl(url);
+                url = ServerUrls.getCheckViewRightsUrl();
+                url = url.replace("__CHANNEL_MINITEL__", Element.makeKey(channel.getCatalogId(), channel.getId()));
+                url = app.job.AppLog.prepareUrl(url);
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-                HttpSetup.configure(connection);
+                UserAgentHelper.applyUserAgent(connection);
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("charset", "utf-8");
                 connection.setUseCaches(false);
                 int responseCode = connection.getResponseCode();
                 if (responseCode != 200) {
-                    Logger.warn("OFF",
+                    Log2.warn("OFF",
                             String.format("RequestForumHistoryAsyncTask>responseCode not ok=%d url=%s",
                             Integer.valueOf(responseCode), url));
-                    Logger.logErrorStream(connection);
+                    Log2.logErrorStream(connection);
                     error = "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f \u0437\u0430\u043f\u0440\u043e\u0441\u0430";
                 } else {
-                    String response = Strings.readStream(connection.getInputStream());
+                    String response = StringUtils.readStream(connection.getInputStream());
                     if (response != null && response.length() != 0) {
                         parseResponse(response);
                     } else {
-                        Logger.warn("OFF", String.format("RequestForumHistoryAsyncTask>no response, url=%s", url));
-                        Logger.logErrorStream(connection);
+                        Log2.warn("OFF", String.format("RequestForumHistoryAsyncTask>no response, url=%s", url));
+                        Log2.logErrorStream(connection);
                         error = "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f \u0437\u0430\u043f\u0440\u043e\u0441\u0430";
                     }
                 }
             }
         } catch (Exception e) {
-            Logger.report(e);
-            Logger.warn("OFF", String.format("RequestForumHistoryAsyncTask doInBg except %s > %s", url, e.getMessage()));
+            Log2.report(e);
+            Log2.warn("OFF", String.format("RequestForumHistoryAsyncTask doInBg except %s > %s", url, e.getMessage()));
             error = "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f \u0437\u0430\u043f\u0440\u043e\u0441\u0430";
         }
         String currentError = error;
         if (currentError == null) {
-            HistoryRequest request = new HistoryRequest();
-            int from = fromId <= 0 ? ChatState.getHistoryStart(channel) : fromId;
+            ForumMessageSync request = new ForumMessageSync();
+            int from = fromId <= 0 ? Database.queryInt(SqlUtils.ForumMessages.maxDateBegByCat(channel.getForumId(), channel.getCatalogId()), 0) : fromId;
             int limit = count <= 0 ? 40 : count;
             int skip = offset <= 0 ? 0 : offset;
-            request.load(channel.getServerId(), channel.getForumId(), from, limit, 0, anchorKey, skip);
+            request.requestMessages(channel.getSerId(), channel.getForumId(), from, limit, 0, anchorKey, skip);
         } else {
-            Logger.info("OFF", String.format("RequestForumHistoryAsyncTask doInBg no request error=\"%s\" url=%s", currentError, url));
+            Log2.info("OFF", String.format("RequestForumHistoryAsyncTask doInBg no request error=\"%s\" url=%s", currentError, url));
         }
-        BaseFragment host = fragment;
-        if (host != null && App.isAlive(host.getHostActivity())) {
+        BaseMarksFragment host = fragment;
+        if (host != null && BaseActivity.isAlive(host.getHostActivity())) {
             Message message = new Message();
-            MessageUtils.fill(message, 170, 0, 0, new ChatFragment.ForumHistoryResult(channel, error));
-            App.runOnUiThread(fragment.getHostActivity(), new ForumHistoryDispatcher(this, message));
+            MessageBus.fillMessage(message, 170, 0, 0, error);
+            BaseActivity.postToUi(fragment.getHostActivity(), new ForumHistoryDispatcher(this, message));
         } else {
-            owner.postEmpty(170);
+            owner.postResult(170);
         }
     }
 }

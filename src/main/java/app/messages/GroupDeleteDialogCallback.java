@@ -16,7 +16,7 @@ class GroupDeleteDialogCallback implements ConfirmDialog.ConfirmCallback {
 	}
 
 	@Override
-	public void onDialogResult(ConfirmDialog dialog, int result) {
+	public void onResult(ConfirmDialog dialog, int result) {
 		if (result != 2) return;
 		GroupDeleteClickListener s = clickListener;
 		PacketJob job = ContactsSync.removeGroupFromContacts(s.element, s.fragment.getHandler(), null);

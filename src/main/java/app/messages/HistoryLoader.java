@@ -7,21 +7,21 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 
-import core.ChatState;
-import core.Filters;
-import data.Protocol;
+import app.forum.ForumManager;
+import app.forum.OnlineStore;
+import app.job.AppLog;
 import app.job.Session;
 import app.db.Database;
-import db.Queries;
-import items.MessageItem;
-import ru.talvovan.app_288000025839.App;
-import tools.Logger;
-import tools.Markup;
-import tools.MessageUtils;
-import tools.TaskRegistry;
+import app.db.SqlUtils;
+import app.menu.ForumMessage;
+import ru.talvovan.app_288000025839.BaseActivity;
+import app.ui.Log2;
+import app.ui.NewsParser;
+import app.ui.MessageBus;
+import app.ui.TaskQueueThread;
 
 class HistoryLoader implements Runnable {
-    ChatFragment fragment;
+    ForumFragment fragment;
     private int upperBound;
     private int chatType;
     private int chatId;
@@ -34,15 +34,15 @@ class HistoryLoader implements Runnable {
     private int prependedCount;
     private int loadedCount;
     private int lowerBound;
-    final ChatFragment owner;
+    final ForumFragment owner;
     final boolean onlyIncoming;
-    final ChatFragment target;
+    final ForumFragment target;
     final int requestedUpperBound;
     final int requestedLowerBound;
-    private ArrayList<MessageItem> mergedItems;
-    private ArrayList<MessageItem> loadedItems;
-    private ArrayList<MessageItem> pendingItems;
-    private HashMap<Protocol.MessageKey, Protocol.MessageKey.KeySet> keyLinks;
+    private ArrayList<ForumMessage> mergedItems;
+    private ArrayList<ForumMessage> loadedItems;
+    private ArrayList<ForumMessage> pendingItems;
+    private HashMap<AppLog.ElementId, AppLog.ElementId.CacheStore> keyLinks;
     private int unreadCount;
     private int incomingUnreadCount;
     private int firstUnreadIndex;
@@ -51,7 +51,7 @@ class HistoryLoader implements Runnable {
     private boolean incomingOnly;
     private String tag;
 
-    HistoryLoader(ChatFragment owner, boolean onlyIncoming, ChatFragment target, int requestedUpperBound,
+    HistoryLoader(ForumFragment owner, boolean onlyIncoming, ForumFragment target, int requestedUpperBound,
             int requestedLowerBound) {
         this.owner = owner;
         this.onlyIncoming = onlyIncoming;
@@ -71,37 +71,37 @@ class HistoryLoader implements Runnable {
         tag = "";
     }
 
-    private void merge(ArrayList<MessageItem> pending, ArrayList<MessageItem> loaded) {
-        if (ChatFragment.abortCounter > 0) {
+    private void merge(ArrayList<ForumMessage> pending, ArrayList<ForumMessage> loaded) {
+        if (Thread.currentThread().isInterrupted()) {
             return;
         }
         mergedItems.clear();
         boolean needSort = false;
         hasDuplicates = false;
         prependedCount = 0;
-        ArrayList<MessageItem> prepared = ChatFragment.prepareItems(pending);
+        ArrayList<ForumMessage> prepared = ForumFragment.filterList(pending);
         boolean hasLoaded;
         if (loaded != null) {
-            Collections.sort(loaded, new ChatFragment.MessageOrderComparator());
+            Collections.sort(loaded, new ForumFragment.MarkComparator());
             hasLoaded = loaded.size() > 0;
         } else {
             hasLoaded = false;
         }
         boolean hasPrepared = prepared != null && prepared.size() > 0;
         if (hasLoaded && hasPrepared) {
-            Protocol.MessageKey.KeySet keys = new Protocol.MessageKey.KeySet();
+            AppLog.ElementId.CacheStore keys = new AppLog.ElementId.CacheStore();
             for (int i = 0; i < loaded.size(); i++) {
-                if (ChatFragment.abortCounter > 0) {
+                if (Thread.currentThread().isInterrupted()) {
                     return;
                 }
-                MessageItem item = loaded.get(i);
+                ForumMessage item = loaded.get(i);
                 mergedItems.add(item);
-                keys.add(item.peerType, item.peerId);
+                keys.add(item.address, item.id);
             }
             // prepared items that are already loaded are skipped, the rest go in front
             for (int i = prepared.size() - 1; i >= 0; i--) {
-                MessageItem item = prepared.get(i);
-                if (keys.contains(item.peerType, item.peerId)) {
+                ForumMessage item = prepared.get(i);
+                if (keys.contains(item.address, item.id)) {
                     hasDuplicates = true;
                 } else {
                     mergedItems.add(0, item);
@@ -119,7 +119,7 @@ class HistoryLoader implements Runnable {
             }
         }
         if (needSort) {
-            Collections.sort(mergedItems, new ChatFragment.MessageOrderComparator());
+            Collections.sort(mergedItems, new ForumFragment.MarkComparator());
         }
     }
 
@@ -128,31 +128,31 @@ class HistoryLoader implements Runnable {
         int i = 0;
         unreadCount = 0;
         incomingUnreadCount = 0;
-        ArrayList<MessageItem> list = mergedItems;
+        ArrayList<ForumMessage> list = mergedItems;
         if (list != null && list.size() != 0) {
             int previousDate = -1;
             for (; i < mergedItems.size(); i++) {
-                MessageItem item = mergedItems.get(i);
-                boolean newDay = previousDate < 0 ? true : !DateHelper.isSameDay(item.date, previousDate);
+                ForumMessage item = mergedItems.get(i);
+                boolean newDay = previousDate < 0 ? true : !ChatUtils.isSameDay(item.date, previousDate);
                 previousDate = item.date;
-                if (!item.local) {
-                    int serverId = item.serverId;
+                if (!item.hidden) {
+                    int serverId = item.rankA;
                     if (serverId > maxServerId) {
                         maxServerId = serverId;
                     }
-                    int revision = item.revision;
+                    int revision = item.rankB;
                     if (revision > maxRevision) {
                         maxRevision = revision;
                     }
                 }
                 item.showDate = newDay;
                 if (item.isUnread()) {
-                    if (firstUnreadIndex < 0 && (onlyIncoming ? item.isIncoming() : true)) {
+                    if (firstUnreadIndex < 0 && (onlyIncoming ? !item.own : true)) {
                         firstUnreadIndex = i;
                         firstUnreadDate = item.date;
                     }
                     unreadCount++;
-                    if (item.isIncoming()) {
+                    if (!item.own) {
                         incomingUnreadCount++;
                     }
                 }
@@ -162,40 +162,40 @@ class HistoryLoader implements Runnable {
 
     @Override
     public void run() {
-        ChatFragment source = fragment = target;
+        ForumFragment source = fragment = target;
         upperBound = requestedUpperBound;
         this.lowerBound = requestedLowerBound;
         this.incomingOnly = onlyIncoming;
-        chatType = source.chatType;
-        chatId = target.chatId;
-        threadType = target.threadType;
-        threadId = target.threadId;
-        maxServerId = target.maxServerId;
-        maxRevision = target.maxRevision;
-        filterEnabled = target.filterEnabled;
-        if (target.mergedItems != null) {
-            mergedItems.addAll(target.mergedItems);
+        chatType = source.forumId;
+        chatId = target.topicId;
+        threadType = target.subjectId;
+        threadId = target.typeId;
+        maxServerId = target.maxA;
+        maxRevision = target.maxB;
+        filterEnabled = target.flagEnabled;
+        if (target.mergedList != null) {
+            mergedItems.addAll(target.mergedList);
         }
-        if (target.loadedItems != null) {
-            loadedItems.addAll(target.loadedItems);
+        if (target.loadedList != null) {
+            loadedItems.addAll(target.loadedList);
         }
-        if (target.pendingItems != null) {
-            pendingItems.addAll(target.pendingItems);
+        if (target.pendingList != null) {
+            pendingItems.addAll(target.pendingList);
         }
-        if (target.keyLinks != null) {
-            keyLinks.putAll(target.keyLinks);
+        if (target.extraMarks != null) {
+            keyLinks.putAll(target.extraMarks);
         }
-        unreadCount = target.unreadCount;
-        incomingUnreadCount = target.incomingUnreadCount;
-        hasDuplicates = target.hasDuplicates;
-        prependedCount = target.prependedCount;
-        TaskRegistry.register(this.tag = target.getTaskTag());
+        unreadCount = target.countA;
+        incomingUnreadCount = target.countB;
+        hasDuplicates = target.hasDup;
+        prependedCount = target.dupCount;
+        TaskQueueThread.addStage(this.tag = target.getMessageKey());
         try {
             this.loadedCount = 0;
             if (requestedUpperBound < requestedLowerBound) {
                 return;
             }
-            String query = Queries.Messages.selectHistory(chatType, chatId, threadType, threadId, upperBound, -1);
+            String query = SqlUtils.ForumMessages.selectPage(chatType, chatId, threadType, threadId, upperBound, -1);
             int userId = Session.getUserId();
             this.limitReached = false;
             Cursor cursor = null;
@@ -208,9 +208,9 @@ class HistoryLoader implements Runnable {
                         int peerId = cursor.getInt(1);
                         int serverId = cursor.getInt(2);
                         int revision = cursor.getInt(19);
-                        Filters.MessageFilter filter;
-                        if (!filterEnabled || (filter = ChatState.messageFilter) == null
-                                || filter.accepts(peerType, peerId)) {
+                        OnlineStore.RelatedItem filter;
+                        if (!filterEnabled || (filter = ForumManager.connection) == null
+                                || filter.containsPair(peerType, peerId)) {
                             int kind = cursor.getInt(3);
                             int linkType = cursor.getInt(4);
                             int linkId = cursor.getInt(5);
@@ -226,24 +226,24 @@ class HistoryLoader implements Runnable {
                             String rawText = cursor.getString(15);
                             int editDate = cursor.getInt(16);
                             int order = cursor.getInt(17);
-                            Markup.Parser parser = new Markup.Parser();
+                            NewsParser.ParsedMessage parser = new NewsParser.ParsedMessage();
                             parser.parse(authorId, 2, rawText);
                             String text = parser.getText();
-                            HashMap<String, String> linkMap = parser.links;
-                            Markup.Links links = linkMap != null ? new Markup.Links(linkMap) : null;
-                            HashMap<String, String> buttonMap = parser.buttons;
-                            Markup.Buttons buttons = buttonMap != null ? new Markup.Buttons(buttonMap) : null;
-                            String clientId = parser.clientId;
-                            String quote = parser.quote;
-                            String forward = parser.forward;
-                            MessageItem existing = ChatFragment.findItem(loadedItems, serverId, peerType, peerId,
+                            HashMap<String, String> linkMap = parser.repostInfo;
+                            NewsParser.Repost links = linkMap != null ? new NewsParser.Repost(linkMap) : null;
+                            HashMap<String, String> buttonMap = parser.newsInfo;
+                            NewsParser.OriginalPost buttons = buttonMap != null ? new NewsParser.OriginalPost(buttonMap) : null;
+                            String clientId = parser.talvovanMaterialId;
+                            String quote = parser.talvovanPostId;
+                            String forward = parser.talvovanPostType;
+                            ForumMessage existing = ForumFragment.findDuplicate(loadedItems, serverId, peerType, peerId,
                                     clientId);
                             if (existing != null) {
                                 if (existing.isUnread()) {
                                     unreadLoaded++;
                                 }
                             } else {
-                                MessageItem item = new MessageItem(serverId, revision, peerType, peerId, kind,
+                                ForumMessage item = new ForumMessage(serverId, revision, peerType, peerId, kind,
                                         linkType, linkId, forwardType, forwardId, authorId, date, flags, status,
                                         readState, attachmentCount, authorName, text, false, editDate,
                                         authorId == userId, order, links, buttons, clientId, quote, forward);
@@ -254,8 +254,8 @@ class HistoryLoader implements Runnable {
                                 }
                             }
                             if (forwardType > 0 && forwardId > 0) {
-                                ChatFragment.addKeyLink(peerType, peerId, linkType, linkId, keyLinks);
-                                ChatFragment.addKeyLink(peerType, peerId, forwardType, forwardId, keyLinks);
+                                ForumFragment.applyGroupMarks(peerType, peerId, linkType, linkId, keyLinks);
+                                ForumFragment.applyGroupMarks(peerType, peerId, forwardType, forwardId, keyLinks);
                             }
                             if (unreadLoaded >= 100) {
                                 this.limitReached = true;
@@ -272,32 +272,32 @@ class HistoryLoader implements Runnable {
                     cursor.close();
                 }
             }
-            Logger.debug("OFF", String.format("%s doInBg>after_load_from_db", toString()));
+            Log2.debug("OFF", String.format("%s doInBg>after_load_from_db", toString()));
             if (this.loadedCount > 0) {
                 recount();
-                Logger.debug("OFF", String.format("%s doInBg>after_sort", toString()));
+                Log2.debug("OFF", String.format("%s doInBg>after_sort", toString()));
             }
         } finally {
             if (this.loadedCount > 0) {
-                ChatFragment.HistoryResult result = new ChatFragment.HistoryResult(chatType, chatId, this.tag);
+                ForumFragment.MarkPayload result = new ForumFragment.MarkPayload(chatType, chatId, 0, this.tag);
                 try {
-                    result = new ChatFragment.HistoryResult(upperBound, chatType, chatId, threadType, threadId,
+                    result = new ForumFragment.MarkPayload(upperBound, chatType, chatId, threadType, threadId,
                             maxServerId, maxRevision, 0, filterEnabled, mergedItems, loadedItems, pendingItems,
-                            keyLinks, hasDuplicates, prependedCount, unreadCount, owner.incomingUnreadCount,
+                            keyLinks, hasDuplicates, prependedCount, unreadCount, owner.countB,
                             this.loadedCount, this.lowerBound, this.firstUnreadIndex, this.firstUnreadDate,
-                            this.limitReached, this.incomingOnly, this.tag);
+                            this.limitReached, this.incomingOnly ? 1 : 0, this.tag);
                 } finally {
-                    BaseFragment host = fragment;
-                    if (host != null && App.isAlive(host.getHostActivity())) {
+                    BaseMarksFragment host = fragment;
+                    if (host != null && BaseActivity.isAlive(host.getMainActivity())) {
                         Message message = new Message();
-                        MessageUtils.fill(message, 177, 0, 0, result);
-                        App.runOnUiThread(fragment.getHostActivity(), new MessageDispatcher(this, message));
+                        MessageBus.fillMessage(message, 177, 0, 0, result);
+                        BaseActivity.postToUi(fragment.getMainActivity(), new MessageDispatcher(this, message));
                     } else {
-                        owner.postEmpty(177);
+                        owner.postResult(177);
                     }
                 }
             }
-            Logger.debug("OFF", String.format("%s doInBg<", toString()));
+            Log2.debug("OFF", String.format("%s doInBg<", toString()));
         }
     }
 }

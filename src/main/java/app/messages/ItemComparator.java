@@ -2,17 +2,17 @@ package app.messages;
 
 import java.util.Comparator;
 
-import items.MessageItem;
+import app.menu.ForumMessage;
 
-class ItemComparator implements Comparator<MessageItem> {
-    final ListUpdateTask task;
+class ItemComparator implements Comparator<ForumMessage> {
+    final UnauthForumLoader task;
 
-    ItemComparator(ListUpdateTask task) {
+    ItemComparator(UnauthForumLoader task) {
         this.task = task;
     }
 
     @Override
-    public int compare(MessageItem first, MessageItem second) {
+    public int compare(ForumMessage first, ForumMessage second) {
         if (first == null && second == null) {
             return 0;
         }
@@ -23,6 +23,6 @@ class ItemComparator implements Comparator<MessageItem> {
             return -1;
         }
         int difference = first.date - second.date;
-        return difference == 0 ? first.order - second.order : difference;
+        return difference == 0 ? first.id - second.id : difference;
     }
 }

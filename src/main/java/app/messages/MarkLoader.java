@@ -39,7 +39,7 @@ class MarkLoader implements Runnable {
     private ArrayList<ForumMessage> merged;
     private ArrayList<ForumMessage> loaded;
     private ArrayList<ForumMessage> pending;
-    private HashMap<Element.ElementId, Element.ElementId.CacheStore> extraMarks;
+    private HashMap<app.job.AppLog.ElementId, app.job.AppLog.ElementId.CacheStore> extraMarks;
     private int countA;
     private int countB;
     private boolean hasDup;
@@ -111,11 +111,11 @@ class MarkLoader implements Runnable {
         }
         boolean hasFiltered = filtered != null && filtered.size() > 0;
         if (hasSecond && hasFiltered) {
-            Element.ElementId.CacheStore store = new Element.ElementId.CacheStore();
+            app.job.AppLog.ElementId.CacheStore store = new app.job.AppLog.ElementId.CacheStore();
             for (int j = 0; j < secondList.size(); j++) {
                 ForumMessage msg = secondList.get(j);
                 merged.add(msg);
-                store.put(msg.groupA, msg.groupB);
+                store.add(msg.groupA, msg.groupB);
             }
             for (int j = filtered.size() - 1; j >= 0; j--) {
                 ForumMessage msg = filtered.get(j);
@@ -160,7 +160,7 @@ class MarkLoader implements Runnable {
                         maxB = msg.rankB;
                     }
                 }
-                msg.firstInGroup = newGroup;
+                msg.showDate = newGroup;
                 if (msg.isActive()) {
                     countA++;
                     if (msg.isPinned()) {
@@ -224,7 +224,7 @@ class MarkLoader implements Runnable {
                         int rankA = cursor.getInt(19);
                         boolean allowed = true;
                         if (flagEnabled) {
-                            OnlineStore.Connection connection = ForumManager.connection;
+                            OnlineStore.RelatedItem connection = ForumManager.connection;
                             if (connection != null && !connection.containsPair(groupA, groupB)) {
                                 allowed = false;
                             }
@@ -252,9 +252,9 @@ class MarkLoader implements Runnable {
                                     ? new NewsParser.Repost(parsedMsg.repostInfo) : null;
                             NewsParser.OriginalPost original = parsedMsg.newsInfo != null
                                     ? new NewsParser.OriginalPost(parsedMsg.newsInfo) : null;
-                            String materialId = parsedMsg.materialId;
-                            String postId = parsedMsg.postId;
-                            String postType = parsedMsg.postType;
+                            String materialId = parsedMsg.talvovanMaterialId;
+                            String postId = parsedMsg.talvovanPostId;
+                            String postType = parsedMsg.talvovanPostType;
                             boolean duplicate = ForumFragment.findDuplicate(loaded, authorId, groupA, groupB, materialId) != null;
                             if (!duplicate) {
                                 ForumMessage newsMsg = new ForumMessage(authorId, rankA, groupA, groupB,

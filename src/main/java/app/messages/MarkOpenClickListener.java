@@ -8,7 +8,7 @@ import app.filemenu.ElementMarksController;
 import app.job.AppLog;
 import app.db.Database;
 import app.db.SqlUtils;
-import helpers.Log2;
+import app.ui.Log2;
 import app.forum.FavoriteStore;
 
 import ru.talvovan.app_288000025839.BaseActivity;
@@ -30,7 +30,7 @@ class MarkOpenClickListener implements View.OnClickListener {
             boolean isOpen = false;
 
             try {
-                cursor = Database.query(SqlUtils.Marks.selectPending(info.elementId.groupId, info.elementId.itemId));
+                cursor = Database.query(SqlUtils.Marks.selectPending(info.elementId.first, info.elementId.second));
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     int type = cursor.getInt(2);
                     int color = cursor.getInt(11);
@@ -46,8 +46,8 @@ class MarkOpenClickListener implements View.OnClickListener {
 
                     ElementMarksController.openMark(mainActivity,
                             type,
-                            elemId.groupId,
-                            elemId.itemId,
+                            elemId.first,
+                            elemId.second,
                             color,
                             remindAfter,
                             categoryType,

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import app.contacts.CatalogManager;
 import app.contacts.Element;
 import app.forum.FavoriteStore;
-import app.forum.OnlineTable;
+import app.forum.InlineCalendar;
 import app.job.AppLog;
 import app.job.Session;
 import app.menu.MessageItem;
@@ -30,7 +30,7 @@ class MarkToggleListener implements View.OnClickListener {
     public void onClick(View v) {
         if (!enabled) return;
         if (message == null) return;
-        boolean pinned = OnlineTable.hasValue(123, message.chatId, message.messageId);
+        boolean pinned = InlineCalendar.hasValue(123, message.chatId, message.messageId);
         if (Session.getCurrentUser() == null) {
             Toast.makeText(config.getContext(), "Не задан текущий пользователь", Toast.LENGTH_LONG).show();
         } else {
@@ -48,14 +48,14 @@ class MarkToggleListener implements View.OnClickListener {
                 DialogActivity.showDialog(config.getBaseActivity(), dialog,
                         new PinnedRemoveDialogListener(this, info), false);
             } else {
-                OnlineTable.saveMsgParamRecord(123, message.chatId, message.messageId,
+                InlineCalendar.saveMsgParamRecord(123, message.chatId, message.messageId,
                         1, marker, reference,
                         markerId, markerType, previewText);
                 Element user = CatalogManager.getElement(config.ownerId, 2);
                 AppLog.ElementId chatElement = new AppLog.ElementId(message.chatId, message.messageId);
                 if (info != null && info.found && info.element != null) {
                     AppLog.ElementId markInfo = info.element;
-                    FavoriteStore.attachMark(user, markInfo.primaryId, markInfo.secondaryId, true, chatElement, null, "msgs_with_user", null, null);
+                    FavoriteStore.attachMark(user, markInfo.first, markInfo.second, true, chatElement, null, "msgs_with_user", null, null);
                 } else {
                     if (message == null) return;
                     String title = "Пометка";
@@ -65,7 +65,7 @@ class MarkToggleListener implements View.OnClickListener {
                     boolean isContact = (markerType == 2) ? true : false;
                     boolean cloudMark = user.isCloud();
                     String notes = message.text;
-                    String info2 = ShareLinkHelper.buildJson(title, value, tab, path, isContact, cloudMark, chatElement, null, markerId, 0);
+                    String info2 = ShareLinkHelper.buildJson(title, value, tab, path, isContact, chatElement, null, null, markerId, 0);
                     FavoriteStore.addMark(user, notes, null, null, null, info2, true, tab, chatElement, null);
                 }
             }

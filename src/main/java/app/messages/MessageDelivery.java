@@ -3,10 +3,10 @@ package app.messages;
 import android.os.Message;
 
 class MessageDelivery implements Runnable {
-    final ListUpdateTask task;
+    final UnauthForumLoader task;
     final Message message;
 
-    MessageDelivery(ListUpdateTask task, Message message) {
+    MessageDelivery(UnauthForumLoader task, Message message) {
         this.task = task;
         this.message = message;
     }

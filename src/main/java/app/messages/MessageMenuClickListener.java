@@ -29,11 +29,11 @@ class MessageMenuClickListener implements View.OnClickListener {
         }
         var messageElementId =  (AppLog.ElementId)tagObj;
         var markQuery = new FavoriteStore.MessageMarkQuery(
-                new AppLog.ElementId(messageElementId.forumId, messageElementId.topicId),
+                new AppLog.ElementId(messageElementId.first, messageElementId.second),
                 "feed_msgs"
         );
         var markInfo = FavoriteStore.findMark(markQuery);
-        boolean existMarkInfo = markInfo != null && markInfo.active && markInfo.visible && markInfo.element != null && (markInfo.element.forumId > 0 || markInfo.element.topicId > 0);
+        boolean existMarkInfo = markInfo != null && markInfo.active && markInfo.visible && markInfo.element != null && (markInfo.element.first > 0 || markInfo.element.second > 0);
 
         var menuItemsList = new ArrayList<PopupMenuHelper.MenuItem2>();
 
@@ -53,7 +53,7 @@ class MessageMenuClickListener implements View.OnClickListener {
             final PopupMenuHelper.MenuItem2 menuItemReminder = new PopupMenuHelper.MenuItem2(
                     String.format("@drawable;vmg_empty;%s", reminderIcon),
                     "Установить напоминание",
-                    new ReminderClickListener(this, markInfo)
+                    new FeedReminderClickListener(this, markInfo)
             );
             menuItemsList.add(menuItemOpenMark);
             menuItemsList.add(menuItemFlag);

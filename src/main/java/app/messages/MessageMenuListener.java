@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import app.filemenu.ElementMarksController;
 import app.forum.FavoriteStore;
 import app.job.AppLog;
-import app.ui.PopupMenus;
+import app.ui.PopupMenuHelper;
 
 import ru.talvovan.app_288000025839.BaseActivity;
 
@@ -33,32 +33,32 @@ class MessageMenuListener implements View.OnClickListener {
         ));
         boolean hasMark = false;
         if (info != null && info.active && info.found && info.element != null
-                && (info.element.primaryId > 0 || info.element.secondaryId > 0))
+                && (info.element.first > 0 || info.element.second > 0))
             hasMark = true;
         int index = config.findPinnedPosition(spec.primaryId, spec.secondaryId);
         int count = config.pinnedItems.size();
         boolean upEnabled = (index > 0) ? true : false;
         boolean downEnabled = ((index >= 0) && (index < count - 1)) ? true : false;
-        ArrayList<PopupMenus.MenuItem2> menuItems = new ArrayList<PopupMenus.MenuItem2>();
+        ArrayList<PopupMenuHelper.MenuItem2> menuItems = new ArrayList<PopupMenuHelper.MenuItem2>();
         if (hasMark) {
-            menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
+            menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty;vmg_main_menu_item_marks_group",
                     "К пометке", new OpenMarkListener(this, info)));
             String icon = String.format("@drawable;vmg_empty;%s", ElementMarksController.getFlagIcon(FavoriteStore.getFlag(info.element), false));
-            menuItems.add(new PopupMenus.MenuItem2(icon, "Установить флажок", new FlagMenuListener(this, info, v)));
+            menuItems.add(new PopupMenuHelper.MenuItem2(icon, "Установить флажок", new FlagMenuListener(this, info, v)));
             icon = String.format("@drawable;vmg_empty;%s", (FavoriteStore.hasReminder(info.element)) ? "vmg_clock_color" : "vmg_clock_empty");
-            menuItems.add(new PopupMenus.MenuItem2(icon, "Установить напоминание", new ReminderMenuListener(this, info)));
+            menuItems.add(new PopupMenuHelper.MenuItem2(icon, "Установить напоминание", new ReminderMenuListener(this, info)));
         }
         if (upEnabled)
-            menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_more_btn_up",
+            menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty;vmg_more_btn_up",
                     "Подвинуть выше", new MoveUpListener(this, spec)));
         if (downEnabled)
-            menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_more_btn_down",
+            menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty;vmg_more_btn_down",
                     "Подвинуть ниже", new MoveDownListener(this, spec)));
-        menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_favorites_star_standard",
+        menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty;vmg_favorites_star_standard",
                 "Удалить из избранного", new RemoveFavoriteListener(this, info, spec)));
         BaseActivity host = config.getBaseActivity();
         Point max = host.getScreenSize();
-        PopupMenus.showMenu(menuItems, host, v, max.x, max.y, host.getTopInset(), host.getBottomInset(), false);
+        PopupMenuHelper.showMenu(menuItems, host, v, max.x, max.y, host.getTopInset(), host.getBottomInset(), false);
     }
 
 }

@@ -23,7 +23,7 @@ import app.contacts.Element;
 import app.job.AppLog;
 import app.listeners.ElementClickListener;
 import app.menu.ElementParams;
-import app.resources.ResourceHelper;
+import app.io.StringUtils;
 import app.ui.ExtrasHelper;
 
 import ru.talvovan.app_288000025839.BaseActivity;
@@ -52,13 +52,13 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
     public static OneElementMarksFragment newInstance(ElementParams.Args args) {
         Bundle args1 = new Bundle();
         if (args != null) {
-            args1.putString("bundle_param_element", args.element);
-            args1.putString("marks_try_open_reminder", args.tryOpenReminder);
-            args1.putString("marks_search_string", args.searchString);
-            args1.putInt("marks_folder_id", args.folderId);
-            args1.putInt("start_mark_increment_id", args.startIncrementId);
-            args1.putInt("start_mark_ser_id", args.startSerId);
-            args1.putInt("start_mark_num_id", args.startNumId);
+            args1.putString("bundle_param_element", args.elementKey);
+            args1.putString("marks_try_open_reminder", args.reminderToOpen);
+            args1.putString("marks_search_string", args.marksSearchString);
+            args1.putInt("marks_folder_id", args.marksFolderId);
+            args1.putInt("start_mark_increment_id", args.startMarkIncrementId);
+            args1.putInt("start_mark_ser_id", args.startMarkSerId);
+            args1.putInt("start_mark_num_id", args.startMarkNumId);
         }
         final OneElementMarksFragment f = new OneElementMarksFragment();
         f.setArguments(args1);
@@ -86,8 +86,8 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
             if (b != null) {
                 String element = ExtrasHelper.getStringOrDefault(b, "bundle_param_element", "");
                 AppLog.ElementId elementId = Element.parseId(element);
-                elementSeries = elementId.series;
-                elementNumber = elementId.number;
+                elementSeries = elementId.first;
+                elementNumber = elementId.second;
                 openTryReminder = ExtrasHelper.getBooleanOrDefault(b, "marks_try_open_reminder", false);
                 searchString = ExtrasHelper.getStringOrDefault(b, "marks_search_string", "");
                 int folderId = ExtrasHelper.getIntOrDefault(b, "marks_folder_id", -1);
@@ -137,12 +137,12 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
                 }
             }, new ElementMarksController.ElementOpenListener() {
                 @Override
-                public void onOpenElement(final int series, final int number) {
+                public void onElementOpen(final int series, final int number) {
                     if (elementSeries == series && elementNumber == number) {
                         final BaseActivity activity = getMainActivity();
-                        if (activity != null && activity instanceof OneElementActivity && ((OneElementActivity) getMainActivity()).markFlag != null)
-                            ((OneElementActivity) getMainActivity()).markFlag.showPopup(
-                                    ResourceHelper.getString(activity, R.string.action_element_info), null, false);
+                        if (activity != null && activity instanceof OneElementActivity && ((OneElementActivity) getMainActivity()).pageController != null)
+                            ((OneElementActivity) getMainActivity()).pageController.launchFragment(
+                                    StringUtils.getString(activity, R.string.action_element_info), null, false);
                     } else {
                         BaseActivity.openElement(getMainActivity(), number, series);
                     }
@@ -355,11 +355,11 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         ExtrasHelper.ExtraResult r = ExtrasHelper.probeString(b, "bundle_param_element", defElement);
         if (r != null && r.found) {
             AppLog.ElementId ei = Element.parseId(r.value);
-            elementSeries = ei.series;
-            elementNumber = ei.number;
+            elementSeries = ei.first;
+            elementNumber = ei.second;
             if (controller != null) {
-                controller.elementSeries = elementSeries;
-                controller.elementNumber = elementNumber;
+                controller.serId = elementSeries;
+                controller.numId = elementNumber;
             }
         }
         // Open reminder with marks (?)
@@ -388,7 +388,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
     @Override
     public String getScreenName() {
         if (controller != null) {
-            return makeActivityInfo(controller.elementSeries, controller.elementNumber);
+            return makeActivityInfo(controller.serId, controller.numId);
         }
         AppLog.logNullController("elementMarksRepresentationController", "getActivityInfoForLast");
         return "";

@@ -71,7 +71,7 @@ public class OneElementMessagesFragment extends BaseMarksFragment implements Vie
                 @Override
                 public void run() {
                     final String s = getStatusText();
-                    final int textPaddingPx = TextSizeHelper.dpToPx(10.0F, n());
+                    final int textPaddingPx = TextSizeHelper.dpToPx(10.0F, getActivity());
                     final Point screenSize = getScreenSize();
                     final int expandHeight = screenSize.y / 2;
                     final int expandWidth = screenSize.x;
@@ -130,8 +130,8 @@ public class OneElementMessagesFragment extends BaseMarksFragment implements Vie
         {
             final String elementPath = ExtrasHelper.getStringOrDefault(args, "bundle_param_element", "");
             final AppLog.ElementId elp = Element.parseElementId(elementPath);
-            elementGroup = elp.group;
-            elementItem = elp.item;
+            elementGroup = elp.first;
+            elementItem = elp.second;
         }
         // базовая разметка
         final LinearLayout oneElementMessagesNoMessagesCaptionViewLayout = (LinearLayout)v.findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout);
@@ -165,14 +165,14 @@ public class OneElementMessagesFragment extends BaseMarksFragment implements Vie
     @Override
     public void onResume() {
         super.onResume();
-        notifyTextListener(U());
+        notifyTextListener(getTag());
         refreshLiveStatus();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        notifyTextListener(U());
+        notifyTextListener(getTag());
     }
 
     @Override

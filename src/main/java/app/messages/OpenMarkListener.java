@@ -28,7 +28,7 @@ class OpenMarkListener implements View.OnClickListener {
         Cursor c = null;
         boolean result = false;
         try {
-            c = Database.query(SqlUtils.Marks.selectPending(markInfo.element.primaryId, markInfo.element.secondaryId));
+            c = Database.query(SqlUtils.Marks.selectPending(markInfo.element.first, markInfo.element.second));
             if ((c != null) && (c.getCount() > 0)) {
                 if (c.moveToFirst()) {
                     int markId = c.getInt(2);
@@ -39,7 +39,7 @@ class OpenMarkListener implements View.OnClickListener {
                     int markType = c.getInt(14);
                     int senderId = c.getInt(5);
                     int listId = c.getInt(4);
-                    ElementMarksController.openMark(menu.config.getBaseActivity(), markId, markInfo.element.primaryId, markInfo.element.secondaryId,
+                    ElementMarksController.openMark(menu.config.getBaseActivity(), markId, markInfo.element.first, markInfo.element.second,
                             datePosted, remindOn, textId, previewText, markType,
                             senderId, listId, "user_messages_favorite_menu", "");
                     result = true;

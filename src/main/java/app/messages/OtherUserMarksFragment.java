@@ -58,14 +58,14 @@ public class OtherUserMarksFragment
         Bundle args_b = new Bundle();
 
         if (args != null) {
-            args_b.putString("bundle_param_element", args.element);
-            args_b.putString("marks_try_open_reminder", args.tryOpenReminder);
-            args_b.putString("marks_search_string", args.searchString);
-            args_b.putInt("marks_folder_id", args.folderId);
+            args_b.putString("bundle_param_element", args.elementKey);
+            args_b.putString("marks_try_open_reminder", args.reminderToOpen);
+            args_b.putString("marks_search_string", args.marksSearchString);
+            args_b.putInt("marks_folder_id", args.marksFolderId);
 
-            args_b.putInt("start_mark_increment_id", args.startIncrementId);
-            args_b.putInt("start_mark_ser_id", args.startSerId);
-            args_b.putInt("start_mark_num_id", args.startNumId);
+            args_b.putInt("start_mark_increment_id", args.startMarkIncrementId);
+            args_b.putInt("start_mark_ser_id", args.startMarkSerId);
+            args_b.putInt("start_mark_num_id", args.startMarkNumId);
         }
 
 
@@ -110,8 +110,8 @@ public class OtherUserMarksFragment
         if (intent != null) {
             String ss = ExtrasHelper.getStringOrDefault(intent, "bundle_param_element", "");
             ElementId num = Element.parseId(ss);
-            serId = num.serId;
-            numId = num.numId;
+            serId = num.first;
+            numId = num.second;
 
             tryOpenReminder = ExtrasHelper.getBooleanOrDefault(intent,"marks_try_open_reminder", false);
             search = ExtrasHelper.getStringOrDefault(intent,"marks_search_string", "");
@@ -156,7 +156,7 @@ public class OtherUserMarksFragment
                 if(OtherUserMarksFragment.this.serId == serId && OtherUserMarksFragment.this.numId == numId) {
                     BaseActivity activity = getMainActivity();
                     if(activity != null && activity instanceof OtherUserActivity && ((OtherUserActivity)getMainActivity()).userController != null)
-                        ((OtherUserActivity)getMainActivity()).userController.showMessage(StringUtils.getString(activity, R.string.action_other_user_info), null, false);
+                        ((OtherUserActivity)getMainActivity()).userController.launchFragment(StringUtils.getString(activity, R.string.action_other_user_info), null, false);
                 }
                 else {
                     BaseActivity.openElementPage(getMainActivity(), numId, serId);
@@ -355,8 +355,8 @@ public class OtherUserMarksFragment
         ExtraResult r = ExtrasHelper.probeString(savedInstanceState, "bundle_param_element", defValue);
         if (r != null && r.found) {
             ElementId num = Element.parseId(r.value);
-            serId = num.serId;
-            numId = num.numId;
+            serId = num.first;
+            numId = num.second;
             if(marksController != null) {
                 marksController.serId = serId;
                 marksController.numId = numId;

@@ -332,12 +332,12 @@ public class OtherUserMessagesFragment extends BaseMarksFragment
     ListViewHelper.setupListView(this.historyListView_, getActivity(), true);
     this.objectId_ = -1;
     this.message_ = null;
-    Bundle arguments = resolveBundle(bundle);
+    Bundle arguments = getArgumentsOr(bundle);
     if (arguments != null)
     {
       AppLog.ElementId elementId = Element.parseId(ExtrasHelper.getStringOrDefault(arguments, "bundle_param_element", ""));
-      if (elementId.category == 2)
-        this.objectId_ = elementId.id;
+      if (elementId.first == 2)
+        this.objectId_ = elementId.second;
     }
     this.message_ = ((CategoryRef)CatalogManager.getElement(this.objectId_, 2));
     this.reminderImage_.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_alarm"));
@@ -364,14 +364,14 @@ public class OtherUserMessagesFragment extends BaseMarksFragment
     refreshAttentionOn();
     refreshReminder();
     loadHistory();
-    notifyTextListener(getView());
+    notifyTextListener(getTag());
   }
 
   @Override
   public void onStart()
   {
     super.onStart();
-    notifyTextListener(getView());
+    notifyTextListener(getTag());
   }
 
   @Override

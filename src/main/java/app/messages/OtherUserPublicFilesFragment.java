@@ -64,8 +64,8 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
             args.putString("WEBDAV_USER_PUBLIC_FILES_START_URL", params.startUrl);
             args.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", params.currentUrl);
             args.putString("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", params.topParentUrl);
-            if (params.element != null) {
-                args.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.serialize(params.element));
+            if (params.folderElement != null) {
+                args.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.serialize(params.folderElement));
             }
         }
 
@@ -318,14 +318,14 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
 
         if (args != null) {
             // прочитаем описание диалога
-            AppLog.ElementId elementKey = Element.parseKey(ExtrasHelper.getStringOrDefault(args, "bundle_param_element", ""));
+            AppLog.ElementId elementKey = Element.parseId(ExtrasHelper.getStringOrDefault(args, "bundle_param_element", ""));
 
             // тип элемента диалога
-            elementType = elementKey.type;
+            elementType = elementKey.first;
             sharedFiles = (elementType == 2);
 
             // идентификатор элемента диалога
-            elementId = elementKey.id;
+            elementId = elementKey.second;
 
             startUrl = ExtrasHelper.getStringOrDefault(args, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
             currentUrl = ExtrasHelper.getStringOrDefault(args, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);

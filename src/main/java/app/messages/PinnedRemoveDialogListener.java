@@ -3,7 +3,7 @@ package app.messages;
 import app.contacts.CatalogManager;
 import app.contacts.Element;
 import app.forum.FavoriteStore;
-import app.forum.OnlineTable;
+import app.forum.InlineCalendar;
 import app.ui.Log2;
 
 import ru.talvovan.app_288000025839.utils.ConfirmDialog;
@@ -21,19 +21,19 @@ class PinnedRemoveDialogListener implements ConfirmDialog.ConfirmCallback {
     }
 
     @Override
-    public void onDialogButton(ConfirmDialog dialog, int which) {
+    public void onResult(ConfirmDialog dialog, int which) {
         if (which == 2) {
             if (markToggleListener.message == null) return;
-            if (mark != null && mark.marked && mark.pinned && (mark.id != null) && ((mark.id.chatId > 0) || (mark.id.messageId > 0))) {
+            if (mark != null && mark.marked && mark.pinned && (mark.id != null) && ((mark.id.first > 0) || (mark.id.second > 0))) {
                 try {
-                    Element element = CatalogManager.getElement(markToggleListener.appConfig.dialogId, 2);
-                    FavoriteStore.removeFromFavorites(element, mark.id.chatId, mark.id.messageId, markToggleListener.message.chatId, markToggleListener.message.messageId, "msgs_with_user");
+                    Element element = CatalogManager.getElement(markToggleListener.config.dialogId, 2);
+                    FavoriteStore.removeFromFavorites(element, mark.id.first, mark.id.second, markToggleListener.message.chatId, markToggleListener.message.messageId, "msgs_with_user");
                 } catch (Exception e2) {
                     Log2.exception(e2);
                     Log2.error("OUMF", "MarksSubscriber.uiRemoveMark pinned removeFromFav");
                 }
             } else {
-                OnlineTable.updateMsgValue(123, markToggleListener.message.chatId, markToggleListener.message.messageId, 0);
+                InlineCalendar.updateMsgValue(123, markToggleListener.message.chatId, markToggleListener.message.messageId, 0);
                 FavoriteStore.removeMark(markToggleListener.message.chatId, markToggleListener.message.messageId, "msgs_with_user");
             }
         }

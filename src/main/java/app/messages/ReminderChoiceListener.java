@@ -1,17 +1,17 @@
 package app.messages;
 
 import app.io.StringUtils;
-import helpers.Log2;
+import app.ui.Log2;
 import app.ui.ReminderDialog;
 import app.forum.FavoriteStore;
 
 class ReminderChoiceListener implements ReminderDialog.ReminderCallback {
 
-    final ReminderClickListener reminder;
+    final FeedReminderClickListener reminder;
     final int initialRemind;
     final String initialText;
 
-    ReminderChoiceListener(ReminderClickListener reminderClickListener, int remind, String text) {
+    ReminderChoiceListener(FeedReminderClickListener reminderClickListener, int remind, String text) {
         reminder = reminderClickListener;
         initialRemind = remind;
         initialText = text;
@@ -26,16 +26,16 @@ class ReminderChoiceListener implements ReminderDialog.ReminderCallback {
                         return;
                     }
 
-                    FavoriteStore.updateMarkFields(reminder.menu.fragment.element, reminder.info.elementId.groupId, reminder.info.elementId.itemId, null, null, 0);
-                    FavoriteStore.setRemindText(reminder.menu.fragment.element, reminder.info.elementId.groupId, reminder.info.elementId.itemId, null);
+                    FavoriteStore.updateMarkFields(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null, null, 0);
+                    FavoriteStore.setRemindText(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null);
                 }
             } else {
                 if (newRemind == initialRemind && StringUtils.equalsIgnoreEmpty(newText, initialText)) {
                     return;
                 }
 
-                FavoriteStore.updateMarkFields(reminder.menu.fragment.element, reminder.info.elementId.groupId, reminder.info.elementId.itemId, null, null, newRemind);
-                FavoriteStore.setRemindText(reminder.menu.fragment.element, reminder.info.elementId.groupId, reminder.info.elementId.itemId, newText);
+                FavoriteStore.updateMarkFields(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null, null, newRemind);
+                FavoriteStore.setRemindText(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, newText);
             }
         } else {
             Log2.error("OFF", "setMarkReminder onUserChoice no mark info!!!");

@@ -2,36 +2,36 @@ package app.messages;
 
 import android.view.View;
 
-import app.db.Marks;
-import data.Protocol;
-import db.Queries;
-import tools.Dialogs;
-import tools.Logger;
+import app.forum.FavoriteStore;
+import app.job.AppLog;
+import app.db.SqlUtils;
+import app.ui.ReminderDialog;
+import app.ui.Log2;
 
 class ReminderClickListener implements View.OnClickListener {
     final ChatFragment owner;
-    final Marks.MarkInfo markInfo;
+    final FavoriteStore.MarkInfo markInfo;
 
-    ReminderClickListener(ChatFragment owner, Marks.MarkInfo markInfo) {
+    ReminderClickListener(ChatFragment owner, FavoriteStore.MarkInfo markInfo) {
         this.owner = owner;
         this.markInfo = markInfo;
     }
 
     @Override
     public void onClick(View view) {
-        Marks.MarkInfo info = markInfo;
+        FavoriteStore.MarkInfo info = markInfo;
         if (info != null) {
-            Protocol.MessageKey key = info.key;
+            AppLog.ElementId key = info.elementId;
             if (key != null) {
-                int reminderTime = Queries.Reminders.getReminderTime(key.type, key.id);
+                int reminderTime = SqlUtils.Marks.maxRemindByIds(key.first, key.second);
                 int now = (int) (System.currentTimeMillis() / 1000L);
-                Protocol.MessageKey currentKey = markInfo.key;
-                String note = Marks.getReminderNote(currentKey.type, currentKey.id);
-                Dialogs.showReminderDialog(owner.getHostActivity(), now, note, true,
+                AppLog.ElementId currentKey = markInfo.elementId;
+                String note = FavoriteStore.getReminderText(currentKey.first, currentKey.second);
+                ReminderDialog.showSimpleReminderDialog(owner.getHostActivity(), now, note, true,
                         new ReminderResultListener(this, reminderTime, note));
                 return;
             }
         }
-        Logger.info("OFF", "setReminder2 no mark info!!!");
+        Log2.info("OFF", "setReminder2 no mark info!!!");
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import app.db.SqlUtils;
 import app.forum.FavoriteStore;
 import app.ui.Log2;
-import app.ui.ReminderDialogs;
+import app.ui.ReminderDialog;
 
 class ReminderMenuListener implements View.OnClickListener {
     final MessageMenuListener menu;
@@ -22,10 +22,10 @@ class ReminderMenuListener implements View.OnClickListener {
             Log2.error("OUMF", "setReminder2 no mark info!!!");
             return;
         }
-        int remind = SqlUtils.Marks.maxRemindByIds(markInfo.element.primaryId, markInfo.element.secondaryId);
+        int remind = SqlUtils.Marks.maxRemindByIds(markInfo.element.first, markInfo.element.second);
         int current = (int) (System.currentTimeMillis() / 1000);
-        String text = FavoriteStore.getReminderText(markInfo.element.primaryId, markInfo.element.secondaryId);
-        ReminderDialogs.showSimpleReminderDialog(menu.activity, current,
+        String text = FavoriteStore.getReminderText(markInfo.element.first, markInfo.element.second);
+        ReminderDialog.showSimpleReminderDialog(menu.activity, current,
                 text, true, new ReminderResultCallback(this, remind, text));
     }
 

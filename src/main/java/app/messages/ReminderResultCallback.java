@@ -3,9 +3,9 @@ package app.messages;
 import app.forum.FavoriteStore;
 import app.io.StringUtils;
 import app.ui.Log2;
-import app.ui.ReminderDialogs;
+import app.ui.ReminderDialog;
 
-class ReminderResultCallback implements ReminderDialogs.ReminderCallback {
+class ReminderResultCallback implements ReminderDialog.ReminderCallback {
     final ReminderMenuListener reminderMenu;
     final int previousRemind;
     final String previousTime;
@@ -27,9 +27,9 @@ class ReminderResultCallback implements ReminderDialogs.ReminderCallback {
                     Log2.error("OUMF", "setReminder2 ok no mark info!!!");
                     return;
                 }
-                FavoriteStore.updateMark(reminderMenu.menu.config.marksOwner, reminderMenu.markInfo.element.primaryId, reminderMenu.markInfo.element.secondaryId,
+                FavoriteStore.updateMark(reminderMenu.menu.config.marksOwner, reminderMenu.markInfo.element.first, reminderMenu.markInfo.element.second,
                         null, null, remind);
-                FavoriteStore.setReminderText(reminderMenu.menu.config.marksOwner, reminderMenu.markInfo.element.primaryId, reminderMenu.markInfo.element.secondaryId, dateText);
+                FavoriteStore.setReminderText(reminderMenu.menu.config.marksOwner, reminderMenu.markInfo.element.first, reminderMenu.markInfo.element.second, dateText);
                 break;
             }
             case 1: {
@@ -38,8 +38,8 @@ class ReminderResultCallback implements ReminderDialogs.ReminderCallback {
                     Log2.error("OUMF", "setReminder2 delete no mark info!!!");
                     return;
                 }
-                FavoriteStore.updateMark(reminderMenu.menu.config.marksOwner, reminderMenu.markInfo.element.primaryId, reminderMenu.markInfo.element.secondaryId, null, null, 0);
-                FavoriteStore.setReminderText(reminderMenu.menu.config.marksOwner, reminderMenu.markInfo.element.primaryId, reminderMenu.markInfo.element.secondaryId, null);
+                FavoriteStore.updateMark(reminderMenu.menu.config.marksOwner, reminderMenu.markInfo.element.first, reminderMenu.markInfo.element.second, null, null, 0);
+                FavoriteStore.setReminderText(reminderMenu.menu.config.marksOwner, reminderMenu.markInfo.element.first, reminderMenu.markInfo.element.second, null);
                 break;
             }
         }

@@ -1,13 +1,13 @@
 package app.messages;
 
-import channels.Channel;
-import app.db.Marks;
-import data.Protocol;
-import tools.Dialogs;
-import tools.Logger;
-import utils.Strings;
+import app.contacts.Element;
+import app.forum.FavoriteStore;
+import app.job.AppLog;
+import app.ui.ReminderDialog;
+import app.ui.Log2;
+import app.io.StringUtils;
 
-class ReminderResultListener implements Dialogs.ReminderListener {
+class ReminderResultListener implements ReminderDialog.ReminderCallback {
     final ReminderClickListener clickListener;
     final int previousTime;
     final String previousText;
@@ -30,34 +30,34 @@ class ReminderResultListener implements Dialogs.ReminderListener {
                 return;
             }
             ReminderClickListener listener = clickListener;
-            Marks.MarkInfo info = listener.markInfo;
-            if (info != null && info.key != null) {
-                Channel channel = listener.owner.channel;
-                Protocol.MessageKey key = clickListener.markInfo.key;
-                Marks.setReminder(channel, key.type, key.id, null, null, 0);
-                Channel noteChannel = clickListener.owner.channel;
-                Protocol.MessageKey noteKey = clickListener.markInfo.key;
-                Marks.setReminderNote(noteChannel, noteKey.type, noteKey.id, null);
+            FavoriteStore.MarkInfo info = listener.markInfo;
+            if (info != null && info.elementId != null) {
+                Element channel = listener.owner.marksOwner;
+                AppLog.ElementId key = clickListener.markInfo.elementId;
+                FavoriteStore.updateMark(channel, key.first, key.second, null, null, 0);
+                Element noteChannel = clickListener.owner.marksOwner;
+                AppLog.ElementId noteKey = clickListener.markInfo.elementId;
+                FavoriteStore.setReminderText(noteChannel, noteKey.first, noteKey.second, null);
                 return;
             }
             logText = "setReminder2 delete no mark info!!!";
         } else {
-            if (time == previousTime && Strings.safeEquals(text, previousText)) {
+            if (time == previousTime && StringUtils.areEqual(text, previousText)) {
                 return;
             }
             ReminderClickListener listener = clickListener;
-            Marks.MarkInfo info = listener.markInfo;
-            if (info != null && info.key != null) {
-                Channel channel = listener.owner.channel;
-                Protocol.MessageKey key = clickListener.markInfo.key;
-                Marks.setReminder(channel, key.type, key.id, null, null, time);
-                Channel noteChannel = clickListener.owner.channel;
-                Protocol.MessageKey noteKey = clickListener.markInfo.key;
-                Marks.setReminderNote(noteChannel, noteKey.type, noteKey.id, text);
+            FavoriteStore.MarkInfo info = listener.markInfo;
+            if (info != null && info.elementId != null) {
+                Element channel = listener.owner.marksOwner;
+                AppLog.ElementId key = clickListener.markInfo.elementId;
+                FavoriteStore.updateMark(channel, key.first, key.second, null, null, time);
+                Element noteChannel = clickListener.owner.marksOwner;
+                AppLog.ElementId noteKey = clickListener.markInfo.elementId;
+                FavoriteStore.setReminderText(noteChannel, noteKey.first, noteKey.second, text);
                 return;
             }
             logText = "setReminder2 ok no mark info!!!";
         }
-        Logger.info("OFF", logText);
+        Log2.info("OFF", logText);
     }
 }

@@ -3,7 +3,7 @@ package app.messages;
 import app.contacts.CatalogManager;
 import app.contacts.Element;
 import app.forum.FavoriteStore;
-import app.forum.OnlineTable;
+import app.forum.InlineCalendar;
 import app.ui.Log2;
 
 import ru.talvovan.app_288000025839.utils.ConfirmDialog;
@@ -19,10 +19,10 @@ class RemoveFavoriteCallback implements ConfirmDialog.ConfirmCallback {
     public void onResult(ConfirmDialog dialog, int result) {
         if (result == 2) {
             if ((removeListener.markInfo != null) && (removeListener.markInfo.element != null) &&
-                    ((removeListener.markInfo.element.primaryId > 0) || (removeListener.markInfo.element.secondaryId > 0))) {
+                    ((removeListener.markInfo.element.first > 0) || (removeListener.markInfo.element.second > 0))) {
                 try {
                     Element user = CatalogManager.getElement(removeListener.menu.config.ownerId, 2);
-                    FavoriteStore.removeMark(user, removeListener.markInfo.element.primaryId, removeListener.markInfo.element.secondaryId,
+                    FavoriteStore.removeMark(user, removeListener.markInfo.element.first, removeListener.markInfo.element.second,
                             removeListener.spec.primaryId, removeListener.spec.secondaryId, "msgs_with_user");
                 } catch (Exception e) {
                     Log2.logException(e);
@@ -30,7 +30,7 @@ class RemoveFavoriteCallback implements ConfirmDialog.ConfirmCallback {
                 }
             } else {
                 if (removeListener.spec == null) return;
-                OnlineTable.updateMsgValue(123, removeListener.spec.primaryId, removeListener.spec.secondaryId, 0);
+                InlineCalendar.updateMsgValue(123, removeListener.spec.primaryId, removeListener.spec.secondaryId, 0);
                 FavoriteStore.removeFavorite(removeListener.spec.primaryId, removeListener.spec.secondaryId, "msgs_with_user");
             }
         }

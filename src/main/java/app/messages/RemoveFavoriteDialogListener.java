@@ -2,7 +2,7 @@ package app.messages;
 
 import app.contacts.CatalogManager;
 import app.contacts.Element;
-import helpers.Log2;
+import app.ui.Log2;
 import app.forum.FavoriteStore;
 import app.forum.ForumManager;
 
@@ -17,7 +17,7 @@ class RemoveFavoriteDialogListener implements ConfirmDialog.ConfirmCallback {
     }
 
     @Override
-    public void onConfirm(ConfirmDialog dialog, int result) {
+    public void onResult(ConfirmDialog dialog, int result) {
         if (result == 2) {
             if (listener.isFavorite) {
                 if (listener.info == null || listener.info.elementId == null) {
@@ -29,10 +29,10 @@ class RemoveFavoriteDialogListener implements ConfirmDialog.ConfirmCallback {
                     Element element = CatalogManager.getElement(listener.menu.fragment.catalogId, listener.menu.fragment.elementIndex);
                     FavoriteStore.removeFavorite(
                             element,
-                            listener.info.elementId.groupId,
-                            listener.info.elementId.itemId,
-                            listener.elementId.groupId,
-                            listener.elementId.itemId,
+                            listener.info.elementId.first,
+                            listener.info.elementId.second,
+                            listener.elementId.first,
+                            listener.elementId.second,
                             "feed_msgs");
                 } catch (Exception e) {
                     Log2.logException(e);
@@ -43,8 +43,8 @@ class RemoveFavoriteDialogListener implements ConfirmDialog.ConfirmCallback {
                     return;
                 }
 
-                ForumManager.updateForumPosition(listener.elementId.groupId, listener.elementId.itemId, listener.menu.fragment.elementIndex, listener.menu.fragment.catalogId);
-                FavoriteStore.markViewed(listener.elementId.groupId, listener.elementId.itemId, "feed_msgs");
+                ForumManager.updateForumPosition(listener.elementId.first, listener.elementId.second, listener.menu.fragment.elementIndex, listener.menu.fragment.catalogId);
+                FavoriteStore.markViewed(listener.elementId.first, listener.elementId.second, "feed_msgs");
             }
         }
     }

@@ -89,7 +89,7 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
         Bundle args = new Bundle();
         args.putString("tab_name", tabName);
         TalvovanHomepageFragment fragment = new TalvovanHomepageFragment();
-        fragment.B1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -110,15 +110,15 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onResume() {
+        super.onResume();
 
-        ((ContactsMainMenuActivity) n()).notifyTabEvent(tabName, "talvovan_homepage_resume");
+        ((ContactsMainMenuActivity) getActivity()).notifyTabEvent(tabName, "talvovan_homepage_resume");
 
         updateHomepageState();
 
@@ -129,14 +129,14 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
     }
 
     @Override
-    public void P0() {
-        super.P0();
-        ((ContactsMainMenuActivity) n()).notifyTabEvent(tabName, "talvovan_homepage_start");
+    public void onStart() {
+        super.onStart();
+        ((ContactsMainMenuActivity) getActivity()).notifyTabEvent(tabName, "talvovan_homepage_start");
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -243,8 +243,8 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
      * Обрабатывает результаты активностей.
      */
     @Override
-    public void n0(int requestCode, int resultCode, Intent data) {
-        super.n0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (appUrlActive && appUrlController != null) {
             appUrlController.onActivityResult(requestCode, resultCode, data);
@@ -284,7 +284,7 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
      * Возвращает: View фрагмента
      */
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getCachedView() == null) {
             View view = inflater.inflate(R.layout.fragment_talvovan_homepage, container, false);
             viewsCreated = false;
@@ -415,7 +415,7 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
         }
 
         // уведомляем активность
-        ((ContactsMainMenuActivity) n()).notifyTabEvent(tabName, "talvovan_homepage_create");
+        ((ContactsMainMenuActivity) getActivity()).notifyTabEvent(tabName, "talvovan_homepage_create");
 
         // устанавливаем флаг
         viewsCreated = true;
@@ -522,7 +522,7 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
         appUrlActive = showAppUrl;
 
         // уведомляем активность
-        ((ContactsMainMenuActivity) n()).notifyTabEvent(tabName,"talvovan_homepage_reload");
+        ((ContactsMainMenuActivity) getActivity()).notifyTabEvent(tabName,"talvovan_homepage_reload");
     }
 
     /**

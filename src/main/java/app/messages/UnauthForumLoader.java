@@ -12,8 +12,8 @@ import java.util.Iterator;
 import app.contacts.Element;
 import app.io.StringUtils;
 import app.job.AppLog;
-import helpers.ForumApi;
-import helpers.Log2;
+import app.ui.ForumApi;
+import app.ui.Log2;
 import app.ui.MessageBus;
 import app.ui.NewsParser;
 import app.ui.UserAgentHelper;
@@ -192,7 +192,7 @@ class UnauthForumLoader implements Runnable {
             BaseMarksFragment base = host;
             if (base != null && BaseActivity.isActive(base.getMainActivity())) {
                 Message message = new Message();
-                MessageBus.fillMessage(message, 186, id.groupId, id.itemId, state);
+                MessageBus.fillMessage(message, 186, id.first, id.second, state);
                 BaseActivity.postToUi(host.getMainActivity(), new MessageDelivery(this, message));
             } else {
                 fragment.sendResult(186);

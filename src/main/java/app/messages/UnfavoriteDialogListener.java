@@ -18,12 +18,12 @@ class UnfavoriteDialogListener implements ConfirmDialog.ConfirmCallback {
     }
 
     @Override
-    public void onDialogButton(ConfirmDialog dialog, int which) {
+    public void onResult(ConfirmDialog dialog, int which) {
         if (which == 2) {
             if (clickListener.mark != null && clickListener.mark.id != null) {
                 try {
                     Element element = CatalogManager.getElement(clickListener.appConfig.dialogId, 2);
-                    FavoriteStore.removeFromFavorites(element, clickListener.mark.id.chatId, clickListener.mark.id.messageId, clickListener.message.chatId, clickListener.message.messageId, "msgs_with_user");
+                    FavoriteStore.removeFromFavorites(element, clickListener.mark.id.first, clickListener.mark.id.second, clickListener.message.chatId, clickListener.message.messageId, "msgs_with_user");
                 } catch (Exception e2) {
                     Log2.exception(e2);
                     Log2.error("OUMF", "MarksSubscriber.uiRemoveMark removeFromFav");

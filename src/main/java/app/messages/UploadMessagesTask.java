@@ -99,7 +99,7 @@ class UploadMessagesTask implements Runnable {
             Collections.sort(pendingList, new AppConfig.MessageOrder());
             for (int index = 0; index < pendingList.size(); ++index) {
                 MessageItem pending = pendingList.get(index);
-                if ((pending != null) && (!pending.isHidden)) {
+                if ((pending != null) && (!pending.isHidden())) {
                     pendingFirstId = pending.textId;
                     break;
                 }
@@ -176,7 +176,7 @@ class UploadMessagesTask implements Runnable {
                 }
                 newDay = !ChatUtils.isSameDay(current.textId, prevOutgoing);
             }
-            if (!current.isBlocked && (current.isRemote() || current.isVisibleToUser())) {
+            if (!current.isBlocked() && (current.isRemote() || current.isVisibleToUser())) {
                 markedCount += 1;
                 markedTotal += 1;
             }
@@ -186,8 +186,8 @@ class UploadMessagesTask implements Runnable {
             }
             prevOutgoing = current.textId;
             prevOutgoingState = current.outgoing;
-            current.flagged = newDay;
-            current.edited = timeOut;
+            current.showDate = newDay;
+            current.firstInGroup = timeOut;
         }
     }
 
@@ -223,7 +223,7 @@ class UploadMessagesTask implements Runnable {
             loadedCount = 0;
             if ((fromId >= 0 && fromKey >= 0)) {
 
-                String sql_query = SqlUtils.Msgs.selectPageBefore(dialogId, maxCount, -1);
+                String sql_query = SqlUtils.Msgs.selectPageBefore(dialogId, -1, maxCount);
 
                 rebuildIdSets();
 
@@ -276,10 +276,10 @@ class UploadMessagesTask implements Runnable {
                                         Log2.debug("OUMF", String.format("%s > del push %d:%d", toString(), chatId, messageId));
                                 }
                                 message = new MessageItem(chatId, messageId, userId, dialogId, leftSide, false, false, flags, text, currentUserFlag, false);
-                                message.owner = parsedMsg.getInitialAuthorChat();
-                                message.ownerRank = parsedMsg.getInitialMsgDate();
+                                message.originalAuthor = parsedMsg.getInitialAuthorChat();
+                                message.originalDate = parsedMsg.getInitialMsgDate();
                                 pendingMessages.add(0, message);
-                                if ((!message.isBlocked) && (!message.isRemote()))
+                                if ((!message.isBlocked()) && (!message.isRemote()))
                                     message.isVisibleToUser();
                                 ++loadedCount;
                                 // one more row after the requested message is loaded, then reading stops

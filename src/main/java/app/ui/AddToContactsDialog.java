@@ -28,8 +28,8 @@ import app.contacts.ElementRegistry;
 import app.filemenu.FontSettings;
 import app.io.StringUtils;
 
-import ru.talvovan.app.BaseActivity;
-import ru.talvovan.app.R;
+import ru.talvovan.app_288000025839.BaseActivity;
+import ru.talvovan.app_288000025839.R;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -21,7 +21,6 @@ import app.db.SqlUtils;
 import app.filemenu.FontSettings;
 import app.forum.FavoriteStore;
 import app.io.StringUtils;
-import app.io.UrlBuilder;
 import app.job.AppLog;
 import app.menu.TabViewHolder;
 import app.messages.AllMarksFragment;
@@ -114,7 +113,7 @@ public class AlarmPanelUtils {
                 message = message.replace("\r\n", " ");
                 message = message.replace("\r", " ");
                 message = message.replace("\n", " ");
-                message = UrlBuilder.cleanText(message);
+                message = StringUtils.cleanText(message);
                 if (ok) {
                     // leading spaces leave room for the attachment icon span
                     message = String.format("%s%s", "  ", message);
@@ -451,8 +450,8 @@ public class AlarmPanelUtils {
         TabViewHolder h = holder != null ? holder : new TabViewHolder();
 
         int alarmsCount = element != null ? element.getCounter(3) : Element.getTotalAlarmCount();
-        h.container = alarmsIconTopLayout;
-        h.badgeText = alarmsNotificationsCountValue;
+        h.badgeView = alarmsIconTopLayout;
+        h.countView = alarmsNotificationsCountValue;
         String alarmsNotificationId = String.format(
                 "%s%s",
                 "ALARMS_NOTIFICATIONS_ICON_TAG",

@@ -25,7 +25,7 @@ import app.messages.ForumFragment;
 import app.messages.InfoFragment;
 import app.messages.MessagesFragment;
 import app.messages.OneElementMessagesFragment;
-import app.messages.UserInfoFragment;
+import app.messages.OtherUserInfoFragment;
 import ru.talvovan.app_288000025839.ApplicationSettingsActivity;
 import ru.talvovan.app_288000025839.BaseActivity;
 import ru.talvovan.app_288000025839.ContactsMainMenuActivity;
@@ -92,11 +92,11 @@ public class AppLinkResolver
 							String utf8 = "utf8";
 							String postData = "&talvovan_uniqname=" + URLEncoder.encode(talvovanUniqName, utf8);
 
-							AsyncPostTask.ResultCallback callback = new AsyncPostTask.ResultCallback()
+							ElementRequestTask.ResultCallback callback = new ElementRequestTask.ResultCallback()
 							{
 								public boolean onResult(String aUrl, Element anElement)
 								{
-									if ((anElement != null) && StringUtils.isTalvovanUniqName(aUrl))
+									if ((anElement != null) && StringUtils.isTalvovanUniqName(talvovanUniqName))
 									{									
 										int isDetected = checkMinitelSectionOpened(pu.pageKind, anElement.getNumId(), anElement.getSerId(), url);
 										
@@ -120,14 +120,14 @@ public class AppLinkResolver
 											
 											Intent intent = new Intent(anActivity, WebAppUrlActivity.class);
 
-											IntentExtras.putStringExtraValue(intent, "web_app_title_param", StringUtils.orDefault(appName, "Приложение"));
+											ExtrasHelper.putStringExtraValue(intent, "web_app_title_param", StringUtils.orDefault(appName, "Приложение"));
 											
-											IntentExtras.putStringExtraValue(intent, "web_app_start_url_param", targetUrl);
+											ExtrasHelper.putStringExtraValue(intent, "web_app_start_url_param", targetUrl);
 											
-											IntentExtras.putBooleanExtraValue(intent, "web_app_back_is_arrow_param", false);
+											ExtrasHelper.putBooleanExtraValue(intent, "web_app_back_is_arrow_param", false);
 											
-											IntentExtras.putStringExtraValue(intent, "bundle_param_from_push", String.valueOf(fromPushFlag));
-											IntentExtras.putBooleanExtraValue(intent, "web_app_open_in_app", openInAppIfPossible);
+											ExtrasHelper.putStringExtraValue(intent, "bundle_param_from_push", String.valueOf(fromPushFlag));
+											ExtrasHelper.putBooleanExtraValue(intent, "web_app_open_in_app", openInAppIfPossible);
 
 											BaseActivity.startActivityLogged(anActivity, intent, String.format("%s:start_app=%s", "BILR", targetUrl));
 										}
@@ -149,7 +149,7 @@ public class AppLinkResolver
 								}
 							};						
 
-							AsyncPostTask aTask = new AsyncPostTask(anActivity, postData, callback);
+							ElementRequestTask aTask = new ElementRequestTask(anActivity, postData, callback);
 							aTask.execute();
 
 						}
@@ -191,11 +191,11 @@ public class AppLinkResolver
 					
 					final Intent intent = new Intent(anActivity, WebAppUrlActivity.class);
 
-					IntentExtras.putStringExtraValue(intent, "web_app_title_param", StringUtils.orDefault(appName, "Приложение"));
-					IntentExtras.putStringExtraValue(intent, "web_app_start_url_param", targetUrl);
-					IntentExtras.putBooleanExtraValue(intent, "web_app_back_is_arrow_param", false);
-					IntentExtras.putStringExtraValue(intent, "bundle_param_from_push", String.valueOf(fromPushFlag));
-					IntentExtras.putBooleanExtraValue(intent, "web_app_open_in_app", openInAppIfPossible);
+					ExtrasHelper.putStringExtraValue(intent, "web_app_title_param", StringUtils.orDefault(appName, "Приложение"));
+					ExtrasHelper.putStringExtraValue(intent, "web_app_start_url_param", targetUrl);
+					ExtrasHelper.putBooleanExtraValue(intent, "web_app_back_is_arrow_param", false);
+					ExtrasHelper.putStringExtraValue(intent, "bundle_param_from_push", String.valueOf(fromPushFlag));
+					ExtrasHelper.putBooleanExtraValue(intent, "web_app_open_in_app", openInAppIfPossible);
 					
 					BaseActivity.startActivityLogged(anActivity, intent, String.format("%s:start_app=%s", "BILR", targetUrl));
 
@@ -268,7 +268,7 @@ public class AppLinkResolver
 		else if (minitelSection.equals("info"))
 		{
 			big_key =
-				isOtherUser ? UserInfoFragment.userInfoTag(anElId) : InfoFragment.infoTag(aSerId, anElId);
+				isOtherUser ? OtherUserInfoFragment.userInfoTag(anElId) : InfoFragment.infoTag(aSerId, anElId);
 		}
 		else if (minitelSection.equals("app"))
 		{
@@ -493,7 +493,7 @@ public class AppLinkResolver
 			return;
 		}
 				
-		IntentExtras.putStringExtraValue(intent, "bundle_param_from_push", String.valueOf(fromPushFlag));
+		ExtrasHelper.putStringExtraValue(intent, "bundle_param_from_push", String.valueOf(fromPushFlag));
 		
 		BaseActivity.startActivityLogged(anActivity, intent, String.format("%s:launchGlobalSection section=\"%s\" activity=\"%s\"", "BILR", globalSection, anActivity.toString()));
 	}
@@ -513,7 +513,7 @@ public class AppLinkResolver
 		
 		if (intent != null)
 		{
-			for(Map.Entry<String,String> kv : anIntentInfo.params.entrySet()) IntentExtras.putStringExtraValue(intent, kv.getKey(), kv.getValue());
+			for(Map.Entry<String,String> kv : anIntentInfo.params.entrySet()) ExtrasHelper.putStringExtraValue(intent, kv.getKey(), kv.getValue());
 		}
 		
 		return intent;
@@ -548,7 +548,7 @@ public class AppLinkResolver
 		
 		if (intent != null)
 		{
-			for(Map.Entry<String,String> kv : anIntentInfo.params.entrySet()) IntentExtras.putStringExtraValue(intent, kv.getKey(), kv.getValue());
+			for(Map.Entry<String,String> kv : anIntentInfo.params.entrySet()) ExtrasHelper.putStringExtraValue(intent, kv.getKey(), kv.getValue());
 		}
 		
 		return intent;
@@ -711,7 +711,7 @@ public class AppLinkResolver
 			{
 				module		= 3;
 				plot		=  StringUtils.getString(aContext, R.string.action_other_user_info);
-				ngg_last_info = UserInfoFragment.userInfoTag(anElId);
+				ngg_last_info = OtherUserInfoFragment.userInfoTag(anElId);
 			}
 			else
 			{
@@ -835,9 +835,9 @@ public class AppLinkResolver
 	{
 		Intent resultIntent = new Intent(activity, WebAppUrlActivity.class);
 		
-		IntentExtras.putStringExtraValue(resultIntent, "web_app_title_param", "mbizon");
-		IntentExtras.putStringExtraValue(resultIntent, "web_app_start_url_param", anUrl);
-		IntentExtras.putStringExtraValue(resultIntent, "web_app_tag_for_log_param", "talvovan_inner_link");
+		ExtrasHelper.putStringExtraValue(resultIntent, "web_app_title_param", "mbizon");
+		ExtrasHelper.putStringExtraValue(resultIntent, "web_app_start_url_param", anUrl);
+		ExtrasHelper.putStringExtraValue(resultIntent, "web_app_tag_for_log_param", "talvovan_inner_link");
 
 		return resultIntent;
 	}

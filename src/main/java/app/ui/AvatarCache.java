@@ -49,9 +49,9 @@ public class AvatarCache {
     	if(defaultAvatar==null) {
     		try {
 	    		final String iconSpec=String.format("$forum_image;bg_color=%s;letter=%s;font_color=%s", "#D4DDEE", "?", "#51607F");
-	    		Drawable overlay=ResourceLoader.getDrawable(iconSpec);
-	    		Drawable underlay=ResourceLoader.getDrawable("@drawable;vmg_empty");
-	    		defaultAvatar=ResourceLoader.combine(underlay, overlay,"getDefaultUnknownAvatar",iconSpec);
+	    		Drawable overlay=ResourceUtils.getDrawable(iconSpec);
+	    		Drawable underlay=ResourceUtils.getDrawable("@drawable;vmg_empty");
+	    		defaultAvatar=ResourceUtils.combine(underlay, overlay,"getDefaultUnknownAvatar",iconSpec);
     		} catch(final Exception e) {
     			Log2.error(e);
     		}
@@ -101,9 +101,9 @@ public class AvatarCache {
     	int h=0,w=0;
     	// подложка: заданный маркер или пустая картинка, ее размер задает размер аватара
     	final String markerUrl=(markerDrawable==null||markerDrawable.trim().length()==0)?"@drawable;vmg_empty":markerDrawable;
-    	final Drawable baseMarker=ResourceLoader.getDrawable(markerUrl);
+    	final Drawable baseMarker=ResourceUtils.getDrawable(markerUrl);
     	if(baseMarker!=null) {
-    		final Bitmap bmp=ResourceLoader.toBitmap(baseMarker,"getAvatarDrawable "+descr,false);
+    		final Bitmap bmp=ResourceUtils.toBitmap(baseMarker,"getAvatarDrawable "+descr,false);
     		if(bmp!=null) {
     			h=bmp.getHeight();
     			w=bmp.getWidth();
@@ -117,25 +117,25 @@ public class AvatarCache {
     	Drawable resultDrawable;
     	// если не удалось загрузить, берем встроенную картинку
     	if(bmpResult==null) {
-    		Bitmap thumbnail=ResourceLoader.toBitmap(ResourceLoader.getDrawable("@drawable;vmg_thumbnail"),"@drawable;vmg_thumbnail",false);
-    		thumbnail=ResourceLoader.scale(thumbnail, w,h);
-    		final BitmapDrawable resultDd=(BitmapDrawable)ResourceLoader.toDrawable(thumbnail);
-    		resultDrawable=ResourceLoader.combine(baseMarker, resultDd,"getAvatarDrawable "+descr,"@drawable;vmg_thumbnail");
+    		Bitmap thumbnail=ResourceUtils.toBitmap(ResourceUtils.getDrawable("@drawable;vmg_thumbnail"),"@drawable;vmg_thumbnail",false);
+    		thumbnail=ResourceUtils.scale(thumbnail, w,h);
+    		final BitmapDrawable resultDd=(BitmapDrawable)ResourceUtils.toDrawable(thumbnail);
+    		resultDrawable=ResourceUtils.combine(baseMarker, resultDd,"getAvatarDrawable "+descr,"@drawable;vmg_thumbnail");
 			if(mustBeRound) {
-	    		resultDrawable=(BitmapDrawable)ResourceLoader.makeRound(resultDrawable,"getAvatarDrawable "+descr);
+	    		resultDrawable=(BitmapDrawable)ResourceUtils.makeRound(resultDrawable,"getAvatarDrawable "+descr);
 	    	}
     	} else {
 			// подгоняем под размер подложки
 			final Bitmap fitted;
 			if(mustKeepRatio) {
-				fitted=ResourceLoader.scale(ResourceLoader.crop(bmpResult), w,h);
+				fitted=ResourceUtils.scale(ResourceUtils.crop(bmpResult), w,h);
 			} else {
 				fitted=bmpResult;
 			}
-			final BitmapDrawable unnatendedResultDd=new BitmapDrawable(ResourceLoader.getResources(), fitted);
-			resultDrawable=ResourceLoader.combine(baseMarker, unnatendedResultDd,"getAvatarDrawable "+descr,avatarUrl);
+			final BitmapDrawable unnatendedResultDd=new BitmapDrawable(ResourceUtils.getResources(), fitted);
+			resultDrawable=ResourceUtils.combine(baseMarker, unnatendedResultDd,"getAvatarDrawable "+descr,avatarUrl);
 			if(mustBeRound) {
-	    		resultDrawable=(BitmapDrawable)ResourceLoader.makeRound(resultDrawable,"getAvatarDrawable "+descr);
+	    		resultDrawable=(BitmapDrawable)ResourceUtils.makeRound(resultDrawable,"getAvatarDrawable "+descr);
 	    	}
     		loaded=true;
     	}

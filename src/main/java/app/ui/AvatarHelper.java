@@ -70,9 +70,9 @@ public class AvatarHelper {
     		bmpResult=ImageLoader.loadBitmap(null,url);
     	}
     	if(bmpResult==null) {
-    		return ResourceLoader.getDrawable(sourceElement.getIconSpec(true));
+    		return ResourceUtils.getDrawable(sourceElement.getIconSpec(true));
     	} else {
-    		BitmapDrawable resultDd=new BitmapDrawable(ResourceLoader.getResources(), bmpResult);
+    		BitmapDrawable resultDd=new BitmapDrawable(ResourceUtils.getResources(), bmpResult);
     		return resultDd;
     	}
     }

@@ -101,7 +101,7 @@ public class ColorPicker {
         list.add("#FFFF00");
         list.add("#FF8080");
         list.add("#FFFFFF");
-        int d = ViewUtils.dpToPx(3, context);
+        int d = TextSizeHelper.dpToPx(3, context);
         for (int i = 0, t = 0; i < 4; i++)
         {
             // создаем новый горизонтальный LinearLayout
@@ -127,12 +127,12 @@ public class ColorPicker {
                 newImageLayout.setOrientation(LinearLayout.HORIZONTAL);
                 newImageLayout.setLayoutParams(paramsEx2);
                 int res = R.drawable.color_tile_background;
-                Drawable d1 = ResourceLoader.getDrawable(context, res);
+                Drawable d1 = ResourceUtils.getDrawable(context, res);
                 String defColorStr = list.get(t);
                 if (d1 != null) {
                     GradientDrawable d2 = (GradientDrawable) d1.getConstantState().newDrawable().mutate();
                     d2.setColor(Color.parseColor(defColorStr));
-                    ViewBackgrounds.setBackgroundSafe(newImageLayout, d2);
+                    WebErrorUtils.setBackgroundSafe(newImageLayout, d2);
                 }
 
                 newImageLayout.setTag(defColorStr);
@@ -367,10 +367,10 @@ public class ColorPicker {
     // После вызова метода в editText принудительно устанавливается ширина равная количеству digits
     public static void fitEditTextWidth(EditText editText, int digits, Context context) {
         if (editText != null) {
-            ViewUtils.applyFontRecursive(editText, context);
-            ViewUtils.applyTextSize(editText, textSize);
+            TextSizeHelper.applyFontRecursive(editText, context);
+            TextSizeHelper.applyTextSize(editText, textSize);
             Paint paint = new TextPaint();
-            paint.setTypeface(ViewUtils.getFont(ApplicationCustom.getAppContext()));
+            paint.setTypeface(TextSizeHelper.getFont(ApplicationCustom.getAppContext()));
             paint.setTextSize(editText.getTextSize());
             StringBuilder s = new StringBuilder();
             for (int i = 0; i < digits; i++)
@@ -415,35 +415,35 @@ public class ColorPicker {
         dialog = DialogFactory.createDialog(activity, layout);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        textSize = ViewUtils.getMediumTextSizeOr((int) FontSettings.getFontSize());
+        textSize = TextSizeHelper.getMediumTextSizeOr((int) FontSettings.getFontSize());
 
         // Form the appearance of the form
         {
             // main form
             LinearLayout linearLayoutTopPart = (LinearLayout) layout.findViewById(R.id.colorPickerDialogTopPart);
-            NinePatchDrawable bg = (NinePatchDrawable) ResourceLoader.getDrawable(activity, R.mipmap.login_top);
-            ViewBackgrounds.setBackgroundSafe(linearLayoutTopPart, bg);
+            NinePatchDrawable bg = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top);
+            WebErrorUtils.setBackgroundSafe(linearLayoutTopPart, bg);
             LinearLayout linearLayoutTopContentPart = (LinearLayout) layout.findViewById(R.id.colorPickerDialogCaptionLayout);
-            bg = (NinePatchDrawable) ResourceLoader.getDrawable(activity, R.mipmap.login_top_content);
-            ViewBackgrounds.setBackgroundSafe(linearLayoutTopContentPart, bg);
-            final int d = ViewUtils.dpToPx(15, activity);
+            bg = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
+            WebErrorUtils.setBackgroundSafe(linearLayoutTopContentPart, bg);
+            final int d = TextSizeHelper.dpToPx(15, activity);
             linearLayoutTopContentPart.setPadding(0, 0, 0, d);
             LinearLayout linearLayoutBottomContentPart = (LinearLayout) layout.findViewById(R.id.colorPickerDialogMiddlePart);
-            bg = (NinePatchDrawable) ResourceLoader.getDrawable(activity, R.mipmap.login_bottom_content);
-            ViewBackgrounds.setBackgroundSafe(linearLayoutBottomContentPart, bg);
-            final int d2 = ViewUtils.dpToPx(10, activity);
+            bg = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
+            WebErrorUtils.setBackgroundSafe(linearLayoutBottomContentPart, bg);
+            final int d2 = TextSizeHelper.dpToPx(10, activity);
             linearLayoutBottomContentPart.setPadding(d2, 0, d2, 0);
             LinearLayout linearLayoutBottomPart = (LinearLayout) layout.findViewById(R.id.colorPickerDialogBottomPart);
-            bg = (NinePatchDrawable) ResourceLoader.getDrawable(activity, R.mipmap.login_bottom);
-            ViewBackgrounds.setBackgroundSafe(linearLayoutBottomPart, bg);
+            bg = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
+            WebErrorUtils.setBackgroundSafe(linearLayoutBottomPart, bg);
 
             // labels
             TextView captionTV  = (TextView) layout.findViewById(R.id.colorPickerDialogCaptionText);
-            ViewUtils.applyTextStyle(captionTV, activity);
+            TextSizeHelper.applyTextStyle(captionTV, activity);
             TextView labelLandscapeTV  = (TextView) layout.findViewById(R.id.colorPickerDialogChoseColorCaptionText);
-            ViewUtils.applyTextStyle(labelLandscapeTV, activity);
+            TextSizeHelper.applyTextStyle(labelLandscapeTV, activity);
             TextView labelHtmlColorTV  = (TextView) layout.findViewById(R.id.colorPickerDialogHtmlCaptionText);
-            ViewUtils.applyTextStyle(labelHtmlColorTV, activity);
+            TextSizeHelper.applyTextStyle(labelHtmlColorTV, activity);
         }
 
         LinearLayout layoutDefColors = (LinearLayout) layout.findViewById(R.id.colorPickerDialogDefColorsLayout);

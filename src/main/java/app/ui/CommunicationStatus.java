@@ -12,7 +12,7 @@ import app.io.StringUtils;
 import app.job.AppLog;
 
 public class CommunicationStatus {
-    public static class StatusFetchTask extends BaseTask<Void, Void, Void> {
+    public static class StatusFetchTask extends BaseTask {
         private int userId;
         private HashMap<String, String> statuses = new HashMap<String, String>();
 

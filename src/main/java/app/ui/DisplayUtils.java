@@ -36,6 +36,10 @@ public class DisplayUtils {
         }
         return res;
     }
+    /** The size of the activity's display (as getActivitySize). */
+    public static Point getScreenSize(Activity act) {
+        return getActivitySize(act);
+    }
     public static String getDisplaySizeInfo() {
         Context context = ApplicationCustom.getAppContext();
         if (context != null) {

@@ -4,9 +4,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 
-import app.io.UrlBuilder;
+import android.text.style.ImageSpan;
 
-public class DrawableSpan extends UrlBuilder.ImageSpanBase {
+public class DrawableSpan extends ImageSpan {
     private int marginLeft = 0;
     private int marginTop = 0;
 

@@ -551,7 +551,7 @@ public class ElementInfoCache {
             }
             if (ids.length() > 0) {
                 // the URL template carries a placeholder for the comma separated id list
-                String url = AppConfig.getElementInfoUrl().replace("__MINITELS__", ids.toString());
+                String url = ServerUrls.getElementInfoUrl().replace("__MINITELS__", ids.toString());
                 if (url.length() > 0) {
                     try {
                         HttpURLConnection connection = ((HttpURLConnection) new URL(url).openConnection());

@@ -17,7 +17,7 @@ import ru.talvovan.app_288000025839.BaseActivity;
 /**
  * запрашивает у сервера идентификатор элемента и открывает найденный элемент
  */
-public class ElementRequestTask extends app.ui.BaseTask<Void, Void, Void> {
+public class ElementRequestTask extends app.ui.BaseTask {
 
     private String remoteId = "";
     private String errorMessage = "";
@@ -103,13 +103,13 @@ public class ElementRequestTask extends app.ui.BaseTask<Void, Void, Void> {
 
                 AppLog.ElementId res = Element.parseId(remoteId);
 
-                if (res.id < 0 || res.catalogId < 0) {
+                if (res.first < 0 || res.second < 0) {
                     errorMessage = "wrong minitel " + remoteId;
                     s = String.format("error=%s url=%s for %s", errorMessage, urlString, postfix);
                     Log2.warn("BIRT", s);
                     return null;
                 } else
-                    element = CatalogManager.getElement(res.catalogId, res.id);
+                    element = CatalogManager.getElement(res.second, res.first);
             }
         } catch (Exception ex) {
             Log2.reportException(ex);

@@ -73,7 +73,7 @@ public class EntryTreeViews {
         eniteText.setGravity(Gravity.CENTER_VERTICAL);
         String colorNodeText = Element.getColorString(elem);
         String name = NameFormatter.getShortName(elem);
-        NameFormatter.DetailedDescription detailedDesc = NameFormatter.describeDetailed(elem);
+        NameFormatter.FormatResult detailedDesc = NameFormatter.describeDetailed(elem);
         TextView tvName = new TextView(act);
         TextSizeHelper.applyFontRecursive(tvName,act);
         TextSizeHelper.applyTextSize(tvName,textSize);
@@ -81,7 +81,7 @@ public class EntryTreeViews {
         tvName.setText(name);
         tvName.setMovementMethod(LinkMovementFactory.create(act));
         tvName.setLinkTextColor(Color.parseColor("#002880"));
-        String description = detailedDesc.detail;
+        String description = detailedDesc.text;
         TextView tvDescription = new TextView(act);
         TextSizeHelper.applyFontRecursive(tvDescription,act);
         TextSizeHelper.applyTextSize(tvDescription,textSizeNameDescription);

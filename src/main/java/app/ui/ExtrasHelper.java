@@ -332,5 +332,23 @@ public class ExtrasHelper
 			return;
 		intent.putExtra(name, String.valueOf(value));
 	}
+
+	// the same values under the short names callers use
+
+	public static String getString(Bundle bundle, String name, String def) { return getStringOrDefault(bundle, name, def); }
+
+	public static String getString(Intent intent, String name, String def) { return getStringExtraOrDefault(intent, name, def); }
+
+	public static int getInt(Bundle bundle, String name, int def) { return getIntOrDefault(bundle, name, def); }
+
+	public static boolean getBoolean(Bundle bundle, String name, boolean def) { return getBooleanOrDefault(bundle, name, def); }
+
+	public static void putString(Bundle bundle, String name, String value) { putStringValue(bundle, name, value); }
+
+	public static void putString(Intent intent, String name, String value) { putStringExtraValue(intent, name, value); }
+
+	public static void putInt(Bundle bundle, String name, int value) { putIntValue(bundle, name, value); }
+
+	public static void putInt(Intent intent, String name, int value) { putIntExtraValue(intent, name, value); }
 	
 }// ExtrasHelper

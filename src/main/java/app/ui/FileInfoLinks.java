@@ -25,10 +25,15 @@ public class FileInfoLinks {
         return null;
     }
 
+    /** The link of a file-info URL (the marker removed), or null for other URLs. */
+    public static String isFileInfoUrl(String value) {
+        return stripInfoUrlMarker(value);
+    }
+
     public static boolean startFileInfoRequest(String linkUrl) {
         String url = stripInfoUrlMarker(linkUrl);
         if (url == null || url.length() == 0) return false;
-        String authUrl = ServiceUrls.withAuthToken(url);
+        String authUrl = ServerUrls.withAuthToken(url);
         String tmp = AppLog.resolveUrl(authUrl);
         new FileInfoTask(tmp).execute();
         return true;

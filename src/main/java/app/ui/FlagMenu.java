@@ -29,10 +29,10 @@ public class FlagMenu {
 
     ) {
 
-        ArrayList<PopupMenus.MenuItem2> menuItems = new ArrayList<>();
+        ArrayList<PopupMenuHelper.MenuItem2> menuItems = new ArrayList<>();
 
         // Каждый пункт возвращает View со значением своего флага в теге
-        menuItems.add(new PopupMenus.MenuItem2(flagDrawableName(0), ElementMarksController.getFlagTitle(0), new View.OnClickListener() {
+        menuItems.add(new PopupMenuHelper.MenuItem2(flagDrawableName(0), ElementMarksController.getFlagTitle(0), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.setTag(0);
@@ -40,63 +40,63 @@ public class FlagMenu {
                     onSelected.onClick(v);
                 }
                 // закрыть все меню
-                PopupMenus.dismissAllMenus();
+                PopupMenuHelper.dismissAllMenus();
             }
         }));
-        menuItems.add(new PopupMenus.MenuItem2(flagDrawableName(1), ElementMarksController.getFlagTitle(1), new View.OnClickListener() {
+        menuItems.add(new PopupMenuHelper.MenuItem2(flagDrawableName(1), ElementMarksController.getFlagTitle(1), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.setTag(1);
                 if (onSelected != null) {
                     onSelected.onClick(v);
                 }
-                PopupMenus.dismissAllMenus();
+                PopupMenuHelper.dismissAllMenus();
             }
         }));
-        menuItems.add(new PopupMenus.MenuItem2(flagDrawableName(5), ElementMarksController.getFlagTitle(5), new View.OnClickListener() {
+        menuItems.add(new PopupMenuHelper.MenuItem2(flagDrawableName(5), ElementMarksController.getFlagTitle(5), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.setTag(5);
                 if (onSelected != null) {
                     onSelected.onClick(v);
                 }
-                PopupMenus.dismissAllMenus();
+                PopupMenuHelper.dismissAllMenus();
             }
         }));
-        menuItems.add(new PopupMenus.MenuItem2(flagDrawableName(2), ElementMarksController.getFlagTitle(2), new View.OnClickListener() {
+        menuItems.add(new PopupMenuHelper.MenuItem2(flagDrawableName(2), ElementMarksController.getFlagTitle(2), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.setTag(2);
                 if (onSelected != null) {
                     onSelected.onClick(v);
                 }
-                PopupMenus.dismissAllMenus();
+                PopupMenuHelper.dismissAllMenus();
             }
         }));
-        menuItems.add(new PopupMenus.MenuItem2(flagDrawableName(3), ElementMarksController.getFlagTitle(3), new View.OnClickListener() {
+        menuItems.add(new PopupMenuHelper.MenuItem2(flagDrawableName(3), ElementMarksController.getFlagTitle(3), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.setTag(3);
                 if (onSelected != null) {
                     onSelected.onClick(v);
                 }
-                PopupMenus.dismissAllMenus();
+                PopupMenuHelper.dismissAllMenus();
             }
         }));
-        menuItems.add(new PopupMenus.MenuItem2(flagDrawableName(4), ElementMarksController.getFlagTitle(4), new View.OnClickListener() {
+        menuItems.add(new PopupMenuHelper.MenuItem2(flagDrawableName(4), ElementMarksController.getFlagTitle(4), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.setTag(4);
                 if (onSelected != null) {
                     onSelected.onClick(v);
                 }
-                PopupMenus.dismissAllMenus();
+                PopupMenuHelper.dismissAllMenus();
             }
         }));
 
 
         Point size=activity.getScreenSize();
-        PopupMenus.showMenu(menuItems,activity,anchor,size.x,size.y,activity.getRightMargin(),activity.getVerticalMargin(),false);
+        PopupMenuHelper.showMenu(menuItems,activity,anchor,size.x,size.y,activity.getRightMargin(),activity.getVerticalMargin(),false);
 
 
     }

@@ -90,7 +90,7 @@ public class ForumPostTask extends BaseTask {
         IOException e;
         try {
             String boundary = buildBoundary();
-            this.postUrl = this.isReply ? ForumUrls.getForumCommentPostUrl() : ForumUrls.getForumMessagePostUrl();
+            this.postUrl = this.isReply ? ServerUrls.getForumCommentPostUrl() : ServerUrls.getForumMessagePostUrl();
             this.postUrl = AppLog.prepareUrl(this.postUrl);
             HttpURLConnection con = (HttpURLConnection) new URL(this.postUrl).openConnection();
             UserAgentHelper.applyUserAgent(con);
@@ -116,7 +116,7 @@ public class ForumPostTask extends BaseTask {
                     Attachment attachment = (Attachment) this.images.get(i);
                     if (attachment != null) {
                         try {
-                            InputStream is = DisplayUtils.compressToStream(attachment.bitmap, attachment.format);
+                            InputStream is = DisplayUtils.bitmapToStream(attachment.bitmap, attachment.format);
                             if (is != null) {
                                 String extension = null;
                                 String mimeType = null;

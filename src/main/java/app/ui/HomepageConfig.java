@@ -263,7 +263,7 @@ public class HomepageConfig
         }
         if (HomepageConfig.homepageType.equals("app")) {
             final AppLog.ElementId elementId = Element.parseId(HomepageConfig.homepageAppId);
-            return elementId != null && elementId.id > 0 && elementId.ownerId > 0;
+            return elementId != null && elementId.first > 0 && elementId.second > 0;
         }
         if (HomepageConfig.homepageType.equals("url")) {
             return !StringUtils.isBlank(HomepageConfig.homepageUrl);
@@ -338,9 +338,9 @@ public class HomepageConfig
             final String minitel = NewsParser.optString(jsonObject, "minitel", null);
             if (minitel != null) {
                 final AppLog.ElementId elementId = Element.parseId(minitel);
-                final int id = elementId.id;
+                final int id = elementId.first;
                 if (id > 0) {
-                    final int ownerId = elementId.ownerId;
+                    final int ownerId = elementId.second;
                     if (ownerId > 0 && (HomepageConfig.minitelPage = CatalogManager.findElement(ownerId, id)) == null) {
                         HomepageConfig.minitelPage = CatalogManager.getElement(ownerId, id);
                     }
@@ -543,7 +543,7 @@ public class HomepageConfig
                 }
             }
             if (changed) {
-                EventDispatcher.send(190);
+                MessageBus.send(190);
             }
         }
         return found;

@@ -206,7 +206,7 @@ public class IconAnimations
 									}
 									else
 									{
-										iv.setImageDrawable(ResourceLoader.getDrawable(vmg));
+										iv.setImageDrawable(ResourceUtils.getDrawable(vmg));
 										iv.setVisibility(View.VISIBLE);
 									}
 								}
@@ -303,7 +303,7 @@ public class IconAnimations
 									{
 										StringUtils.Tokenizer tk = new StringUtils.Tokenizer(tagName);
 										tk.skipTo(">");
-										String suf = tk.remaining();
+										String suf = tk.rest();
 
 										if(suf.length() > 0)
 										{
@@ -474,27 +474,27 @@ public class IconAnimations
 
 										if(largeText)
 										{
-											ViewUtils.applyFont(tvh.countView,(Context)tvh.payload);
+											TextSizeHelper.applyFont(tvh.countView,(Context)tvh.payload);
 
 											tvh.countView.setIncludeFontPadding(false);
 
 											float size = FontSettings.getTextSize() * 5f / 6f;
 
-											ViewUtils.setTextSize(tvh.countView,size);
+											TextSizeHelper.setTextSize(tvh.countView,size);
 
-											ViewUtils.applyStyle(tvh.countView,(Context)tvh.payload);
+											TextSizeHelper.applyStyle(tvh.countView,(Context)tvh.payload,size);
 										}
 										else if(extraSmallText)
 										{
-											ViewUtils.applyFont(tvh.countView,(Context)tvh.payload);
+											TextSizeHelper.applyFont(tvh.countView,(Context)tvh.payload);
 
 											tvh.countView.setIncludeFontPadding(false);
 
 											float size = FontSettings.getTextSize() * 3.5f / 6f;
 
-											ViewUtils.setTextSize(tvh.countView,size);
+											TextSizeHelper.setTextSize(tvh.countView,size);
 
-											ViewUtils.applyStyle(tvh.countView,(Context)tvh.payload);
+											TextSizeHelper.applyStyle(tvh.countView,(Context)tvh.payload,size);
 										}
 
 										if(!animationsEnabled || n2 < 0)
@@ -533,7 +533,7 @@ public class IconAnimations
 
 									if(!active || !hideWhenActive)
 									{
-										ViewBackgrounds.setBackgroundSafe(tvh.badgeView,d);
+										WebErrorUtils.setBackgroundSafe(tvh.badgeView,d);
 
 										tvh.badgeView.setVisibility(View.VISIBLE);
 										tvh.badgeView.requestLayout();
@@ -542,7 +542,7 @@ public class IconAnimations
 										{
 											if(icont != null)
 											{
-												tvh.leftIcon.setImageDrawable(ResourceLoader.getDrawable(icont));
+												tvh.leftIcon.setImageDrawable(ResourceUtils.getDrawable(icont));
 											}
 
 											tvh.leftIcon.setVisibility(icont != null ? View.VISIBLE : View.GONE);
@@ -601,8 +601,8 @@ public class IconAnimations
 									else
 									{
 										ri.container.setVisibility(View.VISIBLE);
-										ri.icon.setImageDrawable(ResourceLoader.getDrawable(iconm));
-										ViewBackgrounds.setBackgroundSafe(ri.icon, tval != null ? new DrawableFactory.CircleIconDrawable(tval) : null);
+										ri.icon.setImageDrawable(ResourceUtils.getDrawable(iconm));
+										WebErrorUtils.setBackgroundSafe(ri.icon, tval != null ? new DrawableFactory.CircleIconDrawable(tval) : null);
 										ri.title.setTextColor(dclr);
 									}
 								}

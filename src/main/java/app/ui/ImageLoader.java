@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
 
+import androidx.core.util.Pair;
+
 import app.contacts.Element;
 import app.contacts.PseudoElement;
 import app.db.Database;
@@ -117,19 +119,19 @@ public class ImageLoader {
             elementSecondID = ((UserCatalog.Entry) key).getStatus();
         } else if (key != null && (key instanceof AppLog.ElementId)) {
             state = 4;
-            elementFirstID = ((AppLog.ElementId) key).firstId;
-            elementSecondID = ((AppLog.ElementId) key).secondId;
+            elementFirstID = ((AppLog.ElementId) key).first;
+            elementSecondID = ((AppLog.ElementId) key).second;
         }
 
         if (state != 0) {
             //cache dynamic images to RAM
             Bitmap b = null;
-            LayoutHelper.Result r = LayoutHelper.lookup(elementFirstID, elementSecondID, imgUrl);
+            ImageCache.Result r = ImageCache.lookup(elementFirstID, elementSecondID, imgUrl);
             if (r != null) {
                 b = r.bitmap;
                 loadFromRaw = !r.complete;
                 if (b != null)
-                    LayoutHelper.markUsed(elementFirstID, elementSecondID);
+                    ImageCache.markUsed(elementFirstID, elementSecondID);
             }
             if (loadFromRaw) {
                 pendingRequests.put(imgUrl, key);
@@ -355,13 +357,13 @@ public class ImageLoader {
                                     elementFirstID = ((UserCatalog.Entry) key).getType();
                                     elementSecondID = ((UserCatalog.Entry) key).getStatus();
                                 } else if (key instanceof AppLog.ElementId) {
-                                    elementFirstID = ((AppLog.ElementId)key).firstId;
-                                    elementSecondID = ((AppLog.ElementId)key).secondId;
+                                    elementFirstID = ((AppLog.ElementId)key).first;
+                                    elementSecondID = ((AppLog.ElementId)key).second;
                                 }
 
                                 if (elementFirstID >= 0 || elementSecondID >= 0) {
                                     packet.setPosition(0);
-                                    LayoutHelper.store(elementFirstID, elementSecondID, imgUrl, BitmapFactory.decodeByteArray(packet.remainingBytes(), 0, packet.getSize()));
+                                    ImageCache.store(elementFirstID, elementSecondID, imgUrl, BitmapFactory.decodeByteArray(packet.remainingBytes(), 0, packet.getSize()));
                                 }
 
                                 if (key instanceof Element)
@@ -387,7 +389,7 @@ public class ImageLoader {
 
     public static class PendingViews {
         private static PendingViews instance;
-        private ArrayList<x.d_2<SoftReference<View>, String>> pendingViews;
+        private ArrayList<Pair<SoftReference<View>, String>> pendingViews;
 
         static public PendingViews getInstance() {
             return instance;
@@ -399,19 +401,19 @@ public class ImageLoader {
         }
 
         public PendingViews() {
-            pendingViews = new ArrayList<x.d_2<SoftReference<View>, String>>();
+            pendingViews = new ArrayList<Pair<SoftReference<View>, String>>();
         }
 
         public ArrayList<View> takeViews(String imgUrl) {
             ArrayList<View> views = null;
-            Iterator<x.d_2<SoftReference<View>, String>> iterator =
+            Iterator<Pair<SoftReference<View>, String>> iterator =
                     pendingViews.iterator();
             while (iterator.hasNext()) {
-                x.d_2<SoftReference<View>, String> image = iterator.next();
-                if (image.b.equals(imgUrl)) {
-                    if (image.a != null && image.a.get() != null) {
+                Pair<SoftReference<View>, String> image = iterator.next();
+                if (image.second.equals(imgUrl)) {
+                    if (image.first != null && image.first.get() != null) {
                         if (views == null) views = new ArrayList<View>();
-                        views.add(image.a.get());
+                        views.add(image.first.get());
                     }
                     iterator.remove();
                 }
@@ -422,7 +424,7 @@ public class ImageLoader {
         public Bitmap loadOrQueue(View v, String url) {
             Bitmap res = ImageLoader.loadBitmap(null, url);
             if (res == null) {
-                pendingViews.add(new x.d_2<SoftReference<View>, String>(
+                pendingViews.add(new Pair<SoftReference<View>, String>(
                         new SoftReference<View>(v), url));
             }
             return res;

@@ -43,6 +43,35 @@ public class ItemSet
 		return result;
 	}
 
+	public HashSet<Element> getAll()
+	{
+		return toHashSet();
+	}
+
+	public HashSet<Element> toSet()
+	{
+		return toHashSet();
+	}
+
+	public HashSet<Element> items()
+	{
+		return toHashSet();
+	}
+
+	public HashSet<Element> getElements()
+	{
+		return toHashSet();
+	}
+
+	/** Removes one element of the set (the sets keep no order). */
+	public Element removeFirst()
+	{
+		for (Element e : items.keySet())
+			if (items.remove(e) != null)
+				return e;
+		return null;
+	}
+
 	public Integer remove(Element val)
 	{
 		if (val == null)

@@ -27,7 +27,7 @@ public class JoinActionDialog {
         dialog = null;
     }
 
-    public static void showJoinDialog(final androidx.appcompat.app.c_2 c, String text, boolean isJoin, boolean isSub, final ConfirmListener listener) {
+    public static void showJoinDialog(final androidx.appcompat.app.AppCompatActivity c, String text, boolean isJoin, boolean isSub, final ConfirmListener listener) {
         try {
             dismissDialog();
 

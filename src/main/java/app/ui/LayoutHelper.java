@@ -150,9 +150,9 @@ public class LayoutHelper {
             }
 
             text.setTextColor(Color.parseColor("#FFFFFF"));
-            ViewUtils.applyTextStyle(text, context);
+            TextSizeHelper.applyTextStyle(text, context);
             text.setTypeface(text.getTypeface(), 1);
-            ViewUtils.applyTextSize(text, FontSettings.getTextSize());
+            TextSizeHelper.applyTextSize(text, FontSettings.getTextSize());
             text.setSingleLine(true);
             text.setEllipsize(TextUtils.TruncateAt.END);
         }
@@ -183,30 +183,61 @@ public class LayoutHelper {
         }
     }
 
+    /**
+     * Lines two labels up as one block as wide as the wider of them (at most the container's inner width): the
+     * narrower label gets the difference as its end margin.
+     */
+    public static void alignLabels(LinearLayout container, TextView first, TextView second) {
+        if (first == null || second == null) return;
+        int firstWidth = labelWidth(first);
+        int secondWidth = labelWidth(second);
+        int width = Math.max(firstWidth, secondWidth);
+        if (container != null && container.getWidth() > 0) {
+            width = Math.min(width, container.getWidth() - container.getPaddingLeft() - container.getPaddingRight());
+        }
+        setEndMargin(first, Math.max(0, width - firstWidth));
+        setEndMargin(second, Math.max(0, width - secondWidth));
+    }
+
+    // the width the label's text needs on one line, with its paddings (0 when it is not shown)
+    private static int labelWidth(TextView label) {
+        if (label.getVisibility() == View.GONE) return 0;
+        CharSequence text = label.getText();
+        float textWidth = text == null ? 0f : label.getPaint().measureText(text, 0, text.length());
+        return (int) Math.ceil(textWidth) + label.getPaddingLeft() + label.getPaddingRight();
+    }
+
+    private static void setEndMargin(View view, int margin) {
+        ViewGroup.LayoutParams lp = view.getLayoutParams();
+        if (!(lp instanceof ViewGroup.MarginLayoutParams)) return;
+        ((ViewGroup.MarginLayoutParams) lp).setMargins(0, 0, margin, 0);
+        view.setLayoutParams(lp);
+    }
+
     public static void initDimensions(Context context) {
         if (iconMargin < 0) {
-            iconMargin = ViewUtils.dpToPx(10.0f, context);
+            iconMargin = TextSizeHelper.dpToPx(10.0f, context);
         }
         if (smallPadding < 0) {
-            smallPadding = ViewUtils.dpToPx(5.0f, context);
+            smallPadding = TextSizeHelper.dpToPx(5.0f, context);
         }
         if (iconSize < 0) {
-            iconSize = ViewUtils.dpToPx(20.0f, context);
+            iconSize = TextSizeHelper.dpToPx(20.0f, context);
         }
         if (badgeSize < 0) {
-            badgeSize = ViewUtils.dpToPx(12.5f, context);
+            badgeSize = TextSizeHelper.dpToPx(12.5f, context);
         }
         if (badgeBottomMargin < 0) {
-            badgeBottomMargin = ViewUtils.dpToPx(2.1f, context);
+            badgeBottomMargin = TextSizeHelper.dpToPx(2.1f, context);
         }
         if (textEndPadding < 0) {
-            textEndPadding = ViewUtils.dpToPx(25.0f, context);
+            textEndPadding = TextSizeHelper.dpToPx(25.0f, context);
         }
         if (rowPadding < 0) {
-            rowPadding = ViewUtils.dpToPx(15.0f, context);
+            rowPadding = TextSizeHelper.dpToPx(15.0f, context);
         }
         if (dividerHeight < 0) {
-            dividerHeight = ViewUtils.dpToPx(1.0f, context);
+            dividerHeight = TextSizeHelper.dpToPx(1.0f, context);
         }
     }
 

@@ -274,6 +274,17 @@ public class MessageBus {
         MessageBus.dispatch(what, arg1, arg2, obj, false);
 	}
 
+    // the same sending under the other names callers use
+
+    public static void post(int what) { send(what); }
+
+    public static void post(int what, int arg1, int arg2, Object obj) { send(what, arg1, arg2, obj); }
+
+    public static void postWithArgs(int what, int arg1, int arg2, Object obj) { send(what, arg1, arg2, obj); }
+
+    /** @param isFront         перед всеми */
+    public static void postFlag(int what, boolean isFront) { dispatch(what, 0, 0, null, isFront); }
+
     /**
      * @param  what            идентификатор сообщения
      * @param  arg1            arg1 аргумент

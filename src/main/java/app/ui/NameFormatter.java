@@ -6,7 +6,7 @@ import app.contacts.ContactManager;
 import app.contacts.Element;
 import app.db.AccessControl;
 import app.io.StringUtils;
-import app.job.ElementRegistry.ElementId;
+import app.job.AppLog.ElementId;
 import app.job.Session;
 import java.util.ArrayList;
 
@@ -700,7 +700,7 @@ public class NameFormatter {
 				if (one == null)
 					continue;
 
-				builder.append(String.format("%d:%d|", one.type, one.id));
+				builder.append(String.format("%d:%d|", one.first, one.second));
 			}
 		}
 

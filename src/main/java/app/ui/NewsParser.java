@@ -140,7 +140,7 @@ public class NewsParser {
         public Element getReposterChat() {
             if (reposterChat==null) {
                 AppLog.ElementId cid = Element.parseId(reposterId);
-                int catalogId = cid.catalogId, objectId = cid.objectId;
+                int catalogId = cid.second, objectId = cid.first;
                 if (catalogId>=0 && objectId>=0) {
                     reposterChat = CatalogManager.getElement(catalogId, objectId);
                 }
@@ -154,7 +154,7 @@ public class NewsParser {
         public Element getOriginalChat() {
             if (originalChat==null) {
                 AppLog.ElementId cid = Element.parseId(originalCreatorId);
-                int catalogId = cid.catalogId, objectId = cid.objectId;
+                int catalogId = cid.second, objectId = cid.first;
                 if (catalogId>=0 && objectId>=0) {
                     originalChat = CatalogManager.getElement(catalogId, objectId);
                 }
@@ -318,7 +318,7 @@ public class NewsParser {
         public Element getChat() {
             if (this.chat==null) {
                 AppLog.ElementId cid = Element.parseId(creatorId);
-                int catalogId = cid.catalogId, objectId = cid.objectId;
+                int catalogId = cid.second, objectId = cid.first;
                 if (catalogId>=0 && objectId>=0) {
                     this.chat = CatalogManager.getElement(catalogId, objectId);
                 }

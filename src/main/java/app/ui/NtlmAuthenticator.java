@@ -3,7 +3,7 @@ package app.ui;
 import java.io.IOException;
 import java.util.List;
 
-public class NtlmAuthenticator implements m6.b_2 {
+public class NtlmAuthenticator implements okhttp3.Authenticator {
 
     private String username;
     private String password;
@@ -18,40 +18,40 @@ public class NtlmAuthenticator implements m6.b_2 {
     }
 
     private String buildType1Message(String domain, String workstation) {
-        j5.b_2 t1m = new j5.b_2(-1610055676,
+        jcifs.ntlmssp.Type1Message t1m = new jcifs.ntlmssp.Type1Message(-1610055676,
                 domain, workstation);
-        return l5.a_2.b(t1m.p());
+        return jcifs.util.Base64.encode(t1m.toByteArray());
     }
 
     private String buildType3Message(String username, String password,
                                      String domain, String workstation,
                                      String challenge) {
-        j5.c_2 t2m;
+        jcifs.ntlmssp.Type2Message t2m;
         try {
-            t2m = new j5.c_2(l5.a_2.a(challenge));
+            t2m = new jcifs.ntlmssp.Type2Message(jcifs.util.Base64.decode(challenge));
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
         }
-        int type2Flags = t2m.a();
+        int type2Flags = t2m.getFlags();
         // the target type flags of the challenge are not sent back
         int type3Flags = type2Flags & ~0x30000;
 
-        j5.d_2 t3m = new j5.d_2(t2m, password, domain, username, workstation, type3Flags);
-        return l5.a_2.b(t3m.C());
+        jcifs.ntlmssp.Type3Message t3m = new jcifs.ntlmssp.Type3Message(t2m, password, domain, username, workstation, type3Flags);
+        return jcifs.util.Base64.encode(t3m.toByteArray());
     }
 
-    private int countPriorResponses(m6.d0_2 response) {
+    private int countPriorResponses(okhttp3.Response response) {
         int result = 1;
-        while ((response = response.i0()) != null) {
+        while ((response = response.priorResponse()) != null) {
             result++;
         }
         return result;
     }
 
     @Override
-    public m6.b0_2 a(m6.f0_2 route, m6.d0_2 response) {
-        List<String> wwwAuthenticate = response.d0("WWW-Authenticate");
+    public okhttp3.Request authenticate(okhttp3.Route route, okhttp3.Response response) {
+        List<String> wwwAuthenticate = response.headers("WWW-Authenticate");
         if (null != wwwAuthenticate) {
             boolean negotiationRequested = false, authenticationRequested = false;
             String challenge = null;
@@ -69,22 +69,22 @@ public class NtlmAuthenticator implements m6.b_2 {
             if (negotiationRequested && authenticationRequested) {
                 if (countPriorResponses(response) > 3) return null;
                 String type1Message = buildType1Message(domain, workstation);
-                return response.l0().h().
-                        c("Authorization", "NTLM " + type1Message)
-                        .a();
+                return response.request().newBuilder().
+                        header("Authorization", "NTLM " + type1Message)
+                        .build();
             } else if (challenge != null) {
                 if (countPriorResponses(response) > 3) return null;
                 String type3Message = buildType3Message(username, password, domain,
                         workstation, challenge);
-                return response.l0().h().
-                        c("Authorization", "NTLM " + type3Message)
-                        .a();
+                return response.request().newBuilder().
+                        header("Authorization", "NTLM " + type3Message)
+                        .build();
             }
         }
         if (countPriorResponses(response) > 3) return null;
-        return response.l0().h().
-                c("Authorization", m6.q_2.a(username, password))
-                .a();
+        return response.request().newBuilder().
+                header("Authorization", okhttp3.Credentials.basic(username, password))
+                .build();
     }
 
 }

@@ -117,7 +117,7 @@ public class PathUtils {
 
         public String getEncodedPath() {
             String path = buildPath(false);
-            return new m6.b0_2.a_2().l(path).a().i().toString();
+            return new okhttp3.Request.Builder().url(path).build().url().toString();
         }
 
         public String parentPathWith(FilePath duplicate) {
@@ -177,6 +177,26 @@ public class PathUtils {
                 result = String.format("%s%s", result, from.separator);
 
             return result;
+        }
+
+        /** This path written with base's root and separator (a listing href resolved against the server URL). */
+        public String getRelativePath(FilePath base) {
+            return buildRelativePath(base);
+        }
+
+        /** The same path for showing and for requests: base's root, this path's segments as they are. */
+        public String getDisplayPath(FilePath base) {
+            return buildRelativePath(base);
+        }
+
+        /** Whether this path lies below base (so its parent is still inside base). */
+        public boolean hasParent(FilePath base) {
+            return isUnder(base);
+        }
+
+        /** The folder holding this path, written with base's root and a trailing separator. */
+        public String getParent(FilePath base) {
+            return parentPathWith(base);
         }
 
         public boolean isUnder(FilePath from) {

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.job.AppLog;
-import ru.talvovan.app.utils.CameraUtils;
+import ru.talvovan.app_288000025839.utils.CameraUtils;
 
 public class PickedImages
 {
@@ -99,6 +99,12 @@ public class PickedImages
 			return -4;
 
 		return 0;
+	}
+
+	/** Same as {@link #collectImages}. */
+	public static int resolve(Context context, Map<Object, String> dst, Intent intent, boolean fromCamera, int requestCode)
+	{
+		return collectImages(context, dst, intent, fromCamera, requestCode);
 	}
 
 	public static String errorMessage(int collectImageResult)

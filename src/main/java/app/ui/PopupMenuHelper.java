@@ -340,7 +340,7 @@ public class PopupMenuHelper {
             if (menuItemWidth>actualWidth) actualWidth = menuItemWidth;
             layout.addView(menuItemView);
         }
-        layout.setLayoutParams(new androidx.appcompat.widget.s1_2.a_2(menuWidth, ViewGroup.LayoutParams.MATCH_PARENT));
+        layout.setLayoutParams(new androidx.appcompat.widget.LinearLayoutCompat.LayoutParams(menuWidth, ViewGroup.LayoutParams.MATCH_PARENT));
         ScrollView scrollView = new ScrollView(context);
         scrollView.setScrollbarFadingEnabled(false);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(menuWidth, ViewGroup.LayoutParams.WRAP_CONTENT);

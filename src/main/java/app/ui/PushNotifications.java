@@ -33,12 +33,12 @@ public class PushNotifications {
             final Context context=ApplicationCustom.getAppContext();
             Drawable dd = null;
             try {
-                dd = ResourceLoader.loadDrawable(context, drawId);
+                dd = ResourceUtils.loadDrawable(context, drawId);
             } catch (Exception e) {
                 Log2.error(e);
                 Log2.warn("URLPUSHC", "except getBitmapByObjType for pwu");
             }
-            bmp = ResourceLoader.toBitmap(dd, "pwu", false);
+            bmp = ResourceUtils.toBitmap(dd, "pwu", false);
         }
         return bmp;
     }
@@ -71,12 +71,12 @@ public class PushNotifications {
             AppLog.ElementId forumNotify
     ) {
         Intent intent=new Intent(context, NotificationResponseActivity.class);
-        IntentExtras.putIntExtraValue(intent,"npa_start_obj_type", 1013);
-        IntentExtras.putStringExtraValue(intent,"npa_start_notification", ownUrl);
+        ExtrasHelper.putIntExtraValue(intent,"npa_start_obj_type", 1013);
+        ExtrasHelper.putStringExtraValue(intent,"npa_start_notification", ownUrl);
         String mainData="";
         if(forumNotify!=null) mainData=String.format("msg=%s;",forumNotify.toString());
         if(mainData.length()>0) {
-            IntentExtras.putStringExtraValue(intent, "npa_additional_data", mainData);
+            ExtrasHelper.putStringExtraValue(intent, "npa_additional_data", mainData);
         }
         // уникальное действие, чтобы каждый PendingIntent был отдельным
         intent.setAction("com.example.app"+Long.toString(System.currentTimeMillis()));
@@ -180,22 +180,22 @@ public class PushNotifications {
         final String notificationColor= (isAmoledTheme ? "#000000" : "#6C7496");
 
         builder.setLargeIcon(PushNotifications.getLargeIcon());
-        builder.v(PushNotifications.getSmallIconResId());
+        builder.setSmallIcon(PushNotifications.getSmallIconResId());
 
-        builder.g(Color.parseColor(notificationColor));
-        builder.j(mTitle);
-        builder.i(mText);
+        builder.setColor(Color.parseColor(notificationColor));
+        builder.setContentTitle(mTitle);
+        builder.setContentText(mText);
 
-        builder.A(NotificationCompat.PRIORITY_HIGH);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
 
         final PendingIntent pendingIntent=createContentIntent(startProc, notifyId, context,forumNotify);
-        builder.e(true);
-        builder.h(pendingIntent);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
         if(buildVersion<Build.VERSION_CODES.O) {
-            builder.k(NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_SOUND);
+            builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_SOUND);
         }
 
-        final android.app.Notification notification=builder.b();
+        final android.app.Notification notification=builder.build();
         Notifier.applyIcons(context,notification.contentView, PushNotifications.getSmallIconResId(), PushNotifications.getSmallIconResId());
         notificationManager.notify(notifyId,1,notification);
     }
@@ -224,11 +224,11 @@ public class PushNotifications {
                 final Context context=this.context;
                 Drawable dd = null;
                 try {
-                    dd = ResourceLoader.loadDrawable(context, drawId);
+                    dd = ResourceUtils.loadDrawable(context, drawId);
                 } catch (Exception e) {
                     Log2.error(e);
                 }
-                bmp = ResourceLoader.toBitmap(dd, "pwu", false);
+                bmp = ResourceUtils.toBitmap(dd, "pwu", false);
             }
             return bmp;
         }
@@ -266,25 +266,25 @@ public class PushNotifications {
 
             final String notificationColor=(isAmoledTheme ? "#000000" : "#6C7496");
             builder.setLargeIcon(loadLargeIcon());
-            builder.v(getSmallIconResId());
+            builder.setSmallIcon(getSmallIconResId());
 
-            builder.g(Color.parseColor(notificationColor));
-            builder.j(title);
-            builder.i(text);
+            builder.setColor(Color.parseColor(notificationColor));
+            builder.setContentTitle(title);
+            builder.setContentText(text);
 
-            builder.A(NotificationCompat.PRIORITY_HIGH);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             if(buildVersion<Build.VERSION_CODES.O) {
-                builder.k(NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_SOUND);
+                builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_SOUND);
             }
             final Context context=this.context;
             final Intent intent=new Intent(context, ContactsMainMenuActivity.class);
-            IntentExtras.putStringExtraValue(intent,"own_url",ownUrl);
+            ExtrasHelper.putStringExtraValue(intent,"own_url",ownUrl);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             PendingIntent pendingIntent=PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            builder.h(pendingIntent);
-            builder.e(true);
+            builder.setContentIntent(pendingIntent);
+            builder.setAutoCancel(true);
 
-            final android.app.Notification notification=builder.b();
+            final android.app.Notification notification=builder.build();
             Notifier.applyIcons(context,notification.contentView, getSmallIconResId(), getSmallIconResId());
 
             notificationManager.notify(this.notificationTag,0,notification);

@@ -120,8 +120,8 @@ public class PushTokenManager {
                             Log2.warning("PushKeep", "processData wrong serid/numid data=" + pushData.toString());
                             info = "push wrong serid/numid";
                         }
-                        else if (PushNotifications.canProcess(action, hasUrl, notificationTag)) {
-                            PushNotifications.process(
+                        else if (PushNotifications.isPushNotification(action, hasUrl, notificationTag)) {
+                            PushNotifications.handlePush(
                                     messageId,
                                     action,
                                     notificationTag,
@@ -148,7 +148,7 @@ public class PushTokenManager {
             Log2.event(info);
         }
     }
-    public static class UpdateTokenAlarmReceiver extends k0.a_2 {
+    public static class UpdateTokenAlarmReceiver extends android.content.BroadcastReceiver {
 
         public static PendingIntent alarmIntent = null;
 
@@ -203,8 +203,8 @@ public class PushTokenManager {
     public static String getGcmSenderId() {
         if (StringUtils.isEmpty(cachedGcmSenderId)) {
             try {
-                e4.e_2 app = e4.e_2.k();
-                cachedGcmSenderId = app.m().d();
+                com.google.firebase.FirebaseApp app = com.google.firebase.FirebaseApp.getInstance();
+                cachedGcmSenderId = app.getOptions().getGcmSenderId();
             }
             catch (Exception e) {
                 cachedGcmSenderId = "";
@@ -218,7 +218,7 @@ public class PushTokenManager {
     }
 
     public static long getLastSuccessTime() {
-        String timeValue = PreferenceReader.readValue("push_ini", "push_last_success_time", "", false);
+        String timeValue = PreferenceStore.getString("push_ini", "push_last_success_time", "", false);
         try {
             return StringUtils.toLong(timeValue, 0L);
         }
@@ -234,7 +234,7 @@ public class PushTokenManager {
     }
 
     public static long getNextAlarmTime() {
-        String timeValue = PreferenceReader.readValue("push_ini", "push_next_alarm_time", "", false);
+        String timeValue = PreferenceStore.getString("push_ini", "push_next_alarm_time", "", false);
         try {
             return StringUtils.toLong(timeValue, 0L);
         }
@@ -245,7 +245,7 @@ public class PushTokenManager {
 
     public static void setNextAlarmTime(long time) {
         String timeValue = time > 0L ? String.valueOf(time) : "";
-        PreferenceReader.writeValue("push_ini", "push_next_alarm_time", timeValue, false);
+        PreferenceStore.putString("push_ini", "push_next_alarm_time", timeValue, false);
     }
 
     public static Runnable getUnregisterRunnable() {
@@ -295,7 +295,7 @@ public class PushTokenManager {
         ProcessPushDataRunnable handler = new ProcessPushDataRunnable();
         handler.pushData = pushData;
         handler.appContext = context;
-        Handler2.post(handler, 0, context);
+        TaskRunner.post(handler, 0, context);
     }
 
     private static void scheduleRegister() {
@@ -317,53 +317,53 @@ public class PushTokenManager {
                 UpdateTokenAlarmReceiver.startAlarmReceiver();
 
                 // Create constraints
-                a1.b_2 constraints = new a1.b_2.a_2()
-                        .b(a1.l_2.CONNECTED)
-                        .c(false)
-                        .d(false)
-                        .a();
+                androidx.work.Constraints constraints = new androidx.work.Constraints.Builder()
+                        .setRequiredNetworkType(androidx.work.NetworkType.CONNECTED)
+                        .setRequiresBatteryNotLow(false)
+                        .setRequiresCharging(false)
+                        .build();
 
                 // Create periodic request
-                a1.p_2 periodicRequest = new a1.p_2.a_2(
+                androidx.work.PeriodicWorkRequest periodicRequest = new androidx.work.PeriodicWorkRequest.Builder(
                         UpdateTokenWorker.class,
                         180L,
                         TimeUnit.MINUTES,
                         30L,
                         TimeUnit.MINUTES
                 )
-                        .e(constraints)
-                        .b();
+                        .setConstraints(constraints)
+                        .build();
 
                 String periodicWorkName = UpdateTokenWorker.getWorkName();
 
                 // Create register request
-                androidx.work.b_2 registerData = new androidx.work.b_2.a_2()
-                        .e("register_token", true)
-                        .f("token", getStoredToken())
-                        .f("last_token", getLastRegisteredToken())
-                        .e("on_device_boot", onDeviceBoot)
-                        .a();
+                androidx.work.Data registerData = new androidx.work.Data.Builder()
+                        .putBoolean("register_token", true)
+                        .putString("token", getStoredToken())
+                        .putString("last_token", getLastRegisteredToken())
+                        .putBoolean("on_device_boot", onDeviceBoot)
+                        .build();
 
-                a1.b_2 registerConstraints = new a1.b_2.a_2()
-                        .b(a1.l_2.CONNECTED)
-                        .c(false)
-                        .d(false)
-                        .a();
+                androidx.work.Constraints registerConstraints = new androidx.work.Constraints.Builder()
+                        .setRequiredNetworkType(androidx.work.NetworkType.CONNECTED)
+                        .setRequiresBatteryNotLow(false)
+                        .setRequiresCharging(false)
+                        .build();
 
-                a1.m_2 registerRequest = new a1.m_2.a_2(ServerRequestTokenWorker.class)
-                        .f(registerData)
-                        .e(registerConstraints)
-                        .b();
+                androidx.work.OneTimeWorkRequest registerRequest = new androidx.work.OneTimeWorkRequest.Builder(ServerRequestTokenWorker.class)
+                        .setInputData(registerData)
+                        .setConstraints(registerConstraints)
+                        .build();
 
                 String registerWorkName = ServerRequestTokenWorker.getWorkName();
 
                 // Enqueue register first
-                a1.v_2 workManager = a1.v_2.i();
-                workManager.a(registerWorkName, a1.e_2.REPLACE, registerRequest).a();
+                androidx.work.WorkManager workManager = androidx.work.WorkManager.getInstance(ApplicationCustom.getAppContext());
+                workManager.beginUniqueWork(registerWorkName, androidx.work.ExistingWorkPolicy.REPLACE, registerRequest).enqueue();
                 AppLog.debug("TOKENTEST", "registerWork added");
 
                 // Enqueue periodic second
-                workManager.h(periodicWorkName, a1.d_2.REPLACE, periodicRequest);
+                workManager.enqueueUniquePeriodicWork(periodicWorkName, androidx.work.ExistingPeriodicWorkPolicy.REPLACE, periodicRequest);
                 AppLog.debug("TOKENTEST", "periodicWork added");
 
             } catch (Exception e) {
@@ -375,10 +375,10 @@ public class PushTokenManager {
                 UpdateTokenAlarmReceiver.startAlarmReceiver();
 
                 // Get work manager
-                a1.v_2 workManager = a1.v_2.i();
+                androidx.work.WorkManager workManager = androidx.work.WorkManager.getInstance(ApplicationCustom.getAppContext());
 
                 // Cancel request for periodic work
-                workManager.e(UpdateTokenWorker.getWorkName());
+                workManager.cancelUniqueWork(UpdateTokenWorker.getWorkName());
             } catch (Exception e) {
                 Log2.recordException(e);
                 Log2.error("PushKeep", "cancelUniqueWork except=" + e.getMessage());
@@ -390,31 +390,31 @@ public class PushTokenManager {
                 return;
             }
             try {
-                androidx.work.b_2 registerData = new androidx.work.b_2.a_2()
-                        .e("register_token", false)
-                        .f("token", "")
-                        .f("last_token", lastToken)
-                        .e("on_device_boot", onDeviceBoot)
-                        .a();
+                androidx.work.Data registerData = new androidx.work.Data.Builder()
+                        .putBoolean("register_token", false)
+                        .putString("token", "")
+                        .putString("last_token", lastToken)
+                        .putBoolean("on_device_boot", onDeviceBoot)
+                        .build();
 
-                a1.b_2 registerConstraints = new a1.b_2.a_2()
-                        .b(a1.l_2.CONNECTED)
-                        .c(false)
-                        .d(false)
-                        .a();
+                androidx.work.Constraints registerConstraints = new androidx.work.Constraints.Builder()
+                        .setRequiredNetworkType(androidx.work.NetworkType.CONNECTED)
+                        .setRequiresBatteryNotLow(false)
+                        .setRequiresCharging(false)
+                        .build();
 
-                a1.m_2 registerRequest =
-                        new a1.m_2.a_2(ServerRequestTokenWorker.class)
-                                .f(registerData)
-                                .e(registerConstraints)
-                                .b();
+                androidx.work.OneTimeWorkRequest registerRequest =
+                        new androidx.work.OneTimeWorkRequest.Builder(ServerRequestTokenWorker.class)
+                                .setInputData(registerData)
+                                .setConstraints(registerConstraints)
+                                .build();
 
                 String registerWorkName = ServerRequestTokenWorker.getWorkName();
 
                 // Get work manager
-                a1.v_2 workManager = a1.v_2.i();
+                androidx.work.WorkManager workManager = androidx.work.WorkManager.getInstance(ApplicationCustom.getAppContext());
 
-                workManager.a(registerWorkName, a1.e_2.REPLACE, registerRequest).a();
+                workManager.beginUniqueWork(registerWorkName, androidx.work.ExistingWorkPolicy.REPLACE, registerRequest).enqueue();
                 AppLog.debug("TOKENTEST", "unregisterWork added");
 
             } catch (Exception e) {
@@ -428,12 +428,12 @@ public class PushTokenManager {
         Log2.info("PushKeep", String.format("gcmSenderId=%s", getGcmSenderId()));
 
         cachedToken = getStoredToken();
-        FirebaseMessaging.l().o()
-                .b(new c3.d_2<String>() {
+        FirebaseMessaging.getInstance().getToken()
+                .addOnCompleteListener(new tasks.SuccessListener<String>() {
                     @Override
-                    public void a(c3.i_2<String> task) {
-                        if (task.o()) {
-                            String token = StringUtils.valueOrDefault(task.k(), "");
+                    public void onComplete(tasks.Task<String> task) {
+                        if (task.isSuccessful()) {
+                            String token = StringUtils.valueOrDefault(task.getResult(), "");
                             Log2.info("PushKeep", String.format("token from task=%s", token.length() > 0 ? "(hidden)" : ""));
                             saveToken(token);
                             if (forLoginUser) {
@@ -537,27 +537,27 @@ public class PushTokenManager {
 
         try {
             // Create input data
-            androidx.work.b_2 inputData = new androidx.work.b_2.a_2()
-                    .f("message_id", id)
-                    .f("original_message_id", messageId)
-                    .a();
+            androidx.work.Data inputData = new androidx.work.Data.Builder()
+                    .putString("message_id", id)
+                    .putString("original_message_id", messageId)
+                    .build();
 
             // Create constraints
-            a1.b_2 constraints = new a1.b_2.a_2()
-                    .b(a1.l_2.CONNECTED)
-                    .c(false)
-                    .d(false)
-                    .a();
+            androidx.work.Constraints constraints = new androidx.work.Constraints.Builder()
+                    .setRequiredNetworkType(androidx.work.NetworkType.CONNECTED)
+                    .setRequiresBatteryNotLow(false)
+                    .setRequiresCharging(false)
+                    .build();
 
             // Create work request
-            a1.m_2 workRequest =
-                    new a1.m_2.a_2(SenderAnswerForPushWorker.class)
-                            .f(inputData)
-                            .e(constraints)
-                            .b();
+            androidx.work.OneTimeWorkRequest workRequest =
+                    new androidx.work.OneTimeWorkRequest.Builder(SenderAnswerForPushWorker.class)
+                            .setInputData(inputData)
+                            .setConstraints(constraints)
+                            .build();
 
             // Enqueue work
-            a1.v_2.i().c(workRequest).a();
+            androidx.work.WorkManager.getInstance(ApplicationCustom.getAppContext()).beginWith(workRequest).enqueue();
 
             result = "send_to_workmanager";
         }
@@ -600,6 +600,6 @@ public class PushTokenManager {
 
     public static void setLastSuccessTime(long time) {
         String timeValue = time > 0L ? String.valueOf(time) : "";
-        PreferenceReader.writeValue("push_ini", "push_last_success_time", timeValue, false);
+        PreferenceStore.putString("push_ini", "push_last_success_time", timeValue, false);
     }
 }

@@ -8,7 +8,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import app.db.AccessControl;
 import app.io.StringUtils;
-import config.RemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import tasks.SuccessListener;
 import tasks.Task;
 
@@ -38,16 +38,16 @@ public class RemoteConfigVersion {
         try {
             if (remoteConfig == null) {
                 remoteConfig = FirebaseRemoteConfig.getInstance();
-                RemoteConfigSettings settings =
-                        new RemoteConfigSettings.Builder().build();
-                remoteConfig.q(settings);
+                FirebaseRemoteConfigSettings settings =
+                        new FirebaseRemoteConfigSettings.Builder().build();
+                remoteConfig.setConfigSettingsAsync(settings);
                 HashMap<String, Object> defaults = new HashMap<>();
                 putVersionInfo(defaults);
-                remoteConfig.s(defaults);
+                remoteConfig.setDefaultsAsync(defaults);
             }
         } catch (Exception e) {
             AppLog.logException(e);
-            AppLog.warn("FRCM", "getFirebaseRemoteConfig except=" + e.getMessage());
+            AppLog.warning("FRCM", "getFirebaseRemoteConfig except=" + e.getMessage());
         }
         return remoteConfig;
     }
@@ -63,13 +63,13 @@ public class RemoteConfigVersion {
                                 @Override
                                 public void onComplete(Task<Void> task) {
                                     boolean fetchSuccessful = task.isSuccessful();
-                                    if (fetchSuccessful) remoteConfig.f();
+                                    if (fetchSuccessful) remoteConfig.activate();
                                     MessageBus.send(140, 0, fetchSuccessful ? 1 : 0, null);
                                 }
                             });
         } catch (Exception e) {
             AppLog.logException(e);
-            AppLog.warn("FRCM", "getRemoteConfigParamsFromServer except=" + e.getMessage());
+            AppLog.warning("FRCM", "getRemoteConfigParamsFromServer except=" + e.getMessage());
         }
     }
 
@@ -85,7 +85,7 @@ public class RemoteConfigVersion {
                         versionCode = NewsParser.optString(versionInfo, "versionCode", null);
                     } catch (Exception e) {
                         AppLog.logException(e);
-                        AppLog.warn(
+                        AppLog.warning(
                                 "FRCM",
                                 String.format("checkNewVersion area=\"%s\" except=%s", area, e.getMessage()));
                     }
@@ -93,7 +93,7 @@ public class RemoteConfigVersion {
             }
         } catch (Exception e) {
             AppLog.logException(e);
-            AppLog.warn("FRCM", "checkNewVersion except=" + e.getMessage());
+            AppLog.warning("FRCM", "checkNewVersion except=" + e.getMessage());
         }
         return versionCode;
     }

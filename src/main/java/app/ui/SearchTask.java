@@ -18,8 +18,8 @@ import app.contacts.Element;
 import app.db.Database;
 import app.db.QueryBuilder;
 import app.io.StringUtils;
-import app.job.GridData.Cache.CacheStore;
-import app.job.GridData.GridSpec;
+import app.job.AppLog.ElementId.CacheStore;
+import app.job.AppLog.GridSpec;
 import app.job.ProtocolUtils;
 
 /** поисковые задачи
@@ -116,17 +116,17 @@ public abstract class SearchTask implements Runnable
 		         {
 						if (cancelled > 0) return -1;
 		            boolean matched = false;
-						String subject = cursor.getString(14).toLowerCase();
+						String subject = cursor.getString(14);
 		            if (subject != null)
 		            {
-		            	if (subject.contains(upper)) matched = true;
+		            	if (subject.toLowerCase().contains(upper)) matched = true;
 		            }
 		            if (!matched)
 		            {
-		            	String body = cursor.getString(15).toLowerCase();
+		            	String body = cursor.getString(15);
 				          if (body != null)
 				          {
-				          	if (body.contains(upper)) matched = true;
+				          	if (body.toLowerCase().contains(upper)) matched = true;
 				          }
 		            }
 		            if (matched)
@@ -279,10 +279,10 @@ public abstract class SearchTask implements Runnable
 						if (cancelled > 0) return -1;
 						// если совпадение произойдёт хотя бы раз в теле то нужно добавить сообщение
 						boolean matched = false;
-						String body = cursor.getString(6).toLowerCase();
+						String body = cursor.getString(6);
 						if (body != null)
 						{
-							if (body.contains(upper)) matched = true;
+							if (body.toLowerCase().contains(upper)) matched = true;
 						}
 						if (matched)
 						{
@@ -425,8 +425,8 @@ public abstract class SearchTask implements Runnable
 	               if (g1 == null && g2 == null) return 0;
 	               if (g2 == null) return -1;
 	               if (g1 == null) return 1;
-	               int c = ProtocolUtils.compare(g1.timeRecv, g2.timeRecv);
-	               if (c == 0) c = ProtocolUtils.compare(g1.msgNo, g2.msgNo);
+	               int c = ProtocolUtils.compare(g1.date, g2.date);
+	               if (c == 0) c = ProtocolUtils.compare(g1.secondaryId, g2.secondaryId);
 	               return -c;
 	            }
 	         });

@@ -22,7 +22,7 @@ public class SendReportDialog {
     public static float scale;
 
     public static void showSendReportDialog(
-            final androidx.appcompat.app.c_2 context,
+            final androidx.appcompat.app.AppCompatActivity context,
             String origin,
             String subject,
             final boolean sendImmediately,
@@ -35,7 +35,7 @@ public class SendReportDialog {
 
             final String origin_safe=origin;
 
-            final androidx.appcompat.app.c_2 context_safe=context;
+            final androidx.appcompat.app.AppCompatActivity context_safe=context;
             if(context_safe==null){
                 Log2.warn("SRFUD","showDialogForSendReportFromUser no context");
                 return;
@@ -165,7 +165,7 @@ public class SendReportDialog {
     }
 
     public static void showReportDialog(
-            final androidx.appcompat.app.c_2 context,
+            final androidx.appcompat.app.AppCompatActivity context,
             String origin,
             final boolean sendImmediately){
 
@@ -174,7 +174,7 @@ public class SendReportDialog {
     }
 
     public static void showScreenshotDialog(
-            final androidx.appcompat.app.c_2 context,
+            final androidx.appcompat.app.AppCompatActivity context,
             String origin,
             final boolean sendImmediately){
         showSendReportDialog(context,origin,"снимка экрана",sendImmediately,null,null);

@@ -250,6 +250,9 @@ public class ServerUrls {
         return withAppName(withAuthToken(url));
     }
 
+    /** Base of ElementRequestTask's queries (it appends &minitel=... or &talvovan_uniqname=...): the identifier resolve URL. */
+    public static String getBaseUrl() { return getIdentifierResolveUrl(); }
+
     public static String getIdentifierResolveUrl() {
         String identifierResolveUrl = Database.getSetting("REALTY_URLS", "talvovan_identifier_resolve", "https://portal.example/webchat/common_api/elinfo?user_id=__USER_ID__&session_id=__SESSION_ID__");
         identifierResolveUrl = AccessControl.isOrgMode() ? "https://portal.example/webchat/common_api/elinfo?user_id=__USER_ID__&session_id=__SESSION_ID__&org=__INNER_ORG_ID__" : identifierResolveUrl;

@@ -49,17 +49,17 @@ public class ShareHelper {
 
         try{
 
-            androidx.core.app.v1_2.a_2 shareIntentBuilder = androidx.core.app.v1_2.a_2.d(activity);
+            androidx.core.app.ShareCompat.IntentBuilder shareIntentBuilder = androidx.core.app.ShareCompat.IntentBuilder.from(activity);
             String chooserTitleSafe=StringUtils.orDefault(chooserTitle,"Поделиться");
-            shareIntentBuilder.f(chooserTitleSafe);
+            shareIntentBuilder.setChooserTitle(chooserTitleSafe);
 
             if(hasText){
-                shareIntentBuilder.i(someText);
-                shareIntentBuilder.j("text/*");
+                shareIntentBuilder.setText(someText);
+                shareIntentBuilder.setType("text/*");
             }
 
             if(!StringUtils.isEmpty(someTitle)) {
-                shareIntentBuilder.h(someTitle);
+                shareIntentBuilder.setSubject(someTitle);
             }
 
             String taskMessage=null;
@@ -90,7 +90,7 @@ public class ShareHelper {
                                 taskMessage="no temporary file for "+path;
                                 break;
                             }
-                            shareIntentBuilder.a(uri);
+                            shareIntentBuilder.addStream(uri);
 
                             imagesReallySent++;
 
@@ -102,7 +102,7 @@ public class ShareHelper {
                 }
                 if(taskMessage==null && imagesReallySent>0) {
                     // если был хоть один снимок
-                    shareIntentBuilder.j("image/jpeg");
+                    shareIntentBuilder.setType("image/jpeg");
                 }
 
             }
@@ -110,7 +110,7 @@ public class ShareHelper {
             if(taskMessage!=null){
                 result.setMessage("error when getting image "+taskMessage);
             }else{
-                Intent intent = shareIntentBuilder.c();
+                Intent intent = shareIntentBuilder.getIntent();
 
                 // Разрешает получателю читать изображение
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -44,7 +44,7 @@ public class TagColorSelector implements CompoundButton.OnCheckedChangeListener
 		text = "";
 	}
 	
-	private OnlineStore.StoredItem getChat()
+	private OnlineStore.OnlineItem getChat()
 	{
         return OnlineStore.getItem(ProtocolUtils.combineBytes(3, subtype));
     }
@@ -142,10 +142,10 @@ public class TagColorSelector implements CompoundButton.OnCheckedChangeListener
 	 */
 	public void resetChat()
 	{
-        OnlineStore.StoredItem item = getChat();
+        OnlineStore.OnlineItem item = getChat();
 		if (item != null)
 		{
-			item.def(String.valueOf(chatId), "0;");
+			item.setValue(String.valueOf(chatId), "0;");
         } else {
             Toast.makeText(activity, "Объект не задан subtype=" + String.valueOf(subtype), Toast.LENGTH_LONG).show();
         }
@@ -187,11 +187,11 @@ public class TagColorSelector implements CompoundButton.OnCheckedChangeListener
 	 */
 	public void save()
 	{
-        OnlineStore.StoredItem item = getChat();
+        OnlineStore.OnlineItem item = getChat();
 		if (item != null)
 		{
 			String val = String.format("%s;%s", String.valueOf(getSelectedColor()),StringUtils.encode(getText()));
-			item.store(String.valueOf(chatId), val);
+			item.setValue(String.valueOf(chatId), val);
         } else {
             Toast.makeText(activity, "Объект не задан subtype=" + String.valueOf(subtype), Toast.LENGTH_LONG).show();
         }

@@ -197,6 +197,18 @@ public class TaskQueueThread extends Thread {
         }
     }
 
+    public static void beginTask(String title) {
+        showProgress(title);
+    }
+
+    public static void beginTaskWith(String title, Runnable onCompletion) {
+        showProgressWithCompletion(title, onCompletion);
+    }
+
+    public static void endTask() {
+        hideProgress();
+    }
+
     /**
      * Показываем индикатор загрузки
      */

@@ -24,7 +24,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.filemenu.AppSettings;
+import app.filemenu.FontSettings;
 import ru.talvovan.app_288000025839.ApplicationCustom;
 
 public class TextSizeHelper {
@@ -46,6 +46,14 @@ public class TextSizeHelper {
 	{
 		public int lineCount = 0;
 		public int height = 0;
+		public boolean truncated = false;
+	}
+
+	// fitLines result as measureLayout callers read it: lastBottom is the bottom of the last line that fits
+	public static class LayoutInfo
+	{
+		public int lineCount = 0;
+		public int lastBottom = 0;
 		public boolean truncated = false;
 	}
 
@@ -124,7 +132,7 @@ public class TextSizeHelper {
 	{
 		if (context == null)
 			return 0;
-		return (int) toPixels(AppSettings.getBaseSize() * 1.5F, context);
+		return (int) toPixels(FontSettings.getBaseSize() * 1.5F, context);
 	}
 
 	public static Context contextOrApp(Context context)
@@ -136,7 +144,7 @@ public class TextSizeHelper {
 	{
 		try
 		{
-			px = (px - 0.5F) / ScreenMetrics.getDensity();
+			px = (px - 0.5F) / ResourceUtils.getResources().getDisplayMetrics().density;
 		}
 		catch (Exception e)
 		{
@@ -255,11 +263,11 @@ public class TextSizeHelper {
 		float size;
 		try
 		{
-			size = toPixels(AppSettings.getBaseSize() * 1.5F, context);
+			size = toPixels(FontSettings.getBaseSize() * 1.5F, context);
 		}
 		catch (Exception e)
 		{
-			ErrorLog.log(e);
+			Log2.logException(e);
 			return 0;
 		}
 		return (int) size;
@@ -267,7 +275,7 @@ public class TextSizeHelper {
 
 	public static int dpToPx(float dp, Context context)
 	{
-		return (int) (dp * ScreenMetrics.getDensity() + 0.5F);
+		return (int) (dp * ResourceUtils.getResources().getDisplayMetrics().density + 0.5F);
 	}
 
 	public static float dipToPixels(float dp, Context context)
@@ -284,7 +292,7 @@ public class TextSizeHelper {
 	{
 		try
 		{
-			px /= ScreenMetrics.getScaledDensity();
+			px /= ResourceUtils.getScaledDensity();
 		}
 		catch (Exception e)
 		{
@@ -301,7 +309,7 @@ public class TextSizeHelper {
 	{
 		if (view == null)
 			return;
-		int padding = (int) (ScreenMetrics.getDensity() * 3.0F / 2.0F + 0.5F);
+		int padding = (int) (ResourceUtils.getResources().getDisplayMetrics().density * 3.0F / 2.0F + 0.5F);
 		int bottom = add ? padding + view.getPaddingBottom() : padding;
 		view.setPadding(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), bottom);
 	}
@@ -407,4 +415,51 @@ public class TextSizeHelper {
 			}
 		}
 	}
+
+	public static LayoutInfo measureLayout(CharSequence text, TextPaint paint, int width, int maxHeight)
+	{
+		LineFitResult fit = fitLines(text, paint, width, maxHeight);
+		LayoutInfo info = new LayoutInfo();
+		info.lineCount = fit.lineCount;
+		info.lastBottom = fit.height;
+		info.truncated = fit.truncated;
+		return info;
+	}
+
+	// Size in scaled pixels (sp), as typed by the user, instead of dip
+	public static void setTextSizeSp(TextView view, float size)
+	{
+		if (view != null)
+			view.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
+	}
+
+	// The same operations under the other names callers use
+
+	public static void applyTextSize(View view, float size) { setTextSizeDip(view, size); }
+
+	public static void setTextSize(View view, float size) { setTextSizeDip(view, size); }
+
+	public static void applyFont(View view, Context context) { applyTypeface(view, context); }
+
+	public static void applyFontRecursive(View view, Context context) { applyTypeface(view, context); }
+
+	public static void resetFont(View view, Context context) { applyTypeface(view, context); }
+
+	public static Typeface getFont(Context context) { return getTypeface(context); }
+
+	public static void applyTextStyle(View view, Context context) { applyDefaultStyle(view, context); }
+
+	public static void applyTextStyleRecursive(View view, Context context, float size) { applyStyle(view, context, size); }
+
+	public static void styleLabel(View view) { applySmallTextSize(view); }
+
+	public static void styleControl(View view) { applyMediumTextSize(view); }
+
+	public static void setDefaultPadding(TextView view, Context context) { applyDefaultBottomPadding(view, context); }
+
+	public static void scaleMenuTitles(Menu menu, Context context) { applyMenuTextSize(menu, context); }
+
+	public static void makeTappable(TextView view) { makeFocusableClickable(view); }
+
+	public static void setLineSpacingExtra(View view, float spacing, boolean adjustMargin) { setLineSpacingAndMargin(view, spacing, adjustMargin); }
 }

@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import app.io.ImageUrlUtils;
 import app.io.StringUtils;
 import app.io.TagParser;
-import app.io.UrlBuilder;
 import app.job.AppLog;
 import ru.talvovan.app_288000025839.BaseActivity;
 import ru.talvovan.app_288000025839.ImgViewerActivity;
@@ -56,15 +55,15 @@ public class UrlClickHandler {
             }
 
             if (!handled) {
-                String key = ImageUrlUtils.extractImageKey(url);
+                String key = ImageUrlUtils.extractInfo(url);
                 if (key != null) {
-                    AppLog.ElementId elementId = ImageUrlUtils.parseElementId(key);
+                    AppLog.ElementId elementId = ImageUrlUtils.parseIds(key);
                     int imageIndex = ImageUrlUtils.parseImageIndex(key);
                     String data = activity.findElementData(elementId);
                     if (data != null) {
                         urlToCopy = TagParser.getElementText(data, "img_url_" + String.valueOf(imageIndex), "");
                     } else {
-                        urlToCopy = ImageUrlUtils.getImageUrl(url);
+                        urlToCopy = ImageUrlUtils.stripInfo(url);
                     }
                     handled = true;
                 }
@@ -97,26 +96,26 @@ public class UrlClickHandler {
                 return true;
             }
 
-            ArrayList<PopupMenus.MenuItem2> menuItems = new ArrayList();
-            menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty", "Открыть", new View.OnClickListener() {
+            ArrayList<PopupMenuHelper.MenuItem2> menuItems = new ArrayList();
+            menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty", "Открыть", new View.OnClickListener() {
                 public void onClick(View view) {
                     UrlClickHandler.openUrl(url, activity, (View) null, -1, -1, false);
                 }
             }));
             final String linkToCopy = urlToCopy;
-            menuItems.add(new PopupMenus.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
+            menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty;vmg_context_menu_copy_html", "Копировать ссылку", new View.OnClickListener() {
                 public void onClick(View view) {
                     boolean copied = StringUtils.copyToClipboard(activity, linkToCopy, "some_url") >= 0;
                     Toast.makeText(activity, copied ? "Ссылка скопирована в буфер обмена" : "Не удалось скопировать ссылку в буфер обмена", 1).show();
                 }
             }));
             Point screenSize = activity.getScreenSize();
-            PopupMenus.showMenuFull(menuItems, activity, anchorView, screenSize.x, screenSize.y, 0, 0, false, new PopupWindow.OnDismissListener() {
+            PopupMenuHelper.showMenuFull(menuItems, activity, anchorView, screenSize.x, screenSize.y, 0, 0, false, new PopupWindow.OnDismissListener() {
                 public void onDismiss() {
                     MessageBus.send(184);
                 }
-            }, new PopupMenus.PositionProvider() {
-                public PopupMenus.PopupPosition computePosition(View anchor, int menuWidth, int menuHeight, int screenWidth, int screenHeight) {
+            }, new PopupMenuHelper.PositionProvider() {
+                public PopupMenuHelper.PopupPosition computePosition(View anchor, int menuWidth, int menuHeight, int screenWidth, int screenHeight) {
                     // place the menu at the click point, shifted to stay inside the screen
                     int posX = x;
                     int posY = y;
@@ -130,7 +129,7 @@ public class UrlClickHandler {
                         winY = screenHeight - menuHeight;
                     }
 
-                    PopupMenus.PopupPosition result = new PopupMenus.PopupPosition();
+                    PopupMenuHelper.PopupPosition result = new PopupMenuHelper.PopupPosition();
                     result.gravity = 0;
                     result.x = winX;
                     result.y = winY;
@@ -162,9 +161,9 @@ public class UrlClickHandler {
             }
 
             if (!ignorePage) {
-                String imageKey = ImageUrlUtils.extractImageKey(url);
+                String imageKey = ImageUrlUtils.extractInfo(url);
                 if (imageKey != null) {
-                    AppLog.ElementId elementId = ImageUrlUtils.parseElementId(imageKey);
+                    AppLog.ElementId elementId = ImageUrlUtils.parseIds(imageKey);
                     int idx = ImageUrlUtils.parseImageIndex(imageKey);
                     String imageData = activity.findElementData(elementId);
                     if (imageData != null) {
@@ -185,7 +184,7 @@ public class UrlClickHandler {
                         return true;
                     }
 
-                    urlToOpen = ImageUrlUtils.getImageUrl(url);
+                    urlToOpen = ImageUrlUtils.stripInfo(url);
                 }
 
                 if (urlToOpen.startsWith("TalvovanAppUrlPrefix")) {
@@ -230,7 +229,7 @@ public class UrlClickHandler {
 
                 if (urlToOpen.startsWith("tel:")) {
                     Log2.info("UCPC", String.format("click link phone =\"%s\"", urlToOpen));
-                    if (androidx.core.content.d_2.a(activity, "android.permission.CALL_PHONE") != 0) {
+                    if (androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.CALL_PHONE") != 0) {
                         // remember the number and ask for the permission first
                         activity.pendingCallNumber = urlToOpen;
                         ActivityCompat.requestPermissions(activity, new String[]{"android.permission.CALL_PHONE"}, 121);
@@ -260,7 +259,7 @@ public class UrlClickHandler {
                     }
 
                     if (postfix.length() > 0) {
-                        new TalvovanRequestTask(activity, postfix).execute(new Void[0]);
+                        new ElementRequestTask(activity, postfix).execute(new Void[0]);
                     } else {
                         Log2.warn("UCPC", "url postfix empty for " + urlToOpen);
                     }
@@ -291,8 +290,8 @@ public class UrlClickHandler {
 
             if (!ignorePage) {
                 String urlToTest = StringUtils.resolveUrl(urlToOpen);
-                if (InnerLinkRouter.dispatchInnerLink(urlToTest, activity, true, title, isGlobalUrl, false) < 0) {
-                    urlToTest = UrlBuilder.buildUrl(StringUtils.normalizeUrl(urlToTest));
+                if (AppLinkResolver.dispatchInnerLink(urlToTest, activity, true, title, isGlobalUrl, false) < 0) {
+                    urlToTest = StringUtils.buildUrl(StringUtils.normalizeUrl(urlToTest));
                     String logMessage;
                     if (isGlobalUrl) {
                         String testUrl = StringUtils.appendParam(StringUtils.normalizeUrl(urlToTest), "auth_token", AppLog.getAuthToken());

@@ -8,7 +8,7 @@ import app.contacts.Element;
 import app.db.AccessControl;
 import app.forum.HistoryLoader;
 import app.io.StringUtils;
-import app.job.Positions.ElementId;
+import app.job.AppLog.ElementId;
 import app.job.Session;
 
 /**
@@ -279,6 +279,13 @@ public class UrlRouter
         return parsed != null && parsed.hasHost();
     }
 
+    // Является ли адрес страницей сайта: разделом или страницей элемента
+    public static boolean isPageUrl(String url)
+    {
+        ParsedUrl parsed = UrlRouter.parseUrl(url);
+        return parsed != null && (parsed.isSectionRoute() || parsed.isOpenable());
+    }
+
     // Является ли страница слепком "приложения"
     public static boolean isAppUrl(String url)
     {
@@ -492,8 +499,8 @@ public class UrlRouter
                     {
                         // Ловится если в строке передан definition строки с семейством и оффсетом
                         urlData.itemName = lowerE;
-                        urlData.column = elem.column;
-                        urlData.row = elem.row;
+                        urlData.column = elem.first;
+                        urlData.row = elem.second;
                     } else
                     {
                         // Строка НЕ offset-constuct, но подходит под формат
@@ -617,7 +624,7 @@ public class UrlRouter
     public static boolean isValidOffset(ElementId offset)
     {
         if (offset == null) return false;
-        if (offset.column >= 0 && offset.row >= 0) return true;
+        if (offset.first >= 0 && offset.second >= 0) return true;
 
         return false;
     }

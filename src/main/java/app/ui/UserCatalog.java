@@ -118,8 +118,8 @@ public class UserCatalog {
             AppLog.ElementId oid = Element.parseId(newId);
             if (oid != null && oid.isValid()) {
                 this.valid = true;
-                this.typeCode = oid.type;
-                this.statusCode = oid.status;
+                this.typeCode = oid.first;
+                this.statusCode = oid.second;
             }
         }
 

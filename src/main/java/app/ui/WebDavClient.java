@@ -454,7 +454,7 @@ public class WebDavClient
 	{
 		public String name;
 
-		PathSet.TrackedPathSet pathSet;
+		PathUtils.FilePath pathSet;
 		String contentType;
 		String creationDate;
 		String lastModified;
@@ -467,7 +467,7 @@ public class WebDavClient
 		public ResourceInfo(DirListing owner)
 		{
 			this.owner = owner;
-			this.pathSet = new PathSet.TrackedPathSet();
+			this.pathSet = new PathUtils.FilePath();
 		}
 
 		private String decodeName()
@@ -477,7 +477,7 @@ public class WebDavClient
 
 		private boolean checkDirectory()
 		{
-			return contentType.equals("httpd/unix-directory") || pathSet.path.endsWith("/");
+			return contentType.equals("httpd/unix-directory") || pathSet.fullPath.endsWith("/");
 		}
 
 		public int getContentLength()
@@ -505,7 +505,7 @@ public class WebDavClient
 		{
 			if(pathSet.hasParent(owner.baseSet))
 			{
-				PathSet.TrackedPathSet parentSet = new PathSet.TrackedPathSet();
+				PathUtils.FilePath parentSet = new PathUtils.FilePath();
 				parentSet.init(pathSet.getParent(owner.baseSet));
 				String parentPath = StringUtils.decodePath(parentSet.getPath());
 				return parentPath;
@@ -557,8 +557,8 @@ public class WebDavClient
 
 	public static class DirListing
 	{
-		PathSet.TrackedPathSet baseSet;
-		PathSet.TrackedPathSet currentSet;
+		PathUtils.FilePath baseSet;
+		PathUtils.FilePath currentSet;
 		String baseUrl;
 		String currentPath;
 		String rootPath;
@@ -567,10 +567,10 @@ public class WebDavClient
 		public DirListing(String baseUrl)
 		{
 			this.baseUrl = baseUrl;
-			baseSet = new PathSet.TrackedPathSet();
+			baseSet = new PathUtils.FilePath();
 			baseSet.init(baseUrl);
 
-			currentSet = new PathSet.TrackedPathSet();
+			currentSet = new PathUtils.FilePath();
 			currentSet.init(baseUrl);
 
 			rootPath = baseSet.root;

@@ -43,4 +43,6 @@ public class WebErrorUtils {
         }
         view.setBackground(drawable);
     }
+
+    public static void setBackground(View view, android.graphics.drawable.Drawable drawable) { setBackgroundSafe(view, drawable); }
 }

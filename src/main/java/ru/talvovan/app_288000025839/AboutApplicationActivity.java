@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import click.ElementClickListener;
+import app.listeners.ElementClickListener;
 import app.contacts.Element;
 import filemenu.AboutApplicationController;
 import app.io.StringUtils;

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import app.filemenu.FontSettings;
 import app.filemenu.StartPageEditor;
 import app.job.AppLog;
-import ui.ResourceLoader;
-import ui.ViewUtils;
+import app.ui.ResourceUtils;
+import app.ui.TextSizeHelper;
 
 public class ActivityEditAdminStartpage extends BaseActivity  implements View.OnClickListener
 {
@@ -55,7 +55,7 @@ public class ActivityEditAdminStartpage extends BaseActivity  implements View.On
 						.inflate(R.layout.msg_form_action_bar_layout, null);
 				final ImageButton AppBarBackBtn = (ImageButton) msgFormActionBarLayoutView.findViewById(R.id.AppBarBackBtn);
 				AppBarBackBtn.setVisibility(View.GONE);
-				AppBarBackBtn.setImageDrawable(ResourceLoader.loadDrawable("@drawable;vmg_menu_dots_icon"));
+				AppBarBackBtn.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_menu_dots_icon"));
 				ImageView AppBarUserPhoto = (ImageView) msgFormActionBarLayoutView.findViewById(R.id.AppBarUserPhoto);
 				if(AppBarUserPhoto != null){
 					ViewParent parentView = AppBarUserPhoto.getParent();
@@ -68,15 +68,15 @@ public class ActivityEditAdminStartpage extends BaseActivity  implements View.On
 				}
 
 				TextView AppBarUserName = (TextView) msgFormActionBarLayoutView.findViewById(R.id.AppBarUserName);
-				ViewUtils.applyFontRecursive(AppBarUserName, this);
-				ViewUtils.applyTextSize(AppBarUserName, FontSettings.getTitleTextSize());
+				TextSizeHelper.applyFontRecursive(AppBarUserName, this);
+				TextSizeHelper.applyTextSize(AppBarUserName, FontSettings.getTitleTextSize());
 				AppBarUserName.setTypeface(AppBarUserName.getTypeface() , Typeface.BOLD);
 				TextView AppBarUserExStatus = (TextView) msgFormActionBarLayoutView.findViewById(R.id.AppBarUserExStatus);
-				ViewUtils.applyFontRecursive(AppBarUserExStatus, this);
-				ViewUtils.applyTextSize(AppBarUserExStatus, FontSettings.getSubtitleTextSize());
+				TextSizeHelper.applyFontRecursive(AppBarUserExStatus, this);
+				TextSizeHelper.applyTextSize(AppBarUserExStatus, FontSettings.getSubtitleTextSize());
 				int defaultIconPaddingDp = 5;
-				int leftIconPaddingPx = ViewUtils.dpToPx(defaultIconPaddingDp, this);
-				int rightIconPaddingPx = ViewUtils.dpToPx(defaultIconPaddingDp, this);
+				int leftIconPaddingPx = TextSizeHelper.dpToPx(defaultIconPaddingDp, this);
+				int rightIconPaddingPx = TextSizeHelper.dpToPx(defaultIconPaddingDp, this);
 
 				AppBarUserName.setText("Настройки");
 				AppBarUserExStatus.setText("Домашняя страница");

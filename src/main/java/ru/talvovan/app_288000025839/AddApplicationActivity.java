@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import filemenu.AddApplicationController;
 import app.job.AppLog;
-import ui.ViewUtils;
+import app.ui.TextSizeHelper;
 
 public class AddApplicationActivity extends BaseActivity implements View.OnClickListener
 {
@@ -68,7 +68,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 		ImageView activityAddApplicationImgSearch = (ImageView) findViewById(R.id.addApplicationImgSearch);
 		EditText activityAddApplicationSearchText = (EditText) findViewById(R.id.addApplicationSearchText);
 		ImageView addApplicationSearchTextClearImage = (ImageView) findViewById(R.id.addApplicationSearchTextClearImage);
-		ViewUtils.applyMediumTextSize(activityAddApplicationSearchText);
+		TextSizeHelper.applyMediumTextSize(activityAddApplicationSearchText);
 
 
 		LinearLayout activityAddApplicationNothingAvailableLayout = (LinearLayout)activityAddApplication.findViewById(R.id.addApplicationNothingAvailableLayout);
@@ -76,7 +76,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 		TextView activityAddApplicationNothingAvailableCaption = (TextView)activityAddApplication.findViewById(R.id.addApplicationNothingAvailableCaption);
 		LinearLayout activityAddApplicationActivityPreloaderLayout = (LinearLayout)activityAddApplication.findViewById(R.id.addApplicationActivityPreloaderLayout);
 		ImageView activityAddApplicationActivityPreloaderImageView = (ImageView)activityAddApplication.findViewById(R.id.addApplicationActivityPreloaderImageView);
-		ViewUtils.applyMediumTextSize(activityAddApplicationNothingAvailableCaption);
+		TextSizeHelper.applyMediumTextSize(activityAddApplicationNothingAvailableCaption);
 
 		representationController = new AddApplicationController(this);
 		representationController.bindViews(activityAddApplicationAvailableAppsListView, activityAddApplicationCurrentSearchListView, activityAddApplicationNothingAvailableLayout,

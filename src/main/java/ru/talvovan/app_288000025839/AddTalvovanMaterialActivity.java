@@ -23,12 +23,12 @@ import androidx.core.app.ActivityCompat;
 
 import app.contacts.CatalogManager;
 import app.contacts.Element;
-import filemenu.AddBizonMaterialController;
+import app.filemenu.AddBizonMaterialController;
 import app.filemenu.FontSettings;
 import app.job.AppLog;
-import ui.IntentExtras;
-import ui.ResourceLoader;
-import ui.ViewUtils;
+import app.ui.ExtrasHelper;
+import app.ui.ResourceUtils;
+import app.ui.TextSizeHelper;
 
 public class AddTalvovanMaterialActivity extends BaseActivity implements View.OnClickListener {
 
@@ -51,7 +51,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 
 				ImageButton appBarBackLayout = (ImageButton) actionBar.findViewById(R.id.AppBarBackBtn);
 				appBarBackLayout.setVisibility(View.GONE);
-				appBarBackLayout.setImageDrawable(ResourceLoader.loadDrawable("@drawable;vmg_menu_dots_icon"));
+				appBarBackLayout.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_menu_dots_icon"));
 
 				ImageView appBarUserPhoto = (ImageView) actionBar.findViewById(R.id.AppBarUserPhoto);
 				ImageView appBarUserStatus = (ImageView) actionBar.findViewById(R.id.AppBarUserStatus);
@@ -59,18 +59,18 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 				ImageView appBarUserTypingAnimation = (ImageView) actionBar.findViewById(R.id.AppBarUserTypingAnimation);
 				TextView appbBarUserTextView = (TextView) actionBar.findViewById(R.id.AppBarUserName);
 
-				ViewUtils.applyFontRecursive(appbBarUserTextView, this);
-				ViewUtils.applyTextSize(appbBarUserTextView, FontSettings.getTitleTextSize());
+				TextSizeHelper.applyFontRecursive(appbBarUserTextView, this);
+				TextSizeHelper.applyTextSize(appbBarUserTextView, FontSettings.getTitleTextSize());
 				appbBarUserTextView.setTypeface(appbBarUserTextView.getTypeface(), Typeface.BOLD);
 				appbBarUserTextView.setOnClickListener(null);
 
 				TextView appbBarUserTextViewInfo = (TextView) actionBar.findViewById(R.id.AppBarUserExStatus);
 
-				ViewUtils.applyFontRecursive(appbBarUserTextViewInfo, this);
-				ViewUtils.applyTextSize(appbBarUserTextViewInfo, FontSettings.getSubtitleTextSize());
+				TextSizeHelper.applyFontRecursive(appbBarUserTextViewInfo, this);
+				TextSizeHelper.applyTextSize(appbBarUserTextViewInfo, FontSettings.getSubtitleTextSize());
 
-				int paddingStart1 = ViewUtils.dpToPx(5.0f, this);
-				int paddingStart2 = ViewUtils.dpToPx(5.0f, this);
+				int paddingStart1 = TextSizeHelper.dpToPx(5.0f, this);
+				int paddingStart2 = TextSizeHelper.dpToPx(5.0f, this);
 				headerView.setPadding(paddingStart1, 0, paddingStart2, 0);
 
 				if (appBarLeftLayout != null) {
@@ -179,8 +179,8 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 		
 		if (intent != null)
 		{
-			int catId = IntentExtras.getIntExtraOrDefault(intent, "ELEMENT_TO_POST_CAT_ID", -1);
-			int elId = IntentExtras.getIntExtraOrDefault(intent, "ELEMENT_TO_POST_EL_ID", -1);
+			int catId = ExtrasHelper.getIntExtraOrDefault(intent, "ELEMENT_TO_POST_CAT_ID", -1);
+			int elId = ExtrasHelper.getIntExtraOrDefault(intent, "ELEMENT_TO_POST_EL_ID", -1);
 			
 			if (catId > 0 && elId > 0)
 			{
@@ -203,42 +203,42 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 		LinearLayout activityAddTalvovanMaterialTypeLayout =			(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialTypeLayout);
 		LinearLayout activityAddTalvovanMaterialTypeCaptionLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialTypeCaptionLayout);
 		TextView activityAddTalvovanMaterialTypeCaptionTextView =			(TextView)findViewById(R.id.activityAddTalvovanMaterialTypeCaptionTextView);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialTypeCaptionTextView);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialTypeCaptionTextView);
 
 		RadioGroup activityAddTalvovanMaterialTypeRadioGroup =			(RadioGroup)findViewById(R.id.activityAddTalvovanMaterialTypeRadioGroup);
 		RadioButton activityAddTalvovanMaterialTypeNewsRadioButton =		(RadioButton)findViewById(R.id.activityAddTalvovanMaterialTypeNews);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialTypeNewsRadioButton);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialTypeNewsRadioButton);
 
 		RadioButton activityAddTalvovanMaterialTypePressReleaseRadioButton =	(RadioButton)findViewById(R.id.activityAddTalvovanMaterialTypePressRelease);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialTypePressReleaseRadioButton);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialTypePressReleaseRadioButton);
 		RadioButton activityAddTalvovanMaterialTypeArticleRadioButton =	(RadioButton)findViewById(R.id.activityAddTalvovanMaterialTypeArticle);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialTypeArticleRadioButton);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialTypeArticleRadioButton);
 		// title
 		LinearLayout activityAddTalvovanMaterialTitleLayout =			(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialTitleLayout);
 		LinearLayout activityAddTalvovanMaterialTitleCaptionLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialTitleCaptionLayout);
 		TextView activityAddTalvovanMaterialTitleCaptionTextView =			(TextView)findViewById(R.id.activityAddTalvovanMaterialTitleCaptionTextView);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialTitleCaptionTextView);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialTitleCaptionTextView);
 
 		LinearLayout activityAddTalvovanMaterialTitleEditTextLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialTitleEditTextLayout);
 		EditText activityAddTalvovanMaterialTitleEditText =			(EditText)findViewById(R.id.activityAddTalvovanMaterialTitleEditText);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialTitleEditText);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialTitleEditText);
 		// custom options
 		LinearLayout activityAddTalvovanMaterialCustomOptionsTotalLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialCustomOptionsTotalLayout);
 		LinearLayout activityAddTalvovanMaterialCustomOptionsCaptionLayout =	(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialCustomOptionsCaptionLayout);
 		LinearLayout activityAddTalvovanMaterialCustomOptionsLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialCustomOptionsLayout);
 		LinearLayout activityAddTalvovanMaterialCustomOptionTopCheckBoxLayout =	(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBoxLayout);
 		CheckBox activityAddTalvovanMaterialCustomOptionTopCheckBox =		(CheckBox)findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopCheckBox);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialCustomOptionTopCheckBox);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialCustomOptionTopCheckBox);
 		TextView activityAddTalvovanMaterialCustomOptionTopHintText =		(TextView)findViewById(R.id.activityAddTalvovanMaterialCustomOptionTopHintText);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialCustomOptionTopHintText);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialCustomOptionTopHintText);
 		LinearLayout activityAddTalvovanMaterialCustomOptionVisibilityCheckBoxLayout =	(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialCustomOptionVisibilityCheckBoxLayout);
 		CheckBox activityAddTalvovanMaterialCustomOptionVisibilityCheckBox =	(CheckBox)findViewById(R.id.activityAddTalvovanMaterialCustomOptionVisibilityCheckBox);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialCustomOptionVisibilityCheckBox);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialCustomOptionVisibilityCheckBox);
 		// author
 		LinearLayout activityAddTalvovanMaterialAuthorLayout =			(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialAuthorLayout);
 		LinearLayout activityAddTalvovanMaterialAuthorCaptionLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialAuthorCaptionLayout);
 		TextView activityAddTalvovanMaterialAuthorCaptionTextView =		(TextView)findViewById(R.id.activityAddTalvovanMaterialAuthorCaptionTextView);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialAuthorCaptionTextView);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialAuthorCaptionTextView);
 
 		LinearLayout activityAddTalvovanMaterialAuthorSpinnerOuterLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialAuthorSpinnerOuterLayout);
 		LinearLayout activityAddTalvovanMaterialAuthorSpinnerInnerLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialAuthorSpinnerInnerLayout);
@@ -248,12 +248,12 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 		LinearLayout activityAddTalvovanMaterialMainPhotoLayout =			(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialMainPhotoLayout);
 		LinearLayout activityAddTalvovanMaterialMainPhotoCaptionLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialMainPhotoCaptionLayout);
 		TextView activityAddTalvovanMaterialMainPhotoCaptionTextView =		(TextView)findViewById(R.id.activityAddTalvovanMaterialMainPhotoCaptionTextView);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialMainPhotoCaptionTextView);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialMainPhotoCaptionTextView);
 
 		LinearLayout activityAddTalvovanMaterialMainPhotoBtnLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialMainPhotoBtnLayout);
 		LinearLayout activityAddTalvovanMaterialAddMainPhotoBtnLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayout);
 		TextView activityAddTalvovanMaterialAddMainPhotoBtnLayoutText =		(TextView)findViewById(R.id.activityAddTalvovanMaterialAddMainPhotoBtnLayoutText);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialAddMainPhotoBtnLayoutText);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialAddMainPhotoBtnLayoutText);
 
 		LinearLayout activityAddTalvovanMaterialMainPhotoPreviewLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewLayout);
 		LinearLayout activityAddTalvovanMaterialMainPhotoPreviewCaptionLayout =	(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialMainPhotoPreviewCaptionLayout);
@@ -264,54 +264,54 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 		LinearLayout activityAddTalvovanMaterialMessageLayout =			(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialMessageLayout);
 		LinearLayout activityAddTalvovanMaterialMessageCaptionLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialMessageCaptionLayout);
 		TextView activityAddTalvovanMaterialMessageCaptionTextView =		(TextView)findViewById(R.id.activityAddTalvovanMaterialMessageCaptionTextView);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialMessageCaptionTextView);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialMessageCaptionTextView);
 
 		LinearLayout activityAddTalvovanMaterialMessageEditTextLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialMessageEditTextLayout);
 		EditText activityAddTalvovanMaterialMessageEditText =			(EditText)findViewById(R.id.activityAddTalvovanMaterialMessageEditText);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialMessageEditText);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialMessageEditText);
 		// clear tags
 		LinearLayout activityAddTalvovanMaterialClearTagsLayout =			(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialClearTagsLayout);
 		LinearLayout activityAddTalvovanMaterialClearTagsCaptionLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialClearTagsCaptionLayout);
 		LinearLayout activityAddTalvovanMaterialClearTagsCheckBoxLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialClearTagsCheckBoxLayout);
 		CheckBox activityAddTalvovanMaterialClearTagsCheckBox =			(CheckBox)findViewById(R.id.activityAddTalvovanMaterialClearTagsCheckBox);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialClearTagsCheckBox);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialClearTagsCheckBox);
 		// source link
 		LinearLayout activityAddTalvovanMaterialSourceLinkLayout =			(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialSourceLinkLayout);
 		LinearLayout activityAddTalvovanMaterialSourceLinkCaptionLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialSourceLinkCaptionLayout);
 		TextView activityAddTalvovanMaterialSourceLinkCaptionTextView =		(TextView)findViewById(R.id.activityAddTalvovanMaterialSourceLinkCaptionTextView);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialSourceLinkCaptionTextView);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialSourceLinkCaptionTextView);
 
 		LinearLayout activityAddTalvovanMaterialSourceLinkEditTextLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialSourceLinkEditTextLayout);
 		EditText activityAddTalvovanMaterialSourceLinkEditText =			(EditText)findViewById(R.id.activityAddTalvovanMaterialSourceLinkEditText);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialSourceLinkEditText);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialSourceLinkEditText);
 		// source name
 		LinearLayout activityAddTalvovanMaterialSourceNameLayout =			(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialSourceNameLayout);
 		LinearLayout activityAddTalvovanMaterialSourceNameCaptionLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialSourceNameCaptionLayout);
 		TextView activityAddTalvovanMaterialSourceNameCaptionTextView =		(TextView)findViewById(R.id.activityAddTalvovanMaterialSourceNameCaptionTextView);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialSourceNameCaptionTextView);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialSourceNameCaptionTextView);
 
 		LinearLayout activityAddTalvovanMaterialSourceNameEditTextLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialSourceNameEditTextLayout);
 		EditText activityAddTalvovanMaterialSourceNameEditText =			(EditText)findViewById(R.id.activityAddTalvovanMaterialSourceNameEditText);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialSourceNameEditText);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialSourceNameEditText);
 		// close comments
 		LinearLayout activityAddTalvovanMaterialCloseCommentsLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialCloseCommentsLayout);
 		LinearLayout activityAddTalvovanMaterialCloseCommentsCaptionLayout =	(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCaptionLayout);
 		LinearLayout activityAddTalvovanMaterialCloseCommentsCheckBoxLayout =	(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBoxLayout);
 		CheckBox activityAddTalvovanMaterialCloseCommentsCheckBox =		(CheckBox)findViewById(R.id.activityAddTalvovanMaterialCloseCommentsCheckBox);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialCloseCommentsCheckBox);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialCloseCommentsCheckBox);
 		// post time
 		LinearLayout activityAddTalvovanMaterialPostTimeLayout =			(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialPostTimeLayout);
 		LinearLayout activityAddTalvovanMaterialPostTimeCaptionLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialPostTimeCaptionLayout);
 		TextView activityAddTalvovanMaterialPostTimeCaptionTextView =		(TextView)findViewById(R.id.activityAddTalvovanMaterialPostTimeCaptionTextView);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialPostTimeCaptionTextView);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialPostTimeCaptionTextView);
 
 		LinearLayout activityAddTalvovanMaterialPostTimeValuesLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesLayout);
 		LinearLayout activityAddTalvovanMaterialPostTimeDateTimeValuesLayout =	(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialPostTimeDateTimeValuesLayout);
 		TextView activityAddTalvovanMaterialPostTimeValuesDateTextView =		(TextView)findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesDateTextView);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialPostTimeValuesDateTextView);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialPostTimeValuesDateTextView);
 
 		TextView activityAddTalvovanMaterialPostTimeValuesTimeTextView =		(TextView)findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesTimeTextView);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialPostTimeValuesTimeTextView);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialPostTimeValuesTimeTextView);
 
 		ImageView activityAddTalvovanMaterialPostTimeValuesRemoveImageView =	(ImageView)findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesRemoveImageView);
 
@@ -319,24 +319,24 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 		LinearLayout activityAddTalvovanMaterialPostTimeHintCaptionLayout =	(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialPostTimeHintCaptionLayout);
 		LinearLayout activityAddTalvovanMaterialPostTimeHintValueLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialPostTimeHintValueLayout);
 		TextView activityAddTalvovanMaterialPostTimeValuesTimeHintTextView =	(TextView)findViewById(R.id.activityAddTalvovanMaterialPostTimeValuesTimeHintText);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialPostTimeValuesTimeHintTextView);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialPostTimeValuesTimeHintTextView);
 		// attachments
 		LinearLayout activityAddTalvovanMaterialAttachmentsLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialAttachmentsLayout);
 		LinearLayout activityAddTalvovanMaterialAttachmentsCaptionLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialAttachmentsCaptionLayout);
 		TextView activityAddTalvovanMaterialAttachmentsCaptionTextView =		(TextView)findViewById(R.id.activityAddTalvovanMaterialAttachmentsCaptionTextView);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialAttachmentsCaptionTextView);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialAttachmentsCaptionTextView);
 
 		LinearLayout activityAddTalvovanMaterialAttachmentsBtnLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialAttachmentsBtnLayout);
 		LinearLayout activityAddTalvovanMaterialAddAttachmentsBtnLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayout);
 		TextView activityAddTalvovanMaterialAddAttachmentsBtnLayoutText =		(TextView)findViewById(R.id.activityAddTalvovanMaterialAddAttachmentsBtnLayoutText);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialAddAttachmentsBtnLayoutText);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialAddAttachmentsBtnLayoutText);
 
 		LinearLayout activityAddTalvovanMaterialAttachmentsNamesLayout =		(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialAttachmentsNamesLayout);
 		// create / add buttons
 		LinearLayout activityAddTalvovanMaterialCreateBtnLayout =			(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialCreateBtnLayout);
 		LinearLayout activityAddTalvovanMaterialAddBtnLayout =			(LinearLayout)findViewById(R.id.activityAddTalvovanMaterialAddBtnLayout);
 		TextView activityAddTalvovanMaterialAddBtnLayoutText =			(TextView)findViewById(R.id.activityAddTalvovanMaterialAddBtnLayoutText);
-		ViewUtils.applyMediumTextSize(activityAddTalvovanMaterialAddBtnLayoutText);
+		TextSizeHelper.applyMediumTextSize(activityAddTalvovanMaterialAddBtnLayoutText);
 
 		controller = new AddBizonMaterialController(this, elementToPost, new AddBizonMaterialController.PermissionRequester() {
 			@Override

@@ -19,13 +19,13 @@ import app.ui.Log2;
 import app.ui.NotificationHelper;
 import app.ui.NotificationTexts;
 
-import o0.a_2;
-import o0.b_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import ru.talvovan.app_288000025839.utils.Alarmer;
 import ru.talvovan.app_288000025839.utils.CameraUtils;
 
-public class ApplicationCustom extends b_2 implements Application.ActivityLifecycleCallbacks {
+public class ApplicationCustom extends MultiDexApplication implements Application.ActivityLifecycleCallbacks {
     private static int startedActivityCount = 0;
 
     private boolean changingConfigurations = false;
@@ -52,7 +52,7 @@ public class ApplicationCustom extends b_2 implements Application.ActivityLifecy
     }
 
     @Override
-    protected void attachBaseContext(Context base) { super.attachBaseContext(base); a_2.l(this); }
+    protected void attachBaseContext(Context base) { super.attachBaseContext(base); MultiDex.install(this); }
 
 
     @Override

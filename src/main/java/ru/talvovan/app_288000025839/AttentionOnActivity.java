@@ -14,19 +14,19 @@ import android.widget.TextView;
 
 import app.contacts.Element;
 
-import d7.ElementClickListener;
+import app.listeners.ElementClickListener;
 
-import app.filemenu.MarksController;
+import app.filemenu.MarksPresenter;
 
 import app.job.AppLog;
 
 import app.io.StringUtils;
 
-import app.ui.IntentExtras;
+import app.ui.ExtrasHelper;
 
 public class AttentionOnActivity extends BaseActivity implements View.OnClickListener {
 
-    private MarksController controller;
+    private MarksPresenter controller;
 
     public static String getMarksTag() {
         return "all_marks";
@@ -62,7 +62,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         setContentView(R.layout.other_user_marks_fragment_layout);
 
         Intent intent = getIntent();
-        boolean tryOpenReminder = intent != null && IntentExtras.getBooleanExtraOrDefault(
+        boolean tryOpenReminder = intent != null && ExtrasHelper.getBooleanExtraOrDefault(
             intent, "marks_try_open_reminder", false);
 
         LinearLayout otherUserMarksBaseLayout = (LinearLayout) findViewById(R.id.otherUserMarksBaseLayout);
@@ -117,7 +117,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
 
 	if (otherUserMarksSearchBtn != null) otherUserMarksSearchBtn.setVisibility(View.GONE);
 
-        controller = new MarksController(
+        controller = new MarksPresenter(
             this,
             new ElementClickListener() {
                 @Override

@@ -47,7 +47,7 @@ import app.forum.HistoryLoader;
 import app.io.StringUtils;
 import app.job.AppLog;
 import app.job.Session;
-import app.ui.ApiUrls;
+import app.ui.ServerUrls;
 import app.ui.BaseTask;
 import app.ui.DisplayUtils;
 import app.ui.ExtrasHelper;
@@ -546,9 +546,9 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
         HashMap<String, String> result = new HashMap<String, String>();
         try {
             JSONObject data = new JSONObject(response);
-            Object rawError = NewsParser.opt(data, "error", null);
+            Object rawError = NewsParser.optObject(data, "error", null);
             if (rawError == null) {
-                rawError = NewsParser.opt(data, "errors", null);
+                rawError = NewsParser.optObject(data, "errors", null);
             }
             String errorText = "";
             if (rawError != null) {
@@ -564,7 +564,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
                 }
             }
             result.put("error", errorText);
-            JSONObject companyData = NewsParser.optObject(data, "company", null);
+            JSONObject companyData = NewsParser.optJsonObject(data, "company", null);
             if (companyData != null) {
                 result.put("id", NewsParser.optString(companyData, "id", ""));
                 result.put("minitel", NewsParser.optString(companyData, "minitel", ""));
@@ -1040,11 +1040,11 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
     public static String getStoredValue(int type) {
         switch (type) {
             case TYPE_INNER_ORG:
-                return ApiUrls.getCreateInOrgPath();
+                return ServerUrls.getCreateCommunityUrl();
             case TYPE_COMMUNITY:
-                return ApiUrls.getCreateInCommunityPath();
+                return ServerUrls.getChangeUniqueNameUrl();
             case TYPE_NEW:
-                return ApiUrls.getCreateNewPath();
+                return ServerUrls.getInviteUsersUrl();
         }
         return null;
     }
@@ -1090,10 +1090,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
     public void loadParentOptions(boolean innerOrg) {
         ArrayList<Element> candidates = new ArrayList<Element>();
         if (innerOrg) {
-            if (Session.getCurrent() != null
-                    && Session.getCurrent().account != null) {
-                for (Element project : Session.getCurrent()
-                        .account.getProjectList().getItems()) {
+            if (Session.getCurrent() != null) {
+                for (Element project : Session.getCurrent().getInLinks().getAll()) {
                     if (project == null) {
                         continue;
                     }

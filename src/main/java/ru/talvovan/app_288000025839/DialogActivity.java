@@ -36,8 +36,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import ui.DialogFactory;
-import ui.Log2;
+import app.ui.DialogFactory;
+import app.ui.Log2;
 import app.ui.IconAnimations;
 import app.ui.TextSizeHelper;
 import app.ui.WebErrorUtils;
@@ -342,11 +342,11 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
         setTitle("");
 
         if (dialogInfo != null) {
-            builder.k(dialogInfo.caption);
+            builder.setTitle(dialogInfo.caption);
 
             LayoutInflater inflater = getInflater(DialogActivity.this);
             View dialogView = inflater.inflate(R.layout.activity_dialog_layout, null);
-            builder.l(dialogView);
+            builder.setView(dialogView);
 
             // выставим стиль на само диалоговое окно...
             final LinearLayout mainLay = (LinearLayout) dialogView.findViewById(R.id.globalDialogTopLayout);
@@ -396,7 +396,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                 }
             }
 
-            Dialog dialog = builder.a(); // создаем AlertDialog
+            Dialog dialog = builder.create(); // создаем AlertDialog
             activeDialog = dialog;
             dialog.setOnCancelListener(this);
             dialog.show();

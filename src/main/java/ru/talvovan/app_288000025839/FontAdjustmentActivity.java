@@ -14,8 +14,8 @@ import app.filemenu.FontSettings;
 
 import app.job.AppLog;
 
-import ui.IntentExtras;
-import ui.ViewUtils;
+import app.ui.ExtrasHelper;
+import app.ui.TextSizeHelper;
 
 public class FontAdjustmentActivity extends BaseActivity implements
 		View.OnClickListener {
@@ -40,7 +40,7 @@ public class FontAdjustmentActivity extends BaseActivity implements
 		final Intent intent = getIntent();
 		int type = 0;
 		if (intent != null)
-			type = IntentExtras.getIntExtraOrDefault(intent,
+			type = ExtrasHelper.getIntExtraOrDefault(intent,
 					"font_adjustment_type", 0);
 
 		final LayoutInflater inflater = BaseActivity.getInflater(this);
@@ -123,13 +123,13 @@ public class FontAdjustmentActivity extends BaseActivity implements
 
 		switch (type) {
 		case 0:
-			ViewUtils
+			TextSizeHelper
 					.applyLargeTextSize(rootView
 							.findViewById(R.id.fontAdjustContactGroupSizeCaption));
-			ViewUtils
+			TextSizeHelper
 					.applyLargeTextSize(rootView
 							.findViewById(R.id.fontAdjustContactUserSizeCaption));
-			ViewUtils
+			TextSizeHelper
 					.applyLargeTextSize(rootView
 							.findViewById(R.id.fontAdjustContactOrgSizeCaption));
 			contactsMainLayout = (LinearLayout) rootView
@@ -164,13 +164,13 @@ public class FontAdjustmentActivity extends BaseActivity implements
 			break;
 
 		case 1:
-			ViewUtils
+			TextSizeHelper
 					.applyLargeTextSize(rootView
 							.findViewById(R.id.fontAdjustMessagesTextSizeCaption));
-			ViewUtils
+			TextSizeHelper
 					.applyLargeTextSize(rootView
 							.findViewById(R.id.fontAdjustMessagesDateSizeCaption));
-			ViewUtils
+			TextSizeHelper
 					.applyLargeTextSize(rootView
 							.findViewById(R.id.fontAdjustMessagesLineSpacingCaption));
 			messagesMainLayout = (LinearLayout) rootView
@@ -179,7 +179,7 @@ public class FontAdjustmentActivity extends BaseActivity implements
 					.findViewById(R.id.fontAdjustMessagesMsgLayout);
 			messagesText = (TextView) rootView
 					.findViewById(R.id.fontAdjustMessagesText);
-			ViewUtils.applyMediumTextSize(messagesText);
+			TextSizeHelper.applyMediumTextSize(messagesText);
 			messagesDate = (TextView) rootView
 					.findViewById(R.id.fontAdjustMessagesDate);
 			messagesTextSizeDecBtn = (Button) rootView
@@ -204,10 +204,10 @@ public class FontAdjustmentActivity extends BaseActivity implements
 			break;
 
 		case 2:
-			ViewUtils
+			TextSizeHelper
 					.applyLargeTextSize(rootView
 							.findViewById(R.id.marksTextSizeCaptionText));
-			ViewUtils
+			TextSizeHelper
 					.applyLargeTextSize(rootView
 							.findViewById(R.id.marksLineSpacingCaptionText));
 			marksMainLayout = (LinearLayout) rootView

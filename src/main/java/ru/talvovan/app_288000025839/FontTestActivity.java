@@ -27,9 +27,9 @@ import app.io.StringUtils;
 
 import app.job.AppLog;
 
-import ui.ConnectivityState;
+import app.ui.ConnectivityState;
 import app.ui.ExtrasHelper;
-import ui.Log2;
+import app.ui.Log2;
 import app.ui.PreferenceStore;
 import app.ui.ResourceUtils;
 import app.ui.TextSizeHelper;
@@ -205,8 +205,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
 
     private void showFontChooser(final Activity activity) {
         AlertDialog.Builder alert = new AlertDialog.Builder(activity);
-        alert.k("Выбрать шрифт");
-        alert.g("Отмена", null);
+        alert.setTitle("Выбрать шрифт");
+        alert.setNegativeButton("Отмена", null);
 
         loadSystemFontNames();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_singlechoice, fontNames);
@@ -226,7 +226,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 catch (Exception ignored) { }
             }
         });
-        alert.m();
+        alert.show();
     }
 
     @Override

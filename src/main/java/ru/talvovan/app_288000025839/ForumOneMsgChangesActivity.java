@@ -58,8 +58,8 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
         if (extras != null) {
             AppLog.ElementId parsed = Element.parseElementId(
                     ExtrasHelper.getStringOrDefault(extras, "bundle_param_element", ""));
-            elementKind = parsed.kind;
-            elementIndex = parsed.index;
+            elementKind = parsed.first;
+            elementIndex = parsed.second;
 
             forumMsgSerId = ExtrasHelper.getIntOrDefault(extras, "forum_msg_ser_id", -1);
             forumMsgNumId = ExtrasHelper.getIntOrDefault(extras, "forum_msg_num_id", -1);

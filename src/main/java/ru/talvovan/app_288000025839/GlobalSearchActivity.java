@@ -174,7 +174,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             Element.CountRange countRange = Element.parseReference(elementString);
 
             if (Element.isValidReference(countRange)) {
-                selectedElement = CatalogManager.getElement(countRange.catalogId, countRange.itemId);
+                selectedElement = CatalogManager.getElement(countRange.itemId, countRange.catalogId);
             }
 
             pageHistory = ExtrasHelper.getStringExtraOrDefault(intent, GLOBAL_SEARCH_PAGE_HISTORY, "");
@@ -197,13 +197,13 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         }
                 , new GlobalSearchTabsController.Listener() {
             @Override
-            public void onActionBarChanged() {
+            public void onNotify() {
                 updateActionBar();
             }
         }
                 , new GlobalSearchTabsController.FragmentManagerProvider() {
             @Override
-            public FragmentManager getFragmentManager() {
+            public FragmentManager get() {
                 if (fragmentManager == null) {
                     fragmentManager = getSupportFragmentManager();
                 }

@@ -37,11 +37,11 @@ import java.util.Map;
 import app.job.Session;
 import app.ui.BaseTask;
 import app.ui.ListViewHelper;
-import ui.Log2;
+import app.ui.Log2;
 import app.ui.MultipartWriter;
 import app.ui.NewsParser;
-import ui.IntentExtras;
-import ui.ViewUtils;
+import app.ui.ExtrasHelper;
+import app.ui.TextSizeHelper;
 import app.ui.TaskQueueThread;
 import app.ui.UserAgentHelper;
 import app.ui.WebErrorUtils;
@@ -91,27 +91,27 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
         Intent startIntent = getIntent();
         if (startIntent != null) {
-            communityId = IntentExtras.getIntExtraOrDefault(startIntent, "community_id_param", -1);
+            communityId = ExtrasHelper.getIntExtraOrDefault(startIntent, "community_id_param", -1);
         }
 
         screenHeight = FontSettings.getTextSize();
         listMaxHeight = screenHeight * 0.75f;
 
         sendButton = (Button) findViewById(R.id.talvovanInviteUsersBtnSend);
-        ViewUtils.applyMediumTextSize(sendButton);
+        TextSizeHelper.applyMediumTextSize(sendButton);
         closeButton = (Button) findViewById(R.id.talvovanInviteUsersBtnClose);
-        ViewUtils.applyMediumTextSize(closeButton);
+        TextSizeHelper.applyMediumTextSize(closeButton);
         addButton = (ImageView) findViewById(R.id.talvovanInviteUsersBtnAdd);
-        ViewUtils.applyMediumTextSize(addButton);
+        TextSizeHelper.applyMediumTextSize(addButton);
         addButton.setOnClickListener(this);
         userInfoInput = (EditText) findViewById(R.id.talvovanInviteUsersUserInfo);
-        ViewUtils.applyMediumTextSize(userInfoInput);
+        TextSizeHelper.applyMediumTextSize(userInfoInput);
 
         totalLayout = (LinearLayout) findViewById(R.id.talvovanInviteUsersTotatLayout);
         buttonsLayout = (LinearLayout) findViewById(R.id.talvovanInviteUsersButtonsLayout);
         enterLayout = (LinearLayout) findViewById(R.id.talvovanInviteUsersEnterLayout);
         captionText = (TextView) findViewById(R.id.talvovanInviteUsersCaptionText);
-        ViewUtils.applyTextStyleRecursive(captionText, this, screenHeight);
+        TextSizeHelper.applyTextStyleRecursive(captionText, this, screenHeight);
         captionText.setText("Пригласите в сообщество участников, добавив их E-mail'ы или id на portal.example в список:");
         captionText.setTextColor(Color.parseColor("#000000"));
 
@@ -197,7 +197,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         button.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         button.setTextColor(Color.parseColor("#FFFFFF"));
         button.setIncludeFontPadding(false);
-        int paddingSpace = ViewUtils.dpToPx(10, this);
+        int paddingSpace = TextSizeHelper.dpToPx(10, this);
         button.setPadding(paddingSpace, 0, paddingSpace, 0);
         button.setOnClickListener(this);
     }
@@ -260,7 +260,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
             Point windowSize = DisplayUtils.getWindowSize(this);
             availableHeight = windowSize.y;
             int reserve = (windowSize.x > windowSize.y) ? 40 : 60;
-            availableHeight -= ViewUtils.dpToPx(reserve, this);
+            availableHeight -= TextSizeHelper.dpToPx(reserve, this);
             if (totalLayout != null) {
                 Rect r = new Rect();
                 if (totalLayout.getGlobalVisibleRect(r)) {
@@ -288,7 +288,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
     public void resizeListView() {
         if (listView == null) return;
-        int miniSize = ViewUtils.dpToPx(100, this);
+        int miniSize = TextSizeHelper.dpToPx(100, this);
         int size = getListContentHeight(listView);
         if (size < miniSize) size = miniSize; // чтоб уж совсем не жался
         int overflowSize = computeListHeight();

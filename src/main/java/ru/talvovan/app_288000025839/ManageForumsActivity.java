@@ -15,9 +15,9 @@ import app.filemenu.ManageForumsView;
 
 import app.job.AppLog;
 
-import ui.ServerUrls;
-import ui.IntentExtras;
-import ui.ViewUtils;
+import app.ui.ServerUrls;
+import app.ui.ExtrasHelper;
+import app.ui.TextSizeHelper;
 
 /**
  * Окно "Добавить канал"
@@ -77,23 +77,23 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
         LinearLayout preloaderLayout = (LinearLayout) rootView.findViewById(R.id.manageForumsActivityPreloaderLayout);
         ImageView imgPreloader = (ImageView) rootView.findViewById(R.id.manageForumsActivityPreloaderImageView);
 
-        ViewUtils.applyMediumTextSize(addBtnPlusText);
-        ViewUtils.applyMediumTextSize(addBtnCaptionText);
-        ViewUtils.applyMediumTextSize(nothingAvailableCaption);
-        ViewUtils.applyMediumTextSize(searchText);
+        TextSizeHelper.applyMediumTextSize(addBtnPlusText);
+        TextSizeHelper.applyMediumTextSize(addBtnCaptionText);
+        TextSizeHelper.applyMediumTextSize(nothingAvailableCaption);
+        TextSizeHelper.applyMediumTextSize(searchText);
 
         forumsController = new ManageForumsView(this, new ManageForumsView.AddListener() {
             @Override
             public void onAddRequested() {
                 String urlCreateChannel = AppLog.prepareUrl(ServerUrls.getCreateChannelUrl());
                 Intent webIntent = new Intent(ManageForumsActivity.this, WebAddTalvovanOrgCommunityActivity.class);
-                IntentExtras.putStringExtraValue(webIntent, "web_app_title_param", "Создать новый канал");
-                IntentExtras.putStringExtraValue(webIntent, "web_app_start_url_param", urlCreateChannel);
-                IntentExtras.putStringExtraValue(webIntent, "web_app_tag_for_log_param", "WEBNEWCHANNEL");
-                IntentExtras.putStringExtraValue(webIntent, "web_app_own_urls_param", "");
-                IntentExtras.putBooleanExtraValue(webIntent, "web_app_need_token_param", false);
-                IntentExtras.putBooleanExtraValue(webIntent, "web_app_show_error_as_dialog_param", false);
-                IntentExtras.putStringExtraValue(webIntent, "web_app_back_is_arrow_param", "true");
+                ExtrasHelper.putStringExtraValue(webIntent, "web_app_title_param", "Создать новый канал");
+                ExtrasHelper.putStringExtraValue(webIntent, "web_app_start_url_param", urlCreateChannel);
+                ExtrasHelper.putStringExtraValue(webIntent, "web_app_tag_for_log_param", "WEBNEWCHANNEL");
+                ExtrasHelper.putStringExtraValue(webIntent, "web_app_own_urls_param", "");
+                ExtrasHelper.putBooleanExtraValue(webIntent, "web_app_need_token_param", false);
+                ExtrasHelper.putBooleanExtraValue(webIntent, "web_app_show_error_as_dialog_param", false);
+                ExtrasHelper.putStringExtraValue(webIntent, "web_app_back_is_arrow_param", "true");
                 startActivitySafe(ManageForumsActivity.this, webIntent, "mfa:onAddNewClick>createNewChannel");
             }
         });

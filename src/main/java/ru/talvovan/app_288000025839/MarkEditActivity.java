@@ -27,10 +27,10 @@ import app.job.AppLog;
 
 import app.io.StringUtils;
 
-import display.PointProvider;
+import app.callbacks.PointProvider;
 
-import ui.IntentExtras;
-import ui.ViewUtils;
+import app.ui.ExtrasHelper;
+import app.ui.TextSizeHelper;
 
 import java.util.ArrayList;
 
@@ -85,16 +85,16 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         ImageView actionBarUserTypingAnim = (ImageView)actionBarUserLayoutView.findViewById(R.id.AppBarUserTypingAnimation);
         actionBarUserTypingAnim.setVisibility(View.GONE);
           TextView actionBarUserName = (TextView)actionBarUserLayoutView.findViewById(R.id.AppBarUserName);
-            ViewUtils.applyFontRecursive(actionBarUserName, this);
-            ViewUtils.applyTextSize(actionBarUserName, FontSettings.getTitleFontSize());
+            TextSizeHelper.applyFontRecursive(actionBarUserName, this);
+            TextSizeHelper.applyTextSize(actionBarUserName, FontSettings.getTitleFontSize());
             actionBarUserName.setTypeface(actionBarUserName.getTypeface(), Typeface.BOLD);
             actionBarUserName.setOnClickListener(null);
         TextView actionBarUserExStatus = (TextView)actionBarUserLayoutView.findViewById(R.id.AppBarUserExStatus);
-          ViewUtils.applyFontRecursive(actionBarUserExStatus, this);
-          ViewUtils.applyTextSize(actionBarUserExStatus, FontSettings.getSubtitleFontSize());
+          TextSizeHelper.applyFontRecursive(actionBarUserExStatus, this);
+          TextSizeHelper.applyTextSize(actionBarUserExStatus, FontSettings.getSubtitleFontSize());
 
-        int actionBarIconLayOffset = ViewUtils.dpToPx(5, this);
-        int actionBarIconOffset = ViewUtils.dpToPx(5, this);
+        int actionBarIconLayOffset = TextSizeHelper.dpToPx(5, this);
+        int actionBarIconOffset = TextSizeHelper.dpToPx(5, this);
         actionBarIconLayout.setPadding(actionBarIconLayOffset, 0, actionBarIconOffset, 0);
 
         if(actionBarUserClickableLayout != null)
@@ -229,25 +229,25 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     Bundle bundle = getParamsBundle(savedInstanceState);
     if(bundle != null)
     {
-      markIncrementId = IntentExtras.getIntOrDefault(bundle, "mark_increment_id", -1);
-      markSerId = IntentExtras.getIntOrDefault(bundle, "mark_ser_id", -1);
-      markNumId = IntentExtras.getIntOrDefault(bundle, "mark_num_id", -1);
+      markIncrementId = ExtrasHelper.getIntOrDefault(bundle, "mark_increment_id", -1);
+      markSerId = ExtrasHelper.getIntOrDefault(bundle, "mark_ser_id", -1);
+      markNumId = ExtrasHelper.getIntOrDefault(bundle, "mark_num_id", -1);
 
-      final String elementParam = IntentExtras.getStringOrDefault(bundle, "bundle_param_element", "");
+      final String elementParam = ExtrasHelper.getStringOrDefault(bundle, "bundle_param_element", "");
       final AppLog.ElementId el = Element.parseElementId(elementParam);
-      markElementType = el.elementType;
-      markElementId = el.elementId;
+      markElementType = el.first;
+      markElementId = el.second;
 
-      markFlag = IntentExtras.getIntOrDefault(bundle, "mark_flag", 0);
-      markReminder = IntentExtras.getIntOrDefault(bundle, "mark_reminder", 0);
-      markDateModify = IntentExtras.getIntOrDefault(bundle, "mark_date_modify", 0);
-      markText = IntentExtras.getStringOrDefault(bundle, "mark_text", "");
+      markFlag = ExtrasHelper.getIntOrDefault(bundle, "mark_flag", 0);
+      markReminder = ExtrasHelper.getIntOrDefault(bundle, "mark_reminder", 0);
+      markDateModify = ExtrasHelper.getIntOrDefault(bundle, "mark_date_modify", 0);
+      markText = ExtrasHelper.getStringOrDefault(bundle, "mark_text", "");
 
-      markFolderId = IntentExtras.getIntOrDefault(bundle, "mark_folder_id", -1);
+      markFolderId = ExtrasHelper.getIntOrDefault(bundle, "mark_folder_id", -1);
 
-      markSearchText = IntentExtras.getStringOrDefault(bundle, "mark_search_text", "");
+      markSearchText = ExtrasHelper.getStringOrDefault(bundle, "mark_search_text", "");
 
-      markPeriodicReminder = IntentExtras.getStringOrDefault(bundle, "mark_periodic_reminder", "");
+      markPeriodicReminder = ExtrasHelper.getStringOrDefault(bundle, "mark_periodic_reminder", "");
     }
 
     representationController = new MarkRepresentationController(
@@ -271,8 +271,8 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
           {
             final Intent globalSearchIntent = new Intent(MarkEditActivity.this, GlobalSearchActivity.class);
             final String searchText = StringUtils.defaultIfNull(globalSearchText, "");
-            IntentExtras.putIntExtraValue(globalSearchIntent, "global_search_type", 3);
-            IntentExtras.putStringExtraValue(globalSearchIntent, "global_search_string", searchText);
+            ExtrasHelper.putIntExtraValue(globalSearchIntent, "global_search_type", 3);
+            ExtrasHelper.putStringExtraValue(globalSearchIntent, "global_search_string", searchText);
             BaseActivity.startActivityWithLog(MarkEditActivity.this, globalSearchIntent, "mea:goto global_search from mark_edit t="+searchText);
           }
         },
@@ -314,7 +314,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
               AppLog.debug("MARKINCRID", "setModifyResult");
 
               final Intent modifyResultIntent = new Intent();
-              IntentExtras.putIntExtraValue(modifyResultIntent, "mark_edit_increment_id_param", markIncrementId);
+              ExtrasHelper.putIntExtraValue(modifyResultIntent, "mark_edit_increment_id_param", markIncrementId);
               MarkEditActivity.this.setResult(Activity.RESULT_OK, modifyResultIntent);
             }
           }
@@ -590,16 +590,16 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
     try
     {
-      IntentExtras.putIntValue(savedInstanceState, "mark_increment_id", markIncrementId);
-      IntentExtras.putIntValue(savedInstanceState, "mark_ser_id", markSerId);
-      IntentExtras.putIntValue(savedInstanceState, "mark_num_id", markNumId);
-      IntentExtras.putStringValue(savedInstanceState, "bundle_param_element", Element.buildElementParam(markElementType, markElementId));
-      IntentExtras.putIntValue(savedInstanceState, "mark_flag", markFlag);
-      IntentExtras.putIntValue(savedInstanceState, "mark_reminder", markReminder);
-      IntentExtras.putStringValue(savedInstanceState, "mark_periodic_reminder", StringUtils.defaultIfNull(markPeriodicReminder, ""));
-      IntentExtras.putIntValue(savedInstanceState, "mark_date_modify", markDateModify);
-      IntentExtras.putStringValue(savedInstanceState, "mark_text", StringUtils.defaultIfNull(markText, ""));
-      IntentExtras.putIntValue(savedInstanceState, "mark_folder_id", markFolderId);
+      ExtrasHelper.putIntValue(savedInstanceState, "mark_increment_id", markIncrementId);
+      ExtrasHelper.putIntValue(savedInstanceState, "mark_ser_id", markSerId);
+      ExtrasHelper.putIntValue(savedInstanceState, "mark_num_id", markNumId);
+      ExtrasHelper.putStringValue(savedInstanceState, "bundle_param_element", Element.buildElementParam(markElementType, markElementId));
+      ExtrasHelper.putIntValue(savedInstanceState, "mark_flag", markFlag);
+      ExtrasHelper.putIntValue(savedInstanceState, "mark_reminder", markReminder);
+      ExtrasHelper.putStringValue(savedInstanceState, "mark_periodic_reminder", StringUtils.defaultIfNull(markPeriodicReminder, ""));
+      ExtrasHelper.putIntValue(savedInstanceState, "mark_date_modify", markDateModify);
+      ExtrasHelper.putStringValue(savedInstanceState, "mark_text", StringUtils.defaultIfNull(markText, ""));
+      ExtrasHelper.putIntValue(savedInstanceState, "mark_folder_id", markFolderId);
     }
     catch (Exception ignored)
     {

@@ -66,6 +66,9 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         });
+        // the list of the note's versions
+        android.widget.ListView lvArchive = v.findViewById(R.id.noteArchiveListView);
+        if (lvArchive != null) lvArchive.setAdapter(adapter);
 
         loadNotes();
     }
@@ -127,7 +130,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 
     public NoteEntry loadNote(int noteId) {
         Element.BoardNote n = noteId >= 0 ? (Element.BoardNote) CatalogManager.getElement(noteId, -10) : null;
-        return noteId < 0 ? null : new NoteEntry(NoteArchiveActivity.noteId, n.contentType, n.color, n.sector);
+        return (noteId < 0 || n == null) ? null : new NoteEntry(NoteArchiveActivity.noteId, StringUtils.parseInt(n.color, 0), n.title, n.contentType);
     }
 
     @Override

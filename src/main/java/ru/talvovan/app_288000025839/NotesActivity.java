@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.viewpager2.widget.ViewPager2;
 
-import app.callbacks.ElementClickListener;
+import app.listeners.ElementClickListener;
 import app.callbacks.PointProvider;
 import app.contacts.Element;
 import app.filemenu.NotesController;

@@ -68,8 +68,8 @@ public class OneForumMessageActivity extends BaseActivity {
 		if (intent != null) {
 			this.actionType = ExtrasHelper.getIntExtraOrDefault(intent, "forum_action_type", -1);
 			AppLog.ElementId elementId = Element.parseElementId(ExtrasHelper.getStringExtraOrDefault(intent, "bundle_param_element", ""));
-			this.elementNum = elementId.num;
-			this.elementSer = elementId.ser;
+			this.elementNum = elementId.second;
+			this.elementSer = elementId.first;
 			// only these action types carry the source message id
 			switch (this.actionType) {
 				case 1:

@@ -22,7 +22,7 @@ import app.io.StringUtils;
 
 import app.ui.ExtrasHelper;
 
-import listeners.ElementClickListener;
+import app.listeners.ElementClickListener;
 
 import ru.talvovan.app_288000025839.utils.VerticalViewPager;
 

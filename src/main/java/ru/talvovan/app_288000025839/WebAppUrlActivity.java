@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import app.contacts.CatalogManager;
 import app.contacts.CategoryRef;
 import app.contacts.Element;
 import app.contacts.ElementRegistry;
-import app.contacts.ViewableElement;
 
 import app.filemenu.AppUrlController;
 import app.filemenu.ElementTabsController;
@@ -32,12 +32,11 @@ import app.job.Session;
 import app.io.StringUtils;
 
 import app.ui.AvatarCache;
-import app.ui.IntentExtras;
+import app.ui.ExtrasHelper;
 import app.ui.MessageBus;
 import app.ui.NameFormatter;
 import app.ui.NewsParser;
-import app.ui.UserAccount;
-import app.ui.ViewUtils;
+import app.ui.TextSizeHelper;
 
 import java.util.ArrayList;
 
@@ -84,27 +83,27 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
         Bundle b= getLaunchParams(savedInstanceState);
         if(b!=null){
-            this.title = IntentExtras.getStringOrDefault(b, "web_app_title_param", this.title);
-            this.startUrl = IntentExtras.getStringOrDefault(b, "web_app_start_url_param", this.startUrl);
-            this.logTag = IntentExtras.getStringOrDefault(b, "web_app_tag_for_log_param", this.logTag);
-            this.ownUrls = IntentExtras.getStringOrDefault(b, "web_app_own_urls_param", "");
-            this.needToken = IntentExtras.getBooleanOrDefault(b, "web_app_need_token_param", true);
-            this.showErrorAsDialog = IntentExtras.getBooleanOrDefault(b, "web_app_show_error_as_dialog_param", false);
-            this.elementName = IntentExtras.getStringOrDefault(b, "web_app_element_name_param", null);
-            this.elementAvatarUrl = IntentExtras.getStringOrDefault(b, "web_app_element_avatar_url_param", null);
-            String elementIds = IntentExtras.getStringOrDefault(b, "web_app_element_ids_param", null);
-            this.backIsArrow = IntentExtras.getBooleanOrDefault(b, "web_app_back_is_arrow_param", false);
+            this.title = ExtrasHelper.getStringOrDefault(b, "web_app_title_param", this.title);
+            this.startUrl = ExtrasHelper.getStringOrDefault(b, "web_app_start_url_param", this.startUrl);
+            this.logTag = ExtrasHelper.getStringOrDefault(b, "web_app_tag_for_log_param", this.logTag);
+            this.ownUrls = ExtrasHelper.getStringOrDefault(b, "web_app_own_urls_param", "");
+            this.needToken = ExtrasHelper.getBooleanOrDefault(b, "web_app_need_token_param", true);
+            this.showErrorAsDialog = ExtrasHelper.getBooleanOrDefault(b, "web_app_show_error_as_dialog_param", false);
+            this.elementName = ExtrasHelper.getStringOrDefault(b, "web_app_element_name_param", null);
+            this.elementAvatarUrl = ExtrasHelper.getStringOrDefault(b, "web_app_element_avatar_url_param", null);
+            String elementIds = ExtrasHelper.getStringOrDefault(b, "web_app_element_ids_param", null);
+            this.backIsArrow = ExtrasHelper.getBooleanOrDefault(b, "web_app_back_is_arrow_param", false);
 
-            this.elementCaptionsLikeInActivity =IntentExtras.getBooleanOrDefault(b, "web_app_element_captions_like_in_activity" ,false);
-            this.elementStatusLikeInActivity =IntentExtras.getBooleanOrDefault(b, "web_app_element_status_like_in_activity" ,false);
-            this.openInApp =IntentExtras.getBooleanOrDefault(b, "web_app_open_in_app" ,false);
+            this.elementCaptionsLikeInActivity =ExtrasHelper.getBooleanOrDefault(b, "web_app_element_captions_like_in_activity" ,false);
+            this.elementStatusLikeInActivity =ExtrasHelper.getBooleanOrDefault(b, "web_app_element_status_like_in_activity" ,false);
+            this.openInApp =ExtrasHelper.getBooleanOrDefault(b, "web_app_open_in_app" ,false);
 
             this.element = this.parseElement(elementIds);
             if(this.element!=null){
                 this.element.setName(this.elementName);
                 this.element.setAvatarUrl(this.elementAvatarUrl);
             }
-            this.registerUser = IntentExtras.getBooleanOrDefault(b, "web_app_register_user_param", false );
+            this.registerUser = ExtrasHelper.getBooleanOrDefault(b, "web_app_register_user_param", false );
         }
         this.registerUserFlag = this.registerUser;
 
@@ -200,7 +199,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                         if (Session.isLoggedIn()) {
                             authToken = AppLog.getToken();
                         } else {
-                            authToken = UserAccount.getToken();
+                            authToken = AppLog.getToken();
                         }
                         if (authToken == null) {
                             MessageBus.send(193, 0, 0, callbackUrl);
@@ -305,7 +304,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if(posDiv<=0){
             return null;
         }
-        CategoryRef cat = ElementRegistry.fromStringType(posDiv);
+        ElementRegistry cat = CatalogManager.getCatalog(posDiv);
         if(cat==null){
             return null;
         }
@@ -335,7 +334,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     public boolean isOptionAllowedForElement(int optionId){
         switch (optionId){
             case 10026:{
-                if(this.element==null || !(this.element instanceof ViewableElement)){
+                if(this.element==null || !(this.element instanceof CategoryRef)){
                     return false;
                 }
                 return true;
@@ -354,6 +353,11 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             return false;
         }
         return this.element.getGroupId() == groupId && this.element.getElementId() == elementId;
+    }
+
+    /** Same as {@link #isCurrentElement}. */
+    public boolean isSameElement(int groupId, int elementId) {
+        return isCurrentElement(groupId, elementId);
     }
 
     public boolean canShowOption(int optionId){
@@ -456,17 +460,17 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
 
                 userName = (TextView)userLayout.findViewById(R.id.AppBarUserName);
-                ViewUtils.applyFontRecursive(userName, this);
-                ViewUtils.applyTextSize(userName, FontSettings.getNameTextSize());
+                TextSizeHelper.applyFontRecursive(userName, this);
+                TextSizeHelper.applyTextSize(userName, FontSettings.getNameTextSize());
                 userName.setTypeface(userName.getTypeface(), Typeface.BOLD);
                 userName.setOnClickListener(this.appUrlController);
 
                 userExStatus = (TextView)userLayout.findViewById(R.id.AppBarUserExStatus);
-                ViewUtils.applyFontRecursive(userExStatus, this);
-                ViewUtils.applyTextSize(userExStatus, FontSettings.getStatusTextSize());
+                TextSizeHelper.applyFontRecursive(userExStatus, this);
+                TextSizeHelper.applyTextSize(userExStatus, FontSettings.getStatusTextSize());
 
                 int focusLineRightPaddingDp = 5;
-                int focusLineRightPaddingPx = ViewUtils.dpToPx(focusLineRightPaddingDp, this);
+                int focusLineRightPaddingPx = TextSizeHelper.dpToPx(focusLineRightPaddingDp, this);
 
                 actionBarContainerView.setPadding(focusLineRightPaddingPx, 0, focusLineRightPaddingPx, 0);
 
@@ -573,23 +577,23 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             return;
         }
         try {
-            IntentExtras.putStringValue(outState, "web_app_title_param", StringUtils.valueOrDefault( this.title,""));
-            IntentExtras.putStringValue(outState, "web_app_start_url_param", StringUtils.valueOrDefault( this.startUrl,""));
-            IntentExtras.putStringValue(outState, "web_app_tag_for_log_param", StringUtils.valueOrDefault( this.logTag,""));
-            IntentExtras.putStringValue(outState, "web_app_own_urls_param", StringUtils.valueOrDefault( this.ownUrls,""));
-            IntentExtras.putBooleanValue(outState, "web_app_need_token_param", this.needToken);
-            IntentExtras.putBooleanValue(outState, "web_app_show_error_as_dialog_param", this.showErrorAsDialog);
-            IntentExtras.putStringValue(outState, "web_app_element_name_param", StringUtils.valueOrDefault( this.elementName,""));
-            IntentExtras.putStringValue(outState, "web_app_element_avatar_url_param", StringUtils.valueOrDefault( this.elementAvatarUrl,""));
+            ExtrasHelper.putStringValue(outState, "web_app_title_param", StringUtils.valueOrDefault( this.title,""));
+            ExtrasHelper.putStringValue(outState, "web_app_start_url_param", StringUtils.valueOrDefault( this.startUrl,""));
+            ExtrasHelper.putStringValue(outState, "web_app_tag_for_log_param", StringUtils.valueOrDefault( this.logTag,""));
+            ExtrasHelper.putStringValue(outState, "web_app_own_urls_param", StringUtils.valueOrDefault( this.ownUrls,""));
+            ExtrasHelper.putBooleanValue(outState, "web_app_need_token_param", this.needToken);
+            ExtrasHelper.putBooleanValue(outState, "web_app_show_error_as_dialog_param", this.showErrorAsDialog);
+            ExtrasHelper.putStringValue(outState, "web_app_element_name_param", StringUtils.valueOrDefault( this.elementName,""));
+            ExtrasHelper.putStringValue(outState, "web_app_element_avatar_url_param", StringUtils.valueOrDefault( this.elementAvatarUrl,""));
             if(this.element!=null){
-                IntentExtras.putStringValue(outState, "web_app_element_ids_param", String.format("%d:%d",this.element.getGroupId(),this.element.getElementId()));
+                ExtrasHelper.putStringValue(outState, "web_app_element_ids_param", String.format("%d:%d",this.element.getGroupId(),this.element.getElementId()));
             }
-            IntentExtras.putBooleanValue(outState, "web_app_back_is_arrow_param", this.backIsArrow);
-            IntentExtras.putBooleanValue(outState, "web_app_register_user_param", this.registerUser);
+            ExtrasHelper.putBooleanValue(outState, "web_app_back_is_arrow_param", this.backIsArrow);
+            ExtrasHelper.putBooleanValue(outState, "web_app_register_user_param", this.registerUser);
 
-            IntentExtras.putBooleanValue(outState, "web_app_element_captions_like_in_activity" ,this.elementCaptionsLikeInActivity);
-            IntentExtras.putBooleanValue(outState, "web_app_element_status_like_in_activity" ,this.elementStatusLikeInActivity);
-            IntentExtras.putBooleanValue(outState, "web_app_open_in_app", this.openInApp);
+            ExtrasHelper.putBooleanValue(outState, "web_app_element_captions_like_in_activity" ,this.elementCaptionsLikeInActivity);
+            ExtrasHelper.putBooleanValue(outState, "web_app_element_status_like_in_activity" ,this.elementStatusLikeInActivity);
+            ExtrasHelper.putBooleanValue(outState, "web_app_open_in_app", this.openInApp);
         }catch (Exception ex){
 
         }

@@ -9,7 +9,7 @@ import app.io.StringUtils;
 import org.json.JSONObject;
 
 import app.ui.NewsParser;
-import ui.Log2;
+import app.ui.Log2;
 
 public class WebRegisterUserActivity extends WebAppUrlActivity {
 
@@ -34,7 +34,7 @@ public class WebRegisterUserActivity extends WebAppUrlActivity {
 						return false;
 					}
 
-					JSONObject dataObject = NewsParser.optObject(json1, "data", null);
+					JSONObject dataObject = NewsParser.optJsonObject(json1, "data", null);
 					if(dataObject == null) {
 						Log2.warn("WRUA", String.format("no data webReg.response = \"%s\"",
 								StringUtils.orDefault(response, "(null)")));
