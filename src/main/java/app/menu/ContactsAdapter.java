@@ -171,8 +171,12 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         }
     }
 
+    /** The list is built again: the groups' users and the users' rows (their names may have changed). */
     @Override
     public void notifyDataSetChanged() {
+        synchronized (rows) {
+            rows.clear();
+        }
         rebuildChildren();
         super.notifyDataSetChanged();
     }

@@ -16,6 +16,7 @@ import app.job.AppLog;
 import app.ui.CrashHandler;
 import app.ui.HomepageConfig;
 import app.ui.Log2;
+import app.ui.MessageBus;
 import app.ui.NotificationHelper;
 import app.ui.NotificationTexts;
 
@@ -61,6 +62,7 @@ public class ApplicationCustom extends MultiDexApplication implements Applicatio
         super.onCreate();
         
         appContext = getApplicationContext();
+        MessageBus.init();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext()));                
 
         Log2.trace("app start");

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentTransaction;
 import java.util.HashMap;
 import java.util.Map;
 
+import app.job.Session;
 import app.contacts.Element;
 import app.db.AccessControl;
 import app.job.AppLog;
@@ -67,6 +68,8 @@ public class ContactsMainMenuActivity extends MainMenuActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contacts_main_menu);
+        // a user who logged in before logs in again (the stores load the catalog kept in the database)
+        Session.getInstance().start();
         initMainMenu((DrawerLayout) findViewById(R.id.mainMenuDrawer), (ExpandableListView) findViewById(R.id.mainMenuList));
 
         final FragmentManager fm = getSupportFragmentManager();

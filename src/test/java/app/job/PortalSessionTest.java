@@ -1,0 +1,143 @@
+package app.job;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.db.Database;
+import portalstub.PortalData;
+import portalstub.PortalHttp;
+import portalstub.PortalStub;
+import ru.talvovan.app_288000025839.BaseActivity;
+import ru.talvovan.app_288000025839.ContactsMainMenuActivity;
+import ru.talvovan.app_288000025839.WebRegisterUserActivity;
+
+/** The session against the portal stand-in: registration, login, contacts, errors and resending. */
+@RunWith(RobolectricTestRunner.class)
+public class PortalSessionTest {
+
+    private PortalData data;
+    private PortalStub tcp;
+    private PortalHttp http;
+
+    @Before
+    public void startStandIn() throws Exception {
+        data = PortalData.seed();
+        tcp = new PortalStub(data);
+        http = new PortalHttp(data);
+        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
+    }
+
+    @After
+    public void stopAll() {
+        Session.getInstance().stop();
+        tcp.stop();
+        http.stop();
+    }
+
+    @Test
+    public void registrationThenLoginFillsTheContactsSection() throws Exception {
+        // what the registration page's script receives from the portal and hands to the app
+        String answer = post(http.getBaseUrl() + "/register", "email=new%40mail.example&password=secret&first=Нина&last=Новикова");
+        WebRegisterUserActivity page = Robolectric.buildActivity(WebRegisterUserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WebRegisterUserActivity.class)).setup().get();
+        assertTrue(page.createAuthListener().onResponse(answer));
+        assertEquals(Activity.RESULT_OK, shadowOf(page).getResultCode());
+
+        assertTrue(Session.getInstance().start());
+        waitFor(Session::isOnline);
+        waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM ELEMENTS WHERE EL_CAT_ID=2", 0) >= 4
+                && Database.queryInt("SELECT COUNT(*) FROM CONTACTS", 0) >= 3);
+
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        waitFor(() -> shows(launcher.getWindow().getDecorView(), "Петров"));
+        assertTrue(shows(launcher.getWindow().getDecorView(), "Иванова"));
+    }
+
+    @Test
+    public void wrongPasswordStopsTheSessionWithTheLoginError() {
+        BaseActivity.storeCredentials(true, "anna@portal.example", "wrong", 0, "", "");
+        assertTrue(Session.getInstance().start());
+        waitFor(() -> !Session.isActive());
+        assertFalse(Session.isOnline());
+        assertEquals(11, Session.getLastError());
+        assertEquals(ProtocolUtils.errorMessage(11), Session.getLastErrorText());
+    }
+
+    @Test
+    public void aJobSentOfflineIsResentOnceOnline() {
+        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
+        PacketJob job = new PacketJob();
+        job.initWithText(1002, 4, "Привет, Пётр");
+        assertEquals(0, SendJobs.sendJob(job)); // stored, not sent: no session yet
+        assertTrue(data.messagesFor(1002).isEmpty());
+
+        assertTrue(Session.getInstance().start());
+        waitFor(Session::isOnline);
+        waitFor(() -> !data.messagesFor(1002).isEmpty());
+        waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM SEND_BUFF", -1) == 0);
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            // the app's delayed tasks wait on the looper clock, which only the test moves
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static String post(String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            int n;
+            while ((n = in.read(buf)) > 0) b.write(buf, 0, n);
+            return b.toString("UTF-8");
+        }
+    }
+}
