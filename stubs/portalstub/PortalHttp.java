@@ -37,6 +37,11 @@ public class PortalHttp {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
+    /** The REALTY_URLS tags that point the app's HTTP requests at this server. */
+    public String settingsTags() {
+        return "<url_for_web_registration>" + getBaseUrl() + "/registration</url_for_web_registration>";
+    }
+
     public void stop() {
         server.stop(0);
     }

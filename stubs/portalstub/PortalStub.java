@@ -42,6 +42,8 @@ public class PortalStub {
     private final KeyPair rsa;
     private final Map<Integer, Connection> online = new ConcurrentHashMap<>();
     private volatile boolean running = true;
+    /** The settings the portal gives every user (REALTY_URLS): its HTTP side's addresses. */
+    private volatile String settingsContent = "";
     private int nextSession = 1;
 
     public PortalStub(PortalData data) throws Exception {
@@ -61,6 +63,11 @@ public class PortalStub {
 
     public PortalData getData() {
         return data;
+    }
+
+    /** Serves the REALTY_URLS settings element (catalog 7) with these tags, e.g. {@link PortalHttp#settingsTags()}. */
+    public void setSettings(String tags) {
+        settingsContent = "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE>" + tags;
     }
 
     public void stop() {
@@ -378,6 +385,7 @@ public class PortalStub {
                 String content = "<name0>" + u.firstName + "</name0><name1>" + u.lastName + "</name1>";
                 element(body, u.id, 2, u.firstName + " " + u.lastName, content);
             }
+            if (!settingsContent.isEmpty()) element(body, 1, 7, "REALTY_URLS", settingsContent);
             for (PortalData.Channel c : data.channelsOf(user)) {
                 element(body, c.id, 9, c.name, "");
                 link(body, user.id, 2, c.id, 9);
@@ -402,6 +410,7 @@ public class PortalStub {
         PortalData data = PortalData.seed();
         PortalStub tcp = new PortalStub(data);
         PortalHttp http = new PortalHttp(data);
+        tcp.setSettings(http.settingsTags());
         System.out.println("portal stand-in: tcp 127.0.0.1:" + tcp.getPort() + " http " + http.getBaseUrl());
         Thread.currentThread().join();
     }

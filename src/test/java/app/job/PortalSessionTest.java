@@ -102,7 +102,7 @@ public class PortalSessionTest {
         waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM SEND_BUFF", -1) == 0);
     }
 
-    static boolean shows(View v, String text) {
+    public static boolean shows(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
@@ -124,7 +124,7 @@ public class PortalSessionTest {
         }
     }
 
-    static String post(String url, String form) throws Exception {
+    public static String post(String url, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
