@@ -76,6 +76,12 @@ public class PortalSessionTest {
         ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         waitFor(() -> shows(launcher.getWindow().getDecorView(), "Петров"));
         assertTrue(shows(launcher.getWindow().getDecorView(), "Иванова"));
+
+        // a restart: the launcher logs the stored user in again, with no page in between
+        Session.getInstance().stop();
+        assertFalse(Session.isOnline());
+        Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+        waitFor(Session::isOnline);
     }
 
     @Test
