@@ -114,6 +114,7 @@ public class SearchResultItem {
         }
 
         if (StringUtils.trimmed(token).length() > 0) sb.append(token);
+        if (t.position > 0) sb.append(text.substring(t.position - 1)); // the rest, from the blank after the word
 
         return sb.toString();
     }

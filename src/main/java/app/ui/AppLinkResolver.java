@@ -595,7 +595,7 @@ public class AppLinkResolver
 			tabIndex = 0;
 			
 			params.put("start_tab_activity", "all_marks_fragment_code");
-			ngg_last_info = ServicesFragment.getTabId();
+			ngg_last_info = AllMarksFragment.allMarksTag();
 		}
 		else if (aGlobalSection.equals("home"))
 		{

@@ -533,7 +533,7 @@ public class HomepageConfig
                                 changed = true;
                             }
                             else {
-                                changed = oldLink.equals(homeLink);
+                                changed = !oldLink.equals(homeLink);
                             }
                             if (changed) {
                                 break;
