@@ -14,6 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import app.contacts.CatalogManager;
 import app.contacts.CategoryRef;
+import app.contacts.ContactManager;
 import app.contacts.Element;
 import app.db.Database;
 import app.forum.CatalogStore;
@@ -880,6 +881,7 @@ public class Session {
             if (userId != 0 && userId != preparedUserId) {
                 preparedUserId = userId;
                 getInstance().ownElement = null;
+                ContactManager.reset(); // the current user is found again for the new account
                 MainSubscr.onUserChanged();
             }
         }
