@@ -10,11 +10,16 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
-/** Users, their contact groups, channels with their posts, and the personal messages sent through the stand-in. */
+/**
+ * Users, their contact groups, channels with their posts, communities and organisations, services, and what clients
+ * send through the stand-in: personal messages, uploaded files, membership changes, notification states.
+ */
 public class PortalData {
 
     /** A portal user: catalog 2 element. */
@@ -26,6 +31,8 @@ public class PortalData {
         public final String lastName;
         /** The user's contact list: group id -> (group name, member ids). */
         public final LinkedHashMap<Integer, Group> groups = new LinkedHashMap<>();
+        /** When the stand-in got the user (unix seconds): seed load or registration. */
+        public final int created = now();
 
         User(int id, String login, String password, String firstName, String lastName) {
             this.id = id;
@@ -33,6 +40,10 @@ public class PortalData {
             this.password = password;
             this.firstName = firstName;
             this.lastName = lastName;
+        }
+
+        public String fullName() {
+            return (firstName + " " + lastName).trim();
         }
 
         public String minitel() {
@@ -52,15 +63,104 @@ public class PortalData {
         }
     }
 
-    /** A channel (catalog 9 element) and the users who follow it. */
+    /** A channel (catalog 9 element), the users who follow it (its members) and its posts, oldest first. */
     public static class Channel {
         public final int id;
         public final String name;
         public final List<Integer> followers = new ArrayList<>();
+        public final List<Post> posts = new ArrayList<>();
+        public final int created = now();
 
         Channel(int id, String name) {
             this.id = id;
             this.name = name;
+        }
+
+        public String minitel() {
+            return "9:" + id;
+        }
+    }
+
+    /** A post of a channel: its server id (serId = author, numId), date (unix seconds), subject and text. */
+    public static class Post {
+        public final int serId;
+        public final int numId;
+        public final int authorId;
+        public final int date;
+        public final String subject;
+        public final String text;
+
+        Post(int serId, int numId, int authorId, int date, String subject, String text) {
+            this.serId = serId;
+            this.numId = numId;
+            this.authorId = authorId;
+            this.date = date;
+            this.subject = subject;
+            this.text = text;
+        }
+    }
+
+    /**
+     * A community (catalog 4) or an organisation (catalog 1), from the seed or created by a user: its members, the
+     * users invited to it, its parent (a community or organisation id, 0 for none) and its photo (an upload id, 0).
+     */
+    public static class Community {
+        public final int catId;
+        public final int id;
+        public String uniqueName;
+        public final String title;
+        public final String description;
+        public final int ownerId;
+        public final int parentId;
+        public final boolean closed;
+        public int photoId;
+        public final List<Integer> members = new ArrayList<>();
+        public final List<Integer> invited = new ArrayList<>();
+        public final int created = now();
+
+        Community(int catId, int id, String uniqueName, String title, String description, int ownerId, int parentId,
+                boolean closed) {
+            this.catId = catId;
+            this.id = id;
+            this.uniqueName = uniqueName;
+            this.title = title;
+            this.description = description;
+            this.ownerId = ownerId;
+            this.parentId = parentId;
+            this.closed = closed;
+        }
+
+        public String minitel() {
+            return catId + ":" + id;
+        }
+    }
+
+    /** A service (a catalog element with an app_url) and the users who have added it. */
+    public static class Service {
+        public final int id;
+        public final String name;
+        public final List<Integer> users = new ArrayList<>();
+
+        Service(int id, String name) {
+            this.id = id;
+            this.name = name;
+        }
+    }
+
+    /** A file a client uploaded (send files, a community's photo). */
+    public static class Upload {
+        public final int id;
+        public final int ownerId;
+        public final String name;
+        public final String type;
+        public final byte[] data;
+
+        Upload(int id, int ownerId, String name, String type, byte[] data) {
+            this.id = id;
+            this.ownerId = ownerId;
+            this.name = name;
+            this.type = type;
+            this.data = data;
         }
     }
 
@@ -88,10 +188,19 @@ public class PortalData {
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<Integer, Channel> channels = new LinkedHashMap<>();
     private final List<Message> messages = new ArrayList<>();
+    private final Map<Integer, Community> communities = new LinkedHashMap<>();
+    private final Map<Integer, Service> services = new LinkedHashMap<>();
+    private final Map<Integer, Upload> uploads = new LinkedHashMap<>();
+    /** What each user answered to notifications: user id -> (notification id -> accept/decline/ignore/read). */
+    private final Map<Integer, Map<Integer, String>> notificationStates = new LinkedHashMap<>();
+    /** The users who have a session with the stand-in now (PortalStub's connections). */
+    private final Set<Integer> online = new HashSet<>();
     /** The contact group a newly registered user gets (seed line "newuser-group|id|name|member,..."). */
     private Group newUserGroup;
     private int nextUserId = 2000;
     private int nextMessageNum = 1;
+    private int nextCommunityId = 3000;
+    private int nextUploadId = 1;
 
     /** The seed shipped with the stand-in. */
     public static PortalData seed() throws IOException {
@@ -103,7 +212,11 @@ public class PortalData {
         return data;
     }
 
-    /** Lines "user|id|login|password|first|last", "group|owner|id|name|member,member", "channel|id|name|follower,..". */
+    /**
+     * Lines "user|id|login|password|first|last", "group|owner|id|name|member,member", "channel|id|name|follower,..",
+     * "post|channel|author|date|subject|text", "community|catalog|id|unique name|title|owner|parent|closed|member,..",
+     * "service|id|name|user,..".
+     */
     void load(BufferedReader reader) throws IOException {
         String line;
         while ((line = reader.readLine()) != null) {
@@ -129,6 +242,27 @@ public class PortalData {
                     Channel c = new Channel(Integer.parseInt(f[1]), f[2]);
                     for (String m : f[3].split(",")) if (!m.isEmpty()) c.followers.add(Integer.parseInt(m));
                     channels.put(c.id, c);
+                    break;
+                }
+                case "post": {
+                    Channel c = channels.get(Integer.parseInt(f[1]));
+                    int author = Integer.parseInt(f[2]);
+                    c.posts.add(new Post(author, nextMessageNum++, author, Integer.parseInt(f[3]), f[4], f[5]));
+                    break;
+                }
+                case "community": {
+                    int id = Integer.parseInt(f[2]);
+                    Community c = new Community(Integer.parseInt(f[1]), id, f[3], f[4], "", Integer.parseInt(f[5]),
+                            Integer.parseInt(f[6]), "1".equals(f[7]));
+                    for (String m : f[8].split(",")) if (!m.isEmpty()) c.members.add(Integer.parseInt(m));
+                    communities.put(id, c);
+                    nextCommunityId = Math.max(nextCommunityId, id + 1);
+                    break;
+                }
+                case "service": {
+                    Service sv = new Service(Integer.parseInt(f[1]), f[2]);
+                    for (String m : f[3].split(",")) if (!m.isEmpty()) sv.users.add(Integer.parseInt(m));
+                    services.put(sv.id, sv);
                     break;
                 }
                 default:
@@ -194,5 +328,157 @@ public class PortalData {
         List<Message> list = new ArrayList<>();
         for (Message m : messages) if (m.to == userId) list.add(m);
         return list;
+    }
+
+    static int now() {
+        return (int) (System.currentTimeMillis() / 1000L);
+    }
+
+    // ---- lookups (copies, for the HTTP side) ----
+
+    public synchronized List<User> users() {
+        return new ArrayList<>(users.values());
+    }
+
+    public synchronized List<Channel> channels() {
+        return new ArrayList<>(channels.values());
+    }
+
+    public synchronized List<Community> communities() {
+        return new ArrayList<>(communities.values());
+    }
+
+    public synchronized Channel channel(int id) {
+        return channels.get(id);
+    }
+
+    /** The community (catalog 4) or organisation (catalog 1) with this id; catId -1 for either. */
+    public synchronized Community community(int catId, int id) {
+        Community c = communities.get(id);
+        return c != null && (catId < 0 || c.catId == catId) ? c : null;
+    }
+
+    public synchronized Service service(int id) {
+        return services.get(id);
+    }
+
+    /** The communities and organisations whose parent is the given one. */
+    public synchronized List<Community> childrenOf(int parentId) {
+        List<Community> list = new ArrayList<>();
+        for (Community c : communities.values()) if (c.parentId == parentId) list.add(c);
+        return list;
+    }
+
+    /** A user named by an id, "2:id" or a login; null when there is none. */
+    public synchronized User findUser(String text) {
+        String t = text == null ? "" : text.trim();
+        if (t.startsWith("2:")) t = t.substring(2);
+        if (t.matches("\\d{1,9}")) return users.get(Integer.parseInt(t));
+        return t.isEmpty() ? null : findByLogin(t);
+    }
+
+    /** The posts of a channel for a feed page: newest first, older than before, skipping skip of those at before. */
+    public synchronized List<Post> postsBefore(Channel c, long before, int skip) {
+        List<Post> list = new ArrayList<>();
+        int atBefore = 0;
+        for (int i = c.posts.size() - 1; i >= 0; i--) {
+            Post p = c.posts.get(i);
+            if (p.date > before) continue;
+            if (p.date == before && atBefore++ < skip) continue;
+            list.add(p);
+        }
+        list.sort((a, b) -> Integer.compare(b.date, a.date));
+        return list;
+    }
+
+    // ---- what clients change ----
+
+    /** Adds the user to (or removes from) a channel's followers; false when nothing changed. */
+    public synchronized boolean setFollower(Channel c, int userId, boolean follow) {
+        return setIn(c.followers, userId, follow);
+    }
+
+    /** Adds the user to (or removes from) a community's members; an invitation is used up by joining. */
+    public synchronized boolean setMember(Community c, int userId, boolean member) {
+        if (member) c.invited.remove(Integer.valueOf(userId));
+        return setIn(c.members, userId, member);
+    }
+
+    public synchronized boolean setServiceUser(Service s, int userId, boolean added) {
+        return setIn(s.users, userId, added);
+    }
+
+    private static boolean setIn(List<Integer> list, int id, boolean in) {
+        if (in == list.contains(id)) return false;
+        if (in) list.add(id);
+        else list.remove(Integer.valueOf(id));
+        return true;
+    }
+
+    /** Invites the user to the community; false when the user is a member or invited already. */
+    public synchronized boolean invite(Community c, int userId) {
+        if (c.members.contains(userId) || c.invited.contains(userId)) return false;
+        c.invited.add(userId);
+        return true;
+    }
+
+    /** A new community (catalog 4) or organisation (catalog 1) of its owner, its first member. */
+    public synchronized Community createCommunity(int catId, int ownerId, String title, String description, int parentId,
+            boolean closed) {
+        int id = nextCommunityId++;
+        Community c = new Community(catId, id, "community" + id, title, description, ownerId, parentId, closed);
+        c.members.add(ownerId);
+        communities.put(id, c);
+        return c;
+    }
+
+    public synchronized Community communityByUniqueName(String name) {
+        for (Community c : communities.values()) if (c.uniqueName.equalsIgnoreCase(name)) return c;
+        return null;
+    }
+
+    /** Gives the community a new unique name; null when done, else the error as the portal words it. */
+    public synchronized String rename(Community c, String name) {
+        if (name.length() < 3) return "The unique name is too short";
+        if (name.length() > 32) return "The unique name is too long";
+        if (!name.matches("[A-Za-z0-9_.-]+")) return "Invalid unique name";
+        if (name.matches("\\d+")) return "The unique name is not available";
+        Community other = communityByUniqueName(name);
+        if (other != null && other != c) return "The unique name is already in use";
+        c.uniqueName = name;
+        return null;
+    }
+
+    /** Keeps an uploaded file. */
+    public synchronized Upload keep(int ownerId, String name, String type, byte[] data) {
+        Upload u = new Upload(nextUploadId++, ownerId, name, type, data);
+        uploads.put(u.id, u);
+        return u;
+    }
+
+    public synchronized Upload upload(int id) {
+        return uploads.get(id);
+    }
+
+    /** Records the user's answer (accept/decline/ignore/read) to a notification. */
+    public synchronized void setNotificationState(int userId, int notificationId, String action) {
+        Map<Integer, String> states = notificationStates.get(userId);
+        if (states == null) notificationStates.put(userId, states = new LinkedHashMap<>());
+        states.put(notificationId, action);
+    }
+
+    public synchronized String notificationState(int userId, int notificationId) {
+        Map<Integer, String> states = notificationStates.get(userId);
+        return states == null ? null : states.get(notificationId);
+    }
+
+    /** The TCP side tells when a user's session starts and ends. */
+    public synchronized void setOnline(int userId, boolean isOnline) {
+        if (isOnline) online.add(userId);
+        else online.remove(userId);
+    }
+
+    public synchronized boolean isOnline(int userId) {
+        return online.contains(userId);
     }
 }

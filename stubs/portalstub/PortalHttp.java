@@ -1,7 +1,7 @@
 /*
  * Stand-in for the portal's servers (see README): the HTTP side, on 127.0.0.1 with a port chosen at run time.
- * It serves the registration page and answers it from PortalData; the app reaches it through its REALTY_URLS
- * settings.
+ * It serves the registration page and the endpoints the app's jobs call, answering them from PortalData; the app
+ * reaches it through its REALTY_URLS settings (settingsTags()).
  */
 package portalstub;
 
@@ -15,12 +15,46 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The HTTP side of the stand-in. */
 public class PortalHttp {
+
+    /** One endpoint; what it throws is answered with 500. */
+    private interface Endpoint {
+        void handle(HttpExchange ex) throws IOException;
+    }
+
+    /** A part of a multipart/form-data body. */
+    static final class Part {
+        final String filename;
+        final String type;
+        final byte[] data;
+
+        Part(String filename, String type, byte[] data) {
+            this.filename = filename;
+            this.type = type;
+            this.data = data;
+        }
+
+        String text() {
+            return new String(data, StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The user's placeholders, filled by AppLog.resolveUrl: the stand-in takes user_id as the caller. */
+    private static final String WHO = "user_id=__USER_ID__&session_id=__SESSION_ID__";
+    private static final Pattern NOTIFICATION = Pattern.compile("\"(\\w+)\"\\s*:\\s*(-?\\d+)");
 
     private final PortalData data;
     private final HttpServer server;
@@ -28,8 +62,24 @@ public class PortalHttp {
     public PortalHttp(PortalData data) throws IOException {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/registration", this::registrationPage);
-        server.createContext("/register", this::register);
+        serve("/registration", this::registrationPage);
+        serve("/register", this::register);
+        serve("/catalog-structure", this::catalogStructure);
+        serve("/basic-info", this::basicInfo);
+        serve("/element-info", this::elementInfo);
+        serve("/user/status", this::onlineStatuses);
+        serve("/mitigate", this::changeNotificationState);
+        serve("/upload", this::sendFiles);
+        serve("/files/", this::file);
+        serve("/solrsearch", this::solrSearch);
+        serve("/get-feed", this::feedMessages);
+        serve("/can-view", this::checkViewRights);
+        serve("/join", this::joinEntity);
+        serve("/follow", this::subscribe);
+        serve("/add-app", this::addApp);
+        serve("/org/add", this::createCommunity);
+        serve("/org/set-unique-name", this::changeName);
+        serve("/org/invite", this::inviteUsers);
         server.start();
     }
 
@@ -39,11 +89,50 @@ public class PortalHttp {
 
     /** The REALTY_URLS tags that point the app's HTTP requests at this server. */
     public String settingsTags() {
-        return "<url_for_web_registration>" + getBaseUrl() + "/registration</url_for_web_registration>";
+        String b = getBaseUrl();
+        return tag("url_for_web_registration", b + "/registration")
+                + tag("talvovan_url_for_get_catalog_structure", b + "/catalog-structure?minitel=__MINITEL__")
+                + tag("talvovan_url_for_get_catalog_minitel_info", b + "/basic-info?minitels=__MINITELS_TO_GET__")
+                + tag("talvovan_url_for_get_element_info", b + "/element-info?minitels=__MINITELS__")
+                + tag("url_for_communications_online_statuses", b + "/user/status?user_guid=__USER_STATUS_GUID__")
+                + tag("talvovan_url_for_change_notification_state", b + "/mitigate?" + WHO)
+                + tag("url_for_send_files", b + "/upload?" + WHO)
+                + tag("solrsearch", b + "/solrsearch")
+                + tag("talvovan_url_for_get_feed_messages", b + "/get-feed?feed=__FEED_MINITEL__")
+                + tag("talvovan_url_for_check_view_rights_for_feed", b + "/can-view?channel=__CHANNEL_MINITEL__&" + WHO)
+                + tag("join_talvovan_entity_url", b + "/join?minitel=__MINITEL__&join=__JOIN_VALUE__&subscribe=__SUBSCRIBE_VALUE__&" + WHO)
+                + tag("talvovan_subscribe_community", b + "/follow?subject_id=__SUBJECT_ID__&type=__TYPE__&follow=__FOLLOW_VALUE__&" + WHO)
+                + tag("talvovan_add_app", b + "/add-app?subject_id=__SUBJECT_ID__&follow=__FOLLOW_VALUE__&" + WHO)
+                + tag("talvovan_create_community", b + "/org/add?" + WHO)
+                + tag("talvovan_change_community_unique_name", b + "/org/set-unique-name?" + WHO + "&for=__COMMUNITY_ID__&name=__NAME__")
+                + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO);
+    }
+
+    private static String tag(String key, String url) {
+        return "<" + key + ">" + url + "</" + key + ">";
     }
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Registers an endpoint; it runs holding the data's lock, so that it reads one state of it. */
+    private void serve(String path, Endpoint endpoint) {
+        server.createContext(path, ex -> {
+            try {
+                synchronized (data) {
+                    endpoint.handle(ex);
+                }
+            } catch (IOException | RuntimeException e) {
+                try {
+                    reply(ex, 500, "text/plain; charset=utf-8", String.valueOf(e));
+                } catch (IOException | RuntimeException ignored) {
+                    // the answer had begun
+                }
+            } finally {
+                ex.close();
+            }
+        });
     }
 
     /** The page the app opens for registration: its script posts the form and hands the answer to the app. */
@@ -78,16 +167,504 @@ public class PortalHttp {
         reply(ex, 200, "application/json; charset=utf-8", json);
     }
 
-    static String escape(String s) {
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+    // ---- catalog ----
+
+    /**
+     * GET ?minitel=1:id (UserCatalog.StructureTask): the organisation's members (root), its communities
+     * (departments) and its organisations (branches), each with its members.
+     */
+    private void catalogStructure(HttpExchange ex) throws IOException {
+        int[] key = minitel(query(ex).get("minitel"));
+        PortalData.Community org = key == null || key[0] != 1 ? null : data.community(1, key[1]);
+        if (org == null) {
+            json(ex, "{\"result\":\"organization not found\"}");
+            return;
+        }
+        StringBuilder sb = new StringBuilder("{\"result\":\"ok\",\"root\":");
+        userIds(sb, org.members);
+        sb.append(",\"fired\":[],\"departments\":{");
+        childMembers(sb, org.id, 4);
+        sb.append("},\"branches\":{");
+        childMembers(sb, org.id, 1);
+        json(ex, sb.append("},\"groups\":{}}"));
     }
 
-    static String readBody(InputStream in) throws IOException {
+    private void childMembers(StringBuilder sb, int parentId, int catId) {
+        int n = 0;
+        for (PortalData.Community c : data.childrenOf(parentId)) {
+            if (c.catId != catId) continue;
+            if (n++ > 0) sb.append(',');
+            sb.append(q(c.minitel())).append(':');
+            userIds(sb, c.members);
+        }
+    }
+
+    private static void userIds(StringBuilder sb, List<Integer> ids) {
+        sb.append('[');
+        for (int i = 0; i < ids.size(); i++) sb.append(i > 0 ? "," : "").append(q("2:" + ids.get(i)));
+        sb.append(']');
+    }
+
+    /** GET ?minitels=a,b (UserCatalog.MinitelInfoTask): the names, unique name and photo of each known element. */
+    private void basicInfo(HttpExchange ex) throws IOException {
+        StringBuilder sb = new StringBuilder("{\"result\":\"ok\",\"infos\":{");
+        int n = 0;
+        for (String id : split(query(ex).get("minitels"))) {
+            String fields = elementFields(id);
+            if (fields == null) continue;
+            if (n++ > 0) sb.append(',');
+            sb.append(q(id)).append(":{").append(fields).append('}');
+        }
+        json(ex, sb.append("}}"));
+    }
+
+    /**
+     * GET ?minitels=a,b (ElementInfoCache.FetchInfoTask): each known element's content, names and date added;
+     * the result tells when some of them are not (any more) there.
+     */
+    private void elementInfo(HttpExchange ex) throws IOException {
+        StringBuilder infos = new StringBuilder();
+        boolean missing = false;
+        for (String id : split(query(ex).get("minitels"))) {
+            String fields = elementFields(id);
+            if (fields == null) {
+                missing = true;
+                continue;
+            }
+            if (infos.length() > 0) infos.append(',');
+            infos.append(q(id)).append(":{").append(fields).append('}');
+        }
+        json(ex, "{\"result\":" + q(missing ? "deleted or hidden item found" : "ok") + ",\"infos\":{" + infos + "}}");
+    }
+
+    /** What the portal says about an element (a user, channel, community or organisation), as JSON fields; null if unknown. */
+    private String elementFields(String minitel) {
+        int[] k = minitel(minitel);
+        if (k == null) return null;
+        if (k[0] == 2) {
+            PortalData.User u = data.user(k[1]);
+            if (u == null) return null;
+            // the names go as name_0/name_1; the app puts them back into the content as <name0>/<name1>
+            return field("name", u.fullName()) + "," + field("name_0", u.firstName) + "," + field("name_1", u.lastName)
+                    + "," + field("el_content", "") + "," + field("el_dateadd", date(u.created));
+        }
+        if (k[0] == 9) {
+            PortalData.Channel c = data.channel(k[1]);
+            if (c == null) return null;
+            return field("name", c.name) + "," + field("name_0", c.name) + "," + field("el_content", "")
+                    + "," + field("el_dateadd", date(c.created));
+        }
+        PortalData.Community c = k[0] == 1 || k[0] == 4 ? data.community(k[0], k[1]) : null;
+        if (c == null) return null;
+        String photo = photoUrl(c);
+        StringBuilder content = new StringBuilder("<unique_name>" + c.uniqueName + "</unique_name>");
+        if (!c.description.isEmpty()) content.append("<description>").append(c.description).append("</description>");
+        PortalData.Community parent = c.parentId > 0 ? data.community(-1, c.parentId) : null;
+        if (parent != null) content.append("<talvovan_parent_group>").append(parent.minitel()).append("</talvovan_parent_group>");
+        if (!photo.isEmpty()) content.append("<photo_url>").append(photo).append("</photo_url>");
+        return field("name", c.title) + "," + field("name_0", c.title) + "," + field("unique_name", c.uniqueName)
+                + (photo.isEmpty() ? "" : "," + field("photo_url", photo)) + "," + field("el_content", content.toString())
+                + "," + field("el_dateadd", date(c.created));
+    }
+
+    private String photoUrl(PortalData.Community c) {
+        PortalData.Upload up = c.photoId > 0 ? data.upload(c.photoId) : null;
+        return up == null ? "" : fileUrl(up);
+    }
+
+    // ---- users' state ----
+
+    /**
+     * GET ?user_guid=id (CommunicationStatus.StatusFetchTask): the user's communications; the stand-in knows the
+     * e-mail (the login), online while the user has a session with the portal.
+     */
+    private void onlineStatuses(HttpExchange ex) throws IOException {
+        PortalData.User u = data.user(intOf(query(ex).get("user_guid"), 0));
+        if (u == null) {
+            json(ex, "{\"error\":\"user not found\"}");
+            return;
+        }
+        json(ex, "{\"status\":{\"fields\":{\"email\":{" + field("value", u.login) + ",\"is_online\":"
+                + data.isOnline(u.id) + "}}}}");
+    }
+
+    /**
+     * POST multipart "notifications" = {"action":id,...} (NotificationUploader): records the user's answers
+     * (accept, decline, ignore, read); {"status":true}, or false with the errors.
+     */
+    private void changeNotificationState(HttpExchange ex) throws IOException {
+        PortalData.User u = caller(ex);
+        Part p = multipart(ex).get("notifications");
+        StringBuilder errors = new StringBuilder();
+        if (u == null) {
+            errors.append(field("user", "invalid user"));
+        } else if (p == null) {
+            errors.append(field("notifications", "no notifications"));
+        } else {
+            Matcher m = NOTIFICATION.matcher(p.text());
+            int n = 0;
+            while (m.find()) {
+                n++;
+                String action = m.group(1);
+                if (action.equals("accept") || action.equals("decline") || action.equals("ignore") || action.equals("read")) {
+                    data.setNotificationState(u.id, Integer.parseInt(m.group(2)), action);
+                } else {
+                    errors.append(errors.length() > 0 ? "," : "").append(field(action, "unknown action"));
+                }
+            }
+            if (n == 0) errors.append(field("notifications", "no notifications"));
+        }
+        json(ex, errors.length() == 0 ? "{\"status\":true}" : "{\"status\":false,\"errors\":{" + errors + "}}");
+    }
+
+    // ---- files ----
+
+    /** POST multipart "file0" (AttachJob, StartPageEditor): keeps the file; its URL as files[0].full, status 0. */
+    private void sendFiles(HttpExchange ex) throws IOException {
+        PortalData.User u = caller(ex);
+        Part f = multipart(ex).get("file0");
+        if (u == null) {
+            json(ex, "{\"status\":1,\"error\":\"invalid user\"}");
+        } else if (f == null || f.data.length == 0) {
+            json(ex, "{\"status\":2,\"error\":\"no file\"}");
+        } else {
+            PortalData.Upload up = data.keep(u.id, name(f), typeOf(f), f.data);
+            json(ex, "{\"status\":0,\"files\":[{" + field("name", up.name) + "," + field("full", fileUrl(up)) + "}]}");
+        }
+    }
+
+    /** GET /files/id/name: an uploaded file. */
+    private void file(HttpExchange ex) throws IOException {
+        String[] path = ex.getRequestURI().getPath().split("/");
+        PortalData.Upload up = path.length > 2 ? data.upload(intOf(path[2], 0)) : null;
+        if (up == null) {
+            reply(ex, 404, "text/plain; charset=utf-8", "no such file");
+        } else {
+            reply(ex, 200, up.type, up.data);
+        }
+    }
+
+    private String fileUrl(PortalData.Upload up) {
+        try {
+            return getBaseUrl() + "/files/" + up.id + "/" + URLEncoder.encode(up.name, "UTF-8").replace("+", "%20");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String name(Part f) {
+        return f.filename == null || f.filename.isEmpty() ? "file" : f.filename;
+    }
+
+    /** The part's type; a part whose type is not a MIME type (a file path) is typed by its file name. */
+    private static String typeOf(Part f) {
+        if (f.type != null && f.type.matches("[a-z]+/[-+.\\w]+")) return f.type;
+        String n = name(f).toLowerCase();
+        if (n.endsWith(".png")) return "image/png";
+        if (n.endsWith(".jpg") || n.endsWith(".jpeg")) return "image/jpeg";
+        return "application/octet-stream";
+    }
+
+    // ---- search and forums ----
+
+    /**
+     * GET ?word&limit&offset[&mode][&root_group] (ManageForumsView.SearchTask/SearchPageTask): the subjects
+     * (channels, communities, organisations; mode=subjects) and/or users whose name holds the word, a page of them.
+     */
+    private void solrSearch(HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex);
+        String word = q.getOrDefault("word", "").trim().toLowerCase();
+        if (word.isEmpty()) {
+            json(ex, "{\"error\":\"empty word\"}");
+            return;
+        }
+        String mode = q.getOrDefault("mode", "");
+        boolean subjects = !mode.equals("users"), users = !mode.equals("subjects");
+        int[] rootKey = minitel(q.get("root_group"));
+        PortalData.Community root = rootKey == null ? null : data.community(rootKey[0], rootKey[1]);
+        if (rootKey != null && root == null) {
+            json(ex, "{\"error\":\"root group not found\"}");
+            return;
+        }
+        List<String> found = new ArrayList<>();
+        if (subjects && root == null) {
+            for (PortalData.Channel c : data.channels())
+                if (c.name.toLowerCase().contains(word))
+                    found.add(searchItem(c.minitel(), c.name, "Подписчиков: " + c.followers.size(), ""));
+        }
+        if (subjects) {
+            for (PortalData.Community c : data.communities())
+                if ((root == null || c.parentId == root.id)
+                        && (c.title.toLowerCase().contains(word) || c.uniqueName.toLowerCase().contains(word)))
+                    found.add(searchItem(c.minitel(), c.title, "Участников: " + c.members.size(), photoUrl(c)));
+        }
+        if (users) {
+            for (PortalData.User u : data.users())
+                if ((root == null || root.members.contains(u.id)) && u.fullName().toLowerCase().contains(word))
+                    found.add(searchItem(u.minitel(), u.fullName(), "", ""));
+        }
+        int offset = Math.max(0, intOf(q.get("offset"), 0));
+        int limit = Math.max(1, intOf(q.get("limit"), 30));
+        StringBuilder sb = new StringBuilder("{\"numfound\":" + found.size() + ",\"data\":[");
+        for (int i = offset; i < found.size() && i < offset + limit; i++) sb.append(i > offset ? "," : "").append(found.get(i));
+        json(ex, sb.append("]}"));
+    }
+
+    private static String searchItem(String minitel, String name, String subname, String avatar) {
+        return "{" + field("id", minitel) + "," + field("name", name) + "," + field("subname", subname) + ","
+                + field("avatar", avatar) + "," + field("forum", "") + "}";
+    }
+
+    /**
+     * GET ?feed=9:id&count&before&skip (the open feed: UnauthForumLoader via ForumApi.buildUrl): the channel's
+     * posts older than before (skipping skip of those at before), newest first; is_end when no older ones are left.
+     */
+    private void feedMessages(HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex);
+        int[] k = minitel(q.get("feed"));
+        PortalData.Channel c = k != null && k[0] == 9 ? data.channel(k[1]) : null;
+        if (c == null) {
+            json(ex, "{\"status\":false,\"error_text\":\"Канал не найден\"}");
+            return;
+        }
+        int count = Math.min(100, Math.max(1, intOf(q.get("count"), 10)));
+        long before = longOf(q.get("before"), System.currentTimeMillis() / 1000L);
+        List<PortalData.Post> posts = data.postsBefore(c, before, Math.max(0, intOf(q.get("skip"), 0)));
+        StringBuilder sb = new StringBuilder("{\"status\":true,\"is_end\":" + (posts.size() <= count) + ",\"items\":[");
+        for (int i = 0; i < posts.size() && i < count; i++) {
+            PortalData.Post p = posts.get(i);
+            PortalData.User author = data.user(p.authorId);
+            sb.append(i > 0 ? "," : "").append("{\"server_id\":").append(p.serId).append(",\"msg_no\":").append(p.numId)
+                    .append(",\"date\":").append(p.date).append(",\"sender_id\":").append(p.authorId).append(',')
+                    .append(field("name", author != null ? author.fullName() : "")).append(',')
+                    .append(field("subject", p.subject)).append(',').append(field("message", p.text))
+                    .append(",\"is_important\":false,\"replies_count\":0}");
+        }
+        json(ex, sb.append("]}"));
+    }
+
+    /** GET ?channel=cat:id (ForumHistoryTask): whether the user may read it; a closed community only its members. */
+    private void checkViewRights(HttpExchange ex) throws IOException {
+        PortalData.User u = caller(ex);
+        int[] k = minitel(query(ex).get("channel"));
+        PortalData.Community c = k != null && (k[0] == 1 || k[0] == 4) ? data.community(k[0], k[1]) : null;
+        if (k != null && k[0] == 9 && data.channel(k[1]) != null) {
+            json(ex, "{\"can_view\":true}");
+        } else if (c != null) {
+            json(ex, "{\"can_view\":" + (!c.closed || (u != null && c.members.contains(u.id))) + "}");
+        } else {
+            json(ex, "{\"can_view\":false,\"error\":\"not found\"}");
+        }
+    }
+
+    // ---- membership ----
+
+    /**
+     * GET ?minitel=cat:id&join=1|0&subscribe=1|0 (SubscribeHelper.getJoinUrl): joins or leaves a channel or
+     * community; the stand-in keeps one membership (a channel's follower), so subscribe only goes with join.
+     */
+    private void joinEntity(HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex);
+        int[] k = minitel(q.get("minitel"));
+        membershipAnswer(ex, k == null ? "Элемент не найден" : changeMembership(caller(ex), k[0], k[1], "1".equals(q.get("join"))));
+    }
+
+    /** GET ?subject_id&type&follow=1|0 (SubscribeHelper.changeSubscription): follows or leaves a channel or community. */
+    private void subscribe(HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex);
+        membershipAnswer(ex, changeMembership(caller(ex), intOf(q.get("type"), -1), intOf(q.get("subject_id"), -1),
+                "1".equals(q.get("follow"))));
+    }
+
+    /** GET ?subject_id&follow=1|0 (SubscribeHelper.changeServiceMembership): adds or removes a service of the user. */
+    private void addApp(HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex);
+        PortalData.User u = caller(ex);
+        PortalData.Service s = data.service(intOf(q.get("subject_id"), -1));
+        String error = u == null ? "Пользователь не найден" : s == null ? "Сервис не найден" : null;
+        if (error == null) data.setServiceUser(s, u.id, "1".equals(q.get("follow")));
+        membershipAnswer(ex, error);
+    }
+
+    /** Makes the user a member of (or takes out of) a channel, community or organisation: null, or the error text. */
+    private String changeMembership(PortalData.User u, int catId, int id, boolean member) {
+        if (u == null) return "Пользователь не найден";
+        if (catId == 9) {
+            PortalData.Channel c = data.channel(id);
+            if (c == null) return "Канал не найден";
+            data.setFollower(c, u.id, member);
+            return null;
+        }
+        PortalData.Community c = catId == 1 || catId == 4 ? data.community(catId, id) : null;
+        if (c == null) return "Сообщество не найдено";
+        if (member && c.closed && !c.members.contains(u.id) && !c.invited.contains(u.id))
+            return "Сообщество закрыто: вступить можно по приглашению";
+        data.setMember(c, u.id, member);
+        return null;
+    }
+
+    /** SubscribeHelper's answer: {"status":true}, or false with error_text. */
+    private static void membershipAnswer(HttpExchange ex, String error) throws IOException {
+        json(ex, error == null ? "{\"status\":true}" : "{\"status\":false," + field("error_text", error) + "}");
+    }
+
+    // ---- communities ----
+
+    /**
+     * POST multipart title, description, is_company, parent_id, closed_community, [photo] (CreateTalvovanCommunityActivity):
+     * a new community (or organisation) of the user; {"company":{id, minitel (its unique name), photo_id}} or error.
+     */
+    private void createCommunity(HttpExchange ex) throws IOException {
+        PortalData.User u = caller(ex);
+        Map<String, Part> form = multipart(ex);
+        String title = text(form, "title").trim();
+        int parentId = intOf(text(form, "parent_id"), 0);
+        if (u == null) {
+            json(ex, "{\"error\":\"invalid user\"}");
+        } else if (title.isEmpty()) {
+            json(ex, "{\"error\":\"empty title\"}");
+        } else if (parentId > 0 && data.community(-1, parentId) == null) {
+            json(ex, "{\"error\":\"failed to create community or organization: no parent " + parentId + "\"}");
+        } else {
+            PortalData.Community c = data.createCommunity("1".equals(text(form, "is_company")) ? 1 : 4, u.id, title,
+                    text(form, "description").trim(), Math.max(0, parentId), "1".equals(text(form, "closed_community")));
+            Part photo = form.get("photo");
+            if (photo != null && photo.data.length > 0) c.photoId = data.keep(u.id, name(photo), typeOf(photo), photo.data).id;
+            json(ex, "{\"company\":{" + field("id", String.valueOf(c.id)) + "," + field("minitel", c.uniqueName) + ","
+                    + field("photo_id", String.valueOf(c.photoId)) + "}}");
+        }
+    }
+
+    /** POST ?for=id&name=x (ChangeTalvovanCommunityNameActivity): the owner gives the community a new unique name. */
+    private void changeName(HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex);
+        PortalData.User u = caller(ex);
+        PortalData.Community c = data.community(-1, intOf(q.get("for"), -1));
+        String error;
+        if (u == null || (c != null && c.ownerId != u.id)) error = "invalid user";
+        else if (c == null) error = "community not found";
+        else error = data.rename(c, q.getOrDefault("name", "").trim());
+        json(ex, error == null ? "{\"status\":\"true\"," + field("unique_name", c.uniqueName) + "}"
+                : "{\"status\":\"false\"," + field("error", error) + "}");
+    }
+
+    /**
+     * POST multipart to (community id), from (user id), users (ids, "2:id" or logins, comma-separated)
+     * (InviteUsersToTalvovanCommunityActivity): invites each; {"users":{entry:{"result":"true"|"false"}}}.
+     */
+    private void inviteUsers(HttpExchange ex) throws IOException {
+        PortalData.User u = caller(ex);
+        Map<String, Part> form = multipart(ex);
+        PortalData.Community c = data.community(-1, intOf(text(form, "to"), -1));
+        if (u == null || intOf(text(form, "from"), -1) != u.id) {
+            json(ex, "{\"error\":\"invalid user\"}");
+        } else if (c == null) {
+            json(ex, "{\"error\":\"community not found\"}");
+        } else if (!c.members.contains(u.id)) {
+            json(ex, "{\"error\":\"only members can invite\"}");
+        } else {
+            StringBuilder sb = new StringBuilder("{\"users\":{");
+            int n = 0;
+            for (String entry : split(text(form, "users"))) {
+                PortalData.User invited = data.findUser(entry);
+                boolean ok = invited != null && data.invite(c, invited.id);
+                sb.append(n++ > 0 ? "," : "").append(q(entry)).append(":{\"result\":\"").append(ok).append("\"}");
+            }
+            json(ex, sb.append("}}"));
+        }
+    }
+
+    // ---- requests ----
+
+    private PortalData.User caller(HttpExchange ex) throws IOException {
+        return data.user(intOf(query(ex).get("user_id"), 0));
+    }
+
+    static Map<String, String> query(HttpExchange ex) throws IOException {
+        String raw = ex.getRequestURI().getRawQuery();
+        return parseForm(raw == null ? "" : raw);
+    }
+
+    /** "cat:id" as {cat, id}; null when it is not one. */
+    static int[] minitel(String s) {
+        if (s == null || !s.trim().matches("\\d{1,9}:\\d{1,9}")) return null;
+        String[] p = s.trim().split(":");
+        return new int[]{Integer.parseInt(p[0]), Integer.parseInt(p[1])};
+    }
+
+    static List<String> split(String list) {
+        List<String> items = new ArrayList<>();
+        if (list != null) for (String s : list.split(",")) if (!s.trim().isEmpty()) items.add(s.trim());
+        return items;
+    }
+
+    static int intOf(String s, int def) {
+        try {
+            return s == null ? def : Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    static long longOf(String s, long def) {
+        try {
+            return s == null ? def : Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return def;
+        }
+    }
+
+    private static String text(Map<String, Part> form, String name) {
+        Part p = form.get(name);
+        return p == null ? "" : p.text();
+    }
+
+    /** The parts of a multipart/form-data body, by name. */
+    static Map<String, Part> multipart(HttpExchange ex) throws IOException {
+        Map<String, Part> parts = new LinkedHashMap<>();
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        int b = type == null ? -1 : type.indexOf("boundary=");
+        if (b < 0) return parts;
+        String delimiter = "--" + type.substring(b + 9).split(";")[0].replace("\"", "").trim();
+        // one char per byte, so that indexes are byte offsets
+        String body = new String(readBytes(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+        int pos = body.indexOf(delimiter);
+        while (pos >= 0 && !body.startsWith("--", pos + delimiter.length())) {
+            int next = body.indexOf(delimiter, pos + delimiter.length());
+            if (next < 0) break;
+            String part = body.substring(pos + delimiter.length(), next);
+            if (part.startsWith("\r\n")) part = part.substring(2);
+            if (part.endsWith("\r\n")) part = part.substring(0, part.length() - 2);
+            int headEnd = part.indexOf("\r\n\r\n");
+            if (headEnd >= 0) {
+                String head = new String(part.substring(0, headEnd).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
+                String name = headerValue(head, "(?i)[;\\s]name=\"([^\"]*)\"");
+                if (name != null) {
+                    parts.put(name, new Part(headerValue(head, "(?i)filename=\"([^\"]*)\""),
+                            headerValue(head, "(?im)^content-type:\\s*(\\S+)"),
+                            part.substring(headEnd + 4).getBytes(StandardCharsets.ISO_8859_1)));
+                }
+            }
+            pos = next;
+        }
+        return parts;
+    }
+
+    private static String headerValue(String head, String regex) {
+        Matcher m = Pattern.compile(regex).matcher(head);
+        return m.find() ? m.group(1) : null;
+    }
+
+    static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         int n;
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toString("UTF-8");
+        return out.toByteArray();
+    }
+
+    static String readBody(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
     }
 
     static Map<String, String> parseForm(String body) throws IOException {
@@ -100,12 +677,49 @@ public class PortalHttp {
         return form;
     }
 
+    // ---- answers ----
+
+    static String escape(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') sb.append('\\').append(c);
+            else if (c == '\n') sb.append("\\n");
+            else if (c == '\r') sb.append("\\r");
+            else if (c == '\t') sb.append("\\t");
+            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
+            else sb.append(c);
+        }
+        return sb.toString();
+    }
+
+    /** A JSON string. */
+    static String q(String s) {
+        return "\"" + escape(s == null ? "" : s) + "\"";
+    }
+
+    /** "name":"value". */
+    static String field(String name, String value) {
+        return q(name) + ":" + q(value);
+    }
+
+    static String date(int unixSeconds) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(unixSeconds * 1000L));
+    }
+
+    static void json(HttpExchange ex, CharSequence body) throws IOException {
+        reply(ex, 200, "application/json; charset=utf-8", body.toString());
+    }
+
     static void reply(HttpExchange ex, int code, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        reply(ex, code, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void reply(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, b.length);
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
+            out.write(body);
         }
     }
 }

@@ -182,11 +182,12 @@ public class PortalStub {
                 handshake();
                 if (!login()) return;
                 online.put(user.id, this);
+                data.setOnline(user.id, true);
                 while (running) serveCommand();
             } catch (Exception e) {
                 // the client went away
             } finally {
-                if (user != null) online.remove(user.id, this);
+                if (user != null && online.remove(user.id, this)) data.setOnline(user.id, false);
                 close();
             }
         }

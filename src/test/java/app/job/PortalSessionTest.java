@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.db.Database;
+import app.ui.ElementInfoCache;
 import portalstub.PortalData;
 import portalstub.PortalHttp;
 import portalstub.PortalStub;
@@ -106,6 +110,24 @@ public class PortalSessionTest {
         waitFor(Session::isOnline);
         waitFor(() -> !data.messagesFor(1002).isEmpty());
         waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM SEND_BUFF", -1) == 0);
+    }
+
+    @Test
+    public void anHttpJobReadsItsAnswerFromTheStandIn() {
+        ContentValues settings = new ContentValues(); // the REALTY_URLS element, as the server's catalog sends it
+        settings.put("EL_ID", 1);
+        settings.put("EL_CAT_ID", 7);
+        settings.put("EL_NAME", "REALTY_URLS");
+        settings.put("EL_CONTENT", "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE>" + http.settingsTags());
+        settings.put("EL_STATE", 0);
+        settings.put("OPERATION_INCREMENT_ID", 0);
+        Database.insert("ELEMENTS", null, settings);
+        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
+        assertTrue(Session.getInstance().start());
+        waitFor(Session::isOnline);
+
+        ElementInfoCache.fetchFromServer(new ArrayList<>(Collections.singletonList("2:1002")));
+        waitFor(() -> String.valueOf(ElementInfoCache.formatElementContent("2:1002")).contains("Петров"));
     }
 
     public static boolean shows(View v, String text) {
