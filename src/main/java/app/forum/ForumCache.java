@@ -206,12 +206,6 @@ public class ForumCache {
         return withLinked ? getTotalUnreadCount(e, true) : getUnreadCount(e);
     }
 
-    /** Unread messages of one forum by its catalog and id. */
-    public static int getUnreadCount(int catId, int forumId) {
-        int[] c = currentCounts().get(key(catId, forumId));
-        return c != null ? c[UNREAD] : 0;
-    }
-
     /** New (important, or addressed to the user) unread messages of the element's own forum. */
     public static int getNewCount(Element forum) {
         return count(forum, NEW);
