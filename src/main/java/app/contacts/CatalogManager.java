@@ -208,6 +208,23 @@ public class CatalogManager {
             if (cursor != null)
                 cursor.close();
         }
+        // the links written since: added (LINK_TAG >= 0) or deleted (-1), as dbLoad reads them
+        QueryBuilder linksQuery = new QueryBuilder("LINKS");
+        linksQuery.where.put("OPERATION_INCREMENT_ID > ", Integer.valueOf(lastMaxOperationId));
+        try {
+            cursor = Database.query(linksQuery.buildSelect("*"));
+            while (cursor != null && cursor.moveToNext()) {
+                Element element1 = getElement(cursor.getInt(0), cursor.getInt(1));
+                Element element2 = getElement(cursor.getInt(2), cursor.getInt(3));
+                if (cursor.getInt(4) >= 0) element2.addLink(element1, cursor.getInt(4) == 0);
+                else element2.removeLink(element1);
+                hashSet.add(element1);
+                hashSet.add(element2);
+                if (i < cursor.getInt(6)) i = cursor.getInt(6);
+            }
+        } finally {
+            if (cursor != null) cursor.close();
+        }
         Log2.info("CATALOG", "dbLoadNew(): end");
         MainThread.notifyChanged();
         RootPaths.reloadSettings(false);

@@ -113,6 +113,15 @@ public class PortalSessionTest {
     }
 
     @Test
+    public void theFeedsSectionListsTheChannelsTheServerLinksToTheUser() {
+        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        waitFor(Session::isOnline);
+        launcher.openTab("forums_fragment_code", null, false, false, "test");
+        waitFor(() -> shows(launcher.getWindow().getDecorView(), "Новости портала"));
+    }
+
+    @Test
     public void anHttpJobReadsItsAnswerFromTheStandIn() {
         ContentValues settings = new ContentValues(); // the REALTY_URLS element, as the server's catalog sends it
         settings.put("EL_ID", 1);
