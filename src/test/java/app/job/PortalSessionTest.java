@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.contacts.CatalogManager;
 import app.db.Database;
 import app.ui.ElementInfoCache;
 import portalstub.PortalData;
@@ -61,6 +62,10 @@ public class PortalSessionTest {
         Session.getInstance().stop();
         tcp.stop();
         http.stop();
+        // the app's static state outlives a test's application: forget this test's user and catalog
+        Session.getInstance().ownElement = null;
+        CatalogManager.reset();
+        Database.clearAll();
     }
 
     @Test
