@@ -15,6 +15,7 @@ import app.job.AppLog;
 
 import app.ui.CrashHandler;
 import app.ui.HomepageConfig;
+import app.ui.ImageLoader;
 import app.ui.Log2;
 import app.ui.MessageBus;
 import app.ui.NotificationHelper;
@@ -63,6 +64,7 @@ public class ApplicationCustom extends MultiDexApplication implements Applicatio
         
         appContext = getApplicationContext();
         MessageBus.init();
+        ImageLoader.init(appContext);
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext()));                
 
         Log2.trace("app start");
