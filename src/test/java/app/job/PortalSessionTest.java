@@ -127,6 +127,22 @@ public class PortalSessionTest {
     }
 
     @Test
+    public void aMessageWrittenInTheChatReachesTheServerForItsRecipient() {
+        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        waitFor(Session::isOnline);
+        BaseActivity.openMessages(launcher, 1002);
+        Intent chatIntent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(ru.talvovan.app_288000025839.OtherUserActivity.class.getName(), chatIntent.getComponent().getClassName());
+        Activity chat = Robolectric.buildActivity(ru.talvovan.app_288000025839.OtherUserActivity.class, chatIntent)
+                .setup().get(); // the user's page, opened on its messages tab
+        waitFor(() -> chat.findViewById(ru.talvovan.app_288000025839.R.id.userMessagesSendButton) != null);
+        ((TextView) chat.findViewById(ru.talvovan.app_288000025839.R.id.userMessagesInputText)).setText("Привет, Пётр");
+        chat.findViewById(ru.talvovan.app_288000025839.R.id.userMessagesSendButton).performClick();
+        waitFor(() -> !data.messagesFor(1002).isEmpty());
+    }
+
+    @Test
     public void anHttpJobReadsItsAnswerFromTheStandIn() {
         ContentValues settings = new ContentValues(); // the REALTY_URLS element, as the server's catalog sends it
         settings.put("EL_ID", 1);
