@@ -6,11 +6,11 @@ import app.ui.ExtrasHelper;
 import app.ui.PageKeys;
 
 /**
- * The messages tab of a user's page: the chat with the user (ChatFragment, on the user of argument
+ * The messages tab of a user's page: the chat with the user ({@link AppConfig}, on the user of argument
  * "bundle_param_element"), registered under the dialog's screen key so that a link to this dialog is not opened
  * again while it is shown.
  */
-public class MessagesFragment extends ChatFragment {
+public class MessagesFragment extends AppConfig {
 
     public MessagesFragment() {
     }

@@ -9,10 +9,10 @@ import app.ui.ReminderDialog;
 import app.ui.Log2;
 
 class ReminderClickListener implements View.OnClickListener {
-    final ChatFragment owner;
+    final AppConfig owner;
     final FavoriteStore.MarkInfo markInfo;
 
-    ReminderClickListener(ChatFragment owner, FavoriteStore.MarkInfo markInfo) {
+    ReminderClickListener(AppConfig owner, FavoriteStore.MarkInfo markInfo) {
         this.owner = owner;
         this.markInfo = markInfo;
     }
