@@ -1168,7 +1168,7 @@ public class ElementMarksController extends MarksPresenter {
             StringBuilder links = new StringBuilder();
             int index = 0;
             for (Map.Entry<Uri, String> image : newMarkImages.entrySet()) {
-                byte[] data = readBytes(context, image.getKey());
+                byte[] data = readBytes(context, image.getKey(), TAG);
                 if (data == null) continue;
                 String url = ImageLoader.storeWithRandomId("MARKS", serId, numId, incrementId, index++,
                         image.getValue(), data);
@@ -1200,7 +1200,8 @@ public class ElementMarksController extends MarksPresenter {
         changeFilters(incrementId);
     }
 
-    private static byte[] readBytes(Context context, Uri uri) {
+    /** The bytes behind uri, null when it can't be read (a warning under tag). */
+    static byte[] readBytes(Context context, Uri uri, String tag) {
         InputStream in = null;
         try {
             in = context.getContentResolver().openInputStream(uri);
@@ -1213,7 +1214,7 @@ public class ElementMarksController extends MarksPresenter {
             }
             return out.toByteArray();
         } catch (Exception e) {
-            Log2.warn(TAG, "readBytes " + uri + " " + e.getMessage());
+            Log2.warn(tag, "readBytes " + uri + " " + e.getMessage());
             return null;
         } finally {
             if (in != null) {

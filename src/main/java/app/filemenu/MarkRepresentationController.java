@@ -42,8 +42,6 @@ import androidx.core.content.ContextCompat;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -480,7 +478,7 @@ public class MarkRepresentationController {
         for (Map.Entry<Object, String> e : picked.entrySet()) {
             if (attachments.size() >= MAX_IMAGES) break;
             if (!(e.getKey() instanceof Uri)) continue;
-            byte[] bytes = readBytes(activity, (Uri) e.getKey());
+            byte[] bytes = ElementMarksController.readBytes(activity, (Uri) e.getKey(), TAG);
             if (bytes == null) continue;
             // stored among the attachments to send, as the marks list's add panel does
             String url = ImageLoader.storeWithRandomId("MARKS", elementType, elementId, incrementId, index++,
@@ -1013,31 +1011,6 @@ public class MarkRepresentationController {
                     REQUEST_PICK_IMAGES);
         } catch (Exception e) {
             Log2.warn(TAG, "openImagePicker " + e.getMessage());
-        }
-    }
-
-    private static byte[] readBytes(Context context, Uri uri) {
-        InputStream in = null;
-        try {
-            in = context.getContentResolver().openInputStream(uri);
-            if (in == null) return null;
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[16384];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } catch (Exception e) {
-            Log2.warn(TAG, "readBytes " + uri + " " + e.getMessage());
-            return null;
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception ignored) {
-                }
-            }
         }
     }
 

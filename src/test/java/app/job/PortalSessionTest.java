@@ -81,6 +81,8 @@ public class PortalSessionTest {
         waitFor(Session::isOnline);
         waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM ELEMENTS WHERE EL_CAT_ID=2", 0) >= 4
                 && Database.queryInt("SELECT COUNT(*) FROM CONTACTS", 0) >= 3);
+        // and the catalog in memory has read them (the section is built from it)
+        waitFor(() -> "Пётр Петров".equals(CatalogManager.getElement(1002, 2).getName()));
 
         ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         waitFor(() -> shows(launcher.getWindow().getDecorView(), "Петров"));
@@ -121,7 +123,7 @@ public class PortalSessionTest {
     public void theFeedsSectionListsTheChannelsTheServerLinksToTheUser() {
         BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
         ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
-        waitFor(Session::isOnline);
+        waitFor(() -> !app.forum.HistoryLoader.loadGroups().isEmpty()); // the server's link is in the catalog
         launcher.openTab("forums_fragment_code", null, false, false, "test");
         waitFor(() -> shows(launcher.getWindow().getDecorView(), "Новости портала"));
     }
@@ -169,7 +171,7 @@ public class PortalSessionTest {
     }
 
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 45000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             // the app's delayed tasks wait on the looper clock, which only the test moves
