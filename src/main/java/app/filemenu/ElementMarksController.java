@@ -306,48 +306,6 @@ public class ElementMarksController extends MarksPresenter {
         }
     }
 
-    /** bindViews under the name OneElementMarksFragment uses. */
-    public void setViews(LinearLayout alarmsLayout, ImageView alarmImage, TextView alarmCaption,
-                         RelativeLayout alarmAnimationLayout, TextView alarmAnimationCountText,
-                         LinearLayout baseLayout, LinearLayout filterLayout,
-                         LinearLayout dropFiltersImgLayout, ImageView dropFiltersImg,
-                         LinearLayout colorFilterLayout, Spinner colorFilter, ImageView colorFilterImage,
-                         LinearLayout reminderFilterLayout, Spinner reminderFilter, ImageView reminderFilterImage,
-                         LinearLayout searchBtnLayout, ImageView searchBtnFromFilters, LinearLayout searchLayout,
-                         ImageView searchBtn, LinearLayout searchEditLayout, EditText searchText, ImageView searchProgress,
-                         LinearLayout searchBtnDefaultLayout, ImageView searchBtnDefault,
-                         LinearLayout searchNavigationLayout, TextView searchNavigationText,
-                         ImageView searchNavigationNextBtn, ImageView searchNavigationPrevBtn,
-                         LinearLayout searchCloseLayout, ImageView searchClose,
-                         ScrollView noMarksScrollView, LinearLayout noMarksTotalLayout,
-                         LinearLayout noMarksCaptionTopLayout, LinearLayout noMarksReminderLayout,
-                         TextView noMarksReminderMessage, TextView noMarksReminderButtonHide, TextView noMarksCaptionText,
-                         LinearLayout noMarksAddMarkLayout, TextView noMarksAddMarkAddText,
-                         LinearLayout noMarksDummyBottomLayout, TextView noMarksCaptionTextInvisible,
-                         LinearLayout listViewLayout, LinearLayout listViewUpFolderLayout,
-                         LinearLayout listViewCopyCutLayout, ListView listView,
-                         LinearLayout sendMarkPanel, Spinner dummySpinner, ImageButton flagButton,
-                         ImageButton reminderButton, LinearLayout sendNewMarkTextLayout, EditText sendNewMarkText,
-                         ImageView menuImg, LinearLayout sendButtonLayout, ImageView sendButton,
-                         TextView sendMarkPanelReminderText, ScrollView sendAttachmentsScrollView,
-                         ViewGroup sendAttachmentsPanel, View attachButton, ImageView addMarkImg,
-                         LinearLayout preloaderLayout, ImageView preloaderImage,
-                         LinearLayout favoriteLayout, ImageView favoriteImg) {
-        bindViews(alarmsLayout, alarmImage, alarmCaption, alarmAnimationLayout, alarmAnimationCountText, baseLayout,
-                filterLayout, dropFiltersImgLayout, dropFiltersImg, colorFilterLayout, colorFilter, colorFilterImage,
-                reminderFilterLayout, reminderFilter, reminderFilterImage, searchBtnLayout, searchBtnFromFilters,
-                searchLayout, searchBtn, searchEditLayout, searchText, searchProgress, searchBtnDefaultLayout,
-                searchBtnDefault, searchNavigationLayout, searchNavigationText, searchNavigationNextBtn,
-                searchNavigationPrevBtn, searchCloseLayout, searchClose, noMarksScrollView, noMarksTotalLayout,
-                noMarksCaptionTopLayout, noMarksReminderLayout, noMarksReminderMessage, noMarksReminderButtonHide,
-                noMarksCaptionText, noMarksAddMarkLayout, noMarksAddMarkAddText, noMarksDummyBottomLayout,
-                noMarksCaptionTextInvisible, listViewLayout, listViewUpFolderLayout, listViewCopyCutLayout, listView,
-                sendMarkPanel, dummySpinner, flagButton, reminderButton, sendNewMarkTextLayout, sendNewMarkText,
-                menuImg, sendButtonLayout, sendButton, sendMarkPanelReminderText, sendAttachmentsScrollView,
-                sendAttachmentsPanel, attachButton, addMarkImg, preloaderLayout, preloaderImage, favoriteLayout,
-                favoriteImg);
-    }
-
     //-------------------------------------
     //	Lifecycle, messages, host requests
     //-------------------------------------
@@ -1244,14 +1202,6 @@ public class ElementMarksController extends MarksPresenter {
         Context context = getContext();
         float density = context != null ? context.getResources().getDisplayMetrics().density : 1f;
         return (int) (value * density + 0.5f);
-    }
-
-    private static void setVisible(View view, boolean visible) {
-        if (view != null) view.setVisibility(visible ? View.VISIBLE : View.GONE);
-    }
-
-    private static void setClick(View view, View.OnClickListener listener) {
-        if (view != null) view.setOnClickListener(listener);
     }
 
     //-------------------------------------

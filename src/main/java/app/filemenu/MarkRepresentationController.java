@@ -326,7 +326,7 @@ public class MarkRepresentationController {
                 }
             });
         }
-        setClick(textLayout, new View.OnClickListener() {
+        MarksPresenter.setClick(textLayout, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (textEdit != null) BaseActivity.showKeyboard(activity, textEdit);
@@ -339,13 +339,13 @@ public class MarkRepresentationController {
         setupSearchViews(searchBtnDefault, searchCloseLay, searchClose, markSearchLayout, markSearchImg,
                 markEditSearchBtn);
 
-        setClick(markAlarmProlongBtn, new View.OnClickListener() {
+        MarksPresenter.setClick(markAlarmProlongBtn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 prolongReminder();
             }
         });
-        setClick(markAlarmCancelBtn, new View.OnClickListener() {
+        MarksPresenter.setClick(markAlarmCancelBtn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 turnOffReminder();
@@ -357,21 +357,21 @@ public class MarkRepresentationController {
                 requestImages();
             }
         };
-        setClick(addImgLayout, addImage);
-        setClick(addImgBtn, addImage);
-        setClick(saveBtn, new View.OnClickListener() {
+        MarksPresenter.setClick(addImgLayout, addImage);
+        MarksPresenter.setClick(addImgBtn, addImage);
+        MarksPresenter.setClick(saveBtn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (save()) finish();
             }
         });
-        setClick(deleteBtn, new View.OnClickListener() {
+        MarksPresenter.setClick(deleteBtn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 confirmDelete();
             }
         });
-        setClick(cancelBtn, new View.OnClickListener() {
+        MarksPresenter.setClick(cancelBtn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
@@ -383,16 +383,16 @@ public class MarkRepresentationController {
                 toggleFavorite();
             }
         };
-        setClick(favoriteLayout, toggleFavorite);
-        setClick(favoriteImg, toggleFavorite);
+        MarksPresenter.setClick(favoriteLayout, toggleFavorite);
+        MarksPresenter.setClick(favoriteImg, toggleFavorite);
         View.OnClickListener openMarked = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openMarkedObject();
             }
         };
-        setClick(goToMessageLayout, openMarked);
-        setClick(goToMessageBtn, openMarked);
+        MarksPresenter.setClick(goToMessageLayout, openMarked);
+        MarksPresenter.setClick(goToMessageBtn, openMarked);
 
         updateFlagViews();
         updateReminderViews();
@@ -513,15 +513,15 @@ public class MarkRepresentationController {
     /** The keyboard is about to close: the buttons and the reminder panel come back. */
     public void onBeforeKeyboardHide(int flags) {
         keyboardShown = false;
-        setVisible(bottomBtnLayout, true);
+        MarksPresenter.setVisible(bottomBtnLayout, true);
         updateAlarmPanel();
     }
 
     /** The keyboard is about to open: the buttons and the reminder panel make room for the text. */
     public void onBeforeKeyboardShow(int flags) {
         keyboardShown = true;
-        setVisible(bottomBtnLayout, false);
-        setVisible(alarmLayout, false);
+        MarksPresenter.setVisible(bottomBtnLayout, false);
+        MarksPresenter.setVisible(alarmLayout, false);
     }
 
     /** The screen turned: the pictures are sized again. */
@@ -690,9 +690,9 @@ public class MarkRepresentationController {
                 });
             }
         };
-        setClick(flagLayout, chooseFlag);
-        setClick(flagImg, chooseFlag);
-        setClick(dropdown, chooseFlag);
+        MarksPresenter.setClick(flagLayout, chooseFlag);
+        MarksPresenter.setClick(flagImg, chooseFlag);
+        MarksPresenter.setClick(dropdown, chooseFlag);
     }
 
     private void updateFlagViews() {
@@ -737,9 +737,9 @@ public class MarkRepresentationController {
                         });
             }
         };
-        setClick(reminderLayout, chooseReminder);
-        setClick(reminderImg, chooseReminder);
-        setClick(dropdown, chooseReminder);
+        MarksPresenter.setClick(reminderLayout, chooseReminder);
+        MarksPresenter.setClick(reminderImg, chooseReminder);
+        MarksPresenter.setClick(dropdown, chooseReminder);
     }
 
     private void setupPeriodSpinner() {
@@ -791,7 +791,7 @@ public class MarkRepresentationController {
         if (!due && serId >= 0 && numId >= 0 && reminder == savedReminder && periodUnit.equals(savedPeriodUnit)) {
             due = FavoriteStore.getMarkRank(serId, numId) > 0;
         }
-        setVisible(alarmLayout, due && !keyboardShown);
+        MarksPresenter.setVisible(alarmLayout, due && !keyboardShown);
         if (due && alarmCaption != null) {
             alarmCaption.setText(activity.getString(R.string.mark_edit_alarm_due,
                     formatTime(savedReminder > 0 ? savedReminder : now())));
@@ -937,8 +937,8 @@ public class MarkRepresentationController {
 
     /** Thumbnails of the pictures, a quarter of the screen wide; tapping one offers to take it off the mark. */
     private void showAttachments() {
-        setVisible(attachmentsScrollView, !attachments.isEmpty());
-        setVisible(addImgLayout, attachments.size() < MAX_IMAGES);
+        MarksPresenter.setVisible(attachmentsScrollView, !attachments.isEmpty());
+        MarksPresenter.setVisible(addImgLayout, attachments.size() < MAX_IMAGES);
         if (attachmentsLayout == null) return;
         attachmentsLayout.removeAllViews();
         if (attachments.isEmpty()) return;
@@ -1027,23 +1027,23 @@ public class MarkRepresentationController {
                 if (searchEdit != null) BaseActivity.showKeyboard(activity, searchEdit);
             }
         };
-        setClick(openLayout, openSearch);
-        setClick(openImg, openSearch);
+        MarksPresenter.setClick(openLayout, openSearch);
+        MarksPresenter.setClick(openImg, openSearch);
         View.OnClickListener closeSearch = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setSearchMode(false);
             }
         };
-        setClick(closeLayout, closeSearch);
-        setClick(closeBtn, closeSearch);
-        setClick(runBtn, new View.OnClickListener() {
+        MarksPresenter.setClick(closeLayout, closeSearch);
+        MarksPresenter.setClick(closeBtn, closeSearch);
+        MarksPresenter.setClick(runBtn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 runSearch();
             }
         });
-        setClick(globalSearchBtn, new View.OnClickListener() {
+        MarksPresenter.setClick(globalSearchBtn, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String text = searchEdit != null && searchEdit.getText() != null
@@ -1051,13 +1051,13 @@ public class MarkRepresentationController {
                 if (globalSearchListener != null) globalSearchListener.onGlobalSearch(text);
             }
         });
-        setClick(searchNavigationPrev, new View.OnClickListener() {
+        MarksPresenter.setClick(searchNavigationPrev, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 moveMatch(-1);
             }
         });
-        setClick(searchNavigationNext, new View.OnClickListener() {
+        MarksPresenter.setClick(searchNavigationNext, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 moveMatch(1);
@@ -1152,16 +1152,16 @@ public class MarkRepresentationController {
     }
 
     private void applySearchViews() {
-        setVisible(searchLayout, searchMode);
+        MarksPresenter.setVisible(searchLayout, searchMode);
         boolean searched = searchMode && searchQuery.length() > 0;
-        setVisible(searchNavigationLayout, searched);
+        MarksPresenter.setVisible(searchNavigationLayout, searched);
         if (searchNavigationText != null && searched) {
             searchNavigationText.setText(matches.isEmpty()
                     ? activity.getString(R.string.mark_edit_search_not_found)
                     : activity.getString(R.string.mark_edit_search_position, matchIndex + 1, matches.size()));
         }
-        setEnabled(searchNavigationPrev, matches.size() > 1);
-        setEnabled(searchNavigationNext, matches.size() > 1);
+        MarksPresenter.setEnabled(searchNavigationPrev, matches.size() > 1);
+        MarksPresenter.setEnabled(searchNavigationNext, matches.size() > 1);
     }
 
     //-------------------------------------
@@ -1171,14 +1171,14 @@ public class MarkRepresentationController {
     private void updateLinkViews() {
         link = FavoriteStore.loadMark(incrementId, serId, numId);
         boolean linked = link.found;
-        setVisible(favoriteLayout, linked);
+        MarksPresenter.setVisible(favoriteLayout, linked);
         if (favoriteImg != null) {
             favoriteImg.setImageResource(link.marked ? android.R.drawable.btn_star_big_on
                     : android.R.drawable.btn_star_big_off);
             favoriteImg.setContentDescription(activity.getString(link.marked ? R.string.mark_edit_favorite
                     : R.string.mark_edit_not_favorite));
         }
-        setVisible(goToMessageLayout, linked || hasElement());
+        MarksPresenter.setVisible(goToMessageLayout, linked || hasElement());
     }
 
     private void toggleFavorite() {
@@ -1312,17 +1312,4 @@ public class MarkRepresentationController {
         return (int) (value * activity.getResources().getDisplayMetrics().density + 0.5f);
     }
 
-    private static void setVisible(View view, boolean visible) {
-        if (view != null) view.setVisibility(visible ? View.VISIBLE : View.GONE);
-    }
-
-    private static void setEnabled(View view, boolean enabled) {
-        if (view == null) return;
-        view.setEnabled(enabled);
-        view.setAlpha(enabled ? 1.0f : 0.4f);
-    }
-
-    private static void setClick(View view, View.OnClickListener listener) {
-        if (view != null) view.setOnClickListener(listener);
-    }
 }

@@ -1028,17 +1028,18 @@ public class MarksPresenter {
         if (searchText != null) BaseActivity.hideKeyboard(getContext(), searchText);
     }
 
-    private static void setVisible(View view, boolean visible) {
+    /** View helpers shared with the other marks controllers of this package. */
+    static void setVisible(View view, boolean visible) {
         if (view != null) view.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
-    private static void setEnabled(View view, boolean enabled) {
+    static void setEnabled(View view, boolean enabled) {
         if (view == null) return;
         view.setEnabled(enabled);
         view.setAlpha(enabled ? 1.0f : 0.4f);
     }
 
-    private static void setClick(View view, View.OnClickListener listener) {
+    static void setClick(View view, View.OnClickListener listener) {
         if (view != null) view.setOnClickListener(listener);
     }
 

@@ -212,7 +212,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         final LinearLayout otherUserMarksFavoriteLayout = (LinearLayout) v.findViewById(R.id.otherUserMarksFavoriteLayout);
         final ImageView otherUserMarksFavoriteImg = (ImageView) v.findViewById(R.id.otherUserMarksFavoriteImg);
         // Set fields values...
-        controller.setViews(
+        controller.bindViews(
                 otherUserMarksAlarmsLayout,
                 otherUserMarksAlarmImage,
                 otherUserMarksAlarmCaption,
