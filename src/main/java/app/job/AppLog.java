@@ -567,32 +567,10 @@ public final class AppLog {
         }
     }
 
-    /** A server object id: serial and number. */
-    public static class IdPair {
-        public int serId;
-        public int numId;
-
+    /** A server object id: serial and number; the same pair as an element's count range. */
+    public static class IdPair extends app.contacts.Element.CountRange {
         public IdPair(int serId, int numId) {
-            this.serId = serId;
-            this.numId = numId;
-        }
-
-        @Override
-        public boolean equals(Object o) {
-            if (this == o) return true;
-            if (!(o instanceof IdPair)) return false;
-            IdPair other = (IdPair) o;
-            return serId == other.serId && numId == other.numId;
-        }
-
-        @Override
-        public int hashCode() {
-            return 31 * serId + numId;
-        }
-
-        @Override
-        public String toString() {
-            return serId + ":" + numId;
+            super(numId, serId);
         }
     }
 
