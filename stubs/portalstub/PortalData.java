@@ -467,11 +467,6 @@ public class PortalData {
         states.put(notificationId, action);
     }
 
-    public synchronized String notificationState(int userId, int notificationId) {
-        Map<Integer, String> states = notificationStates.get(userId);
-        return states == null ? null : states.get(notificationId);
-    }
-
     /** The TCP side tells when a user's session starts and ends. */
     public synchronized void setOnline(int userId, boolean isOnline) {
         if (isOnline) online.add(userId);

@@ -11,7 +11,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 
 import app.contacts.CatalogManager;
 import app.contacts.Element;
@@ -56,11 +55,8 @@ public class ForumMessageController implements View.OnClickListener {
     private TextView subjectCaption;
     private EditText subjectEdit;
     private EditText messageEdit;
-    private ScrollView attachmentsScroll;
-    private ViewGroup attachmentsPanel;
     private TextView saveButton;
 
-    private final ArrayList<ForumPostTask.Attachment> attachments = new ArrayList<ForumPostTask.Attachment>();
     private ForumPostTask runningTask = null;
 
     /**
@@ -107,8 +103,6 @@ public class ForumMessageController implements View.OnClickListener {
         this.subjectCaption = subjectCaption;
         this.subjectEdit = subjectEdit;
         this.messageEdit = messageEdit;
-        this.attachmentsScroll = attachmentsScroll;
-        this.attachmentsPanel = attachmentsPanel;
         this.saveButton = saveButton;
 
         importantCheckBox.setText("Важное сообщение");
@@ -140,7 +134,8 @@ public class ForumMessageController implements View.OnClickListener {
         saveButton.setPadding(p * 2, p, p * 2, p);
         saveButton.setOnClickListener(this);
 
-        showAttachments();
+        // nothing here picks pictures to attach, so the attachments strip stays hidden
+        if (attachmentsScroll != null) attachmentsScroll.setVisibility(View.GONE);
         if (forum == null) {
             Toast.makeText(activity, "Необходимо задать канал", Toast.LENGTH_LONG).show();
             saveButton.setEnabled(false);
@@ -165,36 +160,6 @@ public class ForumMessageController implements View.OnClickListener {
         }
     }
 
-    private void showAttachments() {
-        boolean any = attachments.size() > 0;
-        if (attachmentsScroll != null) attachmentsScroll.setVisibility(any ? View.VISIBLE : View.GONE);
-        if (attachmentsPanel == null) return;
-        attachmentsPanel.removeAllViews();
-        int size = TextSizeHelper.dpToPx(64, activity);
-        for (int i = 0; i < attachments.size(); i++) {
-            final ForumPostTask.Attachment attachment = attachments.get(i);
-            android.widget.ImageView image = new android.widget.ImageView(activity);
-            image.setLayoutParams(new ViewGroup.LayoutParams(size, size));
-            image.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
-            image.setImageBitmap(attachment.bitmap);
-            image.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    attachments.remove(attachment);
-                    showAttachments();
-                }
-            });
-            attachmentsPanel.addView(image);
-        }
-    }
-
-    /** Adds a picture to post with the message (a tap on it takes it off again). */
-    public void addAttachment(ForumPostTask.Attachment attachment) {
-        if (attachment == null || attachment.bitmap == null) return;
-        attachments.add(attachment);
-        showAttachments();
-    }
-
     @Override
     public void onClick(View v) {
         if (v == saveButton) send();
@@ -204,14 +169,14 @@ public class ForumMessageController implements View.OnClickListener {
     public boolean send() {
         if (runningTask != null || forum == null) return false;
         String text = messageEdit.getText().toString().trim();
-        if (text.length() == 0 && attachments.size() == 0) {
+        if (text.length() == 0) {
             Toast.makeText(activity, "Введите текст сообщения", Toast.LENGTH_LONG).show();
             return false;
         }
         boolean reply = isReply();
         ForumPostTask task = new ForumPostTask(forum, text, reply, importantCheckBox.isChecked(), false,
                 reply ? Math.max(0, sourcePostId) : 0, reply ? sourceSerId : -1, reply ? sourceNumId : -1,
-                new ArrayList<ForumPostTask.Attachment>(attachments), null);
+                null, null);
         String subject = subjectEdit.getText().toString().trim();
         if (subject.length() > 0) task.subject = subject;
         runningTask = task;

@@ -579,14 +579,6 @@ public class MarksPresenter {
         return viewMode;
     }
 
-    /** Shows the marks as one list (VIEW_MODE_LIST) or grouped by the marked object (VIEW_MODE_BY_ELEMENT). */
-    public void setViewMode(int mode) {
-        int m = mode == VIEW_MODE_BY_ELEMENT ? VIEW_MODE_BY_ELEMENT : VIEW_MODE_LIST;
-        if (m == viewMode) return;
-        viewMode = m;
-        showMarks();
-    }
-
     public int getColorFilterValue() {
         return colorFilterValue;
     }

@@ -21,7 +21,6 @@ import android.widget.Toast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 
 import app.contacts.Element;
@@ -159,26 +158,6 @@ public class SettingsController {
     /** End of the silent hours, minutes from midnight. */
     public static int getSilentEnd() {
         return StringUtils.parseInt(PreferenceStore.getString(SECTION, KEY_SILENT_END, "", true), DEFAULT_SILENT_END);
-    }
-
-    /** Whether notifications are to be silent now (silent mode on and now within its hours). */
-    public static boolean isSilentNow() {
-        if (!isSilentModeOn()) {
-            return false;
-        }
-        Calendar now = Calendar.getInstance();
-        return isWithin(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), getSilentStart(), getSilentEnd());
-    }
-
-    /** Whether minute lies in [start, end), the range running over midnight when end is before start. */
-    static boolean isWithin(int minute, int start, int end) {
-        if (start == end) {
-            return false;
-        }
-        if (start < end) {
-            return minute >= start && minute < end;
-        }
-        return minute >= start || minute < end;
     }
 
     /** The hour the user's working day starts (the time of "tomorrow morning" reminders). */

@@ -149,10 +149,6 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         notifyDataSetChanged();
     }
 
-    public boolean isHideOffline() {
-        return hideOffline;
-    }
-
     /**
      * Users changed (names, pictures, statuses): an Element, a collection of them, or null for all users.
      * Their rows are made anew.

@@ -40,10 +40,6 @@ public class HistoryItem2 {
         this.text = text;
     }
 
-    public int getTotal() {
-        return total;
-    }
-
     public void setTotal(int total) {
         this.total = total;
     }

@@ -39,10 +39,6 @@ public class EditTextWithKeyPrelistener extends AppCompatEditText {
         keyPreListener = listener;
     }
 
-    public KeyPreListener getKeyPreListener() {
-        return keyPreListener;
-    }
-
     @Override
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
         if (keyPreListener != null && keyPreListener.onKeyPreIme(this, keyCode, event)) {

@@ -36,20 +36,12 @@ public class FlowLayout extends ViewGroup {
         }
     }
 
-    public boolean isOneLineMode() {
-        return oneLineMode;
-    }
-
     /** At most count lines are shown (0 or less: all). */
     public void setMaxLinesCount(int count) {
         if (maxLinesCount != count) {
             maxLinesCount = count;
             requestLayout();
         }
-    }
-
-    public int getMaxLinesCount() {
-        return maxLinesCount;
     }
 
     private int lineLimit() {

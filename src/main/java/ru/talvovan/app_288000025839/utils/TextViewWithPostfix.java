@@ -66,10 +66,6 @@ public class TextViewWithPostfix extends TextView {
         correspondingMsgItem = item;
     }
 
-    public Object getCorrespondingMsgItem() {
-        return correspondingMsgItem;
-    }
-
     /** Height kept free under the text for the "more" button laid over its bottom. */
     public void setMoreBtnSize(int size) {
         moreBtnSize = Math.max(size, 0);
