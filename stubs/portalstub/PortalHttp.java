@@ -7,8 +7,12 @@ package portalstub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -26,6 +31,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /** The HTTP side of the stand-in. */
 public class PortalHttp {
@@ -58,6 +67,9 @@ public class PortalHttp {
 
     private final PortalData data;
     private final HttpServer server;
+    /** The addresses the app reaches only over https (ServerUrls.getLogsUrl makes its address https). */
+    private final HttpsServer secure;
+    private final SSLContext tls;
 
     public PortalHttp(PortalData data) throws IOException {
         this.data = data;
@@ -81,6 +93,11 @@ public class PortalHttp {
         serve("/org/set-unique-name", this::changeName);
         serve("/org/invite", this::inviteUsers);
         server.start();
+        tls = selfSignedTls();
+        secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        serve(secure, "/logs", this::keepReport);
+        secure.start();
     }
 
     public String getBaseUrl() {
@@ -105,19 +122,63 @@ public class PortalHttp {
                 + tag("talvovan_add_app", b + "/add-app?subject_id=__SUBJECT_ID__&follow=__FOLLOW_VALUE__&" + WHO)
                 + tag("talvovan_create_community", b + "/org/add?" + WHO)
                 + tag("talvovan_change_community_unique_name", b + "/org/set-unique-name?" + WHO + "&for=__COMMUNITY_ID__&name=__NAME__")
-                + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO);
+                + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO)
+                + tag("logs_url", "https://127.0.0.1:" + secure.getAddress().getPort() + "/logs");
     }
 
     private static String tag(String key, String url) {
         return "<" + key + ">" + url + "</" + key + ">";
     }
 
+    /**
+     * The TLS context of the https side: its own certificate for 127.0.0.1, made by the JDK's keytool at start. A
+     * host that trusts the stand-in (the start command, the tests) takes its socket factory as the default one.
+     */
+    public SSLContext getTls() {
+        return tls;
+    }
+
+    private static SSLContext selfSignedTls() throws IOException {
+        File store = File.createTempFile("portalstub", ".p12");
+        try {
+            store.delete();
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "portalstub", "-alias", "portal",
+                    "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-validity", "2")
+                    .redirectErrorStream(true).start();
+            readBytes(keytool.getInputStream());
+            if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, "portalstub".toCharArray());
+            }
+            KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            km.init(keys, "portalstub".toCharArray());
+            TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tm.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        } finally {
+            store.delete();
+        }
+    }
+
     public void stop() {
+        secure.stop(0);
         server.stop(0);
     }
 
     /** Registers an endpoint; it runs holding the data's lock, so that it reads one state of it. */
     private void serve(String path, Endpoint endpoint) {
+        serve(server, path, endpoint);
+    }
+
+    private void serve(HttpServer server, String path, Endpoint endpoint) {
         server.createContext(path, ex -> {
             try {
                 synchronized (data) {
@@ -331,6 +392,16 @@ public class PortalHttp {
             PortalData.Upload up = data.keep(u.id, name(f), typeOf(f), f.data);
             json(ex, "{\"status\":0,\"files\":[{" + field("name", up.name) + "," + field("full", fileUrl(up)) + "}]}");
         }
+    }
+
+    /** POST multipart (Log2.sendReport): the header, type and report as one text, and each log file, kept as uploads. */
+    private void keepReport(HttpExchange ex) throws IOException {
+        Map<String, Part> form = multipart(ex);
+        int userId = intOf(text(form, "user_id"), 0);
+        String report = text(form, "header") + "\n" + text(form, "type") + "\n" + text(form, "report");
+        data.keep(userId, "report", "text/plain; charset=utf-8", report.getBytes(StandardCharsets.UTF_8));
+        for (Part f : form.values()) if (f.filename != null) data.keep(userId, name(f), typeOf(f), f.data);
+        reply(ex, 200, "text/plain; charset=utf-8", "ok");
     }
 
     /** GET /files/id/name: an uploaded file. */

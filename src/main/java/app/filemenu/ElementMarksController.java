@@ -1006,7 +1006,7 @@ public class ElementMarksController extends MarksPresenter {
         final int pick = 5;
         popup.getMenu().add(Menu.NONE, none, 0, R.string.element_marks_reminder_none);
         popup.getMenu().add(Menu.NONE, hour, 1, R.string.element_marks_reminder_hour);
-        popup.getMenu().add(Menu.NONE, tomorrow, 2, R.string.element_marks_reminder_tomorrow);
+        popup.getMenu().add(Menu.NONE, tomorrow, 2, context.getString(R.string.element_marks_reminder_tomorrow, SettingsController.getWorkdayStartHour()));
         popup.getMenu().add(Menu.NONE, week, 3, R.string.element_marks_reminder_week);
         popup.getMenu().add(Menu.NONE, pick, 4, R.string.element_marks_reminder_pick);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -1023,7 +1023,7 @@ public class ElementMarksController extends MarksPresenter {
                         return true;
                     case tomorrow:
                         when.add(Calendar.DAY_OF_MONTH, 1);
-                        when.set(Calendar.HOUR_OF_DAY, 9);
+                        when.set(Calendar.HOUR_OF_DAY, SettingsController.getWorkdayStartHour());
                         when.set(Calendar.MINUTE, 0);
                         setNewMarkReminder(when);
                         return true;

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 
 import app.contacts.Element;
@@ -158,6 +159,17 @@ public class SettingsController {
     /** End of the silent hours, minutes from midnight. */
     public static int getSilentEnd() {
         return StringUtils.parseInt(PreferenceStore.getString(SECTION, KEY_SILENT_END, "", true), DEFAULT_SILENT_END);
+    }
+
+    /** Whether now is within the user's silent hours (the start may be after the end: the hours span midnight). */
+    public static boolean isSilentTime() {
+        if (!isSilentModeOn()) {
+            return false;
+        }
+        Calendar now = Calendar.getInstance();
+        int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        int start = getSilentStart(), end = getSilentEnd();
+        return start <= end ? minutes >= start && minutes < end : minutes >= start || minutes < end;
     }
 
     /** The hour the user's working day starts (the time of "tomorrow morning" reminders). */

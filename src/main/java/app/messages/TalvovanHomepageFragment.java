@@ -19,6 +19,7 @@ import app.contacts.Element;
 
 import app.filemenu.AppUrlController;
 import app.filemenu.LinksController;
+import app.filemenu.SettingsController;
 
 import app.io.StringUtils;
 import app.job.AppLog;
@@ -477,7 +478,12 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
 
 
         } else if(HomepageConfig.hasHomepage()) {
-            if(HomepageConfig.isLinksHomepage()) {
+            Element homepageApp = HomepageConfig.getHomepageApp();
+            if(homepageApp != null && SettingsController.HOMEPAGE_APPLICATION.equals(SettingsController.getHomepageSource())) {
+                // the user chose the portal's application as the home page
+                appurl = homepageApp.getProperty("app_url", "");
+                showAppUrl = true;
+            } else if(HomepageConfig.isLinksHomepage()) {
                 linksActive = true;
             } else {
                 showAppUrl = HomepageConfig.isExternalUrl();

@@ -14,6 +14,7 @@ import java.util.Map;
 
 import app.db.AccessControl;
 import app.db.SqlUtils;
+import app.filemenu.SettingsController;
 import app.io.StringUtils;
 import app.job.AppLog;
 import app.job.Session;
@@ -107,7 +108,9 @@ public final class PushMessages {
         if (manager == null) return;
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder = new NotificationCompat.Builder(context, NotificationHelper.getChannelId(-200, false));
+            // in the user's silent hours the messages' silent channel
+            builder = new NotificationCompat.Builder(context, SettingsController.isSilentTime()
+                    ? NotificationHelper.getChannelId(-300, true) : NotificationHelper.getChannelId(-200, false));
         } else {
             builder = new NotificationCompat.Builder(context);
             builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_SOUND);

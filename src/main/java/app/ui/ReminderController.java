@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import app.contacts.Element;
+import app.filemenu.SettingsController;
 import app.forum.OnlineStore;
 import app.io.StringUtils;
 import app.job.ProtocolUtils;
@@ -245,12 +246,12 @@ public class ReminderController {
         }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true).show();
     }
 
-    /** Buttons that set the time at once: in an hour, tomorrow at 9:00, in a week. */
+    /** Buttons that set the time at once: in an hour, tomorrow at the start of the working day, in a week. */
     private void addQuickChoices() {
         if (quickLayout == null || activity == null) return;
         quickLayout.removeAllViews();
         addQuickChoice("Через час", 0);
-        addQuickChoice("Завтра в 9:00", 1);
+        addQuickChoice("Завтра в " + SettingsController.getWorkdayStartHour() + ":00", 1);
         addQuickChoice("Через неделю", 2);
     }
 
@@ -269,7 +270,7 @@ public class ReminderController {
                     c.add(Calendar.HOUR_OF_DAY, 1);
                 } else if (kind == 1) {
                     c.add(Calendar.DAY_OF_YEAR, 1);
-                    c.set(Calendar.HOUR_OF_DAY, 9);
+                    c.set(Calendar.HOUR_OF_DAY, SettingsController.getWorkdayStartHour());
                     c.set(Calendar.MINUTE, 0);
                 } else {
                     c.add(Calendar.DAY_OF_YEAR, 7);

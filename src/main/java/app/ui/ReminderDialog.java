@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import app.filemenu.SettingsController;
 import ru.talvovan.app_288000025839.R;
 
 /**
@@ -89,7 +90,7 @@ public class ReminderDialog {
         addPreset(presets, context.getString(R.string.reminder_dialog_in_15_minutes), 15, false);
         addPreset(presets, context.getString(R.string.reminder_dialog_in_hour), 60, true);
         addPreset(presets, context.getString(R.string.reminder_dialog_in_3_hours), 180, false);
-        addPreset(presets, context.getString(R.string.reminder_dialog_tomorrow), TOMORROW_MORNING, false);
+        addPreset(presets, context.getString(R.string.reminder_dialog_tomorrow, SettingsController.getWorkdayStartHour()), TOMORROW_MORNING, false);
         addPreset(presets, context.getString(R.string.reminder_dialog_next_week), NEXT_WEEK, false);
         addPreset(presets, context.getString(R.string.reminder_dialog_pick), PICK, false);
         root.addView(presets);
@@ -163,7 +164,7 @@ public class ReminderDialog {
         chosen.setTimeInMillis(baseTime * 1000L);
         if (preset == TOMORROW_MORNING) {
             chosen.add(Calendar.DAY_OF_MONTH, 1);
-            chosen.set(Calendar.HOUR_OF_DAY, 9);
+            chosen.set(Calendar.HOUR_OF_DAY, SettingsController.getWorkdayStartHour());
             chosen.set(Calendar.MINUTE, 0);
         } else if (preset == NEXT_WEEK) {
             chosen.add(Calendar.DAY_OF_MONTH, 7);

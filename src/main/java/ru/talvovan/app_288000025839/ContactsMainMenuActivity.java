@@ -24,6 +24,7 @@ import app.messages.MessagesHistoryFragment;
 import app.messages.TalvovanHomepageFragment;
 import app.ui.AppLinkResolver;
 import app.ui.ExtrasHelper;
+import app.filemenu.SettingsController;
 import app.ui.HomepageConfig;
 import app.ui.Log2;
 
@@ -152,9 +153,9 @@ public class ContactsMainMenuActivity extends MainMenuActivity {
         return null;
     }
 
-    /** The section shown at start: the configured start page when it names one, else the contacts. */
+    /** The section shown at start: the user's or else the configured start page when it names one, else the contacts. */
     private static String getStartCode() {
-        String start = HomepageConfig.startPage;
+        String start = SettingsController.getStartPage() != null ? SettingsController.getStartPage() : HomepageConfig.startPage;
         String code = isFragmentCode(start) ? start : codeOfSection(start);
         if (code == null || (STARTPAGE_FRAGMENT_CODE.equals(code) && !hasHomeSection())) {
             return CONTACTS_FRAGMENT_CODE;

@@ -36,6 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import app.filemenu.SettingsController;
 import app.ui.DialogFactory;
 import app.ui.Log2;
 import app.ui.IconAnimations;
@@ -181,7 +182,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
             sendLogsImgLay.setVisibility(View.GONE); // прячем
         }
         if (sendLogsTextView != null) {
-            sendLogsTextView.setVisibility(isError ? View.VISIBLE : View.GONE);
+            sendLogsTextView.setVisibility(isError && SettingsController.isReportDialogEnabled() ? View.VISIBLE : View.GONE);
             sendLogsTextView.setText(Html.fromHtml("<u>Отправить отчет</u>"));
 
             // обработчик клика отправки отчета

@@ -10,6 +10,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import java.util.ArrayList;
 
+import app.filemenu.SettingsController;
 import app.job.AppLog;
 import app.menu.MainMenuAdapter;
 import app.menu.MenuItem2;
@@ -181,10 +182,10 @@ public abstract class MainMenuActivity extends BaseActivity {
         AppLinkResolver.launchGlobalSection(section, this, UrlRouter.buildSectionUrl(section), false);
     }
 
-    /** Whether the home page section exists: a configured home page, or the web account's page. */
+    /** Whether the home page section exists: a configured home page the user wants, or the web account's page. */
     public static boolean hasHomeSection() {
         try {
-            return HomepageConfig.hasHomepage() || AppLog.isAccountMode();
+            return (HomepageConfig.hasHomepage() && SettingsController.isHomepageEnabled()) || AppLog.isAccountMode();
         } catch (Exception e) {
             Log2.warn(TAG, "hasHomeSection " + e.getMessage());
             return false;

@@ -53,6 +53,7 @@ public class LaunchTest {
         tcp = new PortalStub(data);
         http = new PortalHttp(data);
         tcp.setSettings(http.settingsTags());
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(http.getTls().getSocketFactory()); // trusts the stand-in
         pointAppAt(tcp.getPort(), http.settingsTags());
         System.out.println("PORTAL STAND-IN tcp 127.0.0.1:" + tcp.getPort() + " http " + http.getBaseUrl());
 
