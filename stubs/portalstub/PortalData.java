@@ -193,6 +193,8 @@ public class PortalData {
     private final Map<Integer, Upload> uploads = new LinkedHashMap<>();
     /** What each user answered to notifications: user id -> (notification id -> accept/decline/ignore/read). */
     private final Map<Integer, Map<Integer, String>> notificationStates = new LinkedHashMap<>();
+    /** The complaints users sent from the complaint page: user id, element, message ("" for none), text. */
+    public final List<String[]> complaints = new ArrayList<>();
     /** The users who have a session with the stand-in now (PortalStub's connections). */
     private final Set<Integer> online = new HashSet<>();
     /** The contact group a newly registered user gets (seed line "newuser-group|id|name|member,..."). */
@@ -465,6 +467,11 @@ public class PortalData {
         Map<Integer, String> states = notificationStates.get(userId);
         if (states == null) notificationStates.put(userId, states = new LinkedHashMap<>());
         states.put(notificationId, action);
+    }
+
+    /** Keeps a user's complaint about an element (minitel "cat:id") or one of its messages. */
+    public synchronized boolean complain(int userId, String minitel, String message, String text) {
+        return complaints.add(new String[]{String.valueOf(userId), minitel, message, text});
     }
 
     /** The TCP side tells when a user's session starts and ends. */

@@ -80,6 +80,8 @@ public class PortalHttp {
         serve("/org/add", this::createCommunity);
         serve("/org/set-unique-name", this::changeName);
         serve("/org/invite", this::inviteUsers);
+        serve("/catalog-info", this::catalogInfo);
+        serve("/complain", this::complain);
         server.start();
     }
 
@@ -105,7 +107,9 @@ public class PortalHttp {
                 + tag("talvovan_add_app", b + "/add-app?subject_id=__SUBJECT_ID__&follow=__FOLLOW_VALUE__&" + WHO)
                 + tag("talvovan_create_community", b + "/org/add?" + WHO)
                 + tag("talvovan_change_community_unique_name", b + "/org/set-unique-name?" + WHO + "&for=__COMMUNITY_ID__&name=__NAME__")
-                + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO);
+                + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO)
+                + tag("talvovan_url_for_get_catalog_info", b + "/catalog-info?minitel=__MINITEL__")
+                + tag("complain_url", b + "/complain?" + WHO);
     }
 
     private static String tag(String key, String url) {
@@ -265,6 +269,40 @@ public class PortalHttp {
         return field("name", c.title) + "," + field("name_0", c.title) + "," + field("unique_name", c.uniqueName)
                 + (photo.isEmpty() ? "" : "," + field("photo_url", photo)) + "," + field("el_content", content.toString())
                 + "," + field("el_dateadd", date(c.created));
+    }
+
+    /**
+     * GET ?minitel=cat:id (InfoFragment, the catalog info): the items of an element's information tab, each a
+     * caption and a value (ElementInfoCache.parseInfoSets); no items for an element the stand-in does not know.
+     */
+    private void catalogInfo(HttpExchange ex) throws IOException {
+        int[] k = minitel(query(ex).get("minitel"));
+        List<String> items = new ArrayList<>();
+        PortalData.User u = k != null && k[0] == 2 ? data.user(k[1]) : null;
+        PortalData.Channel ch = k != null && k[0] == 9 ? data.channel(k[1]) : null;
+        PortalData.Community c = k != null && (k[0] == 1 || k[0] == 4) ? data.community(k[0], k[1]) : null;
+        PortalData.Service s = k != null && u == null && ch == null && c == null ? data.service(k[1]) : null;
+        if (u != null) {
+            infoItem(items, "Имя", u.fullName());
+            infoItem(items, "E-mail", u.login);
+        } else if (ch != null) {
+            infoItem(items, "Канал", ch.name);
+            infoItem(items, "Подписчики", String.valueOf(ch.followers.size()));
+        } else if (c != null) {
+            infoItem(items, c.catId == 1 ? "Организация" : "Сообщество", c.title);
+            infoItem(items, "Адрес", c.uniqueName);
+            if (!c.description.isEmpty()) infoItem(items, "Описание", c.description);
+            infoItem(items, "Участники", String.valueOf(c.members.size()));
+        } else if (s != null) {
+            infoItem(items, "Сервис", s.name);
+            infoItem(items, "Пользователи", String.valueOf(s.users.size()));
+        }
+        json(ex, "{\"infoItems\":[" + String.join(",", items) + "]}");
+    }
+
+    private static void infoItem(List<String> items, String caption, String value) {
+        items.add("{\"customId\":" + items.size() + ",\"infoValues\":{" + field("item_caption_tag", caption) + ","
+                + field("item_value_tag", value) + "}}");
     }
 
     private String photoUrl(PortalData.Community c) {
@@ -506,6 +544,29 @@ public class PortalHttp {
     /** SubscribeHelper's answer: {"status":true}, or false with error_text. */
     private static void membershipAnswer(HttpExchange ex, String error) throws IOException {
         json(ex, error == null ? "{\"status\":true}" : "{\"status\":false," + field("error_text", error) + "}");
+    }
+
+    /**
+     * The complaint page (complain_url, UserUtils.openComplaint: ?minitel[&source][&message]): GET shows the form
+     * about the element, POST text keeps the complaint of the user.
+     */
+    private void complain(HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex);
+        PortalData.User u = caller(ex);
+        String minitel = q.getOrDefault("minitel", "");
+        if ("POST".equals(ex.getRequestMethod())) {
+            String text = parseForm(readBody(ex.getRequestBody())).getOrDefault("text", "").trim();
+            boolean kept = u != null && !text.isEmpty() && data.complain(u.id, minitel, q.getOrDefault("message", ""), text);
+            reply(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body>"
+                    + (kept ? "Жалоба отправлена" : "Напишите, на что вы жалуетесь") + "</body></html>");
+            return;
+        }
+        String name = minitel;
+        int[] k = minitel(minitel);
+        if (k != null && k[0] == 2 && data.user(k[1]) != null) name = data.user(k[1]).fullName();
+        reply(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Жалоба</title>"
+                + "</head><body><p>Жалоба на " + name.replace("&", "&amp;").replace("<", "&lt;") + "</p>"
+                + "<form method=\"post\"><textarea name=\"text\"></textarea><button>Отправить</button></form></body></html>");
     }
 
     // ---- communities ----
