@@ -644,7 +644,7 @@ public class ElementTabsController implements View.OnClickListener {
                         replacement.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4F)));
                     }
                 }
-            } else if (Element.isChannel(element) && !HistoryLoader.isMember(element)) {
+            } else if (Element.isService(element) && !HistoryLoader.isMember(element)) {
                 replacement.append(";");
                 replacement.append(String.format("vmg_greeen_plus*scaleXY=%sf|2f*ALIGN=BR", String.valueOf(2.4F)));
             }
@@ -895,7 +895,7 @@ public class ElementTabsController implements View.OnClickListener {
     public boolean isChannelElement() {
         if (element == null)
             return false;
-        return Element.isChannel(element);
+        return Element.isService(element);
     }
 
     public boolean canHandleAction(int id) {
@@ -979,9 +979,13 @@ public class ElementTabsController implements View.OnClickListener {
                     pageKey = "marks_tab";
                 } else if (tag.equals(StringUtils.getString(activity, R.string.action_other_user_info))) {
                     pageKey = "info_tab";
+                } else if (tag.equals(StringUtils.getString(activity, R.string.action_reminders_with_user))) {
+                    pageKey = "reminders_tab";
                 }
             } else {
-                if (tag.equals(StringUtils.getString(activity, R.string.action_element_forums))) {
+                if (tag.equals(StringUtils.getString(activity, R.string.action_element_messages))) {
+                    pageKey = "messages_tab";
+                } else if (tag.equals(StringUtils.getString(activity, R.string.action_element_forums))) {
                     pageKey = hasFeed ? "feed_tab" : null;
                 } else if (tag.equals(StringUtils.getString(activity, R.string.action_element_public_files))) {
                     pageKey = "public_files_tab";

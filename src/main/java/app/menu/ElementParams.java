@@ -28,6 +28,7 @@ import app.messages.OneElementMarksFragment;
 import app.messages.OneElementMessagesFragment;
 import app.messages.OtherUserInfoFragment;
 import app.messages.OtherUserMarksFragment;
+import app.messages.OtherUserMessagesFragment;
 import app.messages.OtherUserPublicFilesFragment;
 import app.ui.ResourceUtils;
 
@@ -36,7 +37,7 @@ import ru.talvovan.app_288000025839.R;
 
 /**
  * The pager adapter of a user's or element's page (ElementTabsController): one fragment per page key (messages, feed,
- * public files, marks, info), made from the Args the controller keeps per page, and the views of the tabs.
+ * public files, marks, reminders, info), made from the Args the controller keeps per page, and the views of the tabs.
  */
 public class ElementParams extends FragmentStateAdapter {
 
@@ -123,6 +124,7 @@ public class ElementParams extends FragmentStateAdapter {
         if (args == null) {
             args = new Args();
             args.tabKey = key;
+            args.elementKey = activity != null ? activity.currentElementKey() : null;
         }
         Fragment fragment;
         if ("marks_tab".equals(key)) {
@@ -133,6 +135,8 @@ public class ElementParams extends FragmentStateAdapter {
             fragment = new ForumFragment();
         } else if ("info_tab".equals(key)) {
             fragment = userElement ? new OtherUserInfoFragment() : new InfoFragment();
+        } else if ("reminders_tab".equals(key)) {
+            fragment = new OtherUserMessagesFragment();
         } else {
             fragment = userElement ? new MessagesFragment() : new OneElementMessagesFragment();
         }
@@ -259,6 +263,7 @@ public class ElementParams extends FragmentStateAdapter {
             return foreignOrg ? "vmg_public_files_common_icon_yellow_for_tab" : "vmg_public_files_icon_yellow_for_tab";
         }
         if ("marks_tab".equals(tabKey)) return "vmg_flag_important";
+        if ("reminders_tab".equals(tabKey)) return "vmg_alarm";
         if ("info_tab".equals(tabKey)) return "vmg_tabs_info";
         return "vmg_empty";
     }
@@ -270,6 +275,7 @@ public class ElementParams extends FragmentStateAdapter {
         else if ("feed_tab".equals(tabKey)) res = R.string.element_tabs_feed;
         else if ("public_files_tab".equals(tabKey)) res = R.string.element_tabs_files;
         else if ("marks_tab".equals(tabKey)) res = R.string.element_tabs_marks;
+        else if ("reminders_tab".equals(tabKey)) res = R.string.action_reminders_with_user;
         else if ("info_tab".equals(tabKey)) res = R.string.element_tabs_info;
         else return "";
         return activity.getString(res);

@@ -33,9 +33,9 @@ import app.ui.RootPaths;
 /**
  * The common part of the page of a user (OtherUserActivity) and of an element (OneElementActivity): the header with
  * the element's avatar and name in the action bar, its tabs (ElementTabsController: messages, channel, public files,
- * marks, info) in a pager, the info bar and the options menu of the element. The page is opened on the element of
- * extra "bundle_param_element" ("serId:numId") at the tab its start extra names, with the other extras as the
- * start parameters of that tab.
+ * marks, a user's reminders, info) in a pager, the info bar and the options menu of the element. The page is opened
+ * on the element of extra "bundle_param_element" ("serId:numId") at the tab its start extra names, with the other
+ * extras as the start parameters of that tab.
  */
 public abstract class ElementPageActivity extends BaseActivity {
 
@@ -46,6 +46,7 @@ public abstract class ElementPageActivity extends BaseActivity {
     public static final String TAB_FEED = "feed_tab";
     public static final String TAB_FILES = "public_files_tab";
     public static final String TAB_MARKS = "marks_tab";
+    public static final String TAB_REMINDERS = "reminders_tab";
     public static final String TAB_INFO = "info_tab";
 
     protected Element element;
@@ -160,10 +161,11 @@ public abstract class ElementPageActivity extends BaseActivity {
                 && (user || BaseActivity.isAllowedElement(element.getNumId(), element.getSerId()));
 
         final ArrayList<String> tabKeys = new ArrayList<>();
-        if (user) tabKeys.add(TAB_MESSAGES);
+        tabKeys.add(TAB_MESSAGES);
         tabKeys.add(TAB_FEED);
         tabKeys.add(TAB_FILES);
         tabKeys.add(TAB_MARKS);
+        if (user) tabKeys.add(TAB_REMINDERS);
         tabKeys.add(TAB_INFO);
         final ArrayList<String> pageKeys = new ArrayList<>();
         for (String key : tabKeys) {
