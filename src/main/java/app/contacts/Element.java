@@ -516,11 +516,6 @@ public class Element {
         return e != null && !StringUtils.isEmpty(e.getProperty("app_url", ""));
     }
 
-    /** A channel: an element of the forums' catalog (9). */
-    public static boolean isChannel(Element e) {
-        return e != null && e.catId == 9;
-    }
-
     /** An element among the user's contacts or friends. */
     public static boolean isTrusted(Element e) {
         return e != null && (ContactManager.contacts.contains(e) || ContactManager.friends.contains(e));

@@ -70,9 +70,9 @@ public class ChannelsFragment extends BaseMarksFragment {
     //	Subscriptions
     //-------------------------------------
 
-    /** Whether the user follows the channel: a channel the user is a member of (HistoryLoader's rule). */
+    /** Whether the subscribe option subscribes (ElementTabsController's reading): the user does not follow it yet. */
     public static boolean isSubscribed(Element element) {
-        return ForumCache.isForum(element) && HistoryLoader.isMember(element);
+        return !HistoryLoader.isMemberOrCached(element);
     }
 
     /** The channels the user follows, those with the latest posts first. */

@@ -210,7 +210,7 @@ public class InfoFragment extends BaseMarksFragment {
         String detailed = NameFormatter.getDetailedName(element);
         setText(detailsText, detailed != null && !detailed.equals(nameText.getText().toString()) ? detailed : null);
         String status = null;
-        if (Element.isChannel(element) && Session.isLoggedIn()) {
+        if (Element.isService(element) && Session.isLoggedIn()) {
             status = HistoryLoader.isMemberOrCached(element) ? "Вы участник" : null;
         }
         setText(statusText, status);
@@ -220,7 +220,7 @@ public class InfoFragment extends BaseMarksFragment {
     protected void addActions(LinearLayout actions) {
         final BaseActivity activity = getMainActivity();
         if (activity == null) return;
-        if (Element.isChannel(element) && Session.isLoggedIn()) {
+        if (Element.isService(element) && Session.isLoggedIn()) {
             final boolean member = HistoryLoader.isMemberOrCached(element);
             addButton(actions, member ? "Выйти" : "Вступить", new View.OnClickListener() {
                 @Override
