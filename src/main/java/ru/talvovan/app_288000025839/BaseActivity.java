@@ -66,6 +66,8 @@ import app.job.AppLog;
 import app.job.Session;
 import app.menu.ForumMessageAdapter;
 import app.menu.MessageListAdapter;
+import app.messages.OneElementMarksFragment;
+import app.messages.OtherUserMarksFragment;
 import app.ui.AppLinkResolver;
 import app.ui.DisplayUtils;
 import app.ui.IconAnimations;
@@ -308,17 +310,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
-    /** Recreates the views of the visible fragments. */
+    /** Asks the name of a new folder of the marks shown (ElementTabsController's "Создать папку пометок"). */
     public void refreshFragment() {
         if (!isActivityAlive(this)) return;
         for (Fragment fragment : new ArrayList<>(visibleFragments)) {
-            if (fragment.isAdded() && !fragment.isDetached()) {
-                try {
-                    getSupportFragmentManager().beginTransaction().detach(fragment).attach(fragment).commitAllowingStateLoss();
-                } catch (Exception e) {
-                    Log2.warn(TAG, "refreshFragment " + e.getMessage());
-                }
-            }
+            if (fragment instanceof OtherUserMarksFragment) ((OtherUserMarksFragment) fragment).showCreateFolderDialog();
+            else if (fragment instanceof OneElementMarksFragment) ((OneElementMarksFragment) fragment).showCreateFolderDialog();
         }
     }
 
