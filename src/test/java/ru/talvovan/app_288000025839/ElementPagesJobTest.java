@@ -169,17 +169,21 @@ public class ElementPagesJobTest {
         throw new AssertionError(key);
     }
 
-    /** Picks the option of that caption from the page's options menu. */
-    private static void option(Activity page, String caption) {
+    /** Picks the option of that caption from the page's options menu (once the page offers it: answers come late). */
+    private static void option(Activity page, String caption) throws InterruptedException {
         Menu menu = new RoboMenu(page);
-        page.onPrepareOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (caption.equals(String.valueOf(item.getTitle()))) {
-                page.onOptionsItemSelected(item);
-                idle();
-                return;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            menu.clear();
+            page.onPrepareOptionsMenu(menu);
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (caption.equals(String.valueOf(item.getTitle()))) {
+                    page.onOptionsItemSelected(item);
+                    idle();
+                    return;
+                }
             }
+            idle();
         }
         StringBuilder all = new StringBuilder();
         for (int i = 0; i < menu.size(); i++) all.append(menu.getItem(i).getTitle()).append("; ");
