@@ -201,6 +201,11 @@ public class PortalData {
     private int nextMessageNum = 1;
     private int nextCommunityId = 3000;
     private int nextUploadId = 1;
+    /** The home page the portal gives its users (seed "homepage|title"), and its links: caption, address, in app. */
+    private String homepageTitle = "";
+    private final List<String[]> homeLinks = new ArrayList<>();
+    /** The HTTP side's address (PortalHttp), for the pages the catalog names: the services' pages. */
+    private volatile String httpBase = "";
 
     /** The seed shipped with the stand-in. */
     public static PortalData seed() throws IOException {
@@ -215,7 +220,7 @@ public class PortalData {
     /**
      * Lines "user|id|login|password|first|last", "group|owner|id|name|member,member", "channel|id|name|follower,..",
      * "post|channel|author|date|subject|text", "community|catalog|id|unique name|title|owner|parent|closed|member,..",
-     * "service|id|name|user,..".
+     * "service|id|name|user,..", "homepage|title", "homelink|caption|address|open in the app (1/0)".
      */
     void load(BufferedReader reader) throws IOException {
         String line;
@@ -265,6 +270,12 @@ public class PortalData {
                     services.put(sv.id, sv);
                     break;
                 }
+                case "homepage":
+                    homepageTitle = f[1];
+                    break;
+                case "homelink":
+                    homeLinks.add(new String[]{f[1], f[2], f[3]});
+                    break;
                 default:
                     throw new IOException("unknown seed line: " + line);
             }
@@ -360,6 +371,27 @@ public class PortalData {
 
     public synchronized Service service(int id) {
         return services.get(id);
+    }
+
+    public synchronized List<Service> services() {
+        return new ArrayList<>(services.values());
+    }
+
+    public synchronized String homepageTitle() {
+        return homepageTitle;
+    }
+
+    public synchronized List<String[]> homeLinks() {
+        return new ArrayList<>(homeLinks);
+    }
+
+    void setHttpBase(String base) {
+        httpBase = base;
+    }
+
+    /** The address of a service's page (its app_url), on the HTTP side. */
+    public String appUrl(Service s) {
+        return httpBase + "/app?id=" + s.id;
     }
 
     /** The communities and organisations whose parent is the given one. */

@@ -80,7 +80,9 @@ public class PortalHttp {
         serve("/org/add", this::createCommunity);
         serve("/org/set-unique-name", this::changeName);
         serve("/org/invite", this::inviteUsers);
+        serve("/app", this::appPage);
         server.start();
+        data.setHttpBase(getBaseUrl());
     }
 
     public String getBaseUrl() {
@@ -106,6 +108,22 @@ public class PortalHttp {
                 + tag("talvovan_create_community", b + "/org/add?" + WHO)
                 + tag("talvovan_change_community_unique_name", b + "/org/set-unique-name?" + WHO + "&for=__COMMUNITY_ID__&name=__NAME__")
                 + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO);
+    }
+
+    /**
+     * The TALVOVAN_SETTINGS tags of the seed's home page: HOMEPAGE_JSON as HomepageConfig.applyJson reads it (a
+     * link's address that is a path is on this server); empty when the seed has none.
+     */
+    public String homepageTags() {
+        if (data.homepageTitle().isEmpty()) return "";
+        StringBuilder links = new StringBuilder();
+        for (String[] l : data.homeLinks()) {
+            links.append(links.length() > 0 ? "," : "").append('{').append(field("name", l[0])).append(',')
+                    .append(field("href", l[1].startsWith("/") ? getBaseUrl() + l[1] : l[1]))
+                    .append(",\"open_in_app\":").append(intOf(l[2], 0)).append('}');
+        }
+        return "<HOMEPAGE_JSON>{\"enabled\":true,\"use_homepage\":true,\"homepage_type\":\"links\","
+                + field("homepage_title", data.homepageTitle()) + ",\"homepage_links\":[" + links + "]}</HOMEPAGE_JSON>";
     }
 
     private static String tag(String key, String url) {
@@ -455,6 +473,17 @@ public class PortalHttp {
         } else {
             json(ex, "{\"can_view\":false,\"error\":\"not found\"}");
         }
+    }
+
+    /** GET ?id= (a service's app_url, opened by WebAppUrlActivity): the service's page. */
+    private void appPage(HttpExchange ex) throws IOException {
+        PortalData.Service s = data.service(intOf(query(ex).get("id"), -1));
+        if (s == null) {
+            reply(ex, 404, "text/plain; charset=utf-8", "Сервис не найден");
+            return;
+        }
+        reply(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + s.name
+                + "</title></head><body><h1>" + s.name + "</h1></body></html>");
     }
 
     // ---- membership ----

@@ -44,6 +44,8 @@ public class PortalStub {
     private volatile boolean running = true;
     /** The settings the portal gives every user (REALTY_URLS): its HTTP side's addresses. */
     private volatile String settingsContent = "";
+    /** The tags of the TALVOVAN_SETTINGS element (catalog 7): the home page, the WebDAV storages. */
+    private final StringBuilder talvovanSettings = new StringBuilder();
     private int nextSession = 1;
 
     public PortalStub(PortalData data) throws Exception {
@@ -68,6 +70,13 @@ public class PortalStub {
     /** Serves the REALTY_URLS settings element (catalog 7) with these tags, e.g. {@link PortalHttp#settingsTags()}. */
     public void setSettings(String tags) {
         settingsContent = "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE>" + tags;
+    }
+
+    /** Adds tags to the TALVOVAN_SETTINGS element (catalog 7), e.g. {@link PortalHttp#homepageTags()}. */
+    public void addTalvovanSettings(String tags) {
+        synchronized (talvovanSettings) {
+            talvovanSettings.append(tags);
+        }
     }
 
     public void stop() {
@@ -387,11 +396,34 @@ public class PortalStub {
                 element(body, u.id, 2, u.firstName + " " + u.lastName, content);
             }
             if (!settingsContent.isEmpty()) element(body, 1, 7, "REALTY_URLS", settingsContent);
+            synchronized (talvovanSettings) {
+                if (talvovanSettings.length() > 0) element(body, 2, 7, "TALVOVAN_SETTINGS",
+                        "<RVS_SETTINGS_TYPE>TALVOVAN_SETTINGS</RVS_SETTINGS_TYPE>" + talvovanSettings);
+            }
             for (PortalData.Channel c : data.channelsOf(user)) {
                 element(body, c.id, 9, c.name, "");
                 link(body, user.id, 2, c.id, 9);
             }
+            groupsAndServices(body);
             return sized(record(0, 0, user.id, OBJ_CATALOG, now() - 1, body.bytes()));
+        }
+
+        /**
+         * The communities and organisations (catalogs 4 / 1: each linked under its parent, the user's own ones with
+         * the user) and the services (catalog 4 elements with an app_url: the ones the user added linked with the user).
+         */
+        void groupsAndServices(Frame body) {
+            for (PortalData.Community c : data.communities()) {
+                PortalData.Community parent = c.parentId > 0 ? data.community(-1, c.parentId) : null;
+                element(body, c.id, c.catId, c.title, "<unique_name>" + c.uniqueName + "</unique_name>"
+                        + (parent == null ? "" : "<talvovan_parent_group>" + parent.minitel() + "</talvovan_parent_group>"));
+                if (parent != null) link(body, c.id, c.catId, parent.id, parent.catId, 1);
+                if (c.members.contains(user.id)) link(body, user.id, 2, c.id, c.catId);
+            }
+            for (PortalData.Service s : data.services()) {
+                element(body, s.id, 4, s.name, "<app_url>" + data.appUrl(s) + "</app_url>");
+                if (s.users.contains(user.id)) link(body, user.id, 2, s.id, 4);
+            }
         }
 
         void element(Frame body, int elId, int catId, String name, String content) {
@@ -401,7 +433,12 @@ public class PortalStub {
         }
 
         void link(Frame body, int el1, int cat1, int el2, int cat2) {
-            Frame rec = new Frame().i(el1).i(cat1).i(el2).i(cat2).i(0);
+            link(body, el1, cat1, el2, cat2, 0);
+        }
+
+        /** el2 holds el1; tag 0 links them both ways. */
+        void link(Frame body, int el1, int cat1, int el2, int cat2, int tag) {
+            Frame rec = new Frame().i(el1).i(cat1).i(el2).i(cat2).i(tag);
             body.b(2).b(3).s16(rec.size()).raw(rec.bytes());
         }
     }
@@ -412,6 +449,7 @@ public class PortalStub {
         PortalStub tcp = new PortalStub(data);
         PortalHttp http = new PortalHttp(data);
         tcp.setSettings(http.settingsTags());
+        tcp.addTalvovanSettings(http.homepageTags());
         System.out.println("portal stand-in: tcp 127.0.0.1:" + tcp.getPort() + " http " + http.getBaseUrl());
         Thread.currentThread().join();
     }
