@@ -427,17 +427,34 @@ public class PortalData {
 
     /** Adds the user to (or removes from) a channel's followers; false when nothing changed. */
     public synchronized boolean setFollower(Channel c, int userId, boolean follow) {
-        return setIn(c.followers, userId, follow);
+        return linked(setIn(c.followers, userId, follow), userId, c.id, 9, follow);
     }
 
     /** Adds the user to (or removes from) a community's members; an invitation is used up by joining. */
     public synchronized boolean setMember(Community c, int userId, boolean member) {
         if (member) c.invited.remove(Integer.valueOf(userId));
-        return setIn(c.members, userId, member);
+        return linked(setIn(c.members, userId, member), userId, c.id, c.catId, member);
     }
 
     public synchronized boolean setServiceUser(Service s, int userId, boolean added) {
-        return setIn(s.users, userId, added);
+        return linked(setIn(s.users, userId, added), userId, s.id, 4, added);
+    }
+
+    /** Told when a user's link with an element changes (a membership): the TCP side sends it to the user's client. */
+    public interface LinkListener {
+        void linkChanged(int userId, int elId, int catId, boolean linked);
+    }
+
+    private volatile LinkListener linkListener;
+
+    public void setLinkListener(LinkListener listener) {
+        linkListener = listener;
+    }
+
+    private boolean linked(boolean changed, int userId, int elId, int catId, boolean linked) {
+        LinkListener l = linkListener;
+        if (changed && l != null) l.linkChanged(userId, elId, catId, linked);
+        return changed;
     }
 
     private static boolean setIn(List<Integer> list, int id, boolean in) {
@@ -459,8 +476,8 @@ public class PortalData {
             boolean closed) {
         int id = nextCommunityId++;
         Community c = new Community(catId, id, "community" + id, title, description, ownerId, parentId, closed);
-        c.members.add(ownerId);
         communities.put(id, c);
+        linked(setIn(c.members, ownerId, true), ownerId, c.id, catId, true);
         return c;
     }
 

@@ -54,6 +54,7 @@ public class PortalStub {
         gen.initialize(new RSAKeyGenParameterSpec(1024, BigInteger.valueOf(65535)));
         rsa = gen.generateKeyPair();
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        data.setLinkListener(this::sendLink);
         Thread t = new Thread(this::acceptLoop, "portal-stub-accept");
         t.setDaemon(true);
         t.start();
@@ -86,6 +87,22 @@ public class PortalStub {
         } catch (IOException ignored) {
         }
         for (Connection c : online.values()) c.close();
+    }
+
+    /** A user's link with an element changed: an online client gets its catalog again, or the link's removal. */
+    private void sendLink(int userId, int elId, int catId, boolean linked) {
+        Connection c = online.get(userId);
+        if (c == null) return;
+        try {
+            if (linked) {
+                byte[] chunk = c.catalogChunk(); // [size][record]
+                c.push(java.util.Arrays.copyOfRange(chunk, 4, chunk.length));
+            } else {
+                c.push(c.unlinkRecord(elId, catId));
+            }
+        } catch (IOException e) {
+            c.close();
+        }
     }
 
     private void acceptLoop() {
@@ -406,6 +423,14 @@ public class PortalStub {
             }
             groupsAndServices(body);
             return sized(record(0, 0, user.id, OBJ_CATALOG, now() - 1, body.bytes()));
+        }
+
+        /** A record deleting the user's link with an element. */
+        byte[] unlinkRecord(int elId, int catId) {
+            Frame rec = new Frame().i(user.id).i(2).i(elId).i(catId);
+            Frame body = new Frame().raw(new byte[20]);
+            body.b(3).b(3).s16(rec.size()).raw(rec.bytes());
+            return record(0, 0, user.id, OBJ_CATALOG, now(), body.bytes());
         }
 
         /**
