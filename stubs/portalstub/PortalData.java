@@ -200,6 +200,7 @@ public class PortalData {
     private int nextUserId = 2000;
     private int nextMessageNum = 1;
     private int nextCommunityId = 3000;
+    private int nextChannelId = 5000;
     private int nextUploadId = 1;
     /** The home page the portal gives its users (seed "homepage|title"), and its links: caption, address, in app. */
     private String homepageTitle = "";
@@ -247,6 +248,7 @@ public class PortalData {
                     Channel c = new Channel(Integer.parseInt(f[1]), f[2]);
                     for (String m : f[3].split(",")) if (!m.isEmpty()) c.followers.add(Integer.parseInt(m));
                     channels.put(c.id, c);
+                    nextChannelId = Math.max(nextChannelId, c.id + 1);
                     break;
                 }
                 case "post": {
@@ -427,7 +429,7 @@ public class PortalData {
 
     /** Adds the user to (or removes from) a channel's followers; false when nothing changed. */
     public synchronized boolean setFollower(Channel c, int userId, boolean follow) {
-        return linked(setIn(c.followers, userId, follow), userId, c.id, 9, follow);
+        return setIn(c.followers, userId, follow);
     }
 
     /** Adds the user to (or removes from) a community's members; an invitation is used up by joining. */
@@ -478,6 +480,14 @@ public class PortalData {
         Community c = new Community(catId, id, "community" + id, title, description, ownerId, parentId, closed);
         communities.put(id, c);
         linked(setIn(c.members, ownerId, true), ownerId, c.id, catId, true);
+        return c;
+    }
+
+    /** A new channel of its creator, its first follower. */
+    public synchronized Channel createChannel(int ownerId, String name) {
+        Channel c = new Channel(nextChannelId++, name);
+        channels.put(c.id, c);
+        linked(setIn(c.followers, ownerId, true), ownerId, c.id, 9, true);
         return c;
     }
 

@@ -81,6 +81,8 @@ public class PortalHttp {
         serve("/org/set-unique-name", this::changeName);
         serve("/org/invite", this::inviteUsers);
         serve("/app", this::appPage);
+        serve("/channel/new", this::newChannelPage);
+        serve("/channel/create", this::createChannel);
         server.start();
         data.setHttpBase(getBaseUrl());
     }
@@ -107,7 +109,8 @@ public class PortalHttp {
                 + tag("talvovan_add_app", b + "/add-app?subject_id=__SUBJECT_ID__&follow=__FOLLOW_VALUE__&" + WHO)
                 + tag("talvovan_create_community", b + "/org/add?" + WHO)
                 + tag("talvovan_change_community_unique_name", b + "/org/set-unique-name?" + WHO + "&for=__COMMUNITY_ID__&name=__NAME__")
-                + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO);
+                + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO)
+                + tag("talvovan_url_for_create_new_channel", b + "/channel/new?" + WHO);
     }
 
     /**
@@ -484,6 +487,34 @@ public class PortalHttp {
         }
         reply(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + s.name
                 + "</title></head><body><h1>" + s.name + "</h1></body></html>");
+    }
+
+    /**
+     * The form that creates a channel (ManageForumsActivity's "Создать новый канал" opens it in
+     * WebAddTalvovanOrgCommunityActivity): its script posts the name and hands the answer to the app.
+     */
+    private void newChannelPage(HttpExchange ex) throws IOException {
+        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Новый канал</title></head><body>"
+                + "<form id=\"f\"><input name=\"name\" placeholder=\"Название канала\"><button>Создать</button></form><script>"
+                + "document.getElementById('f').onsubmit=function(e){e.preventDefault();"
+                + "fetch('/channel/create'+location.search,{method:'POST',body:new URLSearchParams(new FormData(this))})"
+                + ".then(function(r){return r.text();}).then(function(t){"
+                + "if(window.TalvovanApp)TalvovanApp.postMessage(t);else document.body.textContent=t;});};"
+                + "</script></body></html>";
+        reply(ex, 200, "text/html; charset=utf-8", page);
+    }
+
+    /** POST name (the new channel form): a channel of the user; {"status":true,"minitel":"9:id"} or error_text. */
+    private void createChannel(HttpExchange ex) throws IOException {
+        PortalData.User u = caller(ex);
+        String name = parseForm(readBody(ex.getRequestBody())).getOrDefault("name", "").trim();
+        String error = u == null ? "Пользователь не найден" : name.isEmpty() ? "Укажите название канала" : null;
+        if (error != null) {
+            membershipAnswer(ex, error);
+            return;
+        }
+        PortalData.Channel c = data.createChannel(u.id, name);
+        json(ex, "{\"status\":true," + field("minitel", c.minitel()) + "}");
     }
 
     // ---- membership ----

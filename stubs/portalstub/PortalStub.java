@@ -435,7 +435,8 @@ public class PortalStub {
 
         /**
          * The communities and organisations (catalogs 4 / 1: each linked under its parent, the user's own ones with
-         * the user) and the services (catalog 4 elements with an app_url: the ones the user added linked with the user).
+         * the user) and the services (catalog 4 elements with an app_url and no feed: the ones the user added linked
+         * with the user).
          */
         void groupsAndServices(Frame body) {
             for (PortalData.Community c : data.communities()) {
@@ -446,7 +447,7 @@ public class PortalStub {
                 if (c.members.contains(user.id)) link(body, user.id, 2, c.id, c.catId);
             }
             for (PortalData.Service s : data.services()) {
-                element(body, s.id, 4, s.name, "<app_url>" + data.appUrl(s) + "</app_url>");
+                element(body, s.id, 4, s.name, "<app_url>" + data.appUrl(s) + "</app_url><feed_enabled>0</feed_enabled>");
                 if (s.users.contains(user.id)) link(body, user.id, 2, s.id, 4);
             }
         }

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.db.AccessControl;
 import app.db.Database;
+import app.forum.HistoryLoader;
 import app.db.SqlUtils;
 import app.db.QueryBuilder;
 import app.io.StringUtils;
@@ -225,6 +226,7 @@ public class CatalogManager {
         } finally {
             if (cursor != null) cursor.close();
         }
+        if (i > lastMaxOperationId) HistoryLoader.load(); // the user's groups follow the links
         Log2.info("CATALOG", "dbLoadNew(): end");
         MainThread.notifyChanged();
         RootPaths.reloadSettings(false);

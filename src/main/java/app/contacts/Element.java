@@ -505,8 +505,12 @@ public class Element {
         return catId == 2 && id == Session.getUserId();
     }
 
+    /**
+     * A channel, an element linked with one, or an organisation or community whose feed is on ("feed_enabled", 1
+     * when not given, as AppLinkResolver reads it for all but users).
+     */
     public boolean hasForum() {
-        return catId == 9 || hasLinkIn(9);
+        return catId == 9 || hasLinkIn(9) || ((catId == 1 || catId == 4) && getProperty("feed_enabled", "1").equals("1"));
     }
 
     public boolean hasFeedSection() { return hasForum(); }

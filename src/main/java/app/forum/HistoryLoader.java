@@ -130,9 +130,13 @@ public class HistoryLoader {
         }
     }
 
-    /** With no forum message stored yet the subscription brings them all: the stamps are settled, none is asked for. */
+    /** With no forum message stored yet the subscription brings them all: each group counts as synced up to now. */
     public static void persistSynced() {
-        syncStamps = new HashMap<Element, Integer>();
+        HashMap<Element, Integer> stamps = syncStamps;
+        if (stamps == null) return;
+        HashMap<Element, Integer> synced = new HashMap<Element, Integer>();
+        for (Element e : stamps.keySet()) synced.put(e, Integer.valueOf(Session.now()));
+        syncStamps = synced;
     }
 
     // date of the newest stored message of the group's forum, 0 when none
