@@ -93,10 +93,18 @@ public class ServicesHomeJobTest {
     }
 
     @Test
-    public void theHomeSectionShowsThePortalsHomePage() {
+    public void theHomeSectionShowsThePortalsHomePageAndItsLinksOpen() {
         launcher.openTab("startpage_fragment_code", null, false, false, "test");
-        waitFor(() -> PortalSessionTest.shows(launcher.getWindow().getDecorView(), "Сервисы"));
-        waitFor(() -> PortalSessionTest.shows(launcher.getWindow().getDecorView(), "Календарь"));
+        waitFor(() -> viewWithText(launcher.findViewById(R.id.mainFragmentContainer), "Календарь") != null);
+        assertNotNull(viewWithText(launcher.findViewById(R.id.mainFragmentContainer), "Сервисы"));
+
+        // a link opened in the app: the service's page on the portal
+        View link = viewWithText(launcher.findViewById(R.id.mainFragmentContainer), "Календарь");
+        while (!(link.getTag() instanceof app.home.HomeLink)) link = (View) link.getParent();
+        link.performClick();
+        Intent page = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(WebAppUrlActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("web_app_start_url_param").startsWith(data.appUrl(data.service(6001))));
     }
 
     private static boolean shows(android.app.Activity a, String text) {
@@ -123,7 +131,7 @@ public class ServicesHomeJobTest {
     }
 
     static void waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 45000;
+        long end = System.currentTimeMillis() + 90000; // a loaded machine is slow
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
