@@ -53,6 +53,7 @@ public class LaunchTest {
         tcp = new PortalStub(data);
         http = new PortalHttp(data);
         tcp.setSettings(http.settingsTags());
+        tcp.addTalvovanSettings(http.homepageTags());
         pointAppAt(tcp.getPort(), http.settingsTags());
         System.out.println("PORTAL STAND-IN tcp 127.0.0.1:" + tcp.getPort() + " http " + http.getBaseUrl());
 
