@@ -202,7 +202,13 @@ public class PortalData {
     private int nextUserId = 2000;
     private int nextMessageNum = 1;
     private int nextCommunityId = 3000;
+    private int nextChannelId = 5000;
     private int nextUploadId = 1;
+    /** The home page the portal gives its users (seed "homepage|title"), and its links: caption, address, in app. */
+    private String homepageTitle = "";
+    private final List<String[]> homeLinks = new ArrayList<>();
+    /** The HTTP side's address (PortalHttp), for the pages the catalog names: the services' pages. */
+    private volatile String httpBase = "";
 
     /** The seed shipped with the stand-in. */
     public static PortalData seed() throws IOException {
@@ -217,7 +223,7 @@ public class PortalData {
     /**
      * Lines "user|id|login|password|first|last", "group|owner|id|name|member,member", "channel|id|name|follower,..",
      * "post|channel|author|date|subject|text", "community|catalog|id|unique name|title|owner|parent|closed|member,..",
-     * "service|id|name|user,..".
+     * "service|id|name|user,..", "homepage|title", "homelink|caption|address|open in the app (1/0)".
      */
     void load(BufferedReader reader) throws IOException {
         String line;
@@ -244,6 +250,7 @@ public class PortalData {
                     Channel c = new Channel(Integer.parseInt(f[1]), f[2]);
                     for (String m : f[3].split(",")) if (!m.isEmpty()) c.followers.add(Integer.parseInt(m));
                     channels.put(c.id, c);
+                    nextChannelId = Math.max(nextChannelId, c.id + 1);
                     break;
                 }
                 case "post": {
@@ -267,6 +274,12 @@ public class PortalData {
                     services.put(sv.id, sv);
                     break;
                 }
+                case "homepage":
+                    homepageTitle = f[1];
+                    break;
+                case "homelink":
+                    homeLinks.add(new String[]{f[1], f[2], f[3]});
+                    break;
                 default:
                     throw new IOException("unknown seed line: " + line);
             }
@@ -364,6 +377,27 @@ public class PortalData {
         return services.get(id);
     }
 
+    public synchronized List<Service> services() {
+        return new ArrayList<>(services.values());
+    }
+
+    public synchronized String homepageTitle() {
+        return homepageTitle;
+    }
+
+    public synchronized List<String[]> homeLinks() {
+        return new ArrayList<>(homeLinks);
+    }
+
+    void setHttpBase(String base) {
+        httpBase = base;
+    }
+
+    /** The address of a service's page (its app_url), on the HTTP side. */
+    public String appUrl(Service s) {
+        return httpBase + "/app?id=" + s.id;
+    }
+
     /** The communities and organisations whose parent is the given one. */
     public synchronized List<Community> childrenOf(int parentId) {
         List<Community> list = new ArrayList<>();
@@ -403,11 +437,28 @@ public class PortalData {
     /** Adds the user to (or removes from) a community's members; an invitation is used up by joining. */
     public synchronized boolean setMember(Community c, int userId, boolean member) {
         if (member) c.invited.remove(Integer.valueOf(userId));
-        return setIn(c.members, userId, member);
+        return linked(setIn(c.members, userId, member), userId, c.id, c.catId, member);
     }
 
     public synchronized boolean setServiceUser(Service s, int userId, boolean added) {
-        return setIn(s.users, userId, added);
+        return linked(setIn(s.users, userId, added), userId, s.id, 4, added);
+    }
+
+    /** Told when a user's link with an element changes (a membership): the TCP side sends it to the user's client. */
+    public interface LinkListener {
+        void linkChanged(int userId, int elId, int catId, boolean linked);
+    }
+
+    private volatile LinkListener linkListener;
+
+    public void setLinkListener(LinkListener listener) {
+        linkListener = listener;
+    }
+
+    private boolean linked(boolean changed, int userId, int elId, int catId, boolean linked) {
+        LinkListener l = linkListener;
+        if (changed && l != null) l.linkChanged(userId, elId, catId, linked);
+        return changed;
     }
 
     private static boolean setIn(List<Integer> list, int id, boolean in) {
@@ -429,8 +480,16 @@ public class PortalData {
             boolean closed) {
         int id = nextCommunityId++;
         Community c = new Community(catId, id, "community" + id, title, description, ownerId, parentId, closed);
-        c.members.add(ownerId);
         communities.put(id, c);
+        linked(setIn(c.members, ownerId, true), ownerId, c.id, catId, true);
+        return c;
+    }
+
+    /** A new channel of its creator, its first follower. */
+    public synchronized Channel createChannel(int ownerId, String name) {
+        Channel c = new Channel(nextChannelId++, name);
+        channels.put(c.id, c);
+        linked(setIn(c.followers, ownerId, true), ownerId, c.id, 9, true);
         return c;
     }
 

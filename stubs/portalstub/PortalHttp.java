@@ -94,7 +94,11 @@ public class PortalHttp {
         serve("/org/invite", this::inviteUsers);
         serve("/catalog-info", this::catalogInfo);
         serve("/complain", this::complain);
+        serve("/app", this::appPage);
+        serve("/channel/new", this::newChannelPage);
+        serve("/channel/create", this::createChannel);
         server.start();
+        data.setHttpBase(getBaseUrl());
         tls = selfSignedTls();
         secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         secure.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -127,7 +131,24 @@ public class PortalHttp {
                 + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO)
                 + tag("talvovan_url_for_get_catalog_info", b + "/catalog-info?minitel=__MINITEL__")
                 + tag("complain_url", b + "/complain?" + WHO)
-                + tag("logs_url", "https://127.0.0.1:" + secure.getAddress().getPort() + "/logs");
+                + tag("logs_url", "https://127.0.0.1:" + secure.getAddress().getPort() + "/logs")
+                + tag("talvovan_url_for_create_new_channel", b + "/channel/new?" + WHO);
+    }
+
+    /**
+     * The TALVOVAN_SETTINGS tags of the seed's home page: HOMEPAGE_JSON as HomepageConfig.applyJson reads it (a
+     * link's address that is a path is on this server); empty when the seed has none.
+     */
+    public String homepageTags() {
+        if (data.homepageTitle().isEmpty()) return "";
+        StringBuilder links = new StringBuilder();
+        for (String[] l : data.homeLinks()) {
+            links.append(links.length() > 0 ? "," : "").append('{').append(field("name", l[0])).append(',')
+                    .append(field("href", l[1].startsWith("/") ? getBaseUrl() + l[1] : l[1]))
+                    .append(",\"open_in_app\":").append(intOf(l[2], 0)).append('}');
+        }
+        return "<HOMEPAGE_JSON>{\"enabled\":true,\"use_homepage\":true,\"homepage_type\":\"links\","
+                + field("homepage_title", data.homepageTitle()) + ",\"homepage_links\":[" + links + "]}</HOMEPAGE_JSON>";
     }
 
     private static String tag(String key, String url) {
@@ -564,6 +585,45 @@ public class PortalHttp {
         } else {
             json(ex, "{\"can_view\":false,\"error\":\"not found\"}");
         }
+    }
+
+    /** GET ?id= (a service's app_url, opened by WebAppUrlActivity): the service's page. */
+    private void appPage(HttpExchange ex) throws IOException {
+        PortalData.Service s = data.service(intOf(query(ex).get("id"), -1));
+        if (s == null) {
+            reply(ex, 404, "text/plain; charset=utf-8", "Сервис не найден");
+            return;
+        }
+        reply(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + s.name
+                + "</title></head><body><h1>" + s.name + "</h1></body></html>");
+    }
+
+    /**
+     * The form that creates a channel (ManageForumsActivity's "Создать новый канал" opens it in
+     * WebAddTalvovanOrgCommunityActivity): its script posts the name and hands the answer to the app.
+     */
+    private void newChannelPage(HttpExchange ex) throws IOException {
+        String page = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Новый канал</title></head><body>"
+                + "<form id=\"f\"><input name=\"name\" placeholder=\"Название канала\"><button>Создать</button></form><script>"
+                + "document.getElementById('f').onsubmit=function(e){e.preventDefault();"
+                + "fetch('/channel/create'+location.search,{method:'POST',body:new URLSearchParams(new FormData(this))})"
+                + ".then(function(r){return r.text();}).then(function(t){"
+                + "if(window.TalvovanApp)TalvovanApp.postMessage(t);else document.body.textContent=t;});};"
+                + "</script></body></html>";
+        reply(ex, 200, "text/html; charset=utf-8", page);
+    }
+
+    /** POST name (the new channel form): a channel of the user; {"status":true,"minitel":"9:id"} or error_text. */
+    private void createChannel(HttpExchange ex) throws IOException {
+        PortalData.User u = caller(ex);
+        String name = parseForm(readBody(ex.getRequestBody())).getOrDefault("name", "").trim();
+        String error = u == null ? "Пользователь не найден" : name.isEmpty() ? "Укажите название канала" : null;
+        if (error != null) {
+            membershipAnswer(ex, error);
+            return;
+        }
+        PortalData.Channel c = data.createChannel(u.id, name);
+        json(ex, "{\"status\":true," + field("minitel", c.minitel()) + "}");
     }
 
     // ---- membership ----

@@ -44,6 +44,8 @@ public class PortalStub {
     private volatile boolean running = true;
     /** The settings the portal gives every user (REALTY_URLS): its HTTP side's addresses. */
     private volatile String settingsContent = "";
+    /** The tags of the TALVOVAN_SETTINGS element (catalog 7): the home page, the WebDAV storages. */
+    private final StringBuilder talvovanSettings = new StringBuilder();
     private int nextSession = 1;
 
     public PortalStub(PortalData data) throws Exception {
@@ -52,6 +54,7 @@ public class PortalStub {
         gen.initialize(new RSAKeyGenParameterSpec(1024, BigInteger.valueOf(65535)));
         rsa = gen.generateKeyPair();
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        data.setLinkListener(this::sendLink);
         Thread t = new Thread(this::acceptLoop, "portal-stub-accept");
         t.setDaemon(true);
         t.start();
@@ -70,6 +73,13 @@ public class PortalStub {
         settingsContent = "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE>" + tags;
     }
 
+    /** Adds tags to the TALVOVAN_SETTINGS element (catalog 7), e.g. {@link PortalHttp#homepageTags()}. */
+    public void addTalvovanSettings(String tags) {
+        synchronized (talvovanSettings) {
+            talvovanSettings.append(tags);
+        }
+    }
+
     public void stop() {
         running = false;
         try {
@@ -77,6 +87,22 @@ public class PortalStub {
         } catch (IOException ignored) {
         }
         for (Connection c : online.values()) c.close();
+    }
+
+    /** A user's link with an element changed: an online client gets its catalog again, or the link's removal. */
+    private void sendLink(int userId, int elId, int catId, boolean linked) {
+        Connection c = online.get(userId);
+        if (c == null) return;
+        try {
+            if (linked) {
+                byte[] chunk = c.catalogChunk(); // [size][record]
+                c.push(java.util.Arrays.copyOfRange(chunk, 4, chunk.length));
+            } else {
+                c.push(c.unlinkRecord(elId, catId));
+            }
+        } catch (IOException e) {
+            c.close();
+        }
     }
 
     private void acceptLoop() {
@@ -387,11 +413,43 @@ public class PortalStub {
                 element(body, u.id, 2, u.firstName + " " + u.lastName, content);
             }
             if (!settingsContent.isEmpty()) element(body, 1, 7, "REALTY_URLS", settingsContent);
+            synchronized (talvovanSettings) {
+                if (talvovanSettings.length() > 0) element(body, 2, 7, "TALVOVAN_SETTINGS",
+                        "<RVS_SETTINGS_TYPE>TALVOVAN_SETTINGS</RVS_SETTINGS_TYPE>" + talvovanSettings);
+            }
             for (PortalData.Channel c : data.channelsOf(user)) {
                 element(body, c.id, 9, c.name, "");
                 link(body, user.id, 2, c.id, 9);
             }
+            groupsAndServices(body);
             return sized(record(0, 0, user.id, OBJ_CATALOG, now() - 1, body.bytes()));
+        }
+
+        /** A record deleting the user's link with an element. */
+        byte[] unlinkRecord(int elId, int catId) {
+            Frame rec = new Frame().i(user.id).i(2).i(elId).i(catId);
+            Frame body = new Frame().raw(new byte[20]);
+            body.b(3).b(3).s16(rec.size()).raw(rec.bytes());
+            return record(0, 0, user.id, OBJ_CATALOG, now(), body.bytes());
+        }
+
+        /**
+         * The communities and organisations (catalogs 4 / 1: each linked under its parent, the user's own ones with
+         * the user) and the services (catalog 4 elements with an app_url and no feed: the ones the user added linked
+         * with the user).
+         */
+        void groupsAndServices(Frame body) {
+            for (PortalData.Community c : data.communities()) {
+                PortalData.Community parent = c.parentId > 0 ? data.community(-1, c.parentId) : null;
+                element(body, c.id, c.catId, c.title, "<unique_name>" + c.uniqueName + "</unique_name>"
+                        + (parent == null ? "" : "<talvovan_parent_group>" + parent.minitel() + "</talvovan_parent_group>"));
+                if (parent != null) link(body, c.id, c.catId, parent.id, parent.catId, 1);
+                if (c.members.contains(user.id)) link(body, user.id, 2, c.id, c.catId);
+            }
+            for (PortalData.Service s : data.services()) {
+                element(body, s.id, 4, s.name, "<app_url>" + data.appUrl(s) + "</app_url><feed_enabled>0</feed_enabled>");
+                if (s.users.contains(user.id)) link(body, user.id, 2, s.id, 4);
+            }
         }
 
         void element(Frame body, int elId, int catId, String name, String content) {
@@ -401,7 +459,12 @@ public class PortalStub {
         }
 
         void link(Frame body, int el1, int cat1, int el2, int cat2) {
-            Frame rec = new Frame().i(el1).i(cat1).i(el2).i(cat2).i(0);
+            link(body, el1, cat1, el2, cat2, 0);
+        }
+
+        /** el2 holds el1; tag 0 links them both ways. */
+        void link(Frame body, int el1, int cat1, int el2, int cat2, int tag) {
+            Frame rec = new Frame().i(el1).i(cat1).i(el2).i(cat2).i(tag);
             body.b(2).b(3).s16(rec.size()).raw(rec.bytes());
         }
     }
@@ -412,6 +475,7 @@ public class PortalStub {
         PortalStub tcp = new PortalStub(data);
         PortalHttp http = new PortalHttp(data);
         tcp.setSettings(http.settingsTags());
+        tcp.addTalvovanSettings(http.homepageTags());
         System.out.println("portal stand-in: tcp 127.0.0.1:" + tcp.getPort() + " http " + http.getBaseUrl());
         Thread.currentThread().join();
     }

@@ -54,6 +54,7 @@ public class LaunchTest {
         http = new PortalHttp(data);
         tcp.setSettings(http.settingsTags());
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(http.getTls().getSocketFactory()); // trusts the stand-in
+        tcp.addTalvovanSettings(http.homepageTags());
         pointAppAt(tcp.getPort(), http.settingsTags());
         System.out.println("PORTAL STAND-IN tcp 127.0.0.1:" + tcp.getPort() + " http " + http.getBaseUrl());
 
