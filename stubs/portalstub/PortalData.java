@@ -193,6 +193,8 @@ public class PortalData {
     private final Map<Integer, Upload> uploads = new LinkedHashMap<>();
     /** What each user answered to notifications: user id -> (notification id -> accept/decline/ignore/read). */
     private final Map<Integer, Map<Integer, String>> notificationStates = new LinkedHashMap<>();
+    /** The auth tokens issued to users for the portal's pages: token -> user id. */
+    private final Map<String, Integer> authTokens = new LinkedHashMap<>();
     /** The users who have a session with the stand-in now (PortalStub's connections). */
     private final Set<Integer> online = new HashSet<>();
     /** The contact group a newly registered user gets (seed line "newuser-group|id|name|member,..."). */
@@ -524,6 +526,20 @@ public class PortalData {
         Map<Integer, String> states = notificationStates.get(userId);
         if (states == null) notificationStates.put(userId, states = new LinkedHashMap<>());
         states.put(notificationId, action);
+    }
+
+    /** The user's auth token for the portal's pages, issued when the user has none yet. */
+    public synchronized String authToken(int userId) {
+        for (Map.Entry<String, Integer> e : authTokens.entrySet()) if (e.getValue() == userId) return e.getKey();
+        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        authTokens.put(token, userId);
+        return token;
+    }
+
+    /** The user an auth token was issued to; null for none. */
+    public synchronized User userOfAuthToken(String token) {
+        Integer id = token == null ? null : authTokens.get(token);
+        return id == null ? null : users.get(id);
     }
 
     /** The TCP side tells when a user's session starts and ends. */

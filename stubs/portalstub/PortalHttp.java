@@ -478,15 +478,22 @@ public class PortalHttp {
         }
     }
 
-    /** GET ?id= (a service's app_url, opened by WebAppUrlActivity): the service's page. */
+    /**
+     * GET ?id=&auth_token= (a service's app_url, opened by WebAppUrlActivity with the user's token): the service's
+     * page for the token's user; 403 without a token the portal issued.
+     */
     private void appPage(HttpExchange ex) throws IOException {
-        PortalData.Service s = data.service(intOf(query(ex).get("id"), -1));
+        Map<String, String> q = query(ex);
+        PortalData.Service s = data.service(intOf(q.get("id"), -1));
+        PortalData.User u = data.userOfAuthToken(q.get("auth_token"));
         if (s == null) {
             reply(ex, 404, "text/plain; charset=utf-8", "Сервис не найден");
-            return;
+        } else if (u == null) {
+            reply(ex, 403, "text/plain; charset=utf-8", "Войдите на портал");
+        } else {
+            reply(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>"
+                    + s.name + "</title></head><body><h1>" + s.name + "</h1><p>" + u.fullName() + "</p></body></html>");
         }
-        reply(ex, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + s.name
-                + "</title></head><body><h1>" + s.name + "</h1></body></html>");
     }
 
     /**

@@ -14,10 +14,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
 
+import app.db.Database;
 import app.io.StringUtils;
 import app.job.AppLog;
 import app.job.Session;
 import app.ui.Log2;
+import app.ui.MessageBus;
 import app.ui.MultipartWriter;
 import app.ui.NewsParser;
 import app.ui.PushTokenManager;
@@ -108,12 +110,30 @@ public class ServerRequestTokenWorker extends Worker {
                 Log2.logErrorResponse(con);
                 return "response code " + code;
             }
-            return parseError(StringUtils.readStream(con.getInputStream()));
+            String answer = StringUtils.readStream(con.getInputStream());
+            String error = parseError(answer);
+            if (error == null && register) keepAuthToken(answer);
+            return error;
         } catch (Exception e) {
             Log2.logException(e);
             return e.getMessage() != null ? e.getMessage() : e.getClass().getSimpleName();
         } finally {
             Log2.closeConnection(con);
+        }
+    }
+
+    /**
+     * A registration's answer carries the user's auth token for the portal's pages ("auth_token"): it is kept where
+     * AppLog.getAuthToken reads it and announced as RM_TOKEN_AUTH_REGISTER_RESULT (120).
+     */
+    private static void keepAuthToken(String response) {
+        try {
+            String token = NewsParser.optString(new JSONObject(StringUtils.valueOrDefault(response, "").trim()), "auth_token", "");
+            if (token.length() == 0) return;
+            Database.Preferences.putString("auth_token", token);
+            MessageBus.send(120, 1, 0, token);
+        } catch (Exception e) {
+            Log2.warn(TAG, "no auth token in the answer: " + e.getMessage());
         }
     }
 
