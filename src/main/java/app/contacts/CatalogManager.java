@@ -13,9 +13,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.db.AccessControl;
 import app.db.Database;
-import app.forum.HistoryLoader;
 import app.db.SqlUtils;
 import app.db.QueryBuilder;
+import app.forum.HistoryLoader;
 import app.io.StringUtils;
 import app.io.TagParser;
 import app.job.AppLog;
