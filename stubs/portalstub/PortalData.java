@@ -195,6 +195,8 @@ public class PortalData {
     private final Map<Integer, Map<Integer, String>> notificationStates = new LinkedHashMap<>();
     /** The complaints users sent from the complaint page: user id, element, message ("" for none), text. */
     public final List<String[]> complaints = new ArrayList<>();
+    /** The auth tokens issued to users for the portal's pages: token -> user id. */
+    private final Map<String, Integer> authTokens = new LinkedHashMap<>();
     /** The users who have a session with the stand-in now (PortalStub's connections). */
     private final Set<Integer> online = new HashSet<>();
     /** The contact group a newly registered user gets (seed line "newuser-group|id|name|member,..."). */
@@ -531,6 +533,20 @@ public class PortalData {
     /** Keeps a user's complaint about an element (minitel "cat:id") or one of its messages. */
     public synchronized boolean complain(int userId, String minitel, String message, String text) {
         return complaints.add(new String[]{String.valueOf(userId), minitel, message, text});
+    }
+
+    /** The user's auth token for the portal's pages, issued when the user has none yet. */
+    public synchronized String authToken(int userId) {
+        for (Map.Entry<String, Integer> e : authTokens.entrySet()) if (e.getValue() == userId) return e.getKey();
+        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        authTokens.put(token, userId);
+        return token;
+    }
+
+    /** The user an auth token was issued to; null for none. */
+    public synchronized User userOfAuthToken(String token) {
+        Integer id = token == null ? null : authTokens.get(token);
+        return id == null ? null : users.get(id);
     }
 
     /** The TCP side tells when a user's session starts and ends. */
