@@ -44,6 +44,8 @@ public class PortalStub {
     private volatile boolean running = true;
     /** The settings the portal gives every user (REALTY_URLS): its HTTP side's addresses. */
     private volatile String settingsContent = "";
+    /** The settings of the portal's app (TALVOVAN_SETTINGS): e.g. its WebDAV storages. */
+    private final StringBuilder talvovanSettings = new StringBuilder();
     private int nextSession = 1;
 
     public PortalStub(PortalData data) throws Exception {
@@ -68,6 +70,11 @@ public class PortalStub {
     /** Serves the REALTY_URLS settings element (catalog 7) with these tags, e.g. {@link PortalHttp#settingsTags()}. */
     public void setSettings(String tags) {
         settingsContent = "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE>" + tags;
+    }
+
+    /** Adds these tags to the TALVOVAN_SETTINGS element (catalog 7), e.g. {@link WebDavServer#settingsTags()}. */
+    public void addTalvovanSettings(String tags) {
+        talvovanSettings.append(tags);
     }
 
     public void stop() {
@@ -387,6 +394,8 @@ public class PortalStub {
                 element(body, u.id, 2, u.firstName + " " + u.lastName, content);
             }
             if (!settingsContent.isEmpty()) element(body, 1, 7, "REALTY_URLS", settingsContent);
+            if (talvovanSettings.length() > 0) element(body, 2, 7, "TALVOVAN_SETTINGS",
+                    "<RVS_SETTINGS_TYPE>TALVOVAN_SETTINGS</RVS_SETTINGS_TYPE>" + talvovanSettings);
             for (PortalData.Channel c : data.channelsOf(user)) {
                 element(body, c.id, 9, c.name, "");
                 link(body, user.id, 2, c.id, 9);

@@ -29,6 +29,7 @@ import app.ui.ServerUrls;
 import portalstub.PortalData;
 import portalstub.PortalHttp;
 import portalstub.PortalStub;
+import portalstub.WebDavServer;
 
 /**
  * Starts the app as Android would, under Robolectric (the README's start command), with the portal's stand-in on
@@ -41,6 +42,7 @@ public class LaunchTest {
 
     private PortalStub tcp;
     private PortalHttp http;
+    private WebDavServer webdav;
 
     @Test
     public void launch() throws Exception {
@@ -53,8 +55,11 @@ public class LaunchTest {
         tcp = new PortalStub(data);
         http = new PortalHttp(data);
         tcp.setSettings(http.settingsTags());
+        webdav = new WebDavServer(data);
+        tcp.addTalvovanSettings(webdav.settingsTags());
         pointAppAt(tcp.getPort(), http.settingsTags());
-        System.out.println("PORTAL STAND-IN tcp 127.0.0.1:" + tcp.getPort() + " http " + http.getBaseUrl());
+        System.out.println("PORTAL STAND-IN tcp 127.0.0.1:" + tcp.getPort() + " http " + http.getBaseUrl()
+                + " webdav " + webdav.getBaseUrl() + " (files in " + webdav.getRoot() + ")");
 
         String register = System.getProperty("register", "");
         String login = System.getProperty("login", "");
@@ -87,6 +92,7 @@ public class LaunchTest {
         Session.getInstance().stop();
         if (tcp != null) tcp.stop();
         if (http != null) http.stop();
+        if (webdav != null) webdav.stop();
     }
 
     /** The app's own settings: the server list, and the REALTY_URLS settings element as the catalog stores it. */
