@@ -594,6 +594,18 @@ public class ActivityResultUtils {
             super.onPostExecute(unused);
             if (!result.success) {
                 Toast.makeText(context, result.error, Toast.LENGTH_LONG).show();
+                if (result.unauthorized && context instanceof BaseActivity) {
+                    // as the file screens do: the typed credentials are kept and the link is tried again with them
+                    WebDavCredentialsDialog.showDialog((BaseActivity) context, new WebDavCredentialsDialog.CredentialsCallback() {
+                        @Override
+                        public void onResult(int answer, String login, String password) {
+                            if (answer == 0) {
+                                FileMenuState.setCredentials(login, password);
+                                new OpenLinkTask(context, null, link, storageIndexes).execute();
+                            }
+                        }
+                    });
+                }
                 return;
             }
             if (result.isFolder) {

@@ -60,6 +60,7 @@ import app.db.AccessControl;
 import app.db.Database;
 import app.db.QueryBuilder;
 import app.db.SqlUtils;
+import app.filemenu.FileMenuState;
 import app.filemenu.FontSettings;
 import app.forum.HistoryLoader;
 import app.job.AppLog;
@@ -1752,13 +1753,12 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return prefs != null ? prefs.getString("password", "") : "";
     }
 
-    /** A WebDAV client of the files storage with the user's credentials; null when no storage is configured. */
+    /** A WebDAV client of the files storage with the file screens' credentials; null when no storage is configured. */
     public WebDavClient getWebDavSession() {
         String root = RootPaths.getRootPath();
         if (root == null || root.length() == 0) return null;
-        String login = Session.getLogin();
-        SharedPreferences prefs = sessionPrefs();
-        String password = prefs != null ? prefs.getString("password", "") : "";
+        String login = FileMenuState.getLogin();
+        String password = FileMenuState.getPassword();
         String key = root + "|" + login + "|" + password;
         if (webDavSession == null || !key.equals(webDavSessionKey)) {
             webDavSession = new WebDavClient(root, login, password);

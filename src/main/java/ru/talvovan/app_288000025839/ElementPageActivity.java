@@ -26,6 +26,7 @@ import app.forum.ForumCache;
 import app.job.AppLog;
 import app.job.Session;
 import app.menu.ElementParams;
+import app.ui.ActivityResultUtils;
 import app.ui.ExtrasHelper;
 import app.ui.Log2;
 import app.ui.RootPaths;
@@ -132,6 +133,20 @@ public abstract class ElementPageActivity extends BaseActivity {
         if (outState == null || element == null) return;
         outState.putString("bundle_param_element", Element.formatId(element.getSerId(), element.getNumId()));
         if (controller != null) controller.saveInstanceState(outState, isUserPage());
+    }
+
+    /** A file picked for upload in the files tab goes to its folder (as on WebDavPublicFilesActivity). */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (RootPaths.isEnabled()) ActivityResultUtils.handleActivityResult(requestCode, resultCode, data, null);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (RootPaths.isEnabled() && ActivityResultUtils.handlePermissionsResult(requestCode, permissions, grantResults, this))
+            return;
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
