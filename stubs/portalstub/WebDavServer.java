@@ -60,7 +60,7 @@ public class WebDavServer {
                 + "auth.backend.plain.userfile = \"" + dir.resolve("users.txt") + "\"\n"
                 + "auth.require = (" + String.join("", access) + require("/", "valid-user") + ")\n";
         Files.write(dir.resolve("lighttpd.conf"), conf.getBytes(StandardCharsets.UTF_8));
-        process = new ProcessBuilder("lighttpd", "-D", "-f", dir.resolve("lighttpd.conf").toString())
+        process = new ProcessBuilder("/usr/sbin/lighttpd", "-D", "-f", dir.resolve("lighttpd.conf").toString())
                 .redirectErrorStream(true).redirectOutput(dir.resolve("lighttpd.out").toFile()).start();
         long end = System.currentTimeMillis() + 10000;
         while (true) {
@@ -68,8 +68,9 @@ public class WebDavServer {
                 break;
             } catch (IOException e) {
                 if (!process.isAlive() || System.currentTimeMillis() > end) {
+                    String log = new String(Files.readAllBytes(dir.resolve("lighttpd.out")), StandardCharsets.UTF_8);
                     stop();
-                    throw new IOException("lighttpd did not start on port " + port, e);
+                    throw new IOException("lighttpd did not start on port " + port + ": " + log, e);
                 }
                 Thread.sleep(50);
             }
