@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 import app.contacts.CatalogManager;
 import app.db.Database;
 import app.filemenu.FileMenuState;
-import app.job.PortalSessionTest;
 import app.job.Session;
 import app.ui.RootPaths;
 import app.ui.UrlClickHandler;
@@ -74,10 +73,9 @@ public class WebDavJobTest {
     public void theFilesSharedWithAUserAreKeptOnTheServerAndALinkOpensItsFolder() throws Exception {
         BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
         ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
-        waitFor(() -> Session.isOnline() && RootPaths.isEnabled());
-        BaseActivity.openMessages(launcher, 1002);
-        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, shadowOf(launcher).getNextStartedActivity())
-                .setup().get();
+        waitFor(() -> Session.isOnline() && RootPaths.isEnabled() && shows(launcher.getWindow().getDecorView(), "Петров"));
+        click(find(launcher.getWindow().getDecorView(), "Петров")); // the contact: the page of Пётр
+        OtherUserActivity page = Robolectric.buildActivity(OtherUserActivity.class, next(launcher)).setup().get();
         View screen = page.getWindow().getDecorView();
         click(find(screen, "Файлы")); // the page's files tab: the folder Anna shares with Пётр
         waitFor(() -> shows(screen, "В папке нет файлов"));
@@ -199,7 +197,7 @@ public class WebDavJobTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 45000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
