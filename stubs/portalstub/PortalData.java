@@ -330,6 +330,14 @@ public class PortalData {
         return list;
     }
 
+    /** The messages of a type the user sent or received from date since on, oldest first. */
+    public synchronized List<Message> messagesOf(int userId, int type, int since) {
+        List<Message> list = new ArrayList<>();
+        for (Message m : messages)
+            if (m.type == type && (m.to == userId || m.from == userId) && m.date >= since) list.add(m);
+        return list;
+    }
+
     static int now() {
         return (int) (System.currentTimeMillis() / 1000L);
     }

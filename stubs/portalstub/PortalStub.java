@@ -34,6 +34,8 @@ public class PortalStub {
     static final int CMD_CIPM = 30, CMD_SIPM = 31, CMD_RIPM = 32;
     /** Object ids (base type + subtype << 8) as the app combines them. */
     static final int OBJ_CONTACTS = 3 + (1 << 8), OBJ_STATUS = 1, OBJ_CATALOG = 9 + (1006 << 8);
+    /** Personal messages: base type 4, subtype 0. */
+    static final int OBJ_MESSAGE = 4;
     static final int ERR_LOGIN = 11, ERR_VERSION = 10;
     static final int PROTOCOL_VERSION = 5;
 
@@ -152,6 +154,11 @@ public class PortalStub {
     /** One record of a data chunk or push: the 24-byte header (serId, numId, userId, objectId, date, errCode) + body. */
     static byte[] record(int serId, int numId, int userId, int objectId, int date, byte[] body) {
         return new Frame().i(serId).i(numId).i(userId).i(objectId).i(date).i(0).raw(body).bytes();
+    }
+
+    /** A personal message as the client's PacketJob.buildPacket lays it out: the last header int is the recipient. */
+    static byte[] messageRecord(PortalData.Message m) {
+        return new Frame().i(m.serId).i(m.numId).i(m.from).i(m.type).i(m.date).i(m.to).raw(m.body).bytes();
     }
 
     /** A client connection: handshake, login, then its commands one at a time. */
@@ -322,7 +329,7 @@ public class PortalStub {
                 case 10: case 29: { // plain subscribe: [msgType][offset]
                     byte[] b = read(8);
                     int msgType = intAt(b, 0);
-                    answer(cmd, msgType == 1006 ? catalogChunk() : new byte[0]);
+                    answer(cmd, msgType == 1006 ? catalogChunk() : msgType == OBJ_MESSAGE ? historyChunk(intAt(b, 4)) : new byte[0]);
                     break;
                 }
                 case 11: case 36: { // subscribe with stored keys: [msgType][len][pairs]
@@ -365,7 +372,15 @@ public class PortalStub {
                 return;
             }
             Connection to = online.get(objId);
-            if (to != null && to != this) to.push(record(m.serId, m.numId, user.id, mType, date, payload));
+            if (to != null && to != this)
+                to.push(mType == OBJ_MESSAGE ? messageRecord(m) : record(m.serId, m.numId, user.id, mType, date, payload));
+        }
+
+        /** The user's personal messages, sent and received, from date since on: the answer to its history request. */
+        byte[] historyChunk(int since) {
+            Frame f = new Frame();
+            for (PortalData.Message m : data.messagesOf(user.id, OBJ_MESSAGE, since)) f.raw(sized(messageRecord(m)));
+            return f.bytes();
         }
 
         /** The user's contact list as ContactsSync parses it: "[ID=g;]Group\n<uid>=\n..." (object 3 + 1<<8). */

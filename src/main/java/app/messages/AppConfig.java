@@ -700,7 +700,7 @@ public class AppConfig extends BaseMarksFragment {
         local.status = MessageItem.STATUS_SENDING;
         PacketJob job = new PacketJob();
         job.description = "chat.send." + dialogId;
-        job.initWithText(dialogId, MESSAGE_TYPE, local.text);
+        job.initWithEncodedText(dialogId, MESSAGE_TYPE, local.text);
         job.setCallback(new SendResult(local));
         if (!Session.isOnline() || !Session.getSendQueue().enqueue(job)) {
             Log2.warn(TAG, describe() + " send: offline");

@@ -100,7 +100,7 @@ public final class PushMessages {
     }
 
     // the notification of the sender's new messages; a tap opens the main screen (and the push's link, if any)
-    private static void showNotification(Context context, String title, String text, String url, int notificationId) {
+    public static void showNotification(Context context, String title, String text, String url, int notificationId) {
         if (context == null) context = ApplicationCustom.getAppContext();
         if (context == null) return;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
