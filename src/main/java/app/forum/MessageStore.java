@@ -35,10 +35,13 @@ public class MessageStore extends ReceiveStore {
 		return Database.queryInt(SqlUtils.Msgs.maxDateSer(), 0);
 	}
 
-	/** The header as PacketJob.buildPacket lays it out (sender, type, date, then the recipient), then the text. */
+	/**
+	 * The header as PacketJob.buildPacket lays it out (sender, type, date, then the recipient), then the text. A record
+	 * without a server key (a send the server refused) is no message.
+	 */
 	@Override
 	protected void processShort(AppLog.ClockState ts, PacketBuffer buf) throws IOException {
-		if (ts.objectId != msgType || SqlUtils.Msgs.existsMsg(ts.serId, ts.numId)) return;
+		if (ts.objectId != msgType || (ts.serId == 0 && ts.numId == 0) || SqlUtils.Msgs.existsMsg(ts.serId, ts.numId)) return;
 		super.processShort(ts, buf);
 		boolean outgoing = ts.userId == Session.currentUserId();
 		int userId = outgoing ? ts.errCode : ts.userId;
