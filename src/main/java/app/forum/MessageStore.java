@@ -59,7 +59,8 @@ public class MessageStore extends ReceiveStore {
 		values.put("OPERATION_INCREMENT_ID", Database.queryInt("SELECT MAX(OPERATION_INCREMENT_ID) FROM MSGS", 0) + 1);
 		Database.replace("MSGS", null, values);
 		if (!outgoing && !AppLog.isQuietMode() && !NotificationResponseActivity.isTabOpened(MessagesFragment.dialogTag(userId))) {
-			PushMessages.showNotification(null, Element.getDisplayName(CatalogManager.getElement(userId, 2)), text, "", userId);
+			Element sender = CatalogManager.getElement(userId, 2); // a sender not in the catalog yet goes unnamed
+			PushMessages.showNotification(null, sender != null && !sender.isAnonymous() ? sender.getDisplayName() : "", text, "", userId);
 		}
 	}
 

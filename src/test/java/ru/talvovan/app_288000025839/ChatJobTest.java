@@ -79,12 +79,12 @@ public class ChatJobTest {
 
     @Test
     public void messagesOfAnotherUserShowInTheDialogsAndTheChatWithTheNotification() throws Exception {
-        sendAsPetr("Анна, привет! Ты где?"); // anna is offline: her history request brings it at login
         screens.add(Robolectric.buildActivity(ContactsMainMenuActivity.class).setup());
         ContactsMainMenuActivity launcher = (ContactsMainMenuActivity) screens.get(0).get();
-        waitFor(Session::isOnline);
+        waitFor(() -> Session.isOnline() && "Пётр Петров".equals(CatalogManager.getElement(1002, 2).getName()));
         clickMenuItem(launcher, R.string.main_menu_section_dialogs);
         ListView dialogs = launcher.findViewById(R.id.messagesHistoryListView);
+        sendAsPetr("Анна, привет! Ты где?"); // pushed to anna, whose dialogs section is on screen
         waitFor(() -> shows(dialogs, "Ты где?") && shows(dialogs, "Петров"));
         ShadowNotificationManager notifications = shadowOf((NotificationManager) launcher.getSystemService(Context.NOTIFICATION_SERVICE));
         waitFor(() -> notifications.getAllNotifications().size() == 1);
@@ -99,14 +99,14 @@ public class ChatJobTest {
         screens.add(Robolectric.buildActivity(OtherUserActivity.class, chatIntent).setup());
         Activity chat = screens.get(1).get();
         waitFor(() -> chat.findViewById(R.id.userMessagesListView) != null && shows(chat.findViewById(R.id.userMessagesListView), "Ты где?"));
+        laterThan(data.messagesFor(1001).get(0).date); // each answer in a later second: chat and dialogs order by date
         ((TextView) chat.findViewById(R.id.userMessagesInputText)).setText("Дома, пишу тебе");
         chat.findViewById(R.id.userMessagesSendButton).performClick();
         waitFor(() -> data.messagesFor(1002).size() == 1);
         PacketBuffer sent = new PacketBuffer(data.messagesFor(1002).get(0).body); // as petr's client decodes it
         sent.setPosition(0);
         assertEquals("Дома, пишу тебе", sent.readRemainingString(true));
-        int answered = data.messagesFor(1002).get(0).date;
-        waitFor(() -> System.currentTimeMillis() / 1000 > answered); // a later second: the dialogs section orders by date
+        laterThan(data.messagesFor(1002).get(0).date);
         sendAsPetr("Отлично, до встречи");
         ListView list = chat.findViewById(R.id.userMessagesListView);
         waitFor(() -> texts(list).size() == 3);
@@ -215,6 +215,10 @@ public class ChatJobTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;
+    }
+
+    private static void laterThan(int date) {
+        waitFor(() -> System.currentTimeMillis() / 1000 > date);
     }
 
     private static void idle() {
