@@ -155,7 +155,7 @@ public class ContactsSync
             return null;
         }
         PacketJob job = new PacketJob();
-        job.initWithText(Session.getAccountId(), getOwnerId(), contactsNewData.toString());
+        job.initWithEncodedText(Session.getAccountId(), getOwnerId(), contactsNewData.toString());
         job.wlrEnabled = false;
         job.description = "sendinngContactList";
         job.setHandler(handler);

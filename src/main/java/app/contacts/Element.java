@@ -83,7 +83,7 @@ public class Element {
 
     /** Whether the element's row has been read (its state is no longer "unknown"). */
     public boolean loaded;
-    /** Position among its siblings (notes, root). */
+    /** Position among its siblings (notes, root, contact groups): the higher first. */
     public int order;
     /** Manual sort rank (forums); 0 when not ordered by hand. */
     public int sortOrder;
@@ -667,7 +667,8 @@ public class Element {
     private static final Comparator<Element> BY_NAME = new Comparator<Element>() {
         @Override
         public int compare(Element a, Element b) {
-            int r = getSortName(a).compareTo(getSortName(b));
+            int r = a == null || b == null ? 0 : Integer.compare(b.order, a.order); // the root, then groups in the server's order
+            if (r == 0) r = getSortName(a).compareTo(getSortName(b));
             if (r != 0 || a == null || b == null) return r;
             return a.id < b.id ? -1 : (a.id == b.id ? 0 : 1);
         }
@@ -1158,6 +1159,7 @@ public class Element {
 
         @Override
         protected void onContentChanged() {
+            order = StringUtils.parseInt(getProperty("priority", ""), 0); // ContactsSync: the server's list order
             AppLog.ElementId bind = parseElementId(getProperty("BINDELEM", ""));
             linked = bind.first != -1 && CatalogManager.isValidKey(bind.first, bind.second)
                     ? CatalogManager.getElement(bind.second, bind.first) : null;
