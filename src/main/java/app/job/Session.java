@@ -196,9 +196,10 @@ public class Session {
         return getUserMinitel();
     }
 
-    /** The id of the user's organisation (0 outside one). */
+    /** The id of the user's organisation (0 outside one): the organisation the user's element is linked with. */
     public static int getCompanyId() {
-        return prefs().getInt("company_id", 0);
+        CategoryRef user = currentUser();
+        return user != null && user.organization != null ? user.organization.getId() : 0;
     }
 
     /** The group a user who is not a real portal user (a guest of an organisation) belongs to (0 for none). */

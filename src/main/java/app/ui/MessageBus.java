@@ -74,7 +74,7 @@ public class MessageBus {
                 if (pendingRunnables != null) {
                     for (Pair<Integer, Runnable> entry : pendingRunnables) {
                         if (entry.first.equals(what) && (entry.second != null))
-                            TaskScheduler.cancel(entry.second);
+                            TaskScheduler.post(entry.second); // runs the waiting task now (a delayed run of it is dropped)
                     }
                 }
 

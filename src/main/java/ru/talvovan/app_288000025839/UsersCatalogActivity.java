@@ -24,6 +24,7 @@ import app.job.Session;
 import app.menu.CatalogItem;
 import app.menu.ContactListAdapter;
 import app.ui.AddToContactsDialog;
+import app.ui.ExtrasHelper;
 import app.ui.PopupMenuHelper;
 import app.ui.UserCatalog;
 
@@ -50,6 +51,8 @@ public class UsersCatalogActivity extends BaseActivity {
     /** The opened levels (departments, groups), the last one shown; empty at the top. */
     private final ArrayList<UserCatalog.Entry> path = new ArrayList<>();
     private String query = "";
+    /** The contact group the catalogue was opened for (the group menu's "add a contact"): users go there. */
+    private Element.ContactGroup chosenGroup;
 
     @Override
     public void setupToolbar() {
@@ -112,6 +115,8 @@ public class UsersCatalogActivity extends BaseActivity {
             }
         });
 
+        Element group = Element.fromId(ExtrasHelper.getStringExtraOrDefault(getIntent(), "users_catalog_group_key", ""));
+        chosenGroup = group instanceof Element.ContactGroup ? (Element.ContactGroup) group : null;
         if (StringUtils.isEmpty(UserCatalog.rootId) && Session.getCompanyId() > 0) {
             UserCatalog.rootId = Element.toKey(1, Session.getCompanyId());
         }
@@ -447,6 +452,10 @@ public class UsersCatalogActivity extends BaseActivity {
             return;
         }
         if (user instanceof CategoryRef && ((CategoryRef) user).isInContacts()) {
+            return;
+        }
+        if (chosenGroup != null) {
+            ContactsSync.addUserEntityToGroup(user, chosenGroup, getHandler(), null);
             return;
         }
         AddToContactsDialog.showAddToContactsDialog(this, user.getId(), user, null, new AddToContactsDialog.GroupSelectionListener() {
