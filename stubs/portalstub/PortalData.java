@@ -33,6 +33,8 @@ public class PortalData {
         public final LinkedHashMap<Integer, Group> groups = new LinkedHashMap<>();
         /** When the stand-in got the user (unix seconds): seed load or registration. */
         public final int created = now();
+        /** The user's public note (status text, seed line "note|user id|text"), "" for none. */
+        public String note = "";
 
         User(int id, String login, String password, String firstName, String lastName) {
             this.id = id;
@@ -56,6 +58,8 @@ public class PortalData {
         public final int id;
         public final String name;
         public final List<Integer> members = new ArrayList<>();
+        /** The group's other fields as the client writes them after its id, e.g. "BINDELEM=1:3001;" (bound group). */
+        public String tags = "";
 
         Group(int id, String name) {
             this.id = id;
@@ -215,7 +219,7 @@ public class PortalData {
     /**
      * Lines "user|id|login|password|first|last", "group|owner|id|name|member,member", "channel|id|name|follower,..",
      * "post|channel|author|date|subject|text", "community|catalog|id|unique name|title|owner|parent|closed|member,..",
-     * "service|id|name|user,..".
+     * "service|id|name|user,..", "note|user|text"; a group line may end with "|tags" (Group.tags).
      */
     void load(BufferedReader reader) throws IOException {
         String line;
@@ -230,6 +234,7 @@ public class PortalData {
                 case "group": {
                     Group g = new Group(Integer.parseInt(f[2]), f[3]);
                     for (String m : f[4].split(",")) if (!m.isEmpty()) g.members.add(Integer.parseInt(m));
+                    if (f.length > 5) g.tags = f[5];
                     users.get(Integer.parseInt(f[1])).groups.put(g.id, g);
                     break;
                 }
@@ -265,6 +270,9 @@ public class PortalData {
                     services.put(sv.id, sv);
                     break;
                 }
+                case "note":
+                    users.get(Integer.parseInt(f[1])).note = f[2];
+                    break;
                 default:
                     throw new IOException("unknown seed line: " + line);
             }
@@ -309,6 +317,12 @@ public class PortalData {
                 if (u != null && !known.contains(u)) known.add(u);
             }
         return known;
+    }
+
+    /** Replaces the user's contact list by the one the user's client sent. */
+    public synchronized void setGroups(User u, List<Group> groups) {
+        u.groups.clear();
+        for (Group g : groups) u.groups.put(g.id, g);
     }
 
     public synchronized List<Channel> channelsOf(User u) {

@@ -21,6 +21,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAKeyGenParameterSpec;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,7 +34,7 @@ public class PortalStub {
     static final int CMD_OK = 1, CMD_ERR = 2, CMD_END = 3, CMD_PUBLIC_KEY = 6, CMD_HSK = 8, CMD_HELLO = 0x52;
     static final int CMD_CIPM = 30, CMD_SIPM = 31, CMD_RIPM = 32;
     /** Object ids (base type + subtype << 8) as the app combines them. */
-    static final int OBJ_CONTACTS = 3 + (1 << 8), OBJ_STATUS = 1, OBJ_CATALOG = 9 + (1006 << 8);
+    static final int OBJ_CONTACTS = 3 + (1 << 8), OBJ_STATUS = 1, OBJ_NOTE = 2, OBJ_CATALOG = 9 + (1006 << 8);
     static final int ERR_LOGIN = 11, ERR_VERSION = 10;
     static final int PROTOCOL_VERSION = 5;
 
@@ -183,11 +184,15 @@ public class PortalStub {
                 if (!login()) return;
                 online.put(user.id, this);
                 data.setOnline(user.id, true);
+                pushStatus(user.id);
                 while (running) serveCommand();
             } catch (Exception e) {
                 // the client went away
             } finally {
-                if (user != null && online.remove(user.id, this)) data.setOnline(user.id, false);
+                if (user != null && online.remove(user.id, this)) {
+                    data.setOnline(user.id, false);
+                    pushStatus(user.id);
+                }
                 close();
             }
         }
@@ -307,12 +312,11 @@ public class PortalStub {
                 case 50: { // cmdGetPM4: contacts, own status, statuses
                     byte[] body = read(readInt());
                     int obj = body.length >= 12 ? intAt(body, 8) : 0;
-                    answer(cmd, obj == OBJ_CONTACTS ? sized(contactsRecord()) : new byte[0]);
+                    answer(cmd, obj == OBJ_CONTACTS ? sized(contactsRecord()) : statusRecords(body));
                     break;
                 }
                 case 49: // cmdSubscribe4: statuses and online objects
-                    read(readInt());
-                    answer(cmd, new byte[0]);
+                    answer(cmd, statusRecords(read(readInt())));
                     break;
                 case 34: { // cmdSubscribePM: open a section
                     byte[] b = read(16);
@@ -362,6 +366,7 @@ public class PortalStub {
             PortalData.Message m = data.store(user.id, objId, mType, date, payload);
             cipm(locSer, locNum, date, 0, m.serId, m.numId);
             if (mType == OBJ_CONTACTS) { // the user's own contact list changed
+                data.setGroups(user, parseGroups(decode(payload, 0, payload.length)));
                 return;
             }
             Connection to = online.get(objId);
@@ -372,7 +377,7 @@ public class PortalStub {
         byte[] contactsRecord() {
             StringBuilder sb = new StringBuilder();
             for (PortalData.Group g : user.groups.values()) {
-                sb.append("[ID=").append(g.id).append(";]").append(g.name).append('\n');
+                sb.append("[ID=").append(g.id).append(';').append(g.tags).append(']').append(g.name).append('\n');
                 for (int id : g.members) sb.append(id).append("=\n");
             }
             return record(0, 0, user.id, OBJ_CONTACTS, now(), text(sb.toString()));
@@ -387,11 +392,55 @@ public class PortalStub {
                 element(body, u.id, 2, u.firstName + " " + u.lastName, content);
             }
             if (!settingsContent.isEmpty()) element(body, 1, 7, "REALTY_URLS", settingsContent);
+            organisations(body);
             for (PortalData.Channel c : data.channelsOf(user)) {
                 element(body, c.id, 9, c.name, "");
                 link(body, user.id, 2, c.id, 9);
             }
             return sized(record(0, 0, user.id, OBJ_CATALOG, now() - 1, body.bytes()));
+        }
+
+        /** The organisations (catalog 1) the user is a member of, each linked to the user (CategoryRef.organization). */
+        void organisations(Frame body) {
+            for (PortalData.Community c : data.communities()) {
+                if (c.catId != 1 || !c.members.contains(user.id)) continue;
+                element(body, c.id, 1, c.title, "");
+                link(body, user.id, 2, c.id, 1);
+            }
+        }
+
+        /**
+         * Statuses (object 1) and public notes (2) of the users a CounterPacket names: [0][0] then
+         * [object][user id][known date] each. A user is "online" while a session of the user is open.
+         */
+        byte[] statusRecords(byte[] body) {
+            Frame f = new Frame();
+            for (int pos = 8; pos + 12 <= body.length; pos += 12) {
+                int obj = intAt(body, pos);
+                PortalData.User u = data.user(intAt(body, pos + 4));
+                if (u == null || (obj != OBJ_STATUS && obj != OBJ_NOTE)) continue;
+                byte[] r = statusRecord(u, obj);
+                f.i(r.length).raw(r);
+            }
+            return f.bytes();
+        }
+
+        /** The contact list a client sent: "[ID=g;tags]name" lines, each followed by "user id=" lines. */
+        List<PortalData.Group> parseGroups(String text) {
+            List<PortalData.Group> groups = new ArrayList<>();
+            PortalData.Group g = null;
+            for (String line : text.split("\n")) {
+                int close = line.indexOf(']'), eq = line.indexOf('=');
+                if (line.startsWith("[ID=") && close > 0) {
+                    int semi = line.indexOf(';');
+                    g = new PortalData.Group(Integer.parseInt(line.substring(4, semi)), line.substring(close + 1));
+                    g.tags = line.substring(semi + 1, close);
+                    groups.add(g);
+                } else if (g != null && eq > 0) {
+                    g.members.add(Integer.parseInt(line.substring(0, eq).trim()));
+                }
+            }
+            return groups;
         }
 
         void element(Frame body, int elId, int catId, String name, String content) {
@@ -403,6 +452,26 @@ public class PortalStub {
         void link(Frame body, int el1, int cat1, int el2, int cat2) {
             Frame rec = new Frame().i(el1).i(cat1).i(el2).i(cat2).i(0);
             body.b(2).b(3).s16(rec.size()).raw(rec.bytes());
+        }
+    }
+
+    /** A user's status (object 1) or public note (2) record, as the client stores it per user. */
+    byte[] statusRecord(PortalData.User u, int obj) {
+        String text = obj == OBJ_STATUS ? (data.isOnline(u.id) ? "online" : "offline")
+                : u.note.isEmpty() ? "" : "<text>" + u.note + "</text><date>" + u.created + "</date>";
+        return record(0, 0, u.id, obj, now(), text(text));
+    }
+
+    /** Tells every other connected user that this user's session opened or closed. */
+    void pushStatus(int userId) {
+        byte[] r = statusRecord(data.user(userId), OBJ_STATUS);
+        for (Connection c : online.values()) {
+            if (c.user.id == userId) continue;
+            try {
+                c.push(r);
+            } catch (IOException ignored) {
+                // that client went away: its own loop ends
+            }
         }
     }
 
