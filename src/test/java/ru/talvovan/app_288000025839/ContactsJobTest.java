@@ -42,7 +42,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.contacts.CatalogManager;
-import app.contacts.Element;
 import app.db.Database;
 import app.job.Session;
 import app.ui.PopupMenuHelper;
@@ -163,12 +162,19 @@ public class ContactsJobTest {
         Activity launcher = launch();
         View list = launcher.findViewById(R.id.contactsListView);
         waitFor(() -> shows(list, "Команда портала"));
-        for (String item : new String[] {"Информация о", "Канал", "Пометки к"}) {
-            click(menuRow(groupMenu(list, "Команда портала"), item));
+        // each item opens the organisation's page on its tab
+        String[][] items = {{"Информация о", "Информация"}, {"Канал", "Канал"}, {"Пометки к", "Пометки"}};
+        for (String[] item : items) {
+            click(menuRow(groupMenu(list, "Команда портала"), item[0]));
             Intent page = shadowOf(launcher).getNextStartedActivity();
-            assertNotNull("nothing opened: " + item, page);
+            assertNotNull("nothing opened: " + item[0], page);
             assertEquals(OneElementActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals("1:3001", page.getStringExtra("bundle_param_element"));
+            assertEquals(item[1], page.getStringExtra("one_element_start_fragment"));
             PopupMenuHelper.dismissPopups(null, false);
+            ActivityController<OneElementActivity> pageScreen = Robolectric.buildActivity(OneElementActivity.class, page);
+            screens.add(pageScreen.setup());
+            assertTrue(shows(pageScreen.get().getWindow().getDecorView(), item[1]));
         }
     }
 
@@ -286,7 +292,6 @@ public class ContactsJobTest {
             }
         return null;
     }
-
 
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
