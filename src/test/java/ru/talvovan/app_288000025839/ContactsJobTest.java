@@ -135,7 +135,7 @@ public class ContactsJobTest {
         BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
         View again = launch().findViewById(R.id.contactsListView);
         waitFor(() -> List.of("Сотрудники", "Команда портала", "Друзья").equals(groupsShown(again)));
-        assertTrue(shows(again, "Смирнова"));
+        waitFor(() -> shows(again, "Смирнова"));
     }
 
     @Test
