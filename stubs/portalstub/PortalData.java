@@ -185,14 +185,46 @@ public class PortalData {
         }
     }
 
+    /**
+     * A portal notification to a user: its text, sender, priority (6 and up important, 3 to 5 asking an answer),
+     * the community it invites to (0: none) and its state as the client's NotificationUploader codes it (0 new,
+     * 1 read, 2 accepted, 3 declined, -42 ignored), with the time of the last change.
+     */
+    public static class Notification {
+        public final int id;
+        public final int userId;
+        public final int senderId;
+        public final int priority;
+        public final int communityId;
+        public final String text;
+        public final int date = now();
+        public int status;
+        public int changed = date;
+
+        Notification(int id, int userId, int senderId, int priority, int communityId, String text) {
+            this.id = id;
+            this.userId = userId;
+            this.senderId = senderId;
+            this.priority = priority;
+            this.communityId = communityId;
+            this.text = text;
+        }
+
+        /** The answer as the client words it. */
+        public String answer() {
+            return status == 2 ? "yes" : status == 3 ? "no" : "";
+        }
+    }
+
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<Integer, Channel> channels = new LinkedHashMap<>();
     private final List<Message> messages = new ArrayList<>();
     private final Map<Integer, Community> communities = new LinkedHashMap<>();
     private final Map<Integer, Service> services = new LinkedHashMap<>();
     private final Map<Integer, Upload> uploads = new LinkedHashMap<>();
-    /** What each user answered to notifications: user id -> (notification id -> accept/decline/ignore/read). */
-    private final Map<Integer, Map<Integer, String>> notificationStates = new LinkedHashMap<>();
+    private final List<Notification> notifications = new ArrayList<>();
+    /** Told of each notification a client answered (the TCP side sends its new state to the user). */
+    public volatile java.util.function.Consumer<Notification> notificationChanged;
     /** The users who have a session with the stand-in now (PortalStub's connections). */
     private final Set<Integer> online = new HashSet<>();
     /** The contact group a newly registered user gets (seed line "newuser-group|id|name|member,..."). */
@@ -215,7 +247,7 @@ public class PortalData {
     /**
      * Lines "user|id|login|password|first|last", "group|owner|id|name|member,member", "channel|id|name|follower,..",
      * "post|channel|author|date|subject|text", "community|catalog|id|unique name|title|owner|parent|closed|member,..",
-     * "service|id|name|user,..".
+     * "service|id|name|user,..", "notification|id|user|sender|priority|community (0: none)|text".
      */
     void load(BufferedReader reader) throws IOException {
         String line;
@@ -257,6 +289,13 @@ public class PortalData {
                     for (String m : f[8].split(",")) if (!m.isEmpty()) c.members.add(Integer.parseInt(m));
                     communities.put(id, c);
                     nextCommunityId = Math.max(nextCommunityId, id + 1);
+                    break;
+                }
+                case "notification": {
+                    Notification n = new Notification(Integer.parseInt(f[1]), Integer.parseInt(f[2]),
+                            Integer.parseInt(f[3]), Integer.parseInt(f[4]), Integer.parseInt(f[5]), f[6]);
+                    notifications.add(n);
+                    if (n.communityId > 0) communities.get(n.communityId).invited.add(n.userId);
                     break;
                 }
                 case "service": {
@@ -460,11 +499,27 @@ public class PortalData {
         return uploads.get(id);
     }
 
-    /** Records the user's answer (accept/decline/ignore/read) to a notification. */
-    public synchronized void setNotificationState(int userId, int notificationId, String action) {
-        Map<Integer, String> states = notificationStates.get(userId);
-        if (states == null) notificationStates.put(userId, states = new LinkedHashMap<>());
-        states.put(notificationId, action);
+    /** The user's notifications changed at or after the time (unix seconds). */
+    public synchronized List<Notification> notificationsOf(int userId, int since) {
+        List<Notification> list = new ArrayList<>();
+        for (Notification n : notifications) if (n.userId == userId && n.changed >= since) list.add(n);
+        return list;
+    }
+
+    /**
+     * Records the user's answer (a status code) to one of the user's notifications; accepting an invitation makes
+     * the user a member of its community. False when the user has no such notification.
+     */
+    public synchronized boolean answerNotification(int userId, int id, int status) {
+        for (Notification n : notifications) {
+            if (n.userId != userId || n.id != id) continue;
+            n.status = status;
+            n.changed = now();
+            if (status == 2 && n.communityId > 0) setMember(communities.get(n.communityId), userId, true);
+            if (notificationChanged != null) notificationChanged.accept(n);
+            return true;
+        }
+        return false;
     }
 
     /** The TCP side tells when a user's session starts and ends. */

@@ -289,8 +289,8 @@ public class PortalHttp {
     }
 
     /**
-     * POST multipart "notifications" = {"action":id,...} (NotificationUploader): records the user's answers
-     * (accept, decline, ignore, read); {"status":true}, or false with the errors.
+     * POST multipart "notifications" = {"id":status,...} (NotificationUploader): records the user's answers (status
+     * 2 accept, 3 decline, -42 ignore, 1 read); {"status":true}, or false with the errors.
      */
     private void changeNotificationState(HttpExchange ex) throws IOException {
         PortalData.User u = caller(ex);
@@ -305,11 +305,12 @@ public class PortalHttp {
             int n = 0;
             while (m.find()) {
                 n++;
-                String action = m.group(1);
-                if (action.equals("accept") || action.equals("decline") || action.equals("ignore") || action.equals("read")) {
-                    data.setNotificationState(u.id, Integer.parseInt(m.group(2)), action);
-                } else {
-                    errors.append(errors.length() > 0 ? "," : "").append(field(action, "unknown action"));
+                String id = m.group(1);
+                int status = Integer.parseInt(m.group(2));
+                if (status != 1 && status != 2 && status != 3 && status != -42) {
+                    errors.append(errors.length() > 0 ? "," : "").append(field(id, "unknown status"));
+                } else if (!id.matches("\\d{1,9}") || !data.answerNotification(u.id, Integer.parseInt(id), status)) {
+                    errors.append(errors.length() > 0 ? "," : "").append(field(id, "unknown notification"));
                 }
             }
             if (n == 0) errors.append(field("notifications", "no notifications"));

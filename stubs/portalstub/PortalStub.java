@@ -34,6 +34,8 @@ public class PortalStub {
     static final int CMD_CIPM = 30, CMD_SIPM = 31, CMD_RIPM = 32;
     /** Object ids (base type + subtype << 8) as the app combines them. */
     static final int OBJ_CONTACTS = 3 + (1 << 8), OBJ_STATUS = 1, OBJ_CATALOG = 9 + (1006 << 8);
+    /** The portal's notifications to a user (CenteredImageSpan). */
+    static final int OBJ_NOTIFICATIONS = 9 + (50 << 8);
     static final int ERR_LOGIN = 11, ERR_VERSION = 10;
     static final int PROTOCOL_VERSION = 5;
 
@@ -52,6 +54,7 @@ public class PortalStub {
         gen.initialize(new RSAKeyGenParameterSpec(1024, BigInteger.valueOf(65535)));
         rsa = gen.generateKeyPair();
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        data.notificationChanged = this::sendNotificationState;
         Thread t = new Thread(this::acceptLoop, "portal-stub-accept");
         t.setDaemon(true);
         t.start();
@@ -322,7 +325,7 @@ public class PortalStub {
                 case 10: case 29: { // plain subscribe: [msgType][offset]
                     byte[] b = read(8);
                     int msgType = intAt(b, 0);
-                    answer(cmd, msgType == 1006 ? catalogChunk() : new byte[0]);
+                    answer(cmd, msgType == 1006 ? catalogChunk() : msgType == 50 ? notificationsChunk(intAt(b, 4)) : new byte[0]);
                     break;
                 }
                 case 11: case 36: { // subscribe with stored keys: [msgType][len][pairs]
@@ -368,6 +371,14 @@ public class PortalStub {
             if (to != null && to != this) to.push(record(m.serId, m.numId, user.id, mType, date, payload));
         }
 
+        /** The user's notifications changed since the client's offset (unix seconds), each as a new one. */
+        byte[] notificationsChunk(int since) {
+            List<PortalData.Notification> list = data.notificationsOf(user.id, since);
+            byte[][] recs = new byte[list.size()][];
+            for (int k = 0; k < recs.length; k++) recs[k] = notificationRecord(list.get(k), 21);
+            return sized(recs);
+        }
+
         /** The user's contact list as ContactsSync parses it: "[ID=g;]Group\n<uid>=\n..." (object 3 + 1<<8). */
         byte[] contactsRecord() {
             StringBuilder sb = new StringBuilder();
@@ -404,6 +415,47 @@ public class PortalStub {
             Frame rec = new Frame().i(el1).i(cat1).i(el2).i(cat2).i(0);
             body.b(2).b(3).s16(rec.size()).raw(rec.bytes());
         }
+    }
+
+    /** Sends a notification's new state to its user, when the user is online. */
+    private void sendNotificationState(PortalData.Notification n) {
+        Connection c = online.get(n.userId);
+        if (c == null) return;
+        try {
+            c.push(notificationRecord(n, 24));
+        } catch (IOException e) {
+            c.close();
+        }
+    }
+
+    /**
+     * One notification as CenteredImageSpan reads it: [3 bytes][kind][uid, 16 bytes][sid, 16 bytes][status], then
+     * for kind 21 (a notification) its content, for kind 24 (its new state) the answer.
+     */
+    static byte[] notificationRecord(PortalData.Notification n, int kind) {
+        byte[] t = text(kind == 21 ? notificationContent(n) : n.answer());
+        Frame body = new Frame().b(0).b(0).b(0).b(kind).raw(fixed(String.valueOf(n.userId)))
+                .raw(fixed(String.valueOf(n.id))).i(n.status).i(t.length).raw(t);
+        return record(0, 0, n.userId, OBJ_NOTIFICATIONS, kind == 21 ? n.date : n.changed, body.bytes());
+    }
+
+    /** The tags of a notification: an invitation is a yes/no dialog, others a text; an answer with its date. */
+    static String notificationContent(PortalData.Notification n) {
+        String skin = n.communityId > 0 ? "EVENT_DIALOG_YESNO" : "EVENT_HTMLTEXT";
+        String tag = n.communityId > 0 ? "DIALOGMSG" : "HTMLTEXT";
+        String c = "<skin>" + skin + "</skin><" + tag + ">" + n.text + "</" + tag + "><sender>" + n.senderId
+                + "</sender><eventpriority>" + n.priority + "</eventpriority>";
+        if (!n.answer().isEmpty())
+            c += "<answer>" + n.answer() + "</answer><answer_date>" + n.changed + "</answer_date>";
+        return c;
+    }
+
+    /** A 16-byte field of ASCII text, zero-padded. */
+    static byte[] fixed(String s) {
+        byte[] b = new byte[16];
+        byte[] a = s.getBytes(StandardCharsets.US_ASCII);
+        System.arraycopy(a, 0, b, 0, Math.min(a.length, 16));
+        return b;
     }
 
     /** Starts the stand-in alone: prints its TCP and HTTP ports, then serves until killed. */

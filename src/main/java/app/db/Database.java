@@ -312,8 +312,8 @@ public class Database {
             "CREATE TABLE IF NOT EXISTS [UCBMSG] (\n" +
             "  [UCB_INCR_ID] INTEGER PRIMARY KEY,\n" +
             "  [UCB_TYPE] INTEGER,\n" +
-            "  [UCB_SID] TEXT,\n" +
             "  [UCB_ANSWER] TEXT,\n" +
+            "  [UCB_SID] TEXT,\n" +
             "  [UCB_UID] TEXT,\n" +
             "  [UCB_STATUS] INTEGER,\n" +
             "  [UCB_DATEADD] INTEGER,\n" +
