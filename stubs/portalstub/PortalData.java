@@ -223,6 +223,8 @@ public class PortalData {
     private final Map<Integer, Service> services = new LinkedHashMap<>();
     private final Map<Integer, Upload> uploads = new LinkedHashMap<>();
     private final List<Notification> notifications = new ArrayList<>();
+    /** The push tokens of each user's devices. */
+    private final Map<Integer, List<String>> pushTokens = new LinkedHashMap<>();
     /** Told of each notification a client answered (the TCP side sends its new state to the user). */
     public volatile java.util.function.Consumer<Notification> notificationChanged;
     /** The users who have a session with the stand-in now (PortalStub's connections). */
@@ -520,6 +522,17 @@ public class PortalData {
             return true;
         }
         return false;
+    }
+
+    /** Registers a device's push token in place of its last one; an empty token takes the last one back. */
+    public synchronized void setPushToken(int userId, String token, String lastToken) {
+        List<String> list = pushTokens.computeIfAbsent(userId, k -> new ArrayList<>());
+        list.remove(lastToken);
+        if (!token.isEmpty() && !list.contains(token)) list.add(token);
+    }
+
+    public synchronized List<String> pushTokensOf(int userId) {
+        return new ArrayList<>(pushTokens.getOrDefault(userId, new ArrayList<>()));
     }
 
     /** The TCP side tells when a user's session starts and ends. */

@@ -80,6 +80,7 @@ public class PortalHttp {
         serve("/org/add", this::createCommunity);
         serve("/org/set-unique-name", this::changeName);
         serve("/org/invite", this::inviteUsers);
+        serve("/token", this::pushToken);
         server.start();
     }
 
@@ -105,7 +106,8 @@ public class PortalHttp {
                 + tag("talvovan_add_app", b + "/add-app?subject_id=__SUBJECT_ID__&follow=__FOLLOW_VALUE__&" + WHO)
                 + tag("talvovan_create_community", b + "/org/add?" + WHO)
                 + tag("talvovan_change_community_unique_name", b + "/org/set-unique-name?" + WHO + "&for=__COMMUNITY_ID__&name=__NAME__")
-                + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO);
+                + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO)
+                + tag("token", b + "/token?user_id=%d&session_id=%d");
     }
 
     private static String tag(String key, String url) {
@@ -316,6 +318,23 @@ public class PortalHttp {
             if (n == 0) errors.append(field("notifications", "no notifications"));
         }
         json(ex, errors.length() == 0 ? "{\"status\":true}" : "{\"status\":false,\"errors\":{" + errors + "}}");
+    }
+
+    /**
+     * POST multipart action=register|unregister, token, last_token (ServerRequestTokenWorker): the device's push token
+     * in place of its last one, or the last one taken back; {"status":true}, or false with the error.
+     */
+    private void pushToken(HttpExchange ex) throws IOException {
+        PortalData.User u = caller(ex);
+        Map<String, Part> form = multipart(ex);
+        String action = form.containsKey("action") ? form.get("action").text() : "";
+        String token = form.containsKey("token") ? form.get("token").text() : "";
+        String last = form.containsKey("last_token") ? form.get("last_token").text() : "";
+        boolean register = action.equals("register");
+        String error = u == null ? "invalid user" : register && token.isEmpty() ? "no token"
+                : !register && !action.equals("unregister") ? "unknown action" : null;
+        if (error == null) data.setPushToken(u.id, register ? token : "", last);
+        json(ex, error == null ? "{\"status\":true}" : "{\"status\":false," + field("error", error) + "}");
     }
 
     // ---- files ----

@@ -30,6 +30,7 @@ import app.io.StringUtils;
 import app.ui.AutoAwayManager;
 import app.ui.Log2;
 import app.ui.MessageBus;
+import app.ui.PushTokenManager;
 import app.ui.Rc4Cipher;
 import app.ui.RsaCrypto;
 import app.ui.TaskQueueThread;
@@ -903,6 +904,7 @@ public class Session {
         if (!authorizedAnnounced) {
             authorizedAnnounced = true;
             MessageBus.send(12, getUserId(), 0, null);
+            PushTokenManager.updateToken(ApplicationCustom.getAppContext(), "RM_USER_AUTHORIZED");
         }
         MainSubscr.startOnlineJob();
         SendJobs.resendStored(0, null, "session_online");

@@ -13,6 +13,7 @@ import app.db.AppStatus;
 
 import app.job.AppLog;
 
+import app.ui.ConnectivityReceiver;
 import app.ui.CrashHandler;
 import app.ui.HomepageConfig;
 import app.ui.ImageLoader;
@@ -85,6 +86,7 @@ public class ApplicationCustom extends MultiDexApplication implements Applicatio
         HomepageConfig.ensureLoaded();
         NotificationHelper.createAllChannels(appContext);
         Alarmer.start();
+        ConnectivityReceiver.ensureRegistered();
     }
 
 
