@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -97,11 +96,6 @@ public class SearchResultFragment extends BaseMarksFragment {
     private static final int EXCERPT_LEAD = 30;
     // GlobalSearchActivity's screen name and the page's tag
     private static final String SCREEN_NAME_PREFIX = "main:globalsearch:";
-
-    // server search of one user's messages / one channel, if the server settings give a URL template
-    // (placeholders __QUERY__, __ELEMENT_ID__, __ELEMENT_TYPE__ and those of AppLog.prepareUrl)
-    private static final String MESSAGES_SEARCH_URL_KEY = "talvovan_url_for_messages_search";
-    private static final String FORUM_SEARCH_URL_KEY = "talvovan_url_for_forum_search";
 
     /** A check box of the contacts tab: its title and the catalogs it stands for. */
     private static final class Category {
@@ -697,16 +691,14 @@ public class SearchResultFragment extends BaseMarksFragment {
                 }
                 case TYPE_MESSAGES:
                     if (scope != null && scope.getSerId() == CAT_USERS) {
-                        phasedTask = new SearchTask.MessageSearchTask(scope.getNumId(), query,
-                                remoteSearchUrl(MESSAGES_SEARCH_URL_KEY, query, scope), newTaskHandler(mapper));
+                        phasedTask = new SearchTask.MessageSearchTask(scope.getNumId(), query, null, newTaskHandler(mapper));
                     } else {
                         startCursorTask(query, buildMessagesSql(0, 0), "MSG_CONTENT", mapper);
                     }
                     break;
                 case TYPE_FORUMS:
                     if (scope != null && scope.hasForum()) {
-                        phasedTask = new SearchTask.ForumSearchTask(scope, query,
-                                remoteSearchUrl(FORUM_SEARCH_URL_KEY, query, scope), newTaskHandler(mapper));
+                        phasedTask = new SearchTask.ForumSearchTask(scope, query, null, newTaskHandler(mapper));
                     } else {
                         startCursorTask(query, buildForumSql(0, 0), "SEARCH_TEXT", mapper);
                     }
@@ -816,21 +808,6 @@ public class SearchResultFragment extends BaseMarksFragment {
         reader.start();
     }
 
-    /** The server search URL of setting key for one element, "" when the settings give none (local search only). */
-    private static String remoteSearchUrl(String key, String query, Element element) {
-        String template = Database.getSetting("REALTY_URLS", key, "");
-        if (StringUtils.isEmpty(template) || element == null) return "";
-        try {
-            String url = template.replace("__QUERY__", URLEncoder.encode(query, "utf-8"))
-                    .replace("__ELEMENT_ID__", String.valueOf(element.getNumId()))
-                    .replace("__ELEMENT_TYPE__", String.valueOf(element.getSerId()));
-            return AppLog.prepareUrl(url);
-        } catch (Exception e) {
-            Log2.error(TAG, "remoteSearchUrl " + key, e);
-            return "";
-        }
-    }
-
     //-------------------------------------
     //	Queries
     //-------------------------------------
@@ -921,7 +898,6 @@ public class SearchResultFragment extends BaseMarksFragment {
         final boolean staff;
         final HashMap<Integer, String> kinds = new HashMap<Integer, String>();
         final String fromMe;
-        final String notLoaded;
 
         RowMapper(Context context, int type, String query, Element scope) {
             this.type = type;
@@ -935,7 +911,6 @@ public class SearchResultFragment extends BaseMarksFragment {
             kinds.put(CAT_DEPARTMENTS, context.getString(R.string.global_search_kind_department));
             kinds.put(CAT_FORUMS, context.getString(R.string.global_search_kind_channel));
             fromMe = context.getString(R.string.global_search_from_me);
-            notLoaded = context.getString(R.string.global_search_message_not_loaded);
         }
 
         @Override
@@ -1047,7 +1022,7 @@ public class SearchResultFragment extends BaseMarksFragment {
             return item;
         }
 
-        /** Rows of the messages SearchTask found (server ids and date), read from the database when stored. */
+        /** Rows of the messages SearchTask found (server ids and date), read from the database. */
         ArrayList<GlobalSearchItem> mapFound(ArrayList<GridSpec> found) {
             ArrayList<GlobalSearchItem> items = new ArrayList<GlobalSearchItem>();
             for (GridSpec spec : found) {
@@ -1063,15 +1038,6 @@ public class SearchResultFragment extends BaseMarksFragment {
                     Log2.warn(TAG, "mapFound " + spec + ": " + e.getMessage());
                 } finally {
                     if (c != null) c.close();
-                }
-                if (item == null && scope != null) {
-                    // found by the server, not loaded here yet
-                    int catId = type == TYPE_FORUMS ? scope.getSerId() : CAT_USERS;
-                    item = GlobalSearchItem.result(type, scope.getNumId(), catId, nameOf(scope, scope.getKey()),
-                            withDate(spec.date, notLoaded), avatarOf(scope));
-                    item.objectSerId = spec.primaryId;
-                    item.objectNumId = spec.secondaryId;
-                    item.date = spec.date;
                 }
                 if (item != null) items.add(item);
             }
