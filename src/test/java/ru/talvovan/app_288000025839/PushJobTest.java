@@ -127,6 +127,8 @@ public class PushJobTest {
 
     @Test
     public void afterTheLoginTheDevicesTokenIsRegisteredAndANewOneReplacesIt() {
+        Session.getInstance().login("anna@portal.example", "anna123");
+        waitFor(Session::isOnline);
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         waitFor(() -> data.pushTokensOf(1001).equals(Collections.singletonList(token)));
         waitFor(() -> token.equals(PushTokenManager.getLastRegisteredToken()));
