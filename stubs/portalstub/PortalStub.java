@@ -325,7 +325,8 @@ public class PortalStub {
                 case 10: case 29: { // plain subscribe: [msgType][offset]
                     byte[] b = read(8);
                     int msgType = intAt(b, 0);
-                    answer(cmd, msgType == 1006 ? catalogChunk() : msgType == 50 ? notificationsChunk(intAt(b, 4)) : new byte[0]);
+                    answer(cmd, msgType == 1006 ? catalogChunk()
+                            : msgType == 50 ? notificationsChunk(intAt(b, 4)) : new byte[0]);
                     break;
                 }
                 case 11: case 36: { // subscribe with stored keys: [msgType][len][pairs]

@@ -691,7 +691,8 @@ public class SearchResultFragment extends BaseMarksFragment {
                 }
                 case TYPE_MESSAGES:
                     if (scope != null && scope.getSerId() == CAT_USERS) {
-                        phasedTask = new SearchTask.MessageSearchTask(scope.getNumId(), query, null, newTaskHandler(mapper));
+                        phasedTask = new SearchTask.MessageSearchTask(scope.getNumId(), query, null,
+                                newTaskHandler(mapper));
                     } else {
                         startCursorTask(query, buildMessagesSql(0, 0), "MSG_CONTENT", mapper);
                     }

@@ -145,7 +145,8 @@ public class ServerUrls {
     }
 
     public static String getTokenUrl() {
-        String url = Database.getSetting("REALTY_URLS", "token", "https://adm.backoffice.example" + "/registry/?module=token&user_id=%d&session_id=%d");
+        String url = Database.getSetting("REALTY_URLS", "token",
+                "https://adm.backoffice.example" + "/registry/?module=token&user_id=%d&session_id=%d");
         return withAppName(withAuthToken(AccessControl.isOrgMode() ? "https://adm.backoffice.example" + "/registry/?module=token_one_org&user_id=%d&session_id=%d&org=%d" : url));
     }
 

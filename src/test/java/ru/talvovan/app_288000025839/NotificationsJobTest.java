@@ -97,7 +97,8 @@ public class NotificationsJobTest {
     @Test
     public void anAnswerGivenElsewhereReachesTheOpenScreen() {
         ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
-        waitFor(() -> launcher.findViewById(R.id.contactlistTalvovanNotificationsLayout).getVisibility() == View.VISIBLE);
+        View banner = launcher.findViewById(R.id.contactlistTalvovanNotificationsLayout);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
         TalvovanNotificationsActivity screen = Robolectric.buildActivity(TalvovanNotificationsActivity.class,
                 new Intent(launcher, TalvovanNotificationsActivity.class)
                         .putExtra("talvovan_notification_type", "Требуют ответа")).setup().get();
