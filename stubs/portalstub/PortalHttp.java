@@ -97,6 +97,7 @@ public class PortalHttp {
         serve("/app", this::appPage);
         serve("/channel/new", this::newChannelPage);
         serve("/channel/create", this::createChannel);
+        serve("/token", this::pushToken);
         server.start();
         data.setHttpBase(getBaseUrl());
         tls = selfSignedTls();
@@ -132,7 +133,8 @@ public class PortalHttp {
                 + tag("talvovan_url_for_get_catalog_info", b + "/catalog-info?minitel=__MINITEL__")
                 + tag("complain_url", b + "/complain?" + WHO)
                 + tag("logs_url", "https://127.0.0.1:" + secure.getAddress().getPort() + "/logs")
-                + tag("talvovan_url_for_create_new_channel", b + "/channel/new?" + WHO);
+                + tag("talvovan_url_for_create_new_channel", b + "/channel/new?" + WHO)
+                + tag("token", b + "/token?user_id=%d&session_id=%d");
     }
 
     /**
@@ -409,8 +411,8 @@ public class PortalHttp {
     }
 
     /**
-     * POST multipart "notifications" = {"action":id,...} (NotificationUploader): records the user's answers
-     * (accept, decline, ignore, read); {"status":true}, or false with the errors.
+     * POST multipart "notifications" = {"id":status,...} (NotificationUploader): records the user's answers (status
+     * 2 accept, 3 decline, -42 ignore, 1 read); {"status":true}, or false with the errors.
      */
     private void changeNotificationState(HttpExchange ex) throws IOException {
         PortalData.User u = caller(ex);
@@ -425,16 +427,34 @@ public class PortalHttp {
             int n = 0;
             while (m.find()) {
                 n++;
-                String action = m.group(1);
-                if (action.equals("accept") || action.equals("decline") || action.equals("ignore") || action.equals("read")) {
-                    data.setNotificationState(u.id, Integer.parseInt(m.group(2)), action);
-                } else {
-                    errors.append(errors.length() > 0 ? "," : "").append(field(action, "unknown action"));
+                String id = m.group(1);
+                int status = Integer.parseInt(m.group(2));
+                if (status != 1 && status != 2 && status != 3 && status != -42) {
+                    errors.append(errors.length() > 0 ? "," : "").append(field(id, "unknown status"));
+                } else if (!id.matches("\\d{1,9}") || !data.answerNotification(u.id, Integer.parseInt(id), status)) {
+                    errors.append(errors.length() > 0 ? "," : "").append(field(id, "unknown notification"));
                 }
             }
             if (n == 0) errors.append(field("notifications", "no notifications"));
         }
         json(ex, errors.length() == 0 ? "{\"status\":true}" : "{\"status\":false,\"errors\":{" + errors + "}}");
+    }
+
+    /**
+     * POST multipart action=register|unregister, token, last_token (ServerRequestTokenWorker): the device's push token
+     * in place of its last one, or the last one taken back; {"status":true}, or false with the error.
+     */
+    private void pushToken(HttpExchange ex) throws IOException {
+        PortalData.User u = caller(ex);
+        Map<String, Part> form = multipart(ex);
+        String action = form.containsKey("action") ? form.get("action").text() : "";
+        String token = form.containsKey("token") ? form.get("token").text() : "";
+        String last = form.containsKey("last_token") ? form.get("last_token").text() : "";
+        boolean register = action.equals("register");
+        String error = u == null ? "invalid user" : register && token.isEmpty() ? "no token"
+                : !register && !action.equals("unregister") ? "unknown action" : null;
+        if (error == null) data.setPushToken(u.id, register ? token : "", last);
+        json(ex, error == null ? "{\"status\":true}" : "{\"status\":false," + field("error", error) + "}");
     }
 
     // ---- files ----
