@@ -476,4 +476,45 @@ public class PortalData {
     public synchronized boolean isOnline(int userId) {
         return online.contains(userId);
     }
+
+    // ---- marks (what clients send) ----
+
+    /** A user's mark as the client last sent it: its key serId:numId, fields, and the record itself (body). */
+    public static class Mark {
+        public final int owner;
+        public final int serId;
+        public final int numId;
+        public final int date;
+        public final boolean deleted;
+        public final int flag;
+        public final int remind;
+        public final String text;
+        public final byte[] body;
+
+        Mark(int owner, int serId, int numId, int date, boolean deleted, int flag, int remind, String text, byte[] body) {
+            this.owner = owner;
+            this.serId = serId;
+            this.numId = numId;
+            this.date = date;
+            this.deleted = deleted;
+            this.flag = flag;
+            this.remind = remind;
+            this.text = text;
+            this.body = body;
+        }
+    }
+
+    private final Map<String, Mark> marks = new LinkedHashMap<>();
+
+    /** Keeps a mark a client sent, in place of the one with its key. */
+    public synchronized void putMark(Mark m) {
+        marks.put(m.owner + ":" + m.serId + ":" + m.numId, m);
+    }
+
+    /** The user's marks (deleted ones too) changed at or after since (unix seconds). */
+    public synchronized List<Mark> marksOf(int owner, int since) {
+        List<Mark> list = new ArrayList<>();
+        for (Mark m : marks.values()) if (m.owner == owner && m.date >= since) list.add(m);
+        return list;
+    }
 }

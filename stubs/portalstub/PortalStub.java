@@ -34,6 +34,10 @@ public class PortalStub {
     static final int CMD_CIPM = 30, CMD_SIPM = 31, CMD_RIPM = 32;
     /** Object ids (base type + subtype << 8) as the app combines them. */
     static final int OBJ_CONTACTS = 3 + (1 << 8), OBJ_STATUS = 1, OBJ_CATALOG = 9 + (1006 << 8);
+    /** The user's marks (MarkStore). */
+    static final int OBJ_MARKS = 4 + (62 << 8);
+    /** Dates in mark records are seconds since 2010-01-01. */
+    static final int DATE_BASE = 1262304000;
     static final int ERR_LOGIN = 11, ERR_VERSION = 10;
     static final int PROTOCOL_VERSION = 5;
 
@@ -322,13 +326,13 @@ public class PortalStub {
                 case 10: case 29: { // plain subscribe: [msgType][offset]
                     byte[] b = read(8);
                     int msgType = intAt(b, 0);
-                    answer(cmd, msgType == 1006 ? catalogChunk() : new byte[0]);
+                    answer(cmd, msgType == 1006 ? catalogChunk() : storeChunk(msgType, intAt(b, 4)));
                     break;
                 }
                 case 11: case 36: { // subscribe with stored keys: [msgType][len][pairs]
                     int msgType = readInt();
                     read(readInt());
-                    answer(cmd, msgType == 1006 ? catalogChunk() : new byte[0]);
+                    answer(cmd, msgType == 1006 ? catalogChunk() : storeChunk(msgType, 0));
                     break;
                 }
                 case 19: // cmdGetInfoTGuid2: forum history
@@ -361,6 +365,7 @@ public class PortalStub {
             int date = now();
             PortalData.Message m = data.store(user.id, objId, mType, date, payload);
             cipm(locSer, locNum, date, 0, m.serId, m.numId);
+            if (objId == user.id && applyOwn(mType, payload)) return;
             if (mType == OBJ_CONTACTS) { // the user's own contact list changed
                 return;
             }
@@ -403,6 +408,28 @@ public class PortalStub {
         void link(Frame body, int el1, int cat1, int el2, int cat2) {
             Frame rec = new Frame().i(el1).i(cat1).i(el2).i(cat2).i(0);
             body.b(2).b(3).s16(rec.size()).raw(rec.bytes());
+        }
+
+        // ---- marks ----
+
+        /** The records of a store's subscription (MarkStore) changed since offset (unix seconds). */
+        byte[] storeChunk(int msgType, int offset) {
+            Frame f = new Frame();
+            if (msgType == OBJ_MARKS)
+                for (PortalData.Mark m : data.marksOf(user.id, offset))
+                    f.raw(sized(record(m.owner, m.numId, user.id, OBJ_MARKS, m.date, m.body)));
+            return f.bytes();
+        }
+
+        /** What a client sends about the user's own marks: applied; false for other packets. */
+        boolean applyOwn(int mType, byte[] p) throws IOException {
+            if (mType == OBJ_MARKS && p.length >= 41) { // [1][1][0][op] ser num cat el private date flag remind folder text
+                String text = decode(p, 41, intAt(p, 37));
+                data.putMark(new PortalData.Mark(user.id, intAt(p, 4), intAt(p, 8), intAt(p, 24) + DATE_BASE, p[3] == 126,
+                        p[28], intAt(p, 29), text, p));
+                return true;
+            }
+            return false;
         }
     }
 

@@ -11,6 +11,7 @@ import java.util.Locale;
 import app.contacts.CatalogManager;
 import app.contacts.Element;
 import app.db.Database;
+import app.db.QueryBuilder;
 import app.db.SqlUtils;
 import app.job.AppLog;
 import app.job.Session;
@@ -202,13 +203,16 @@ public class FavoriteStore {
                                      int folderId, String json) {
         int now = (int) (System.currentTimeMillis() / 1000L);
         // until the server gives the mark its serId:numId, its key is 0:incrementId
-        String sql = SqlUtils.Marks.buildInsertMark(incrementId, 0, incrementId, catId, elId, Session.getUserId(), 0, now,
-                flag, reminder, text != null ? text : "", Math.max(folderId, 0), json != null ? json : "").buildInsert();
+        QueryBuilder qb = SqlUtils.Marks.buildInsertMark(incrementId, 0, incrementId, catId, elId, Session.getUserId(), 0,
+                now, flag, reminder, text != null ? text : "", Math.max(folderId, 0), json != null ? json : "");
+        qb.values.put("MRK_SEND_STATUS", SEND_STATUS_CHANGED);
+        String sql = qb.buildInsert();
         if (!Database.execSql(sql)) {
             Log2.warn(TAG, "insertMark failed " + catId + ":" + elId);
             return false;
         }
         MessageBus.send(64, 0, 0, null);
+        MarkStore.scheduleSend();
         return true;
     }
 
@@ -217,14 +221,15 @@ public class FavoriteStore {
         return Database.queryInt(SqlUtils.Marks.selectColumnById("MRK_FOLDER_ID", incrementId), -1);
     }
 
-    /** Moves the mark with local incrementId to a folder (<= 0: out of folders), to be sent (send status 0). */
+    /** Moves the mark with local incrementId to a folder (<= 0: out of folders), to be sent. */
     public static boolean moveMarkToFolder(int incrementId, int folderId) {
         int now = (int) (System.currentTimeMillis() / 1000L);
         String sql = String.format(Locale.US,
-                "UPDATE MARKS SET MRK_FOLDER_ID=%d, MRK_DATEMOD=%d, MRK_SEND_STATUS=0 WHERE MRK_INCREMENT_ID=%d",
-                Math.max(folderId, 0), now, incrementId);
+                "UPDATE MARKS SET MRK_FOLDER_ID=%d, MRK_DATEMOD=%d, MRK_SEND_STATUS=%d WHERE MRK_INCREMENT_ID=%d",
+                Math.max(folderId, 0), now, SEND_STATUS_CHANGED, incrementId);
         boolean done = Database.execSql(sql);
         if (done) MessageBus.send(64, 0, 0, null);
+        if (done) MarkStore.scheduleSend();
         return done;
     }
 
@@ -779,6 +784,7 @@ public class FavoriteStore {
     /** Marks changed (RM_MARKS_CHANGED, and RM_FLAGS_CHANGED / RM_REMINDERS_CHANGED when those did). */
     private static void notifyMarksChanged(Element owner, boolean flagChanged, boolean reminderChanged) {
         MessageBus.send(64, 0, 0, owner);
+        MarkStore.scheduleSend();
         if (flagChanged) MessageBus.send(67, 0, 0, owner);
         if (reminderChanged) MessageBus.send(65, 0, 0, owner);
     }

@@ -23,6 +23,7 @@ import app.forum.ForumManager;
 import app.forum.ForumMessageHandler;
 import app.forum.ForumReadSyncTask;
 import app.forum.MainSubscr;
+import app.forum.MarkStore;
 import app.forum.MessagesSyncTask;
 import app.forum.NoteManager;
 import app.forum.OnlineStore;
@@ -877,6 +878,7 @@ public class Session {
                 new MessagesSyncTask();
                 new ForumManager();
                 new NoteManager();
+                new MarkStore();
             }
             if (userId != 0 && userId != preparedUserId) {
                 preparedUserId = userId;

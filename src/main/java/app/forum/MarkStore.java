@@ -1,0 +1,163 @@
+package app.forum;
+
+import android.database.Cursor;
+
+import java.io.IOException;
+
+import app.db.Database;
+import app.db.SqlUtils;
+import app.job.AppLog.ClockState;
+import app.job.Job.JobBatch;
+import app.job.PacketBuffer;
+import app.job.PacketJob;
+import app.job.ProtocolUtils;
+import app.job.Session;
+import app.ui.Log2;
+import app.ui.MessageBus;
+import app.ui.TaskScheduler;
+
+/**
+ * The user's marks on the server (subscription 4/62), as NoteManager keeps the notes: the marks changed or deleted
+ * here (MARKS send status 2 / -2, SqlUtils.Marks.selectSendStatusIn) are sent, one record each; the server's
+ * records (at the subscription, and each sent record given back once the server has taken it) are written to MARKS,
+ * which resets the send status. A record: [1][1][0][125 written | 126 deleted], serId, numId, catId, elId, private,
+ * dateMod (seconds since 2010-01-01), flag byte, dateRemind, folderId, sized text, sized json.
+ */
+public class MarkStore extends ReceiveStore {
+
+    private static final String TAG = "MarkStore";
+    private static final int MARK_WRITTEN = 125;
+    private static final int MARK_DELETED = 126;
+    private static final int DATE_BASE = 1262304000;
+
+    private static MarkStore instance = null;
+    private static Runnable sendTask = null;
+
+    public MarkStore() {
+        this.baseType = 4;
+        this.msgType = ProtocolUtils.combineBytes(4, 62);
+        instance = this;
+    }
+
+    @Override
+    protected int getSubOffset(int baseType) {
+        return Database.queryInt(SqlUtils.Marks.maxDateModQuery(), 0);
+    }
+
+    @Override
+    protected void processShort(ClockState cst, PacketBuffer buf) throws IOException {
+        super.processShort(cst, buf);
+        int qt = buf.readByte();
+        buf.readByte();
+        buf.readByte();
+        if (qt > 1) {
+            return;
+        }
+        int op = buf.readByte();
+        int serId = buf.readInt();
+        int numId = buf.readInt();
+        int catId = buf.readInt();
+        int elId = buf.readInt();
+        int isPrivate = buf.readInt();
+        int dateMod = buf.readInt() + DATE_BASE;
+        int flag = buf.readByte();
+        int dateRemind = buf.readInt();
+        int folderId = buf.readInt();
+        String text = buf.readSizedString(-1);
+        String json = buf.readSizedString(-1);
+        // a mark changed here again since this record was sent keeps its own state
+        String known = String.format("MRK_SERID=%d AND MRK_NUMID=%d", serId, numId);
+        int localDate = Database.queryInt("SELECT MRK_DATEMOD FROM MARKS WHERE " + known, -1);
+        if (localDate > dateMod) {
+            return;
+        }
+        if (op == MARK_DELETED) {
+            Database.execSql(SqlUtils.Marks.buildUpdateSendStatus(serId, numId, dateMod));
+        } else if (op == MARK_WRITTEN) {
+            if (localDate < 0) {
+                Database.execSql(SqlUtils.Marks.buildInsertMark(FavoriteStore.newMarkIncrementId(), serId, numId,
+                        catId, elId, cst.userId, isPrivate, dateMod, flag, dateRemind, text, folderId, json)
+                        .buildInsert());
+            } else if (Database.queryInt("SELECT MRK_SEND_STATUS FROM MARKS WHERE " + known, 0) > -1) {
+                Database.execSql(SqlUtils.Marks.buildReplaceMark(serId, numId, isPrivate, dateMod, flag, dateRemind,
+                        text, json));
+            }
+        }
+    }
+
+    @Override
+    protected void onNotifyDone() {
+        super.onNotifyDone();
+        MessageBus.send(64, 0, 0, null);
+        MessageBus.send(65, 0, 0, null);
+        scheduleSend();
+    }
+
+    /** Sends the marks changed or deleted here, shortly; offline they wait for the next session. */
+    public static void scheduleSend() {
+        if (sendTask == null) {
+            sendTask = new Runnable() {
+                @Override
+                public void run() {
+                    if (!Session.isOnline() || instance == null || Session.getJobQueue() == null) {
+                        return;
+                    }
+                    JobBatch batch = null;
+                    Cursor cur = null;
+                    try {
+                        cur = Database.rawQuery(SqlUtils.Marks.selectSendStatusIn());
+                        while (cur != null && cur.moveToNext()) {
+                            if (batch == null) {
+                                batch = new JobBatch();
+                            }
+                            batch.addJob(buildPacket(cur));
+                        }
+                    } catch (Exception e) {
+                        Log2.error(TAG, "scheduleSend:SELECT:", e);
+                    } finally {
+                        if (cur != null) {
+                            cur.close();
+                        }
+                    }
+                    if (batch != null) {
+                        Session.getJobQueue().submit(batch);
+                    }
+                }
+            };
+        }
+        TaskScheduler.schedule(sendTask, 100);
+    }
+
+    private static PacketJob buildPacket(Cursor cur) {
+        int qt = instance.msgType;
+        PacketJob packet = new PacketJob(qt, Session.getUserId());
+        int serId = cur.getInt(cur.getColumnIndex("MRK_SERID"));
+        int numId = cur.getInt(cur.getColumnIndex("MRK_NUMID"));
+        boolean deleted = cur.getInt(cur.getColumnIndex("MRK_SEND_STATUS")) < 0;
+        packet.description = "sendMark" + serId + ":" + numId;
+        PacketBuffer buf = packet.getSendBuffer();
+        buf.writeFirstByte((byte) 31);
+        buf.markLength();
+        buf.writeInt(0);
+        buf.writeInt(0);
+        buf.writeInt(Session.getUserId());
+        buf.writeInt(qt);
+        buf.writeInt(0);
+        buf.writeInt(0);
+        buf.writeQuad(1, 1, 0, deleted ? MARK_DELETED : MARK_WRITTEN);
+        buf.writeInt(serId);
+        buf.writeInt(numId);
+        buf.writeInt(cur.getInt(cur.getColumnIndex("MRK_CAT_ID")));
+        buf.writeInt(cur.getInt(cur.getColumnIndex("MRK_EL_ID")));
+        buf.writeInt(cur.getInt(cur.getColumnIndex("MRK_PRIVATE")));
+        buf.writeInt(cur.getInt(cur.getColumnIndex("MRK_DATEMOD")) - DATE_BASE);
+        buf.writeByte(cur.getInt(cur.getColumnIndex("MRK_FLAG_COLOR")));
+        buf.writeInt(cur.getInt(cur.getColumnIndex("MRK_DATEREMIND")));
+        buf.writeInt(cur.getInt(cur.getColumnIndex("MRK_FOLDER_ID")));
+        buf.writeSizedString(cur.getString(cur.getColumnIndex("MRK_TEXT")));
+        buf.writeSizedString(cur.getString(cur.getColumnIndex("MRK_JSON")));
+        buf.patchLength();
+        buf.setPosition(0);
+        return packet;
+    }
+}

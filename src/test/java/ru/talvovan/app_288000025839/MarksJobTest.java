@@ -1,0 +1,145 @@
+package ru.talvovan.app_288000025839;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.contacts.CatalogManager;
+import app.db.Database;
+import app.forum.FavoriteStore;
+import app.job.PortalSessionTest;
+import app.job.Session;
+import portalstub.PortalData;
+import portalstub.PortalHttp;
+import portalstub.PortalStub;
+
+/** Marks reach the portal: added, changed and deleted in the app, they are sent, and a login gives them back. */
+@RunWith(RobolectricTestRunner.class)
+public class MarksJobTest {
+
+    private PortalData data;
+    private PortalStub tcp;
+    private PortalHttp http;
+
+    @Before
+    public void startStandIn() throws Exception {
+        data = PortalData.seed();
+        tcp = new PortalStub(data);
+        http = new PortalHttp(data);
+        tcp.setSettings(http.settingsTags());
+        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
+        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
+    }
+
+    @After
+    public void stopAll() {
+        Session.getInstance().stop();
+        tcp.stop();
+        http.stop();
+        Session.getInstance().ownElement = null;
+        CatalogManager.reset();
+        Database.clearAll();
+    }
+
+    @Test
+    public void aMarkAddedOnAUsersPageReachesThePortalAndComesBackOnAnotherDevice() {
+        ContactsMainMenuActivity launcher = launch();
+        launcher.showUserMarks(1002, false); // the contact menu's "marks" of Пётр Петров
+        Intent page = shadowOf(launcher).getNextStartedActivity();
+        Activity user = Robolectric.buildActivity(OtherUserActivity.class, page).setup().get();
+        waitFor(() -> user.findViewById(R.id.otherUserMarksBtnSend) != null);
+        ((TextView) user.findViewById(R.id.otherUserMarksMarkText)).setText("Вернуть книгу");
+        user.findViewById(R.id.otherUserMarksBtnSend).performClick();
+
+        waitFor(() -> hasMark("Вернуть книгу", false));
+        PortalData.Mark sent = data.marksOf(1001, 0).get(0);
+        assertEquals(1, data.marksOf(1001, 0).size());
+        // the server's acknowledgement leaves the mark sent (status 0)
+        waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS=0", 0) == 1);
+
+        // another device (nothing stored): the login brings the mark back, and the marks section lists it
+        restartOnAnEmptyDevice();
+        ContactsMainMenuActivity again = launch();
+        waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS=0", 0) == 1);
+        assertEquals(sent.serId + ":" + sent.numId, Database.queryString(
+                "SELECT MRK_SERID || ':' || MRK_NUMID FROM MARKS WHERE MRK_EL_ID=1002 AND MRK_CAT_ID=2", ""));
+        again.openTab("all_marks_fragment_code", null, false, false, "test");
+        waitFor(() -> PortalSessionTest.shows(again.getWindow().getDecorView(), "Вернуть книгу"));
+    }
+
+    @Test
+    public void changesMadeOfflineAreSentAtTheNextLoginAndADeletionStaysDeleted() {
+        CatalogManager.getOrCreateElement(1002, 2, "Пётр Петров");
+        assertTrue(FavoriteStore.insertMark(FavoriteStore.newMarkIncrementId(), 2, 1002, "Позвонить", 1, 0, 0, null));
+        assertTrue(FavoriteStore.insertMark(FavoriteStore.newMarkIncrementId(), 2, 1002, "Отдать ключи", 1, 0, 0, null));
+        int first = Database.queryInt("SELECT MRK_INCREMENT_ID FROM MARKS WHERE MRK_TEXT='Позвонить'", -1);
+        assertTrue(FavoriteStore.saveMark(first, "Позвонить в среду", 4, 0));
+        assertTrue(data.marksOf(1001, 0).isEmpty()); // no session yet: nothing sent
+
+        launch();
+        waitFor(() -> hasMark("Позвонить в среду", false) && hasMark("Отдать ключи", false));
+        assertEquals(2, data.marksOf(1001, 0).size());
+
+        assertTrue(FavoriteStore.deleteMark(first));
+        waitFor(() -> hasMark("Позвонить в среду", true));
+        waitFor(() -> Database.queryInt("SELECT MRK_SEND_STATUS FROM MARKS WHERE MRK_INCREMENT_ID=" + first, 0) == -1);
+
+        // another device gets the mark that is left, and not the deleted one
+        restartOnAnEmptyDevice();
+        launch();
+        waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM MARKS", 0) > 0);
+        assertEquals("Отдать ключи", Database.queryString("SELECT group_concat(MRK_TEXT) FROM MARKS", ""));
+    }
+
+    private ContactsMainMenuActivity launch() {
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        waitFor(Session::isOnline);
+        waitFor(() -> CatalogManager.getElement(1002, 2) != null
+                && "Пётр Петров".equals(CatalogManager.getElement(1002, 2).getName()));
+        return launcher;
+    }
+
+    private void restartOnAnEmptyDevice() {
+        Session.getInstance().stop();
+        Session.getInstance().ownElement = null;
+        CatalogManager.reset();
+        Database.clearAll();
+        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
+        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
+    }
+
+    private boolean hasMark(String text, boolean deleted) {
+        for (PortalData.Mark m : data.marksOf(1001, 0))
+            if (m.text.equals(text) && m.deleted == deleted) return true;
+        return false;
+    }
+
+    /** Waits for the condition, moving the main looper's clock (the app's delayed tasks wait on it). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 45000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
