@@ -215,7 +215,7 @@ public class PortalData {
     /**
      * Lines "user|id|login|password|first|last", "group|owner|id|name|member,member", "channel|id|name|follower,..",
      * "post|channel|author|date|subject|text", "community|catalog|id|unique name|title|owner|parent|closed|member,..",
-     * "service|id|name|user,..".
+     * "service|id|name|user,..", "desk|owner|id|name", "note|owner|id|desk|color|name|text".
      */
     void load(BufferedReader reader) throws IOException {
         String line;
@@ -265,6 +265,12 @@ public class PortalData {
                     services.put(sv.id, sv);
                     break;
                 }
+                case "desk":
+                    desks.add(new Desk(Integer.parseInt(f[1]), Integer.parseInt(f[2]), f[3]));
+                    break;
+                case "note":
+                    writeNote(Integer.parseInt(f[1]), Integer.parseInt(f[2]), Integer.parseInt(f[3]), f[4], f[5], f[6], 1, false);
+                    break;
                 default:
                     throw new IOException("unknown seed line: " + line);
             }
@@ -477,7 +483,7 @@ public class PortalData {
         return online.contains(userId);
     }
 
-    // ---- marks (what clients send) ----
+    // ---- marks and notes (what clients send: their marks, notes and note colours) ----
 
     /** A user's mark as the client last sent it: its key serId:numId, fields, and the record itself (body). */
     public static class Mark {
@@ -504,7 +510,46 @@ public class PortalData {
         }
     }
 
+    /** A desk of a user's notes (catalog -11; 0 is the user's default desk). */
+    public static class Desk {
+        public final int owner;
+        public final int id;
+        public final String name;
+
+        Desk(int owner, int id, String name) {
+            this.owner = owner;
+            this.id = id;
+            this.name = name;
+        }
+    }
+
+    /** A user's note (catalog -10) on a desk: colour, name, text, content type, last change (unix seconds). */
+    public static class Note {
+        public final int owner;
+        public final int id;
+        public final int deskId;
+        public final String color;
+        public final String name;
+        public final String text;
+        public final int contentType;
+        public final int date = now();
+        public final boolean deleted;
+
+        Note(int owner, int id, int deskId, String color, String name, String text, int contentType, boolean deleted) {
+            this.owner = owner;
+            this.id = id;
+            this.deskId = deskId;
+            this.color = color;
+            this.name = name;
+            this.text = text;
+            this.contentType = contentType;
+            this.deleted = deleted;
+        }
+    }
+
     private final Map<String, Mark> marks = new LinkedHashMap<>();
+    private final List<Desk> desks = new ArrayList<>();
+    private final Map<String, Note> notes = new LinkedHashMap<>();
 
     /** Keeps a mark a client sent, in place of the one with its key. */
     public synchronized void putMark(Mark m) {
@@ -516,5 +561,31 @@ public class PortalData {
         List<Mark> list = new ArrayList<>();
         for (Mark m : marks.values()) if (m.owner == owner && m.date >= since) list.add(m);
         return list;
+    }
+
+    public synchronized List<Desk> desksOf(int owner) {
+        List<Desk> list = new ArrayList<>();
+        for (Desk d : desks) if (d.owner == owner) list.add(d);
+        return list;
+    }
+
+    /** The user's notes (deleted ones too when withDeleted). */
+    public synchronized List<Note> notesOf(int owner, boolean withDeleted) {
+        List<Note> list = new ArrayList<>();
+        for (Note n : notes.values()) if (n.owner == owner && (withDeleted || !n.deleted)) list.add(n);
+        return list;
+    }
+
+    public synchronized Note note(int owner, int id) {
+        return notes.get(owner + ":" + id);
+    }
+
+    /** Writes (or deletes) a note; a note written anew keeps its desk, a new one goes to the default desk given. */
+    public synchronized Note writeNote(int owner, int id, int deskId, String color, String name, String text,
+            int contentType, boolean deleted) {
+        Note old = notes.get(owner + ":" + id);
+        Note n = new Note(owner, id, old != null ? old.deskId : deskId, color, name, text, contentType, deleted);
+        notes.put(owner + ":" + id, n);
+        return n;
     }
 }

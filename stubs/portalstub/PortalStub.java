@@ -34,9 +34,9 @@ public class PortalStub {
     static final int CMD_CIPM = 30, CMD_SIPM = 31, CMD_RIPM = 32;
     /** Object ids (base type + subtype << 8) as the app combines them. */
     static final int OBJ_CONTACTS = 3 + (1 << 8), OBJ_STATUS = 1, OBJ_CATALOG = 9 + (1006 << 8);
-    /** The user's marks (MarkStore). */
-    static final int OBJ_MARKS = 4 + (62 << 8);
-    /** Dates in mark records are seconds since 2010-01-01. */
+    /** The user's marks (MarkStore), notes (NoteManager) and note colours (an online object NoteManager writes). */
+    static final int OBJ_MARKS = 4 + (62 << 8), OBJ_NOTES = 4 + (61 << 8), OBJ_NOTE_COLORS = 3 + (66 << 8);
+    /** Dates in mark and note records are seconds since 2010-01-01. */
     static final int DATE_BASE = 1262304000;
     static final int ERR_LOGIN = 11, ERR_VERSION = 10;
     static final int PROTOCOL_VERSION = 5;
@@ -315,8 +315,7 @@ public class PortalStub {
                     break;
                 }
                 case 49: // cmdSubscribe4: statuses and online objects
-                    read(readInt());
-                    answer(cmd, new byte[0]);
+                    answer(cmd, objectsChunk(read(readInt())));
                     break;
                 case 34: { // cmdSubscribePM: open a section
                     byte[] b = read(16);
@@ -396,6 +395,7 @@ public class PortalStub {
                 element(body, c.id, 9, c.name, "");
                 link(body, user.id, 2, c.id, 9);
             }
+            notesCatalog(body);
             return sized(record(0, 0, user.id, OBJ_CATALOG, now() - 1, body.bytes()));
         }
 
@@ -410,23 +410,78 @@ public class PortalStub {
             body.b(2).b(3).s16(rec.size()).raw(rec.bytes());
         }
 
-        // ---- marks ----
+        // ---- marks and notes ----
 
-        /** The records of a store's subscription (MarkStore) changed since offset (unix seconds). */
+        /** The records of a store's subscription (MarkStore, NoteManager) changed since offset (unix seconds). */
         byte[] storeChunk(int msgType, int offset) {
             Frame f = new Frame();
             if (msgType == OBJ_MARKS)
                 for (PortalData.Mark m : data.marksOf(user.id, offset))
                     f.raw(sized(record(m.owner, m.numId, user.id, OBJ_MARKS, m.date, m.body)));
+            if (msgType == OBJ_NOTES)
+                for (PortalData.Note n : data.notesOf(user.id, true))
+                    if (n.date > offset) f.raw(sized(record(n.owner, n.id, user.id, OBJ_NOTES, n.date, noteRecord(n))));
             return f.bytes();
         }
 
-        /** What a client sends about the user's own marks: applied; false for other packets. */
+        /** A note as NoteManager reads it: [1][1][0][122 | 124 deleted], id, then date, name, content type, text. */
+        byte[] noteRecord(PortalData.Note n) {
+            Frame f = new Frame().b(1).b(1).b(0).b(n.deleted ? 124 : 122).i(n.id);
+            if (n.deleted) return f.bytes();
+            byte[] name = text(n.name), content = text(n.text);
+            return f.i(n.date - DATE_BASE).i(name.length).raw(name).b(n.contentType).i(content.length).raw(content).bytes();
+        }
+
+        /** The user's desks (catalog -11) and notes (catalog -10), each note linked to its desk. */
+        void notesCatalog(Frame body) {
+            for (PortalData.Desk d : data.desksOf(user.id)) element(body, d.id, -11, d.name, "");
+            for (PortalData.Note n : data.notesOf(user.id, false)) {
+                element(body, n.id, -10, n.name, "<color>" + n.color + "</color>");
+                link(body, n.id, -10, n.deskId, -11);
+            }
+        }
+
+        /** The online objects asked for ([len][0][0] then objectId, userId, known date each): the note colours. */
+        byte[] objectsChunk(byte[] b) {
+            Frame f = new Frame();
+            for (int pos = 8; pos + 12 <= b.length; pos += 12) {
+                if (intAt(b, pos) != OBJ_NOTE_COLORS || intAt(b, pos + 4) != user.id) continue;
+                StringBuilder sb = new StringBuilder();
+                int date = 0;
+                for (PortalData.Note n : data.notesOf(user.id, true)) {
+                    if (!n.deleted) sb.append('<').append(n.id).append('>').append(n.color).append("</").append(n.id).append(">\n");
+                    date = Math.max(date, n.date);
+                }
+                if (date > intAt(b, pos + 8))
+                    f.raw(sized(record(0, 0, user.id, OBJ_NOTE_COLORS, date, text(sb.toString()))));
+            }
+            return f.bytes();
+        }
+
+        /** What a client sends about the user's own marks, notes and note colours: applied; false for other packets. */
         boolean applyOwn(int mType, byte[] p) throws IOException {
             if (mType == OBJ_MARKS && p.length >= 41) { // [1][1][0][op] ser num cat el private date flag remind folder text
                 String text = decode(p, 41, intAt(p, 37));
                 data.putMark(new PortalData.Mark(user.id, intAt(p, 4), intAt(p, 8), intAt(p, 24) + DATE_BASE, p[3] == 126,
                         p[28], intAt(p, 29), text, p));
+                return true;
+            }
+            if (mType == OBJ_NOTES && p.length > 8 && (p[3] == 122 || p[3] == 123)) { // id date name type text
+                int id = intAt(p, 4), nameLen = intAt(p, 12);
+                String name = decode(p, 16, nameLen);
+                int type = p[16 + nameLen];
+                String content = decode(p, 21 + nameLen, intAt(p, 17 + nameLen));
+                PortalData.Note old = data.note(user.id, id);
+                data.writeNote(user.id, id, 0, old != null ? old.color : "0", name, content, type, false);
+                return true;
+            }
+            if (mType == OBJ_NOTE_COLORS) { // a note whose colour the client cleared is deleted
+                String colors = decode(p, 0, p.length);
+                for (PortalData.Note n : data.notesOf(user.id, false)) {
+                    if (!colors.contains("<" + n.id + "></" + n.id + ">")) continue;
+                    PortalData.Note gone = data.writeNote(user.id, n.id, n.deskId, n.color, n.name, n.text, n.contentType, true);
+                    push(record(gone.owner, gone.id, user.id, OBJ_NOTES, gone.date, noteRecord(gone)));
+                }
                 return true;
             }
             return false;

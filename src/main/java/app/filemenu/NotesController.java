@@ -38,13 +38,15 @@ import app.listeners.ElementClickListener;
 import app.menu.NoteEntry;
 import app.menu.NoteGrid;
 import app.ui.Log2;
+import app.ui.PopupMenuHelper;
 import app.ui.TextSizeHelper;
 import ru.talvovan.app_288000025839.BaseActivity;
 
 /**
  * The notes screen (NotesActivity): the user's note desks (catalog -11) as tabs; the notes of the chosen desk laid
  * out by NoteGrid in sectors of 4x4 cells, one sector a page of a vertical pager with dots, or as a plain list.
- * A tap opens a note (NoteOpenListener), a long tap its card (OneNoteOpenListener), a long tap on a desk its page.
+ * A tap opens a note (NoteOpenListener), a long tap its menu (its card by OneNoteOpenListener, its deletion by
+ * DeleteClickListener), a long tap on a desk its page.
  */
 public class NotesController {
 
@@ -130,7 +132,7 @@ public class NotesController {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     if (position < 0 || position >= notes.size()) return false;
-                    openNoteCard(notes.get(position));
+                    showNoteMenu(notes.get(position), view);
                     return true;
                 }
             });
@@ -228,7 +230,17 @@ public class NotesController {
     private List<Element.BoardNote> deskNotes() {
         ArrayList<Element> candidates = new ArrayList<>();
         if (desks.size() > 0) {
-            candidates.addAll(desks.get(deskIndex).getLinks().getElements());
+            Element desk = desks.get(deskIndex);
+            candidates.addAll(desk.getLinks().getElements());
+            // the default desk also holds the notes that lie on no desk (a note made here)
+            ElementRegistry noteRegistry = desk.getId() == 0 ? CatalogManager.getCatalog(-10) : null;
+            if (noteRegistry != null) {
+                ArrayList<Element> all = new ArrayList<>();
+                noteRegistry.copyTo(all);
+                for (Element e : all) {
+                    if (e.getInLinks().size() == 0) candidates.add(e);
+                }
+            }
         } else {
             ElementRegistry noteRegistry = CatalogManager.getCatalog(-10);
             if (noteRegistry != null) noteRegistry.copyTo(candidates);
@@ -272,6 +284,30 @@ public class NotesController {
 
     private void openNoteCard(NoteEntry entry) {
         if (oneNoteOpenListener != null && entry != null) oneNoteOpenListener.onOpenNoteById(entry.id);
+    }
+
+    // the note's menu: open its card, delete it (DeleteClickListener asks first)
+    private void showNoteMenu(final NoteEntry entry, View anchor) {
+        ArrayList<PopupMenuHelper.MenuItem2> items = new ArrayList<>();
+        items.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty", "Открыть", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PopupMenuHelper.dismissAllMenus();
+                openNoteCard(entry);
+            }
+        }));
+        final DeleteClickListener delete = new DeleteClickListener(this, activity, entry);
+        items.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete", "Удалить",
+                new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        PopupMenuHelper.dismissAllMenus();
+                        delete.onClick(v);
+                    }
+                }));
+        Point size = activity.getScreenSize();
+        PopupMenuHelper.showMenu(items, activity, anchor, size.x, size.y, activity.getRightMargin(),
+                activity.getVerticalMargin(), false);
     }
 
     private void selectDesk(int index) {
@@ -393,7 +429,7 @@ public class NotesController {
                     cellView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View v) {
-                            openNoteCard(entry);
+                            showNoteMenu(entry, v);
                             return true;
                         }
                     });

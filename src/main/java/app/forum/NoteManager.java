@@ -81,6 +81,7 @@ public class NoteManager extends ReceiveStore {
                 13);
         note.state = 1;
         note.title = "Новая заметка";
+        scheduleSend();
         return id;
     }
 	public static void removeNote(int noteId) {

@@ -1,0 +1,192 @@
+package ru.talvovan.app_288000025839;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.contacts.CatalogManager;
+import app.db.Database;
+import app.forum.NoteManager;
+import app.job.PortalSessionTest;
+import app.job.Session;
+import portalstub.PortalData;
+import portalstub.PortalHttp;
+import portalstub.PortalStub;
+
+/** Notes: the portal's desk and notes on the notes screen; a note made or deleted here reaches the portal. */
+@RunWith(RobolectricTestRunner.class)
+public class NotesJobTest {
+
+    private PortalData data;
+    private PortalStub tcp;
+    private PortalHttp http;
+
+    @Before
+    public void startStandIn() throws Exception {
+        data = PortalData.seed();
+        tcp = new PortalStub(data);
+        http = new PortalHttp(data);
+        tcp.setSettings(http.settingsTags());
+        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
+        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
+        forgetNoteCatalogs();
+    }
+
+    @After
+    public void stopAll() {
+        Session.getInstance().stop();
+        tcp.stop();
+        http.stop();
+        Session.getInstance().ownElement = null;
+        CatalogManager.reset();
+        Database.clearAll();
+        forgetNoteCatalogs();
+    }
+
+    /** NoteManager keeps the catalogs -10 and -11 it found first and the notes deleted since its last load. */
+    private static void forgetNoteCatalogs() {
+        NoteManager.mainStore = null;
+        NoteManager.deskStore = null;
+        NoteManager.pendingIds = null;
+    }
+
+    @Test
+    public void theNotesOfThePortalAreShownAndANoteMadeOrDeletedReachesIt() {
+        Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+        waitFor(Session::isOnline);
+        // nothing in the app names a way to the notes screen: it is started as its own screen
+        NotesActivity notes = Robolectric.buildActivity(NotesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NotesActivity.class)).setup().get();
+        TabHost tabs = notes.findViewById(R.id.notesTabHost);
+        tabs.setCurrentTabByTag("list"); // the tab "Списком"
+        ListView list = notes.findViewById(R.id.notesDesktopListView);
+        waitFor(() -> shows(list, "Покупки") && shows(list, "Звонки"));
+
+        // a note's menu: delete, confirmed
+        longClickRow(list, "Покупки");
+        clickMenuItem("Удалить");
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertNotNull(confirm);
+        confirm.findViewById(2).performClick();
+        waitFor(() -> data.note(1001, 101).deleted);
+        waitFor(() -> !shows(list, "Покупки"));
+        assertTrue(shows(list, "Звонки"));
+
+        // a new note is sent and listed
+        int id = NoteManager.createNote(3, 0, 0, 1, 1);
+        waitFor(() -> data.note(1001, id) != null);
+        assertEquals("Новая заметка", data.note(1001, id).name);
+        waitFor(() -> shows(list, "Новая заметка"));
+
+        // a note's card, and its history
+        longClickRow(list, "Звонки");
+        clickMenuItem("Открыть");
+        Intent card = shadowOf(notes).getNextStartedActivity();
+        assertEquals(OneNoteActivity.class.getName(), card.getComponent().getClassName());
+        Activity one = Robolectric.buildActivity(OneNoteActivity.class, card).setup().get();
+        assertTrue(PortalSessionTest.shows(one.getWindow().getDecorView(), "Позвонить Петру в понедельник"));
+        one.findViewById(R.id.oneNoteArchiveBtn).performClick();
+        Intent history = shadowOf(one).getNextStartedActivity();
+        assertEquals(NoteArchiveActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals(102, app.ui.ExtrasHelper.getIntOrDefault(history.getExtras(), "note_id", -1));
+        Robolectric.buildActivity(NoteArchiveActivity.class, history).setup();
+    }
+
+    @Test
+    public void aDeletedNoteKeepsItsLastVersionInItsHistory() {
+        Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+        waitFor(Session::isOnline);
+        waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM NOTES", 0) == 2
+                && Database.queryInt("SELECT COUNT(*) FROM SEROBJ WHERE SO_SUB_TYPE=66", 0) == 1);
+        NoteManager.removeNote(102);
+        waitFor(() -> data.note(1001, 102).deleted);
+        waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM NOTES", 0) == 1);
+
+        Intent history = new Intent(RuntimeEnvironment.getApplication(), NoteArchiveActivity.class);
+        app.ui.ExtrasHelper.putIntExtraValue(history, "note_id", 102);
+        Activity archive = Robolectric.buildActivity(NoteArchiveActivity.class, history).setup().get();
+        waitFor(() -> PortalSessionTest.shows(archive.getWindow().getDecorView(), "Звонки"));
+        assertFalse(data.note(1001, 101).deleted);
+    }
+
+    /** Long-clicks the row of the list that shows text, as a long tap does. */
+    private static void longClickRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (shows(row, text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position)));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Clicks the row of the popup menu shown last that shows text. */
+    private static void clickMenuItem(String text) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no menu", popup);
+        View row = clickable(popup.getContentView(), text);
+        assertNotNull("no menu item " + text, row);
+        row.performClick();
+        idle();
+    }
+
+    private static View clickable(View v, String text) {
+        if (!shows(v, text)) return null;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = clickable(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return v.hasOnClickListeners() ? v : null;
+    }
+
+    private static boolean shows(View v, String text) {
+        return PortalSessionTest.shows(v, text);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Waits for the condition; the clock moves on meanwhile (the notes' colours are sent 3 s after a change). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 45000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
