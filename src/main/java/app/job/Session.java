@@ -23,6 +23,7 @@ import app.forum.ForumManager;
 import app.forum.ForumMessageHandler;
 import app.forum.ForumReadSyncTask;
 import app.forum.MainSubscr;
+import app.forum.MarkStore;
 import app.forum.MessageStore;
 import app.forum.MessagesSyncTask;
 import app.forum.NoteManager;
@@ -881,6 +882,7 @@ public class Session {
                 new ForumManager();
                 new NoteManager();
                 new MessageStore();
+                new MarkStore();
             }
             if (userId != 0 && userId != preparedUserId) {
                 preparedUserId = userId;
