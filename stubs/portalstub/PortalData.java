@@ -81,7 +81,10 @@ public class PortalData {
         }
     }
 
-    /** A post of a channel: its server id (serId = author, numId), date (unix seconds), subject and text. */
+    /**
+     * A post of a channel: its server id (serId = author, numId; numId is also its material id), date (unix
+     * seconds), subject and text; a comment names the post it answers (parent), else null.
+     */
     public static class Post {
         public final int serId;
         public final int numId;
@@ -89,15 +92,26 @@ public class PortalData {
         public final int date;
         public final String subject;
         public final String text;
+        public final boolean important;
+        public final Post parent;
 
-        Post(int serId, int numId, int authorId, int date, String subject, String text) {
+        Post(int serId, int numId, int authorId, int date, String subject, String text, boolean important, Post parent) {
             this.serId = serId;
             this.numId = numId;
             this.authorId = authorId;
             this.date = date;
             this.subject = subject;
             this.text = text;
+            this.important = important;
+            this.parent = parent;
         }
+    }
+
+    /** Told what users post and which channels they join or leave, so that the TCP side sends it to them. */
+    public interface Listener {
+        void posted(Channel c, Post p);
+
+        void followerChanged(Channel c, int userId, boolean follows);
     }
 
     /**
@@ -195,6 +209,7 @@ public class PortalData {
     private final Map<Integer, Map<Integer, String>> notificationStates = new LinkedHashMap<>();
     /** The users who have a session with the stand-in now (PortalStub's connections). */
     private final Set<Integer> online = new HashSet<>();
+    private final List<Listener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The contact group a newly registered user gets (seed line "newuser-group|id|name|member,..."). */
     private Group newUserGroup;
     private int nextUserId = 2000;
@@ -247,7 +262,7 @@ public class PortalData {
                 case "post": {
                     Channel c = channels.get(Integer.parseInt(f[1]));
                     int author = Integer.parseInt(f[2]);
-                    c.posts.add(new Post(author, nextMessageNum++, author, Integer.parseInt(f[3]), f[4], f[5]));
+                    c.posts.add(new Post(author, nextMessageNum++, author, Integer.parseInt(f[3]), f[4], f[5], false, null));
                     break;
                 }
                 case "community": {
@@ -395,7 +410,59 @@ public class PortalData {
 
     /** Adds the user to (or removes from) a channel's followers; false when nothing changed. */
     public synchronized boolean setFollower(Channel c, int userId, boolean follow) {
-        return setIn(c.followers, userId, follow);
+        if (!setIn(c.followers, userId, follow)) return false;
+        for (Listener l : listeners) l.followerChanged(c, userId, follow);
+        return true;
+    }
+
+    public void addListener(Listener l) {
+        listeners.add(l);
+    }
+
+    /** A new post (parent null) or comment of the user in the channel. */
+    public synchronized Post addPost(Channel c, int authorId, String subject, String text, boolean important, Post parent) {
+        Post p = new Post(authorId, nextMessageNum++, authorId, now(), subject, text, important, parent);
+        c.posts.add(p);
+        for (Listener l : listeners) l.posted(c, p);
+        return p;
+    }
+
+    /** The channel whose name this is, null when there is none. */
+    public synchronized Channel channelNamed(String name) {
+        for (Channel c : channels.values()) if (c.name.equals(name)) return c;
+        return null;
+    }
+
+    /** The channel holding the post serId:numId (serId 0: any author), null when there is none. */
+    public synchronized Channel channelOfPost(int serId, int numId) {
+        for (Channel c : channels.values())
+            for (Post p : c.posts) if (p.numId == numId && (serId == 0 || p.serId == serId)) return c;
+        return null;
+    }
+
+    public synchronized Post post(Channel c, int numId) {
+        for (Post p : c.posts) if (p.numId == numId) return p;
+        return null;
+    }
+
+    public synchronized int repliesCount(Channel c, Post post) {
+        int n = 0;
+        for (Post p : c.posts) if (p.parent == post) n++;
+        return n;
+    }
+
+    /**
+     * The forum history a client asks for: the channel's last count posts dated up to date (0: any), newest first,
+     * or with since all those dated after it.
+     */
+    public synchronized List<Post> history(Channel c, int date, int count, boolean since) {
+        List<Post> list = new ArrayList<>();
+        for (int i = c.posts.size() - 1; i >= 0; i--) {
+            Post p = c.posts.get(i);
+            if (since ? p.date > date : date <= 0 || p.date <= date) list.add(p);
+        }
+        list.sort((a, b) -> Integer.compare(b.date, a.date));
+        return since || list.size() <= count ? list : list.subList(0, Math.max(0, count));
     }
 
     /** Adds the user to (or removes from) a community's members; an invitation is used up by joining. */

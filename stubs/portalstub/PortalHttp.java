@@ -80,6 +80,8 @@ public class PortalHttp {
         serve("/org/add", this::createCommunity);
         serve("/org/set-unique-name", this::changeName);
         serve("/org/invite", this::inviteUsers);
+        serve("/wall/post", this::postMessage);
+        serve("/wall/comment", this::postComment);
         server.start();
     }
 
@@ -105,7 +107,9 @@ public class PortalHttp {
                 + tag("talvovan_add_app", b + "/add-app?subject_id=__SUBJECT_ID__&follow=__FOLLOW_VALUE__&" + WHO)
                 + tag("talvovan_create_community", b + "/org/add?" + WHO)
                 + tag("talvovan_change_community_unique_name", b + "/org/set-unique-name?" + WHO + "&for=__COMMUNITY_ID__&name=__NAME__")
-                + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO);
+                + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO)
+                + tag("talvovan_url_for_talvovan_forum_message_post", b + "/wall/post?" + WHO)
+                + tag("talvovan_url_for_talvovan_forum_comment_post", b + "/wall/comment?" + WHO);
     }
 
     private static String tag(String key, String url) {
@@ -438,7 +442,8 @@ public class PortalHttp {
                     .append(",\"date\":").append(p.date).append(",\"sender_id\":").append(p.authorId).append(',')
                     .append(field("name", author != null ? author.fullName() : "")).append(',')
                     .append(field("subject", p.subject)).append(',').append(field("message", p.text))
-                    .append(",\"is_important\":false,\"replies_count\":0}");
+                    .append(",\"is_important\":").append(p.important).append(",\"replies_count\":")
+                    .append(data.repliesCount(c, p)).append('}');
         }
         json(ex, sb.append("]}"));
     }
@@ -572,6 +577,47 @@ public class PortalHttp {
             }
             json(ex, sb.append("}}"));
         }
+    }
+
+    // ---- channel posts ----
+
+    /**
+     * POST multipart subject (the channel's title), message, is_important (ForumPostTask): a new post of the user in
+     * that channel, sent to its followers; {"posted_message":{…}} as ForumManager stores it, or error_text.
+     */
+    private void postMessage(HttpExchange ex) throws IOException {
+        Map<String, Part> form = multipart(ex);
+        PortalData.Channel c = data.channelNamed(text(form, "subject").trim());
+        post(ex, form, c, null);
+    }
+
+    /**
+     * POST multipart subject, message, is_important and the post answered: parent_id or action_id (its material
+     * id), or server_id and msg_no (ForumPostTask for a reply): the user's comment, as postMessage.
+     */
+    private void postComment(HttpExchange ex) throws IOException {
+        Map<String, Part> form = multipart(ex);
+        int parentId = intOf(text(form, form.containsKey("action_id") ? "action_id" : "parent_id"), 0);
+        int serId = parentId > 0 ? 0 : intOf(text(form, "server_id"), -1);
+        int numId = parentId > 0 ? parentId : intOf(text(form, "msg_no"), -1);
+        PortalData.Channel c = data.channelOfPost(serId, numId);
+        post(ex, form, c, c == null ? null : data.post(c, numId));
+    }
+
+    private void post(HttpExchange ex, Map<String, Part> form, PortalData.Channel c, PortalData.Post parent)
+            throws IOException {
+        PortalData.User u = caller(ex);
+        String message = text(form, "message").trim();
+        String error = u == null ? "Пользователь не найден" : c == null ? "Канал не найден"
+                : !c.followers.contains(u.id) ? "Вы не подписаны на канал" : message.isEmpty() ? "Пустое сообщение" : null;
+        if (error != null) {
+            json(ex, "{" + field("error_text", error) + "}");
+            return;
+        }
+        PortalData.Post p = data.addPost(c, u.id, text(form, "subject").trim(), message,
+                "1".equals(text(form, "is_important")), parent);
+        json(ex, "{\"posted_message\":{\"bizon_material_id\":" + p.numId + "," + field("message", p.text)
+                + ",\"server_id\":" + p.serId + ",\"msg_no\":" + p.numId + ",\"date\":" + p.date + "}}");
     }
 
     // ---- requests ----

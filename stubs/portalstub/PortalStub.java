@@ -34,6 +34,8 @@ public class PortalStub {
     static final int CMD_CIPM = 30, CMD_SIPM = 31, CMD_RIPM = 32;
     /** Object ids (base type + subtype << 8) as the app combines them. */
     static final int OBJ_CONTACTS = 3 + (1 << 8), OBJ_STATUS = 1, OBJ_CATALOG = 9 + (1006 << 8);
+    /** Forum records (MessagesSyncTask, ForumMessageSync). */
+    static final int OBJ_FORUM = 9 + (104 << 8), FORUM_HISTORY = 104;
     static final int ERR_LOGIN = 11, ERR_VERSION = 10;
     static final int PROTOCOL_VERSION = 5;
 
@@ -51,6 +53,7 @@ public class PortalStub {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(new RSAKeyGenParameterSpec(1024, BigInteger.valueOf(65535)));
         rsa = gen.generateKeyPair();
+        data.addListener(new Changes());
         server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         Thread t = new Thread(this::acceptLoop, "portal-stub-accept");
         t.setDaemon(true);
@@ -235,6 +238,10 @@ public class PortalStub {
             if (records.length > 0) {
                 send(new Frame().b(cmd).i(records.length).raw(records).bytes());
                 int ack = readByte();
+                while (ack == CMD_CIPM) { // the ack of a push sent meanwhile
+                    read(24);
+                    ack = readByte();
+                }
                 if (ack != CMD_OK) throw new IOException("chunk not acked: " + ack);
             }
             cipm(0, 0, now(), 0, 0, 0);
@@ -322,7 +329,7 @@ public class PortalStub {
                 case 10: case 29: { // plain subscribe: [msgType][offset]
                     byte[] b = read(8);
                     int msgType = intAt(b, 0);
-                    answer(cmd, msgType == 1006 ? catalogChunk() : new byte[0]);
+                    answer(cmd, msgType == 1006 ? catalogChunk() : msgType == FORUM_HISTORY ? forumSince(intAt(b, 4)) : new byte[0]);
                     break;
                 }
                 case 11: case 36: { // subscribe with stored keys: [msgType][len][pairs]
@@ -332,8 +339,7 @@ public class PortalStub {
                     break;
                 }
                 case 19: // cmdGetInfoTGuid2: forum history
-                    read(32);
-                    answer(cmd, new byte[0]);
+                    answer(cmd, forumHistory(read(32)));
                     break;
                 case 40: case 41: { // cmdGetCataloge: elements the client does not know
                     read(readInt());
@@ -403,6 +409,86 @@ public class PortalStub {
         void link(Frame body, int el1, int cat1, int el2, int cat2) {
             Frame rec = new Frame().i(el1).i(cat1).i(el2).i(cat2).i(0);
             body.b(2).b(3).s16(rec.size()).raw(rec.bytes());
+        }
+
+        /** A link's deletion (operation 3 on the links table). */
+        void unlink(Frame body, int el1, int cat1, int el2, int cat2) {
+            Frame rec = new Frame().i(el1).i(cat1).i(el2).i(cat2);
+            body.b(3).b(3).s16(rec.size()).raw(rec.bytes());
+        }
+
+        /**
+         * cmdGetInfoTGuid2 [104][date][start][count][forum id][0][0][cat id << 24] (ForumMessageSync): the forum's
+         * last count posts dated up to date, as forum records.
+         */
+        byte[] forumHistory(byte[] b) {
+            PortalData.Channel c = intAt(b, 0) == FORUM_HISTORY && (b[31] & 0xFF) == 9 ? data.channel(intAt(b, 16)) : null;
+            if (c == null) return new byte[0];
+            Frame f = new Frame();
+            for (PortalData.Post p : data.history(c, intAt(b, 4), intAt(b, 12), false)) {
+                byte[] r = forumRecord(c, p);
+                f.i(r.length).raw(r);
+            }
+            return f.bytes();
+        }
+
+        /** The subscription to forum records (MessagesSyncTask): the posts of the user's channels dated after date. */
+        byte[] forumSince(int date) {
+            Frame f = new Frame();
+            for (PortalData.Channel c : data.channelsOf(user))
+                for (PortalData.Post p : data.history(c, date, 0, true)) {
+                    byte[] r = forumRecord(c, p);
+                    f.i(r.length).raw(r);
+                }
+            return f.bytes();
+        }
+    }
+
+    /**
+     * A post as the forum record ForumManager reads: [1][0][0][23, 26 important][15 bytes][kind][forum id][cat id]
+     * [root ser][root num][parent ser][parent num][subject][content][operation (1 new, 4 answer)][ref ser][ref num];
+     * the content carries the post's material id and text as the portal's posts do.
+     */
+    byte[] forumRecord(PortalData.Channel c, PortalData.Post p) {
+        PortalData.Post parent = p.parent;
+        byte[] subject = text(p.subject);
+        byte[] content = text("{\"bizon_material_id\":" + p.numId + "," + PortalHttp.field("message", p.text) + "}");
+        Frame body = new Frame().b(1).b(0).b(0).b(p.important ? 26 : 23).raw(new byte[15]).b(9).i(c.id).i(9);
+        body.i(parent == null ? 0 : parent.serId).i(parent == null ? 0 : parent.numId);
+        body.i(parent == null ? 0 : parent.serId).i(parent == null ? 0 : parent.numId);
+        body.i(subject.length).raw(subject).i(content.length).raw(content);
+        body.b(parent == null ? 1 : 4).i(parent == null ? 0 : parent.authorId).i(parent == null ? 0 : parent.numId);
+        return record(p.serId, p.numId, p.authorId, OBJ_FORUM, p.date, body.bytes());
+    }
+
+    /** Sends what users change to those online: a new post to the channel's followers, a joined or left channel. */
+    final class Changes implements PortalData.Listener {
+        @Override
+        public void posted(PortalData.Channel c, PortalData.Post p) {
+            for (int id : new java.util.ArrayList<>(c.followers)) push(id, forumRecord(c, p));
+        }
+
+        @Override
+        public void followerChanged(PortalData.Channel c, int userId, boolean follows) {
+            Connection to = online.get(userId);
+            if (to == null) return;
+            Frame body = new Frame().raw(new byte[20]);
+            if (follows) {
+                to.element(body, c.id, 9, c.name, "");
+                to.link(body, userId, 2, c.id, 9);
+            } else {
+                to.unlink(body, userId, 2, c.id, 9);
+            }
+            push(userId, record(0, 0, userId, OBJ_CATALOG, now(), body.bytes()));
+        }
+
+        private void push(int userId, byte[] record) {
+            Connection to = online.get(userId);
+            try {
+                if (to != null) to.push(record);
+            } catch (IOException e) {
+                to.close();
+            }
         }
     }
 

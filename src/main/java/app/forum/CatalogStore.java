@@ -223,6 +223,7 @@ public class CatalogStore extends ReceiveStore
 						qb.keys.put("LINK_CAT_ID_2", catId2);
 						qb.values.put("LINK_TAG", -1);
 						qb.values.put("LINK_DATE", cst.date);
+						qb.values.put("OPERATION_INCREMENT_ID", counter);
 						statement = qb.buildUpdate();
 						break;
 					}

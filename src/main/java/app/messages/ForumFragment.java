@@ -408,6 +408,8 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
         updateWriteButton();
         viewsBound = true;
         reloadData(true, "bindViews");
+        // the server's latest messages of the forum (when the user may read it); they come as RM_FORUM_MESSAGES_CHANGED
+        if (element != null && Session.isLoggedIn()) loaders.execute(new ForumHistoryTask(this, this, element, 0, 0, 0, null));
     }
 
     private ForumMessageAdapter createAdapter(final BaseActivity activity) {
@@ -535,6 +537,9 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
             case 163:
                 reloadFromCache("read info");
                 break;
+            case 170:
+                if (msg.obj instanceof String) showStatus((String) msg.obj);
+                break;
             case 12:
                 updateWriteButton();
                 reloadData(true, "authorized");
@@ -566,7 +571,8 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
         int seq = ++loadSeq;
         onLoadingChanged(true);
         if (Session.isLoggedIn()) {
-            loaders.execute(new MarkLoader(this, this, 0, msgSerId, msgNumId, force, seq));
+            // the loader reads the messages dated up to its third argument (ForumMessages.selectPage): all of them
+            loaders.execute(new MarkLoader(this, this, Integer.MAX_VALUE, msgSerId, msgNumId, force, seq));
         } else {
             loaders.execute(new UnauthForumLoader(this, Element.formatId(catalogId, elementIndex), this, null, true));
         }

@@ -116,7 +116,7 @@ class ForumHistoryTask implements Runnable {
             int from = fromId <= 0 ? Database.queryInt(SqlUtils.ForumMessages.maxDateBegByCat(channel.getForumId(), channel.getCatalogId()), 0) : fromId;
             int limit = count <= 0 ? 40 : count;
             int skip = offset <= 0 ? 0 : offset;
-            request.requestMessages(channel.getSerId(), channel.getForumId(), from, limit, 0, anchorKey, skip);
+            request.requestMessages(channel.getForumId(), channel.getSerId(), from, limit, 0, anchorKey, skip);
         } else {
             Log2.info("OFF", String.format("RequestForumHistoryAsyncTask doInBg no request error=\"%s\" url=%s", currentError, url));
         }

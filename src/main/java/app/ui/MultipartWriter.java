@@ -77,7 +77,7 @@ public class MultipartWriter
             if (atMessageStart)
                 dos.writeBytes(String.format("--%s\r\n", boundary));
             dos.writeBytes(String.format("Content-Disposition: form-data; name=\"%s\"\r\n\r\n", field));
-            dos.writeBytes(String.format("%s", value));
+            dos.write(StringUtils.encodeText(value));
             dos.writeBytes("\r\n");
         }
     }

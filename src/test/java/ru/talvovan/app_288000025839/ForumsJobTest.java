@@ -1,0 +1,157 @@
+package ru.talvovan.app_288000025839;
+
+import static app.job.PortalSessionTest.shows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.contacts.CatalogManager;
+import app.db.Database;
+import app.forum.HistoryLoader;
+import app.job.Session;
+import app.ui.ExtrasHelper;
+import app.ui.ServerUrls;
+import portalstub.PortalData;
+import portalstub.PortalHttp;
+import portalstub.PortalStub;
+
+/** The feeds and a channel's page as anna uses them against the portal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ForumsJobTest {
+
+    private PortalData data;
+    private PortalStub tcp;
+    private PortalHttp http;
+
+    @Before
+    public void startStandIn() throws Exception {
+        data = PortalData.seed();
+        tcp = new PortalStub(data);
+        http = new PortalHttp(data);
+        tcp.setSettings(http.settingsTags());
+        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
+        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
+    }
+
+    @After
+    public void stopAll() {
+        Session.getInstance().stop();
+        tcp.stop();
+        http.stop();
+        Session.getInstance().ownElement = null;
+        CatalogManager.reset();
+        Database.clearAll();
+    }
+
+    @Test
+    public void readWriteCommentLeaveAndJoinAChannel() {
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        waitFor(() -> !HistoryLoader.loadGroups().isEmpty() && ServerUrls.getForumMessagePostUrl().contains("127.0.0.1"));
+        launcher.openTab("forums_fragment_code", null, false, false, "test");
+        View root = launcher.getWindow().getDecorView();
+        waitFor(() -> shows(root, "Новости портала"));
+
+        // the channel opens on its posts, which the server sends as forum records
+        ListView feeds = launcher.findViewById(R.id.channelsListView);
+        feeds.performItemClick(feeds.getChildAt(0), 0, 0);
+        Intent pageIntent = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(OneElementActivity.class.getName(), pageIntent.getComponent().getClassName());
+        BaseActivity page = Robolectric.buildActivity(OneElementActivity.class, pageIntent).setup().get();
+        View pageRoot = page.getWindow().getDecorView();
+        waitFor(() -> shows(pageRoot, "Вышла новая версия приложения.") && shows(pageRoot, "Это канал новостей портала"));
+        // and the feeds section shows the latest one with its date
+        waitFor(() -> {
+            View row = feeds.getAdapter().getView(0, null, feeds);
+            return shows(row, "Новая версия") && ((TextView) row.findViewById(R.id.channelsItemDate)).length() > 0;
+        });
+
+        // a new post from the channel's page
+        page.findViewById(R.id.forumWriteBtn).performClick();
+        Intent writeIntent = shadowOf(page).getNextStartedActivity();
+        OneForumMessageActivity write = Robolectric.buildActivity(OneForumMessageActivity.class, writeIntent).setup().get();
+        ((TextView) write.findViewById(R.id.oneForumMessageText)).setText("Привет всем в канале");
+        write.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        PortalData.Channel news = data.channel(5001);
+        waitFor(() -> news.posts.size() == 3);
+        PortalData.Post post = news.posts.get(2);
+        assertEquals("Новости портала", post.subject);
+        assertEquals("Привет всем в канале", post.text);
+        waitFor(() -> shows(pageRoot, "Привет всем в канале"));
+
+        // a comment to it (the form as the first commit reads its extras: action 1 and the message answered)
+        Intent commentIntent = new Intent(page, OneForumMessageActivity.class);
+        ExtrasHelper.putIntExtraValue(commentIntent, "forum_action_type", 1);
+        ExtrasHelper.putStringExtraValue(commentIntent, "bundle_param_element", "9:5001");
+        ExtrasHelper.putIntExtraValue(commentIntent, "forum_msg_ser_id", post.serId);
+        ExtrasHelper.putIntExtraValue(commentIntent, "forum_msg_num_id", post.numId);
+        OneForumMessageActivity comment = Robolectric.buildActivity(OneForumMessageActivity.class, commentIntent).setup().get();
+        ((TextView) comment.findViewById(R.id.oneForumMessageText)).setText("Согласна, отличная новость");
+        comment.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
+        waitFor(() -> news.posts.size() == 4);
+        assertEquals(post, news.posts.get(3).parent);
+        waitFor(() -> shows(pageRoot, "Согласна, отличная новость"));
+
+        // leaving the channel from its row's menu takes it off the feeds section
+        feeds.getChildAt(0).findViewById(R.id.channelsItemMenu).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        clickRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Покинуть канал");
+        ShadowDialog.getLatestDialog().findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
+        waitFor(() -> !news.followers.contains(1001) && feeds.getVisibility() == View.GONE
+                && launcher.findViewById(R.id.channelsEmptyLayout).getVisibility() == View.VISIBLE);
+
+        // joined again (on the portal's site): the server's link brings it back
+        get(http.getBaseUrl() + "/join?minitel=9:5001&join=1&subscribe=1&user_id=1001");
+        waitFor(() -> feeds.getVisibility() == View.VISIBLE && feeds.getAdapter().getCount() == 1);
+    }
+
+    /** Clicks the row of a popup menu that shows this text. */
+    private static boolean clickRow(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
+            for (View row = v; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null)
+                if (row.hasOnClickListeners()) return row.performClick();
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (clickRow(((ViewGroup) v).getChildAt(i), text)) return true;
+        return false;
+    }
+
+    private static String get(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 45000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
