@@ -48,6 +48,7 @@ import app.ui.CursorMapper;
 import app.ui.CursorSearchTask;
 import app.ui.ExtrasHelper;
 import app.ui.Log2;
+import app.ui.NewsParser;
 import app.ui.PreferenceStore;
 import app.ui.SearchTask;
 import app.ui.TextSizeHelper;
@@ -1007,7 +1008,10 @@ public class SearchResultFragment extends BaseMarksFragment {
             Element owner = CatalogManager.getElement(forumId, forumCatId);
             int date = c.getInt(4);
             String subject = StringUtils.orDefault(c.getString(5), "");
-            String content = StringUtils.orDefault(c.getString(6), "");
+            // a post's content may be the portal's JSON: its text is shown
+            NewsParser.ParsedMessage parsed = new NewsParser.ParsedMessage();
+            parsed.parse(0, 0, StringUtils.orDefault(c.getString(6), ""));
+            String content = StringUtils.orDefault(parsed.getText(), "");
             String text = subject.length() > 0 ? subject + "\n" + content : content;
             GlobalSearchItem item = GlobalSearchItem.result(TYPE_FORUMS, forumId, forumCatId,
                     nameOf(owner, Element.formatId(forumCatId, forumId)), withDate(date, excerpt(text, query)),

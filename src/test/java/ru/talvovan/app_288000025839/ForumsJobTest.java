@@ -9,8 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +32,8 @@ import app.contacts.CatalogManager;
 import app.db.Database;
 import app.forum.HistoryLoader;
 import app.job.Session;
+import app.menu.MenuItem2;
+import app.messages.SearchResultFragment;
 import app.ui.ExtrasHelper;
 import app.ui.ServerUrls;
 import portalstub.PortalData;
@@ -108,6 +115,35 @@ public class ForumsJobTest {
         waitFor(() -> news.posts.size() == 4);
         assertEquals(post, news.posts.get(3).parent);
         waitFor(() -> shows(pageRoot, "Согласна, отличная новость"));
+
+        // the global search's forums tab finds the comment by a word of it and opens the channel at it
+        launcher.openMainMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        ExpandableListView menu = launcher.findViewById(R.id.mainMenuList);
+        for (int i = 0; i < menu.getExpandableListAdapter().getGroupCount(); i++) {
+            if (!"Поиск".equals(((MenuItem2) menu.getExpandableListAdapter().getGroup(i)).getTitle())) continue;
+            int position = menu.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(i));
+            menu.setSelection(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            menu.performItemClick(menu.getChildAt(position - menu.getFirstVisiblePosition()), position, 0);
+        }
+        GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class,
+                shadowOf(launcher).getNextStartedActivity()).setup().get();
+        ((TabLayout) search.findViewById(R.id.globalSearchTabLayout)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        View forums = null;
+        for (Fragment f : search.getSupportFragmentManager().getFragments())
+            if (f instanceof SearchResultFragment && ((SearchResultFragment) f).getSearchType() == 2) forums = f.getView();
+        ((TextView) forums.findViewById(R.id.searchResultEdit)).setText("отличная");
+        ListView results = forums.findViewById(R.id.searchResultListView);
+        waitFor(() -> shows(results, "отличная новость") && !shows(results, "}"));
+        for (int i = 0; i < results.getChildCount(); i++)
+            if (shows(results.getChildAt(i), "Согласна")) clickRow(results.getChildAt(i), "Новости портала");
+        Intent atComment = shadowOf(search).getNextStartedActivity();
+        assertEquals(String.valueOf(news.posts.get(3).numId), atComment.getStringExtra("forum_msg_num_id"));
+        View atCommentRoot = Robolectric.buildActivity(OneElementActivity.class, atComment).setup().get()
+                .getWindow().getDecorView();
+        waitFor(() -> shows(atCommentRoot, "Согласна, отличная новость"));
 
         // leaving the channel from its row's menu takes it off the feeds section
         feeds.getChildAt(0).findViewById(R.id.channelsItemMenu).performClick();
