@@ -82,6 +82,7 @@ public class PortalHttp {
         serve("/org/invite", this::inviteUsers);
         serve("/wall/post", this::postMessage);
         serve("/wall/comment", this::postComment);
+        serve("/util/get.faces", this::faces);
         server.start();
     }
 
@@ -109,7 +110,8 @@ public class PortalHttp {
                 + tag("talvovan_change_community_unique_name", b + "/org/set-unique-name?" + WHO + "&for=__COMMUNITY_ID__&name=__NAME__")
                 + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO)
                 + tag("talvovan_url_for_talvovan_forum_message_post", b + "/wall/post?" + WHO)
-                + tag("talvovan_url_for_talvovan_forum_comment_post", b + "/wall/comment?" + WHO);
+                + tag("talvovan_url_for_talvovan_forum_comment_post", b + "/wall/comment?" + WHO)
+                + tag("url_for_get_subjects_for_post_material", b + "/util/get.faces?user_guid=__USER_ID__");
     }
 
     private static String tag(String key, String url) {
@@ -618,6 +620,23 @@ public class PortalHttp {
                 "1".equals(text(form, "is_important")), parent);
         json(ex, "{\"posted_message\":{\"bizon_material_id\":" + p.numId + "," + field("message", p.text)
                 + ",\"server_id\":" + p.serId + ",\"msg_no\":" + p.numId + ",\"date\":" + p.date + "}}");
+    }
+
+    /**
+     * GET ?user_guid=id (AddBizonMaterialController.LoadAuthorsTask): on whose behalf the user may publish a
+     * material: the user, and the communities and organisations the user is a member of.
+     */
+    private void faces(HttpExchange ex) throws IOException {
+        PortalData.User u = data.user(intOf(query(ex).get("user_guid"), 0));
+        if (u == null) {
+            json(ex, "{\"status\":false," + field("error_text", "Пользователь не найден") + "}");
+            return;
+        }
+        StringBuilder sb = new StringBuilder("{\"status\":true,\"faces\":[{" + field("id", u.minitel()) + ","
+                + field("name", u.fullName()) + "}");
+        for (PortalData.Community c : data.communities())
+            if (c.members.contains(u.id)) sb.append(",{").append(field("id", c.minitel())).append(',').append(field("name", c.title)).append('}');
+        json(ex, sb.append("]}"));
     }
 
     // ---- requests ----
