@@ -2,7 +2,6 @@ package ru.talvovan.app_288000025839;
 
 import static app.job.PortalSessionTest.shows;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -115,6 +114,9 @@ public class ForumsJobTest {
         waitFor(() -> news.posts.size() == 4);
         assertEquals(post, news.posts.get(3).parent);
         waitFor(() -> shows(pageRoot, "Согласна, отличная новость"));
+        // the server's records took the place of the copies stored on posting
+        waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE FORUM_ID=5001", 0) == 4
+                && Database.queryInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE MSG_SERID=0", -1) == 0);
 
         // the global search's forums tab finds the comment by a word of it and opens the channel at it
         launcher.openMainMenu();
