@@ -80,6 +80,9 @@ public class PortalHttp {
         serve("/basic-info", this::basicInfo);
         serve("/element-info", this::elementInfo);
         serve("/user/status", this::onlineStatuses);
+        serve("/wall/post", this::postMessage);
+        serve("/wall/comment", this::postComment);
+        serve("/util/get.faces", this::faces);
         serve("/mitigate", this::changeNotificationState);
         serve("/upload", this::sendFiles);
         serve("/files/", this::file);
@@ -134,7 +137,10 @@ public class PortalHttp {
                 + tag("complain_url", b + "/complain?" + WHO)
                 + tag("logs_url", "https://127.0.0.1:" + secure.getAddress().getPort() + "/logs")
                 + tag("talvovan_url_for_create_new_channel", b + "/channel/new?" + WHO)
-                + tag("token", b + "/token?user_id=%d&session_id=%d");
+                + tag("token", b + "/token?user_id=%d&session_id=%d")
+                + tag("talvovan_url_for_talvovan_forum_message_post", b + "/wall/post?" + WHO)
+                + tag("talvovan_url_for_talvovan_forum_comment_post", b + "/wall/comment?" + WHO)
+                + tag("url_for_get_subjects_for_post_material", b + "/util/get.faces?user_guid=__USER_ID__");
     }
 
     /**
@@ -588,7 +594,8 @@ public class PortalHttp {
                     .append(",\"date\":").append(p.date).append(",\"sender_id\":").append(p.authorId).append(',')
                     .append(field("name", author != null ? author.fullName() : "")).append(',')
                     .append(field("subject", p.subject)).append(',').append(field("message", p.text))
-                    .append(",\"is_important\":false,\"replies_count\":0}");
+                    .append(",\"is_important\":").append(p.important).append(",\"replies_count\":")
+                    .append(data.repliesCount(c, p)).append('}');
         }
         json(ex, sb.append("]}"));
     }
@@ -791,6 +798,64 @@ public class PortalHttp {
             }
             json(ex, sb.append("}}"));
         }
+    }
+
+    // ---- channel posts ----
+
+    /**
+     * POST multipart subject (the channel's title), message, is_important (ForumPostTask): a new post of the user in
+     * that channel, sent to its followers; {"posted_message":{…}} as ForumManager stores it, or error_text.
+     */
+    private void postMessage(HttpExchange ex) throws IOException {
+        Map<String, Part> form = multipart(ex);
+        PortalData.Channel c = data.channelNamed(text(form, "subject").trim());
+        post(ex, form, c, null);
+    }
+
+    /**
+     * POST multipart subject, message, is_important and the post answered: parent_id or action_id (its material
+     * id), or server_id and msg_no (ForumPostTask for a reply): the user's comment, as postMessage.
+     */
+    private void postComment(HttpExchange ex) throws IOException {
+        Map<String, Part> form = multipart(ex);
+        int parentId = intOf(text(form, form.containsKey("action_id") ? "action_id" : "parent_id"), 0);
+        int serId = parentId > 0 ? 0 : intOf(text(form, "server_id"), -1);
+        int numId = parentId > 0 ? parentId : intOf(text(form, "msg_no"), -1);
+        PortalData.Channel c = data.channelOfPost(serId, numId);
+        post(ex, form, c, c == null ? null : data.post(c, numId));
+    }
+
+    private void post(HttpExchange ex, Map<String, Part> form, PortalData.Channel c, PortalData.Post parent)
+            throws IOException {
+        PortalData.User u = caller(ex);
+        String message = text(form, "message").trim();
+        String error = u == null ? "Пользователь не найден" : c == null ? "Канал не найден"
+                : !c.followers.contains(u.id) ? "Вы не подписаны на канал" : message.isEmpty() ? "Пустое сообщение" : null;
+        if (error != null) {
+            json(ex, "{" + field("error_text", error) + "}");
+            return;
+        }
+        PortalData.Post p = data.addPost(c, u.id, text(form, "subject").trim(), message,
+                "1".equals(text(form, "is_important")), parent);
+        json(ex, "{\"posted_message\":{\"bizon_material_id\":" + p.numId + "," + field("message", p.text)
+                + ",\"server_id\":" + p.serId + ",\"msg_no\":" + p.numId + ",\"date\":" + p.date + "}}");
+    }
+
+    /**
+     * GET ?user_guid=id (AddBizonMaterialController.LoadAuthorsTask): on whose behalf the user may publish a
+     * material: the user, and the communities and organisations the user is a member of.
+     */
+    private void faces(HttpExchange ex) throws IOException {
+        PortalData.User u = data.user(intOf(query(ex).get("user_guid"), 0));
+        if (u == null) {
+            json(ex, "{\"status\":false," + field("error_text", "Пользователь не найден") + "}");
+            return;
+        }
+        StringBuilder sb = new StringBuilder("{\"status\":true,\"faces\":[{" + field("id", u.minitel()) + ","
+                + field("name", u.fullName()) + "}");
+        for (PortalData.Community c : data.communities())
+            if (c.members.contains(u.id)) sb.append(",{").append(field("id", c.minitel())).append(',').append(field("name", c.title)).append('}');
+        json(ex, sb.append("]}"));
     }
 
     // ---- requests ----
