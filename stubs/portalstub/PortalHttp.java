@@ -460,7 +460,9 @@ public class PortalHttp {
         String error = u == null ? "invalid user" : register && token.isEmpty() ? "no token"
                 : !register && !action.equals("unregister") ? "unknown action" : null;
         if (error == null) data.setPushToken(u.id, register ? token : "", last);
-        json(ex, error == null ? "{\"status\":true}" : "{\"status\":false," + field("error", error) + "}");
+        // a registration also gives the user's auth token for the portal's pages (ServerRequestTokenWorker keeps it)
+        String auth = register && u != null ? "," + field("auth_token", data.authToken(u.id)) : "";
+        json(ex, error == null ? "{\"status\":true" + auth + "}" : "{\"status\":false," + field("error", error) + "}");
     }
 
     // ---- files ----

@@ -132,6 +132,8 @@ public class PushJobTest {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         waitFor(() -> data.pushTokensOf(1001).equals(Collections.singletonList(token)));
         waitFor(() -> token.equals(PushTokenManager.getLastRegisteredToken()));
+        // the registration's answer gives the user's auth token for the portal's pages
+        waitFor(() -> app.job.AppLog.getAuthToken().equals(data.authToken(1001)));
 
         Robolectric.buildService(PushMessagingService.class).create().get().onNewToken("renewed:APA91btoken");
         waitFor(() -> data.pushTokensOf(1001).equals(Collections.singletonList("renewed:APA91btoken")));
