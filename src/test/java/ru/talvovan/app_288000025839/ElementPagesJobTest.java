@@ -120,8 +120,10 @@ public class ElementPagesJobTest {
         OneElementActivity channel = open(launcher, OneElementActivity.class);
         option(channel, "Отписаться от канала");
         waitFor(() -> !data.channel(5001).followers.contains(1001));
+        waitFor(() -> !shows(launcher, "Новости портала")); // the feeds section follows
         option(channel, "Подписаться на канал");
         waitFor(() -> data.channel(5001).followers.contains(1001));
+        waitFor(() -> shows(launcher, "Новости портала"));
 
         tab(channel, ElementPageActivity.TAB_MESSAGES);
         tab(channel, ElementPageActivity.TAB_INFO);
