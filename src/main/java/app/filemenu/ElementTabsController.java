@@ -1155,11 +1155,6 @@ public class ElementTabsController implements View.OnClickListener {
         }
     }
 
-    /** Opens the tab of tag (a link to a section of the page shown); the name AppLinkResolver uses. */
-    public void openFragment(String tag, HashMap<String, String> map, boolean notify) {
-        launchFragment(tag, map, notify);
-    }
-
     // region menu methods
     public String getActionName(int id) {
         if (element == null)
@@ -1634,7 +1629,7 @@ public class ElementTabsController implements View.OnClickListener {
 
             case 10020:
                 if (isUserElementInstance()) {
-                    UserUtils.openMessageDialog(activity, element, true, null, "ms_user");
+                    UserUtils.openComplaint(activity, element, true, null, "ms_user");
                     return true;
                 }
                 return false;

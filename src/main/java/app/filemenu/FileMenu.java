@@ -194,18 +194,6 @@ public class FileMenu {
     //	Views
     //-------------------------------------
 
-    /** Same as {@link #bindViews}. */
-    public void initViews(LinearLayout totalLayout, LinearLayout listViewLayout, LinearLayout upFolderLayout,
-                          LinearLayout copyMoveLayout, ListView listView, LinearLayout noItemsLayout,
-                          LinearLayout noItemsCaptionLayout, TextView noItemsCaptionText, TextView captionText,
-                          ImageView menuBtn, LinearLayout noFilesLayout, LinearLayout noFilesCaptionLayout,
-                          TextView noFilesCaptionText, RelativeLayout uploadImgLayout, ImageView uploadImg,
-                          LinearLayout preloaderLayout, ImageView preloaderImage) {
-        bindViews(totalLayout, listViewLayout, upFolderLayout, copyMoveLayout, listView, noItemsLayout, noItemsCaptionLayout,
-                noItemsCaptionText, captionText, menuBtn, noFilesLayout, noFilesCaptionLayout, noFilesCaptionText,
-                uploadImgLayout, uploadImg, preloaderLayout, preloaderImage);
-    }
-
     /** Takes the views of the files layout and shows the current folder. */
     public void bindViews(LinearLayout totalLayout, LinearLayout listViewLayout, LinearLayout upFolderLayout,
                           LinearLayout copyMoveLayout, ListView listView, LinearLayout noItemsLayout,
@@ -541,16 +529,11 @@ public class FileMenu {
         return false;
     }
 
-    /** What the files tab does on back (see onBackPressed). */
-    public boolean shouldRefresh() {
-        return onBackPressed();
-    }
-
     /**
      * Shows other folders of the element: mode is the folders mode of the files tab, element the owner of the
      * folders (null: unchanged); start/current/top URLs are worked out from them when null.
      */
-    public void updateFolder(int mode, String startUrl, String currentUrl, String topParent, Element element) {
+    public void performAction(int mode, String startUrl, String currentUrl, String topParent, Element element) {
         if (mode >= 0) {
             userFoldersMode = mode;
         }
@@ -578,11 +561,6 @@ public class FileMenu {
         parentItem = null;
         showRequestBar();
         loadFolder(false);
-    }
-
-    /** Same as {@link #updateFolder} (the file menu's items for the element's other folders). */
-    public void performAction(int mode, String startUrl, String currentUrl, String topParent, Element element) {
-        updateFolder(mode, startUrl, currentUrl, topParent, element);
     }
 
     /** The folder shown, for people. */

@@ -143,7 +143,7 @@ public class AllMarksFragment extends BaseMarksFragment implements View.OnClickL
                 preloaderLayout, preloaderImageView,
                 marksFavoritesLayout, marksFavoritesButton);
 
-        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "allMarksFragment_create");
+        ((ContactsMainMenuActivity) getActivity()).notifyTabEvent(tabName, "allMarksFragment_create");
         viewsBound = true;
     }
 
@@ -155,7 +155,7 @@ public class AllMarksFragment extends BaseMarksFragment implements View.OnClickL
     @Override
     public void onStart() {
         super.onStart();
-        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "allMarksFragment_start");
+        ((ContactsMainMenuActivity) getActivity()).notifyTabEvent(tabName, "allMarksFragment_start");
     }
 
     @Override
@@ -187,7 +187,7 @@ public class AllMarksFragment extends BaseMarksFragment implements View.OnClickL
     @Override
     public void onResume() {
         super.onResume();
-        ((ContactsMainMenuActivity) getActivity()).onTabEvent(tabName, "allMarksFragment_resume");
+        ((ContactsMainMenuActivity) getActivity()).notifyTabEvent(tabName, "allMarksFragment_resume");
         if (presenter != null)
             presenter.onResume();
     }

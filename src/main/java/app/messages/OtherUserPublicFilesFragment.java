@@ -245,7 +245,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
 
     @Override
     public boolean shouldRefresh() {
-        if (presenter != null) return presenter.shouldRefresh();
+        if (presenter != null) return presenter.onBackPressed();
         return false;
     }
 
@@ -293,7 +293,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
     public void updateFolder(int elementType, String startUrl, String currentUrl, String topParent,
                              Element folderElement) {
         if (presenter != null) {
-            presenter.updateFolder(elementType, startUrl, currentUrl, topParent, folderElement);
+            presenter.performAction(elementType, startUrl, currentUrl, topParent, folderElement);
         }
     }
 

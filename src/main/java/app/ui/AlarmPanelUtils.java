@@ -415,7 +415,7 @@ public class AlarmPanelUtils {
             ContactsMainMenuActivity ma = (ContactsMainMenuActivity) fragment.getMainActivity();
             String code = "all_marks_fragment_code";
             String extra = "main_fragm:alarms_panel_click";
-            ma.showFragment(code, extras, false, true, extra);
+            ma.openTab(code, extras, false, true, extra);
         }
         if (intent != null) {
             BaseActivity.launchFromFragment(fragment, intent, "main_fragm:alarms_panel_click");

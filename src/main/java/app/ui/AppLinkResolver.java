@@ -379,7 +379,7 @@ public class AppLinkResolver
 					if (((OtherUserActivity)anActivity).isOptionForElement(intentElementInfo.serId, intentElementInfo.numId))
 					{
 						String fragmentName = intentElementInfo.params.get("user_activity");
-						((OtherUserActivity)anActivity).userController.openFragment(fragmentName, intentElementInfo.params, false);
+						((OtherUserActivity)anActivity).userController.launchFragment(fragmentName, intentElementInfo.params, false);
 
 						return;
 					}
@@ -394,7 +394,7 @@ public class AppLinkResolver
 					if (((OneElementActivity)anActivity).isElementOption(intentElementInfo.serId, intentElementInfo.numId))
 					{
 						String fragmentName = intentElementInfo.params.get("one_element_start_fragment");
-						((OneElementActivity)anActivity).pageController.openFragment(fragmentName, intentElementInfo.params, false);
+						((OneElementActivity)anActivity).pageController.launchFragment(fragmentName, intentElementInfo.params, false);
 						return;
 					}
 				}					

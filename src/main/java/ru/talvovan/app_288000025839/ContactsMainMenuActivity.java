@@ -96,7 +96,7 @@ public class ContactsMainMenuActivity extends MainMenuActivity {
             Intent intent = getIntent();
             String code = ExtrasHelper.getStringExtraOrDefault(intent, EXTRA_START_TAB, "");
             if (!isFragmentCode(code)) code = getStartCode();
-            showFragment(code, getStringExtras(intent), false, false, "cmma:create");
+            openTab(code, getStringExtras(intent), false, false, "cmma:create");
         }
         if (savedInstanceState == null) {
             openOwnUrl(getIntent(), "cmma:create");
@@ -109,7 +109,7 @@ public class ContactsMainMenuActivity extends MainMenuActivity {
         setIntent(intent);
         String code = ExtrasHelper.getStringExtraOrDefault(intent, EXTRA_START_TAB, "");
         if (isFragmentCode(code)) {
-            showFragment(code, getStringExtras(intent), false, false, "cmma:new_intent");
+            openTab(code, getStringExtras(intent), false, false, "cmma:new_intent");
         }
         openOwnUrl(intent, "cmma:new_intent");
     }
@@ -179,10 +179,10 @@ public class ContactsMainMenuActivity extends MainMenuActivity {
      * Shows the section of a fragment code, its fragment getting the extras as string arguments. The section shown
      * now is kept unless reload; addToBackStack lets Back return to the previous section.
      */
-    public void showFragment(String code, HashMap<String, String> extras, boolean addToBackStack, boolean reload, String reason) {
-        Log2.info(TAG, String.format("showFragment %s (current %s) reload=%s reason=%s", code, currentCode, reload, reason));
+    public void openTab(String code, HashMap<String, String> extras, boolean addToBackStack, boolean reload, String reason) {
+        Log2.info(TAG, String.format("openTab %s (current %s) reload=%s reason=%s", code, currentCode, reload, reason));
         if (!isFragmentCode(code)) {
-            Log2.warn(TAG, String.format("showFragment: unknown fragment code \"%s\" (%s)", code, reason));
+            Log2.warn(TAG, String.format("openTab: unknown fragment code \"%s\" (%s)", code, reason));
             return;
         }
         if (!isActivityAlive(this)) return;
@@ -203,10 +203,6 @@ public class ContactsMainMenuActivity extends MainMenuActivity {
         currentCode = code;
         updateSectionTitle();
         refreshMainMenu();
-    }
-
-    public void openTab(String code, HashMap<String, String> extras, boolean addToBackStack, boolean reload, String reason) {
-        showFragment(code, extras, addToBackStack, reload, reason);
     }
 
     /** A new fragment of a section; its tab name is the fragment code. */
@@ -266,10 +262,6 @@ public class ContactsMainMenuActivity extends MainMenuActivity {
         if (event != null && (event.endsWith("_resume") || event.endsWith("_reload"))) {
             refreshMainMenu();
         }
-    }
-
-    public void onTabEvent(String tabName, String event) {
-        notifyTabEvent(tabName, event);
     }
 
     //-------------------------------------

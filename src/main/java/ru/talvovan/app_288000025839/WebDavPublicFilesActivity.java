@@ -140,7 +140,7 @@ public class WebDavPublicFilesActivity extends BaseActivity  implements View.OnC
 
 		controller = new FileMenu(this, rootPath, startPath, currentPath, pagesHistory, null, null, -1, -1, -1);
 
-		controller.initViews(
+		controller.bindViews(
 			fileLayout,
 			filesListViewLayout,
 			upFolderLayout,

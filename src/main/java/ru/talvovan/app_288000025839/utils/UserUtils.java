@@ -116,10 +116,4 @@ public class UserUtils {
         intent.putExtra("web_app_back_is_arrow_param", backIsArrow);
         BaseActivity.startActivityLogged(activity, intent, "uu:complain " + element.getKey());
     }
-
-    /** The complaint form (ElementTabsController's name for {@link #openComplaint}). */
-    public static void openMessageDialog(BaseActivity activity, Element element, boolean backIsArrow, String messageRef,
-                                         String source) {
-        openComplaint(activity, element, backIsArrow, messageRef, source);
-    }
 }
