@@ -2267,7 +2267,7 @@ public class ElementTabsController implements View.OnClickListener {
                     TextView countText = (TextView) root.findViewById(R.id.tabWithNumberCountText);
                     TextSizeHelper.applyFontRecursive(countText, activity);
                     countText.setIncludeFontPadding(false);
-                    TextSizeHelper.applyTextSize(countText, FontSettings.getBaseSize() * 17.0f / 24.0f);
+                    TextSizeHelper.applyTextSize(countText, FontSettings.getTextSize() * 17.0f / 24.0f);
                     TextSizeHelper.setDefaultPadding(countText, activity);
 
                     RelativeLayout.LayoutParams indicatorImgLayoutParams = new RelativeLayout.LayoutParams(
@@ -2653,7 +2653,7 @@ public class ElementTabsController implements View.OnClickListener {
 
                 TextSizeHelper.applyFontRecursive(actionButton, activity);
                 actionButton.setTextColor(Color.parseColor("#FFFFFF"));
-                TextSizeHelper.applyTextSize(actionButton, FontSettings.getBaseSize());
+                TextSizeHelper.applyTextSize(actionButton, FontSettings.getTextSize());
                 actionButton.setTypeface(actionButton.getTypeface(), Typeface.BOLD);
                 actionButton.setPadding(leftRightPadding * 4, leftRightPadding, leftRightPadding * 4, leftRightPadding);
                 actionButtonLayout.setVisibility(View.GONE);

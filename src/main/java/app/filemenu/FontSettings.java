@@ -76,7 +76,7 @@ public class FontSettings {
     }
 
     /** Subtitles, dates and other small print. */
-    public static float getSmallTextSize() {
+    public static float getSubtitleTextSize() {
         return TextSizeHelper.captionTextSize;
     }
 
@@ -132,49 +132,6 @@ public class FontSettings {
         float size = MARK_TEXT.get() * TextSizeHelper.captionTextSize / TextSizeHelper.bodyTextSize;
         return Math.max(TextSizeHelper.minTextSize, size);
     }
-
-    //-------------------------------------
-    //	The same sizes under the other names callers use
-    //-------------------------------------
-
-    public static float getFontSize() { return getTextSize(); }
-
-    public static float getBaseSize() { return getTextSize(); }
-
-    public static float getBaseTextSize() { return getTextSize(); }
-
-    public static float getBaseFontSize() { return getTextSize(); }
-
-    public static float getControlsTextSize() { return getTextSize(); }
-
-    public static float getScale() { return getTextSize(); }
-
-    public static float getTextScale() { return getTextSize(); }
-
-    public static float getTitleFontSize() { return getTitleTextSize(); }
-
-    public static float getSubtitleTextSize() { return getSmallTextSize(); }
-
-    public static float getSubtitleFontSize() { return getSmallTextSize(); }
-
-    public static float getStatusTextSize() { return getSmallTextSize(); }
-
-    public static float getNameTextSize() { return getNameSize(); }
-
-    public static float getPrimarySize() { return getNameSize(); }
-
-    public static float getCurrentSize() { return getNameSize(); }
-
-    public static float getSecondarySize() { return getCompanySize(); }
-
-    public static float getDescriptionTextSize() { return getCompanySize(); }
-
-    public static float getMessageTextSize() { return getBodyTextSize(); }
-
-    public static float dateTextSize() { return getCaptionTextSize(); }
-
-    // MarkListAdapter sizes the date and reminder lines with it
-    public static float getExtraSpacing() { return getSecondaryTextSize(); }
 
     //-------------------------------------
     //	Controller of the adjustment screen

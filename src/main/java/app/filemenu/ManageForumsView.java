@@ -188,7 +188,7 @@ public class ManageForumsView implements View.OnClickListener
 			clearButton.setVisibility(View.GONE);
 		}
 
-		float baseTextSize = FontSettings.getBaseTextSize();
+		float baseTextSize = FontSettings.getTextSize();
 
 		applyFontRecursive(addPlusText, activity);
 		applyFontRecursive(addCaptionText, activity);
@@ -278,7 +278,7 @@ public class ManageForumsView implements View.OnClickListener
 		searchAdapter = new ApplicationListAdapter(activity, searchResults, orgClickListener, onMenuClickListener, drawableCache, channelKeys);
 		searchResultList.setAdapter(searchAdapter);
 
-		float messageTextSize = FontSettings.getMessageTextSize();
+		float messageTextSize = FontSettings.getBodyTextSize();
 
 		applyFontRecursive(messageText, activity);
 		applyTextSize(messageText, messageTextSize);

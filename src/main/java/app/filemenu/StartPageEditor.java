@@ -615,7 +615,7 @@ public class StartPageEditor {
             serviceLabel.setTextColor(StartPageEditor.defaultTextColor);
         }
 
-        final float fontScale = FontSettings.getTextScale();
+        final float fontScale = FontSettings.getTextSize();
         final float textSize = fontScale * 1.0F;
         serviceItems.clear();
         serviceItems.addAll(loadServices());

@@ -171,7 +171,7 @@ public class BlacklistAdapter  extends ArrayAdapter
 
         if(viewHolder.nameText != null)
         {
-            TextSizeHelper.applyTextStyleRecursive(viewHolder.nameText, this.context, FontSettings.getCurrentSize());
+            TextSizeHelper.applyTextStyleRecursive(viewHolder.nameText, this.context, FontSettings.getNameSize());
 
             String displayText = null;
             String caption = NameFormatter.getShortName(element);

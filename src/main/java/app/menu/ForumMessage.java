@@ -324,7 +324,7 @@ public class ForumMessage {
                      MovementMethod movementMethod, final ForumMessageAdapter.LinkListener linkListener,
                      ForumMessageAdapter.ImagesListener imagesListener, BaseMarksFragment forumHelper) {
         android.content.Context ctx = h.actualLayout != null ? h.actualLayout.getContext() : null;
-        float textSize = FontSettings.getMessageTextSize();
+        float textSize = FontSettings.getBodyTextSize();
 
         // top line: who wrote, the marks and the menu
         if (h.senderName != null) {
@@ -384,7 +384,7 @@ public class ForumMessage {
             h.answerView.setTag(this);
             h.answerView.setOnClickListener(replyClick);
             if (answers && h.answerTextValue != null) {
-                TextSizeHelper.applyTextSize(h.answerTextValue, FontSettings.getSmallTextSize());
+                TextSizeHelper.applyTextSize(h.answerTextValue, FontSettings.getSubtitleTextSize());
                 h.answerTextValue.setText(String.format("Ответов: %d", repliesCount));
             }
         }
@@ -401,11 +401,11 @@ public class ForumMessage {
         h.quoteView.setOnClickListener(quoteClick);
         if (h.quoteSenderName != null) {
             TextSizeHelper.applyFontRecursive(h.quoteSenderName, ctx);
-            TextSizeHelper.applyTextSize(h.quoteSenderName, FontSettings.getSmallTextSize());
+            TextSizeHelper.applyTextSize(h.quoteSenderName, FontSettings.getSubtitleTextSize());
             h.quoteSenderName.setText(StringUtils.orDefault(quoteSender, ""));
         }
         if (h.quoteTimeValue != null) {
-            TextSizeHelper.applyTextSize(h.quoteTimeValue, FontSettings.getSmallTextSize());
+            TextSizeHelper.applyTextSize(h.quoteTimeValue, FontSettings.getSubtitleTextSize());
             h.quoteTimeValue.setText(StringUtils.formatDate(quoteDate, true));
         }
         if (h.quoteTextValue != null) {
@@ -469,11 +469,11 @@ public class ForumMessage {
         boolean shortened = repost != null ? repost.originalTextShortened : original.textShortened;
 
         if (h.specialTypeText != null) {
-            TextSizeHelper.applyTextSize(h.specialTypeText, FontSettings.getSmallTextSize());
+            TextSizeHelper.applyTextSize(h.specialTypeText, FontSettings.getSubtitleTextSize());
             h.specialTypeText.setText(typeName);
         }
         if (h.specialDateText != null) {
-            TextSizeHelper.applyTextSize(h.specialDateText, FontSettings.getSmallTextSize());
+            TextSizeHelper.applyTextSize(h.specialDateText, FontSettings.getSubtitleTextSize());
             h.specialDateText.setText(StringUtils.formatDate(materialDate > 0 ? materialDate : date, true));
         }
         if (h.specialTitleText != null) {

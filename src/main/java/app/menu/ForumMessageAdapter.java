@@ -586,7 +586,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter
             if(message.showDate)
             {
                 TextSizeHelper.applyFontRecursive(dateText, null);
-                TextSizeHelper.applyTextSize(dateText, FontSettings.dateTextSize());
+                TextSizeHelper.applyTextSize(dateText, FontSettings.getCaptionTextSize());
                 dateText.setTextColor(Color.parseColor("#FFFFFF"));
                 dateText.setText(StringUtils.formatDate(message.date, true));
                 TextSizeHelper.setDefaultPadding(dateText, null);

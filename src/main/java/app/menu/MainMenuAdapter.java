@@ -179,7 +179,7 @@ public class MainMenuAdapter extends BaseExpandableListAdapter {
             if(elementHasAlarms) {
                 TextSizeHelper.applyFontRecursive(holder.newEventsText, activity);
                 holder.newEventsText.setIncludeFontPadding(false);
-                TextSizeHelper.applyTextSize(holder.newEventsText, FontSettings.getBaseFontSize() * 5.0f / 6.0f);
+                TextSizeHelper.applyTextSize(holder.newEventsText, FontSettings.getTextSize() * 5.0f / 6.0f);
                 TextSizeHelper.setDefaultPadding(holder.newEventsText, activity);
                 int key = 333;
                 IconAnimations.registerTarget(key, holder.itemExtra, true, "mainMenuItem", null);

@@ -299,7 +299,7 @@ public class MarkListAdapter extends ArrayAdapter {
                 }
             }
         }
-        float scale = FontSettings.getExtraSpacing();
+        float scale = FontSettings.getSecondaryTextSize();
 
         if (useBottomDate) {
             if (holder.dateBottomText != null) {

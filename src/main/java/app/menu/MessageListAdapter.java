@@ -1329,7 +1329,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
                 });
                 
                 TextSizeHelper.applyFont(holder.originalAuthorName, activity);
-                TextSizeHelper.applyTextSize(holder.originalAuthorName, FontSettings.getNameTextSize());
+                TextSizeHelper.applyTextSize(holder.originalAuthorName, FontSettings.getNameSize());
                 holder.originalAuthorName.setText(item.originalAuthor.getTitle());
                 
                 TextSizeHelper.applyFont(holder.originalSendDate, activity);

@@ -73,19 +73,19 @@ public class NoteAdapter extends BaseMessageAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        float textSize = FontSettings.getMessageTextSize();
+        float textSize = FontSettings.getBodyTextSize();
 
         holder.caption.setText(captionOf(position));
         holder.caption.setTypeface(holder.caption.getTypeface(), Typeface.BOLD);
         TextSizeHelper.applyTextSize(holder.caption, FontSettings.getNameSize());
 
         holder.date.setText(StringUtils.formatDate(version.date));
-        TextSizeHelper.applyTextSize(holder.date, FontSettings.getSmallTextSize());
+        TextSizeHelper.applyTextSize(holder.date, FontSettings.getSubtitleTextSize());
 
         Element sender = version.getSender();
         holder.author.setText(sender != null ? sender.getName() : "");
         holder.author.setVisibility(sender != null ? View.VISIBLE : View.GONE);
-        TextSizeHelper.applyTextSize(holder.author, FontSettings.getSmallTextSize());
+        TextSizeHelper.applyTextSize(holder.author, FontSettings.getSubtitleTextSize());
 
         String subject = StringUtils.orDefault(version.subject, "");
         holder.subject.setText(subject);

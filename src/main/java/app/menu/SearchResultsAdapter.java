@@ -157,7 +157,7 @@ public class SearchResultsAdapter extends ArrayAdapter {
 
             TextSizeHelper.applyFontRecursive(holder.moreCaption, activity);
 
-            TextSizeHelper.applyTextSize(holder.moreCaption, FontSettings.getPrimarySize());
+            TextSizeHelper.applyTextSize(holder.moreCaption, FontSettings.getNameSize());
 
             holder.moreCaption.setTypeface(holder.moreCaption.getTypeface(), Typeface.BOLD);
 
@@ -210,7 +210,7 @@ public class SearchResultsAdapter extends ArrayAdapter {
 
             TextSizeHelper.applyFontRecursive(holder.historyCaption, activity);
 
-            float primarySizeDpForItem = FontSettings.getPrimarySize();
+            float primarySizeDpForItem = FontSettings.getNameSize();
 
             holder.historyCaption.setTextColor(Color.parseColor("#000000"));
 
@@ -249,7 +249,7 @@ public class SearchResultsAdapter extends ArrayAdapter {
 
                 TextSizeHelper.applyFontRecursive(holder.resultCaption, activity);
 
-                float primarySizeDpForItem = FontSettings.getPrimarySize();
+                float primarySizeDpForItem = FontSettings.getNameSize();
 
                 holder.resultCaption.setTextColor(Color.parseColor(elementColorString));
 
@@ -266,7 +266,7 @@ public class SearchResultsAdapter extends ArrayAdapter {
 
                 TextSizeHelper.applyFontRecursive(holder.resultSubCaption, activity);
 
-                float secondarySizeDpForItem = FontSettings.getSecondarySize();
+                float secondarySizeDpForItem = FontSettings.getCompanySize();
 
                 holder.resultSubCaption.setTextColor(Color.parseColor(elementColorString));
 

@@ -360,7 +360,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 			s = getTitle(item);
 			s = StringUtils.getOrDefault(s, "");
 			TextSizeHelper.applyFontRecursive(holder.nameText, activity);
-			TextSizeHelper.applyTextSize(holder.nameText, FontSettings.getNameTextSize());
+			TextSizeHelper.applyTextSize(holder.nameText, FontSettings.getNameSize());
 			holder.nameText.setSingleLine(true);
 			holder.nameText.setEllipsize(TruncateAt.END);
 			holder.nameText.setTextColor(color);
@@ -371,7 +371,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 		if (holder.descriptionText != null) {
 			s = getDescription(item);
 			TextSizeHelper.applyFontRecursive(holder.descriptionText, activity);
-			TextSizeHelper.applyTextSize(holder.descriptionText, FontSettings.getDescriptionTextSize());
+			TextSizeHelper.applyTextSize(holder.descriptionText, FontSettings.getCompanySize());
 			holder.descriptionText.setSingleLine(true);
 			holder.descriptionText.setEllipsize(TruncateAt.END);
 			holder.descriptionText.setTextColor(color);

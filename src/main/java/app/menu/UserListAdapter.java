@@ -74,7 +74,7 @@ public class UserListAdapter extends BaseAdapter {
         String user = (String) getItem(position);
         if (user == null) return view;
 
-        TextSizeHelper.applyTextSize(holder.name, FontSettings.getPrimarySize());
+        TextSizeHelper.applyTextSize(holder.name, FontSettings.getNameSize());
         holder.name.setText(user);
 
         // the result of the invitation: none before sending
@@ -91,7 +91,7 @@ public class UserListAdapter extends BaseAdapter {
             holder.status.setVisibility(View.VISIBLE);
             holder.status.setText(sent ? R.string.user_list_invite_sent : R.string.user_list_invite_failed);
             holder.status.setTextColor(sent ? Color.parseColor("#00B300") : Color.parseColor("#E53935"));
-            TextSizeHelper.applyTextSize(holder.status, FontSettings.getSecondarySize());
+            TextSizeHelper.applyTextSize(holder.status, FontSettings.getCompanySize());
         }
 
         holder.remove.setTag(user);

@@ -278,7 +278,7 @@ public class WebdavResourceAdapter extends ArrayAdapter
         {
             if (showDateSize)
             {
-                float textSize = FontSettings.getSmallTextSize();
+                float textSize = FontSettings.getSubtitleTextSize();
                 TextSizeHelper.applyFontRecursive(holder.dateView, context);
                 TextSizeHelper.applyTextSize(holder.dateView, textSize);
                 holder.dateView.setSingleLine(true);

@@ -1014,7 +1014,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 		TextSizeHelper.applyFontRecursive(alarmCountText, getMainActivity());
 		alarmCountText.setIncludeFontPadding(false);
-		TextSizeHelper.applyTextSize(alarmCountText, FontSettings.getBaseFontSize() * 5.0f / 6.0f);
+		TextSizeHelper.applyTextSize(alarmCountText, FontSettings.getTextSize() * 5.0f / 6.0f);
 		TextSizeHelper.setDefaultPadding(alarmCountText, getMainActivity());
 		alarmCountText.setText("0");
 
@@ -1031,7 +1031,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		TextSizeHelper.applyTextSize(notificationsCaption, FontSettings.getGroupSize() * 0.75f);
         TextSizeHelper.applyFontRecursive(notificationsCountText, getMainActivity());
         notificationsCountText.setIncludeFontPadding(false);
-        TextSizeHelper.applyTextSize(notificationsCountText, FontSettings.getBaseFontSize() * 5.0f / 6.0f);
+        TextSizeHelper.applyTextSize(notificationsCountText, FontSettings.getTextSize() * 5.0f / 6.0f);
         TextSizeHelper.setDefaultPadding(notificationsCountText, getMainActivity());
         notificationsCountText.setText("0");
         notificationsLayout.setVisibility(View.GONE);

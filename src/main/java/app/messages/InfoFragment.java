@@ -121,8 +121,8 @@ public class InfoFragment extends BaseMarksFragment {
         emptyText = (TextView) v.findViewById(R.id.elementInfoEmptyText);
         progress = (ProgressBar) v.findViewById(R.id.elementInfoProgress);
         TextSizeHelper.applyTextSize(nameText, FontSettings.getTitleTextSize());
-        TextSizeHelper.applyTextSize(detailsText, FontSettings.getSmallTextSize());
-        TextSizeHelper.applyTextSize(statusText, FontSettings.getSmallTextSize());
+        TextSizeHelper.applyTextSize(detailsText, FontSettings.getSubtitleTextSize());
+        TextSizeHelper.applyTextSize(statusText, FontSettings.getSubtitleTextSize());
         viewsBound = true;
         refresh();
     }
@@ -325,7 +325,7 @@ public class InfoFragment extends BaseMarksFragment {
             TextView captionView = new TextView(context);
             captionView.setText(caption);
             captionView.setTextColor(Color.GRAY);
-            TextSizeHelper.applyTextSize(captionView, FontSettings.getSmallTextSize());
+            TextSizeHelper.applyTextSize(captionView, FontSettings.getSubtitleTextSize());
             texts.addView(captionView);
         }
         if (value.length() > 0) {
@@ -342,7 +342,7 @@ public class InfoFragment extends BaseMarksFragment {
             TextView thirdView = new TextView(context);
             thirdView.setText(third);
             thirdView.setTextColor(Color.GRAY);
-            TextSizeHelper.applyTextSize(thirdView, FontSettings.getSmallTextSize());
+            TextSizeHelper.applyTextSize(thirdView, FontSettings.getSubtitleTextSize());
             texts.addView(thirdView);
         }
         row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));

@@ -137,7 +137,7 @@ public class OneElementMessagesFragment extends BaseMarksFragment implements Vie
         final LinearLayout oneElementMessagesNoMessagesCaptionViewLayout = (LinearLayout)v.findViewById(R.id.oneElementMessagesNoMessagesCaptionViewLayout);
         final TextView oneElementNoMessagesCaptionView = (TextView)v.findViewById(R.id.oneElementNoMessagesCaptionView);
         TextSizeHelper.applyFontRecursive(oneElementNoMessagesCaptionView, getMainActivity());
-        TextSizeHelper.applyTextSize(oneElementNoMessagesCaptionView, FontSettings.getFontSize());
+        TextSizeHelper.applyTextSize(oneElementNoMessagesCaptionView, FontSettings.getTextSize());
         oneElementNoMessagesCaptionView.setIncludeFontPadding(false);
         TextSizeHelper.setDefaultPadding(oneElementNoMessagesCaptionView, getMainActivity());
         final int textPaddingPx = (int)oneElementNoMessagesCaptionView.getTextSize();

@@ -211,9 +211,9 @@ public class SearchResultFragment extends BaseMarksFragment {
         listView = (ListView) root.findViewById(R.id.searchResultListView);
 
         Context context = inflater.getContext();
-        TextSizeHelper.applyTextSize(searchEdit, FontSettings.getPrimarySize());
-        TextSizeHelper.applyTextSize(stateText, FontSettings.getSecondarySize());
-        TextSizeHelper.applyTextSize(scopeText, FontSettings.getSecondarySize());
+        TextSizeHelper.applyTextSize(searchEdit, FontSettings.getNameSize());
+        TextSizeHelper.applyTextSize(stateText, FontSettings.getCompanySize());
+        TextSizeHelper.applyTextSize(scopeText, FontSettings.getCompanySize());
         searchEdit.setHint(getHintRes());
         setEditText(searchString);
         searchEdit.addTextChangedListener(new TextWatcher() {
@@ -426,7 +426,7 @@ public class SearchResultFragment extends BaseMarksFragment {
         for (final Category category : getCategories()) {
             CheckBox box = new CheckBox(context);
             box.setText(category.titleRes);
-            TextSizeHelper.applyTextSize(box, FontSettings.getSecondarySize());
+            TextSizeHelper.applyTextSize(box, FontSettings.getCompanySize());
             box.setChecked(isChecked(checkedCatalogs, category));
             box.setTag(category);
             box.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -415,7 +415,7 @@ public class ColorPicker {
         dialog = DialogFactory.createDialog(activity, layout);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-        textSize = TextSizeHelper.getMediumTextSizeOr((int) FontSettings.getFontSize());
+        textSize = TextSizeHelper.getMediumTextSizeOr((int) FontSettings.getTextSize());
 
         // Form the appearance of the form
         {

@@ -39,7 +39,7 @@ public class JoinActionDialog {
             RelativeLayout dialogView = (RelativeLayout)BaseActivity.getInflater(c).inflate(R.layout.talvovan_entity_join_action_dialog_layout, null);
             dialog = DialogFactory.createDialog(c,dialogView);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-            textSize = TextSizeHelper.getMediumTextSizeOr((int) FontSettings.getScale());
+            textSize = TextSizeHelper.getMediumTextSizeOr((int) FontSettings.getTextSize());
 
             final LinearLayout topPart = (LinearLayout)dialogView.findViewById(R.id.talvovanEntityJoinActionDialogTopPart);
             WebErrorUtils.setBackgroundSafe(topPart, (NinePatchDrawable)ResourceUtils.loadDrawable(c,R.mipmap.login_top));

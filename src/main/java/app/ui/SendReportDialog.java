@@ -48,7 +48,7 @@ public class SendReportDialog {
             dialog = DialogFactory.createDialog(context_safe, child);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-            int usingTextSize = (int) FontSettings.getFontSize();
+            int usingTextSize = (int) FontSettings.getTextSize();
             scale =TextSizeHelper.getMediumTextSizeOr(usingTextSize);
 
             if (true) {

@@ -42,7 +42,7 @@ public class StatusBanner {
         final boolean visible=message!=null && message.length()>0;
         if(visible){
             TextSizeHelper.applyFontRecursive(instance_safe.textView,instance_safe.activity);
-            float scale= FontSettings.getTextScale();
+            float scale= FontSettings.getTextSize();
             TextSizeHelper.applyTextSize(instance_safe.textView,scale);
             instance_safe.textView.setText(message);
             TextSizeHelper.setDefaultPadding(instance_safe.textView,instance_safe.activity);

@@ -132,7 +132,7 @@ public class TextSizeHelper {
 	{
 		if (context == null)
 			return 0;
-		return (int) toPixels(FontSettings.getBaseSize() * 1.5F, context);
+		return (int) toPixels(FontSettings.getTextSize() * 1.5F, context);
 	}
 
 	public static Context contextOrApp(Context context)
@@ -263,7 +263,7 @@ public class TextSizeHelper {
 		float size;
 		try
 		{
-			size = toPixels(FontSettings.getBaseSize() * 1.5F, context);
+			size = toPixels(FontSettings.getTextSize() * 1.5F, context);
 		}
 		catch (Exception e)
 		{

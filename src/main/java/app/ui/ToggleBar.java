@@ -217,7 +217,7 @@ public class ToggleBar {
             label.setIncludeFontPadding(false);
 
             TextSizeHelper.applyTextSize(label,
-			FontSettings.getBaseTextSize() * 5.0f / 6);
+			FontSettings.getTextSize() * 5.0f / 6);
 
             label.setText(StringUtils.formatInt(value));
 

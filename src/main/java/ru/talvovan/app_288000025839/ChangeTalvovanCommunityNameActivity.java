@@ -420,7 +420,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_change_talvovan_community_name);
 
-    textSize = 1.0f * FontSettings.getControlsTextSize();
+    textSize = 1.0f * FontSettings.getTextSize();
 
     initialName = null;
     communityId = -1;

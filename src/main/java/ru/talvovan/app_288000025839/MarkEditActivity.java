@@ -86,12 +86,12 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         actionBarUserTypingAnim.setVisibility(View.GONE);
           TextView actionBarUserName = (TextView)actionBarUserLayoutView.findViewById(R.id.AppBarUserName);
             TextSizeHelper.applyFontRecursive(actionBarUserName, this);
-            TextSizeHelper.applyTextSize(actionBarUserName, FontSettings.getTitleFontSize());
+            TextSizeHelper.applyTextSize(actionBarUserName, FontSettings.getTitleTextSize());
             actionBarUserName.setTypeface(actionBarUserName.getTypeface(), Typeface.BOLD);
             actionBarUserName.setOnClickListener(null);
         TextView actionBarUserExStatus = (TextView)actionBarUserLayoutView.findViewById(R.id.AppBarUserExStatus);
           TextSizeHelper.applyFontRecursive(actionBarUserExStatus, this);
-          TextSizeHelper.applyTextSize(actionBarUserExStatus, FontSettings.getSubtitleFontSize());
+          TextSizeHelper.applyTextSize(actionBarUserExStatus, FontSettings.getSubtitleTextSize());
 
         int actionBarIconLayOffset = TextSizeHelper.dpToPx(5, this);
         int actionBarIconOffset = TextSizeHelper.dpToPx(5, this);

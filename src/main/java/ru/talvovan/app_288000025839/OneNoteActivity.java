@@ -77,7 +77,7 @@ public class OneNoteActivity extends BaseActivity implements View.OnClickListene
         } catch (Exception e) {
             Log2.error("OneNoteActivity", "rtf of note " + noteId, e);
         }
-        float textSize = FontSettings.getMessageTextSize();
+        float textSize = FontSettings.getBodyTextSize();
         contentText.setText(StringUtils.formatMessage(content, textSize, null, 0, 0, null, null, 0,
                 contentText.getPaint(), true));
         TextSizeHelper.applyTextSize(contentText, textSize);

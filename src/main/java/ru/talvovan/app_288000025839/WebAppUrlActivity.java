@@ -461,13 +461,13 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
                 userName = (TextView)userLayout.findViewById(R.id.AppBarUserName);
                 TextSizeHelper.applyFontRecursive(userName, this);
-                TextSizeHelper.applyTextSize(userName, FontSettings.getNameTextSize());
+                TextSizeHelper.applyTextSize(userName, FontSettings.getNameSize());
                 userName.setTypeface(userName.getTypeface(), Typeface.BOLD);
                 userName.setOnClickListener(this.appUrlController);
 
                 userExStatus = (TextView)userLayout.findViewById(R.id.AppBarUserExStatus);
                 TextSizeHelper.applyFontRecursive(userExStatus, this);
-                TextSizeHelper.applyTextSize(userExStatus, FontSettings.getStatusTextSize());
+                TextSizeHelper.applyTextSize(userExStatus, FontSettings.getSubtitleTextSize());
 
                 int focusLineRightPaddingDp = 5;
                 int focusLineRightPaddingPx = TextSizeHelper.dpToPx(focusLineRightPaddingDp, this);
