@@ -162,7 +162,7 @@ public class DrawableCache {
 				}				
 			} else {
 				String shownKey = el.getAvatarKey().toString();
-				result.drawable = ResourceUtils.getDrawable(shownKey);
+				result.drawable = ResourceUtils.loadDrawable(shownKey);
 				result.isRealImage = true;
 			}
 		} catch (Throwable t) {
@@ -188,9 +188,9 @@ public class DrawableCache {
 						"#D4DDEE", "?",
 						"#51607F");
 
-				Drawable letterAvatar = ResourceUtils.getDrawable(avatarID);
-				Drawable avatar = ResourceUtils.getDrawable("@drawable;vmg_empty");
-				defaultAvatar = ResourceUtils.overlayDrawables(avatar, letterAvatar,
+				Drawable letterAvatar = ResourceUtils.loadDrawable(avatarID);
+				Drawable avatar = ResourceUtils.loadDrawable("@drawable;vmg_empty");
+				defaultAvatar = ResourceUtils.overlay(avatar, letterAvatar,
 						"getDefaultUnknownAvatar", avatarID);
 			} catch (Exception e) {
 				Log2.logException(e);

@@ -843,19 +843,19 @@ public class Element {
         String spec = !StringUtils.isEmpty(avatarSpec) && !isUrl(avatarSpec) ? avatarSpec
                 : !StringUtils.isEmpty(key) && !isUrl(key) ? key : null;
         if (spec != null) {
-            result.drawable = ResourceUtils.getDrawable(spec);
+            result.drawable = ResourceUtils.loadDrawable(spec);
             result.cacheable = result.drawable != null && url == null;
         }
         String caption = urlOrCaption != null && !isUrl(urlOrCaption) ? urlOrCaption.trim() : "";
         if (result.drawable == null && caption.length() > 0) {
             String letter = caption.substring(0, 1).toUpperCase();
-            result.drawable = ResourceUtils.getDrawable(String.format(
+            result.drawable = ResourceUtils.loadDrawable(String.format(
                     "$forum_image;bg_color=%s;letter=%s;font_color=%s", "#D4DDEE", letter, "#51607F"));
             result.generated = true;
             result.cacheable = result.drawable != null && url == null;
         }
         if (result.drawable == null) {
-            result.drawable = ResourceUtils.getDrawable(defaultSpecFor(id));
+            result.drawable = ResourceUtils.loadDrawable(defaultSpecFor(id));
             result.cacheable = false;
         }
         result.loaded = result.drawable != null;
@@ -892,7 +892,7 @@ public class Element {
 
     /** The default picture of the element's kind. */
     public static Drawable defaultAvatar(Element e) {
-        return ResourceUtils.getDrawable(e != null ? e.getIconSpec(true) : "@drawable;vmg_empty;vmg_thumbnail");
+        return ResourceUtils.loadDrawable(e != null ? e.getIconSpec(true) : "@drawable;vmg_empty;vmg_thumbnail");
     }
 
     /** The element's picture was stored: it is shown anew. */

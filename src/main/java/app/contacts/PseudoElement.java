@@ -63,9 +63,9 @@ public class PseudoElement {
 		String adid = String.format("rounded=%s max=%s el_%d:%d", String.valueOf(true), String.valueOf(true), catId, elId);
 		int targetWidth = 0;
 		int targetHeight = 0;
-		Drawable vmgdrb = ResourceUtils.getDrawable("@drawable;vmg_empty");		
+		Drawable vmgdrb = ResourceUtils.loadDrawable("@drawable;vmg_empty");		
 		if (vmgdrb != null) {
-			Bitmap vmgemptyB = ResourceUtils.getBitmap(vmgdrb, "getAvatarDrawable " + adid, false);
+			Bitmap vmgemptyB = ResourceUtils.toBitmap(vmgdrb, "getAvatarDrawable " + adid, false);
 			if (vmgemptyB != null) {
 				targetWidth = vmgemptyB.getWidth();
 				targetHeight = vmgemptyB.getHeight();
@@ -85,8 +85,8 @@ public class PseudoElement {
 		if (b == null) {
 			// load bitmap for thumb ..
 			thumbnailDrawableName = getThumbnailDrawableName();		
-			Drawable bek = ResourceUtils.getDrawable(thumbnailDrawableName);
-			originalUnmutBitmap = ResourceUtils.getBitmap(bek, thumbnailDrawableName, false); 
+			Drawable bek = ResourceUtils.loadDrawable(thumbnailDrawableName);
+			originalUnmutBitmap = ResourceUtils.toBitmap(bek, thumbnailDrawableName, false); 
 			wasRealImage = false;
 		} else {
 			originalUnmutBitmap = ResourceUtils.copyBitmap(b);
@@ -94,10 +94,10 @@ public class PseudoElement {
 		}
 		
 		Bitmap tempUnmutBitmap = originalUnmutBitmap;	
-		tempUnmutBitmap = ResourceUtils.scaleBitmap(tempUnmutBitmap, targetWidth, targetHeight);
+		tempUnmutBitmap = ResourceUtils.scale(tempUnmutBitmap, targetWidth, targetHeight);
 		
 		BitmapDrawable finalBitmap = new BitmapDrawable(ResourceUtils.getResources(), tempUnmutBitmap);
-		finalBitmap  = (BitmapDrawable) ResourceUtils.roundDrawable(ResourceUtils.overlayDrawables(vmgdrb, finalBitmap, "getAvatarDrawable " + adid, wasRealImage ? avatarUrl : thumbnailDrawableName), "getAvatarDrawable " + adid);							
+		finalBitmap  = (BitmapDrawable) ResourceUtils.applyMask(ResourceUtils.overlay(vmgdrb, finalBitmap, "getAvatarDrawable " + adid, wasRealImage ? avatarUrl : thumbnailDrawableName), "getAvatarDrawable " + adid);							
 		
 		result.drawable = finalBitmap;
 		result.isRealImage = wasRealImage;

@@ -894,10 +894,10 @@ public class ElementMarksController extends MarksPresenter {
     /** The panel's flag, reminder, pictures and send button as the new mark is. */
     private void updateAddMarkPanel() {
         if (flagButton != null) {
-            flagButton.setImageDrawable(ResourceUtils.loadImage("@drawable;" + getIconName(newMarkFlag, false)));
+            flagButton.setImageDrawable(ResourceUtils.loadDrawable("@drawable;" + getIconName(newMarkFlag, false)));
         }
         if (reminderButton != null) {
-            reminderButton.setImageDrawable(ResourceUtils.loadImage(
+            reminderButton.setImageDrawable(ResourceUtils.loadDrawable(
                     newMarkReminder > 0 ? "@drawable;vmg_alarm" : "@drawable;vmg_alarm_inactive"));
         }
         Context context = getContext();

@@ -281,7 +281,7 @@ public class ElementTabsController implements View.OnClickListener {
             }
 
             ImageView indicatorImg = (ImageView) tabIndicator.findViewById(R.id.tabIndicatorImg);
-            TextSizeHelper.setImageSize(indicatorImg, (int) (ResourceUtils.getScreenMetrics().width * 0.5F), (int) (ResourceUtils.getScreenMetrics().height * 0.5F));
+            TextSizeHelper.setImageSize(indicatorImg, (int) (ResourceUtils.getScreenSize().width * 0.5F), (int) (ResourceUtils.getScreenSize().height * 0.5F));
             indicatorImg.setScaleType(ImageView.ScaleType.FIT_XY);
             float alpha = signalSelection ? 1.0f : 0.3f;
             indicatorImg.setAlpha(alpha);
@@ -326,9 +326,9 @@ public class ElementTabsController implements View.OnClickListener {
             min_width = width;
         if (min_height * min_width != 0)
         {
-            ResourceUtils.setViewSize(avatarImage, min_width, min_height);
-            ResourceUtils.setViewSize(pictureImage, min_width, min_height);
-            ResourceUtils.setViewSize(subImage, min_width, min_height);
+            ResourceUtils.setFixedSize(avatarImage, min_width, min_height);
+            ResourceUtils.setFixedSize(pictureImage, min_width, min_height);
+            ResourceUtils.setFixedSize(subImage, min_width, min_height);
         }
         pictureImage.setVisibility(View.VISIBLE);
 
@@ -340,10 +340,10 @@ public class ElementTabsController implements View.OnClickListener {
             if (animType >= 0) {
                 if (animType > 0) {
                     alarmImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_alarm"));
-                    int iconHeight = (int) ResourceUtils.getScaledSize(0.33333334F, false);
-                    int iconWidth = (int) ResourceUtils.getScaledSize(0.33333334F, true);
+                    int iconHeight = (int) ResourceUtils.getRelativeSize(0.33333334F, false);
+                    int iconWidth = (int) ResourceUtils.getRelativeSize(0.33333334F, true);
                     if (iconHeight * iconWidth != 0)
-                        ResourceUtils.setViewSize(alarmImage, iconWidth, iconHeight);
+                        ResourceUtils.setFixedSize(alarmImage, iconWidth, iconHeight);
                 }
                 BaseActivity.pulseView(alarmImage);
                 alarmImage.setVisibility(View.VISIBLE);
@@ -363,10 +363,10 @@ public class ElementTabsController implements View.OnClickListener {
             int animType = IconAnimations.registerTarget(222, typingImage, true, "oneElementAppBarTyping", payload);
             if (animType > 0) {
                 typingImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_pencil"));
-                int iconHeight = (int) ResourceUtils.getScaledSize(0.33333334F, false);
-                int iconWidth = (int) ResourceUtils.getScaledSize(0.33333334F, true);
+                int iconHeight = (int) ResourceUtils.getRelativeSize(0.33333334F, false);
+                int iconWidth = (int) ResourceUtils.getRelativeSize(0.33333334F, true);
                 if (iconHeight * iconWidth != 0)
-                    ResourceUtils.setViewSize(typingImage, iconWidth, iconHeight);
+                    ResourceUtils.setFixedSize(typingImage, iconWidth, iconHeight);
                 typingImage.setVisibility(View.VISIBLE);
             }
         } else {
@@ -628,7 +628,7 @@ public class ElementTabsController implements View.OnClickListener {
 
         ImageView indicatorImg = (ImageView) v.findViewById(R.id.tabWithNumberIndicatorImg);
         TextSizeHelper.dpToPx(5.0F, activity);
-        int circleSize = ResourceUtils.getScreenMetrics().height;
+        int circleSize = ResourceUtils.getScreenSize().height;
         if (indicatorImg != null) {
             String contactScale = String.format("scaleXY=%sf|%sf", String.valueOf(1.32F), String.valueOf(1.1F));
             StringBuilder replacement = new StringBuilder(String.format("$user_image;@drawable;vmg_empty_scaleXY=%sf|1f;vmg_new_info*%s",
@@ -650,8 +650,8 @@ public class ElementTabsController implements View.OnClickListener {
             }
 
             TextSizeHelper.setImageSize(indicatorImg,
-                    (int) (ResourceUtils.getScreenMetrics().width * 0.5F * 1.2F),
-                    (int) (ResourceUtils.getScreenMetrics().height * 0.5F * 1.0F));
+                    (int) (ResourceUtils.getScreenSize().width * 0.5F * 1.2F),
+                    (int) (ResourceUtils.getScreenSize().height * 0.5F * 1.0F));
             indicatorImg.setScaleType(ImageView.ScaleType.FIT_XY);
             indicatorImg.setImageDrawable(ResourceUtils.loadDrawable(replacement.toString()));
         }
@@ -2570,8 +2570,8 @@ public class ElementTabsController implements View.OnClickListener {
                 }
             }
 
-            int fz1 = (int) (ResourceUtils.getScreenMetrics().width * 0.5F);
-            int fz2 = (int) (ResourceUtils.getScreenMetrics().height * 0.5F);
+            int fz1 = (int) (ResourceUtils.getScreenSize().width * 0.5F);
+            int fz2 = (int) (ResourceUtils.getScreenSize().height * 0.5F);
             float sw = 0.64f, sh = 1.0f;
 
             TextSizeHelper.setImageSize(indicatorImg, (int) (fz1 / sw), (int) (fz2 / sh));

@@ -257,7 +257,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
         else {
             String title = activity.getString(textLabel);
             TabHost.TabSpec spec = tabHost.newTabSpec(title); // tag
-            Drawable d = ResourceUtils.getDrawable(imageLabel);
+            Drawable d = ResourceUtils.loadDrawable(imageLabel);
             d = d.getConstantState().newDrawable().mutate();
 
             LayoutInflater inflater = BaseActivity.getInflater(activity);
@@ -265,7 +265,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
             final TextView tv = (TextView) tabIndicator.findViewById(R.id.tabIndicatorText);
             tv.setVisibility(View.GONE);
             final ImageView image = (ImageView) tabIndicator.findViewById(R.id.tabIndicatorImg);
-            TextSizeHelper.setImageSize(image, ResourceUtils.getScreenMetrics().width, ResourceUtils.getScreenMetrics().height);
+            TextSizeHelper.setImageSize(image, ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
             image.setScaleType(ImageView.ScaleType.FIT_XY);
             image.setImageDrawable(d);
             spec.setIndicator(tabIndicator);
@@ -432,7 +432,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
                         iconName = "vmg_search_forums";
                     else if (tab.equals(StringUtils.getString(activity, R.string.action_global_search_marks)))
                         iconName = "vmg_search_marks";
-                    Drawable d = ResourceUtils.getDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(iconName, ""));
+                    Drawable d = ResourceUtils.loadDrawable("@drawable;vmg_empty;" + StringUtils.orDefault(iconName, ""));
                     d = d.getConstantState().newDrawable().mutate();
 
                     LayoutInflater inflater = BaseActivity.getInflater(activity);
@@ -440,7 +440,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
                     final TextView tv = (TextView) tabIndicator.findViewById(R.id.tabIndicatorText);
                     tv.setVisibility(View.GONE);
                     final ImageView image = (ImageView) tabIndicator.findViewById(R.id.tabIndicatorImg);
-                    TextSizeHelper.setImageSize(image, ResourceUtils.getScreenMetrics().width, ResourceUtils.getScreenMetrics().height);
+                    TextSizeHelper.setImageSize(image, ResourceUtils.getScreenSize().width, ResourceUtils.getScreenSize().height);
                     image.setScaleType(ImageView.ScaleType.FIT_XY);
                     image.setImageDrawable(d);
                     final LinearLayout layout = new LinearLayout(activity);

@@ -697,7 +697,7 @@ public class MarkRepresentationController {
 
     private void updateFlagViews() {
         if (flagImg != null) {
-            flagImg.setImageDrawable(ResourceUtils.loadImage("@drawable;" + ElementMarksController.getIconName(flag, false)));
+            flagImg.setImageDrawable(ResourceUtils.loadDrawable("@drawable;" + ElementMarksController.getIconName(flag, false)));
         }
         if (flagText != null) flagText.setText(flagTitle(flag));
         if (flagSpinner != null && flagSpinner.getSelectedItemPosition() != flag

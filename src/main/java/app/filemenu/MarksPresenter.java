@@ -1036,7 +1036,7 @@ public class MarksPresenter {
     }
 
     private static void setImage(ImageView view, String drawableName) {
-        if (view != null) view.setImageDrawable(ResourceUtils.loadImage("@drawable;" + drawableName));
+        if (view != null) view.setImageDrawable(ResourceUtils.loadDrawable("@drawable;" + drawableName));
     }
 
     /** The marks of one marked object (VIEW_MODE_BY_ELEMENT). */

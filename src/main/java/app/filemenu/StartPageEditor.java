@@ -469,14 +469,14 @@ public class StartPageEditor {
                         // set new icon as-is to have transparency
                         dr = (Drawable)ResourceUtils.loadDrawable("@drawable;vmg_empty;vmg_branded_application_icon");
                     } else if (ResourceLookup.getDrawableId(host, "branded_application_icon_original") > 0) {
-                        Bitmap bmp = ResourceUtils.drawableToBitmap((Drawable) ResourceUtils.loadDrawable("@drawable;branded_application_icon_original"), "branded_application_icon_original", false);
+                        Bitmap bmp = ResourceUtils.toBitmap((Drawable) ResourceUtils.loadDrawable("@drawable;branded_application_icon_original"), "branded_application_icon_original", false);
                         if (bmp != null) {
                             int scaledSize = iconSize;
                             if (bmp.getWidth() < iconSize && bmp.getHeight() < iconSize) {
                                 scaledSize = Math.max(bmp.getWidth(), bmp.getHeight());
                             }
 
-                            bmp = ResourceUtils.scaleBitmap(bmp, scaledSize, scaledSize);
+                            bmp = ResourceUtils.scale(bmp, scaledSize, scaledSize);
                             if (bmp != null) {
                                 dr = new BitmapDrawable(ResourceUtils.getResources(), bmp);
                                 iconSize = scaledSize;

@@ -144,7 +144,7 @@ public class SmileManager implements ResourceUtils.DrawableFactory {
 			Smile smile = findSmileAt(text.toString(), position);
 			adv = 1;
 			if (smile != null) {
-				Drawable emptyMask = ResourceUtils.getDrawable(smile.drawableKey());
+				Drawable emptyMask = ResourceUtils.loadDrawable(smile.drawableKey());
 				if (emptyMask != null) {
 					Drawable maskDrawable = emptyMask.getConstantState().newDrawable().mutate();
 					adv = smile.getLength();

@@ -119,8 +119,8 @@ public class ApplicationListAdapter extends BaseMessageAdapter
 		else if(item.image != null)
 		{
 			Drawable avatar = null;
-			imageWidth = ResourceUtils.getImageSize().width;
-			TextSizeHelper.setImageSize(item.image, imageWidth, ResourceUtils.getImageSize().height);
+			imageWidth = ResourceUtils.getScreenSize().width;
+			TextSizeHelper.setImageSize(item.image, imageWidth, ResourceUtils.getScreenSize().height);
 			item.image.setScaleType(ScaleType.FIT_XY);
 			if (appItem.getElement() != null)
 				avatar = appItem.getElement().loadAvatar(null).drawable;

@@ -74,7 +74,7 @@ public class AttentionHistoryAdapter extends ArrayAdapter
             holdr.actionIcon = (ImageView) row.findViewById(R.id.remAttonHistActionImg);
             holdr.time       = (TextView) row.findViewById(R.id.remAttonHistActionTime);
             holdr.actionText = (TextView) row.findViewById(R.id.remAttonHistActionText);
-            NinePatchDrawable npd  = (NinePatchDrawable) ResourceUtils.loadNinePatch(activity, R.drawable.msg_bg_in);
+            NinePatchDrawable npd  = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.drawable.msg_bg_in);
             LinearLayout layout    = (LinearLayout) row.findViewById(R.id.remAttonHistCommonLayoyut);
             WebErrorUtils.setBackgroundSafe(layout, npd);
             row.setTag(holdr);
@@ -109,7 +109,7 @@ public class AttentionHistoryAdapter extends ArrayAdapter
             Drawable draw = ResourceUtils.loadDrawable(iconStr);
             int oldH = draw.getIntrinsicHeight();
             int oldW = draw.getIntrinsicWidth();
-            float k        = ResourceUtils.getMetrics().density;
+            float k        = ResourceUtils.getScreenSize().density;
             float denser   = 0.75f;
             int scaledW    = (int)(k * denser);
             int scaledH    = (scaledW * oldH) / oldW;

@@ -317,7 +317,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         h.countText.setText(isRoot ? "" : countText(group, shown));
         h.countText.setVisibility(isRoot ? View.GONE : View.VISIBLE);
 
-        h.indicator.setImageDrawable(ResourceUtils.getDrawable(isExpanded ? "@drawable;vmg_arrow_up" : "@drawable;vmg_arrow_down"));
+        h.indicator.setImageDrawable(ResourceUtils.loadDrawable(isExpanded ? "@drawable;vmg_arrow_up" : "@drawable;vmg_arrow_down"));
         h.indicator.setVisibility(isRoot ? View.INVISIBLE : View.VISIBLE);
 
         // the root group (the user) has no menu
@@ -325,7 +325,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         h.menuBtn.setTag(group);
         h.menuBtnLayout.setOnClickListener(isRoot ? null : groupMenuListener);
         h.menuBtn.setOnClickListener(isRoot ? null : groupMenuListener);
-        h.menuBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
+        h.menuBtn.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_menu_dots_icon"));
         h.menuBtnLayout.setVisibility(isRoot || groupMenuListener == null ? View.INVISIBLE : View.VISIBLE);
 
         bindUnreadBadge(h.badge, group, group.getUnreadCount(Element.COUNTER_UNREAD));
@@ -405,7 +405,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         h.photo.setOnClickListener(photoClickListener);
         h.photo.setOnLongClickListener(contactLongClickListener);
         if (row.statusSpec != null && !AppLog.isCompactMode()) {
-            h.statusImage.setImageDrawable(ResourceUtils.getDrawable(row.statusSpec));
+            h.statusImage.setImageDrawable(ResourceUtils.loadDrawable(row.statusSpec));
             h.statusImage.setVisibility(View.VISIBLE);
         } else {
             h.statusImage.setVisibility(View.GONE);
@@ -436,7 +436,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         boolean showMark = showInContactsStatus && user.getId() != Session.getUserId();
         if (showMark) {
             boolean inContacts = user instanceof CategoryRef && ((CategoryRef) user).isInContacts();
-            h.inContactsImage.setImageDrawable(ResourceUtils.getDrawable(String.format("@drawable;vmg_empty_scale=2f;%s",
+            h.inContactsImage.setImageDrawable(ResourceUtils.loadDrawable(String.format("@drawable;vmg_empty_scale=2f;%s",
                     inContacts ? "vmg_check_in_contacts" : "vmg_check_not_in_contacts")));
             h.inContactsLayout.setTag(userId);
             h.inContactsImage.setTag(userId);
@@ -445,7 +445,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         }
         h.inContactsLayout.setVisibility(showMark ? View.VISIBLE : View.GONE);
 
-        h.menuBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
+        h.menuBtn.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_menu_dots_icon"));
         h.menuBtnLayout.setTag(menuTag);
         h.menuBtn.setTag(menuTag);
         h.menuBtnLayout.setOnClickListener(contactMenuListener);
@@ -497,7 +497,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
                 ? ((CategoryRef) user).createAvatarInfo(null)
                 : user.getAvatarResult(null, true, false);
         if (result == null) {
-            return ResourceUtils.getDrawable(CategoryRef.getDefaultAvatarKey());
+            return ResourceUtils.loadDrawable(CategoryRef.getDefaultAvatarKey());
         }
         if (result.cacheable && avatarCache != null && key != null && result.drawable != null) {
             synchronized (avatarCache) {
@@ -533,7 +533,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         if (alarm) {
             if (IconAnimations.registerTarget(111, alarmImage, true, "contactInListAlarm", owner) > 0) {
                 int offset = TextSizeHelper.dpToPx(3.0f, activity);
-                alarmImage.setImageDrawable(ResourceUtils.getDrawable(String.format(
+                alarmImage.setImageDrawable(ResourceUtils.loadDrawable(String.format(
                         "@drawable;vmg_alarm_scale=%d*ALIGN=TL|offsetx=%d|offsety=%d", 3, offset, offset)));
             }
             alarmImage.setVisibility(View.VISIBLE);
@@ -553,7 +553,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         }
         if (typing) {
             if (IconAnimations.registerTarget(222, typingImage, true, "contactInListTyping", owner) > 0) {
-                typingImage.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_pencil"));
+                typingImage.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_pencil"));
             }
             typingImage.setVisibility(View.VISIBLE);
         } else {

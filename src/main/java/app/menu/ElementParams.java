@@ -233,7 +233,7 @@ public class ElementParams extends FragmentStateAdapter {
         ImageView icon = (ImageView) indicator.findViewById(R.id.tabWithNumberIndicatorImg);
         if (icon != null) {
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            icon.setImageDrawable(ResourceUtils.loadImage("@drawable;vmg_empty;" + tabIcon(tabKey, foreignOrg)));
+            icon.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_empty;" + tabIcon(tabKey, foreignOrg)));
             icon.setAlpha(enabled ? 1.0f : 0.3f);
             ViewGroup.LayoutParams iconParams = icon.getLayoutParams();
             iconParams.width = dp(28);

@@ -457,11 +457,11 @@ public class ForumMessageAdapter extends BaseMessageAdapter
 
                 if(null != userImage)
                 {
-                    Drawable emptyDrawable = ResourceUtils.namedDrawable("empty_source");
+                    Drawable emptyDrawable = ResourceUtils.loadDrawable("empty_source");
                     userImage.setTag(user);
                     if(null == user) drawable = emptyDrawable;
-                    available_width -= ResourceUtils.avatarSize().width;
-                    extra_height += ResourceUtils.avatarSize().height;
+                    available_width -= ResourceUtils.getScreenSize().width;
+                    extra_height += ResourceUtils.getScreenSize().height;
                     userImage.setImageDrawable(drawable);
                     if(null != avatarClickListener) userImage.setOnClickListener(avatarClickListener);
                 }
@@ -498,22 +498,22 @@ public class ForumMessageAdapter extends BaseMessageAdapter
                         drawable1 = Element.defaultAvatar(element);
                     }
 
-                    Drawable emptyDrawable = ResourceUtils.namedDrawable("empty_source");
+                    Drawable emptyDrawable = ResourceUtils.loadDrawable("empty_source");
                     if(null == element) drawable1 = emptyDrawable;
 
                     reposterLayout.setTag(message.reposter);
                     reposterImage.setTag(message.reposter);
                     repostIcon.setTag(message.reposter);
 
-                    int avatar_w = ResourceUtils.avatarSize().width;
+                    int avatar_w = ResourceUtils.getScreenSize().width;
                     int max_w = avatar_w;
-                    int max_h = ResourceUtils.avatarSize().height;
+                    int max_h = ResourceUtils.getScreenSize().height;
 
 
                     max_w *= .75f;
                     max_h *= .75f;
 
-                    ResourceUtils.setSize(reposterImage, max_w, max_h);
+                    ResourceUtils.setFixedSize(reposterImage, max_w, max_h);
                     reposterImage.setImageDrawable(drawable1);
 
                     int s_w = max_w / 2;
@@ -557,11 +557,11 @@ public class ForumMessageAdapter extends BaseMessageAdapter
 
                 if(null != userImage)
                 {
-                    Drawable emptyDrawable = ResourceUtils.namedDrawable("empty_source");
+                    Drawable emptyDrawable = ResourceUtils.loadDrawable("empty_source");
                     if(null != user) userImage.setTag(user);
                     else drawable = emptyDrawable;
-                    available_width -= ResourceUtils.avatarSize().width;
-                    extra_height += ResourceUtils.avatarSize().height;
+                    available_width -= ResourceUtils.getScreenSize().width;
+                    extra_height += ResourceUtils.getScreenSize().height;
                     userImage.setImageDrawable(drawable);
                     if(null != avatarClickListener) userImage.setOnClickListener(avatarClickListener);
                 }
@@ -607,7 +607,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter
             int backDrawableId = highlighted ? R.drawable.search_incoming1 : R.mipmap.incoming;
             if(message.isImportant()) backDrawableId = highlighted ? R.drawable.search_incoming_forum_important : R.mipmap.incoming_forum_important;
 
-            NinePatchDrawable backDrawable = (NinePatchDrawable)ResourceUtils.loadDrawable(activity, backDrawableId);
+            NinePatchDrawable backDrawable = (NinePatchDrawable)ResourceUtils.getDrawable(activity, backDrawableId);
 
             WebErrorUtils.setBackground(actualLayout, backDrawable);
 

@@ -115,7 +115,7 @@ public class MarkListAdapter extends ArrayAdapter {
             TextSizeHelper.applyTextSize(holder.actionTextView, FontSettings.getMainTextSize());
             v.setTypeface(v.getTypeface(),Typeface.BOLD);
             holder.actionTextView.setText("Ещё");
-            Drawable d = ResourceUtils.loadDrawable(context, R.drawable.create_talvovan_community_btn_more_rounded);
+            Drawable d = ResourceUtils.getDrawable(context, R.drawable.create_talvovan_community_btn_more_rounded);
             if (d != null) {
                 WebErrorUtils.setBackgroundSafe(holder.actionTextView, d);
             }
@@ -181,7 +181,7 @@ public class MarkListAdapter extends ArrayAdapter {
             } else {
                 if (isGroup) {
                     String name = "$user_image;@drawable;vmg_empty_scale=1.0f;" + (item.isPrivate ? "vmg_mark_folder_up_new" : "vmg_mark_folder_new");
-                    WebErrorUtils.setBackgroundSafe(holder.imageLayout, ResourceUtils.loadImage(name));
+                    WebErrorUtils.setBackgroundSafe(holder.imageLayout, ResourceUtils.loadDrawable(name));
                 } else {
                     WebErrorUtils.setBackgroundSafe(holder.imageLayout, null);
                 }
@@ -201,9 +201,9 @@ public class MarkListAdapter extends ArrayAdapter {
                     int w = ResourceUtils.getScreenSize().width;
                     int h = ResourceUtils.getScreenSize().height;
                     String tmpline = String.format("@drawable;vmg_favorites_star%s", isFavorite ? "" : "_standard");
-                    holder.favoriteImage.setImageDrawable(ResourceUtils.loadImage(tmpline));
+                    holder.favoriteImage.setImageDrawable(ResourceUtils.loadDrawable(tmpline));
                     tmpline = String.format("@drawable;%s", ElementMarksController.getIconName(item.statusCode, false));
-                    holder.flagImage.setImageDrawable(ResourceUtils.loadImage(tmpline));
+                    holder.flagImage.setImageDrawable(ResourceUtils.loadDrawable(tmpline));
                     alarmIsSet = alarmValue >= 0;
                     tmpline = String.format("@drawable;vmg_alarm%s", alarmIsSet ? "" : "_inactive");
                     if (alarmValue>0) {
@@ -219,12 +219,12 @@ public class MarkListAdapter extends ArrayAdapter {
                             holder.alarmImage.setRotation(0);
                         }
                     }
-                    holder.alarmImage.setImageDrawable(ResourceUtils.loadImage(tmpline));
-                    ResourceUtils.setImageSize(holder.favoriteImage, w/3,h/3);
+                    holder.alarmImage.setImageDrawable(ResourceUtils.loadDrawable(tmpline));
+                    ResourceUtils.setFixedSize(holder.favoriteImage, w/3,h/3);
                     holder.favoriteImage.setVisibility(View.VISIBLE);
-                    ResourceUtils.setImageSize(holder.flagImage, w/3,h/3);
+                    ResourceUtils.setFixedSize(holder.flagImage, w/3,h/3);
                     holder.flagImage.setVisibility(View.VISIBLE);
-                    ResourceUtils.setImageSize(holder.alarmImage, w/3,h/3);
+                    ResourceUtils.setFixedSize(holder.alarmImage, w/3,h/3);
                     holder.alarmImage.setVisibility(View.VISIBLE);
                 } else {
                     holder.imageView.setImageDrawable(item.buildIconDrawable());
@@ -277,7 +277,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     if (res >= 0) {
                         if (res > 0) {
                             String name = String.format(SET_ALARM_ICON_FORMAT, isGroup ? 3f : 2.625f);
-                            holder.alarmAnimationImage.setImageDrawable(ResourceUtils.loadImage(name));
+                            holder.alarmAnimationImage.setImageDrawable(ResourceUtils.loadDrawable(name));
                             alignOverlay(holder.alarmAnimationImage, holder.imageView);
                         }
                         holder.alarmAnimationImage.setVisibility(View.VISIBLE);
@@ -418,7 +418,7 @@ public class MarkListAdapter extends ArrayAdapter {
                     if (needReminder) {
                         if (holder.reminderImage!=null) {
                             String tmpline = "$user_image;@drawable;vmg_empty_scale=2.5f;vmg_clock_color";
-                            holder.reminderImage.setImageDrawable(ResourceUtils.loadImage(tmpline));
+                            holder.reminderImage.setImageDrawable(ResourceUtils.loadDrawable(tmpline));
                             if (longClickListener!=null) {
                                 holder.reminderImage.setOnLongClickListener(longClickListener2);
                             }
@@ -458,7 +458,7 @@ public class MarkListAdapter extends ArrayAdapter {
             if (isRead) {
                 holder.menuButton.setVisibility(View.GONE);
             } else {
-                holder.menuButton.setImageDrawable(ResourceUtils.loadImage("@drawable;vmg_message_menu"));
+                holder.menuButton.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_message_menu"));
                 holder.menuButton.setTag(item);
                 holder.menuButton.setOnClickListener(clickListener);
                 boolean hidden = item.isGroup && item.isPrivate;

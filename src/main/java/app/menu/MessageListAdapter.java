@@ -488,7 +488,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
         });
         
         int bubbleResId = getBubbleResId(item, isMarkedMessage(item));
-        NinePatchDrawable bubble = (NinePatchDrawable) ResourceUtils.loadNinePatch(activity, bubbleResId);
+        NinePatchDrawable bubble = (NinePatchDrawable) ResourceUtils.getDrawable(activity, bubbleResId);
         WebErrorUtils.setBackgroundSafe(holder.textLayout, bubble);
         Rect bubblePadding = new Rect();
         int extraPadding = TextSizeHelper.dpToPx(7.0f, activity);
@@ -599,7 +599,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
             selectedDummyLayout.setVisibility(View.VISIBLE);
             
             int markBgRes = R.mipmap.bg_mark_params;
-            NinePatchDrawable markBg = (NinePatchDrawable) ResourceUtils.loadNinePatch(activity, markBgRes);
+            NinePatchDrawable markBg = (NinePatchDrawable) ResourceUtils.getDrawable(activity, markBgRes);
             WebErrorUtils.setBackgroundSafe(selectedDummyLayout, markBg);
         }
         
@@ -1407,7 +1407,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
             if (statusIcon == null && (sendingIcon == null || !isSending)) {
                 holder.timeStatusImg.setVisibility(View.GONE);
             } else {
-                ResourceUtils.setStatusIconSize(holder.timeStatusImg, statusIconWidth, statusIconHeight);
+                ResourceUtils.setFixedSize(holder.timeStatusImg, statusIconWidth, statusIconHeight);
                 if (isSending) {
                     holder.timeStatusImg.setImageDrawable(sendingIcon);
                     IconAnimations.registerTarget(555, holder.timeStatusImg, true, "msg.getstatus", activity);

@@ -418,9 +418,9 @@ public class SearchResultItem {
 
         if (text == null || text.length() == 0) return "";
 
-        int textWidthInDp = (int)(1.0f * ResourceUtils.getDisplayMetrics().textWidth);
+        int textWidthInDp = (int)(1.0f * ResourceUtils.getScreenSize().textWidth);
 
-        int avatarHeightInDp = (int)(1.0f * ResourceUtils.getDisplayMetrics().avatarHeight);
+        int avatarHeightInDp = (int)(1.0f * ResourceUtils.getScreenSize().avatarHeight);
 
         boolean isFromMe = FavoriteStore.isOutgoing(peerHigh, peerLow);
 

@@ -554,7 +554,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 
 		final boolean showLine = (position < (getCount() - 1));
 		if (holder.bottomLine != null) {
-			final int iconWidth = ResourceUtils.getIconSizes().width;
+			final int iconWidth = ResourceUtils.getScreenSize().width;
 			final int lineSize = TextSizeHelper.dpToPx(1.0f, activity);
 			final int size = (iconWidth + lineSize + TextSizeHelper.dpToPx(10.0f, activity));
 			setLeftMargin(holder.bottomLine, size);

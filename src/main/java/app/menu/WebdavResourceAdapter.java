@@ -240,7 +240,7 @@ public class WebdavResourceAdapter extends ArrayAdapter
 
         if (holder.icon != null && holder.imageLayout != null)
         {
-            iconWidth = ResourceUtils.getInstance().getIconSize();
+            iconWidth = ResourceUtils.getScreenSize().getIconSize();
             LinearLayout.LayoutParams imgParams = (LinearLayout.LayoutParams)holder.imageLayout.getLayoutParams();
             imgParams.leftMargin = 0;
             imgParams.rightMargin = 0;
@@ -251,7 +251,7 @@ public class WebdavResourceAdapter extends ArrayAdapter
                     isParent ? "vmg_public_files_folder_up" : "vmg_public_files_folder");
                 holder.icon.setImageDrawable(null);
                 holder.icon.setVisibility(View.GONE);
-                WebErrorUtils.setBackgroundSafe(holder.imageLayout, ResourceUtils.getDrawable(imageSource));
+                WebErrorUtils.setBackgroundSafe(holder.imageLayout, ResourceUtils.loadDrawable(imageSource));
                 holder.imageLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                     View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                 // Центрируем значок папки по ширине области значка
@@ -264,9 +264,9 @@ public class WebdavResourceAdapter extends ArrayAdapter
             else
             {
                 String imageSource = String.format("$user_image;@drawable;vmg_empty_scale=1.5f;%s", iconForFile(item.path));
-                ResourceUtils.setSize(holder.icon, iconWidth, iconWidth);
+                ResourceUtils.setFixedSize(holder.icon, iconWidth, iconWidth);
                 holder.icon.setScaleType(ImageView.ScaleType.CENTER);
-                holder.icon.setImageDrawable(ResourceUtils.getDrawable(imageSource));
+                holder.icon.setImageDrawable(ResourceUtils.loadDrawable(imageSource));
                 holder.icon.setVisibility(View.VISIBLE);
                 WebErrorUtils.setBackgroundSafe(holder.imageLayout, new DrawableFactory.CircleIconDrawable("#E2E6F1"));
             }
@@ -309,7 +309,7 @@ public class WebdavResourceAdapter extends ArrayAdapter
 
         if (holder.menuButton != null && !isParent)
         {
-            holder.menuButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_message_menu"));
+            holder.menuButton.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_message_menu"));
             holder.menuButton.setTag(item);
             holder.menuButton.setOnClickListener(clickListener);
         }

@@ -640,7 +640,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 		WebErrorUtils.setBackgroundSafe(
 			liveMsgToastTopLayout,
-			(NinePatchDrawable)ResourceUtils.loadNinePatch(
+			(NinePatchDrawable)ResourceUtils.getDrawable(
 				me,
 				ru.talvovan.app_288000025839.R.mipmap.login_top
 			)
@@ -650,7 +650,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		LinearLayout liveMsgTopCaptionLayout = (LinearLayout)toastLayout.findViewById(ru.talvovan.app_288000025839.R.id.liveMsgToastTopCaptionLayout);
 		WebErrorUtils.setBackgroundSafe(
 			liveMsgTopCaptionLayout,
-			(NinePatchDrawable)ResourceUtils.loadNinePatch(
+			(NinePatchDrawable)ResourceUtils.getDrawable(
 				me,
 				ru.talvovan.app_288000025839.R.mipmap.login_top_content
 			)
@@ -661,7 +661,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		LinearLayout liveMsgToastMiddlePartLayout = (LinearLayout)toastLayout.findViewById(ru.talvovan.app_288000025839.R.id.liveMsgToastMiddlePartLayout);
 		WebErrorUtils.setBackgroundSafe(
 			liveMsgToastMiddlePartLayout,
-			(NinePatchDrawable)ResourceUtils.loadNinePatch(
+			(NinePatchDrawable)ResourceUtils.getDrawable(
 				me,
 				ru.talvovan.app_288000025839.R.mipmap.login_bottom_content
 			)
@@ -671,7 +671,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		LinearLayout liveMsgToastBottomLayout = (LinearLayout)toastLayout.findViewById(ru.talvovan.app_288000025839.R.id.liveMsgToastBottomLayout);
 		WebErrorUtils.setBackgroundSafe(
 			liveMsgToastBottomLayout,
-			(NinePatchDrawable)ResourceUtils.loadNinePatch(
+			(NinePatchDrawable)ResourceUtils.getDrawable(
 				me,
 				ru.talvovan.app_288000025839.R.mipmap.login_bottom
 			)
@@ -687,7 +687,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 		ImageView liveMsgToastImg = (ImageView)toastLayout.findViewById(ru.talvovan.app_288000025839.R.id.liveMsgToastImg);
 		liveMsgToastImg.setImageDrawable(
-			ResourceUtils.getDrawable("@drawable;vmg_live").
+			ResourceUtils.loadDrawable("@drawable;vmg_live").
 				getConstantState().newDrawable().mutate()
 		);
 
@@ -1160,7 +1160,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		);
 
 		notificationsImage.setImageDrawable(
-			ResourceUtils.getDrawable(
+			ResourceUtils.loadDrawable(
 				"@drawable;vmg_menu_warning_yellow"
 			)
 		);

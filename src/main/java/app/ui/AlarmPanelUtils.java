@@ -117,7 +117,7 @@ public class AlarmPanelUtils {
                 if (ok) {
                     // leading spaces leave room for the attachment icon span
                     message = String.format("%s%s", "  ", message);
-                    Drawable drawable = ResourceUtils.getDrawable("@drawable;vmg_picture").getConstantState().newDrawable().mutate();
+                    Drawable drawable = ResourceUtils.loadDrawable("@drawable;vmg_picture").getConstantState().newDrawable().mutate();
                     if (drawable != null) {
                         float textSize = TextSizeHelper.toPixels(FontSettings.getTextSize(),
                                 fragment.getMainActivity());
@@ -492,7 +492,7 @@ public class AlarmPanelUtils {
         alarmsTextBottom.setText(mark);
 
         if (showAlarms) {
-            alarmsIconBottom.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_alarm"));
+            alarmsIconBottom.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_alarm"));
             IconAnimations.registerTarget(
                     111,
                     alarmsIconBottom,

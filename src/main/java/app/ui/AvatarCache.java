@@ -49,9 +49,9 @@ public class AvatarCache {
     	if(defaultAvatar==null) {
     		try {
 	    		final String iconSpec=String.format("$forum_image;bg_color=%s;letter=%s;font_color=%s", "#D4DDEE", "?", "#51607F");
-	    		Drawable overlay=ResourceUtils.getDrawable(iconSpec);
-	    		Drawable underlay=ResourceUtils.getDrawable("@drawable;vmg_empty");
-	    		defaultAvatar=ResourceUtils.combine(underlay, overlay,"getDefaultUnknownAvatar",iconSpec);
+	    		Drawable overlay=ResourceUtils.loadDrawable(iconSpec);
+	    		Drawable underlay=ResourceUtils.loadDrawable("@drawable;vmg_empty");
+	    		defaultAvatar=ResourceUtils.overlay(underlay, overlay,"getDefaultUnknownAvatar",iconSpec);
     		} catch(final Exception e) {
     			Log2.error(e);
     		}
@@ -101,7 +101,7 @@ public class AvatarCache {
     	int h=0,w=0;
     	// подложка: заданный маркер или пустая картинка, ее размер задает размер аватара
     	final String markerUrl=(markerDrawable==null||markerDrawable.trim().length()==0)?"@drawable;vmg_empty":markerDrawable;
-    	final Drawable baseMarker=ResourceUtils.getDrawable(markerUrl);
+    	final Drawable baseMarker=ResourceUtils.loadDrawable(markerUrl);
     	if(baseMarker!=null) {
     		final Bitmap bmp=ResourceUtils.toBitmap(baseMarker,"getAvatarDrawable "+descr,false);
     		if(bmp!=null) {
@@ -117,25 +117,25 @@ public class AvatarCache {
     	Drawable resultDrawable;
     	// если не удалось загрузить, берем встроенную картинку
     	if(bmpResult==null) {
-    		Bitmap thumbnail=ResourceUtils.toBitmap(ResourceUtils.getDrawable("@drawable;vmg_thumbnail"),"@drawable;vmg_thumbnail",false);
+    		Bitmap thumbnail=ResourceUtils.toBitmap(ResourceUtils.loadDrawable("@drawable;vmg_thumbnail"),"@drawable;vmg_thumbnail",false);
     		thumbnail=ResourceUtils.scale(thumbnail, w,h);
     		final BitmapDrawable resultDd=(BitmapDrawable)ResourceUtils.toDrawable(thumbnail);
-    		resultDrawable=ResourceUtils.combine(baseMarker, resultDd,"getAvatarDrawable "+descr,"@drawable;vmg_thumbnail");
+    		resultDrawable=ResourceUtils.overlay(baseMarker, resultDd,"getAvatarDrawable "+descr,"@drawable;vmg_thumbnail");
 			if(mustBeRound) {
-	    		resultDrawable=(BitmapDrawable)ResourceUtils.makeRound(resultDrawable,"getAvatarDrawable "+descr);
+	    		resultDrawable=(BitmapDrawable)ResourceUtils.applyMask(resultDrawable,"getAvatarDrawable "+descr);
 	    	}
     	} else {
 			// подгоняем под размер подложки
 			final Bitmap fitted;
 			if(mustKeepRatio) {
-				fitted=ResourceUtils.scale(ResourceUtils.crop(bmpResult), w,h);
+				fitted=ResourceUtils.scale(ResourceUtils.normalize(bmpResult), w,h);
 			} else {
 				fitted=bmpResult;
 			}
 			final BitmapDrawable unnatendedResultDd=new BitmapDrawable(ResourceUtils.getResources(), fitted);
-			resultDrawable=ResourceUtils.combine(baseMarker, unnatendedResultDd,"getAvatarDrawable "+descr,avatarUrl);
+			resultDrawable=ResourceUtils.overlay(baseMarker, unnatendedResultDd,"getAvatarDrawable "+descr,avatarUrl);
 			if(mustBeRound) {
-	    		resultDrawable=(BitmapDrawable)ResourceUtils.makeRound(resultDrawable,"getAvatarDrawable "+descr);
+	    		resultDrawable=(BitmapDrawable)ResourceUtils.applyMask(resultDrawable,"getAvatarDrawable "+descr);
 	    	}
     		loaded=true;
     	}

@@ -70,7 +70,7 @@ public class AvatarHelper {
     		bmpResult=ImageLoader.loadBitmap(null,url);
     	}
     	if(bmpResult==null) {
-    		return ResourceUtils.getDrawable(sourceElement.getIconSpec(true));
+    		return ResourceUtils.loadDrawable(sourceElement.getIconSpec(true));
     	} else {
     		BitmapDrawable resultDd=new BitmapDrawable(ResourceUtils.getResources(), bmpResult);
     		return resultDd;

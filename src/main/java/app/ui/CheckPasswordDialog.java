@@ -43,25 +43,25 @@ public class CheckPasswordDialog {
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         textSize = FontSettings.getTextSize();
         LinearLayout checkPwdDialogTopPart = (LinearLayout)dialogView.findViewById(R.id.checkPwdDialogTopPart);
-        NinePatchDrawable pwdTopPart = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top);
+        NinePatchDrawable pwdTopPart = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top);
         WebErrorUtils.setBackgroundSafe(checkPwdDialogTopPart, pwdTopPart);
 
         int pWh = TextSizeHelper.dpToPx(15, activity);
 
         LinearLayout checkPwdDialogCaptionLayout = (LinearLayout)dialogView.findViewById(R.id.checkPwdDialogCaptionLayout);
-        NinePatchDrawable pwdTopContentMid = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top_content);
+        NinePatchDrawable pwdTopContentMid = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
         WebErrorUtils.setBackgroundSafe(checkPwdDialogCaptionLayout, pwdTopContentMid);
         checkPwdDialogCaptionLayout.setPadding(0, 0, 0, pWh);
 
 
         int pLR = TextSizeHelper.dpToPx(10, activity);
         LinearLayout pwdLayout = (LinearLayout)dialogView.findViewById(R.id.checkPwdDialogMiddlePart);
-        NinePatchDrawable pwdMidPart = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom_content);
+        NinePatchDrawable pwdMidPart = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
         WebErrorUtils.setBackgroundSafe(pwdLayout, pwdMidPart);
         pwdLayout.setPadding(pLR, 0, pLR, 0);
 
         LinearLayout checkPwdDialogBottomPart = (LinearLayout)dialogView.findViewById(R.id.checkPwdDialogBottomPart);
-        NinePatchDrawable pwdBottomPart = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom);
+        NinePatchDrawable pwdBottomPart = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
         WebErrorUtils.setBackgroundSafe(checkPwdDialogBottomPart, pwdBottomPart);
 
         final LinearLayout errorLayout;

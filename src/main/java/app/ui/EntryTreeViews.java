@@ -316,7 +316,7 @@ public class EntryTreeViews {
             String visibleSwitchString = initiallyVisible ? "visible" : "hidden";
             // Картинка с галочкой
             final ImageView imgToggle = ivIcon;
-            imgToggle.setImageDrawable(ResourceUtils.loadDrawableByName(initiallyVisible ? "@drawable;vmg_empty_scale=1.5f;vmg_info_up" : "@drawable;vmg_empty_scale=1.5f;vmg_info_down"));
+            imgToggle.setImageDrawable(ResourceUtils.loadDrawable(initiallyVisible ? "@drawable;vmg_empty_scale=1.5f;vmg_info_up" : "@drawable;vmg_empty_scale=1.5f;vmg_info_down"));
             imgToggle.setTag(visibleSwitchString);
             itemLayout.addView(ivIcon);
             layoutEntiesRight.setVisibility(initiallyVisible ? View.VISIBLE : View.GONE);
@@ -332,7 +332,7 @@ public class EntryTreeViews {
                          // Заменяем картинку
                         ImageView iv = imgToggle;
                         if(iv != null){
-                            iv.setImageDrawable(ResourceUtils.loadDrawableByName(shouldShow ? "@drawable;vmg_empty_scale=1.5f;vmg_info_up" : "@drawable;vmg_empty_scale=1.5f;vmg_info_down"));
+                            iv.setImageDrawable(ResourceUtils.loadDrawable(shouldShow ? "@drawable;vmg_empty_scale=1.5f;vmg_info_up" : "@drawable;vmg_empty_scale=1.5f;vmg_info_down"));
                         }
                         // Видимость
                         toggleTarget.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
@@ -364,7 +364,7 @@ public class EntryTreeViews {
 
     public static int measureIconWidth(BaseActivity act) {
         int iconPivotByAxisPx = TextSizeHelper.dpToPx(5.0f, act );
-        int sizeImage = ResourceUtils.toBitmap(ResourceUtils.loadDrawableByName("@drawable;vmg_empty_scale=" + EntryTreeViews.iconScale),"",false).getWidth() + iconPivotByAxisPx*2;
+        int sizeImage = ResourceUtils.toBitmap(ResourceUtils.loadDrawable("@drawable;vmg_empty_scale=" + EntryTreeViews.iconScale),"",false).getWidth() + iconPivotByAxisPx*2;
         return sizeImage;
     }
 

@@ -206,7 +206,7 @@ public class IconAnimations
 									}
 									else
 									{
-										iv.setImageDrawable(ResourceUtils.getDrawable(vmg));
+										iv.setImageDrawable(ResourceUtils.loadDrawable(vmg));
 										iv.setVisibility(View.VISIBLE);
 									}
 								}
@@ -542,7 +542,7 @@ public class IconAnimations
 										{
 											if(icont != null)
 											{
-												tvh.leftIcon.setImageDrawable(ResourceUtils.getDrawable(icont));
+												tvh.leftIcon.setImageDrawable(ResourceUtils.loadDrawable(icont));
 											}
 
 											tvh.leftIcon.setVisibility(icont != null ? View.VISIBLE : View.GONE);
@@ -601,7 +601,7 @@ public class IconAnimations
 									else
 									{
 										ri.container.setVisibility(View.VISIBLE);
-										ri.icon.setImageDrawable(ResourceUtils.getDrawable(iconm));
+										ri.icon.setImageDrawable(ResourceUtils.loadDrawable(iconm));
 										WebErrorUtils.setBackgroundSafe(ri.icon, tval != null ? new DrawableFactory.CircleIconDrawable(tval) : null);
 										ri.title.setTextColor(dclr);
 									}

@@ -42,23 +42,23 @@ public class JoinActionDialog {
             textSize = TextSizeHelper.getMediumTextSizeOr((int) FontSettings.getTextSize());
 
             final LinearLayout topPart = (LinearLayout)dialogView.findViewById(R.id.talvovanEntityJoinActionDialogTopPart);
-            WebErrorUtils.setBackgroundSafe(topPart, (NinePatchDrawable)ResourceUtils.loadDrawable(c,R.mipmap.login_top));
+            WebErrorUtils.setBackgroundSafe(topPart, (NinePatchDrawable)ResourceUtils.getDrawable(c,R.mipmap.login_top));
 
             // top
             int caption_layout_bottom_padding = TextSizeHelper.dpToPx(15,c);
             LinearLayout captionLayout = (LinearLayout)dialogView.findViewById(R.id.talvovanEntityJoinActionDialogCaptionLayout);
-            WebErrorUtils.setBackgroundSafe(captionLayout,(NinePatchDrawable)ResourceUtils.loadDrawable(c,R.mipmap.login_top_content));
+            WebErrorUtils.setBackgroundSafe(captionLayout,(NinePatchDrawable)ResourceUtils.getDrawable(c,R.mipmap.login_top_content));
             captionLayout.setPadding(0, 0, 0, caption_layout_bottom_padding);
 
             // middle
             int middle_part_view_both_side_padding = TextSizeHelper.dpToPx(10,c);
             LinearLayout middlePart = (LinearLayout) dialogView.findViewById(R.id.talvovanEntityJoinActionDialogMiddlePart);
-            WebErrorUtils.setBackgroundSafe(middlePart,(NinePatchDrawable)ResourceUtils.loadDrawable(c,R.mipmap.login_bottom_content));
+            WebErrorUtils.setBackgroundSafe(middlePart,(NinePatchDrawable)ResourceUtils.getDrawable(c,R.mipmap.login_bottom_content));
             middlePart.setPadding(middle_part_view_both_side_padding, 0, middle_part_view_both_side_padding, 0);
 
             // bottom
             LinearLayout bottomPart = (LinearLayout) dialogView.findViewById(R.id.talvovanEntityJoinActionDialogBottomPart);
-            WebErrorUtils.setBackgroundSafe(bottomPart, (NinePatchDrawable)ResourceUtils.loadDrawable(c,R.mipmap.login_bottom));
+            WebErrorUtils.setBackgroundSafe(bottomPart, (NinePatchDrawable)ResourceUtils.getDrawable(c,R.mipmap.login_bottom));
 
             final TextView captionText = (TextView)dialogView.findViewById(R.id.talvovanEntityJoinActionDialogCaptionText);
             TextSizeHelper.applyTextStyle(captionText,c);

@@ -213,7 +213,7 @@ public class PopupMenuHelper {
 
         if (iconView != null) {
             try {
-                iconView.setImageDrawable(ResourceUtils.drawableFromName(title));
+                iconView.setImageDrawable(ResourceUtils.loadDrawable(title));
                 iconView.setEnabled(enabled);
                 iconView.setAlpha(alpha);
             } catch (Exception e) {
@@ -240,7 +240,7 @@ public class PopupMenuHelper {
         if (hasSubmenu) {
             submenuIcon = (ImageView) rowView.findViewById(R.id.contextMenuItemSubmenuIcon);
             if (submenuIcon != null) {
-                submenuIcon.setImageDrawable(ResourceUtils.drawableFromName("@drawable;vmg_submenu_arrow").getConstantState().newDrawable().mutate());
+                submenuIcon.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_submenu_arrow").getConstantState().newDrawable().mutate());
                 submenuIcon.setVisibility(View.VISIBLE);
                 submenuIcon.setOnClickListener(l);
             }

@@ -33,7 +33,7 @@ public class PushNotifications {
             final Context context=ApplicationCustom.getAppContext();
             Drawable dd = null;
             try {
-                dd = ResourceUtils.loadDrawable(context, drawId);
+                dd = ResourceUtils.getDrawable(context, drawId);
             } catch (Exception e) {
                 Log2.error(e);
                 Log2.warn("URLPUSHC", "except getBitmapByObjType for pwu");
@@ -224,7 +224,7 @@ public class PushNotifications {
                 final Context context=this.context;
                 Drawable dd = null;
                 try {
-                    dd = ResourceUtils.loadDrawable(context, drawId);
+                    dd = ResourceUtils.getDrawable(context, drawId);
                 } catch (Exception e) {
                     Log2.error(e);
                 }

@@ -36,7 +36,7 @@ public class RepostPopup {
             Window window = dialog.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.gravity = 51;
-            lp.x = (TextSizeHelper.dpToPx(10.0f, context) + ResourceUtils.getInstance().leftMargin);
+            lp.x = (TextSizeHelper.dpToPx(10.0f, context) + ResourceUtils.getScreenSize().leftMargin);
             lp.y = yOffset;
             lp.width = (context.getScreenSize().x - lp.x) - TextSizeHelper.dpToPx(10.0f, context);
             window.setAttributes(lp);

@@ -172,14 +172,6 @@ public class ResourceUtils {
         }
     }
 
-    public static Drawable loadDrawable(Context context, int resId) {
-        return getDrawable(context, resId);
-    }
-
-    public static Drawable loadNinePatch(Context context, int resId) {
-        return getDrawable(context, resId);
-    }
-
     // ---- drawables by spec
 
     /**
@@ -187,9 +179,9 @@ public class ResourceUtils {
      * (default "mipmap"), "$method" hands the rest to a registered method, several names are layered.
      * Drawables are cached softly per spec and shared: mutate a copy (getConstantState().newDrawable()).
      */
-    public static Drawable getDrawable(String spec) {
+    public static Drawable loadDrawable(String spec) {
         if (spec == null || spec.length() == 0) {
-            return createErrorDrawable("getDrawable: empty name");
+            return createErrorDrawable("loadDrawable: empty name");
         }
         SoftDrawable holder = drawables.get(spec);
         if (holder == null) {
@@ -197,34 +189,6 @@ public class ResourceUtils {
             drawables.put(spec, holder);
         }
         return holder.getDrawable();
-    }
-
-    public static Drawable loadDrawable(String spec) {
-        return getDrawable(spec);
-    }
-
-    public static Drawable loadImage(String spec) {
-        return getDrawable(spec);
-    }
-
-    public static Drawable loadDrawableByName(String spec) {
-        return getDrawable(spec);
-    }
-
-    public static Drawable drawableFromName(String spec) {
-        return getDrawable(spec);
-    }
-
-    public static Drawable drawableByName(String spec) {
-        return getDrawable(spec);
-    }
-
-    public static Drawable getDrawableByName(String spec) {
-        return getDrawable(spec);
-    }
-
-    public static Drawable namedDrawable(String spec) {
-        return getDrawable(spec);
     }
 
     /**
@@ -283,7 +247,7 @@ public class ResourceUtils {
 
     /** A drawable showing a line of text (e.g. a status) at the base icon height. */
     public static Drawable createTextDrawable(String text) {
-        Metrics m = getScreenMetrics();
+        Metrics m = getScreenSize();
         String s = text == null ? "" : text;
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.parseColor("#51607F"));
@@ -372,7 +336,7 @@ public class ResourceUtils {
                 letter = value;
             }
         }
-        Metrics m = getScreenMetrics();
+        Metrics m = getScreenSize();
         Bitmap bmp = newBitmap(m.width, m.height);
         Canvas canvas = new Canvas(bmp);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -429,14 +393,6 @@ public class ResourceUtils {
         return result;
     }
 
-    public static Bitmap getBitmap(Drawable drawable, String tag, boolean cache) {
-        return toBitmap(drawable, tag, cache);
-    }
-
-    public static Bitmap drawableToBitmap(Drawable drawable, String tag, boolean cache) {
-        return toBitmap(drawable, tag, cache);
-    }
-
     public static BitmapDrawable toDrawable(Bitmap bitmap) {
         if (bitmap == null) {
             return null;
@@ -472,10 +428,6 @@ public class ResourceUtils {
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
 
-    public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
-        return scale(bitmap, width, height);
-    }
-
     /** The centered square part of a bitmap, so that scaling it keeps the photo's proportions. */
     public static Bitmap normalize(Bitmap bitmap) {
         if (bitmap == null) {
@@ -488,10 +440,6 @@ public class ResourceUtils {
         }
         int side = Math.min(w, h);
         return Bitmap.createBitmap(bitmap, (w - side) / 2, (h - side) / 2, side, side);
-    }
-
-    public static Bitmap crop(Bitmap bitmap) {
-        return normalize(bitmap);
     }
 
     /** The foreground drawn over the background, both at the background's size (an avatar on its placeholder). */
@@ -513,14 +461,6 @@ public class ResourceUtils {
         return toDrawable(bmp);
     }
 
-    public static Drawable overlayDrawables(Drawable background, Drawable foreground, String tag, String source) {
-        return overlay(background, foreground, tag, source);
-    }
-
-    public static Drawable combine(Drawable background, Drawable foreground, String tag, String source) {
-        return overlay(background, foreground, tag, source);
-    }
-
     /** The drawable cut to a circle (round avatar). */
     public static BitmapDrawable applyMask(Drawable drawable, String tag) {
         Bitmap src = toBitmap(drawable, tag, false);
@@ -536,14 +476,6 @@ public class ResourceUtils {
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         canvas.drawBitmap(src, new Rect(0, 0, w, h), new Rect(0, 0, w, h), paint);
         return toDrawable(out);
-    }
-
-    public static BitmapDrawable roundDrawable(Drawable drawable, String tag) {
-        return applyMask(drawable, tag);
-    }
-
-    public static BitmapDrawable makeRound(Drawable drawable, String tag) {
-        return applyMask(drawable, tag);
     }
 
     private static Bitmap newBitmap(int width, int height) {
@@ -573,10 +505,10 @@ public class ResourceUtils {
     // ---- metrics and view sizes
 
     /** Base icon metrics (the size of "@drawable;vmg_empty", 48dp when that resource is absent). */
-    public static Metrics getScreenMetrics() {
+    public static Metrics getScreenSize() {
         Metrics m = metrics;
         if (m == null) {
-            Drawable base = getDrawable(BASE_ICON_SPEC);
+            Drawable base = loadDrawable(BASE_ICON_SPEC);
             int w = base != null && base.getIntrinsicWidth() > 0 ? base.getIntrinsicWidth() : defaultIconSize();
             int h = base != null && base.getIntrinsicHeight() > 0 ? base.getIntrinsicHeight() : defaultIconSize();
             m = new Metrics(w, h, getResources().getDisplayMetrics());
@@ -587,68 +519,24 @@ public class ResourceUtils {
         return m;
     }
 
-    public static Metrics getScreenSize() {
-        return getScreenMetrics();
-    }
-
-    public static Metrics getScreen() {
-        return getScreenMetrics();
-    }
-
-    public static Metrics getScreenInfo() {
-        return getScreenMetrics();
-    }
-
-    public static Metrics getIconSizes() {
-        return getScreenMetrics();
-    }
-
-    public static Metrics getImageSize() {
-        return getScreenMetrics();
-    }
-
-    public static Metrics avatarSize() {
-        return getScreenMetrics();
-    }
-
-    public static Metrics getDisplayMetrics() {
-        return getScreenMetrics();
-    }
-
-    public static Metrics getMetrics() {
-        return getScreenMetrics();
-    }
-
-    public static Metrics getInstance() {
-        return getScreenMetrics();
-    }
-
-    public static Metrics get() {
-        return getScreenMetrics();
-    }
-
     /** A part of the base icon width (isWidth) or height, px. */
     public static float getRelativeSize(float part, boolean isWidth) {
-        Metrics m = getScreenMetrics();
+        Metrics m = getScreenSize();
         return (isWidth ? m.width : m.height) * part;
-    }
-
-    public static float getScaledSize(float part, boolean isWidth) {
-        return getRelativeSize(part, isWidth);
     }
 
     /** Base icon width, px. */
     public static float getWidth(Context context) {
-        return getScreenMetrics().width;
+        return getScreenSize().width;
     }
 
     /** Base icon height, px. */
     public static float getHeight(Context context) {
-        return getScreenMetrics().height;
+        return getScreenSize().height;
     }
 
     /** Sets the view's layout width and height, px. */
-    public static void setSize(View view, int width, int height) {
+    public static void setFixedSize(View view, int width, int height) {
         if (view == null) {
             return;
         }
@@ -660,22 +548,6 @@ public class ResourceUtils {
             lp.height = height;
         }
         view.setLayoutParams(lp);
-    }
-
-    public static void setFixedSize(View view, int width, int height) {
-        setSize(view, width, height);
-    }
-
-    public static void setImageSize(View view, int width, int height) {
-        setSize(view, width, height);
-    }
-
-    public static void setStatusIconSize(View view, int width, int height) {
-        setSize(view, width, height);
-    }
-
-    public static void setViewSize(View view, int width, int height) {
-        setSize(view, width, height);
     }
 
     // ---- helpers

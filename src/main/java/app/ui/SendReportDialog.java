@@ -53,25 +53,25 @@ public class SendReportDialog {
 
             if (true) {
                 LinearLayout sendReportDialogTopPart = child.findViewById(R.id.sendReportDialogTopPart);
-                WebErrorUtils.setBackgroundSafe(sendReportDialogTopPart,(NinePatchDrawable)ResourceUtils.loadNinePatch(context_safe,R.mipmap.login_top));
+                WebErrorUtils.setBackgroundSafe(sendReportDialogTopPart,(NinePatchDrawable)ResourceUtils.getDrawable(context_safe,R.mipmap.login_top));
             }
             if (true) {
                 // подлежит изменению, если меняется ресурс background
                 int bottomPaddingPixel=TextSizeHelper.dpToPx(15,context_safe);
                 LinearLayout sendReportDialogCaptionLayout = child.findViewById(R.id.sendReportDialogCaptionLayout);
-                WebErrorUtils.setBackgroundSafe(sendReportDialogCaptionLayout,(NinePatchDrawable)ResourceUtils.loadNinePatch(context_safe,R.mipmap.login_top_content));
+                WebErrorUtils.setBackgroundSafe(sendReportDialogCaptionLayout,(NinePatchDrawable)ResourceUtils.getDrawable(context_safe,R.mipmap.login_top_content));
                 sendReportDialogCaptionLayout.setPadding(0,0,0,bottomPaddingPixel);
             }
             if(true ){
                 // подлежит изменению, если меняется ресурс background
                 int sidePaddingPixel=TextSizeHelper.dpToPx(10,context_safe);
                 LinearLayout sendReportDialogMiddlePart = child.findViewById(R.id.sendReportDialogMiddlePart);
-                WebErrorUtils.setBackgroundSafe(sendReportDialogMiddlePart,(NinePatchDrawable)ResourceUtils.loadNinePatch(context_safe,R.mipmap.login_bottom_content));
+                WebErrorUtils.setBackgroundSafe(sendReportDialogMiddlePart,(NinePatchDrawable)ResourceUtils.getDrawable(context_safe,R.mipmap.login_bottom_content));
                 sendReportDialogMiddlePart.setPadding(sidePaddingPixel,0,sidePaddingPixel,0);
             }
             if (true) {
                 LinearLayout sendReportDialogBottomPart = child.findViewById(R.id.sendReportDialogBottomPart);
-                WebErrorUtils.setBackgroundSafe(sendReportDialogBottomPart,(NinePatchDrawable)ResourceUtils.loadNinePatch(context_safe,R.mipmap.login_bottom));
+                WebErrorUtils.setBackgroundSafe(sendReportDialogBottomPart,(NinePatchDrawable)ResourceUtils.getDrawable(context_safe,R.mipmap.login_bottom));
             }
 
             final String finalSubject= StringUtils.isEmpty(subject)?"отчета":subject;
@@ -88,7 +88,7 @@ public class SendReportDialog {
             TextSizeHelper.applyTextStyleRecursive(editText,context_safe,scale);
             WebErrorUtils.setBackgroundSafe(editText,null);
             editText.setText("");
-            WebErrorUtils.setBackgroundSafe(editText,(NinePatchDrawable)ResourceUtils.loadNinePatch(context_safe,R.drawable.msg_bg_in));
+            WebErrorUtils.setBackgroundSafe(editText,(NinePatchDrawable)ResourceUtils.getDrawable(context_safe,R.drawable.msg_bg_in));
             editText.setHint(String.format("Опишите, пожалуйста, причину отправки %s для разработчиков (необязательно)",finalSubject));
 
             ImageButton sendReportDialogBtnOk=(ImageButton)child.findViewById(R.id.sendReportDialogBtnOk);

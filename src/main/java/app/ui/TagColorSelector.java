@@ -118,7 +118,7 @@ public class TagColorSelector implements CompoundButton.OnCheckedChangeListener
 
 		if (messageInput != null)
 		{
-	    	NinePatchDrawable incomingDrawable = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.drawable.msg_bg_in);
+	    	NinePatchDrawable incomingDrawable = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.drawable.msg_bg_in);
 
 			WebErrorUtils.setBackgroundSafe(messageInput, incomingDrawable);
 		}
@@ -221,14 +221,14 @@ public class TagColorSelector implements CompoundButton.OnCheckedChangeListener
 	{
 		if (icon != null)
 		{
-			Drawable vr = ResourceUtils.drawableByName(rsName).getConstantState().newDrawable().mutate();
+			Drawable vr = ResourceUtils.loadDrawable(rsName).getConstantState().newDrawable().mutate();
 
 			int h0 = vr.getIntrinsicHeight();
 			int w0 = vr.getIntrinsicWidth();
 
 			// Новый размер считаем от базового размера экрана
-			int sizeW = (int) (ResourceUtils.getScreen().width * coef);
-			int height = ResourceUtils.getScreen().height;
+			int sizeW = (int) (ResourceUtils.getScreenSize().width * coef);
+			int height = ResourceUtils.getScreenSize().height;
 
 			int sizeH = h0 * sizeW / w0;//keep aspectRatio
 

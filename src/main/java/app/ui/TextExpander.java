@@ -67,7 +67,7 @@ public class TextExpander {
 
                     result.expanded = setExpanded;
 
-                    expandButtonImage.setImageDrawable(ResourceUtils.getDrawableByName(
+                    expandButtonImage.setImageDrawable(ResourceUtils.loadDrawable(
                             setExpanded ? "@drawable;vmg_info_up" : "@drawable;vmg_info_down"));
                     expandButtonImage.measure(-2, -2);
 

@@ -197,8 +197,8 @@ public class ToggleBar {
         	}
         }
 
-		int iconWidth = ResourceUtils.get().iconWidth;
-		int iconHeight = ResourceUtils.get().iconHeight;
+		int iconWidth = ResourceUtils.getScreenSize().iconWidth;
+		int iconHeight = ResourceUtils.getScreenSize().iconHeight;
 
 		TextSizeHelper.setImageSize(button, iconWidth, iconHeight);
 
@@ -206,7 +206,7 @@ public class ToggleBar {
         button.setAlpha(0.4f);
         TextSizeHelper.setImageSize(icon, iconWidth, iconHeight);
         icon.setScaleType(ImageView.ScaleType.FIT_XY);
-        icon.setImageDrawable(ResourceUtils.getDrawable(resIdName));
+        icon.setImageDrawable(ResourceUtils.loadDrawable(resIdName));
 
         if (isNeedShow) {
 

@@ -130,7 +130,7 @@ public class UserCatalog {
             boolean photoLoaded = true;
             String tag = String.format("rounded=%s max=%s el_%d:%d", String.valueOf(true), String.valueOf(true), Integer.valueOf(this.typeCode), Integer.valueOf(this.statusCode));
             BitmapDrawable d;
-            Drawable bg = ResourceUtils.getDrawable("@drawable;vmg_empty");
+            Drawable bg = ResourceUtils.loadDrawable("@drawable;vmg_empty");
             if (bg != null) {
                 Bitmap bgBm = ResourceUtils.toBitmap(bg, "getAvatarDrawable " + tag, false);
                 if (bgBm != null) {
@@ -146,7 +146,7 @@ public class UserCatalog {
             if (photoBm == null) {
                 photoLoaded = false;
                 String defaultResourceName = avatarResourceName();
-                Drawable defaultDrawable = ResourceUtils.getDrawable(defaultResourceName);
+                Drawable defaultDrawable = ResourceUtils.loadDrawable(defaultResourceName);
                 Bitmap defaultBm = ResourceUtils.toBitmap(defaultDrawable, defaultResourceName, false);
                 Bitmap defaultBm2 = ResourceUtils.scale(defaultBm, widthPx, heightPx);
                 BitmapDrawable defaultResultDrawable = new BitmapDrawable(ResourceUtils.getResources(), defaultBm2);

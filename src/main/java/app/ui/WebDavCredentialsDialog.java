@@ -40,12 +40,12 @@ public class WebDavCredentialsDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         LinearLayout topLayout = (LinearLayout)dialogView.findViewById(R.id.webdavEnterCredentialsDialogTopLay);
-        NinePatchDrawable lsTopPart = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top);
+        NinePatchDrawable lsTopPart = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top);
         WebErrorUtils.setBackgroundSafe(topLayout, lsTopPart);
 
         int pWh = TextSizeHelper.dpToPx(15, activity);
         LinearLayout captionLayout = (LinearLayout)dialogView.findViewById(R.id.webdavEnterCredentialsDialogCaptionLay);
-        NinePatchDrawable lsTopContentMid = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_top_content);
+        NinePatchDrawable lsTopContentMid = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_top_content);
         WebErrorUtils.setBackgroundSafe(captionLayout, lsTopContentMid);
         captionLayout.setPadding(0, 0, 0, pWh);
 
@@ -66,12 +66,12 @@ public class WebDavCredentialsDialog {
 
         int pLR = TextSizeHelper.dpToPx(10, activity);
         LinearLayout middleLayout = (LinearLayout)dialogView.findViewById(R.id.webdavEnterCredentialsDialogMiddleLay);
-        NinePatchDrawable lsMidPart = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom_content);
+        NinePatchDrawable lsMidPart = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom_content);
         WebErrorUtils.setBackgroundSafe(middleLayout, lsMidPart);
         middleLayout.setPadding(pLR, 0, pLR, 0);
 
         LinearLayout bottomLayout = (LinearLayout)dialogView.findViewById(R.id.webdavEnterCredentialsDialogBottomLay);
-        NinePatchDrawable lsBottomPart = (NinePatchDrawable) ResourceUtils.loadDrawable(activity, R.mipmap.login_bottom);
+        NinePatchDrawable lsBottomPart = (NinePatchDrawable) ResourceUtils.getDrawable(activity, R.mipmap.login_bottom);
         WebErrorUtils.setBackgroundSafe(bottomLayout, lsBottomPart);
 
         final ImageView btnOk = (ImageView )dialogView.findViewById(R.id.webdavEnterCredentialsBtnOk);

@@ -1543,8 +1543,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
             Bitmap bitmap = BitmapFactory.decodeStream(cr
                     .openInputStream(lastUri));
             int maxSize = Math.max(
-                    ResourceUtils.getScreenInfo().height,
-                    ResourceUtils.getScreenInfo().width);
+                    ResourceUtils.getScreenSize().height,
+                    ResourceUtils.getScreenSize().width);
             int height = bitmap.getHeight();
             int width = bitmap.getWidth();
             if (Math.max(height, width) > maxSize) {

@@ -166,7 +166,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
             final Drawable drawableL = ResourceUtils.loadDrawable("@drawable;vmg_preloader").getConstantState().newDrawable().mutate();
             WebErrorUtils.setBackgroundSafe(sendLogsImgView, drawableL);
 
-            ResourceUtils.setSize(sendLogsImgView, size, size);
+            ResourceUtils.setFixedSize(sendLogsImgView, size, size);
 
             // зарегистрировать глобально
             IconAnimations.registerTarget(444,sendLogsImgView,true,"sendLogsProgress",null);

@@ -66,7 +66,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 View customActionBarTitle = layoutInflater.inflate(R.layout.global_search_action_bar_layout, null);
 
                 ImageButton backButton = customActionBarTitle.findViewById(R.id.globalSearchAppBarBackBtn);
-                backButton.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
+                backButton.setImageDrawable(ResourceUtils.loadDrawable("@drawable;vmg_menu_dots_icon"));
                 backButton.setVisibility(View.GONE);
 
                 TextView nameView = customActionBarTitle.findViewById(R.id.AppBarGlobalSearchName);

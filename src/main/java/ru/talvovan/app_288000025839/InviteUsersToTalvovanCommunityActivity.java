@@ -185,7 +185,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     public void styleButton(Button button, String fillColor) {
         if (button == null || fillColor == null) return;
         button.setAllCaps(false);
-        Drawable back0 = ResourceUtils.loadDrawable(this, R.drawable.create_talvovan_community_btn_more_rounded);
+        Drawable back0 = ResourceUtils.getDrawable(this, R.drawable.create_talvovan_community_btn_more_rounded);
         if (back0 != null) {
             WebErrorUtils.setBackgroundSafe(button, back0);
             Drawable back1 = button.getBackground().getConstantState().newDrawable().mutate();

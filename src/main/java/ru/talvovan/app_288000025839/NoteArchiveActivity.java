@@ -60,7 +60,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
                         int maxWidth = (int)(ResourceUtils.getScreenSize().width * 0.5f);
                         int maxHeight = (int)(ResourceUtils.getScreenSize().height * 0.5f);
                         TextSizeHelper.setImageSize((ImageView)v1, maxWidth, maxHeight);
-                        ((ImageView)v1).setImageDrawable(ResourceUtils.getDrawable(sbIcon.toString()));
+                        ((ImageView)v1).setImageDrawable(ResourceUtils.loadDrawable(sbIcon.toString()));
                         llContent.setVisibility(bShow ? View.VISIBLE : View.GONE);
                     }
                 }
