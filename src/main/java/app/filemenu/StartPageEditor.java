@@ -469,14 +469,14 @@ public class StartPageEditor {
                         // set new icon as-is to have transparency
                         dr = (Drawable)ResourceUtils.loadDrawable("@drawable;vmg_empty;vmg_branded_application_icon");
                     } else if (ResourceLookup.getDrawableId(host, "branded_application_icon_original") > 0) {
-                        Bitmap bmp = ResourceUtils.drawableToBitmap((Drawable) ResourceUtils.loadDrawable("@drawable;branded_application_icon_original"), "branded_application_icon_original", false);
+                        Bitmap bmp = ResourceUtils.toBitmap((Drawable) ResourceUtils.loadDrawable("@drawable;branded_application_icon_original"), "branded_application_icon_original", false);
                         if (bmp != null) {
                             int scaledSize = iconSize;
                             if (bmp.getWidth() < iconSize && bmp.getHeight() < iconSize) {
                                 scaledSize = Math.max(bmp.getWidth(), bmp.getHeight());
                             }
 
-                            bmp = ResourceUtils.scaleBitmap(bmp, scaledSize, scaledSize);
+                            bmp = ResourceUtils.scale(bmp, scaledSize, scaledSize);
                             if (bmp != null) {
                                 dr = new BitmapDrawable(ResourceUtils.getResources(), bmp);
                                 iconSize = scaledSize;
@@ -615,7 +615,7 @@ public class StartPageEditor {
             serviceLabel.setTextColor(StartPageEditor.defaultTextColor);
         }
 
-        final float fontScale = FontSettings.getTextScale();
+        final float fontScale = FontSettings.getTextSize();
         final float textSize = fontScale * 1.0F;
         serviceItems.clear();
         serviceItems.addAll(loadServices());

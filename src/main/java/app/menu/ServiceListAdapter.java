@@ -360,7 +360,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 			s = getTitle(item);
 			s = StringUtils.getOrDefault(s, "");
 			TextSizeHelper.applyFontRecursive(holder.nameText, activity);
-			TextSizeHelper.applyTextSize(holder.nameText, FontSettings.getNameTextSize());
+			TextSizeHelper.applyTextSize(holder.nameText, FontSettings.getNameSize());
 			holder.nameText.setSingleLine(true);
 			holder.nameText.setEllipsize(TruncateAt.END);
 			holder.nameText.setTextColor(color);
@@ -371,7 +371,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 		if (holder.descriptionText != null) {
 			s = getDescription(item);
 			TextSizeHelper.applyFontRecursive(holder.descriptionText, activity);
-			TextSizeHelper.applyTextSize(holder.descriptionText, FontSettings.getDescriptionTextSize());
+			TextSizeHelper.applyTextSize(holder.descriptionText, FontSettings.getCompanySize());
 			holder.descriptionText.setSingleLine(true);
 			holder.descriptionText.setEllipsize(TruncateAt.END);
 			holder.descriptionText.setTextColor(color);
@@ -554,7 +554,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 
 		final boolean showLine = (position < (getCount() - 1));
 		if (holder.bottomLine != null) {
-			final int iconWidth = ResourceUtils.getIconSizes().width;
+			final int iconWidth = ResourceUtils.getScreenSize().width;
 			final int lineSize = TextSizeHelper.dpToPx(1.0f, activity);
 			final int size = (iconWidth + lineSize + TextSizeHelper.dpToPx(10.0f, activity));
 			setLeftMargin(holder.bottomLine, size);
