@@ -118,7 +118,7 @@ public class CatalogManager {
             return;
         }
         Log2.info("CATALOG", "dbLoad(): started");
-        AppLog.log("CONTACTS_CHECK", "dbLoad");
+        Log2.info("CONTACTS_CHECK", "dbLoad");
         int i = lastMaxOperationId;
         QueryBuilder queryBuilder1 = new QueryBuilder("ELEMENTS");
         queryBuilder1.where.put("EL_CAT_ID", ElementRegistry.ORDER);
@@ -132,7 +132,7 @@ public class CatalogManager {
                     ElementRegistry elementRegistry = getCatalog(cursor.getInt(1));
                     Element element = elementRegistry.getOrCreate(cursor.getInt(0), true);
                     if (elementRegistry.type == -1)
-                        AppLog.log("CONTACTS_CHECK", String.format("%d:%d > %s", new Object[]{
+                        Log2.info("CONTACTS_CHECK", String.format("%d:%d > %s", new Object[]{
                                 Integer.valueOf(element.getCatalogId()), Integer.valueOf(element.getId()), cursor
                                         .getString(2)}));
                     element.setData(cursor.getString(2), cursor.getString(4), cursor.getInt(5));
@@ -254,14 +254,14 @@ public class CatalogManager {
                         String str4 = cursor.getString(5);
                         resolver.setStatus(str4, cursor.getInt(3));
                         flag = true;
-                        AppLog.log("STATUSTEST", String.format("user=%d new status -> %s", new Object[]{
+                        Log2.info("STATUSTEST", String.format("user=%d new status -> %s", new Object[]{
                                     Integer.valueOf(resolver.getId()), str4}));
                     } else if (i == 2) {
                         resolver.setStatusText(cursor.getString(5));
                     }
                     boolean bool = DrawableCache2.removeDrawable(resolver, false);
                     if (flag)
-                        AppLog.log("STATUSTEST", String.format("user=%d cache changed -> %s", new Object[]{
+                        Log2.info("STATUSTEST", String.format("user=%d cache changed -> %s", new Object[]{
                                     Integer.valueOf(resolver.getId()), Boolean.valueOf(bool)
                                 }));
                 } while (cursor.moveToNext());

@@ -42,9 +42,9 @@ public class DrawableCache {
 	
 		
 	public static void onElementsChanged(Object objelems, boolean isSelf) {
-		AppLog.log("VIEWCACHE", "doElementsChanged " + (objelems != null ? objelems.toString() : "(null)"));
+		Log2.info("VIEWCACHE", "doElementsChanged " + (objelems != null ? objelems.toString() : "(null)"));
 		if (getInstance() == null || objelems == null) {
-			AppLog.log("VIEWCACHE", "no instance or elems null");
+			Log2.info("VIEWCACHE", "no instance or elems null");
 			return;
 		}		
 				
@@ -58,7 +58,7 @@ public class DrawableCache {
 		} else if (objelems instanceof Element) {
 				getInstance().onOneElementChanged((Element) objelems, isSelf);			
 		} else {
-			AppLog.log("VIEWCACHE", "!!! unknown class " + objelems.getClass().toString());
+			Log2.info("VIEWCACHE", "!!! unknown class " + objelems.getClass().toString());
 		}		
 	}
 	
@@ -69,7 +69,7 @@ public class DrawableCache {
 	 */
 	public void onOneElementChanged(Element e, boolean isSelf) {
 		
-		AppLog.log("VIEWCACHE", "doOneElementChanged " + (e != null ? e.toString() : "(null)"));
+		Log2.info("VIEWCACHE", "doOneElementChanged " + (e != null ? e.toString() : "(null)"));
 		if (e == null) {
 			return;
 		}
@@ -89,7 +89,7 @@ public class DrawableCache {
 		Drawable d = hs.remove(new AppLog.ElementId(e.getCatalogId(), e.getId()));
 		removed = d != null;
 		
-		AppLog.log("VIEWCACHE", "removeInfoForElement " + e != null ? e.toString() : "(null) -> " + String.valueOf(removed));
+		Log2.info("VIEWCACHE", "removeInfoForElement " + e != null ? e.toString() : "(null) -> " + String.valueOf(removed));
 		return removed;
 	}		
 
@@ -147,7 +147,7 @@ public class DrawableCache {
 				catid = el.getCatId();
 			} else {
 				long t1 = System.currentTimeMillis();
-				Log2.log("ECACHECONT",
+				Log2.error("ECACHECONT",
 						String.format("createDrawableForElement %d:%d -> %d ms", -1,
 								-1, t1 - t0));
 				return null;
@@ -166,13 +166,13 @@ public class DrawableCache {
 				result.isRealImage = true;
 			}
 		} catch (Throwable t) {
-			Log2.log("ECACHECONT",
+			Log2.error("ECACHECONT",
 					String.format("createDrawableForElement %d:%d -> %d ms", catid,
 							elid, 0L));
 			throw t;
 		}
 		
-		Log2.log("ECACHECONT",
+		Log2.error("ECACHECONT",
 				String.format("createDrawableForElement %d:%d -> %d ms", catid,
 						elid, 0L));
 		return result;

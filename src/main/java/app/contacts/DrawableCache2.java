@@ -3,6 +3,7 @@ package app.contacts;
 import android.graphics.drawable.Drawable;
 
 import app.job.AppLog;
+import app.ui.Log2;
 import app.ui.ResourceUtils;
 
 import java.util.Collection;
@@ -93,7 +94,7 @@ public class DrawableCache2 {
         if (cache == null)
             return false;
         if (!primary)
-            AppLog.trace("STATUSTEST", String.format("user=%d status removeDrawableForElement exists -> %s", item.getSerID(), cache.containsKey(new AppLog.ElementId(item.getCatalogId(), item.getId()))));
+            Log2.verbose("STATUSTEST", String.format("user=%d status removeDrawableForElement exists -> %s", item.getSerID(), cache.containsKey(new AppLog.ElementId(item.getCatalogId(), item.getId()))));
         return cache.remove(new AppLog.ElementId(item.getCatalogId(), item.getId())) != null;
     }
 
@@ -116,12 +117,12 @@ public class DrawableCache2 {
                 res = item.createAvatarInfo(null);
             else {
                 String st = item.getStatusText().toString();
-                AppLog.trace("STATUSTEST", String.format("user=%d status cashed -> %s", item.getSerID(), st));
+                Log2.verbose("STATUSTEST", String.format("user=%d status cashed -> %s", item.getSerID(), st));
 
                 if (item.statusLogCount > 0) {
                     item.statusLogCount--;
                     String st1 = item.getStatusString();
-                    AppLog.trace("TEST", String.format("user=%d -> status=%s draw=%s", elID, st1, st));
+                    Log2.verbose("TEST", String.format("user=%d -> status=%s draw=%s", elID, st1, st));
                 }
 
                 res.drawable = ResourceUtils.createTextDrawable(st);
@@ -135,7 +136,7 @@ public class DrawableCache2 {
                 long end_timer = System.currentTimeMillis();
                 delta_ms = end_timer - timer;
             }
-            AppLog.trace("UVCCONT", String.format("createInfoForElement user=%d -> %d ms", elID, delta_ms));
+            Log2.verbose("UVCCONT", String.format("createInfoForElement user=%d -> %d ms", elID, delta_ms));
         }
     }
 
@@ -155,7 +156,7 @@ public class DrawableCache2 {
             res = createInfo(key, primary).drawable;
             cache.put(new AppLog.ElementId(key.getCatalogId(), key.getId()), res);
             if (!primary)
-                AppLog.trace("STATUSTEST", String.format("user=%d put to cache ", key.getSerID()));
+                Log2.verbose("STATUSTEST", String.format("user=%d put to cache ", key.getSerID()));
         }
         return res;
     }

@@ -7,7 +7,6 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 import app.io.StringUtils;
-import app.job.AppLog;
 import app.ui.Log2;
 
 public class GroupManager {
@@ -31,12 +30,12 @@ public class GroupManager {
         String msg = "";
         if (el == null) {
             msg = "group null";
-            AppLog.log("CONTACTS_CHECK", "group null");
+            Log2.info("CONTACTS_CHECK", "group null");
         } else if (el.isDeleted()) {
-            AppLog.log("CONTACTS_CHECK", el.toString() + " is deleted");
+            Log2.info("CONTACTS_CHECK", el.toString() + " is deleted");
             msg = el.toString() + " is deleted";
         } else if (el.getId() == 0){
-            AppLog.log("CONTACTS_CHECK", el.toString() + " id=0");
+            Log2.info("CONTACTS_CHECK", el.toString() + " id=0");
             msg = el.toString() + " id=0";
         } else
             return false;
@@ -51,7 +50,7 @@ public class GroupManager {
 
     public void log(String s) {
         if (s != null && s.length() != 0) {
-            AppLog.log("CONTACTS_CHECK", s);
+            Log2.info("CONTACTS_CHECK", s);
         }
     }
 
@@ -63,7 +62,7 @@ public class GroupManager {
 
         ElementRegistry contactsCat = CatalogManager.getCatalog(-1);
 
-        AppLog.log("CONTACTS_CHECK", "reloadContacts" + StringUtils.getOrDefault(stCode, "(null)"));
+        Log2.info("CONTACTS_CHECK", "reloadContacts" + StringUtils.getOrDefault(stCode, "(null)"));
 
         contactsCat.copyTo(groups);
 

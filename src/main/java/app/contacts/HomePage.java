@@ -3,7 +3,6 @@ package app.contacts;
 import java.util.ArrayList;
 
 import app.io.StringUtils;
-import app.job.AppLog;
 import app.ui.Log2;
 import app.ui.NewsParser;
 
@@ -63,7 +62,7 @@ public class HomePage extends Element {
     @Override
     public void setContent(String name, String content, int state) {
         super.setContent(name, "", state);
-        AppLog.log("ADMINHOMEPAGECONT", StringUtils.getOrDefault(content, "(empty_content)"));
+        Log2.info("ADMINHOMEPAGECONT", StringUtils.getOrDefault(content, "(empty_content)"));
         clearPage();
         try {
 
@@ -105,7 +104,7 @@ public class HomePage extends Element {
             }
         } catch (Exception e) {
             Log2.logException(e);
-            Log2.logError("AHSE",
+            Log2.error("AHSE",
                 String.format("%s setContent c=\"%s\" e_msg=%s",
                     toString(), StringUtils.getOrDefault(content, "(null)"), e.getMessage()), e);
         }

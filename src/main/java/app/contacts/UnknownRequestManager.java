@@ -325,7 +325,7 @@ public class UnknownRequestManager {
                     if (reqEl != null)
                         processed.add(reqEl);
                 } catch (Exception e) { // the buffer's reads throw EOFException unchecked
-                    Log2.printError(e);
+                    Log2.logException(e);
                 }
             }
             Log2.debug("RgUNKEl", bl.toString());

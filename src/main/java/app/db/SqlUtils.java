@@ -1665,7 +1665,7 @@ public class SqlUtils {
                 }
             }
             catch (Exception ex) {
-                Log2.logError(ex);
+                Log2.logException(ex);
             }
             finally {
                 if (c != null)
@@ -1930,7 +1930,7 @@ public class SqlUtils {
                 }
             }
             catch (Exception ex) {
-                Log2.logError(ex);
+                Log2.logException(ex);
             }
             finally {
                 if (c != null) c.close();

@@ -698,7 +698,7 @@ public class AddBizonMaterialController {
                 if (code != 200) {
                     error = "Неправильный ответ от сервера";
                     Log2.warn(TAG, String.format("post: response %d url=%s", code, url));
-                    Log2.logErrorResponse(connection);
+                    Log2.logConnectionError(connection);
                     return null;
                 }
                 JSONObject json = new JSONObject(StringUtils.readStream(connection.getInputStream()));

@@ -39,7 +39,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.contacts.Element;
 import app.io.StringUtils;
-import app.job.AppLog;
+import app.ui.Log2;
 import app.ui.AppLinkResolver;
 import app.ui.HomepageConfig;
 import app.ui.SendReportDialog;
@@ -251,7 +251,7 @@ public class AppUrlController implements View.OnClickListener {
         }
 
         if (webView == null) {
-            AppLog.warn(logTag, "bindViews: no web view");
+            Log2.warn(logTag, "bindViews: no web view");
             return;
         }
         webView.parentActivity = this.activity;
@@ -361,7 +361,7 @@ public class AppUrlController implements View.OnClickListener {
                     icon = Element.getIcon(element);
                 }
             } catch (Exception e) {
-                AppLog.warn(logTag, "header icon: " + e.getMessage());
+                Log2.warn(logTag, "header icon: " + e.getMessage());
             }
             if (icon != null) {
                 photoView.setImageDrawable(icon);
@@ -462,7 +462,7 @@ public class AppUrlController implements View.OnClickListener {
             Element app = HomepageConfig.getHomepageApp();
             return app != null ? app.getProperty("app_url", "") : "";
         } catch (Exception e) {
-            AppLog.warn("AppUrl", "homepage url: " + e.getMessage());
+            Log2.warn("AppUrl", "homepage url: " + e.getMessage());
             return "";
         }
     }
@@ -474,7 +474,7 @@ public class AppUrlController implements View.OnClickListener {
         String target = resolveTarget();
         if (StringUtils.isEmpty(target)) {
             // nothing to show: no request is made
-            AppLog.info(logTag, "no page address");
+            Log2.info(logTag, "no page address");
             return;
         }
         if (!force && target.equals(loadedUrl)) {
@@ -482,7 +482,7 @@ public class AppUrlController implements View.OnClickListener {
         }
         loadedUrl = target;
         hideError();
-        AppLog.info(logTag, "load " + StringUtils.displayUrl(target));
+        Log2.info(logTag, "load " + StringUtils.displayUrl(target));
         // OwnWebView adds the token to the app's own pages
         webView.loadUrl(target);
     }
@@ -531,7 +531,7 @@ public class AppUrlController implements View.OnClickListener {
                     return true;
                 }
             } catch (Exception e) {
-                AppLog.warn(logTag, "handleUrl: " + e.getMessage());
+                Log2.warn(logTag, "handleUrl: " + e.getMessage());
             }
         }
         String lower = link.toLowerCase();
@@ -565,7 +565,7 @@ public class AppUrlController implements View.OnClickListener {
         try {
             activity.startActivity(intent);
         } catch (Exception e) {
-            AppLog.warn(logTag, "cannot start " + intent + ": " + e.getMessage());
+            Log2.warn(logTag, "cannot start " + intent + ": " + e.getMessage());
             Toast.makeText(activity, "Нет приложения для этого действия", Toast.LENGTH_SHORT).show();
         }
     }
@@ -573,7 +573,7 @@ public class AppUrlController implements View.OnClickListener {
     // a page message: first as a link/command, then as an answer
     private void dispatchPageMessage(String message) {
         if (responseListener == null || message == null) {
-            AppLog.info(logTag, "page message without listener");
+            Log2.info(logTag, "page message without listener");
             return;
         }
         try {
@@ -581,7 +581,7 @@ public class AppUrlController implements View.OnClickListener {
                 responseListener.onResponse(message);
             }
         } catch (Exception e) {
-            AppLog.warn(logTag, "page message: " + e.getMessage());
+            Log2.warn(logTag, "page message: " + e.getMessage());
         }
     }
 
@@ -610,7 +610,7 @@ public class AppUrlController implements View.OnClickListener {
 
         @Override
         public void onPageError(String url, int code, String description) {
-            AppLog.warn(logTag, String.format("page error %d %s > %s", code, StringUtils.displayUrl(url),
+            Log2.warn(logTag, String.format("page error %d %s > %s", code, StringUtils.displayUrl(url),
                     StringUtils.orDefault(description, "")));
             errorShown = true;
             errorCode = code;
@@ -724,7 +724,7 @@ public class AppUrlController implements View.OnClickListener {
                     .create();
             errorDialog.show();
         } catch (Exception e) {
-            AppLog.warn(logTag, "error dialog: " + e.getMessage());
+            Log2.warn(logTag, "error dialog: " + e.getMessage());
         }
     }
 
@@ -740,7 +740,7 @@ public class AppUrlController implements View.OnClickListener {
             try {
                 errorDialog.dismiss();
             } catch (Exception e) {
-                AppLog.warn(logTag, "error dialog: " + e.getMessage());
+                Log2.warn(logTag, "error dialog: " + e.getMessage());
             }
             errorDialog = null;
         }
@@ -797,10 +797,10 @@ public class AppUrlController implements View.OnClickListener {
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
             DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
             manager.enqueue(request);
-            AppLog.info(logTag, "download " + StringUtils.displayUrl(url));
+            Log2.info(logTag, "download " + StringUtils.displayUrl(url));
             showDownloadsPanel(fileName);
         } catch (Exception e) {
-            AppLog.warn(logTag, "download failed: " + e.getMessage());
+            Log2.warn(logTag, "download failed: " + e.getMessage());
             Toast.makeText(activity, "Не удалось загрузить файл", Toast.LENGTH_SHORT).show();
         }
     }
@@ -840,7 +840,7 @@ public class AppUrlController implements View.OnClickListener {
             }
             return true;
         } catch (Exception e) {
-            AppLog.warn(logTag, "file chooser: " + e.getMessage());
+            Log2.warn(logTag, "file chooser: " + e.getMessage());
             fileCallback = null;
             return false;
         }
@@ -1030,7 +1030,7 @@ public class AppUrlController implements View.OnClickListener {
         }
         String url = UrlRouter.buildPageUrl(element, "info");
         if (url == null) {
-            AppLog.warn(logTag, "no info page for the element");
+            Log2.warn(logTag, "no info page for the element");
             return;
         }
         AppLinkResolver.openInnerLink(url, (BaseActivity) activity, false);

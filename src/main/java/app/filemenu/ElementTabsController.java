@@ -297,7 +297,7 @@ public class ElementTabsController implements View.OnClickListener {
             tabHost.getTabWidget().getChildAt(pos).setBackgroundResource(R.drawable.tab_background);
             tabHost.getTabWidget().getChildAt(pos).setEnabled(true);
         } else {
-            Log2.w(TAG, prefix + "addTab !!! no tab host !!!");
+            Log2.warn(TAG, prefix + "addTab !!! no tab host !!!");
         }
     }
 
@@ -621,7 +621,7 @@ public class ElementTabsController implements View.OnClickListener {
             int resId = isUserElement(element) ? R.string.action_other_user_info : R.string.action_element_info;
             v = getTabView(tabNames.indexOf(activity.getResources().getString(resId)));
         } else {
-            Log2.w(TAG, "invalidateInfoTab !!! no tab host !!!");
+            Log2.warn(TAG, "invalidateInfoTab !!! no tab host !!!");
         }
         if (v == null || v.findViewById(R.id.tabWithNumberLayout) == null)
             return;
@@ -958,7 +958,7 @@ public class ElementTabsController implements View.OnClickListener {
 
     public synchronized void launchFragment(String tag, HashMap<String, String> map, boolean notify) {
         if (element == null) {
-            Log2.w(TAG, prefix + "launchFragment !!!element==null!!!");
+            Log2.warn(TAG, prefix + "launchFragment !!!element==null!!!");
             return;
         }
         boolean isUserElement = isUserElement(element);
@@ -1065,7 +1065,7 @@ public class ElementTabsController implements View.OnClickListener {
         try {
             fragmentManager = getFragmentManager();
             if (fragmentManager == null) {
-                Log2.w(TAG, prefix + "launchFragment !!!fragmentManager==null!!!");
+                Log2.warn(TAG, prefix + "launchFragment !!!fragmentManager==null!!!");
                 return;
             }
 
@@ -1151,7 +1151,7 @@ public class ElementTabsController implements View.OnClickListener {
 
         } catch (Exception ex) {
             Log2.logException(ex);
-            Log2.w(TAG, "launchFragment exception " + ex.getMessage());
+            Log2.warn(TAG, "launchFragment exception " + ex.getMessage());
         }
     }
 
@@ -2348,7 +2348,7 @@ public class ElementTabsController implements View.OnClickListener {
             tabsScroll.setVisibility(View.GONE);
         }
         if (tabHost == null) {
-            Log2.w(TAG, prefix + "initTabs !!! no tab host !!!");
+            Log2.warn(TAG, prefix + "initTabs !!! no tab host !!!");
             return;
         }
 
@@ -2467,7 +2467,7 @@ public class ElementTabsController implements View.OnClickListener {
             v = getTabView(tabNames.indexOf(activity.getResources().getString(resId)));
         }
         if (v == null) {
-            Log2.w(TAG, "invalidateForumTab !!! no tab host !!!");
+            Log2.warn(TAG, "invalidateForumTab !!! no tab host !!!");
             return;
         }
 
@@ -2534,7 +2534,7 @@ public class ElementTabsController implements View.OnClickListener {
             int resId = isUserElement(element) ? R.string.action_marks_with_user : R.string.action_element_marks;
             v = getTabView(tabNames.indexOf(activity.getResources().getString(resId)));
         } else {
-            Log2.w(TAG, "invalidateMarksTab !!! no tab host !!!");
+            Log2.warn(TAG, "invalidateMarksTab !!! no tab host !!!");
         }
         if (v == null)
             return;
@@ -2602,7 +2602,7 @@ public class ElementTabsController implements View.OnClickListener {
         } else if (tabHost != null) {
             v = getTabView(tabNames.indexOf(activity.getResources().getString(R.string.action_messages_with_user)));
         } else {
-            Log2.w(TAG, "invalidateMessagesTab !!! no tab host !!!");
+            Log2.warn(TAG, "invalidateMessagesTab !!! no tab host !!!");
         }
         if (v == null)
             return;
@@ -2691,7 +2691,7 @@ public class ElementTabsController implements View.OnClickListener {
 
     public void selectTab(String actionStringOrKey) {
         if (tabHost == null) {
-            Log2.w(TAG, String.format("invalidateTab name=%s !!! no tab host !!!", StringUtils.orDefault(actionStringOrKey, "(null)")));
+            Log2.warn(TAG, String.format("invalidateTab name=%s !!! no tab host !!!", StringUtils.orDefault(actionStringOrKey, "(null)")));
             return;
         }
 
@@ -2719,12 +2719,12 @@ public class ElementTabsController implements View.OnClickListener {
                 tabsHelper.layoutTabs();
                 return;
             }
-            Log2.w(TAG, prefix + "invalidateTabsWidth !!! no tabsController !!!");
+            Log2.warn(TAG, prefix + "invalidateTabsWidth !!! no tabsController !!!");
             return;
         }
 
         if (tabHost == null) {
-            Log2.w(TAG, prefix + "invalidateTabsWidth !!! no tab host !!!");
+            Log2.warn(TAG, prefix + "invalidateTabsWidth !!! no tab host !!!");
             return;
         }
 

@@ -169,8 +169,8 @@ public class GlobalSearchTabsController implements View.OnClickListener {
         Log2.debug("GSRC", ">tabs:gsearch");
         if (useCustomTabs) {
             if (tabsController != null) tabsController.layoutTabs();
-            else Log2.warning("GSRC", "globalsearch invalidateTabsWidth !!! no tabsController !!!");
-        } else if (tabHost == null) Log2.warning("GSRC", "GlobalSearchActivity.invalidateTabsWidth !!! no tab host !!!");
+            else Log2.warn("GSRC", "globalsearch invalidateTabsWidth !!! no tabsController !!!");
+        } else if (tabHost == null) Log2.warn("GSRC", "GlobalSearchActivity.invalidateTabsWidth !!! no tab host !!!");
         else {
             TabWidget tabWidget = tabHost.getTabWidget();
             int count = tabWidget.getTabCount();
@@ -253,7 +253,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
 
     private void addTab(int textLabel, String imageLabel) {
         if (!BaseActivity.isActivityAlive(activity)) return;
-        if (tabHost == null) Log2.warning("GSA", "GlobalSearchActivity.addTab !!! no tab host !!!");
+        if (tabHost == null) Log2.warn("GSA", "GlobalSearchActivity.addTab !!! no tab host !!!");
         else {
             String title = activity.getString(textLabel);
             TabHost.TabSpec spec = tabHost.newTabSpec(title); // tag
@@ -485,7 +485,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
                         else suppressTabChange = false;
                     }
                 });
-            } else Log2.warning("GSA",
+            } else Log2.warn("GSA",
                     "GlobalSearchActivity.initTabs !!! no tab host !!!");
         }
     }
@@ -565,7 +565,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
             else if (tag.equals(StringUtils.getString(activity, R.string.action_global_search_marks)))
                 currentTitle = "В пометках";
         } else if (tabHost == null) {
-            Log2.warning("GSA", "GlobalSearchActivity.invalidateTabByFragment name=" + StringUtils.orDefault(tag, "(null)") + " !!! no tab host !!!");
+            Log2.warn("GSA", "GlobalSearchActivity.invalidateTabByFragment name=" + StringUtils.orDefault(tag, "(null)") + " !!! no tab host !!!");
         } else {
             final String cur = StringUtils.orDefault(useCustomTabs ? tabsController.getSelectedTag() : tabHost.getCurrentTabTag(), "");
             if (tag != null && !tag.startsWith(cur)) {
@@ -692,8 +692,8 @@ public class GlobalSearchTabsController implements View.OnClickListener {
             }
 
         } catch (Exception exp) {
-            Log2.logError(exp);
-            Log2.warning("GSA", "launchFragment exception " + exp.getMessage());
+            Log2.logException(exp);
+            Log2.warn("GSA", "launchFragment exception " + exp.getMessage());
         }
     }
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 
 import app.home.HomeLink;
 import app.io.StringUtils;
-import app.job.AppLog;
+import app.ui.Log2;
 import app.ui.AppLinkResolver;
 import app.ui.HomepageConfig;
 import app.ui.TextSizeHelper;
@@ -155,7 +155,7 @@ public class LinksController implements View.OnClickListener {
         if (activity == null) {
             return;
         }
-        AppLog.info(TAG, String.format("link click %s open_in_app=%s", StringUtils.displayUrl(link.href), link.openInApp));
+        Log2.info(TAG, String.format("link click %s open_in_app=%s", StringUtils.displayUrl(link.href), link.openInApp));
         if (activity instanceof BaseActivity) {
             UrlClickHandler.dispatchUrl(link.href, (BaseActivity) activity, anchor, 0, 0, false, link.name, link.openInApp);
             return;
@@ -167,7 +167,7 @@ public class LinksController implements View.OnClickListener {
                     : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             activity.startActivity(intent);
         } catch (Exception e) {
-            AppLog.warn(TAG, "cannot open link: " + e.getMessage());
+            Log2.warn(TAG, "cannot open link: " + e.getMessage());
         }
     }
 }

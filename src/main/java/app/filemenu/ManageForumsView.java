@@ -53,7 +53,7 @@ import static app.ui.IconAnimations.registerTarget;
 import static app.ui.NewsParser.optInt;
 import static app.ui.NewsParser.optJsonArray;
 import static app.ui.NewsParser.optString;
-import static app.ui.Log2.closeQuietly;
+import static app.ui.Log2.closeConnection;
 import static app.ui.Log2.debug;
 import static app.ui.Log2.error;
 import static app.ui.Log2.logException;
@@ -721,7 +721,7 @@ public class ManageForumsView implements View.OnClickListener
 					errorMessage = "Неправильный код ответа = " + responseCode;
 					warn(TAG, String.format("responseCode error=%s url=%s search_info=%s", errorMessage, url, searchInfo));
 
-					closeQuietly(urlConnection);
+					closeConnection(urlConnection);
 				}
 			}
 			catch (IOException cex)
@@ -920,7 +920,7 @@ public class ManageForumsView implements View.OnClickListener
 					errorMessage = "Неправильный код ответа = " + responseCode;
 					warn(TAG, String.format("responseCode error=%s url=%s search_info=%s", errorMessage, url, searchInfo));
 
-					closeQuietly(urlConnection);
+					closeConnection(urlConnection);
 				}
 			}
 			catch (IOException cex)

@@ -836,7 +836,7 @@ public class StartPageEditor {
                                     if (AppLog.isApiAtLeast(16)) {
                                         if (androidx.core.content.ContextCompat.checkSelfPermission(host, Manifest.permission.READ_EXTERNAL_STORAGE)
                                                 != PackageManager.PERMISSION_GRANTED) {
-                                            Log2.logDebug(LOG_TAG, "need get permissions");
+                                            Log2.debug(LOG_TAG, "need get permissions");
                                             ActivityCompat.requestPermissions(host,
                                                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 21);
                                         } else {
@@ -1024,18 +1024,18 @@ public class StartPageEditor {
 
     private void moveUrlRow(View btnView, int direction) {
         if (urlsContainer == null) {
-            Log2.logError(LOG_TAG, "moveUrlView ! no urls layout");
+            Log2.error(LOG_TAG, "moveUrlView ! no urls layout");
             return;
         }
 
         if (btnView == null) {
-            Log2.logError(LOG_TAG, "moveUrlView ! no btnView");
+            Log2.error(LOG_TAG, "moveUrlView ! no btnView");
             return;
         }
 
         Object tagObject = btnView.getTag();
         if (tagObject == null || !(tagObject instanceof View)) {
-            Log2.logError(LOG_TAG, "moveUrlView ! wrong tag");
+            Log2.error(LOG_TAG, "moveUrlView ! wrong tag");
             return;
         }
 
@@ -1053,7 +1053,7 @@ public class StartPageEditor {
                                 addUrlRow.requestFocus();
                             }
                         } else {
-                            Log2.logError(LOG_TAG, "moveUrlView ! no delete child");
+                            Log2.error(LOG_TAG, "moveUrlView ! no delete child");
                         }
                     }
                 }
@@ -1073,13 +1073,13 @@ public class StartPageEditor {
                     urlsContainer.addView(childView, pos);
                 }
             } else {
-                Log2.logError(LOG_TAG, "moveUrlView ! no child to move");
+                Log2.error(LOG_TAG, "moveUrlView ! no child to move");
             }
 
             return;
         }
 
-        Log2.logError(LOG_TAG, "moveUrlView ! wrong direction = " + String.valueOf(direction));
+        Log2.error(LOG_TAG, "moveUrlView ! wrong direction = " + String.valueOf(direction));
     }
 
     private void openCameraPicker() {
@@ -1266,7 +1266,7 @@ public class StartPageEditor {
             }
             catch (JSONException ex) {
                 String error = "Неправильный формат ответа";
-                Log2.logError(LOG_TAG, "subscribe error parseResponse()=" + response, ex);
+                Log2.error(LOG_TAG, "subscribe error parseResponse()=" + response, ex);
                 retn.put("error", error);
             }
 
@@ -1309,7 +1309,7 @@ public class StartPageEditor {
                     } catch (Exception ex) {
                         bytes = null;
                         Log2.logException(ex);
-                        Log2.logError(LOG_TAG, "exception while scaling img", ex);
+                        Log2.error(LOG_TAG, "exception while scaling img", ex);
                         scaleError = true;
                         error = "Ошибка преобразования изображения";
                     }
@@ -1353,7 +1353,7 @@ public class StartPageEditor {
                                 if (serverResponseCode != HttpURLConnection.HTTP_OK) {
                                     String serverResponseMessage = conn.getResponseMessage();
                                     error = String.format("Неправильный код ответа при отправке изображения - %d", serverResponseCode);
-                                    Log2.logWarning(LOG_TAG, String.format("sending bg image error url=%s error=%s response=%s", urlImg, serverResponseMessage, serverResponseCode));
+                                    Log2.warn(LOG_TAG, String.format("sending bg image error url=%s error=%s response=%s", urlImg, serverResponseMessage, serverResponseCode));
                                     Log2.closeConnection(conn);
                                 } else {
                                     String urlMessString = StringUtils.readStream(conn.getInputStream());
@@ -1389,20 +1389,20 @@ public class StartPageEditor {
                                         error = "Неправильный формат ответа при отправке изображения";
                                     }
 
-                                    Log2.logWarning(LOG_TAG, String.format("sending bg image error = %s url=%s", error, urlImg));
-                                    Log2.logWarning(LOG_TAG, String.format("sending bg image response with error = %s", urlMessString));
+                                    Log2.warn(LOG_TAG, String.format("sending bg image error = %s url=%s", error, urlImg));
+                                    Log2.warn(LOG_TAG, String.format("sending bg image response with error = %s", urlMessString));
                                 }
                             } catch (JSONException ex) {
                                 Log2.logException(ex);
-                                Log2.logError(LOG_TAG, String.format("json exception sending bg image post urlimg=%s", urlImg), ex);
+                                Log2.error(LOG_TAG, String.format("json exception sending bg image post urlimg=%s", urlImg), ex);
                                 error = "Ошибка при отправке изображения на сервер";
                             } catch (IOException ex) {
                                 Log2.logException(ex);
-                                Log2.logError(LOG_TAG, String.format("sending bg image ioexception post urlimg=%s", urlImg), ex);
+                                Log2.error(LOG_TAG, String.format("sending bg image ioexception post urlimg=%s", urlImg), ex);
                                 error = "Ошибка при отправке изображения на сервер";
                             } catch (Exception ex) {
                                 Log2.logException(ex);
-                                Log2.logError(LOG_TAG, String.format("sending bg image exception post urlimg=%s", urlImg), ex);
+                                Log2.error(LOG_TAG, String.format("sending bg image exception post urlimg=%s", urlImg), ex);
                                 error = "Ошибка при отправке изображения на сервер";
                             }
                         }
@@ -1517,7 +1517,7 @@ public class StartPageEditor {
                     int serverResponseCode = conn.getResponseCode();
                     if (serverResponseCode != HttpURLConnection.HTTP_OK) {
                         errorMessage = "Ошибка соединения с сервером";
-                        Log2.logWarning(LOG_TAG, String.format("error change homepage params code=%d url=%s", serverResponseCode, url));
+                        Log2.warn(LOG_TAG, String.format("error change homepage params code=%d url=%s", serverResponseCode, url));
                         Log2.closeConnection(conn);
                         return null;
                     }
@@ -1525,7 +1525,7 @@ public class StartPageEditor {
                     String urlMessString = StringUtils.readStream(conn.getInputStream());
                     if (urlMessString == null || urlMessString.length() == 0) {
                         errorMessage = "Не удалось получить ответ";
-                        Log2.logWarning(LOG_TAG, String.format("error change homepage params, empty response, url=%s", url));
+                        Log2.warn(LOG_TAG, String.format("error change homepage params, empty response, url=%s", url));
                         Log2.closeConnection(conn);
                         return null;
                     }
@@ -1534,7 +1534,7 @@ public class StartPageEditor {
                     String errorString = params.get("error");
                     if (errorString != null && errorString.length() > 0) {
                         errorMessage = unknownError(errorString);
-                        Log2.logWarning(LOG_TAG, String.format("error change homepage params, url=%s, error in response=%s, response=%s", url, errorString, urlMessString));
+                        Log2.warn(LOG_TAG, String.format("error change homepage params, url=%s, error in response=%s, response=%s", url, errorString, urlMessString));
                         return null;
                     }
 
@@ -1545,11 +1545,11 @@ public class StartPageEditor {
             } catch (IOException ex) {
                 error = "Ошибка отправки" + Session.getNetworkErrorMessage(" - не удалось сделать запрос на сервер");
                 Log2.logException(ex);
-                Log2.logError(LOG_TAG, String.format("ioexception change homepageparams url=%s", url), ex);
+                Log2.error(LOG_TAG, String.format("ioexception change homepageparams url=%s", url), ex);
             } catch (Exception ex) {
                 error = "Ошибка отправки данных";
                 Log2.logException(ex);
-                Log2.logError(LOG_TAG, String.format("exception change homepageparams url=%s", url), ex);
+                Log2.error(LOG_TAG, String.format("exception change homepageparams url=%s", url), ex);
             }
 
             errorMessage = error;
@@ -1671,7 +1671,7 @@ public class StartPageEditor {
                 }
             } catch (Exception ex) {
                 Log2.logException(ex);
-                Log2.logWarning(LOG_TAG, String.format("error when loading bgdrawable, uri=%s, type=%s", uri == null ? "(null)" : uri.toString(), StringUtils.nonEmptyOr(imageType, "(null)")));
+                Log2.warn(LOG_TAG, String.format("error when loading bgdrawable, uri=%s, type=%s", uri == null ? "(null)" : uri.toString(), StringUtils.nonEmptyOr(imageType, "(null)")));
             }
 
             cachedBackground = null;
@@ -1690,19 +1690,19 @@ public class StartPageEditor {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        Log2.logDebug(LOG_TAG, "onRequestPermissionsResult");
+        Log2.debug(LOG_TAG, "onRequestPermissionsResult");
         if (requestCode != 21) {
             return;
         }
 
-        Log2.logDebug(LOG_TAG, "onRequestPermissionsResult code is ok");
+        Log2.debug(LOG_TAG, "onRequestPermissionsResult code is ok");
 
         if (AppLog.isApiAtLeast(16)) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(host, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 openGallery();
             } else {
-                Log2.logError(LOG_TAG, "onRequestPermissionsResult ! permission denied !");
+                Log2.error(LOG_TAG, "onRequestPermissionsResult ! permission denied !");
                 Toast.makeText(host, "Нет прав для чтения с карты", Toast.LENGTH_LONG).show();
             }
         }

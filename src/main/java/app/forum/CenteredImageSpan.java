@@ -220,7 +220,7 @@ public class CenteredImageSpan extends ReceiveStore {
 				}
 			}
 		} catch (Exception e) {
-			Log2.exception(e);
+			Log2.logException(e);
 			Log2.error("UcbSubscr", "setUcbMsgStatus/invalidateElement", e);
 		} finally {
 			if (ucbMsgCursor != null) {

@@ -40,7 +40,7 @@ public class ForumMessageHandler extends ReceiveStore
 
 	@Override protected void processShort(AppLog.ClockState info, PacketBuffer buf) throws IOException
 	{
-		AppLog.log("FORUMMSG", "bms from ipm > " + ((info != null) ? info.toString() : "(null_info)"));
+		Log2.info("FORUMMSG", "bms from ipm > " + ((info != null) ? info.toString() : "(null_info)"));
 		super.processShort(info, buf);
 
 		//версия

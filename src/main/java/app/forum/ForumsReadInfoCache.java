@@ -53,7 +53,7 @@ public class ForumsReadInfoCache {
       }
     }catch(Exception e){
       Log2.logException(e);
-      Log2.log("FREADINFO", String.format(
+      Log2.error("FREADINFO", String.format(
         "!!!isMsgAlreadyReadInForum for %d:%d date=%d except", forumId, catId, msgDate), e
       );
     }
@@ -71,7 +71,7 @@ public class ForumsReadInfoCache {
       TaskScheduler.post( reloadTask );
     }catch(Exception e){
       Log2.logException(e);
-      Log2.log("FREADINFO", "!!!init except", e );    
+      Log2.error("FREADINFO", "!!!init except", e );    
     }
   }   
 
@@ -108,7 +108,7 @@ public class ForumsReadInfoCache {
         ForumManager.instance.scheduleUpdate( 0 );
       } catch ( Exception e ) { 
         Log2.logException(e);
-        Log2.log( "FREADINFO", "!!!doOnForumsReadInfoChanged except", e );
+        Log2.error( "FREADINFO", "!!!doOnForumsReadInfoChanged except", e );
       }
     }
   } ;
@@ -130,7 +130,7 @@ public class ForumsReadInfoCache {
       return deletingMaxReadDate;
     }catch(Exception e){
       Log2.logException(e);
-      Log2.log("FREADINFO", String.format("!!!readAllMessagesInForumInDB for %d:%d date=%d except"
+      Log2.error("FREADINFO", String.format("!!!readAllMessagesInForumInDB for %d:%d date=%d except"
         ,forumId, catId, dateToRead), e
       );
       return 0;
@@ -167,7 +167,7 @@ public class ForumsReadInfoCache {
      
     }catch(Exception e){
       Log2.logException(e);
-      Log2.log("FREADINFO", "!!!reloadForumsReadInfo except", e);
+      Log2.error("FREADINFO", "!!!reloadForumsReadInfo except", e);
     }
   }
   
@@ -196,7 +196,7 @@ public class ForumsReadInfoCache {
       return changed;
     }catch(Exception e){
       Log2.logException(e);
-      Log2.log("FREADINFO", "!!!setForumsMaxReadDates except", e);
+      Log2.error("FREADINFO", "!!!setForumsMaxReadDates except", e);
     }
     return false;
   }
@@ -215,7 +215,7 @@ public class ForumsReadInfoCache {
     return true;
   }catch(Exception e){ 
     Log2.logException(e);
-    Log2.log("FREADINFO", String.format("!!!setOneForumMaxReadDate for %d:%d date=%d except"
+    Log2.error("FREADINFO", String.format("!!!setOneForumMaxReadDate for %d:%d date=%d except"
       ,catId, forumId, readedMaxDate), e
     );
   }
@@ -236,7 +236,7 @@ public class ForumsReadInfoCache {
     return true;
   }catch(Exception e){ 
     Log2.logException(e);
-    Log2.log("FREADINFO", String.format("!!!setOneForumMaxReadDate for %d:%d date=%d except"
+    Log2.error("FREADINFO", String.format("!!!setOneForumMaxReadDate for %d:%d date=%d except"
       ,forum.getFirstId(),forum.getSecondId(),readedMaxDate), e
     );
     }

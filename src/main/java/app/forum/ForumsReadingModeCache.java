@@ -43,7 +43,7 @@ public class ForumsReadingModeCache {
       TaskScheduler.post( reloadTask );
     }catch(Exception e){
       Log2.logException(e);
-      Log2.log("FREADMODEINF", "!!!init except", e );    
+      Log2.error("FREADMODEINF", "!!!init except", e );    
     }
   }   
 
@@ -55,7 +55,7 @@ public class ForumsReadingModeCache {
         reloadReadingModes();
       } catch ( Exception e ) { 
         Log2.logException(e);
-        Log2.log( "FREADMODEINF", "!!!doOnForumsReadInfoChanged except", e );
+        Log2.error( "FREADMODEINF", "!!!doOnForumsReadInfoChanged except", e );
       }
     }
   } ;
@@ -89,7 +89,7 @@ public static boolean isReadingModeFor( Element forum ) {
      
     }catch(Exception e){
       Log2.logException(e);
-      Log2.log("FREADMODEINF", "!!!reloadForumsReadingModeInfo except", e);
+      Log2.error("FREADMODEINF", "!!!reloadForumsReadingModeInfo except", e);
     }
   }
   public static void setReadingMode(int forumId, int catId, boolean isReadingMode) {

@@ -860,7 +860,7 @@ public class InlineCalendar
                     }
                 }catch (Exception ex)
                 {
-                    Log2.logError(ex);
+                    Log2.logException(ex);
                     Log2.info("OT","msgParam except " + ex.getMessage());
                     AppLog.ElementId.CacheStore messagePairsCache = new AppLog.ElementId.CacheStore();
                     String correctedStr = fixTextEscaping(messageStr,messagePairsCache);
@@ -1021,7 +1021,7 @@ public class InlineCalendar
                         }catch (Exception ex2)
                         {
                             // The first parse failure is the one reported
-                            Log2.logError(ex);
+                            Log2.logException(ex);
                             Log2.info("OT","msgParam corrected except " + ex.getMessage());
                         }
                     }

@@ -54,7 +54,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
       synchronized (cats) {
         if (! Session.isConnected()) return;
 
-        Log2.d(TAG, "actualizeLineStatuses");
+        Log2.debug(TAG, "actualizeLineStatuses");
         CounterPacket c = new CounterPacket((byte) 49, 1);
         c.setCallback(INSTANCE);
         c.description = "actualize_statuses";
@@ -144,7 +144,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
 
   public static Runnable idleTask = new Runnable() {
     public void run() {
-      Log2.i(TAG, "doOnRIPMIdle:");
+      Log2.info(TAG, "doOnRIPMIdle:");
       onRIPMIdle();
     }
   };
@@ -159,9 +159,9 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
   }
 
   public static void startAfterFastOnline() {
-    Log2.d("MAINSUBSCR", "startAfterFastOnline");
+    Log2.debug("MAINSUBSCR", "startAfterFastOnline");
     CatalogManager.serOjbMaxSerMod = 0;
-    Log2.d("MAINSUBSCR", "doLoadStatuses startAfterFastOnline");
+    Log2.debug("MAINSUBSCR", "doLoadStatuses startAfterFastOnline");
     CatalogManager.loadStatuses();
     for (ReceiveStore subscr : INSTANCE.subscrs) {
       subscr.setStatus(4);
@@ -170,7 +170,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
 
   /** get all contacts with statuses */
   public static void startOfflineJob(Session session) throws ProtocolException, IOException, InterruptedException {
-    Log2.d("MAINSUBSCR", "startOfflineJob");
+    Log2.debug("MAINSUBSCR", "startOfflineJob");
     int packetObjectId = ProtocolUtils.combineBytes(3, ProtocolUtils.GROUP_SUB_STATION);
     CommandPacket p = new CommandPacket((byte) 50, packetObjectId);
     p.setCallback(INSTANCE);
@@ -196,7 +196,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
 
   /** get owner status in offline mode */
   public static void getOwnStatusOffline(Session session) throws ProtocolException, IOException, InterruptedException {
-    Log2.d("MAINSUBSCR", "getOwnStatusOfflineJob");
+    Log2.debug("MAINSUBSCR", "getOwnStatusOfflineJob");
     int packetObjectId = ProtocolUtils.combineBytes(3, ProtocolUtils.GROUP_SUB_STATION);
     CommandPacket p = new CommandPacket((byte) 50, packetObjectId);
     p.setCallback(INSTANCE);
@@ -211,7 +211,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
 
   /** get statuses of all contacts except the current user */
   public static void getStatusesOffline(Session session) throws ProtocolException, IOException, InterruptedException {
-    Log2.d("MAINSUBSCR", "getStatusesOffline");
+    Log2.debug("MAINSUBSCR", "getStatusesOffline");
     CounterPacket c = new CounterPacket((byte) 50, 1);
     c.setCallback(INSTANCE);
     c.description = "get_statuses_offline";
@@ -243,7 +243,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
       c.execute(session);
       if(c.getError()==0) {
         pendingLoads++;
-        Log2.d("MAINSUBSCR", "doLoadStatuses getStatusesOffline");
+        Log2.debug("MAINSUBSCR", "doLoadStatuses getStatusesOffline");
         CatalogManager.loadStatuses();
       }
     }
@@ -254,7 +254,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
   }
 
   public static void startOnlineJob() {
-    Log2.d("MAINSUBSCR", "startOnlineJob");
+    Log2.debug("MAINSUBSCR", "startOnlineJob");
     CounterPacket c = new CounterPacket((byte) 49, 1);
     c.setCallback(INSTANCE);
     c.description = "subscr_statuses";
@@ -294,7 +294,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
     q.setOrderBy("SO_SUB_TYPE");
     Database.fillMapFromQuery(map, q.buildSelect("SO_TYPE", "SO_SERMOD"));
 
-    Log2.i("fillMap.OObjects " + map.size(), map.toString());
+    Log2.info("fillMap.OObjects " + map.size(), map.toString());
 
     ArrayList<Integer> list = OnlineStore.queuedIds;
     if (list != null) {
@@ -302,7 +302,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
         for (int objectId : OnlineStore.queuedIds) {
           c.addEntry(objectId, Session.currentUserId(),
                   ProtocolUtils.orDefault(map.get(objectId), 0));
-          AppLog.logInfo("subscrOOBje", String.format("(%d,%d)", ProtocolUtils.lowByte(objectId), ProtocolUtils.getHighByte(objectId)));
+          Log2.info("subscrOOBje", String.format("(%d,%d)", ProtocolUtils.lowByte(objectId), ProtocolUtils.getHighByte(objectId)));
         }
       }
     }
@@ -331,12 +331,12 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
         TaskScheduler.scheduleRead(subscr);
       }
     } catch (Exception e) {
-      Log2.e(TAG, "doOnRIPMIdle:", e);
+      Log2.error(TAG, "doOnRIPMIdle:", e);
     }
   }
 
   public static void onSubscrDropped() {
-    Log2.d("MAINSUBSCR", "doSubscrDropped");
+    Log2.debug("MAINSUBSCR", "doSubscrDropped");
     MainSubscr.pendingLoads=0;
     MainSubscr.ignoredMsgKeys=null;
     subscrReady=false;
@@ -362,7 +362,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
     ReceiveStore.bufferCodec = new BufferCodec();
     for (ReceiveStore subscr : INSTANCE.subscrs) {
       if (subscr != null) {
-        Log2.d(TAG, "doUserChanged for subscr " + subscr.toString());
+        Log2.debug(TAG, "doUserChanged for subscr " + subscr.toString());
         subscr.restart();
       }
     }
@@ -401,7 +401,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
 
     if (statusChangeCount > 0) {
       statusChangeCount = 0;
-      Log2.d("MAINSUBSCR", "doLoadStatuses doNotifyDone");
+      Log2.debug("MAINSUBSCR", "doLoadStatuses doNotifyDone");
       CatalogManager.loadStatuses();
     }
 
@@ -416,7 +416,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
   }
 
   public static void rcvObjects(BufferedPacket buffpack) throws UnsupportedEncodingException, EOFException {
-    Log2.d(TAG, "Start process MainSubscr.rcvObjects");
+    Log2.debug(TAG, "Start process MainSubscr.rcvObjects");
     statusChangeCount++;
     ClockState cs = new ClockState();
 
@@ -441,7 +441,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
             String messageData = data.readRemainingString(true);
             Database.execSql(SerObj.buildInsertObj(cs.userId, cs.objectId, 0, cs.date,0, messageData, ""));
             if (cs.userId == Session.currentUserId()) {
-              Log2.d("STSCONT", String.format("[%d]=%s from group status", cs.userId, messageData));
+              Log2.debug("STSCONT", String.format("[%d]=%s from group status", cs.userId, messageData));
             }
             lowerStatusId(cs.date);
             statusChangeCount++;
@@ -460,7 +460,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
     }
     if(iobjects>0) InlineCalendar.enable();
     if(sb.length()>0) {
-      Log2.v(TAG, "OObjects rcv " + eCnt + " errors " + sb.toString());
+      Log2.verbose(TAG, "OObjects rcv " + eCnt + " errors " + sb.toString());
     }
     getInstance().process();
 
@@ -510,20 +510,20 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
         data.reset();
       }
     } catch (Exception e) {
-      Log2.i(TAG, "dbProcessReceived:read:", e);
+      Log2.info(TAG, "dbProcessReceived:read:", e);
     } finally {
       if (reader != null) {
         try {
           reader.close();
         } catch (Exception e) {
-          Log2.i(TAG, "dbProcessReceived:reader.close:", e);
+          Log2.info(TAG, "dbProcessReceived:reader.close:", e);
         }
       }
     }
   }
 
   private void parseShortMsg(int sessionNum, PacketBuffer data, ClockState clock) throws UnsupportedEncodingException, EOFException {
-    Log2.d(TAG, clock.toString());
+    Log2.debug(TAG, clock.toString());
     if (clock.errCode != 0) return;
 
     if (clock.type == 3 && clock.subtype == ProtocolUtils.GROUP_SUB_STATION) {
@@ -565,7 +565,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
           if(cs.errCode==0) {
             String s = buffpack.getBuffer().readRemainingString(true);
             Database.execSql(SerObj.buildInsertObj(cs.userId, cs.objectId, 0, cs.date, 0, s, ""));
-            Log2.d("STSCONT", String.format("[%d]=%s", cs.userId, s));
+            Log2.debug("STSCONT", String.format("[%d]=%s", cs.userId, s));
             lowerStatusId(cs.date);
             statusChangeCount++;
 
@@ -598,11 +598,11 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
         case 5: {
           if (buffpack.getBuffer2().subtype == 4) {
             String sessionText = data.readRemainingString(false);
-            Log2.v(TAG, "rcv:mainSession=" + sessionText);
+            Log2.verbose(TAG, "rcv:mainSession=" + sessionText);
             Session.mainSessionId = StringUtils.toInt(sessionText, 0);
             return;
           }
-          Log2.d(TAG, "rcv:serverobj" + cs.objectId);
+          Log2.debug(TAG, "rcv:serverobj" + cs.objectId);
           int objectId = cs.objectId;
           int serial = cs.date;
           String body = buffpack.getBuffer().readRemainingString(true);
@@ -647,7 +647,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
       }
 
       if (removeIgnoredKey(cs.serId, cs.numId)) {
-        Log2.d(TAG, "onRIPMRcvData:IGNORED MSG:" + cs.describe());
+        Log2.debug(TAG, "onRIPMRcvData:IGNORED MSG:" + cs.describe());
         return;
       }
       for (ReceiveStore subscr : INSTANCE.subscrs) {
@@ -658,14 +658,14 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
             ReceiveStore.insertRbuf(2, subscr.msgType, data.getSize(), data.remainingBytes(), buffpack.locSerID, buffpack.locNumID, buffpack.description);
             data.setPosition(ppp);
           } catch(Exception ex) {
-            Log2.e(TAG, "subscr.processShortBuf:"+cs.describe(), ex);
+            Log2.error(TAG, "subscr.processShortBuf:"+cs.describe(), ex);
           }
           return;
         }
       }
-      Log2.w(TAG, "onRIPMRcvData:unknown handler:" + cs.describe());
+      Log2.warn(TAG, "onRIPMRcvData:unknown handler:" + cs.describe());
     } catch (UnsupportedEncodingException e) {
-      Log2.e(TAG, "onRIPMRcvData:.msgType==0:", e);
+      Log2.error(TAG, "onRIPMRcvData:.msgType==0:", e);
     } catch (EOFException e) {
       Log2.logException(e);
     }
@@ -682,11 +682,11 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
     case 1:
       if (message.errorCode == 0) {
         if (subType == 0 && message.getObjID()==Session.currentUserId()) try {
-          Log2.d("STATUS", "!!!IGNORED save status=" + message.readSendText());
+          Log2.debug("STATUS", "!!!IGNORED save status=" + message.readSendText());
         } catch (EOFException e) {
-          Log2.e(TAG, "basType=BASE_TYPE_MSG_ONLINE_STATUS:", e);
+          Log2.error(TAG, "basType=BASE_TYPE_MSG_ONLINE_STATUS:", e);
         } catch (UnsupportedEncodingException e) {
-          Log2.e(TAG, "basType=BASE_TYPE_MSG_ONLINE_STATUS:", e);
+          Log2.error(TAG, "basType=BASE_TYPE_MSG_ONLINE_STATUS:", e);
         }
       }
       return;
@@ -698,9 +698,9 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
         String messageData = message.readSendText();
         ContactsSync.sendGroupUpdate(clock, messageData);
       } catch (UnsupportedEncodingException ex) {
-        Log2.e(TAG, "..parseContacts()ENCODE", ex);
+        Log2.error(TAG, "..parseContacts()ENCODE", ex);
       } catch (EOFException ex) {
-        Log2.e(TAG, "..parseContacts()EOF", ex);
+        Log2.error(TAG, "..parseContacts()EOF", ex);
       }
       break;
 
@@ -712,7 +712,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
       ReceiveStore.insertRbuf(2, message.getMType(), bytesData.length, bytesData, message.locSerID, message.locNumID, message.description);
       StringBuilder sb = new StringBuilder();
       StringUtils.DumpUtils.appendDump(sb, bytesData, 0, bytesData.length);
-      Log2.i("DATA", " " + sb.toString());
+      Log2.info("DATA", " " + sb.toString());
       break;
     case 8:
     case 9:
@@ -734,7 +734,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
         MainSubscr.addIgnoredKey(clock.serId, clock.numId);
         TaskScheduler.scheduleDelayed(MainSubscr.idleTask, 70);
       } catch (IOException e) {
-        Log2.e(TAG, "processShortMsg(info=" + clock.describe(), e);
+        Log2.error(TAG, "processShortMsg(info=" + clock.describe(), e);
       } finally {
         subscr.endTask();
       }

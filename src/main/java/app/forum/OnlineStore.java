@@ -496,7 +496,7 @@ public class OnlineStore extends ReceiveStore {
                     changeLog = c.getString(8);
                 }
             } catch (Exception e) {
-                Log2.warnError("rcvStore", "OOItem.loadFromDB: " + query, e);
+                Log2.warnException("rcvStore", "OOItem.loadFromDB: " + query, e);
             } finally {
                 if (c != null) {
                     c.close();

@@ -282,7 +282,7 @@ public class ReceiveStore extends BaseStore implements Runnable, Handler.Callbac
 		insertRbuf(1, msgT, 0, null, 0, 0, null);
 		
 		
-		Log2.notice("rcvStore", this.getClass().getSimpleName() + ".subscribe(" + msgT +"):");
+		Log2.info("rcvStore", this.getClass().getSimpleName() + ".subscribe(" + msgT +"):");
 		
 		
 		if (baseT == 8 || baseT == 9) {
@@ -771,7 +771,7 @@ public class ReceiveStore extends BaseStore implements Runnable, Handler.Callbac
 			
 		} catch (final Exception e) {
 			
-			Log2.exception(e);
+			Log2.logException(e);
 			
 		} finally {
 			

@@ -46,7 +46,6 @@ public final class AppLog {
 
     private static final AppLog INSTANCE = new AppLog();
 
-    private static volatile boolean fileLogging = false;
     private static final Object stampLock = new Object();
     private static long lastStamp = 0L;
     private static final SecureRandom random = new SecureRandom();
@@ -74,69 +73,16 @@ public final class AppLog {
     /** Starts writing the log to the app's log file as well as to logcat. */
     public static void startLogging() {
         app.ui.AppLog.getInstance();
-        fileLogging = true;
-        info(TAG, "logging started");
-    }
-
-    public static void trace(String tag, String message) {
-        Log2.verbose(tag, message);
-        if (fileLogging) app.ui.AppLog.verbose(tag, message);
-    }
-
-    public static void debug(String tag, String message) {
-        Log2.debug(tag, message);
-        if (fileLogging) app.ui.AppLog.debug(tag, message);
-    }
-
-    public static void info(String tag, String message) {
-        Log2.info(tag, message);
-        if (fileLogging) app.ui.AppLog.info(tag, message);
-    }
-
-    public static void warn(String tag, String message) {
-        Log2.warn(tag, message);
-        if (fileLogging) app.ui.AppLog.warning(tag, message);
-    }
-
-    public static void log(String tag, String message) {
-        info(tag, message);
-    }
-
-    public static void logInfo(String tag, String message) {
-        info(tag, message);
+        Log2.info(TAG, "logging started");
     }
 
     /** Logs that the object named objectName was null when the method where needed it. */
-    public static void logNull(String objectName, String where) {
-        warn(objectName, "null in " + where);
-    }
-
     public static void logNullController(String objectName, String where) {
-        logNull(objectName, where);
-    }
-
-    public static void logNullObject(String objectName, String where) {
-        logNull(objectName, where);
-    }
-
-    public static void logNullReference(String objectName, String where) {
-        logNull(objectName, where);
-    }
-
-    public static void logMissingObject(String objectName, String where) {
-        logNull(objectName, where);
-    }
-
-    public static void reportNull(String objectName, String where) {
-        logNull(objectName, where);
-    }
-
-    public static void trace(Element element) {
-        trace("ELEMENT", String.valueOf(element));
+        Log2.warn(objectName, "null in " + where);
     }
 
     public static void logElement(Element element) {
-        trace(element);
+        Log2.verbose("ELEMENT", String.valueOf(element));
     }
 
     /**
@@ -145,26 +91,14 @@ public final class AppLog {
      */
     public static long logTiming(String label, long start) {
         long now = SystemClock.elapsedRealtime();
-        if (start > 0L) debug("TIMING", label + " " + (now - start) + " ms");
-        else debug("TIMING", label);
+        if (start > 0L) Log2.debug("TIMING", label + " " + (now - start) + " ms");
+        else Log2.debug("TIMING", label);
         return now;
-    }
-
-    public static long logTimestamp(String label, long start) {
-        return logTiming(label, start);
-    }
-
-    public static long markTime(String label, long start) {
-        return logTiming(label, start);
     }
 
     /** A wake-lock tag in the "app:name" form PowerManager asks for. */
     public static String makeTag(String name) {
         return APP_NAME + ":" + name;
-    }
-
-    public static String tag(String name) {
-        return makeTag(name);
     }
 
     //-------------------------------------
@@ -711,7 +645,7 @@ public final class AppLog {
             if (depth > 0) depth--;
             if (depth == 0 && !batch.isEmpty()) {
                 processed.putAll(batch);
-                trace(TAG, "codec: batch of " + batch.size() + " records");
+                Log2.verbose(TAG, "codec: batch of " + batch.size() + " records");
                 batch.clear();
             }
         }

@@ -182,7 +182,7 @@ public class AttachJob extends PacketJob {
                 errorText = String.format("неправильный код ответа = %d", httpCode);
                 Log2.warn(logTag, String.format("sending images error url=%s error=%s response=%s",
                         urlimg, httpMessage, httpCode));
-                Log2.disconnect(httpConn);
+                Log2.closeConnection(httpConn);
                 return null;
             }
             String responseText = StringUtils.readStream(httpConn.getInputStream());
@@ -208,10 +208,10 @@ public class AttachJob extends PacketJob {
                     responseText));
             return null;
         } catch (IOException e) {
-            Log2.report(e);
+            Log2.logException(e);
             Log2.error(logTag, String.format("sending images ioexception post urlimg=%s", urlimg), e);
         } catch (Exception e) {
-            Log2.report(e);
+            Log2.logException(e);
             Log2.error(logTag, String.format("exception sending post urlimg=%s", urlimg), e);
         }
         errorText = "ошибка при отправке изображений на сервер";

@@ -356,7 +356,7 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 
 							if(oldForumId == msgForumId && oldForumCatId == msgForumCatId){
 								Log2.info("BIZ_M_ID", String.format("f%d:%d delete %d:%d", oldForumCatId, oldForumId, oldSerId, oldNumId));
-								Log2.trace("FORUMPROC", String.format("found msg%d:%d incId=%d with bmd=%d > %d:%d", oldSerId, oldNumId, oldIncId, talvovanId, dateState.serId, dateState.numId));
+								Log2.verbose("FORUMPROC", String.format("found msg%d:%d incId=%d with bmd=%d > %d:%d", oldSerId, oldNumId, oldIncId, talvovanId, dateState.serId, dateState.numId));
 								SqlUtils.ForumMessages.deleteByKey(oldSerId, oldNumId);
 							}
 						}
@@ -381,7 +381,7 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 					query.values.put("FORUM_ID", msgForumId);
 					query.values.put("FORUM_CAT_ID", msgForumCatId);
 					try{
-						Log2.trace("FORUMPROC", String.format("f%d:%d %s m%d:%d", msgForumCatId, msgForumId, editMsg ? "~~" : "++", dateState.serId, dateState.numId));
+						Log2.verbose("FORUMPROC", String.format("f%d:%d %s m%d:%d", msgForumCatId, msgForumId, editMsg ? "~~" : "++", dateState.serId, dateState.numId));
 					}
 					catch(Exception ex){}
 					query.values.put("PARENT_SERID", parentSerId);

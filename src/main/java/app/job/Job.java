@@ -323,7 +323,7 @@ public class Job {
             reply.errCode = in.readLoggedInt();
             reply.serID = in.readLoggedInt();
             reply.numID = in.readLoggedInt();
-            Log2.trace("<i=", reply.toShortString());
+            Log2.verbose("<i=", reply.toShortString());
         } finally {
             --in.quietDepth;
         }

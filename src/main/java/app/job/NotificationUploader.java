@@ -144,7 +144,7 @@ public class NotificationUploader extends Job {
 				if (errCode!=HttpURLConnection.HTTP_OK) {
 					errorCode=-200;
 					Log2.warn("NJSUSTB", String.format("error code=%d url=%s", errCode, url));
-					Log2.logErrorResponse(urlConnection);
+					Log2.logConnectionError(urlConnection);
 				} else {
 					String serverAnswer=StringUtils.readStream(urlConnection.getInputStream());
 					if ((serverAnswer==null)||(serverAnswer.length()==0)) {

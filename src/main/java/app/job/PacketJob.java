@@ -166,7 +166,7 @@ public class PacketJob extends Job {
             if (false) throw (UnsupportedEncodingException) null;
             sendBuffer.writeUtf8String(text);
         } catch (UnsupportedEncodingException e) {
-            Log2.report(e);
+            Log2.logException(e);
         }
         sendBuffer.patchLength();
     }

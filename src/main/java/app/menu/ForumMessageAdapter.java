@@ -256,7 +256,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter
     {
         if(0 <= position && position < messages.size()) return messages.get(position);
 
-        Log2.w("OFMA", String.format("getItem !!! pos=%d size=%d", position, messages.size()));
+        Log2.warn("OFMA", String.format("getItem !!! pos=%d size=%d", position, messages.size()));
 
         return null;
     }
@@ -268,7 +268,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter
         if(null == message)
         {
             if(0 > position || position >= messages.size())
-                Log2.w("OFMA", String.format("getItem=null !!! pos=%d size=%d", position, messages.size()));
+                Log2.warn("OFMA", String.format("getItem=null !!! pos=%d size=%d", position, messages.size()));
 
             return convertView;
         }
@@ -451,7 +451,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter
                 }
                 else
                 {
-                    AppLog.trace(user);
+                    AppLog.logElement(user);
                     drawable = Element.defaultAvatar(user);
                 }
 
@@ -494,7 +494,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter
                     }
                     else
                     {
-                        AppLog.trace(element);
+                        AppLog.logElement(element);
                         drawable1 = Element.defaultAvatar(element);
                     }
 
@@ -551,7 +551,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter
                 }
                 else
                 {
-                    AppLog.trace(user);
+                    AppLog.logElement(user);
                     drawable = Element.defaultAvatar(user);
                 }
 
@@ -647,7 +647,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter
             aw -= has_hma ? paddingH : 0;
             aw += has_h ? insetH : 0;
 
-            AppLog.debug("TEST_MARGIN", String.format("aw=%d", aw));
+            Log2.debug("TEST_MARGIN", String.format("aw=%d", aw));
 
             if(null == linkListener)
                 linkListener = new LinkListener()
@@ -758,13 +758,13 @@ public class ForumMessageAdapter extends BaseMessageAdapter
 
     public void logBindStep(String message)
     {
-        AppLog.debug("fadapter", String.format("bu->%d > %s", ++bindCount, StringUtils.orDefault(message, "(null)")));
+        Log2.debug("fadapter", String.format("bu->%d > %s", ++bindCount, StringUtils.orDefault(message, "(null)")));
     }
 
     public void logUnbindAll(String message)
     {
         bindCount = 0;
-        AppLog.debug("fadapter", String.format("du->0 > %s", StringUtils.orDefault(message, "(null)")));
+        Log2.debug("fadapter", String.format("du->0 > %s", StringUtils.orDefault(message, "(null)")));
     }
 
     public boolean isBinding()

@@ -28,6 +28,7 @@ import app.filemenu.ElementMarksController;
 import app.filemenu.FontSettings;
 import app.forum.FavoriteStore;
 import app.job.AppLog;
+import app.ui.Log2;
 import app.ui.DisplayUtils;
 import app.ui.IconAnimations;
 import app.ui.ResourceUtils;
@@ -96,7 +97,7 @@ public class MarkListAdapter extends ArrayAdapter {
             boolean useBottomDate,
             boolean isApi21OrLater) {
 
-        AppLog.log("MLAFVFM","fillViewForMark>");
+        Log2.info("MLAFVFM","fillViewForMark>");
 
         if (holder == null || item == null) return;
         final int bClr = item.getBackgroundColor();
@@ -592,7 +593,7 @@ public class MarkListAdapter extends ArrayAdapter {
             }
         }
 
-        AppLog.log("MLAFVFM","fillViewForMark<");
+        Log2.info("MLAFVFM","fillViewForMark<");
     }
 
     public static interface MarkActionListener {

@@ -481,7 +481,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 	}
 	
     private void invalidateContactsCache(String note) {
-		AppLog.log(
+		Log2.info(
 			"CONTACTS_CHECK", 
 			String.format(
 				"invalidateContactsCache>%s",
@@ -547,14 +547,14 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 			true
 		);
 		
-		AppLog.log("CLA", "restore:expand>" + expandKeys);
+		Log2.info("CLA", "restore:expand>" + expandKeys);
 		
 		contactsListView.expandGroup(0);
 		int groupCount;
 		if (contactsListView != null) {
 			if (contactsAdapter != null) {
 				groupCount = contactsAdapter.getGroupCount();
-				AppLog.log("CLA", "restore:expand>count=" + groupCount);
+				Log2.info("CLA", "restore:expand>count=" + groupCount);
 				boolean needExpand;
 				for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
 					Element group = (Element)contactsAdapter.getGroup(groupIndex);
@@ -574,10 +574,10 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 									)
 								);
 							if (needExpand) {
-								AppLog.log("CLA", "restore:expand>group_" + groupIndex);
+								Log2.info("CLA", "restore:expand>group_" + groupIndex);
 								contactsListView.expandGroup(groupIndex);
 							} else {
-								AppLog.log("CLA", "restore:collapse>group_" + groupIndex);
+								Log2.info("CLA", "restore:collapse>group_" + groupIndex);
 								contactsListView.collapseGroup(groupIndex);
 							}
 						}
@@ -586,7 +586,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 				return;
 			}
 		}
-		AppLog.log("CLA", "restore:!!!no lv or adapter");
+		Log2.info("CLA", "restore:!!!no lv or adapter");
 	}
 
 	private boolean showPublicNoteToast(int contactId) {
@@ -754,7 +754,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 			}
 		}
 		String expandKeys = sb.toString();
-		AppLog.log("CLA", "store:expand>" + expandKeys);
+		Log2.info("CLA", "store:expand>" + expandKeys);
 		PreferenceStore.putString(
 			"ini_section_contacts",
 			"ini_expanded_groups_value",
@@ -1329,7 +1329,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 
 				System.out.println("RM_USER_STATUS_CHANGED");
 
-				Log2.w(
+				Log2.warn(
 					"STATUSES",
 					"RM_USER_STATUS_CHANGED"
 				);

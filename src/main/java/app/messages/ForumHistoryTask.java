@@ -92,7 +92,7 @@ class ForumHistoryTask implements Runnable {
                     Log2.warn("OFF",
                             String.format("RequestForumHistoryAsyncTask>responseCode not ok=%d url=%s",
                             Integer.valueOf(responseCode), url));
-                    Log2.logErrorStream(connection);
+                    Log2.logConnectionError(connection);
                     error = "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f \u0437\u0430\u043f\u0440\u043e\u0441\u0430";
                 } else {
                     String response = StringUtils.readStream(connection.getInputStream());
@@ -100,13 +100,13 @@ class ForumHistoryTask implements Runnable {
                         parseResponse(response);
                     } else {
                         Log2.warn("OFF", String.format("RequestForumHistoryAsyncTask>no response, url=%s", url));
-                        Log2.logErrorStream(connection);
+                        Log2.logConnectionError(connection);
                         error = "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f \u0437\u0430\u043f\u0440\u043e\u0441\u0430";
                     }
                 }
             }
         } catch (Exception e) {
-            Log2.report(e);
+            Log2.logException(e);
             Log2.warn("OFF", String.format("RequestForumHistoryAsyncTask doInBg except %s > %s", url, e.getMessage()));
             error = "\u041e\u0448\u0438\u0431\u043a\u0430 \u0432\u044b\u043f\u043e\u043b\u043d\u0435\u043d\u0438\u044f \u0437\u0430\u043f\u0440\u043e\u0441\u0430";
         }

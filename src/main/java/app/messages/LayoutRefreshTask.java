@@ -24,7 +24,7 @@ class LayoutRefreshTask implements Runnable {
             Window window = appConfig.getMainActivity().getWindow();
             contentView = window.getDecorView().findViewById(android.R.id.content);
         } catch (Exception e) {
-            Log2.exception(e);
+            Log2.logException(e);
             Log2.error("BasAct", "setGlobalLayoutListener get contentView error");
         }
         if (contentView != null) {

@@ -427,8 +427,8 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        long finishRenderLog = AppLog.logTimestamp("OEMF.onActivityCreated>", 0L);
-        AppLog.logTimestamp("OEMF.onActivityCreated<", finishRenderLog);
+        long finishRenderLog = AppLog.logTiming("OEMF.onActivityCreated>", 0L);
+        AppLog.logTiming("OEMF.onActivityCreated<", finishRenderLog);
     }
 
     @Override

@@ -22,6 +22,7 @@ import app.menu.ElementParams;
 import app.filemenu.ElementMarksController;
 import app.contacts.Element;
 import app.job.AppLog;
+import app.ui.Log2;
 import app.job.AppLog.ElementId;
 import app.io.StringUtils;
 import app.ui.ExtrasHelper;
@@ -87,7 +88,7 @@ public class OtherUserMarksFragment
     public void initAllViews(View v, Bundle savedInstanceState) {
         Bundle intent = null;
 
-        AppLog.debug("MARKSTEST", "initAllViews ->");
+        Log2.debug("MARKSTEST", "initAllViews ->");
         if(viewsInitialized)
             return;
 
@@ -164,7 +165,7 @@ public class OtherUserMarksFragment
             }
         });
 
-        AppLog.debug("MARKSTEST", "initAllViews findViewById>");
+        Log2.debug("MARKSTEST", "initAllViews findViewById>");
 
         LinearLayout alarmsLayout = (LinearLayout) v.findViewById(R.id.otherUserMarksAlarmsLayout);
         ImageView alarmImage = (ImageView) v.findViewById(R.id.otherUserMarksAlarmImage);
@@ -258,10 +259,10 @@ public class OtherUserMarksFragment
                 preloaderLayout, preloaderImage,
                 favoriteLayout, favoriteImg);
 
-        AppLog.debug("MARKSTEST", "initAllViews setViews<");
+        Log2.debug("MARKSTEST", "initAllViews setViews<");
         viewsInitialized = true;
 
-        AppLog.debug("MARKSTEST", "initAllViews <");
+        Log2.debug("MARKSTEST", "initAllViews <");
     }
 
     public void refreshController() {
@@ -273,7 +274,7 @@ public class OtherUserMarksFragment
         if(marksController != null)
             marksController.showCreateFolder();
         else
-            AppLog.warn("elementMarksRepresentationController", "user.showCreateFolderDialog");
+            Log2.warn("elementMarksRepresentationController", "user.showCreateFolderDialog");
     }
 
     @Override
@@ -285,7 +286,7 @@ public class OtherUserMarksFragment
         if(marksController != null)
             marksController.pause();
         else
-            AppLog.warn("elementMarksRepresentationController", "user.onPause");
+            Log2.warn("elementMarksRepresentationController", "user.onPause");
     }
 
     @Override
@@ -294,7 +295,7 @@ public class OtherUserMarksFragment
         if(marksController != null)
             marksController.onPermissionsResult(requestCode, permissions, grantResults);
         else
-            AppLog.warn("elementMarksRepresentationController", "user.onRequestPermissionsResult");
+            Log2.warn("elementMarksRepresentationController", "user.onRequestPermissionsResult");
     }
 
     @Override
@@ -304,7 +305,7 @@ public class OtherUserMarksFragment
         if(marksController != null)
             marksController.resume();
         else
-            AppLog.warn("elementMarksRepresentationController", "user.onResume");
+            Log2.warn("elementMarksRepresentationController", "user.onResume");
     }
 
     @Override
@@ -313,7 +314,7 @@ public class OtherUserMarksFragment
         if(marksController != null)
             marksController.start();
         else
-            AppLog.warn("elementMarksRepresentationController", "user.onStart");
+            Log2.warn("elementMarksRepresentationController", "user.onStart");
     }
 
     @Override
@@ -322,7 +323,7 @@ public class OtherUserMarksFragment
         if(marksController != null)
             marksController.stop();
         else
-            AppLog.warn("elementMarksRepresentationController", "user.onStop");
+            Log2.warn("elementMarksRepresentationController", "user.onStop");
     }
 
     @Override
@@ -390,7 +391,7 @@ public class OtherUserMarksFragment
         if(marksController != null)
             return formatMarkKey(marksController.serId, marksController.numId);
         else {
-            AppLog.warn("elementMarksRepresentationController", "user.getActivityInfoForLast");
+            Log2.warn("elementMarksRepresentationController", "user.getActivityInfoForLast");
             return "";
         }
     }
@@ -409,7 +410,7 @@ public class OtherUserMarksFragment
             }
         }
         else
-        AppLog.warn("elementMarksRepresentationController", "user.handleBackPressed");
+        Log2.warn("elementMarksRepresentationController", "user.handleBackPressed");
 
         return super.shouldRefresh();
     }
@@ -420,7 +421,7 @@ public class OtherUserMarksFragment
             return marksController.handleMessage(msg);
         }
         else
-            AppLog.warn("elementMarksRepresentationController", "user.handleMessage");
+            Log2.warn("elementMarksRepresentationController", "user.handleMessage");
         return false;
     }
 
@@ -435,7 +436,7 @@ public class OtherUserMarksFragment
         if(marksController != null)
             marksController.activityResult(requestCode, resultCode, imageReturnedIntent);
         else
-            AppLog.warn("elementMarksRepresentationController", "user.onActivityResult");
+            Log2.warn("elementMarksRepresentationController", "user.onActivityResult");
     }
 
     @Override
@@ -466,7 +467,7 @@ public class OtherUserMarksFragment
         if(marksController != null)
             marksController.changeFilters(markId);
         else
-            AppLog.warn("elementMarksRepresentationController", "user.changeFiltersForMarkToBeVisible");
+            Log2.warn("elementMarksRepresentationController", "user.changeFiltersForMarkToBeVisible");
     }
 
     public int getSerId() {

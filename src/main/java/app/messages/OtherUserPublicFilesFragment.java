@@ -268,7 +268,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        long ts = AppLog.markTime("OUPFF.onCreateView>", 0);
+        long ts = AppLog.logTiming("OUPFF.onCreateView>", 0);
 
         View root = getCachedView();
 
@@ -283,7 +283,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
             removeCachedView();
         }
 
-        ts = AppLog.markTime("OUMF.onCreateView<", ts);
+        ts = AppLog.logTiming("OUMF.onCreateView<", ts);
         return getCachedView();
     }
 

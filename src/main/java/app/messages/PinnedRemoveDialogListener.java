@@ -29,7 +29,7 @@ class PinnedRemoveDialogListener implements ConfirmDialog.ConfirmCallback {
                     Element element = CatalogManager.getElement(markToggleListener.config.dialogId, 2);
                     FavoriteStore.removeFromFavorites(element, mark.id.first, mark.id.second, markToggleListener.message.chatId, markToggleListener.message.messageId, "msgs_with_user");
                 } catch (Exception e2) {
-                    Log2.exception(e2);
+                    Log2.logException(e2);
                     Log2.error("OUMF", "MarksSubscriber.uiRemoveMark pinned removeFromFav");
                 }
             } else {

@@ -26,7 +26,7 @@ class RemoveFavoriteCallback implements ConfirmDialog.ConfirmCallback {
                             removeListener.spec.primaryId, removeListener.spec.secondaryId, "msgs_with_user");
                 } catch (Exception e) {
                     Log2.logException(e);
-                    Log2.warning("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
+                    Log2.warn("OUMF", "MarksSubscriber.uiRemoveMark pinnedMessagesAdapter");
                 }
             } else {
                 if (removeListener.spec == null) return;

@@ -23,6 +23,7 @@ import app.filemenu.SettingsController;
 
 import app.io.StringUtils;
 import app.job.AppLog;
+import app.ui.Log2;
 
 import app.ui.TalvovanAccount;
 import app.ui.ExtrasHelper;
@@ -105,7 +106,7 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
         if (appUrlActive && appUrlController != null) {
             return appUrlController.sendOwnLog();
         } else {
-            AppLog.log("appUrlController", "brand.sendOwnLog");
+            Log2.info("appUrlController", "brand.sendOwnLog");
             return false;
         }
     }
@@ -193,7 +194,7 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
                 return true;
             }
         } else {
-            AppLog.log("appUrlController", "brand.handleBackPressed");
+            Log2.info("appUrlController", "brand.handleBackPressed");
         }
         return super.shouldRefresh();
     }
@@ -250,7 +251,7 @@ public class TalvovanHomepageFragment extends BaseMarksFragment implements
         if (appUrlActive && appUrlController != null) {
             appUrlController.onActivityResult(requestCode, resultCode, data);
         } else {
-            AppLog.log("appUrlController", "brand.onActivityResult");
+            Log2.info("appUrlController", "brand.onActivityResult");
         }
     }
 

@@ -25,7 +25,7 @@ class UnfavoriteDialogListener implements ConfirmDialog.ConfirmCallback {
                     Element element = CatalogManager.getElement(clickListener.appConfig.dialogId, 2);
                     FavoriteStore.removeFromFavorites(element, clickListener.mark.id.first, clickListener.mark.id.second, clickListener.message.chatId, clickListener.message.messageId, "msgs_with_user");
                 } catch (Exception e2) {
-                    Log2.exception(e2);
+                    Log2.logException(e2);
                     Log2.error("OUMF", "MarksSubscriber.uiRemoveMark removeFromFav");
                 }
             } else {

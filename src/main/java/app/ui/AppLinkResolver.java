@@ -155,7 +155,7 @@ public class AppLinkResolver
 						}
 						catch(Exception ex)
 						{
-							Log2.logThrowable(ex);
+							Log2.logException(ex);
 							Log2.warn("BILR", String.format("processUrlAsTalvovanInnerLink url=\"%s\" talvovanUniqueNameDetected error=%s", StringUtils.orDefault(anUrl, "(null)"), ex.getMessage()));
 						}
 											

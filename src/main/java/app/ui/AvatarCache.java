@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import app.contacts.Element;
 import app.io.StringUtils;
-import app.job.AppLog;
 
 public class AvatarCache {
 	private static AvatarCache instance=null;
@@ -53,7 +52,7 @@ public class AvatarCache {
 	    		Drawable underlay=ResourceUtils.getDrawable("@drawable;vmg_empty");
 	    		defaultAvatar=ResourceUtils.combine(underlay, overlay,"getDefaultUnknownAvatar",iconSpec);
     		} catch(final Exception e) {
-    			Log2.error(e);
+    			Log2.logException(e);
     		}
     	}
     	return defaultAvatar;
@@ -76,7 +75,7 @@ public class AvatarCache {
     	if(cachedDrawable==null) return false;
     	final Drawable retval=cachedDrawable.remove(avatarImg);
     	boolean result=retval!=null;
-    	AppLog.trace("VIEWCACHE","removeInfoForAvatarUrl "+(avatarImg==null?"(null)":avatarImg)+" -> "+Boolean.toString(result));
+    	Log2.verbose("VIEWCACHE","removeInfoForAvatarUrl "+(avatarImg==null?"(null)":avatarImg)+" -> "+Boolean.toString(result));
     	return result;
     }
     

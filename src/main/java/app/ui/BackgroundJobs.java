@@ -114,7 +114,7 @@ public class BackgroundJobs {
                     if (context != null) {
                         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                         if (powerManager != null) {
-                            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AppLog.tag("IndThread_wake_lock"));
+                            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, AppLog.makeTag("IndThread_wake_lock"));
                             wakeLock.acquire();
                         }
                     } else {

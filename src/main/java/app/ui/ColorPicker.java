@@ -159,7 +159,7 @@ public class ColorPicker {
             else if (mode == 1) value = currentGreen;
             else if (mode == 2) value = currentBlue;
             else {
-                Log2.w("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
+                Log2.warn("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
                 return;
             }
 
@@ -212,7 +212,7 @@ public class ColorPicker {
             else if (mode == 1) value = currentGreen;
             else if (mode == 2) value = currentBlue;
             else {
-                Log2.w("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
+                Log2.warn("CPD", String.format("invalidateCurrentColor wrong mode=%d", mode));
                 return;
             }
             try
@@ -311,7 +311,7 @@ public class ColorPicker {
     public static void setColorComponent(int colorValue, int mode, final BaseActivity activity, final UpdateCallback callback)
     {
         if ((mode != 0) && (mode != 1) && (mode != 2)) {
-            Log2.w("CPD", String.format("setCurrentColorComponent wrong component=%d", mode));
+            Log2.warn("CPD", String.format("setCurrentColorComponent wrong component=%d", mode));
             return;
         }
         String msg = null;
@@ -332,7 +332,7 @@ public class ColorPicker {
             else if (mode == 2)
                 msg = "Неправильное значение оттенка синего!";
 
-            Log2.w("CPD", String.format("setCurrentColorComponent wrong value=%d for component=%d", colorValue, mode));
+            Log2.warn("CPD", String.format("setCurrentColorComponent wrong value=%d for component=%d", colorValue, mode));
         } finally {
             if (msg != null)
             {
@@ -357,7 +357,7 @@ public class ColorPicker {
         catch (Exception e)
         {
             Log2.logException(e);
-            Log2.w("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s", StringUtils.valueOrDefault(htmlValue, "(null)")));
+            Log2.warn("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s", StringUtils.valueOrDefault(htmlValue, "(null)")));
         }
         if (BaseActivity.isAlive(activity))
             Toast.makeText(activity, "Неправильное значение html-цвета!", Toast.LENGTH_LONG).show();
@@ -403,7 +403,7 @@ public class ColorPicker {
         dialog = null;
 
         if (activity == null) {
-            Log2.w("CPD", "showDialogForReminderDateTimePick no context" );
+            Log2.warn("CPD", "showDialogForReminderDateTimePick no context" );
             return;
         }
 

@@ -32,12 +32,12 @@ class ColorTileClickListener implements View.OnClickListener {
 
     public void onClick(View view) {
         if (view == null) {
-            Log2.w("CPD", "color view is null");
+            Log2.warn("CPD", "color view is null");
             return;
         }
         String htmlColor = (String) view.getTag();
         if (htmlColor == null || htmlColor.length() == 0) {
-            Log2.w("CPD", "color view tag is null/empty");
+            Log2.warn("CPD", "color view tag is null/empty");
             return;
         }
         ColorPicker.setColorFromHtml(htmlColor, activity, new ColorTileCallback(this));

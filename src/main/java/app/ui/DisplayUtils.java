@@ -31,7 +31,7 @@ public class DisplayUtils {
                 Display display = act.getWindowManager().getDefaultDisplay();
                 display.getSize(res);
             } catch (Exception e) {
-                Log2.logError(e);
+                Log2.logException(e);
             }
         }
         return res;
@@ -47,7 +47,7 @@ public class DisplayUtils {
                 Point displayPoint = getRealDisplaySize(context);
                 return String.format("display size x=%d y=%d", displayPoint.x, displayPoint.y);
             } catch (Exception ex) {
-                Log2.logError(ex);
+                Log2.logException(ex);
             }
         }
         return "display size not available";
@@ -96,7 +96,7 @@ public class DisplayUtils {
             }
             return Bitmap.createScaledBitmap(srcBMP, newWidth, newHeight, true);
         } catch (Exception ex) {
-            Log2.logError(ex);
+            Log2.logException(ex);
         }
         return null;
     }
@@ -125,7 +125,7 @@ public class DisplayUtils {
             bitmap.compress(format, 100, baos);
             res = new ByteArrayInputStream(baos.toByteArray());
         } catch (Exception ex) {
-            Log2.logError(ex);
+            Log2.logException(ex);
         }
         return res;
     }
@@ -145,7 +145,7 @@ public class DisplayUtils {
                 }
             }
         } catch (Exception ex) {
-            Log2.logError(ex);
+            Log2.logException(ex);
         }
         return "undefined screen";
     }
@@ -185,7 +185,7 @@ public class DisplayUtils {
                 }
             }
         } catch (Exception ex) {
-            Log2.logError(ex);
+            Log2.logException(ex);
         }
         return res;
     }

@@ -81,7 +81,7 @@ public class ElementRequestTask extends app.ui.BaseTask {
                 errorMessage = "Неправильный код ответа = " + String.valueOf(iErrorCode);
                 String s = String.format("responseCode error=%s url=%s for %s", errorMessage, urlString, postfix);
                 Log2.warn("BIRT", s);
-                Log2.logErrorResponse(urlConnection);
+                Log2.logConnectionError(urlConnection);
                 return null;
             } else {
                 remoteId = "";
@@ -112,7 +112,7 @@ public class ElementRequestTask extends app.ui.BaseTask {
                     element = CatalogManager.getElement(res.second, res.first);
             }
         } catch (Exception ex) {
-            Log2.reportException(ex);
+            Log2.logException(ex);
             String s = String.format("exception url=%s for %s", urlString, postfix);
             Log2.warnException("BIRT", s, ex);
             errorMessage = "Ошибка отправки" + Session.debugSuffix(" - не удалось сделать запрос на сервер");
@@ -147,7 +147,7 @@ public class ElementRequestTask extends app.ui.BaseTask {
             NewsParser.optString(jsonObject, "talvovan_uniqname", "");
         }
         catch (Exception ex) {
-            Log2.reportException(ex);
+            Log2.logException(ex);
             String sTmp = "error parseResponse()=" + s;
             Log2.warnException("BIRT", sTmp, ex);
             errorText = "Неправильный формат ответа";

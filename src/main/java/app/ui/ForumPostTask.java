@@ -143,8 +143,8 @@ public class ForumPostTask extends BaseTask {
             int responseCode = con.getResponseCode();
             if (responseCode != 200) {
                 this.errorText = "Неправильный ответ от сервера";
-                Log2.logWarning("FMPAT", String.format("response_code=%d url=%s error=%s", new Object[]{Integer.valueOf(responseCode), this.postUrl, this.errorText}));
-                Log2.logErrorResponse(con);
+                Log2.warn("FMPAT", String.format("response_code=%d url=%s error=%s", new Object[]{Integer.valueOf(responseCode), this.postUrl, this.errorText}));
+                Log2.logConnectionError(con);
                 return null;
             }
             HashMap<String, String> result = parseResponse(StringUtils.readStream(con.getInputStream()));
@@ -159,7 +159,7 @@ public class ForumPostTask extends BaseTask {
             e = e2;
         }
         Log2.logException(e);
-        Log2.logError("FMPAT", String.format("Error sending forum message - post url=%s", new Object[]{this.postUrl}), e);
+        Log2.error("FMPAT", String.format("Error sending forum message - post url=%s", new Object[]{this.postUrl}), e);
         this.errorText = Session.buildErrorText(" - не удалось сделать запрос на сервер");
         return null;
     }
@@ -198,7 +198,7 @@ public class ForumPostTask extends BaseTask {
             }
         } catch (Exception e) {
             Log2.logException(e);
-            Log2.logError("CBCNA", "error parseResponse()=" + response, e);
+            Log2.error("CBCNA", "error parseResponse()=" + response, e);
             this.errorText = "Неправильный формат ответа";
         }
         return re;

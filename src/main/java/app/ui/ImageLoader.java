@@ -176,7 +176,7 @@ public class ImageLoader {
             if (data != null)
                 data.close();
         }
-        Log2.logWarning(TAG, "ATTACH NOT FOUND " + url);
+        Log2.warn(TAG, "ATTACH NOT FOUND " + url);
         return null;
     }
 
@@ -375,7 +375,7 @@ public class ImageLoader {
 
                             MessageBus.send(86, 0, 0, key);
                         } catch (Exception e) {
-                            Log2.logError(ImageLoader.TAG, String.format("broken>%s", StringUtils.valueOrDefault(imgUrl, "")));
+                            Log2.error(ImageLoader.TAG, String.format("broken>%s", StringUtils.valueOrDefault(imgUrl, "")));
                             addSkipped(key, imgUrl);
                         }
 

@@ -65,7 +65,7 @@ public class NewsParser {
                             }
                         }
                     } catch (Exception ex) {
-                        Log2.exception(ex);
+                        Log2.logException(ex);
                         repostInfo = null;
                     }
                 }
@@ -85,7 +85,7 @@ public class NewsParser {
                             }
                         }
                     } catch (Exception ex) {
-                        Log2.exception(ex);
+                        Log2.logException(ex);
                         newsInfo = null;
                     }
                 }

@@ -35,7 +35,7 @@ public class PushNotifications {
             try {
                 dd = ResourceUtils.loadDrawable(context, drawId);
             } catch (Exception e) {
-                Log2.error(e);
+                Log2.logException(e);
                 Log2.warn("URLPUSHC", "except getBitmapByObjType for pwu");
             }
             bmp = ResourceUtils.toBitmap(dd, "pwu", false);
@@ -226,7 +226,7 @@ public class PushNotifications {
                 try {
                     dd = ResourceUtils.loadDrawable(context, drawId);
                 } catch (Exception e) {
-                    Log2.error(e);
+                    Log2.logException(e);
                 }
                 bmp = ResourceUtils.toBitmap(dd, "pwu", false);
             }

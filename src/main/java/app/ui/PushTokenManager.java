@@ -42,7 +42,7 @@ public class PushTokenManager {
             }
             if ((appContext == null) || (pushData == null)) {
                 info = "push no valid info";
-                Log2.warning("PushKeep", "ProcessPushDataRunnable no valid info to process");
+                Log2.warn("PushKeep", "ProcessPushDataRunnable no valid info to process");
             }
             else {
                 boolean wakeup;
@@ -50,7 +50,7 @@ public class PushTokenManager {
                 Session.UserInfo sessionInfo = new Session.UserInfo();
                 sessionInfo.load(false);
                 if (!sessionInfo.isAuthorized()) {
-                    Log2.warning("PushKeep", "processData no authorized user");
+                    Log2.warn("PushKeep", "processData no authorized user");
                     info = "push no auth user";
                 }
                 else {
@@ -61,7 +61,7 @@ public class PushTokenManager {
                     String messageId = StringUtils.valueOrDefault(pushData.get("message_id"), "");
                     recipientId = StringUtils.toInt(pushData.get("recipientid"), -1);
                     if ((recipientId > 0) && (recipientId != userId)) {
-                        Log2.warning(
+                        Log2.warn(
                             "PushKeep",
                             String.format("processData wrong recipientId=%d u=%d", new Object[]{
                                 recipientId,
@@ -94,7 +94,7 @@ public class PushTokenManager {
                                 ((wakeupFlag.length() > 0) ? " <wakeup>" : "")
                             }
                         );
-                        Log2.event(info);
+                        Log2.info("EVENT", info);
                         if (wakeupFlag.length() > 0) {
                             wakeup = true;
                         }
@@ -117,7 +117,7 @@ public class PushTokenManager {
                                 );
                                 return;
                             }
-                            Log2.warning("PushKeep", "processData wrong serid/numid data=" + pushData.toString());
+                            Log2.warn("PushKeep", "processData wrong serid/numid data=" + pushData.toString());
                             info = "push wrong serid/numid";
                         }
                         else if (PushNotifications.isPushNotification(action, hasUrl, notificationTag)) {
@@ -137,15 +137,15 @@ public class PushTokenManager {
                                 Notifier.cancel(PushMessages.getNotificationKey());
                             }
 
-                            Log2.warning("PushKeep", "processData unknown type/action > " + pushData.toString());
-                            Log2.event("push ? t/a");
+                            Log2.warn("PushKeep", "processData unknown type/action > " + pushData.toString());
+                            Log2.info("EVENT", "push ? t/a");
                             PushTokenManager.sendAnswerAsync(messageId, appContext, wakeup);
                             return;
                         }
                     }
                 }
             }
-            Log2.event(info);
+            Log2.info("EVENT", info);
         }
     }
     public static class UpdateTokenAlarmReceiver extends android.content.BroadcastReceiver {
@@ -161,8 +161,8 @@ public class PushTokenManager {
                 }
                 updateTokenReceiver.cancelAlarm();
             } catch (Exception e) {
-                Log2.recordException(e);
-                Log2.errorWithException("PushKeep", "UpdateTokenAlarmReceiver.getInstance except", e);
+                Log2.logException(e);
+                Log2.error("PushKeep", "UpdateTokenAlarmReceiver.getInstance except", e);
             }
         }
 
@@ -179,8 +179,8 @@ public class PushTokenManager {
                 AlarmManager manager = (AlarmManager) ApplicationCustom.getAppContext().getSystemService(Context.ALARM_SERVICE);
                 manager.cancel(pi);
             } catch (Exception e) {
-                Log2.recordException(e);
-                Log2.errorWithException("PushKeep", "UpdateTokenAlarmReceiver.cancelReceiver except", e);
+                Log2.logException(e);
+                Log2.error("PushKeep", "UpdateTokenAlarmReceiver.cancelReceiver except", e);
             }
         }
 
@@ -360,11 +360,11 @@ public class PushTokenManager {
                 // Enqueue register first
                 androidx.work.WorkManager workManager = androidx.work.WorkManager.getInstance(ApplicationCustom.getAppContext());
                 workManager.beginUniqueWork(registerWorkName, androidx.work.ExistingWorkPolicy.REPLACE, registerRequest).enqueue();
-                AppLog.debug("TOKENTEST", "registerWork added");
+                Log2.debug("TOKENTEST", "registerWork added");
 
                 // Enqueue periodic second
                 workManager.enqueueUniquePeriodicWork(periodicWorkName, androidx.work.ExistingPeriodicWorkPolicy.REPLACE, periodicRequest);
-                AppLog.debug("TOKENTEST", "periodicWork added");
+                Log2.debug("TOKENTEST", "periodicWork added");
 
             } catch (Exception e) {
             }
@@ -380,7 +380,7 @@ public class PushTokenManager {
                 // Cancel request for periodic work
                 workManager.cancelUniqueWork(UpdateTokenWorker.getWorkName());
             } catch (Exception e) {
-                Log2.recordException(e);
+                Log2.logException(e);
                 Log2.error("PushKeep", "cancelUniqueWork except=" + e.getMessage());
             }
 
@@ -415,10 +415,10 @@ public class PushTokenManager {
                 androidx.work.WorkManager workManager = androidx.work.WorkManager.getInstance(ApplicationCustom.getAppContext());
 
                 workManager.beginUniqueWork(registerWorkName, androidx.work.ExistingWorkPolicy.REPLACE, registerRequest).enqueue();
-                AppLog.debug("TOKENTEST", "unregisterWork added");
+                Log2.debug("TOKENTEST", "unregisterWork added");
 
             } catch (Exception e) {
-                Log2.recordException(e);
+                Log2.logException(e);
                 Log2.error("PushKeep", "beginUniqueWork except=" + e.getMessage());
             }
         }
@@ -472,7 +472,7 @@ public class PushTokenManager {
         boolean isAppInForeground = ApplicationCustom.getAppContext() != null
                 && ApplicationCustom.isAppInForeground();
 
-        Log2.event(
+        Log2.info("EVENT",
                 String.format(
                         "updToken:app=%s > %s b=%s clt=%s",
                         String.valueOf(isAppInForeground),
@@ -481,7 +481,7 @@ public class PushTokenManager {
                         String.valueOf(checkTime)
                 )
         );
-        AppLog.debug("PushKeep", String.format(
+        Log2.debug("PushKeep", String.format(
                 "updToken:app=%s > %s b=%s clt=%s",
                 String.valueOf(isAppInForeground),
                 StringUtils.valueOrDefault(reason, "(null)"),
@@ -492,13 +492,13 @@ public class PushTokenManager {
         if (checkTime) {
             long lastSuccess = getLastSuccessTime();
             long nextAlarm = getNextAlarmTime();
-            AppLog.debug("PushKeep", String.format(
+            Log2.debug("PushKeep", String.format(
                     "updToken:check l_t=%s, n_a=%s",
                     String.valueOf(lastSuccess),
                     String.valueOf(nextAlarm)
             ));
             if ((lastSuccess > 0L) && (nextAlarm > 0L) && System.currentTimeMillis() < nextAlarm) {
-                Log2.event(
+                Log2.info("EVENT",
                         String.format(
                                 "updToken:l_t=%s, n_a=%s => noupdate",
                                 String.valueOf(lastSuccess),
@@ -562,7 +562,7 @@ public class PushTokenManager {
             result = "send_to_workmanager";
         }
         catch (Exception e) {
-            Log2.recordException(e);
+            Log2.logException(e);
             result = e.getMessage();
         }
 
@@ -570,7 +570,7 @@ public class PushTokenManager {
                 String.format("send answer for %s result=\"%s\"",
                         messageId,
                         StringUtils.valueOrDefault(result, "(no message)")));
-        Log2.event(
+        Log2.info("EVENT",
             String.format("send answer for %s result=\"%s\"",
                 messageId,
                 StringUtils.valueOrDefault(result, "(no message)")));

@@ -175,7 +175,7 @@ public abstract class SearchTask implements Runnable
 							,url
 						)
 					);
-					Log2.closeQuietly(client);
+					Log2.closeConnection(client);
 					return -1;
 				}
 				serverResponse = StringUtils.readToString(client.getInputStream());
@@ -330,7 +330,7 @@ public abstract class SearchTask implements Runnable
 							,url
 						)
 					);
-					Log2.closeQuietly(client);
+					Log2.closeConnection(client);
 					return -1;
 				}
 				serverResponse = StringUtils.readToString(client.getInputStream());

@@ -111,7 +111,7 @@ public class TalvovanAccount {
                 try {
                     accountInfo = AccountInfo.fromJson(Database.Preferences.getString(PREF_INFO_JSON, ""));
                 } catch (Exception e) {
-                    AppLog.warn(TAG, "stored info unreadable: " + e.getMessage());
+                    Log2.warn(TAG, "stored info unreadable: " + e.getMessage());
                 }
             }
             return accountInfo;
@@ -187,7 +187,7 @@ public class TalvovanAccount {
             }
             return AppLog.resolveUrl(url.replace("__CONTENT_MINITEL__", minitel));
         } catch (Exception e) {
-            AppLog.warn(TAG, "no url: " + e.getMessage());
+            Log2.warn(TAG, "no url: " + e.getMessage());
             return null;
         }
     }
@@ -204,12 +204,12 @@ public class TalvovanAccount {
             connection.setUseCaches(false);
             int code = connection.getResponseCode();
             if (code != 200) {
-                AppLog.warn(TAG, String.format("response %d for %s", code, StringUtils.displayUrl(url)));
+                Log2.warn(TAG, String.format("response %d for %s", code, StringUtils.displayUrl(url)));
                 return null;
             }
             return StringUtils.readStream(connection.getInputStream());
         } catch (Exception e) {
-            AppLog.warn(TAG, String.format("request failed %s > %s", StringUtils.displayUrl(url), e.getMessage()));
+            Log2.warn(TAG, String.format("request failed %s > %s", StringUtils.displayUrl(url), e.getMessage()));
             return null;
         } finally {
             if (connection != null) {
@@ -221,7 +221,7 @@ public class TalvovanAccount {
     private static void onAnswer(String body) {
         AccountInfo info = AccountInfo.fromJson(body);
         if (info == null) {
-            AppLog.warn(TAG, "bad answer: " + StringUtils.orDefault(body, "(empty)"));
+            Log2.warn(TAG, "bad answer: " + StringUtils.orDefault(body, "(empty)"));
             return;
         }
         boolean changed;

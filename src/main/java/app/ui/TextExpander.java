@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import app.job.AppLog;
 
 public class TextExpander {
     public static class ExpandState{
@@ -44,7 +43,7 @@ public class TextExpander {
         result.hasText=spannedText!=null &&
                 spannedText.length()>0;
 
-        AppLog.info("LIVESTATUSTEST",String.format("w=%d h=%d expand=%s",desiredWidth,desiredHeight,setExpanded));
+        Log2.info("LIVESTATUSTEST",String.format("w=%d h=%d expand=%s",desiredWidth,desiredHeight,setExpanded));
         if (result.hasText) {
             int heightForScrollView=-2;
 
@@ -53,7 +52,7 @@ public class TextExpander {
                 int expandableWidth=desiredWidth-scrollContainer.getPaddingLeft()-desiredRightMargin;
                 int lineCount= TextSizeHelper.countLines(spannedText,textView.getPaint(),expandableWidth);
                 if(lineCount==1){
-                    AppLog.info("LIVESTATUSTEST","only one line");
+                    Log2.info("LIVESTATUSTEST","only one line");
                     textView.setMinLines(0);
                     textView.setMaxLines(1);
                     textView.setEllipsize(null);
@@ -81,7 +80,7 @@ public class TextExpander {
                         int textHeight=layoutInfo.lastBottom;
                         int totalLinesCount=layoutInfo.lineCount;
 
-                        AppLog.info("LIVESTATUSTEST",String.format("lineCountRes lineCount=%d totalHeight=%d totalLinesHeightIsMore=%s",totalLinesCount,layoutInfo.lastBottom,layoutInfo.truncated));
+                        Log2.info("LIVESTATUSTEST",String.format("lineCountRes lineCount=%d totalHeight=%d totalLinesHeightIsMore=%s",totalLinesCount,layoutInfo.lastBottom,layoutInfo.truncated));
                         boolean needToShowScrollBars;
                         if(textHeight<=0){
                             needToShowScrollBars=false;
@@ -91,7 +90,7 @@ public class TextExpander {
                             heightForScrollView =textHeight+ textView.getPaddingTop()+ textView.getPaddingBottom();
                         }
 
-                        AppLog.info("LIVESTATUSTEST",String.format("heightForScrollView=%d needToShowScrollBars=%s",heightForScrollView,needToShowScrollBars));
+                        Log2.info("LIVESTATUSTEST",String.format("heightForScrollView=%d needToShowScrollBars=%s",heightForScrollView,needToShowScrollBars));
 
                         maxLinesToSet = Integer.MAX_VALUE;
 

@@ -155,7 +155,7 @@ public class UrlClickHandler {
                 return true;
             }
 
-            AppLog.debug("UCPC", String.format("clicked -> %s", url));
+            Log2.debug("UCPC", String.format("clicked -> %s", url));
             if (!ignorePage && FileInfoLinks.startFileInfoRequest(url)) {
                 return true;
             }

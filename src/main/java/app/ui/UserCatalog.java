@@ -793,7 +793,7 @@ public class UserCatalog {
                         }
                     }
                 } catch (Exception ex) {
-                    Log2.report(ex);
+                    Log2.logException(ex);
                     Log2.warn("USERCATUTILS", String.format("error parsing structure json msg=%s", ex.getMessage()));
                     structure = null;
                     resultCode = -1;
@@ -1144,7 +1144,7 @@ public class UserCatalog {
                 }
             } catch (Exception e) {
                 this.error = "Ошибка во время запроса минителов";
-                Log2.report(e);
+                Log2.logException(e);
                 Log2.warnException("USERCATUTILS", "CatalogGetMinitelsInfoTask doInBg except", e);
             }
             return null;
@@ -1252,7 +1252,7 @@ public class UserCatalog {
                 }
             } catch (Exception e) {
                 this.error = "Ошибка во время запроса справочника";
-                Log2.report(e);
+                Log2.logException(e);
                 Log2.warnException("USERCATUTILS", "CatalogGetAllStructureTask doInBg except", e);
             }
             return null;
@@ -1290,7 +1290,7 @@ public class UserCatalog {
                 this.structureJson.put("groups", groupsStr);
             } catch (Exception ex) {
                 this.error = "Ошибка формата ответа";
-                Log2.report(ex);
+                Log2.logException(ex);
                 Log2.warnException("USERCATUTILS", "CatalogWebGetStructureTask parseResponse except", ex);
             }
         }

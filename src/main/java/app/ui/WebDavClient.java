@@ -83,7 +83,7 @@ public class WebDavClient
 		} catch(Exception e)
 		{
 			Log2.logException(e);
-			Log2.warning(LOG_TAG, errorText = String.format("Ошибка запроса копирования ресурса \"%s\"", StringUtils.displayUrl(resUrl)));
+			Log2.warn(LOG_TAG, errorText = String.format("Ошибка запроса копирования ресурса \"%s\"", StringUtils.displayUrl(resUrl)));
 			return false;
 		}
 
@@ -111,7 +111,7 @@ public class WebDavClient
 		} catch(Exception e)
 		{
 			Log2.logException(e);
-			Log2.warning(LOG_TAG, errorText = String.format("Ошибка выполнения запроса создания папки \"%s\"", resUrl));
+			Log2.warn(LOG_TAG, errorText = String.format("Ошибка выполнения запроса создания папки \"%s\"", resUrl));
 			return false;
 		}
 
@@ -139,7 +139,7 @@ public class WebDavClient
 		} catch(Exception e)
 		{
 			Log2.logException(e);
-			Log2.warning(LOG_TAG, errorText = String.format("Ошибка запроса удаления ресурса \"%s\"", StringUtils.displayUrl(resUrl)));
+			Log2.warn(LOG_TAG, errorText = String.format("Ошибка запроса удаления ресурса \"%s\"", StringUtils.displayUrl(resUrl)));
 			return false;
 		}
 
@@ -182,7 +182,7 @@ public class WebDavClient
 			httpCode = response.code();
 			if( ! isSuccessCode(httpCode))
 			{
-				Log2.warning(LOG_TAG, String.format("Ошибка запроса скачивания файла \"%s\" code=%d", url, httpCode));
+				Log2.warn(LOG_TAG, String.format("Ошибка запроса скачивания файла \"%s\" code=%d", url, httpCode));
 				return null;
 			}
 			InputStream result = response.body().byteStream();
@@ -190,7 +190,7 @@ public class WebDavClient
 		} catch(Exception e)
 		{
 			Log2.logException(e);
-			Log2.warning(LOG_TAG, errorText = String.format("Ошибка запроса скачивания файла \"%s\"", url));
+			Log2.warn(LOG_TAG, errorText = String.format("Ошибка запроса скачивания файла \"%s\"", url));
 			return null;
 		}
 	}
@@ -272,7 +272,7 @@ public class WebDavClient
 		} catch(Exception e)
 		{
 			Log2.logException(e);
-			Log2.warning(LOG_TAG, errorText = String.format("Ошибка запроса загрузки файла \"%s\"", resUrl));
+			Log2.warn(LOG_TAG, errorText = String.format("Ошибка запроса загрузки файла \"%s\"", resUrl));
 			return false;
 		}
 
@@ -302,7 +302,7 @@ public class WebDavClient
 		} catch(Exception e)
 		{
 			Log2.logException(e);
-			Log2.warning(LOG_TAG, errorText = String.format("Ошибка выполнения запроса содержимого папки \"%s\"", resUrl));
+			Log2.warn(LOG_TAG, errorText = String.format("Ошибка выполнения запроса содержимого папки \"%s\"", resUrl));
 			return null;
 		}
 
@@ -345,7 +345,7 @@ public class WebDavClient
 		} catch(Exception e)
 		{
 			Log2.logException(e);
-			Log2.warning(LOG_TAG, errorText = String.format("Ошибка выполнения запроса проверки ресурса \"%s\"", StringUtils.displayUrl(resUrl)));
+			Log2.warn(LOG_TAG, errorText = String.format("Ошибка выполнения запроса проверки ресурса \"%s\"", StringUtils.displayUrl(resUrl)));
 				if(resUrl.endsWith("\\") || resUrl.endsWith("/"))
 					errorText = "Папка не найдена";
 				else
@@ -384,7 +384,7 @@ public class WebDavClient
 		} catch(Exception e)
 		{
 			Log2.logException(e);
-			Log2.warning(LOG_TAG, errorText = String.format("Ошибка запроса перемещения ресурса \"%s\"", StringUtils.displayUrl(resUrl)));
+			Log2.warn(LOG_TAG, errorText = String.format("Ошибка запроса перемещения ресурса \"%s\"", StringUtils.displayUrl(resUrl)));
 			return false;
 		}
 
@@ -414,7 +414,7 @@ public class WebDavClient
 		} catch(Exception e)
 		{
 			Log2.logException(e);
-			Log2.warning(LOG_TAG, errorText = String.format("Ошибка запроса переименования ресурса \"%s\"", StringUtils.displayUrl(resUrl)));
+			Log2.warn(LOG_TAG, errorText = String.format("Ошибка запроса переименования ресурса \"%s\"", StringUtils.displayUrl(resUrl)));
 			return false;
 		}
 
@@ -440,7 +440,7 @@ public class WebDavClient
 		} finally
 		{
 			if ( ! isOk)
-				Log2.warning(LOG_TAG, String.format("action=\"%s\" url=\"%s\" error=\"%s\" code=%d",
+				Log2.warn(LOG_TAG, String.format("action=\"%s\" url=\"%s\" error=\"%s\" code=%d",
 						StringUtils.valueOrDefault(action, "(null)"),
 						StringUtils.valueOrDefault(url, "(null)"),
 						StringUtils.valueOrDefault(errorText, "(null)"),

@@ -13,7 +13,7 @@ import app.listeners.ElementClickListener;
 import app.contacts.Element;
 import filemenu.AboutApplicationController;
 import app.io.StringUtils;
-import app.job.AppLog;
+import app.ui.Log2;
 
 import ru.talvovan.app_288000025839.utils.TextViewWithCustomDraw;
 
@@ -49,7 +49,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
 		if (representationController != null) {
 			return representationController.handleMessage(message);
 		}
-		AppLog.warn("aboutApplicationRepresentationController", "handleMessage");
+		Log2.warn("aboutApplicationRepresentationController", "handleMessage");
 		return false;
 	}
 
@@ -61,7 +61,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
 			representationController.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
-		AppLog.warn("aboutApplicationRepresentationController", "onActivityResult");
+		Log2.warn("aboutApplicationRepresentationController", "onActivityResult");
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
 			representationController.onResume();
 			return;
 		}
-		AppLog.warn("aboutApplicationRepresentationController", "onResume");
+		Log2.warn("aboutApplicationRepresentationController", "onResume");
 	}
 
 	@Override

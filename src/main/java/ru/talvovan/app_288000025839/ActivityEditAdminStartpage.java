@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import app.filemenu.FontSettings;
 import app.filemenu.StartPageEditor;
-import app.job.AppLog;
+import app.ui.Log2;
 import app.ui.ResourceUtils;
 import app.ui.TextSizeHelper;
 
@@ -111,7 +111,7 @@ public class ActivityEditAdminStartpage extends BaseActivity  implements View.On
 		if (editController != null) {
 			return editController.handleMessage(message);
 		}
-		AppLog.warn("editAdminStartpageController", "editadminstartpage.handleMessage");
+		Log2.warn("editAdminStartpageController", "editadminstartpage.handleMessage");
 		return false;
 	}
 
@@ -122,7 +122,7 @@ public class ActivityEditAdminStartpage extends BaseActivity  implements View.On
 			editController.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
-		AppLog.warn("editAdminStartpageController", "editadminstartpage.onActivityResult");
+		Log2.warn("editAdminStartpageController", "editadminstartpage.onActivityResult");
 	}
 
 
@@ -136,7 +136,7 @@ public class ActivityEditAdminStartpage extends BaseActivity  implements View.On
 		}
 		else
 		{
-			AppLog.warn("editAdminStartpageController", "editadminstartpage.handleBackPressed");
+			Log2.warn("editAdminStartpageController", "editadminstartpage.handleBackPressed");
 		}
 		super.onBackPressed();
 	}
@@ -155,7 +155,7 @@ public class ActivityEditAdminStartpage extends BaseActivity  implements View.On
 		}
 		else
 		{
-			AppLog.warn("editAdminStartpageController", "editadminstartpage.onConfigurationChanged");
+			Log2.warn("editAdminStartpageController", "editadminstartpage.onConfigurationChanged");
 		}
 	}
 
@@ -238,7 +238,7 @@ public class ActivityEditAdminStartpage extends BaseActivity  implements View.On
 			editController.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			return;
 		}
-		AppLog.warn("editAdminStartpageController", "editadminstartpage.onRequestPermissionsResult");
+		Log2.warn("editAdminStartpageController", "editadminstartpage.onRequestPermissionsResult");
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class ActivityEditAdminStartpage extends BaseActivity  implements View.On
 			editController.reset();
 			return;
 		}
-		AppLog.warn("editAdminStartpageController", "editadminstartpage.onResume");
+		Log2.warn("editAdminStartpageController", "editadminstartpage.onResume");
 	}
 
 	@Override
@@ -266,7 +266,7 @@ public class ActivityEditAdminStartpage extends BaseActivity  implements View.On
 			return;
 		}
 
-		AppLog.warn("editAdminStartpageController", "onBackIconClick");
+		Log2.warn("editAdminStartpageController", "onBackIconClick");
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import filemenu.AddApplicationController;
-import app.job.AppLog;
+import app.ui.Log2;
 import app.ui.TextSizeHelper;
 
 public class AddApplicationActivity extends BaseActivity implements View.OnClickListener
@@ -44,7 +44,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 		if (representationController != null) {
 			return representationController.handleMessage(message);
 		}
-		AppLog.warn("addApplicationsRepresentationController", "handleMessage");
+		Log2.warn("addApplicationsRepresentationController", "handleMessage");
 		return false;
 	}
 

@@ -106,7 +106,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 				}
 				else
 				{
-					AppLog.logMissingObject("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - init");
+					AppLog.logNullController("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - init");
 				}
 			}
 
@@ -119,7 +119,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 		}
 		else
 		{
-			AppLog.logMissingObject("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - invalidate");
+			AppLog.logNullController("addTalvovanMaterialRepresentationController", "abma.invalidateActionBarForActivity - invalidate");
 		}
 
 		if (actionBarContainer != null) {
@@ -142,7 +142,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 		}
 		else
 		{
-			AppLog.logMissingObject("addTalvovanMaterialRepresentationController", "AddTalvovanMaterialActivity.handleMessage");
+			AppLog.logNullController("addTalvovanMaterialRepresentationController", "AddTalvovanMaterialActivity.handleMessage");
 		}
 
 		return false;
@@ -159,7 +159,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 		}
 		else
 		{
-			AppLog.logMissingObject("addTalvovanMaterialRepresentationController", "onActivityResult");
+			AppLog.logNullController("addTalvovanMaterialRepresentationController", "onActivityResult");
 		}
 	}
 
@@ -471,7 +471,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 		}
 		else
 		{
-			AppLog.logMissingObject("addTalvovanMaterialRepresentationController", "onRequestPermissionsResult");
+			AppLog.logNullController("addTalvovanMaterialRepresentationController", "onRequestPermissionsResult");
 		}
 	}
 

@@ -68,7 +68,7 @@ public class ApplicationCustom extends MultiDexApplication implements Applicatio
         ImageLoader.init(appContext);
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(getApplicationContext()));                
 
-        Log2.trace("app start");
+        Log2.verbose("TRACE", "app start");
 
         Log2.debug("ACOnCr", "app started");
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.filemenu.SettingsController;
 
-import app.job.AppLog;
+import app.ui.Log2;
 import app.job.Session;
 
 import app.io.StringUtils;
@@ -187,7 +187,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
         if (controller != null) {
             controller.handleActivityResult(requestCode, resultCode, data);
         } else {
-            AppLog.warn("applicationSettingsRepresentationController", "onActivityResult");
+            Log2.warn("applicationSettingsRepresentationController", "onActivityResult");
         }
     }
 
@@ -197,7 +197,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
         if (controller != null) {
             return controller.handleMessage(msg);
         } else {
-            AppLog.warn("applicationSettingsRepresentationController", "handleMessage");
+            Log2.warn("applicationSettingsRepresentationController", "handleMessage");
             return false;
         }
     }
@@ -207,7 +207,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
         if (controller != null) {
             controller.pause();
         } else {
-            AppLog.warn("applicationSettingsRepresentationController", "onPause");
+            Log2.warn("applicationSettingsRepresentationController", "onPause");
         }
         super.onPause();
     }

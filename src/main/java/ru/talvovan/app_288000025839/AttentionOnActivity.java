@@ -18,7 +18,7 @@ import app.listeners.ElementClickListener;
 
 import app.filemenu.MarksPresenter;
 
-import app.job.AppLog;
+import app.ui.Log2;
 
 import app.io.StringUtils;
 
@@ -176,7 +176,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if (controller != null) {
             controller.handleActivityResult(requestCode, resultCode, data);
         } else {
-            AppLog.warn("attentionOnRepresentationController", "onActivityResult");
+            Log2.warn("attentionOnRepresentationController", "onActivityResult");
         }
     }
 
@@ -186,7 +186,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if (controller != null) {
             controller.handleNewIntent(intent);
         } else {
-            AppLog.warn("attentionOnRepresentationController", "onNewIntent");
+            Log2.warn("attentionOnRepresentationController", "onNewIntent");
         }
     }
 
@@ -196,7 +196,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if (controller != null) {
             controller.pause();
         } else {
-            AppLog.warn("attentionOnRepresentationController", "onPause");
+            Log2.warn("attentionOnRepresentationController", "onPause");
         }
     }
 
@@ -206,7 +206,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if (controller != null) {
             controller.resume();
         } else {
-            AppLog.warn("attentionOnRepresentationController", "onResume");
+            Log2.warn("attentionOnRepresentationController", "onResume");
         }
     }
 
@@ -216,7 +216,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if (controller != null) {
             controller.start();
         } else {
-            AppLog.warn("attentionOnRepresentationController", "onStart");
+            Log2.warn("attentionOnRepresentationController", "onStart");
         }
     }
 
@@ -226,7 +226,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if (controller != null) {
             controller.stop();
         } else {
-            AppLog.warn("attentionOnRepresentationController", "onStop");
+            Log2.warn("attentionOnRepresentationController", "onStop");
         }
     }
 
@@ -238,7 +238,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
         if (controller != null) {
             return controller.handleMessage(msg);
         } else {
-            AppLog.warn("attentionOnRepresentationController", "handleMessage");
+            Log2.warn("attentionOnRepresentationController", "handleMessage");
             return false;
         }
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import app.filemenu.UserListPanel;
 
-import app.job.AppLog;
+import app.ui.Log2;
 
 public class BlacklistActivity extends BaseActivity implements
         View.OnClickListener {
@@ -33,7 +33,7 @@ public class BlacklistActivity extends BaseActivity implements
         if (representationController != null) {
             return representationController.handleMessage(msg);
         } else {
-            AppLog.warn("blacklistRepresentationController", "handleMessage");
+            Log2.warn("blacklistRepresentationController", "handleMessage");
         }
         return false;
     }
@@ -75,7 +75,7 @@ public class BlacklistActivity extends BaseActivity implements
         if (representationController != null) {
             representationController.onPause();
         } else {
-            AppLog.warn("blacklistRepresentationController", "onPause");
+            Log2.warn("blacklistRepresentationController", "onPause");
         }
     }
 
@@ -85,7 +85,7 @@ public class BlacklistActivity extends BaseActivity implements
         if (representationController != null) {
             representationController.onResume();
         } else {
-            AppLog.warn("blacklistRepresentationController", "onResume");
+            Log2.warn("blacklistRepresentationController", "onResume");
         }
     }
 
@@ -95,7 +95,7 @@ public class BlacklistActivity extends BaseActivity implements
         if (representationController != null) {
             representationController.onStart();
         } else {
-            AppLog.warn("blacklistRepresentationController", "onStart");
+            Log2.warn("blacklistRepresentationController", "onStart");
         }
     }
 
@@ -105,7 +105,7 @@ public class BlacklistActivity extends BaseActivity implements
         if (representationController != null) {
             representationController.onStop();
         } else {
-            AppLog.warn("blacklistRepresentationController", "onStop");
+            Log2.warn("blacklistRepresentationController", "onStop");
         }
     }
 

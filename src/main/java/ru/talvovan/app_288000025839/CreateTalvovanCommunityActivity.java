@@ -575,7 +575,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
                 result.put("photo_id", "");
             }
         } catch (Exception e) {
-            Log2.warnWithException("CBCA", "error parseResponse()=" + response, e);
+            Log2.warnException("CBCA", "error parseResponse()=" + response, e);
         }
         return result;
     }
@@ -789,7 +789,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
                             }
                         }
                     } catch (Exception ex) {
-                        Log2.printException(ex);
+                        Log2.logException(ex);
                         Log2.warn("CBCA",
                             "!!! error when adding logo to post request -> "
                                     + ex.getMessage());
@@ -802,7 +802,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
                     Log2.warn("CBCA",
                             String.format("error code=%d url=%s",
                                     responseCode, url));
-                    Log2.logHttpError(http);
+                    Log2.logConnectionError(http);
                     return null;
                 }
                 String response = StringUtils.readAll(http
@@ -814,7 +814,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
                             String.format(
                                     "error %s, empty response, url=%s",
                                     actionName, url));
-                    Log2.logHttpError(http);
+                    Log2.logConnectionError(http);
                     return null;
                 }
                 HashMap<String, String> resultMap = parseResponse9(response);
@@ -851,8 +851,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
                     return null;
                 }
             } catch (IOException e) {
-                Log2.printException(e);
-                Log2.warnWithException("CBCA",
+                Log2.logException(e);
+                Log2.warnException("CBCA",
                         String.format("exception sending %s url=%s", actionName,
                                 url), e);
                 errorMessage = "Ошибка отправки"
@@ -930,7 +930,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
                         }
                     }
                 } catch (final Exception exc) {
-                    Log2.printException(exc);
+                    Log2.logException(exc);
                 }
                 popup.getMenuInflater().inflate(R.menu.attach_file_messages_menu,
                         popup.getMenu());

@@ -265,7 +265,7 @@ public class FontAdjustmentActivity extends BaseActivity implements
 			title = controller.getTitle();
 		else {
 			title = "";
-			AppLog.reportNull("fontAdjustmentRepresentationController",
+			AppLog.logNullController("fontAdjustmentRepresentationController",
 					"invalidateActionBarForActivity");
 		}
 
@@ -279,7 +279,7 @@ public class FontAdjustmentActivity extends BaseActivity implements
 			if (controller.handleBackPressed())
 				return;
 		} else
-			AppLog.reportNull("fontAdjustmentRepresentationController", "onBackPressed");
+			AppLog.logNullController("fontAdjustmentRepresentationController", "onBackPressed");
 
 		super.onBackPressed();
 	}
@@ -290,7 +290,7 @@ public class FontAdjustmentActivity extends BaseActivity implements
 		if (controller != null)
 			controller.onStart();
 		else
-			AppLog.reportNull("fontAdjustmentRepresentationController", "onStart");
+			AppLog.logNullController("fontAdjustmentRepresentationController", "onStart");
 	}
 
 }

@@ -33,7 +33,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
         if (presenter != null)
             return presenter.handleMessage(msg);
 
-        AppLog.logNull("forumOneMsgChangesRepresentationController", "handleMessage");
+        AppLog.logNullController("forumOneMsgChangesRepresentationController", "handleMessage");
         return false;
     }
 

@@ -97,7 +97,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             if (representationController != null) {
                 headerText = representationController.getTitle();
             } else {
-                AppLog.logNullReference("globalSearchRepresentationController", "invalidateActionBarForActivity");
+                AppLog.logNullController("globalSearchRepresentationController", "invalidateActionBarForActivity");
             }
             areaNameView.setText(headerText);
         }
@@ -145,7 +145,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         if (representationController != null)
             representationController.onConfigurationChanged(newConfig);
         else
-            AppLog.logNullReference("globalSearchRepresentationController", "onConfigurationChanged");
+            AppLog.logNullController("globalSearchRepresentationController", "onConfigurationChanged");
     }
 
     @Override

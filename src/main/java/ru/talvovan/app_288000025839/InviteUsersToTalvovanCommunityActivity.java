@@ -228,7 +228,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         final String errorText = data.get("error");
         boolean hasErrorText = (errorText != null);
         if (hasErrorText) {
-            Log2.logWarning("IUTBCA", "inviting users to community total error = " + errorText);
+            Log2.warn("IUTBCA", "inviting users to community total error = " + errorText);
         }
         final HashMap<String, String> updated = new HashMap<>();
         for (int i = 0; i < invitedUsers.size(); i++) {
@@ -376,8 +376,8 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 int responseCode = httpConn.getResponseCode();
                 if (responseCode != 200) {
                     errorText = "Ошибка соединения с сервером";
-                    Log2.logWarning("IUTBCA", String.format("error inviting users to community %s code=%d url=%s", logTag, responseCode, url));
-                    Log2.logErrorResponse(httpConn);
+                    Log2.warn("IUTBCA", String.format("error inviting users to community %s code=%d url=%s", logTag, responseCode, url));
+                    Log2.logConnectionError(httpConn);
                     return null;
                 }
                 String response = StringUtils.readStream(httpConn.getInputStream());
@@ -386,11 +386,11 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                     return null;
                 }
                 errorText = "Не удалось получить ответ";
-                Log2.logWarning("IUTBCA", String.format("error changing name %s - response is empty, url=%s", logTag, url));
-                Log2.logErrorResponse(httpConn);
+                Log2.warn("IUTBCA", String.format("error changing name %s - response is empty, url=%s", logTag, url));
+                Log2.logConnectionError(httpConn);
             } catch (Exception ex) {
-                Log2.reportException(ex);
-                Log2.logError("IUTBCA", String.format("exception inviting users to community %s url=%s", logTag, StringUtils.valueOrDefault(url, "null")), ex);
+                Log2.logException(ex);
+                Log2.error("IUTBCA", String.format("exception inviting users to community %s url=%s", logTag, StringUtils.valueOrDefault(url, "null")), ex);
                 errorText = "Ошибка отправки" + Session.appendErrorDetails(" - не удалось сделать запрос на сервер");
             } finally {
                 TaskQueueThread.endTask();
@@ -432,11 +432,11 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                         }
                     }
                 } else {
-                    Log2.logWarning("IUTBCA", "error format parseResponse()=" + data);
+                    Log2.warn("IUTBCA", "error format parseResponse()=" + data);
                 }
             } catch (Exception ex) {
-                Log2.reportException(ex);
-                Log2.logError("IUTBCA", "error except parseResponse()=" + data, ex);
+                Log2.logException(ex);
+                Log2.error("IUTBCA", "error except parseResponse()=" + data, ex);
             }
             return result;
         }

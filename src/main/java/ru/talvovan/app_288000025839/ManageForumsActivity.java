@@ -48,7 +48,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
         if (forumsController != null) {
             return forumsController.handleMessage(msg);
         }
-        AppLog.logMissingObject("manageForumsRepresentationController", "handleMessage");
+        AppLog.logNullController("manageForumsRepresentationController", "handleMessage");
         return false;
     }
 

@@ -24,6 +24,7 @@ import app.filemenu.FontSettings;
 import app.filemenu.MarkRepresentationController;
 
 import app.job.AppLog;
+import app.ui.Log2;
 
 import app.io.StringUtils;
 
@@ -124,7 +125,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
         }
         else
         {
-          AppLog.warn("elementRepresentationController", "element.invalidateActionBarForActivity - init");
+          Log2.warn("elementRepresentationController", "element.invalidateActionBarForActivity - init");
         }
       }
 
@@ -137,7 +138,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
+      Log2.warn("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
     }
 
     if(actionBarCustomLayout != null)
@@ -311,7 +312,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
           {
             if(markIncrementId > 0)
             {
-              AppLog.debug("MARKINCRID", "setModifyResult");
+              Log2.debug("MARKINCRID", "setModifyResult");
 
               final Intent modifyResultIntent = new Intent();
               ExtrasHelper.putIntExtraValue(modifyResultIntent, "mark_edit_increment_id_param", markIncrementId);
@@ -399,7 +400,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "getInfoForRVSID");
+      Log2.warn("markRepresentationController", "getInfoForRVSID");
     }
 
     return "";
@@ -416,7 +417,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "onActivityResult");
+      Log2.warn("markRepresentationController", "onActivityResult");
     }
   }
 
@@ -435,7 +436,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "onRequestPermissionsResult");
+      Log2.warn("markRepresentationController", "onRequestPermissionsResult");
     }
   }
 
@@ -450,7 +451,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "onResume");
+      Log2.warn("markRepresentationController", "onResume");
     }
   }
 
@@ -465,7 +466,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "onStart");
+      Log2.warn("markRepresentationController", "onStart");
     }
   }
 
@@ -486,7 +487,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "beforeKeyboardHide");
+      Log2.warn("markRepresentationController", "beforeKeyboardHide");
     }
   }
 
@@ -501,7 +502,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "beforeKeyboardShow");
+      Log2.warn("markRepresentationController", "beforeKeyboardShow");
     }
   }
 
@@ -516,7 +517,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "onConfigurationChanged");
+      Log2.warn("markRepresentationController", "onConfigurationChanged");
     }
   }
 
@@ -530,7 +531,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "onBackPressed");
+      Log2.warn("markRepresentationController", "onBackPressed");
     }
   }
     
@@ -548,7 +549,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "handleMessage");
+      Log2.warn("markRepresentationController", "handleMessage");
     }
 
     return false;
@@ -565,7 +566,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "onWindowFocusChanged");
+      Log2.warn("markRepresentationController", "onWindowFocusChanged");
     }
   }
 
@@ -616,7 +617,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "onBackIconClick");
+      Log2.warn("markRepresentationController", "onBackIconClick");
     }
   }
 
@@ -698,7 +699,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "processOptionClick");
+      Log2.warn("markRepresentationController", "processOptionClick");
     }
 
     if(!b)
@@ -748,7 +749,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "getOptionCaptionById");
+      Log2.warn("markRepresentationController", "getOptionCaptionById");
     }
 
     return super.getOptionCaption(itemId);
@@ -810,7 +811,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
     }
     else
     {
-      AppLog.warn("markRepresentationController", "isOptionVisible");
+      Log2.warn("markRepresentationController", "isOptionVisible");
     }
 
     if(!contains)

@@ -20,7 +20,6 @@ import app.listeners.ElementClickListener;
 import app.callbacks.PointProvider;
 import app.contacts.Element;
 import app.filemenu.NotesController;
-import app.job.AppLog;
 import app.io.StringUtils;
 import app.menu.NoteEntry;
 import app.ui.ExtrasHelper;
@@ -110,7 +109,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
             return notesController.handleMessage(m);
         }
         else {
-            AppLog.warn("oldNotesRepresentationController", "handleMessage");
+            Log2.warn("oldNotesRepresentationController", "handleMessage");
             return false;
         }
     }
@@ -131,7 +130,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
             notesController.onConfigurationChanged(newConfig);
         }
         else {
-            AppLog.warn("oldNotesRepresentationController", "onConfigurationChanged");
+            Log2.warn("oldNotesRepresentationController", "onConfigurationChanged");
         }
     }
 
@@ -142,7 +141,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
             notesController.onResume();
         }
         else {
-            AppLog.warn("oldNotesRepresentationController", "onResume");
+            Log2.warn("oldNotesRepresentationController", "onResume");
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import app.contacts.Element;
 import app.filemenu.ForumMessageController;
 import app.job.AppLog;
+import app.ui.Log2;
 import app.ui.ExtrasHelper;
 import app.ui.TextSizeHelper;
 
@@ -116,7 +117,7 @@ public class OneForumMessageActivity extends BaseActivity {
 			title = this.forumMessageController.getTitle();
 		}
 		else {
-			AppLog.warn("forumMessageRepresentationController", "invalidateActionBarForActivity");
+			Log2.warn("forumMessageRepresentationController", "invalidateActionBarForActivity");
 		}
 		setActionBarTitle(title);
 		applyActionBar();
@@ -136,7 +137,7 @@ public class OneForumMessageActivity extends BaseActivity {
 			return this.forumMessageController.handleMessage(m);
 		}
 		else {
-			AppLog.warn("forumMessageRepresentationController", "handleMessage");
+			Log2.warn("forumMessageRepresentationController", "handleMessage");
 			return false;
 		}
 	}

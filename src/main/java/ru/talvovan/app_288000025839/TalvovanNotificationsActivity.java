@@ -16,7 +16,7 @@ import app.contacts.Element;
 
 import filemenu.BizonNotificationsFragmentRepresentationController;
 
-import app.job.AppLog;
+import app.ui.Log2;
 
 import app.io.StringUtils;
 
@@ -70,7 +70,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements
         if (representationController != null) {
             return representationController.handleMessage(msg);
         } else {
-            AppLog.warn("talvovanNotificationsRepresentationController", "handleMessage");
+            Log2.warn("talvovanNotificationsRepresentationController", "handleMessage");
         }
         return false;
     }
@@ -94,7 +94,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements
         if (representationController != null) {
             representationController.onConfigurationChanged();
         } else {
-            AppLog.warn("talvovanNotificationsRepresentationController", "onConfigurationChanged");
+            Log2.warn("talvovanNotificationsRepresentationController", "onConfigurationChanged");
         }
     }
 
@@ -151,7 +151,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements
         if (representationController != null) {
             representationController.onNewIntent(intent);
         } else {
-            AppLog.warn("talvovanNotificationsRepresentationController", "onNewIntent");
+            Log2.warn("talvovanNotificationsRepresentationController", "onNewIntent");
         }
     }
 

@@ -27,6 +27,7 @@ import app.filemenu.ElementTabsController;
 import app.filemenu.FontSettings;
 
 import app.job.AppLog;
+import app.ui.Log2;
 import app.job.Session;
 
 import app.io.StringUtils;
@@ -326,7 +327,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 return caption;
             }
         } else {
-            AppLog.warn("appUrlController", "webappurlactivity.getOptionCaptionById");
+            Log2.warn("appUrlController", "webappurlactivity.getOptionCaptionById");
         }
         return super.getOptionCaption(optionId);
     }
@@ -419,7 +420,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (this.appUrlController != null) {
             return this.appUrlController.handleMessage(msg);
         }
-        AppLog.warn("appUrlController", "webAct.handleMessage");
+        Log2.warn("appUrlController", "webAct.handleMessage");
         return false;
     }
 
@@ -492,14 +493,14 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             if(this.appUrlController!=null){
                 this.appUrlController.layoutHeader(this.actionBarTitleView, userPhoto, userStatus, draftStatus, alarmAnimation,typingAnimation, null, null,null,userName, userExStatus);
             }else {
-                AppLog.warn("appUrlController", "webAct.invalidateActionBarForActivity - init");
+                Log2.warn("appUrlController", "webAct.invalidateActionBarForActivity - init");
             }
             setActionBarCustomized(true);
         }
         if(this.appUrlController!=null){
             this.appUrlController.refresh();
         }else {
-            AppLog.warn("appUrlController", "webAct.invalidateActionBarForActivity - invalidate");
+            Log2.warn("appUrlController", "webAct.invalidateActionBarForActivity - invalidate");
         }
         if (this.actionBarCustomLayout != null) {
             this.actionBarCustomLayout.requestLayout();
@@ -511,7 +512,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (this.appUrlController != null) {
             return this.appUrlController.isAvailable();
         }
-        AppLog.warn("appUrlController", "webAct.elementAvailable");
+        Log2.warn("appUrlController", "webAct.elementAvailable");
         return false;
     }
 
@@ -524,7 +525,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             }
             return inherited;
         }
-        AppLog.warn("appUrlController", "webappurlactivity.isOptionVisible");
+        Log2.warn("appUrlController", "webappurlactivity.isOptionVisible");
         return super.isOptionVisible(optionId);
     }
 
@@ -534,7 +535,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if(this.appUrlController!=null){
             this.appUrlController.handleActivityResult(requestCode, resultCode, data);
         }else{
-            AppLog.warn("appUrlController", "webAct.onActivityResult");
+            Log2.warn("appUrlController", "webAct.onActivityResult");
         }
     }
     @Override
@@ -544,7 +545,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 return;
             }
         }else{
-            AppLog.warn("appUrlController", "webAct.onBackPressed");
+            Log2.warn("appUrlController", "webAct.onBackPressed");
         }
         super.onBackPressed();
     }
@@ -559,7 +560,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if(this.appUrlController!=null){
             this.appUrlController.handlePermissionResult(requestCode, permissions, grantResults);
         }else{
-            AppLog.warn("appUrlController", "webAct.onRequestPermissionsResult");
+            Log2.warn("appUrlController", "webAct.onRequestPermissionsResult");
         }
     }
 
@@ -633,7 +634,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (this.appUrlController!=null) {
             return this.appUrlController.canSendLogNow();
         }else {
-            AppLog.warn("appUrlController", "webAct.ownSendLog");
+            Log2.warn("appUrlController", "webAct.ownSendLog");
             return false;
         }
     }
@@ -666,7 +667,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (this.appUrlController!=null) {
             inherited = this.appUrlController.processOption(optionId);
         }else {
-            AppLog.warn("appUrlController", "webappurlactivity.processOptionClick");
+            Log2.warn("appUrlController", "webappurlactivity.processOptionClick");
         }
 
         if(!inherited){

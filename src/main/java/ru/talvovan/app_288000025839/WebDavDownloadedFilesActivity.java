@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import app.filemenu.DownloadedFilesController;
 
-import app.job.AppLog;
+import app.ui.Log2;
 
 import app.io.StringUtils;
 
@@ -31,7 +31,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
         if (this.downloadedFilesController != null) {
             return this.downloadedFilesController.handleMessage(msg);
         }
-        AppLog.warn("elementRepresentationController", "element.handleMessage");
+        Log2.warn("elementRepresentationController", "element.handleMessage");
         return false;
 
     }

@@ -61,7 +61,7 @@ public class WebDavPublicFilesActivity extends BaseActivity  implements View.OnC
 				return;
 			}
 		} else
-			AppLog.logNullObject("webDavPublicFilesController", "webDavPublicFilesActivity.onBackPressed");
+			AppLog.logNullController("webDavPublicFilesController", "webDavPublicFilesActivity.onBackPressed");
 
 		super.onBackPressed();
 	}

@@ -22,6 +22,7 @@ import android.webkit.WebViewClient;
 
 import app.io.StringUtils;
 import app.job.AppLog;
+import app.ui.Log2;
 import app.ui.UrlRouter;
 import app.ui.WebErrorUtils;
 
@@ -152,7 +153,7 @@ public class OwnWebView extends WebView {
         try {
             return urlChecker.isOurUrl(url);
         } catch (Exception e) {
-            AppLog.warn(TAG, "isOurUrl failed: " + e.getMessage());
+            Log2.warn(TAG, "isOurUrl failed: " + e.getMessage());
             return false;
         }
     }
@@ -191,7 +192,7 @@ public class OwnWebView extends WebView {
                     return true;
                 }
             } catch (Exception e) {
-                AppLog.warn(TAG, "processUrl failed: " + e.getMessage());
+                Log2.warn(TAG, "processUrl failed: " + e.getMessage());
             }
         }
         String withToken = withToken(url);
@@ -309,7 +310,7 @@ public class OwnWebView extends WebView {
                 public void run() {
                     // only the app's own pages may talk to the app
                     if (pageListener == null || !isOurUrl(getUrl())) {
-                        AppLog.warn(TAG, "page message ignored from " + StringUtils.displayUrl(getUrl()));
+                        Log2.warn(TAG, "page message ignored from " + StringUtils.displayUrl(getUrl()));
                         return;
                     }
                     pageListener.onPageMessage(message);

@@ -77,7 +77,7 @@ public class ServerRequestTokenWorker extends Worker {
             } else {
                 PushTokenManager.saveLastRegisteredToken("");
             }
-            Log2.event(register ? "push token registered" : "push token unregistered");
+            Log2.info("EVENT", register ? "push token registered" : "push token unregistered");
             return Result.success();
         }
         Log2.warn(TAG, String.format("token request (register=%s) failed: %s", register, error));
@@ -107,7 +107,7 @@ public class ServerRequestTokenWorker extends Worker {
 
             int code = con.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
-                Log2.logErrorResponse(con);
+                Log2.logConnectionError(con);
                 return "response code " + code;
             }
             String answer = StringUtils.readStream(con.getInputStream());
