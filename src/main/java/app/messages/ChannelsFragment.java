@@ -13,8 +13,6 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -31,7 +29,6 @@ import app.ui.PopupMenuHelper;
 import app.ui.SubscribeHelper;
 
 import ru.talvovan.app_288000025839.BaseActivity;
-import ru.talvovan.app_288000025839.ContactsMainMenuActivity;
 import ru.talvovan.app_288000025839.ManageForumsActivity;
 import ru.talvovan.app_288000025839.R;
 
@@ -39,27 +36,23 @@ import ru.talvovan.app_288000025839.R;
  * The feeds section of the main screen: the channels (forums' catalog 9) the user follows, with their latest post
  * and unread counts from {@link ForumCache}; a tap opens the channel, the row menu joins, leaves or unsubscribes.
  */
-public class ChannelsFragment extends BaseMarksFragment {
+public class ChannelsFragment extends MainSectionFragment {
 
     private static final String TAG = "ChannelsFragment";
 
     /** Tab key of the feeds section of the main screen ("feeds" in app links). */
     public static final String FEEDS_TAB_KEY = "main:feeds";
 
-    private String tabName = FEEDS_TAB_KEY;
-
     /** The rows: the channels (elements) followed. */
     final List<Object> items = new ArrayList<Object>();
     ChannelsAdapter adapter;
-    private ListView listView;
-    private LinearLayout emptyLayout;
+
+    public ChannelsFragment() {
+        super(FEEDS_TAB_KEY, "channelsFragment");
+    }
 
     public static ChannelsFragment newInstance() {
-        Bundle args = new Bundle();
-        args.putString("tab_name", FEEDS_TAB_KEY);
-        ChannelsFragment fragment = new ChannelsFragment();
-        fragment.setArguments(args);
-        return fragment;
+        return withTabName(new ChannelsFragment());
     }
 
     public static String getFeedsTabKey() {
@@ -101,13 +94,8 @@ public class ChannelsFragment extends BaseMarksFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = getArguments();
-        if (args != null) {
-            tabName = StringUtils.orDefault(args.getString("tab_name"), tabName);
-        }
-        View root = inflater.inflate(R.layout.channels_fragment_layout, container, false);
-        listView = (ListView) root.findViewById(R.id.channelsListView);
-        emptyLayout = (LinearLayout) root.findViewById(R.id.channelsEmptyLayout);
+        View root = inflateSection(inflater, container, R.layout.channels_fragment_layout, R.id.channelsListView,
+                R.id.channelsEmptyLayout);
         Button findButton = (Button) root.findViewById(R.id.channelsFindButton);
         adapter = new ChannelsAdapter();
         listView.setAdapter(adapter);
@@ -131,34 +119,8 @@ public class ChannelsFragment extends BaseMarksFragment {
                 BaseActivity.startActivityLogged(getActivity(), new Intent(getActivity(), ManageForumsActivity.class), "feeds:find");
             }
         });
-        notifyHost("channelsFragment_create");
+        notifyHost("create");
         return root;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        notifyHost("channelsFragment_start");
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        notifyHost("channelsFragment_resume");
-        reload();
-    }
-
-    @Override
-    public void onDestroyView() {
-        listView = null;
-        emptyLayout = null;
-        super.onDestroyView();
-    }
-
-    private void notifyHost(String event) {
-        if (getActivity() instanceof ContactsMainMenuActivity) {
-            ((ContactsMainMenuActivity) getActivity()).notifyTabEvent(tabName, event);
-        }
     }
 
     @Override
@@ -193,32 +155,17 @@ public class ChannelsFragment extends BaseMarksFragment {
         return false;
     }
 
-    /** The host screen (a BaseActivity), null when detached. */
-    public BaseActivity getBaseActivity() {
-        return getMainActivity();
-    }
-
-    public BaseActivity getHostActivity() {
-        return getBaseActivity();
-    }
-
     //-------------------------------------
     //	Data
     //-------------------------------------
 
     /** Reads the followed channels again and shows them, or the empty state. */
+    @Override
     public void reload() {
         ArrayList<Element> channels = loadSubscribedChannels();
         items.clear();
         items.addAll(channels);
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
-        if (listView != null && emptyLayout != null) {
-            boolean empty = items.isEmpty();
-            listView.setVisibility(empty ? View.GONE : View.VISIBLE);
-            emptyLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
-        }
+        showRows(adapter, items.isEmpty());
     }
 
     private void openChannel(Element channel) {

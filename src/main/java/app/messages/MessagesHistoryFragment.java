@@ -11,8 +11,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -28,32 +26,28 @@ import app.io.StringUtils;
 import app.ui.Log2;
 
 import ru.talvovan.app_288000025839.BaseActivity;
-import ru.talvovan.app_288000025839.ContactsMainMenuActivity;
 import ru.talvovan.app_288000025839.R;
 
 /**
  * The dialogs section of the main screen: one row per user the user has personal messages with (the latest
  * message and the unread count, from MSGS and the pushed MSG_PUSH); a tap opens the messages with that user.
  */
-public class MessagesHistoryFragment extends BaseMarksFragment {
+public class MessagesHistoryFragment extends MainSectionFragment {
 
     private static final String TAG = "MessagesHistory";
 
     // catalog of users
     private static final int USERS_CATALOG = 2;
 
-    private String tabName = ChatUtils.getDialogsTabKey();
     private final ArrayList<DialogItem> dialogs = new ArrayList<DialogItem>();
     private DialogsAdapter adapter;
-    private ListView listView;
-    private LinearLayout emptyLayout;
+
+    public MessagesHistoryFragment() {
+        super(ChatUtils.getDialogsTabKey(), "messagesHistoryFragment");
+    }
 
     public static MessagesHistoryFragment newInstance() {
-        Bundle args = new Bundle();
-        args.putString("tab_name", ChatUtils.getDialogsTabKey());
-        MessagesHistoryFragment fragment = new MessagesHistoryFragment();
-        fragment.setArguments(args);
-        return fragment;
+        return withTabName(new MessagesHistoryFragment());
     }
 
     //-------------------------------------
@@ -62,13 +56,8 @@ public class MessagesHistoryFragment extends BaseMarksFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = getArguments();
-        if (args != null) {
-            tabName = StringUtils.orDefault(args.getString("tab_name"), tabName);
-        }
-        View root = inflater.inflate(R.layout.messages_history_fragment_layout, container, false);
-        listView = (ListView) root.findViewById(R.id.messagesHistoryListView);
-        emptyLayout = (LinearLayout) root.findViewById(R.id.messagesHistoryEmptyLayout);
+        View root = inflateSection(inflater, container, R.layout.messages_history_fragment_layout,
+                R.id.messagesHistoryListView, R.id.messagesHistoryEmptyLayout);
         adapter = new DialogsAdapter();
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -77,34 +66,8 @@ public class MessagesHistoryFragment extends BaseMarksFragment {
                 openDialog(adapter.getItem(position));
             }
         });
-        notifyHost("messagesHistoryFragment_create");
+        notifyHost("create");
         return root;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        notifyHost("messagesHistoryFragment_start");
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        notifyHost("messagesHistoryFragment_resume");
-        reload();
-    }
-
-    @Override
-    public void onDestroyView() {
-        listView = null;
-        emptyLayout = null;
-        super.onDestroyView();
-    }
-
-    private void notifyHost(String event) {
-        if (getActivity() instanceof ContactsMainMenuActivity) {
-            ((ContactsMainMenuActivity) getActivity()).notifyTabEvent(tabName, event);
-        }
     }
 
     @Override
@@ -246,18 +209,12 @@ public class MessagesHistoryFragment extends BaseMarksFragment {
     }
 
     /** Reads the conversations again and shows them, or the empty state. */
+    @Override
     public void reload() {
         ArrayList<DialogItem> loaded = loadDialogs();
         dialogs.clear();
         dialogs.addAll(loaded);
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
-        if (listView != null && emptyLayout != null) {
-            boolean empty = dialogs.isEmpty();
-            listView.setVisibility(empty ? View.GONE : View.VISIBLE);
-            emptyLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
-        }
+        showRows(adapter, dialogs.isEmpty());
     }
 
     private void openDialog(DialogItem item) {

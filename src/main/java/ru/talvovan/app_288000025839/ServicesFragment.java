@@ -7,8 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +20,7 @@ import app.ui.SubscribeHelper;
 import app.forum.ForumCache.AttentionEvent;
 import app.io.StringUtils;
 import app.menu.ServiceListAdapter;
-import app.messages.BaseMarksFragment;
+import app.messages.MainSectionFragment;
 import app.job.Session;
 import app.ui.Log2;
 import app.ui.PreferenceStore;
@@ -33,7 +31,7 @@ import ru.talvovan.app_288000025839.utils.ConfirmDialog;
  * The apps section of the main screen: the services (elements with an app_url) the user has added, in the order
  * the user keeps; a tap opens the service, the row menu moves or removes it, a button adds new ones.
  */
-public class ServicesFragment extends BaseMarksFragment {
+public class ServicesFragment extends MainSectionFragment {
 
     private static final String TAG = "ServicesFragment";
 
@@ -44,18 +42,15 @@ public class ServicesFragment extends BaseMarksFragment {
     private static final String PREFS_SECTION = "services";
     private static final String PREFS_ORDER = "order";
 
-    private String tabName = TAB_ID;
     private final List<Object> items = new ArrayList<Object>();
     private ServiceListAdapter adapter;
-    private ListView listView;
-    private LinearLayout emptyLayout;
+
+    public ServicesFragment() {
+        super(TAB_ID, "servicesFragment");
+    }
 
     public static ServicesFragment newInstance() {
-        Bundle args = new Bundle();
-        args.putString("tab_name", TAB_ID);
-        ServicesFragment fragment = new ServicesFragment();
-        fragment.setArguments(args);
-        return fragment;
+        return withTabName(new ServicesFragment());
     }
 
     public static String getTabId() {
@@ -129,13 +124,8 @@ public class ServicesFragment extends BaseMarksFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = getArguments();
-        if (args != null) {
-            tabName = StringUtils.orDefault(args.getString("tab_name"), tabName);
-        }
-        View root = inflater.inflate(R.layout.services_fragment_layout, container, false);
-        listView = (ListView) root.findViewById(R.id.servicesListView);
-        emptyLayout = (LinearLayout) root.findViewById(R.id.servicesEmptyLayout);
+        View root = inflateSection(inflater, container, R.layout.services_fragment_layout, R.id.servicesListView,
+                R.id.servicesEmptyLayout);
         Button addButton = (Button) root.findViewById(R.id.servicesAddButton);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -150,34 +140,8 @@ public class ServicesFragment extends BaseMarksFragment {
                     imageClickListener, this);
             listView.setAdapter(adapter);
         }
-        notifyHost("servicesFragment_create");
+        notifyHost("create");
         return root;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        notifyHost("servicesFragment_start");
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        notifyHost("servicesFragment_resume");
-        reload();
-    }
-
-    @Override
-    public void onDestroyView() {
-        listView = null;
-        emptyLayout = null;
-        super.onDestroyView();
-    }
-
-    private void notifyHost(String event) {
-        if (getActivity() instanceof ContactsMainMenuActivity) {
-            ((ContactsMainMenuActivity) getActivity()).notifyTabEvent(tabName, event);
-        }
     }
 
     @Override
@@ -215,6 +179,7 @@ public class ServicesFragment extends BaseMarksFragment {
     //-------------------------------------
 
     /** Reads the user's services again and shows them, or the empty state. */
+    @Override
     public void reload() {
         items.clear();
         for (Element service : loadServices()) {
@@ -224,14 +189,7 @@ public class ServicesFragment extends BaseMarksFragment {
     }
 
     private void refreshList() {
-        if (adapter != null) {
-            adapter.notifyDataSetChanged();
-        }
-        if (listView != null && emptyLayout != null) {
-            boolean empty = items.isEmpty();
-            listView.setVisibility(empty ? View.GONE : View.VISIBLE);
-            emptyLayout.setVisibility(empty ? View.VISIBLE : View.GONE);
-        }
+        showRows(adapter, items.isEmpty());
     }
 
     // a row: opens the service
