@@ -612,7 +612,7 @@ public class AddBizonMaterialController {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String url = AppLog.prepareUrl(ServerUrls.getSubjectsForPostUrl()
+            String url = AppLog.resolveUrl(ServerUrls.getSubjectsForPostUrl()
                     .replace("__USER_TOKEN__", StringUtils.orDefault(AppLog.getToken(), ""))
                     .replace("__CHILD_GROUPS__", "1")
                     .replace("__EVENTS__", "0"));
@@ -675,7 +675,7 @@ public class AddBizonMaterialController {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String url = AppLog.prepareUrl(ServerUrls.getPostMaterialUrl()
+            String url = AppLog.resolveUrl(ServerUrls.getPostMaterialUrl()
                     .replace("__USER_TOKEN__", StringUtils.orDefault(AppLog.getToken(), "")));
             String boundary = "AddMaterial" + System.currentTimeMillis();
             try {

@@ -833,7 +833,7 @@ public class StartPageEditor {
                                     StartPageEditor.this.openCameraPicker();
                                     break;
                                 case R.id.action_gallery_attach:
-                                    if (AppLog.isApiAtLeast(16)) {
+                                    if (AppLog.isSdkAtLeast(16)) {
                                         if (androidx.core.content.ContextCompat.checkSelfPermission(host, Manifest.permission.READ_EXTERNAL_STORAGE)
                                                 != PackageManager.PERMISSION_GRANTED) {
                                             Log2.debug(LOG_TAG, "need get permissions");
@@ -1697,7 +1697,7 @@ public class StartPageEditor {
 
         Log2.debug(LOG_TAG, "onRequestPermissionsResult code is ok");
 
-        if (AppLog.isApiAtLeast(16)) {
+        if (AppLog.isSdkAtLeast(16)) {
             if (androidx.core.content.ContextCompat.checkSelfPermission(host, Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 openGallery();

@@ -160,7 +160,7 @@ public class CenteredImageSpan extends ReceiveStore {
 					if (!Session.isOnline()) {
 						return;
 					}
-					long now = AppLog.timestamp();
+					long now = AppLog.nextStamp();
 					NotificationUploader.NotificationBatch u = NotificationUploader.collectPendingNotifications();
 					if (u != null) { 
 						if (u.json != null && u.json.length() != 0) {

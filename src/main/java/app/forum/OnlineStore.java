@@ -64,7 +64,7 @@ public class OnlineStore extends ReceiveStore {
         OnlineStore.sendRunnable = new Runnable() {
             @Override
             public void run() {
-                long loTmStamp = AppLog.uniqueStamp();
+                long loTmStamp = AppLog.nextStamp();
                 QueryBuilder builder = new QueryBuilder("SEROBJ");
                 builder.values.put("SO_FLAG", loTmStamp);
                 builder.where.put("SO_FLAG = ", 4);

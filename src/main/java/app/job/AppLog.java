@@ -109,14 +109,6 @@ public final class AppLog {
         return Build.VERSION.SDK_INT >= level;
     }
 
-    public static boolean isApiAtLeast(int level) {
-        return isSdkAtLeast(level);
-    }
-
-    public static boolean isApiLevelAtLeast(int level) {
-        return isSdkAtLeast(level);
-    }
-
     /** Whether this build is debuggable. */
     public static boolean isDebug() {
         Context ctx = ApplicationCustom.getAppContext();
@@ -267,10 +259,6 @@ public final class AppLog {
         return time;
     }
 
-    public static long toLocal(long time) {
-        return toUnix(time);
-    }
-
     /** A millisecond time stamp that is greater than every one returned before. */
     public static long nextStamp() {
         synchronized (stampLock) {
@@ -278,14 +266,6 @@ public final class AppLog {
             lastStamp = now > lastStamp ? now : lastStamp + 1;
             return lastStamp;
         }
-    }
-
-    public static long uniqueStamp() {
-        return nextStamp();
-    }
-
-    public static long timestamp() {
-        return nextStamp();
     }
 
     /** A random positive id. */
@@ -296,10 +276,6 @@ public final class AppLog {
     /** Two ints as one long key (first in the high half). */
     public static long packKey(int first, int second) {
         return ((long) first << 32) | (second & 0xFFFFFFFFL);
-    }
-
-    public static long getStableId(int first, int second) {
-        return packKey(first, second);
     }
 
     //-------------------------------------
@@ -327,16 +303,8 @@ public final class AppLog {
         return url;
     }
 
-    public static String prepareUrl(String template) {
-        return resolveUrl(template);
-    }
-
-    public static String loadTemplate(String template) {
-        return resolveUrl(template);
-    }
-
     /** A resolved URL that has a scheme and host: a bare path gets the portal host. */
-    public static String toAbsoluteUrl(String url) {
+    public static String withBaseUrl(String url) {
         if (url == null) return "";
         String u = url.trim();
         if (u.startsWith("//")) {
@@ -349,13 +317,9 @@ public final class AppLog {
         return resolveUrl(u);
     }
 
-    public static String withBaseUrl(String url) {
-        return toAbsoluteUrl(url);
-    }
-
     /** The base URL ready for "&name=value" to be appended. */
     public static String normalizeBaseUrl(String baseUrl) {
-        String url = toAbsoluteUrl(baseUrl);
+        String url = withBaseUrl(baseUrl);
         if (url.length() > 0 && url.indexOf('?') < 0) url = url + "?";
         return url;
     }
@@ -366,7 +330,7 @@ public final class AppLog {
         if (path.startsWith("/") && !path.startsWith("//") && new File(path).exists()) {
             return Uri.fromFile(new File(path)).toString();
         }
-        return toAbsoluteUrl(path);
+        return withBaseUrl(path);
     }
 
     //-------------------------------------

@@ -53,7 +53,7 @@ public class AttachJob extends PacketJob {
         int replaced = 0;
         if (attachText == null) return 0;
         HashMap<String, String> replacements = new HashMap<>();
-        String urlimg = AppLog.prepareUrl(ServerUrls.getSendFilesUrl());
+        String urlimg = AppLog.resolveUrl(ServerUrls.getSendFilesUrl());
         StringUtils.Tokenizer tk = new StringUtils.Tokenizer(attachText);
         while (!tk.isAtEnd()) {
             tk.readUntil("localbuf://");

@@ -279,7 +279,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
         Object obj = getItem(position);
         if (obj != null && obj instanceof MessageItem) {
             MessageItem item = (MessageItem) obj;
-            return AppLog.getStableId(item.chatId, item.messageId);
+            return AppLog.packKey(item.chatId, item.messageId);
         }
         return 0L;
     }

@@ -106,7 +106,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
             if(on) {
                 rootView.getViewTreeObserver().addOnGlobalLayoutListener (layoutListener);
             } else {
-                if (AppLog.isApiAtLeast (16)) {
+                if (AppLog.isSdkAtLeast (16)) {
                     rootView.getViewTreeObserver ().removeOnGlobalLayoutListener (layoutListener);
                     } else {
                         rootView.getViewTreeObserver ().removeGlobalOnLayoutListener (layoutListener);

@@ -81,7 +81,7 @@ class ForumHistoryTask implements Runnable {
             } else {
                 url = ServerUrls.getCheckViewRightsUrl();
                 url = url.replace("__CHANNEL_MINITEL__", Element.makeKey(channel.getCatalogId(), channel.getId()));
-                url = app.job.AppLog.prepareUrl(url);
+                url = app.job.AppLog.resolveUrl(url);
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 UserAgentHelper.applyUserAgent(connection);
                 connection.setRequestMethod("GET");

@@ -216,7 +216,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment
             kind = 0;
           else
             kind = 1;
-          String date = StringUtils.formatDate(AppLog.toLocal(cursor.getLong(2)));
+          String date = StringUtils.formatDate(AppLog.toUnix(cursor.getLong(2)));
           OnlineStore.OnlineItem values = new OnlineStore.OnlineItem(0, 0);
           values.parseFields(cursor.getString(3), null);
           String changelog = cursor.getString(4);

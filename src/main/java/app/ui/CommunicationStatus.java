@@ -259,7 +259,7 @@ public class CommunicationStatus {
         if (userId > 0) {
             String template = ServerUrls.getOnlineStatusesUrl();
             try {
-                url = AppLog.loadTemplate(template).replace("__USER_STATUS_GUID__", String.valueOf(userId));
+                url = AppLog.resolveUrl(template).replace("__USER_STATUS_GUID__", String.valueOf(userId));
             } catch (Exception e) {
             }
         }

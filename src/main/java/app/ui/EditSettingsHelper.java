@@ -20,7 +20,7 @@ public class EditSettingsHelper
 			return null;
 
 		// Необходимо добавить еще hide_left_side=1
-		String add = StringUtils.addParam(AppLog.prepareUrl(TalvovanUrls.withAuthToken(url)), "hide_left_side", "1");
+		String add = StringUtils.addParam(AppLog.resolveUrl(TalvovanUrls.withAuthToken(url)), "hide_left_side", "1");
 
 		return add;
 	}
@@ -56,7 +56,7 @@ public class EditSettingsHelper
 
 		try
 		{
-			url = AppLog.prepareUrl(url).replace("__ITEM_ID__", String.valueOf(elem.getId()));
+			url = AppLog.resolveUrl(url).replace("__ITEM_ID__", String.valueOf(elem.getId()));
 			int elemType = elem.getType();
 			url = url.replace("__ITEM_TYPE__", elemType == 2 ? "user" : "group");
 			return url;

@@ -32,7 +32,7 @@ public final class ForumApi {
         url = ServerUrls.appendQueryParam(url, "count", "count=" + count);
         url = ServerUrls.appendQueryParam(url, "before", "before=" + lastTimestamp);
         url = ServerUrls.appendQueryParam(url, "skip", "skip=" + skip);
-        return AppLog.prepareUrl(url);
+        return AppLog.resolveUrl(url);
     }
 
     /**

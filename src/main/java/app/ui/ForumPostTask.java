@@ -91,7 +91,7 @@ public class ForumPostTask extends BaseTask {
         try {
             String boundary = buildBoundary();
             this.postUrl = this.isReply ? ServerUrls.getForumCommentPostUrl() : ServerUrls.getForumMessagePostUrl();
-            this.postUrl = AppLog.prepareUrl(this.postUrl);
+            this.postUrl = AppLog.resolveUrl(this.postUrl);
             HttpURLConnection con = (HttpURLConnection) new URL(this.postUrl).openConnection();
             UserAgentHelper.applyUserAgent(con);
             con.setDoOutput(true);

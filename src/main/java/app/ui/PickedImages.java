@@ -53,7 +53,7 @@ public class PickedImages
 				else
 				{
 					ClipData clipData = null;
-					if (AppLog.isApiLevelAtLeast(16))
+					if (AppLog.isSdkAtLeast(16))
 						clipData = intent.getClipData();
 
 					if (clipData != null)

@@ -979,7 +979,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
                             Toast.LENGTH_LONG).show();
                     return;
                 }
-                String url = AppLog.toAbsoluteUrl(apiPath);
+                String url = AppLog.withBaseUrl(apiPath);
                 HashMap<String, String> params = buildRequestParams();
                 new CreateCommunityTask(this, url, logoUri, logoPath, params,
                         "Создание сообщества", "create community").execute();

@@ -470,7 +470,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                         errMsg = "Нет ссылки для приглашения";
                         break;
                     }
-                    String url = AppLog.prepareUrl(storedUrl);
+                    String url = AppLog.resolveUrl(storedUrl);
                     HashMap<String, String> params = buildInviteParams();
                     if (params.size() < 3) {
                         errMsg = "Не хватает параметров";

@@ -85,7 +85,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
         forumsController = new ManageForumsView(this, new ManageForumsView.AddListener() {
             @Override
             public void onAddRequested() {
-                String urlCreateChannel = AppLog.prepareUrl(ServerUrls.getCreateChannelUrl());
+                String urlCreateChannel = AppLog.resolveUrl(ServerUrls.getCreateChannelUrl());
                 Intent webIntent = new Intent(ManageForumsActivity.this, WebAddTalvovanOrgCommunityActivity.class);
                 ExtrasHelper.putStringExtraValue(webIntent, "web_app_title_param", "Создать новый канал");
                 ExtrasHelper.putStringExtraValue(webIntent, "web_app_start_url_param", urlCreateChannel);

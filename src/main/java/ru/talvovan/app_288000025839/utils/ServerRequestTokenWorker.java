@@ -88,7 +88,7 @@ public class ServerRequestTokenWorker extends Worker {
     private String postTokenRequest(int userId, boolean register, String token, String lastToken, boolean onDeviceBoot) {
         HttpURLConnection con = null;
         try {
-            String url = AppLog.prepareUrl(String.format(Locale.US, ServerUrls.getTokenUrl(),
+            String url = AppLog.resolveUrl(String.format(Locale.US, ServerUrls.getTokenUrl(),
                     userId, Session.getSessionId(), Session.getCompanyId()));
             String boundary = "PushTokenRequest" + System.currentTimeMillis();
             con = (HttpURLConnection) new URL(url).openConnection();
