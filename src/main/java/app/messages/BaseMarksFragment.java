@@ -317,15 +317,6 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
         }
     } // getMainActivity
 
-    /** The activity the fragment is shown in (getMainActivity), as the contact menu listeners name it. */
-    public BaseActivity getHostActivity() {
-        return getMainActivity();
-    }
-
-    public BaseActivity getBaseActivity() {
-        return getMainActivity();
-    }
-
     public Bundle getArgumentsOr(Bundle defaultValue) {
         if (defaultValue == null) {
             return  getArguments();

@@ -24,6 +24,6 @@ class ChannelActionClickListener implements View.OnClickListener {
 	public void onClick(View ignored) {
 		boolean inGroup = HistoryLoader.isInGroup(element);
 		String message = String.format("%s %s?", action, element.getName());
-		JoinActionDialog.showJoinDialog(fragment.getBaseActivity(), message, subscribe, inGroup, new ChannelActionConfirmCallback(this));
+		JoinActionDialog.showJoinDialog(fragment.getMainActivity(), message, subscribe, inGroup, new ChannelActionConfirmCallback(this));
 	}
 }

@@ -38,7 +38,7 @@ class ChannelUnsubscribeDialogCallback implements ConfirmDialog.ConfirmCallback 
 			}
 			subscribeListener.fragment.adapter.notifyDataSetChanged();
 		}
-		SubscribeHelper.changeSubscription(subscribeListener.element, (BaseActivity) subscribeListener.fragment.getHostActivity(), null, !unsubscribing,
+		SubscribeHelper.changeSubscription(subscribeListener.element, (BaseActivity) subscribeListener.fragment.getMainActivity(), null, !unsubscribing,
 			"\u041a\u0430\u043d\u0430\u043b\u044b", null, true);
 	}
 }

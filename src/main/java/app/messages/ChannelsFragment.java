@@ -169,14 +169,14 @@ public class ChannelsFragment extends MainSectionFragment {
     }
 
     private void openChannel(Element channel) {
-        BaseActivity activity = getBaseActivity();
+        BaseActivity activity = getMainActivity();
         if (channel == null || activity == null) return;
         BaseActivity.openForum(activity, channel);
     }
 
     /** The row menu: open, info, join or leave, unsubscribe. */
     private void showChannelMenu(final Element channel, View anchor) {
-        final BaseActivity activity = getBaseActivity();
+        final BaseActivity activity = getMainActivity();
         if (channel == null || activity == null || anchor == null) return;
         ArrayList<PopupMenuHelper.MenuItem2> menuItems = new ArrayList<PopupMenuHelper.MenuItem2>();
         menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty;vmg_forums_white",

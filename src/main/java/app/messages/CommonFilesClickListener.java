@@ -20,6 +20,6 @@ class CommonFilesClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (element == null) return;
-		BaseActivity.showUserFiles((ContactsMainMenuActivity) menuListener.fragment.getHostActivity(), element, 2, null, null);
+		BaseActivity.showUserFiles((ContactsMainMenuActivity) menuListener.fragment.getMainActivity(), element, 2, null, null);
 	}
 }

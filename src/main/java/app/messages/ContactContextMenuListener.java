@@ -110,7 +110,7 @@ class ContactContextMenuListener implements View.OnClickListener {
 			items.add(catalogueItem);
 		}
 
-		BaseActivity activity = fragment.getBaseActivity();
+		BaseActivity activity = fragment.getMainActivity();
 		Point offset = activity.getMenuOffset();
 		PopupMenuHelper.showMenu(items, activity, anchor, offset.x, offset.y, activity.getMenuStyle(), activity.getMenuTheme(), false);
 	}

@@ -30,6 +30,6 @@ class DeleteUserClickListener implements View.OnClickListener {
 			"Удалить пользователя из группы контактов?",
 			2,
 			-1);
-		DialogActivity.showDialog((BaseActivity) menuListener.fragment.getHostActivity(), dialog, new DeleteUserDialogCallback(this), false);
+		DialogActivity.showDialog((BaseActivity) menuListener.fragment.getMainActivity(), dialog, new DeleteUserDialogCallback(this), false);
 	}
 }

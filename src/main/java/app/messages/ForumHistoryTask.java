@@ -121,10 +121,10 @@ class ForumHistoryTask implements Runnable {
             Log2.info("OFF", String.format("RequestForumHistoryAsyncTask doInBg no request error=\"%s\" url=%s", currentError, url));
         }
         BaseMarksFragment host = fragment;
-        if (host != null && BaseActivity.isAlive(host.getHostActivity())) {
+        if (host != null && BaseActivity.isAlive(host.getMainActivity())) {
             Message message = new Message();
             MessageBus.fillMessage(message, 170, 0, 0, error);
-            BaseActivity.postToUi(fragment.getHostActivity(), new ForumHistoryDispatcher(this, message));
+            BaseActivity.postToUi(fragment.getMainActivity(), new ForumHistoryDispatcher(this, message));
         } else {
             owner.postResult(170);
         }

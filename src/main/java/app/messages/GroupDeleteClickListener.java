@@ -25,6 +25,6 @@ class GroupDeleteClickListener implements View.OnClickListener {
 			? "Удалить группу из контактов?"
 			: "Удалить группу вместе с пользователями из контактов?";
 		ConfirmDialog dialog = new ConfirmDialog("Контакты", message, 2, -1);
-		DialogActivity.showDialog((BaseActivity) fragment.getHostActivity(), dialog, new GroupDeleteDialogCallback(this), false);
+		DialogActivity.showDialog((BaseActivity) fragment.getMainActivity(), dialog, new GroupDeleteDialogCallback(this), false);
 	}
 }

@@ -92,7 +92,7 @@ class MessageMenuClickListener implements View.OnClickListener {
         menuItemsList.add(menuItemRemoveFavorite);
 
         // Показываем меню
-        ru.talvovan.app_288000025839.BaseActivity baseActivity = this.fragment.getBaseActivity();
+        ru.talvovan.app_288000025839.BaseActivity baseActivity = this.fragment.getMainActivity();
         Point screenSize = baseActivity.getScreenSize();
         PopupMenuHelper.showMenu(
                 menuItemsList,

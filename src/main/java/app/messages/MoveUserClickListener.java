@@ -22,7 +22,7 @@ class MoveUserClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if (element == null) return;
 		AddToContactsDialog.showAddToContactsDialog(
-			menuListener.fragment.getBaseActivity(),
+			menuListener.fragment.getMainActivity(),
 			element.getId(),
 			((CategoryRef)element).category,
 			sourceGroup,

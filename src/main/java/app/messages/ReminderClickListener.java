@@ -27,7 +27,7 @@ class ReminderClickListener implements View.OnClickListener {
                 int now = (int) (System.currentTimeMillis() / 1000L);
                 AppLog.ElementId currentKey = markInfo.elementId;
                 String note = FavoriteStore.getReminderText(currentKey.first, currentKey.second);
-                ReminderDialog.showSimpleReminderDialog(owner.getHostActivity(), now, note, true,
+                ReminderDialog.showSimpleReminderDialog(owner.getMainActivity(), now, note, true,
                         new ReminderResultListener(this, reminderTime, note));
                 return;
             }

@@ -19,7 +19,7 @@ class ScrollToBottomRunnable implements Runnable {
                 boolean requestFocus = task.requestFocus;
                 if (requestFocus) {
                     // No focus request while the activity is busy
-                    BaseActivity baseActivity = task.fragment.getBaseActivity();
+                    BaseActivity baseActivity = task.fragment.getMainActivity();
                     if (baseActivity != null && baseActivity.isBusy) {
                         requestFocus = false;
                     }

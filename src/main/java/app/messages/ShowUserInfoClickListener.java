@@ -21,6 +21,6 @@ class ShowUserInfoClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (element == null) return;
-		((ContactsMainMenuActivity) menuListener.fragment.getHostActivity()).showUserInfo(userId, true);
+		((ContactsMainMenuActivity) menuListener.fragment.getMainActivity()).showUserInfo(userId, true);
 	}
 }

@@ -21,6 +21,6 @@ class ShowUserMarksClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (element == null) return;
-		((ContactsMainMenuActivity) menuListener.fragment.getHostActivity()).showUserMarks(userId, true);
+		((ContactsMainMenuActivity) menuListener.fragment.getMainActivity()).showUserMarks(userId, true);
 	}
 }

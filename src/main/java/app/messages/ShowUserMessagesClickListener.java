@@ -19,6 +19,6 @@ class ShowUserMessagesClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (element == null) return;
-		((ContactsMainMenuActivity) menuListener.fragment.getHostActivity()).showUserMessages(element.getId(), true);
+		((ContactsMainMenuActivity) menuListener.fragment.getMainActivity()).showUserMessages(element.getId(), true);
 	}
 }

@@ -20,7 +20,7 @@ class UserCatalogClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (AccessControl.isCatalogueLocked()) return;
-		Intent i = new Intent((ContactsMainMenuActivity) menuListener.fragment.getHostActivity(), UsersCatalogActivity.class);
-		BaseActivity.startActivityWithTag((ContactsMainMenuActivity) menuListener.fragment.getHostActivity(), i, "cmma:userCatalogueMenuItemClick>" + "app_catalogue");
+		Intent i = new Intent((ContactsMainMenuActivity) menuListener.fragment.getMainActivity(), UsersCatalogActivity.class);
+		BaseActivity.startActivityWithTag((ContactsMainMenuActivity) menuListener.fragment.getMainActivity(), i, "cmma:userCatalogueMenuItemClick>" + "app_catalogue");
 	}
 }
