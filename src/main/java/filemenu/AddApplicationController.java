@@ -179,7 +179,7 @@ public class AddApplicationController {
     public static ArrayList<Element> loadAvailableServices() {
         HashSet<Element> added = new HashSet<Element>(ServicesFragment.loadServices());
         ArrayList<Element> result = new ArrayList<Element>();
-        Cursor c = Database.rawQuery("SELECT EL_ID, EL_CAT_ID FROM ELEMENTS WHERE EL_CONTENT LIKE '%app_url%'");
+        Cursor c = Database.query("SELECT EL_ID, EL_CAT_ID FROM ELEMENTS WHERE EL_CONTENT LIKE '%app_url%'");
         if (c == null) {
             return result;
         }

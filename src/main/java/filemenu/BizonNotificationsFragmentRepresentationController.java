@@ -220,7 +220,7 @@ public class BizonNotificationsFragmentRepresentationController {
         ArrayList<Notification> result = new ArrayList<Notification>();
         String sql = String.format("SELECT * FROM UCBMSG WHERE %s AND UCB_STATUS<>%d ORDER BY UCB_DATEADD DESC",
                 pageCondition(type), STATUS_DELETED);
-        Cursor c = Database.rawQuery(sql);
+        Cursor c = Database.query(sql);
         if (c == null) {
             return result;
         }
@@ -236,7 +236,7 @@ public class BizonNotificationsFragmentRepresentationController {
 
     /** One notification by its id, or null. */
     public static Notification findNotification(int id) {
-        Cursor c = Database.rawQuery(String.format("SELECT * FROM UCBMSG WHERE UCB_INCR_ID=%d", id));
+        Cursor c = Database.query(String.format("SELECT * FROM UCBMSG WHERE UCB_INCR_ID=%d", id));
         if (c == null) {
             return null;
         }

@@ -106,7 +106,7 @@ public class CatalogManager {
             queryBuilder1.where.put("EL_CAT_ID", Integer.valueOf(paramCursor.getInt(1)));
             queryBuilder1.values.put("EL_CONTENT", str);
             String str1 = queryBuilder1.buildUpdate();
-            Database.execute(str1);
+            Database.execSql(str1);
         }
         return str;
     }

@@ -42,7 +42,7 @@ public class ContactsSync
         {
             TagParser.appendIntElement(attributes, "priority", priority);
             TagParser.appendElement(attributes, "childs", childs.toString());
-            Database.execute(SqlUtils.Elements.buildUpdateElement(id, -1, data, attributes.toString(), time,
+            Database.execSql(SqlUtils.Elements.buildUpdateElement(id, -1, data, attributes.toString(), time,
                     0, ReceiveStore.counterOf(CatalogStore.instance)));
         }
         public void parse(String x)
@@ -99,10 +99,10 @@ public class ContactsSync
             counter = rs.nextCounter();
         }
 
-        Database.execute(SqlUtils.Contacts.selectByFlag(1));
-        Database.execute(SqlUtils.Elements.buildMarkReady(-1,
+        Database.execSql(SqlUtils.Contacts.selectByFlag(1));
+        Database.execSql(SqlUtils.Elements.buildMarkReady(-1,
                 dateCreate, counter));
-        Database.execute(SqlUtils.Contacts.buildUpdateContact(1, dateCreate));
+        Database.execSql(SqlUtils.Contacts.buildUpdateContact(1, dateCreate));
 
         StringUtils.Tokenizer s = new StringUtils.Tokenizer(serializedSrc);
         int entitiesCount = 0, usersNumber = 0;
@@ -139,7 +139,7 @@ public class ContactsSync
                     currentRecord.addChild(id);
                     usersNumber++;
                     tmp = s.readLine();
-                    Database.execute(SqlUtils.Contacts.buildInsertContact(id, currentRecord.id, 0, tmp, dateCreate));
+                    Database.execSql(SqlUtils.Contacts.buildInsertContact(id, currentRecord.id, 0, tmp, dateCreate));
                 }
                 currentRecord.save(dateCreate);
             }
@@ -212,7 +212,7 @@ public class ContactsSync
         if (state.errCode == 0)
         {
             int id = getOwnerId();
-            Database.execute(SqlUtils.SerObj.buildInsertObj(Session.getAccountId(), id, 0, state.date, 0, stringContacts, ""));
+            Database.execSql(SqlUtils.SerObj.buildInsertObj(Session.getAccountId(), id, 0, state.date, 0, stringContacts, ""));
             TaskScheduler.schedule(parseRunnable, 100);
         } else {
             Log2.info("CONTACTS", "!!! ttlOrStatus<>0");

@@ -450,18 +450,6 @@ public class Database {
         }
     }
 
-    public static boolean execute(String sql) { return execSql(sql); }
-
-    public static boolean execSQL(String sql) { return execSql(sql); }
-
-    public static boolean exec(String sql) { return execSql(sql); }
-
-    public static boolean executeSql(String sql) { return execSql(sql); }
-
-    public static boolean execWrite(String sql) { return execSql(sql); }
-
-    public static boolean execUpdate(String sql) { return execSql(sql); }
-
     /** Inserts a row, replacing the row with the same key; the new row id or -1. */
     public static long insert(String table, String nullColumnHack, ContentValues values) {
         SQLiteDatabase db = db();
@@ -512,10 +500,6 @@ public class Database {
         }
     }
 
-    public static int updateRows(String table, ContentValues values, String whereClause, String[] whereArgs) {
-        return update(table, values, whereClause, whereArgs);
-    }
-
     /** Deletes the rows matching whereClause (all rows when it is empty); the number of rows deleted. */
     public static int delete(String table, String whereClause, String[] whereArgs) {
         SQLiteDatabase db = db();
@@ -537,7 +521,7 @@ public class Database {
             return;
         }
         ArrayList<String> tables = new ArrayList<>();
-        Cursor c = rawQuery("SELECT name FROM sqlite_master WHERE type='table'"
+        Cursor c = query("SELECT name FROM sqlite_master WHERE type='table'"
                 + " AND name NOT LIKE 'sqlite\\_%' ESCAPE '\\' AND name<>'android_metadata'");
         try {
             if (c != null && c.moveToFirst()) {
@@ -561,7 +545,7 @@ public class Database {
     //-------------------------------------
 
     /** Runs a query; null (logged) when it fails. */
-    public static Cursor rawQuery(String sql) {
+    public static Cursor query(String sql) {
         return rawQuery(sql, null);
     }
 
@@ -578,13 +562,9 @@ public class Database {
         }
     }
 
-    public static Cursor query(String sql) { return rawQuery(sql); }
-
-    public static Cursor queryByKey(String sql) { return rawQuery(sql); }
-
     /** The first column of the first row as an int; defValue when there is no row, the value is NULL or the query fails. */
     public static int queryInt(String sql, int defValue) {
-        Cursor c = rawQuery(sql);
+        Cursor c = query(sql);
         try {
             if (c != null && c.moveToFirst() && c.getColumnCount() > 0 && !c.isNull(0)) {
                 return c.getInt(0);
@@ -599,15 +579,9 @@ public class Database {
         return defValue;
     }
 
-    public static int selectInt(String sql, int defValue) { return queryInt(sql, defValue); }
-
-    public static int intOrDefault(String sql, int defValue) { return queryInt(sql, defValue); }
-
-    public static int queryIntOrDefault(String sql, int defValue) { return queryInt(sql, defValue); }
-
     /** The first column of the first row as a string; defValue when there is no row, the value is NULL or the query fails. */
     public static String queryString(String sql, String defValue) {
-        Cursor c = rawQuery(sql);
+        Cursor c = query(sql);
         try {
             if (c != null && c.moveToFirst() && c.getColumnCount() > 0 && !c.isNull(0)) {
                 return c.getString(0);
@@ -622,14 +596,12 @@ public class Database {
         return defValue;
     }
 
-    public static String valueOrDefault(String sql, String defValue) { return queryString(sql, defValue); }
-
     /** Puts column 0 → column 1 of every row of a two-int-column query into map. */
     public static void fillMapFromQuery(Map<Integer, Integer> map, String sql) {
         if (map == null) {
             return;
         }
-        Cursor c = rawQuery(sql);
+        Cursor c = query(sql);
         try {
             if (c != null && c.moveToFirst()) {
                 do {
@@ -642,8 +614,6 @@ public class Database {
             }
         }
     }
-
-    public static void fillCounts(Map<Integer, Integer> map, String sql) { fillMapFromQuery(map, sql); }
 
     //-------------------------------------
     //	Schema
@@ -664,7 +634,7 @@ public class Database {
         if (table == null || column == null) {
             return false;
         }
-        Cursor c = rawQuery("PRAGMA table_info([" + table + "])");
+        Cursor c = query("PRAGMA table_info([" + table + "])");
         try {
             if (c != null && c.moveToFirst()) {
                 int nameIndex = c.getColumnIndex("name");
@@ -682,8 +652,6 @@ public class Database {
         return false;
     }
 
-    public static boolean hasColumn(String table, String column) { return columnExists(table, column); }
-
     public static boolean addColumn(String table, String column, String type) {
         return execSql(String.format("ALTER TABLE [%s] ADD COLUMN [%s] %s", table, column, type == null ? "" : type));
     }
@@ -699,12 +667,6 @@ public class Database {
         }
         return value.indexOf('\u0000') >= 0 ? value.replace("\u0000", "") : value;
     }
-
-    public static String escape(String value) { return sanitize(value); }
-
-    public static String toDbValue(String value) { return sanitize(value); }
-
-    public static String normalizeText(String value) { return sanitize(value); }
 
     //-------------------------------------
     //	Server settings
@@ -726,8 +688,6 @@ public class Database {
         String value = TagParser.getElementText(content, key, null);
         return (value == null || value.length() == 0) ? defValue : value;
     }
-
-    public static String getString(String group, String key, String defValue) { return getSetting(group, key, defValue); }
 
     /** A number that grows whenever the settings of group change: their latest operation id, 0 without settings. */
     public static int getRevision(String group) {
@@ -768,8 +728,6 @@ public class Database {
         return url;
     }
 
-    public static String toLocalUrl(String url) { return resolveAppUrl(url); }
-
     private static String emptyToNull(String s) {
         return (s == null || s.trim().length() == 0) ? null : s;
     }
@@ -786,7 +744,7 @@ public class Database {
                 return cache;
             }
             HashMap<String, String> map = new HashMap<>();
-            Cursor c = rawQuery("SELECT PREF_KEY, PREF_VALUE FROM PREFERENCES");
+            Cursor c = query("SELECT PREF_KEY, PREF_VALUE FROM PREFERENCES");
             if (c == null) {
                 // database not available yet: nothing is cached, the next call reads again
                 return map;

@@ -21,9 +21,9 @@ public class HotWordStore {
     public static void saveHotWord(String hotWordGroup,String word ) {
         if(word != null && word.length() > 0) {
             ContentValues values = new ContentValues();
-            values.put("HW_GROUP", Database.toDbValue(hotWordGroup));
-            values.put("HW_WORD", Database.toDbValue(word));
-            values.put("HW_WORD_LOWER_CASE", Database.toDbValue(word.toLowerCase()));
+            values.put("HW_GROUP", Database.sanitize(hotWordGroup));
+            values.put("HW_WORD", Database.sanitize(word));
+            values.put("HW_WORD_LOWER_CASE", Database.sanitize(word.toLowerCase()));
             values.put("HW_DATE_USE", Long.valueOf(AppLog.currentTime()));
 
             Database.insert("HOT_WORDS", null,values);
@@ -48,7 +48,7 @@ public class HotWordStore {
         Cursor c = null ;
 
         try {
-            c = Database.rawQuery(sql);
+            c = Database.query(sql);
 
             if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                 do {

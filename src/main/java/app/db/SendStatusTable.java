@@ -111,7 +111,7 @@ public class SendStatusTable {
 
         String sql = "SELECT * FROM " + tableName;
         try {
-            c = Database.rawQuery(sql);
+            c = Database.query(sql);
 
             if (c != null && c.getCount() > 0 && c.moveToFirst()) {
                 do {

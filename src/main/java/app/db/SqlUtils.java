@@ -191,7 +191,7 @@ public class SqlUtils {
             int res = -1;
 
             try {
-                c = Database.rawQuery(sql);
+                c = Database.query(sql);
 
                 if (c != null && c.getCount() > 0) {
                     if (c.moveToFirst()) {
@@ -1651,7 +1651,7 @@ public class SqlUtils {
                         "MSG_NUMID", message_numid
                 );
 
-                c = Database.rawQuery(sql);
+                c = Database.query(sql);
 
                 if (c != null) {
                     if (c.getCount() > 0) {
@@ -1894,7 +1894,7 @@ public class SqlUtils {
             Cursor c = null;
 
             try {
-                c = Database.rawQuery(Notes.selectById(note_id));
+                c = Database.query(Notes.selectById(note_id));
 
                 if (c != null) {
                     if (c.getCount() > 0) {
@@ -2068,7 +2068,7 @@ public class SqlUtils {
             int iRes = -1;
 
             try {
-                c = Database.rawQuery(String.format("SELECT DISTINCT(%s) FROM %s WHERE %s>%d",
+                c = Database.query(String.format("SELECT DISTINCT(%s) FROM %s WHERE %s>%d",
                         "MRK_FLAG_COLOR",
                         "MARKS",
                         "MRK_SEND_STATUS", -1
@@ -2145,7 +2145,7 @@ public class SqlUtils {
                     "MRK_SEND_STATUS", -1
                 );
 
-                cursor = Database.rawQuery(sql);
+                cursor = Database.query(sql);
                 if (cursor != null) {
                     if (cursor.getCount() > 0) {
 

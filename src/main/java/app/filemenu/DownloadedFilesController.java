@@ -120,7 +120,7 @@ public class DownloadedFilesController {
         WebDavDatabase.createTables();
         Cursor cursor = null;
         try {
-            cursor = Database.rawQuery(SqlUtils.WebdavLoads.selectAllLoads() + " ORDER BY WL_LOADING_DATE DESC");
+            cursor = Database.query(SqlUtils.WebdavLoads.selectAllLoads() + " ORDER BY WL_LOADING_DATE DESC");
             while (cursor != null && cursor.moveToNext()) {
                 if (cursor.getInt(cursor.getColumnIndexOrThrow("WL_SOURCE_TYPE")) != ActivityResultUtils.LOAD_DOWNLOAD) {
                     continue;

@@ -147,7 +147,7 @@ public class ForumMessageController implements View.OnClickListener {
         if (numId <= 0) return null;
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.ForumMessages.selectByMessageId(serId, numId));
+            c = Database.query(SqlUtils.ForumMessages.selectByMessageId(serId, numId));
             if (c == null || !c.moveToFirst()) return null;
             NewsParser.ParsedMessage parsed = new NewsParser.ParsedMessage();
             parsed.parse(c.getInt(8), 2, c.getString(15));

@@ -40,15 +40,15 @@ public class CatalogStore extends ReceiveStore
 		//Восстанавливаем счётчик операций из БД
 		if(!Database.columnExists("ELEMENTS", "OPERATION_INCREMENT_ID")) {
 			Database.addColumn("ELEMENTS", "OPERATION_INCREMENT_ID", "INTEGER NULL");
-			Database.execute(String.format("UPDATE %s SET %s=%d",
+			Database.execSql(String.format("UPDATE %s SET %s=%d",
 				"ELEMENTS", "OPERATION_INCREMENT_ID", 0));
 			counter = 1;
 		} else {
-			counter = Database.selectInt(SqlUtils.Elements.maxOf("OPERATION_INCREMENT_ID"), 0);
+			counter = Database.queryInt(SqlUtils.Elements.maxOf("OPERATION_INCREMENT_ID"), 0);
 		}
 
 		if(!Database.tableExists("CATALOG_ELEMENT_INFOS")) {
-			Database.execute(
+			Database.execSql(
 				"CREATE TABLE IF NOT EXISTS [CATALOG_ELEMENT_INFOS]\n" +
 				"(\n" +
 				"  [CEI_MINITEL] TEXT not null,\n" +
@@ -62,10 +62,10 @@ public class CatalogStore extends ReceiveStore
 		int linkCounter = 0;
 		if(!Database.columnExists("LINKS", "OPERATION_INCREMENT_ID")) {
 			Database.addColumn("LINKS", "OPERATION_INCREMENT_ID", "INTEGER NULL");
-			Database.execute(String.format("UPDATE %s SET %s=%d", "LINKS", "OPERATION_INCREMENT_ID", 0));
+			Database.execSql(String.format("UPDATE %s SET %s=%d", "LINKS", "OPERATION_INCREMENT_ID", 0));
 			linkCounter = 1;
 		} else {
-			linkCounter = Database.selectInt(SqlUtils.Links.maxOf("OPERATION_INCREMENT_ID"), 0);
+			linkCounter = Database.queryInt(SqlUtils.Links.maxOf("OPERATION_INCREMENT_ID"), 0);
 		}
 		if(linkCounter > counter) counter = linkCounter;
 		
@@ -88,7 +88,7 @@ public class CatalogStore extends ReceiveStore
 	public void dbDelete(String statement)
 	{
 		try {
-			Database.execute(statement);
+			Database.execSql(statement);
 		} catch(Exception lex) {
 			Log2.error("CatStore", "dbDelete: ", lex);
 		}
@@ -98,7 +98,7 @@ public class CatalogStore extends ReceiveStore
 	{ 
 		try { 
 			String statement = qb.buildInsertOrReplace(); 
-			Database.execute(statement);
+			Database.execSql(statement);
 		}
 		catch(Exception lex) 
 		{
@@ -161,8 +161,8 @@ public class CatalogStore extends ReceiveStore
 						ContentValues values = new ContentValues();
 						values.put("EL_ID", elID);
 						values.put("EL_CAT_ID", elCatalogId);
-						values.put("EL_NAME", Database.escape(elName));
-						values.put("EL_CONTENT", Database.escape(elContent));
+						values.put("EL_NAME", Database.sanitize(elName));
+						values.put("EL_CONTENT", Database.sanitize(elContent));
 						values.put("EL_DATE", date);
 						values.put("EL_STATE", 0);
 						values.put("OPERATION_INCREMENT_ID", counter);
@@ -306,8 +306,8 @@ public class CatalogStore extends ReceiveStore
 			ContentValues values = new ContentValues();
 			values.put("EL_ID", elId);
 			values.put("EL_CAT_ID", catId);
-			values.put("EL_NAME", Database.escape(name));
-			values.put("EL_CONTENT", Database.escape(content));
+			values.put("EL_NAME", Database.sanitize(name));
+			values.put("EL_CONTENT", Database.sanitize(content));
 			values.put("EL_DATE", date);
 			values.put("EL_STATE", 0);
 			values.put("OPERATION_INCREMENT_ID", counter);

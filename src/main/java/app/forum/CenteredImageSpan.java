@@ -178,7 +178,7 @@ public class CenteredImageSpan extends ReceiveStore {
 									q.values.put("UCB_OPERATION_INCREMENT_ID", counterOf(instance));
 									
 									q.where.put("UCB_INCR_ID", i);
-									Database.execSQL(q.buildUpdate());
+									Database.execSql(q.buildUpdate());
 								}
 							}
 							
@@ -205,7 +205,7 @@ public class CenteredImageSpan extends ReceiveStore {
 		q.values.put("UCB_OPERATION_INCREMENT_ID", c);
 		
 		q.where.put("UCB_INCR_ID", incId);
-		Database.execSQL(q.buildUpdate());
+		Database.execSql(q.buildUpdate());
 
 		postSync(900);
 		
@@ -264,11 +264,11 @@ public class CenteredImageSpan extends ReceiveStore {
 		reloadMessages();
 		
 		int c;
-		if (!Database.hasColumn("UCBMSG", "UCB_OPERATION_INCREMENT_ID")) {
+		if (!Database.columnExists("UCBMSG", "UCB_OPERATION_INCREMENT_ID")) {
 			Database.addColumn("UCBMSG", "UCB_OPERATION_INCREMENT_ID", "INTEGER NULL");
 			String q = String.format("UPDATE %s SET %s=%d",
 					"UCBMSG", "UCB_OPERATION_INCREMENT_ID", 0);
-			Database.execSQL(q);
+			Database.execSql(q);
 			c = 1;
 		} else {
 			c = Database.queryInt(SqlUtils.UcbMsg.maxOf("UCB_OPERATION_INCREMENT_ID"), 0);
@@ -282,7 +282,7 @@ public class CenteredImageSpan extends ReceiveStore {
 		q.where.put("UCB_SEND_STATUS>", 999);
 		q.values.put("UCB_SEND_STATUS", 1);
 		q.values.put("UCB_OPERATION_INCREMENT_ID", counterOf(instance));
-		Database.execSQL(q.buildUpdate());
+		Database.execSql(q.buildUpdate());
 		
 		refreshCounters("UcbSubscr.init");
 		
@@ -326,10 +326,10 @@ public class CenteredImageSpan extends ReceiveStore {
 			q.values.put("UCB_ANSWER", answer);
 			q.values.put("UCB_ANSWER_USERID", clockState.userId);
 			q.values.put("UCB_OPERATION_INCREMENT_ID", incId);
-			Database.execSQL(q.buildUpdate());
+			Database.execSql(q.buildUpdate());
 			break;
 		case 125:
-			Database.execSQL(SqlUtils.UcbMsg.buildUpdate(-1001, clockState.date, sid, type, incId));
+			Database.execSql(SqlUtils.UcbMsg.buildUpdate(-1001, clockState.date, sid, type, incId));
 			break;
 		case 21:
 			int eventStatus = buf.readInt();
@@ -355,17 +355,17 @@ public class CenteredImageSpan extends ReceiveStore {
 				eventStatus = -9;
 			}
 			vals.put("UCB_DATEADD", clockState.date);
-			vals.put("UCB_CREATOR_ID", Database.toDbValue(creator));
+			vals.put("UCB_CREATOR_ID", Database.sanitize(creator));
 			vals.put("UCB_DATEMOD", datemod);
 			vals.put("UCB_STATUS", eventStatus);
-			vals.put("UCB_ANSWER", Database.toDbValue(answer));
+			vals.put("UCB_ANSWER", Database.sanitize(answer));
 			vals.put("UCB_ANSWER_USERID", answ_uid);
-			vals.put("UCB_CONTENT", Database.toDbValue(entry));
+			vals.put("UCB_CONTENT", Database.sanitize(entry));
 			vals.put("UCB_DATESTART", startDate);
 			vals.put("UCB_DATEEND", endDate);
 			vals.put("UCB_SEND_STATUS", 0);
-			vals.put("UCB_UID", Database.toDbValue(uid));
-			vals.put("UCB_SID", Database.toDbValue(sid));
+			vals.put("UCB_UID", Database.sanitize(uid));
+			vals.put("UCB_SID", Database.sanitize(sid));
 			vals.put("UCB_PRIORITY", priority);
 			vals.put("UCB_OPERATION_INCREMENT_ID", incId);
 			Database.insert("UCBMSG", null, vals);
@@ -405,7 +405,7 @@ public class CenteredImageSpan extends ReceiveStore {
 					}
 					q.values.put("UCB_SEND_STATUS", 0);
 					q.values.put("UCB_OPERATION_INCREMENT_ID", counterOf(instance));
-					Database.execSQL(q.buildUpdate());
+					Database.execSql(q.buildUpdate());
 					return true;
 				}
 
@@ -420,7 +420,7 @@ public class CenteredImageSpan extends ReceiveStore {
 					}
 					q.values.put("UCB_SEND_STATUS", 0);
 					q.values.put("UCB_OPERATION_INCREMENT_ID", counterOf(instance));
-					Database.execSQL(q.buildUpdate());
+					Database.execSql(q.buildUpdate());
 					return true;
 				}
 			}

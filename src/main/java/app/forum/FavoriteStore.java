@@ -53,7 +53,7 @@ public class FavoriteStore {
     public static String getPeriodicReminder(int serId, int numId) {
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.PeriodicReminders.selectByObject(markObjectId(serId, numId), MARK_OBJECT_TYPE));
+            c = Database.query(SqlUtils.PeriodicReminders.selectByObject(markObjectId(serId, numId), MARK_OBJECT_TYPE));
             if (c != null && c.moveToFirst()) {
                 int enabled = c.getColumnIndex("PR_PERIODIC_ENABLED");
                 int value = c.getColumnIndex("PR_PERIODIC_VALUE");
@@ -89,7 +89,7 @@ public class FavoriteStore {
         if (me <= 0) return false;
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.Marks.selectById(serId, numId));
+            c = Database.query(SqlUtils.Marks.selectById(serId, numId));
             if (c != null && c.moveToFirst()) {
                 int sender = c.getInt(c.getColumnIndex("MRK_SENDER_ID"));
                 int catId = c.getInt(c.getColumnIndex("MRK_CAT_ID"));
@@ -155,7 +155,7 @@ public class FavoriteStore {
         }
         Cursor c = null;
         try {
-            c = Database.rawQuery(sql.toString());
+            c = Database.query(sql.toString());
             if (c != null && c.moveToFirst()) {
                 do {
                     SearchResultItem item = toListItem(c);
@@ -314,7 +314,7 @@ public class FavoriteStore {
         int bestDate = Integer.MIN_VALUE;
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.MarksFavorites.selectByFilter(query.object.first, query.object.second,
+            c = Database.query(SqlUtils.MarksFavorites.selectByFilter(query.object.first, query.object.second,
                     0, 0, 0, 0, query.type, false));
             if (c != null && c.moveToFirst()) {
                 int serCol = c.getColumnIndex("MF_MARK_SERID");
@@ -354,7 +354,7 @@ public class FavoriteStore {
         MarkInfo info = new MarkInfo();
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.MarksFavorites.selectByMark(serId, numId));
+            c = Database.query(SqlUtils.MarksFavorites.selectByMark(serId, numId));
             if (c != null && c.moveToFirst()) {
                 info.found = true;
                 info.marked = c.getInt(c.getColumnIndex("MF_IS_FAVORITE")) > 0;
@@ -379,7 +379,7 @@ public class FavoriteStore {
         info.setMark(new AppLog.ElementId(serId, numId));
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.Marks.selectPending(serId, numId));
+            c = Database.query(SqlUtils.Marks.selectPending(serId, numId));
             if (c != null && c.moveToFirst()) {
                 info.active = true;
                 info.incrementId = c.getInt(c.getColumnIndex("MRK_INCREMENT_ID"));
@@ -442,7 +442,7 @@ public class FavoriteStore {
         }
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.PeriodicReminders.selectByObject(markObjectId(serId, numId), MARK_OBJECT_TYPE));
+            c = Database.query(SqlUtils.PeriodicReminders.selectByObject(markObjectId(serId, numId), MARK_OBJECT_TYPE));
             if (c != null && c.moveToFirst()) {
                 int enabled = c.getInt(c.getColumnIndex("PR_PERIODIC_ENABLED"));
                 long launch = c.getLong(c.getColumnIndex("PR_NEXT_LAUNCH_TIME"));
@@ -633,7 +633,7 @@ public class FavoriteStore {
         if (incrementId > 0) {
             Cursor c = null;
             try {
-                c = Database.rawQuery(SqlUtils.Marks.selectColumnById("MRK_SERID, MRK_NUMID", incrementId));
+                c = Database.query(SqlUtils.Marks.selectColumnById("MRK_SERID, MRK_NUMID", incrementId));
                 if (c != null && c.moveToFirst() && !c.isNull(0) && !c.isNull(1)) {
                     serId = c.getInt(0);
                     numId = c.getInt(1);

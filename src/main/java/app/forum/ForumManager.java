@@ -64,7 +64,7 @@ public class ForumManager extends ReceiveStore {
         public void run() {
             Cursor c = null;
             try {
-                c = Database.rawQuery(SqlUtils.ForumMsgPush.buildJoinQuery());
+                c = Database.query(SqlUtils.ForumMsgPush.buildJoinQuery());
                 if (c != null && c.moveToFirst()) {
                     do {
                         SqlUtils.ForumMsgPush.deleteByKey(c.getInt(0), c.getInt(1));
@@ -218,7 +218,7 @@ public class ForumManager extends ReceiveStore {
         int catId = -1;
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.ForumMessages.selectByMessageId(serId, numId));
+            c = Database.query(SqlUtils.ForumMessages.selectByMessageId(serId, numId));
             if (c != null && c.moveToFirst()) {
                 forumId = c.getInt(3);
                 catId = c.getInt(16);
@@ -251,7 +251,7 @@ public class ForumManager extends ReceiveStore {
             qb.values.put("MSG_PRIORITY", 0);
             qb.values.put("OPERATION_INCREMENT_ID", operationId);
             qb.values.put("TALVOVAN_MATERIAL_ID", 0);
-            Database.execute(qb.buildInsertOrIgnore());
+            Database.execSql(qb.buildInsertOrIgnore());
             return;
         }
         QueryBuilder qb = new QueryBuilder("FORUM_MESSAGES");
@@ -260,7 +260,7 @@ public class ForumManager extends ReceiveStore {
         qb.values.put("MSG_STATUS", 2);
         qb.values.put("MSG_DATE_MOD", clock.date);
         qb.values.put("OPERATION_INCREMENT_ID", operationId);
-        Database.execute(qb.buildUpdate());
+        Database.execSql(qb.buildUpdate());
         pendingChanges.onCountChanged(forumId, catId);
     }
 
@@ -295,7 +295,7 @@ public class ForumManager extends ReceiveStore {
             incId = -1;
             Cursor c = null;
             try {
-                c = Database.rawQuery(SqlUtils.ForumMessages.selectByMessageId(refSerId, refNumId));
+                c = Database.query(SqlUtils.ForumMessages.selectByMessageId(refSerId, refNumId));
                 if (c != null && c.moveToFirst()) {
                     incId = c.getInt(2);
                     dateBeg = c.getInt(9);
@@ -331,7 +331,7 @@ public class ForumManager extends ReceiveStore {
         if (materialId > 0) {
             Cursor c = null;
             try {
-                c = Database.rawQuery(SqlUtils.ForumMessages.selectByMaterial(materialId));
+                c = Database.query(SqlUtils.ForumMessages.selectByMaterial(materialId));
                 if (c != null && c.moveToFirst()) {
                     do {
                         if (c.getInt(3) == forumId && c.getInt(16) == catId) {
@@ -371,7 +371,7 @@ public class ForumManager extends ReceiveStore {
         qb.values.put("MSG_PRIORITY", priority);
         qb.values.put("OPERATION_INCREMENT_ID", getIncrementId());
         qb.values.put("TALVOVAN_MATERIAL_ID", materialId);
-        Database.execute(qb.buildInsertOrIgnore());
+        Database.execSql(qb.buildInsertOrIgnore());
 
         // the read notice that came before the message is used up
         if (ForumReadSyncTask.isForumRead(clock.serId, clock.numId)) {
@@ -495,7 +495,7 @@ public class ForumManager extends ReceiveStore {
         }
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.ForumMessages.selectByMaterial(materialId));
+            c = Database.query(SqlUtils.ForumMessages.selectByMaterial(materialId));
             if (c != null && c.moveToFirst()) {
                 do {
                     // the server's record is here already
@@ -529,7 +529,7 @@ public class ForumManager extends ReceiveStore {
         qb.values.put("MSG_PRIORITY", 0);
         qb.values.put("OPERATION_INCREMENT_ID", getIncrementId());
         qb.values.put("TALVOVAN_MATERIAL_ID", materialId);
-        Database.execute(qb.buildInsertOrReplace());
+        Database.execSql(qb.buildInsertOrReplace());
         addChanged(topic);
         publishChanges();
     }

@@ -26,7 +26,7 @@ public class ForumMessageHandler extends ReceiveStore
 
 	@Override protected int getSubOffset(int serId)
 	{
-		int result = Database.selectInt(SqlUtils.ForumMessages.selectByCatCount(
+		int result = Database.queryInt(SqlUtils.ForumMessages.selectByCatCount(
 			"MSG_DATE_BEG", serId != 103), 0);
 		if(result <= 0) {
 			//по умолчанию берём последние двое суток, но не раньше минимальной даты
@@ -157,7 +157,7 @@ public class ForumMessageHandler extends ReceiveStore
 			qb.values.put("OPERATION_INCREMENT_ID", counter);
 			qb.values.put("TALVOVAN_MATERIAL_ID", bizMaterialId);
 		}
-		Database.execute(qb.buildInsertOrReplace());
+		Database.execSql(qb.buildInsertOrReplace());
 		if(ForumManager.instance!=null) ForumManager.instance.pendingWrites++;
 		if(ForumManager.pendingChanges!=null) ForumManager.pendingChanges.onCountChanged(fldPrntId, fldSubId);
 	}

@@ -46,7 +46,7 @@ public class ForumReadSyncTask extends ReceiveStore  {
     int forumId, catId;
     {Cursor cursor = null;
     try{
-      cursor = Database.rawQuery( sql );
+      cursor = Database.query( sql );
       if ( cursor!=null && cursor.getCount()>0 && cursor.moveToFirst() )
         do{
           forumId=cursor.getInt(0);catId=cursor.getInt(1);
@@ -93,7 +93,7 @@ public class ForumReadSyncTask extends ReceiveStore  {
       String sql = "SELECT * FROM FORUM_READING_INFO";
       {Cursor cursor = null;
       try{
-        cursor = Database.rawQuery( sql );
+        cursor = Database.query( sql );
         if ( cursor!=null && cursor.getCount()>0 && cursor.moveToFirst() )
           do{
             forumId=cursor.getInt(0); catId=cursor.getInt(1); 

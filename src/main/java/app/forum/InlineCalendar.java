@@ -51,9 +51,9 @@ public class InlineCalendar
                 stateCounter++;
                 i = stateCounter;
 
-                Database.execute(IntParamTable.buildStateQuery(0, 3, i, 0));
-                Database.execute(MsgParamTable.buildStateQuery(0, 3, i, 0));
-                Database.execute(MsgParamTable.buildStateQuery(0, 4, i, 0));
+                Database.execSql(IntParamTable.buildStateQuery(0, 3, i, 0));
+                Database.execSql(MsgParamTable.buildStateQuery(0, 3, i, 0));
+                Database.execSql(MsgParamTable.buildStateQuery(0, 4, i, 0));
             }
 
             String selectQuery;
@@ -74,7 +74,7 @@ public class InlineCalendar
             subId = -1;
             try {
                 selectQuery = selection.buildSelect("*");
-                cursor = Database.rawQuery(selectQuery);
+                cursor = Database.query(selectQuery);
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         do {
@@ -122,7 +122,7 @@ public class InlineCalendar
             cursor = null;
             try {
                 selectQuery = selection.buildSelect("*");
-                cursor = Database.rawQuery(selectQuery);
+                cursor = Database.query(selectQuery);
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         do {
@@ -222,7 +222,7 @@ public class InlineCalendar
                 String query = null;
                 query = InlineCalendar.buildQuery(job.tag,(int)job.timeStamp, 0,((PacketJob) job).reply.msgTypeOrDate);
                 if(query.length()>0)
-                    Database.execute(query);
+                    Database.execSql(query);
             }
         }
     };
@@ -250,7 +250,7 @@ public class InlineCalendar
         String query = IntParamTable.buildDateQuery();
 
         int entry;
-        Database.fillCounts(dateToUseMap,query);
+        Database.fillMapFromQuery(dateToUseMap,query);
 
         if (isNeedToDropToZero() && !isDroppedToZero()) {
             MsgParamTable.resetStates();
@@ -258,7 +258,7 @@ public class InlineCalendar
         }
 
         query = MsgParamTable.buildDateQuery();
-        Database.fillCounts(dateToUseMap,query);
+        Database.fillMapFromQuery(dateToUseMap,query);
 
         for (Integer subId : subscribedIds) {
             entry = subId;
@@ -383,7 +383,7 @@ public class InlineCalendar
         query.where.put("SM_NUMID", nID);
         query.values.put("SM_VALUE", value);
         String sql = query.buildUpdate();
-        Database.execute(sql);
+        Database.execSql(sql);
         queueChange(type,true);
         TaskScheduler.schedule(flushTask, 2000);
     }
@@ -529,7 +529,7 @@ public class InlineCalendar
         query.where.put("SM_RECEIVER_MINITEL", minitel);
 
         String strQuery = query.buildSelect("*");
-        return Database.rawQuery(strQuery);
+        return Database.query(strQuery);
     }
 
     private static String buildQuery(int subType, int subState, int STATE, int dateMod) {
@@ -554,7 +554,7 @@ public class InlineCalendar
                 "[SI_DATEMOD]       INTEGER NULL,\n" +
                 "[SI_STATE]         INTEGER NULL,\n" +
                 "  CONSTRAINT SEROBJKEYS PRIMARY KEY (SI_SUB_TYPE, SI_SERID, SI_NUMID))";
-        Database.execute(strCreateChatMessages);
+        Database.execSql(strCreateChatMessages);
 
         String strCreateOnlineMessages = "CREATE TABLE IF NOT EXISTS [SERTABLE_MSGPARAM] ([SM_SUB_TYPE]      INTEGER NOT NULL,\n" +
                 "[SM_SERID]         INTEGER NOT NULL,\n" +
@@ -568,7 +568,7 @@ public class InlineCalendar
                 "[SM_DATEMOD]       INTEGER NULL,\n" +
                 "[SM_STATE]         INTEGER NULL,\n" +
                 "  CONSTRAINT SEROBJMSGKEYS PRIMARY KEY (SM_SUB_TYPE, SM_SERID, SM_NUMID))";
-        Database.execute(strCreateOnlineMessages);
+        Database.execSql(strCreateOnlineMessages);
 
         resetState();
     }
@@ -596,7 +596,7 @@ public class InlineCalendar
                     "SM_NUMID", nID,
                     "SM_VALUE", 0
             );
-            cur = Database.rawQuery(query);
+            cur = Database.query(query);
             if (cur!=null && cur.getCount() > 0 && cur.moveToFirst()) {
                 int msgDir = cur.getInt(1);
                 if((msgDir==2)){
@@ -645,7 +645,7 @@ public class InlineCalendar
 
         if(srcMap!=null) {
             try {
-                cur = Database.rawQuery(srcMap.buildSelect("*"));
+                cur = Database.query(srcMap.buildSelect("*"));
                 if (cur != null && cur.getCount() > 0) {
                     if (cur.moveToFirst()) {
                         do {
@@ -1054,9 +1054,9 @@ public class InlineCalendar
 
     private static void resetState() {
         String stateQuery = IntParamTable.buildCleanupQuery();
-        Database.execute(stateQuery);
+        Database.execSql(stateQuery);
         stateQuery = MsgParamTable.buildCleanupQuery();
-        Database.execute(stateQuery);
+        Database.execSql(stateQuery);
         stateCounter = 11111;
     }
 
@@ -1211,7 +1211,7 @@ public class InlineCalendar
             query.where.put("SM_STATE",0);
             query.values.put("SM_DATEMOD", 0);
             String updateQuery = query.buildUpdate();
-            Database.execute(updateQuery);
+            Database.execSql(updateQuery);
         }
 
         public static void deleteOldRows()
@@ -1228,7 +1228,7 @@ public class InlineCalendar
                 String selectQuery = String.format("SELECT * FROM %s WHERE %s<=%d",
                         "SERTABLE_MSGPARAM",
                         "SM_MSG_DATE", utc_for_delete);
-                cur = Database.rawQuery(selectQuery);
+                cur = Database.query(selectQuery);
                 if (cur != null && cur.getCount() > 0) {
                     if (cur.moveToFirst()) {
                         do {
@@ -1242,7 +1242,7 @@ public class InlineCalendar
                             query.values.put("SM_MSG_DIRECTION", msgDirection);
                             query.values.put("SM_MSG_DATE", msgDate);
                             updateQuery = query.buildUpdate();
-                            Database.execute(updateQuery);
+                            Database.execSql(updateQuery);
 
                         }while(cur.moveToNext());
                     }
@@ -1263,7 +1263,7 @@ public class InlineCalendar
             query.values.put("SM_RECEIVER_MINITEL", Element.formatId(2,receiver));
             query.values.put("SM_MSG_DIRECTION", direction);
 
-            Database.execute(query.buildUpdate());
+            Database.execSql(query.buildUpdate());
         }
     }
 }

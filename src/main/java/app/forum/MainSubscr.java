@@ -178,15 +178,15 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
     p.tag = 1000;
     p.getBuffer().markLength();
     p.getBuffer().writeIdValue(0, ProtocolUtils.nextId());
-    int systime = Database.queryIntOrDefault(SerObj.selectSermodByType(packetObjectId, Session.currentUserId()), 0);
+    int systime = Database.queryInt(SerObj.selectSermodByType(packetObjectId, Session.currentUserId()), 0);
     p.getBuffer().writeIdValueAt(packetObjectId, Session.getSessionInfo().getSessionKey(), systime);
 
     int packetObjectIdStatusVersion = ProtocolUtils.combineBytes(5, ProtocolUtils.GROUP_SUB_STATUS);
-    systime = Database.queryIntOrDefault(SerObj.selectSermodByType(packetObjectIdStatusVersion, Session.currentUserId()), 0);
+    systime = Database.queryInt(SerObj.selectSermodByType(packetObjectIdStatusVersion, Session.currentUserId()), 0);
     p.getBuffer().writeIdValueAt(packetObjectIdStatusVersion, Session.getSessionInfo().getSessionKey(), systime);
 
     int packetObjectIdIsOnlineVersion = ProtocolUtils.combineBytes(3, 360);
-    systime = Database.queryIntOrDefault(SerObj.selectSermodByType(packetObjectIdIsOnlineVersion, Session.currentUserId()), 0);
+    systime = Database.queryInt(SerObj.selectSermodByType(packetObjectIdIsOnlineVersion, Session.currentUserId()), 0);
     p.getBuffer().writeIdValueAt(packetObjectIdIsOnlineVersion, Session.getSessionInfo().getSessionKey(), systime);
 
     p.getBuffer().patchLength();
@@ -203,7 +203,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
     p.description = "get_own_status";
     p.getBuffer().markLength();
     p.getBuffer().writeIdValue(0, ProtocolUtils.nextId());
-    int systime = Database.queryIntOrDefault(SerObj.selectSermodByType(1, Session.currentUserId()), 0);
+    int systime = Database.queryInt(SerObj.selectSermodByType(1, Session.currentUserId()), 0);
     p.getBuffer().writeIdValueAt(1, Session.getSessionInfo().getSessionKey(), systime);
     p.getBuffer().patchLength();
     p.execute(session);
@@ -225,7 +225,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
 
     Cursor cu = null;
     try {
-      cu = Database.rawQuery(Contacts.selectIdGroup());
+      cu = Database.query(Contacts.selectIdGroup());
       if (cu!=null && cu.getCount() > 0 && cu.moveToFirst())
       do {
         int id = cu.getInt(0);
@@ -268,7 +268,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
     boolean ownInList = false;
 
     try {
-      cu = Database.rawQuery(Contacts.selectIdGroup());
+      cu = Database.query(Contacts.selectIdGroup());
       if (cu!=null && cu.getCount() > 0 && cu.moveToFirst())
       do {
         int userId = cu.getInt(0);
@@ -349,7 +349,7 @@ public class MainSubscr extends BaseStore implements Handler.Callback {
   }
 
   public static void createRbuffTable() {
-    if(!Database.hasColumn("RBUFF","LOC_SER_ID")) {
+    if(!Database.columnExists("RBUFF","LOC_SER_ID")) {
       Database.addColumn("RBUFF","LOC_SER_ID","INTEGER");
       Database.addColumn("RBUFF","LOC_NUM_ID","INTEGER");
       Database.addColumn("RBUFF","DESCRIPTION","VARCHAR(255)");

@@ -105,7 +105,7 @@ public class MarkStore extends ReceiveStore {
                     JobBatch batch = null;
                     Cursor cur = null;
                     try {
-                        cur = Database.rawQuery(SqlUtils.Marks.selectSendStatusIn());
+                        cur = Database.query(SqlUtils.Marks.selectSendStatusIn());
                         while (cur != null && cur.moveToNext()) {
                             if (batch == null) {
                                 batch = new JobBatch();

@@ -74,7 +74,7 @@ public class NoteManager extends ReceiveStore {
             return id;
         }
         id = nextFreeId();
-        Database.execute(SqlUtils.Notes.insertTemplate(id));
+        Database.execSql(SqlUtils.Notes.insertTemplate(id));
         BoardNote note = (BoardNote)anchors.getOrCreate(id, false);
         note.setData("", String.format("%s%s", String.format("<color>%d</color>", color), String
                 .format("<pos>%d:%d:%d:%d:%d:%d:%d:%d</pos>", x, -1, -1, -1, -1, y, width, height)),
@@ -300,7 +300,7 @@ public class NoteManager extends ReceiveStore {
                                     }
                                     buf.patchLength();
                                     buf.setPosition(0);
-                                    Database.execute(SqlUtils.Notes.updateState(cur.getInt(0), barrierStamp));
+                                    Database.execSql(SqlUtils.Notes.updateState(cur.getInt(0), barrierStamp));
                                     if (batch == null) {
                                         batch = new JobBatch();
                                         batch.timeStamp = barrierStamp;
@@ -394,7 +394,7 @@ public class NoteManager extends ReceiveStore {
         QueryBuilder qb = new QueryBuilder("NOTES");
         qb.where.put("NT_STATE>", 999);
         qb.values.put("NT_STATE", 1);
-        Database.execute(qb.buildUpdate());
+        Database.execSql(qb.buildUpdate());
         return true;
     }
     @Override
@@ -488,8 +488,8 @@ public class NoteManager extends ReceiveStore {
                     String cont = buf.readSizedString(-1);
 
                     ContentValues values = new ContentValues();
-                    values.put("NT_NAME", Database.normalizeText(name));
-                    values.put("NT_CONTENT", Database.normalizeText(cont));
+                    values.put("NT_NAME", Database.sanitize(name));
+                    values.put("NT_CONTENT", Database.sanitize(cont));
                     values.put("NT_STATE", 2);
                     values.put("NT_CNTTYPE", cntType);
                     values.put("NT_DATEMOD", dateMod);
@@ -510,7 +510,7 @@ public class NoteManager extends ReceiveStore {
                     }
                     pendingIds.add(noteId);
                     SqlUtils.NoteArchive.archiveNotes(noteId, cst.date);
-                    Database.execute(SqlUtils.Notes.deleteById(noteId));
+                    Database.execSql(SqlUtils.Notes.deleteById(noteId));
                 }
                 break;
             default:
@@ -536,7 +536,7 @@ public class NoteManager extends ReceiveStore {
                 }
                 JobBatch batch = (JobBatch)msg.obj;
                 if (batch.tag == 8 && batch.timeStamp > 999L && batch.getErrorCount() <= 0) {
-                    Database.execute(SqlUtils.Notes.updateStateByState(batch.timeStamp));
+                    Database.execSql(SqlUtils.Notes.updateStateByState(batch.timeStamp));
                     return true;
                 }
                 break;

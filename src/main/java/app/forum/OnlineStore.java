@@ -205,7 +205,7 @@ public class OnlineStore extends ReceiveStore {
                 OnlineStore.storeHistory(ident, dateRcvObj, content, OnlineStore.diffValues(newItem.values, oi.values));
                 oi.copyFrom(newItem);
             }
-            Database.execWrite(SqlUtils.SerObj.buildInsertObj(Session.getUserId(), ident, 0, dateRcvObj, 0, content, ""));
+            Database.execSql(SqlUtils.SerObj.buildInsertObj(Session.getUserId(), ident, 0, dateRcvObj, 0, content, ""));
             OnlineStore.notifyChanged(oi);
         } else {
             OnlineItem newItem = OnlineStore.createItem(ident, dateRcvObj);
@@ -230,7 +230,7 @@ public class OnlineStore extends ReceiveStore {
             log = OnlineStore.diffValues(newItem.values, oi.values);
             OnlineStore.storeHistory(ident, dateRcvObj, content1content, log);
             oi.copyFrom(newItem);
-            Database.execWrite(SqlUtils.SerObj.buildInsertObj(Session.getUserId(), ident, flag,
+            Database.execSql(SqlUtils.SerObj.buildInsertObj(Session.getUserId(), ident, flag,
                     dateRcvObj, 0, content1content, ""));
             if (cc > 0) {
                 TaskScheduler.postDelayed(OnlineStore.sendRunnable, 200);
@@ -424,7 +424,7 @@ public class OnlineStore extends ReceiveStore {
         b.values.put("SO_CHANGELOG", "");
         b.values.put("SO_FLAG", 0);
         b.where.put("SO_FLAG", id);
-        Database.execWrite(b.buildUpdate());
+        Database.execSql(b.buildUpdate());
     }
 
     @Override
@@ -695,7 +695,7 @@ public class OnlineStore extends ReceiveStore {
             b.values.put("SO_SUB_TYPE", ProtocolUtils.getHighByte(this.type));
             b.addValue("SO_ID", Session.getUserId());
             b.addValue("SO_TYPE", this.type);
-            Database.execWrite(b.buildInsertOrReplace());
+            Database.execSql(b.buildInsertOrReplace());
             StringBuilder sb = new StringBuilder();
             HashMap<String, Integer> versions = this.fieldVersions;
             if (versions != null) {

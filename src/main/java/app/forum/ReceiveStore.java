@@ -369,7 +369,7 @@ public class ReceiveStore extends BaseStore implements Runnable, Handler.Callbac
 						
 					}
 					
-					Database.exec(RBuff.selectByCmdType(1, com.type2));
+					Database.execSql(RBuff.selectByCmdType(1, com.type2));
 					
 					TaskScheduler.addTaskDelayed(this, 200);
 					
@@ -589,7 +589,7 @@ public class ReceiveStore extends BaseStore implements Runnable, Handler.Callbac
 
 		try {
 			
-			Database.exec(RBuff.selectById(id));
+			Database.execSql(RBuff.selectById(id));
 			
 		} catch (final Exception e) {
 			

@@ -182,7 +182,7 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 				int rowForumCatId = -1;
 				Cursor cursor = null;
 				try{
-					cursor = Database.rawQuery(SqlUtils.ForumMessages.selectByMessageId(suSerId, suNumId));
+					cursor = Database.query(SqlUtils.ForumMessages.selectByMessageId(suSerId, suNumId));
 					if(cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()){
 						rowForumId = cursor.getInt(3);
 						rowForumCatId = cursor.getInt(16);
@@ -218,7 +218,7 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 						query.values.put("MSG_PRIORITY", 0);
 						query.values.put("OPERATION_INCREMENT_ID", operationId);
 						query.values.put("TALVOVAN_MATERIAL_ID", 0);
-					Database.execute(query.buildInsertOrIgnore());
+					Database.execSql(query.buildInsertOrIgnore());
 					log(String.format("processShortMsg added deleted msg %d:%d date=%d", dateState.serId, dateState.numId, msgDate));
 				}
 				else{
@@ -230,7 +230,7 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 						query.where.put("MSG_DATE_MOD", dateState.date);
 						query.values.put("MSG_STATUS", 2);
 						query.values.put("OPERATION_INCREMENT_ID", operationId);
-					Database.execute(query.buildUpdate());
+					Database.execSql(query.buildUpdate());
 				}
 
 				processed = false;
@@ -280,7 +280,7 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 					boolean found = false;
 					Cursor cursor = null;
 					try{
-						cursor = Database.rawQuery(SqlUtils.ForumMessages.selectByMessageId(refSerId, refNumId));
+						cursor = Database.query(SqlUtils.ForumMessages.selectByMessageId(refSerId, refNumId));
 						if(cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()){
 							found = true;
 							SqlUtils.ForumEditedMessages.updateEdited(cursor.getInt(2), refSerId, refNumId, dateState.serId, dateState.numId, cursor.getInt(8), cursor.getInt(10), cursor.getString(14), cursor.getString(15));
@@ -345,7 +345,7 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 					// An older message with the same material in this forum is replaced
 					Cursor cursor = null;
 					try {
-						cursor = Database.rawQuery(SqlUtils.ForumMessages.selectByMaterial(talvovanId));
+						cursor = Database.query(SqlUtils.ForumMessages.selectByMaterial(talvovanId));
 						if(cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()){
 							int oldSerId = cursor.getInt(0);
 							int oldNumId = cursor.getInt(1);
@@ -401,7 +401,7 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 					query.values.put("MSG_PRIORITY", priority);
 					query.values.put("OPERATION_INCREMENT_ID", operationId);
 					query.values.put("TALVOVAN_MATERIAL_ID", talvovanId);
-				Database.execute(query.buildInsertOrIgnore());
+				Database.execSql(query.buildInsertOrIgnore());
 
 				if(ForumReadSyncTask.isForumRead(dateState.serId, dateState.numId))
 					ForumReadSyncTask.markForumRead(dateState.serId, dateState.numId);

@@ -32,7 +32,7 @@ public class SendJobs {
 
     public static synchronized int nextJobId() {
         if (jobCounter < 0) {
-            jobCounter = Database.intOrDefault(SqlUtils.SendBuff.maxIncrementId(), 0);
+            jobCounter = Database.queryInt(SqlUtils.SendBuff.maxIncrementId(), 0);
         }
         jobCounter = jobCounter + 1;
         return jobCounter;
@@ -40,7 +40,7 @@ public class SendJobs {
 
     public static synchronized int nextSessionId() {
         if (sessionCounter < 0) {
-            sessionCounter = Database.intOrDefault(SqlUtils.SendBuff.maxIncrementId(),0);
+            sessionCounter = Database.queryInt(SqlUtils.SendBuff.maxIncrementId(),0);
         }
         sessionCounter += 1;
         return sessionCounter;
@@ -61,7 +61,7 @@ public class SendJobs {
     public static void deleteSendBuffers() {
         ContentValues cv = new ContentValues();
         cv.put("SB_SESSION_ID", 0);
-        Database.updateRows("SEND_BUFF", cv, "", null);
+        Database.update("SEND_BUFF", cv, "", null);
     }
 
     public static int sendJob(PacketJob job) {
@@ -110,13 +110,13 @@ public class SendJobs {
         if (resendType != 0) {
             sb.where.put("SB_TYPE", resendType);
         }
-        Database.execUpdate(sb.buildUpdate());
+        Database.execSql(sb.buildUpdate());
         QueryBuilder sq = new QueryBuilder("SEND_BUFF");
         sq.where.put("SB_SESSION_ID", resendSessionId);
         int resendCount = 0;
         Cursor cs = null;
         try {
-            cs = Database.rawQuery(sq.buildSelect("*"));
+            cs = Database.query(sq.buildSelect("*"));
             if (cs != null && cs.getCount() > 0 && cs.moveToFirst()) {
                 do {
                     HashMap<String, String> jobProps = TagParser.parseTagValues(cs.getString(11));

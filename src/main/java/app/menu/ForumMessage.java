@@ -258,7 +258,7 @@ public class ForumMessage {
     public boolean update(boolean onlyFlags) {
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.ForumMessages.selectByMessageId(address, id));
+            c = Database.query(SqlUtils.ForumMessages.selectByMessageId(address, id));
             if (c == null || !c.moveToFirst()) return false;
             boolean changed = false;
             int newStatus = c.getInt(11), newPriority = c.getInt(12), newFlag = c.getInt(13);
@@ -295,7 +295,7 @@ public class ForumMessage {
         quoteLoaded = true;
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.ForumMessages.selectByMessageId(refAddress, refId));
+            c = Database.query(SqlUtils.ForumMessages.selectByMessageId(refAddress, refId));
             if (c != null && c.moveToFirst()) {
                 int quoteSenderId = c.getInt(8);
                 quoteDate = c.getInt(9);

@@ -1256,7 +1256,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
                     url = foundSpan.getURL();
                     // Convert URLs via Database.toLocalUrl
                     if (url != null && !url.startsWith("TalvovanAppUrlPrefix") && !UrlRouter.isPageUrl(url)) {
-                        url = Database.toLocalUrl(url);
+                        url = Database.resolveAppUrl(url);
                     }
                 }
                 

@@ -795,7 +795,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		int itemIndex = 0;
 		String itemText = null;
 		try {
-			c = Database.rawQuery(
+			c = Database.query(
 					SqlUtils.UcbMsg.selectPendingIds()
 			);
 			if (c != null) {
@@ -1204,7 +1204,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		int notifId = -1;
 		int notifCount = 0;
 		try {
-			c = Database.rawQuery(
+			c = Database.query(
 					SqlUtils.UcbMsg.selectPendingIds()
 			);
 			if (c != null) {

@@ -200,7 +200,7 @@ class HistoryLoader implements Runnable {
             this.limitReached = false;
             Cursor cursor = null;
             try {
-                cursor = Database.rawQuery(query);
+                cursor = Database.query(query);
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     int unreadLoaded = 0;
                     do {

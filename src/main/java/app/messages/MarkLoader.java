@@ -214,7 +214,7 @@ class MarkLoader implements Runnable {
             int nextSeq = Session.nextCounter();
             loadedCount = 0;
             try {
-                cursor = Database.rawQuery(listQuery);
+                cursor = Database.query(listQuery);
                 if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                     boolean targetFound = false;
                     do {

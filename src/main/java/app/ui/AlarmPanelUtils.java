@@ -39,7 +39,7 @@ public class AlarmPanelUtils {
         int markCount = 0;
         Cursor cursor = null;
         try {
-            cursor = Database.rawQuery(element != null
+            cursor = Database.query(element != null
                     ? SqlUtils.Marks.selectDueByCat(element.getSerId(), element.getNumId())
                     : SqlUtils.Marks.selectDueRemind());
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
@@ -81,7 +81,7 @@ public class AlarmPanelUtils {
                         String periodicMarkSql = SqlUtils.PeriodicReminders.selectByObject(objId, objType);
                         Cursor periodicCursor = null;
                         try {
-                            periodicCursor = Database.rawQuery(periodicMarkSql);
+                            periodicCursor = Database.query(periodicMarkSql);
                             if (periodicCursor != null && periodicCursor.getCount() > 0
                                     && periodicCursor.moveToFirst()) {
                                 markText = periodicCursor.getString(3);
@@ -163,7 +163,7 @@ public class AlarmPanelUtils {
         int markCount = 0;
         Cursor cursor = null;
         try {
-            cursor = Database.rawQuery(SqlUtils.Marks.selectDueByCat(markSerIdParam, catId));
+            cursor = Database.query(SqlUtils.Marks.selectDueByCat(markSerIdParam, catId));
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 // the editor is opened directly only when exactly one mark is due
                 markFound = true;
@@ -219,7 +219,7 @@ public class AlarmPanelUtils {
                                 if (countRange != null && countRange.serId > 0 && countRange.numId > 0) {
                                     Cursor cur = null;
                                     try {
-                                        cur = Database.rawQuery(SqlUtils.Marks.selectPending(countRange.serId, countRange.numId));
+                                        cur = Database.query(SqlUtils.Marks.selectPending(countRange.serId, countRange.numId));
                                         if (cur != null && cur.getCount() > 0 && cur.moveToFirst()) {
                                             markSerId = cur.getInt(0);
                                             markNumId = cur.getInt(1);
@@ -290,7 +290,7 @@ public class AlarmPanelUtils {
         int markCount = 0;
         Cursor cursor = null;
         try {
-            cursor = Database.rawQuery(SqlUtils.Marks.selectDueRemind());
+            cursor = Database.query(SqlUtils.Marks.selectDueRemind());
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     if (markCount == 0) {
@@ -350,7 +350,7 @@ public class AlarmPanelUtils {
                                     if (countRange != null && countRange.serId > 0 && countRange.numId > 0) {
                                         Cursor cur = null;
                                         try {
-                                            cur = Database.rawQuery(SqlUtils.Marks.selectPending(countRange.serId, countRange.numId));
+                                            cur = Database.query(SqlUtils.Marks.selectPending(countRange.serId, countRange.numId));
                                             if (cur != null && cur.getCount() > 0 && cur.moveToFirst()) {
                                                 markSerId = cur.getInt(0);
                                                 markNumId = cur.getInt(1);

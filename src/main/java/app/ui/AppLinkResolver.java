@@ -673,7 +673,7 @@ public class AppLinkResolver
 		}
 		else if (minitelSection.equals("feed"))
 		{
-			String content = Database.valueOrDefault(SqlUtils.Elements.buildByIdCat(anElId, aSerId).column("EL_CONTENT"), "null");
+			String content = Database.queryString(SqlUtils.Elements.buildByIdCat(anElId, aSerId).column("EL_CONTENT"), "null");
 			
 			HashMap<String, String> values = TagParser.parseTagValues(content);
 			
@@ -744,7 +744,7 @@ public class AppLinkResolver
 			}
 			else
 			{
-				String content = Database.valueOrDefault(SqlUtils.Elements.buildByIdCat(anElId, aSerId).column("EL_CONTENT"), "null");
+				String content = Database.queryString(SqlUtils.Elements.buildByIdCat(anElId, aSerId).column("EL_CONTENT"), "null");
 				
 				HashMap<String, String> values = TagParser.parseTagValues(content);
 				

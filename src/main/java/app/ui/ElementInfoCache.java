@@ -137,7 +137,7 @@ public class ElementInfoCache {
             cachesSql.append("  [EIC_INFO_JSON] TEXT NULL,\n");
             cachesSql.append("    CONSTRAINT ELEMENT_INFO_CACHES_KEY PRIMARY KEY (EIC_CAT_ID, EIC_EL_ID)\n");
             cachesSql.append(")");
-            Database.execute(cachesSql.toString());
+            Database.execSql(cachesSql.toString());
         }
         if (!Database.tableExists("DEMO_ELEMENT_INFOS")) {
             StringBuilder demoSql = new StringBuilder();
@@ -148,7 +148,7 @@ public class ElementInfoCache {
             demoSql.append("  [DEI_LAST_DATE] VARCHAR(255),\n");
             demoSql.append("    CONSTRAINT DEMO_ELEMENT_INFOS_KEY PRIMARY KEY (DEI_MINITEL)\n");
             demoSql.append(")");
-            Database.execute(demoSql.toString());
+            Database.execSql(demoSql.toString());
         }
         ElementInfoCache.tablesEnsured = true;
     }

@@ -47,7 +47,7 @@ public class HierarchyTypes {
             /*
                 reload the hierarchy map
              */
-            String text = Database.getString("REALTY_URLS", "hierarchy_types", NOTE_DEFAULT);
+            String text = Database.getSetting("REALTY_URLS", "hierarchy_types", NOTE_DEFAULT);
             HashMap<String, String> tempMap = null;
             String tagName;
             TagParser parser = new TagParser(text);

@@ -165,7 +165,7 @@ public class ImageLoader {
         String selection = SqlUtils.SendAttachments.selectRawByKeyUrl(url);
         Cursor data = null;
         try {
-            data = Database.queryByKey(selection);
+            data = Database.query(selection);
             if (data != null && data.getCount() > 0) {
                 if (data.moveToFirst()) {
                     byte[] blob = data.getBlob(2);

@@ -38,7 +38,7 @@ public class WebDavDatabase {
                     "  [WF_WEBDAV_ROOT] TEXT not null,\n" +
                     "    CONSTRAINT WEBDAV_FILES_KEY PRIMARY KEY (WF_FULL_SOURCE_PATH)\n" +
                     ")";
-            Database.executeSql(sql);
+            Database.execSql(sql);
             FileMenuState.reset();
         }
         if (!Database.tableExists("WEBDAV_LOADS")) {
@@ -54,7 +54,7 @@ public class WebDavDatabase {
                     "  [WL_LAST_ERROR_TEXT] TEXT,\n" +
                     "    CONSTRAINT WEBDAV_LOADS_KEY PRIMARY KEY (WL_INITIAL_SOURCE_PATH, WL_SOURCE_TYPE)\n" +
                     ")";
-            Database.executeSql(sql);
+            Database.execSql(sql);
         }
     }
     public static FileRecord findRecord(String fileName, String filePath, String dateModified) {
@@ -66,7 +66,7 @@ public class WebDavDatabase {
             String partialCacheFileName = null;
             Cursor cursor = null;
             try {
-                cursor = Database.rawQuery(SqlUtils.WebdavFiles.selectByFullPath(filePath));
+                cursor = Database.query(SqlUtils.WebdavFiles.selectByFullPath(filePath));
                 if (cursor != null && cursor.moveToFirst()) {
                     exists = true;
                     generatedPrefix = cursor.getString(1);

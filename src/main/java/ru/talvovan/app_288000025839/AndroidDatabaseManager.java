@@ -81,7 +81,7 @@ public class AndroidDatabaseManager extends BaseActivity implements View.OnClick
 
     private void loadTables() {
         tables.clear();
-        Cursor c = Database.rawQuery("SELECT name FROM sqlite_master WHERE type='table' ORDER BY name");
+        Cursor c = Database.query("SELECT name FROM sqlite_master WHERE type='table' ORDER BY name");
         if (c == null) {
             return;
         }
@@ -100,7 +100,7 @@ public class AndroidDatabaseManager extends BaseActivity implements View.OnClick
         String status;
         Cursor c = null;
         try {
-            c = Database.rawQuery(sql);
+            c = Database.query(sql);
             if (c == null) {
                 status = "Ошибка запроса (см. журнал)";
             } else {
