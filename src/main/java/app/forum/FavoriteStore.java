@@ -483,20 +483,6 @@ public class FavoriteStore {
         return true;
     }
 
-    public static boolean updateMarkFields(Element owner, int serId, int numId, String text, Integer flag,
-                                           Integer reminder) {
-        return updateMark(owner, serId, numId, text, flag, reminder);
-    }
-
-    public static boolean updateReminder(Element owner, int serId, int numId, String text, Integer flag,
-                                         Integer reminder) {
-        return updateMark(owner, serId, numId, text, flag, reminder);
-    }
-
-    public static boolean setFlag(Element owner, int serId, int numId, String text, Integer flag, Integer reminder) {
-        return updateMark(owner, serId, numId, text, flag, reminder);
-    }
-
     /** The text of the reminder of mark serId:numId, null when it has none. */
     public static String getReminderText(int serId, int numId) {
         JSONObject json = readJson(Database.queryString(SqlUtils.Marks.selectColumnBySerNum("MRK_JSON", serId, numId), null));
@@ -579,15 +565,11 @@ public class FavoriteStore {
      * Takes message objFirst:objSecond (of tab type) out of owner's favourites: its link to mark serId:numId is
      * no longer a favourite (the mark stays) and the message is unpinned.
      */
-    public static void removeFavorite(Element owner, int serId, int numId, int objFirst, int objSecond, String type) {
+    public static void removeFromFavorites(Element owner, int serId, int numId, int objFirst, int objSecond,
+                                           String type) {
         SqlUtils.MarksFavorites.updateFavorite(serId, numId, false, now(), -1, -1);
         unpin(objFirst, objSecond);
         notifyFavoritesChanged(owner);
-    }
-
-    public static void removeFromFavorites(Element owner, int serId, int numId, int objFirst, int objSecond,
-                                           String type) {
-        removeFavorite(owner, serId, numId, objFirst, objSecond, type);
     }
 
     /** Deletes mark serId:numId of owner with its links; message objFirst:objSecond (of tab type) is unpinned. */
@@ -608,14 +590,6 @@ public class FavoriteStore {
                 : idArgs(objFirst, objSecond);
         Database.update("MARKS_FAVORITES", values, where, args);
         notifyFavoritesChanged(null);
-    }
-
-    public static void removeMark(int objFirst, int objSecond, String type) {
-        removeFavorite(objFirst, objSecond, type);
-    }
-
-    public static void markViewed(int objFirst, int objSecond, String type) {
-        removeFavorite(objFirst, objSecond, type);
     }
 
     /** Makes the link of mark serId:numId a favourite or not. */

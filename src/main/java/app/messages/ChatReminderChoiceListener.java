@@ -29,7 +29,7 @@ class ChatReminderChoiceListener implements ReminderDialog.ReminderCallback {
             case 0:
                 if ((timeSeconds != originalRemind) || (!StringUtils.equalsIgnoreEmpty(text, originalText))) {
                     if (clickListener.mark != null && clickListener.mark.id != null) {
-                        FavoriteStore.updateReminder(clickListener.appConfig.marksOwner, clickListener.mark.id.first, clickListener.mark.id.second, null, null, timeSeconds);
+                        FavoriteStore.updateMark(clickListener.appConfig.marksOwner, clickListener.mark.id.first, clickListener.mark.id.second, null, null, timeSeconds);
                         FavoriteStore.updateReminderText(clickListener.appConfig.marksOwner, clickListener.mark.id.first, clickListener.mark.id.second, text);
                     } else {
                         Log2.info("OUMF", "setReminder ok no mark info!!!");
@@ -39,7 +39,7 @@ class ChatReminderChoiceListener implements ReminderDialog.ReminderCallback {
             case 1:
                 if ((originalRemind > 0) || (originalText != null)) {
                     if (clickListener.mark != null && clickListener.mark.id != null) {
-                        FavoriteStore.updateReminder(clickListener.appConfig.marksOwner, clickListener.mark.id.first, clickListener.mark.id.second, null, null, 0);
+                        FavoriteStore.updateMark(clickListener.appConfig.marksOwner, clickListener.mark.id.first, clickListener.mark.id.second, null, null, 0);
                         FavoriteStore.updateReminderText(clickListener.appConfig.marksOwner, clickListener.mark.id.first, clickListener.mark.id.second, null);
                     } else {
                         Log2.info("OUMF", "setReminder delete no mark info!!!");

@@ -30,7 +30,7 @@ class FlagChoiceListener implements View.OnClickListener {
             }
             if ((tag instanceof Integer) && ((Integer)tag).intValue() != current) {
                 Element el = outer.fragment.element;
-                FavoriteStore.setFlag(el, outer.info.elementId.first, outer.info.elementId.second, null,
+                FavoriteStore.updateMark(el, outer.info.elementId.first, outer.info.elementId.second, null,
                                 ((Integer)tag).intValue(), null);
             }
             return;

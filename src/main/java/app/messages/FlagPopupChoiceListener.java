@@ -31,7 +31,7 @@ class FlagPopupChoiceListener implements View.OnClickListener {
             if ((tag instanceof Integer)) {
                 int flag = (Integer) tag;
                 if (flag != currentFlag) {
-                    FavoriteStore.updateMarkFields(flagPopup.menu.fragment.element, flagPopup.info.elementId.first, flagPopup.info.elementId.second, null, flag, null);
+                    FavoriteStore.updateMark(flagPopup.menu.fragment.element, flagPopup.info.elementId.first, flagPopup.info.elementId.second, null, flag, null);
                 }
             }
         } else {

@@ -34,7 +34,7 @@ class PinnedRemoveDialogListener implements ConfirmDialog.ConfirmCallback {
                 }
             } else {
                 InlineCalendar.updateMsgValue(123, markToggleListener.message.chatId, markToggleListener.message.messageId, 0);
-                FavoriteStore.removeMark(markToggleListener.message.chatId, markToggleListener.message.messageId, "msgs_with_user");
+                FavoriteStore.removeFavorite(markToggleListener.message.chatId, markToggleListener.message.messageId, "msgs_with_user");
             }
         }
     }

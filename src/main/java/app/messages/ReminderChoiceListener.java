@@ -26,7 +26,7 @@ class ReminderChoiceListener implements ReminderDialog.ReminderCallback {
                         return;
                     }
 
-                    FavoriteStore.updateMarkFields(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null, null, 0);
+                    FavoriteStore.updateMark(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null, null, 0);
                     FavoriteStore.setRemindText(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null);
                 }
             } else {
@@ -34,7 +34,7 @@ class ReminderChoiceListener implements ReminderDialog.ReminderCallback {
                     return;
                 }
 
-                FavoriteStore.updateMarkFields(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null, null, newRemind);
+                FavoriteStore.updateMark(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null, null, newRemind);
                 FavoriteStore.setRemindText(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, newText);
             }
         } else {

@@ -27,7 +27,7 @@ class RemoveFavoriteDialogListener implements ConfirmDialog.ConfirmCallback {
 
                 try {
                     Element element = CatalogManager.getElement(listener.menu.fragment.catalogId, listener.menu.fragment.elementIndex);
-                    FavoriteStore.removeFavorite(
+                    FavoriteStore.removeFromFavorites(
                             element,
                             listener.info.elementId.first,
                             listener.info.elementId.second,
@@ -44,7 +44,7 @@ class RemoveFavoriteDialogListener implements ConfirmDialog.ConfirmCallback {
                 }
 
                 ForumManager.updateForumPosition(listener.elementId.first, listener.elementId.second, listener.menu.fragment.elementIndex, listener.menu.fragment.catalogId);
-                FavoriteStore.markViewed(listener.elementId.first, listener.elementId.second, "feed_msgs");
+                FavoriteStore.removeFavorite(listener.elementId.first, listener.elementId.second, "feed_msgs");
             }
         }
     }
