@@ -203,7 +203,7 @@ public class AddApplicationController {
         String appName = service.getProperty("app_name", "");
         String title = StringUtils.isEmpty(appName) ? name : appName;
         String parent = StringUtils.isEmpty(appName) || appName.equals(name) ? "" : name;
-        return new ApplicationItem(service, service.getElId(), service.getCatId(), title, parent, service.getAvatarKey());
+        return new ApplicationItem(service, service.getId(), service.getCatalogId(), title, parent, service.getAvatarKey());
     }
 
     private static Element elementOf(ApplicationItem item) {

@@ -473,7 +473,7 @@ public class CatalogManager {
         } else {
             for (Element element3: element2.getLinks().getAll()) {
                 if (element3.getCatalogId() == 1 && element3
-                        .hasChild(element1))
+                        .contains(element1))
                     return 10;
             }
         }

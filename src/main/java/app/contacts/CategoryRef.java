@@ -222,7 +222,7 @@ public class CategoryRef extends Element {
     }
 
     public boolean hasUnread() {
-        return getUnreadCount(COUNTER_UNREAD) > 0;
+        return getCounter(COUNTER_UNREAD) > 0;
     }
 
     public int countMarks(int kind) { return getCounter(kind); }

@@ -96,7 +96,7 @@ public class ContactManager {
 	public static Element currentUser = null;
 	public static Element getCurrentUser() {
 		if (currentUser == null) {
-			AppLog.ElementId id = Element.parseElementId(Session.getUserMinitel());
+			AppLog.ElementId id = Element.parseId(Session.getUserMinitel());
 			if (id.first >= 0 && id.second >= 0) {
 				currentUser = CatalogManager.getElement(id.second, id.first);
 			}
@@ -118,10 +118,10 @@ public class ContactManager {
 		if (e == null) {
 			return false;
 		}
-		if (e.getCatId() == 1) {
+		if (e.getCatalogId() == 1) {
 			return true;
 		} else {
-			String com = e.getField("is_company", "");
+			String com = e.getProperty("is_company", "");
 			return com.toLowerCase().equals("true");
 		}
 	}
@@ -133,7 +133,7 @@ public class ContactManager {
 			if (currr == null) {
 				return false;
 			}
-			if (currr != null && currr.getCatId() == geeoo && currr.getElId() == secid) {
+			if (currr != null && currr.getCatalogId() == geeoo && currr.getId() == secid) {
 				retty = true;
 			}				
 		}

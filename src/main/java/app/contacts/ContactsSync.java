@@ -231,7 +231,7 @@ public class ContactsSync
             {
                 if (e != null)
                 {
-                    StringBuilder searchLabel = new StringBuilder().append(e.getCntrId());
+                    StringBuilder searchLabel = new StringBuilder().append(e.getId());
                     searchLabel.append('=');
                     if (usersToFind.indexOf(searchLabel.toString()) < 0) {
                         usersToFind.add(searchLabel.toString());
@@ -250,11 +250,11 @@ public class ContactsSync
                 int operationsCount = 0, i;
 
                 String bindLabel = null;
-                if (parentGroup.getCatalogType() != -1)
+                if (parentGroup.getCatalogId() != -1)
                 { // bind label
                     bindLabel = String.format(";%s=%d:%d;",
                             "BINDELEM",
-                            parentGroup.getCatalogType(), parentGroup.getCntrId());
+                            parentGroup.getCatalogId(), parentGroup.getId());
                 }
                 boolean isCurrentGroup = false;
                 String simpleTag;
@@ -270,7 +270,7 @@ public class ContactsSync
                         if (bindLabel != null) {
                             isCurrentGroup = simpleTag.contains(bindLabel);
                         } else {
-                            isCurrentGroup = simpleTag.endsWith("]" + parentGroup.getLabel());
+                            isCurrentGroup = simpleTag.endsWith("]" + parentGroup.getName());
                         }
                         if (isCurrentGroup)
                         {
@@ -303,7 +303,7 @@ public class ContactsSync
                 if (!selectedGroupFound)
                 {
                     StringUtils.appendLine(contactsNewData, String.format("[ID=%d%s]%s", nextFreeId(),
-                            StringUtils.orDefault(bindLabel, ""), parentGroup.getLabel()));
+                            StringUtils.orDefault(bindLabel, ""), parentGroup.getName()));
                     for (i = 0; i < usersToFind.size(); i++)
                     {
                         StringUtils.appendLine(contactsNewData, usersToFind.get(i));
@@ -314,7 +314,7 @@ public class ContactsSync
                     return sendContactList(contactsNewData, handler, completion);
                 }
                 errorDescription = String.format("!!! uiAddGroupOfUsersToContacts group=%d:%d no changes",
-                        parentGroup.getCatalogType(), parentGroup.getCntrId());
+                        parentGroup.getCatalogId(), parentGroup.getId());
             }
         }
         Log2.info("CONTACTS", errorDescription);
@@ -476,7 +476,7 @@ public class ContactsSync
 
             if (!selectedGroupFound)
             {
-                StringUtils.appendLine(contactsNewData, "[" + requestedGroupTag + "]" + parentGroup.getLabel());
+                StringUtils.appendLine(contactsNewData, "[" + requestedGroupTag + "]" + parentGroup.getName());
                 StringUtils.appendLine(contactsNewData, requestedUserTag);
             }
             searchLabel.setLength(0);
@@ -500,7 +500,7 @@ public class ContactsSync
         {
             Log2.info("CONTACTS",  "uiAddUser wrong params");
         } else {
-            r = addUserToGroup(user.getCntrId(), parentGroup, handler, completion);
+            r = addUserToGroup(user.getId(), parentGroup, handler, completion);
         }
         return r;
     }
@@ -571,7 +571,7 @@ public class ContactsSync
             Log2.info("CONTACTS", "uiAddUserToNewGroup wrong params");
         } else
         {
-            r = addUserToNewGroup(user.getCntrId(), groupNewName, handler, completion);
+            r = addUserToNewGroup(user.getId(), groupNewName, handler, completion);
         }
         return r;
     }
@@ -622,7 +622,7 @@ public class ContactsSync
             Log2.info("CONTACTS", "uiDelUserFromContacts wrong params");
         } else
         {
-            result = deleteUserFromContacts(user.getCntrId(), handler, completion);
+            result = deleteUserFromContacts(user.getId(), handler, completion);
         }
         return result;
     }
@@ -719,7 +719,7 @@ public class ContactsSync
             }
             if (!selectedGroupFound)
             {
-                StringUtils.appendLine(contactsNewData, String.format("[%s]%s", groupTagNew, newParentGroup.getLabel()));
+                StringUtils.appendLine(contactsNewData, String.format("[%s]%s", groupTagNew, newParentGroup.getName()));
                 StringUtils.appendLine(contactsNewData, userTag);
             }
             Log2.debug("CONTACTS", String.format("uiMoveUser user %d moved from group %d to group %d group_found=%s",
@@ -796,7 +796,7 @@ public class ContactsSync
             StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(contacts);
             StringBuilder contactsNewData = new StringBuilder();
             StringBuilder searchLabel = new StringBuilder();
-            searchLabel.append(String.format("ID=%d;", group.getCntrId()));
+            searchLabel.append(String.format("ID=%d;", group.getId()));
             searchLabel.insert(0, "[");
             String groupTag = searchLabel.toString();
             ArrayList<String> groupBufferAll = new ArrayList<String>();
@@ -853,9 +853,9 @@ public class ContactsSync
                 }
             }
             if (groupBufferSelected.size() == 0) {
-                debugTag = String.format("uiMoveContactsGroupInList group %d not found", group.getCntrId());
+                debugTag = String.format("uiMoveContactsGroupInList group %d not found", group.getId());
             } else if (groupAfterIndex < 0) {
-                debugTag = String.format("uiMoveContactsGroupInList new place for group %d not found", group.getCntrId());
+                debugTag = String.format("uiMoveContactsGroupInList new place for group %d not found", group.getId());
             } else
             {
                 if (!top)
@@ -893,7 +893,7 @@ public class ContactsSync
     public static PacketJob removeGroupFromContacts(Element group, Handler handler, Runnable completion)
     {
         String debugTag = null;
-        if (group == null || group.getCatalogType() != -1)
+        if (group == null || group.getCatalogId() != -1)
         {
             debugTag = "uiRemoveGroupFromContacts wrong params";
         }
@@ -904,7 +904,7 @@ public class ContactsSync
             StringBuilder contactsNewData = new StringBuilder();
             char tag;
 
-            String groupTag = String.format("[ID=%d;", group.getCntrId());
+            String groupTag = String.format("[ID=%d;", group.getId());
             boolean isCurrentGroup = false;
             int contactsListOperations = 0;
 
@@ -932,11 +932,11 @@ public class ContactsSync
             if (contactsListOperations > 0)
             {
                 Log2.debug("CONTACTS", String.format("uiRemoveGroupFromContacts group %d:%d deleted from contacts count=%d",
-                        group.getCatalogType(), group.getCntrId(), contactsListOperations));
+                        group.getCatalogId(), group.getId(), contactsListOperations));
                 return sendContactList(contactsNewData, handler, completion);
             } else {
                 debugTag = String.format("!!! uiRemoveGroupFromContacts group %d:%d not found",
-                        group.getCatalogType(), group.getCntrId());
+                        group.getCatalogId(), group.getId());
             }
 
         }
@@ -960,7 +960,7 @@ public class ContactsSync
             {
                 if (e != null)
                 {
-                    StringBuilder searchLabel = new StringBuilder().append(e.getCntrId());
+                    StringBuilder searchLabel = new StringBuilder().append(e.getId());
                     searchLabel.append('=');
                     if (usersContacts.indexOf(searchLabel.toString()) < 0) {
                         usersContacts.add(searchLabel.toString());
@@ -983,12 +983,12 @@ public class ContactsSync
                 String simpleTag;
                 char tag;
 
-                if (group.getCatalogType() != -1)
+                if (group.getCatalogId() != -1)
                 {
                     bindLabel = String.format(
                             ";%s=%d:%d;",
                             "BINDELEM",
-                            group.getCatalogType(), group.getCntrId());
+                            group.getCatalogId(), group.getId());
                 }
                 while (!tokenizer.isEnd())
                 {
@@ -999,7 +999,7 @@ public class ContactsSync
                         if (bindLabel != null) {
                             isCurrentGroup = simpleTag.contains(bindLabel);
                         } else {
-                            isCurrentGroup = simpleTag.endsWith("]" + group.getLabel());
+                            isCurrentGroup = simpleTag.endsWith("]" + group.getName());
                         }
                         StringUtils.appendLine(contactsNewData, simpleTag);
                         continue;
@@ -1028,7 +1028,7 @@ public class ContactsSync
                     return sendContactList(contactsNewData, handler, completion);
                 }
                 debugTag = String.format("!!! uiRemoveGroupWithUsersFromContacts group %d:%d not found",
-                        group.getCatalogType(), group.getCntrId());
+                        group.getCatalogId(), group.getId());
             }
         }
         if (debugTag != null) {
@@ -1233,7 +1233,7 @@ public class ContactsSync
                 StringUtils.Tokenizer tokenizer = new StringUtils.Tokenizer(contacts);
                 StringBuilder contactsNewData = new StringBuilder();
                 StringBuilder searchLabel = new StringBuilder();
-                searchLabel.append(String.format("ID=%d;", group.getCntrId()));
+                searchLabel.append(String.format("ID=%d;", group.getId()));
                 searchLabel.insert(0, "[");
                 String groupTag = searchLabel.toString();
                 int contactsListOperations = 0;
@@ -1260,11 +1260,11 @@ public class ContactsSync
                     StringUtils.appendLine(contactsNewData, simpleTag);
                 }
                 if (!groupFound) {
-                    debugTag = String.format("uiRenameContactsGroup group %d not found", group.getCntrId());
+                    debugTag = String.format("uiRenameContactsGroup group %d not found", group.getId());
                 } else if (contactsListOperations > 0) {
                     result = sendContactList(contactsNewData, handler, completion);
                 } else {
-                    debugTag = String.format("uiRenameContactsGroup group %d name not changed", group.getCntrId());
+                    debugTag = String.format("uiRenameContactsGroup group %d name not changed", group.getId());
                 }
             }
         }

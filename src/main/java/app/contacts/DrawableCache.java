@@ -143,8 +143,8 @@ public class DrawableCache {
 		
 		try {
 			if (el != null) {
-				elid = el.getElId();
-				catid = el.getCatId();
+				elid = el.getId();
+				catid = el.getCatalogId();
 			} else {
 				long t1 = System.currentTimeMillis();
 				Log2.log("ECACHECONT",

@@ -93,7 +93,7 @@ public class DrawableCache2 {
         if (cache == null)
             return false;
         if (!primary)
-            AppLog.trace("STATUSTEST", String.format("user=%d status removeDrawableForElement exists -> %s", item.getSerID(), cache.containsKey(new AppLog.ElementId(item.getCatalogId(), item.getId()))));
+            AppLog.trace("STATUSTEST", String.format("user=%d status removeDrawableForElement exists -> %s", item.getCatalogId(), cache.containsKey(new AppLog.ElementId(item.getCatalogId(), item.getId()))));
         return cache.remove(new AppLog.ElementId(item.getCatalogId(), item.getId())) != null;
     }
 
@@ -111,12 +111,12 @@ public class DrawableCache2 {
             Element.AvatarResult res = new Element.AvatarResult();
             if (item == null)
                 return null;
-            elID = item.getSerID();
+            elID = item.getCatalogId();
             if (allowPrimary)
                 res = item.createAvatarInfo(null);
             else {
                 String st = item.getStatusText().toString();
-                AppLog.trace("STATUSTEST", String.format("user=%d status cashed -> %s", item.getSerID(), st));
+                AppLog.trace("STATUSTEST", String.format("user=%d status cashed -> %s", item.getCatalogId(), st));
 
                 if (item.statusLogCount > 0) {
                     item.statusLogCount--;
@@ -155,7 +155,7 @@ public class DrawableCache2 {
             res = createInfo(key, primary).drawable;
             cache.put(new AppLog.ElementId(key.getCatalogId(), key.getId()), res);
             if (!primary)
-                AppLog.trace("STATUSTEST", String.format("user=%d put to cache ", key.getSerID()));
+                AppLog.trace("STATUSTEST", String.format("user=%d put to cache ", key.getCatalogId()));
         }
         return res;
     }

@@ -114,73 +114,20 @@ public class Element {
     //	Identity
     //-------------------------------------
 
-    public int getSerialId() {
+    public int getCatalogId() {
         return catId;
     }
 
-    public int getNumId() {
+    public int getId() {
         return elId;
     }
 
-    public int getCatId() { return getSerialId(); }
-
-    public int getCatalogId() { return getSerialId(); }
-
-    public int getSerId() { return getSerialId(); }
-
-    public int getSerID() { return getSerialId(); }
-
-    public int getCatalogType() { return getSerialId(); }
-
-    public int getType() { return getSerialId(); }
-
-    public int getKind() { return getSerialId(); }
-
-    public int getFirstId() { return getSerialId(); }
-
-    public int getAddress() { return getSerialId(); }
-
-    public int getGroupId() { return getSerialId(); }
-
-    public int getCategoryId() { return getSerialId(); }
-
-    public int getOwnerId() { return getSerialId(); }
-
-    /** The catalog id; GlobalSearchTabsController writes it after {@link #getTypeId()}. */
-    public int getItemId() { return getSerialId(); }
-
-    public int getElId() { return getNumId(); }
-
-    public int getId() { return getNumId(); }
-
-    public int getNomID() { return getNumId(); }
-
-    public int getCntrId() { return getNumId(); }
-
-    public int getElementId() { return getNumId(); }
-
-    public int getSecondId() { return getNumId(); }
-
-    public int getObjectId() { return getNumId(); }
-
-    public int getOwnerType() { return getNumId(); }
-
-    public int getTypeId() { return getNumId(); }
-
-    public int getForumId() { return getNumId(); }
-
-    public int getNodeType() { return getNumId(); }
-
     /** The element's key text "catalog:id". */
     public String getKey() {
-        return formatId(catId, id);
+        return makeKey(catId, id);
     }
 
-    public String getStatusKey() { return getKey(); }
-
     /** Key of the element's forum: forums are kept by the (catalog, id) of the element that owns them. */
-    public String getForumKey() { return getKey(); }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
@@ -204,37 +151,13 @@ public class Element {
     //-------------------------------------
 
     /** The key text of an element: its catalog id and its id, joined by ':'. */
-    public static String formatId(int catId, int id) {
+    public static String makeKey(int catId, int id) {
         return catId + ":" + id;
     }
-
-    public static String makeKey(int catId, int id) { return formatId(catId, id); }
-
-    public static String buildKey(int catId, int id) { return formatId(catId, id); }
-
-    public static String formatElementId(int catId, int id) { return formatId(catId, id); }
-
-    public static String serializeKey(int catId, int id) { return formatId(catId, id); }
-
-    public static String toKey(int catId, int id) { return formatId(catId, id); }
-
-    public static String toLabel(int catId, int id) { return formatId(catId, id); }
-
-    public static String toParamString(int catId, int id) { return formatId(catId, id); }
-
-    public static String toDisplayString(int catId, int id) { return formatId(catId, id); }
-
-    public static String getElementKey(int catId, int id) { return formatId(catId, id); }
-
-    public static String buildElementParam(int catId, int id) { return formatId(catId, id); }
-
-    public static String getReference(int catId, int id) { return formatId(catId, id); }
 
     public static String encode(Element e) {
         return e == null ? "" : e.getKey();
     }
-
-    public static String serialize(Element e) { return encode(e); }
 
     /**
      * Splits a key "first:second" (also accepted: '-', '_', ';', '/' between the numbers) into its two numbers;
@@ -259,25 +182,21 @@ public class Element {
     }
 
     /** Parses "catalog:id"; an unparsable text gives the pair (-1, -1), never null. */
-    public static AppLog.ElementId parseElementId(String text) {
+    public static AppLog.ElementId parseId(String text) {
         int[] pair = splitKey(text);
         if (pair == null) return new AppLog.ElementId(-1, -1);
         return new AppLog.ElementId(pair[0], pair[1]);
     }
 
-    public static AppLog.ElementId parseId(String text) { return parseElementId(text); }
-
-    public static AppLog.ElementId idFromKey(String text) { return parseElementId(text); }
-
     /** Parses "serial:number" into the protocol's pair. */
     public static AppLog.IdPair parseIdPair(String text) {
-        AppLog.ElementId id = parseElementId(text);
+        AppLog.ElementId id = parseId(text);
         return new AppLog.IdPair(id.first, id.second);
     }
 
     /** Parses "serial:number" of a message. */
     public static MessageId parseRange(String text) {
-        AppLog.ElementId id = parseElementId(text);
+        AppLog.ElementId id = parseId(text);
         return new MessageId(id.first, id.second);
     }
 
@@ -288,25 +207,17 @@ public class Element {
         return new CountRange(pair[1], pair[0]);
     }
 
-    public static CountRange parseReference(String text) { return parseKey(text); }
-
-    public static CountRange parseMarkKey(String text) { return parseKey(text); }
-
-    public static CountRange findRange(String text) { return parseKey(text); }
-
     public static boolean isValidKey(CountRange range) {
         return range != null && range.first > 0 && range.second != 0;
     }
-
-    public static boolean isValidReference(CountRange range) { return isValidKey(range); }
 
     /** A key "catalog:id", or a bare id taken in catalog defCatId; null when neither. */
     public static String normalizeId(String key, int defCatId) {
         if (StringUtils.isEmpty(key)) return null;
         int[] pair = splitKey(key);
-        if (pair != null) return formatId(pair[0], pair[1]);
+        if (pair != null) return makeKey(pair[0], pair[1]);
         String s = key.trim();
-        if (StringUtils.isNumericId(s, false)) return formatId(defCatId, StringUtils.parseInt(s, 0));
+        if (StringUtils.isNumericId(s, false)) return makeKey(defCatId, StringUtils.parseInt(s, 0));
         return null;
     }
 
@@ -324,7 +235,7 @@ public class Element {
     }
 
     /** Whether a bus message's object (an element, a collection of them, or an id) is or holds this element. */
-    public static boolean isSameElement(Object obj, Element element) {
+    public static boolean matches(Object obj, Element element) {
         if (obj == null || element == null) return false;
         if (obj instanceof Element) return obj.equals(element);
         if (obj instanceof AppLog.ElementId) {
@@ -334,8 +245,6 @@ public class Element {
         if (obj instanceof Collection) return ((Collection<?>) obj).contains(element);
         return false;
     }
-
-    public static boolean matches(Object obj, Element element) { return isSameElement(obj, element); }
 
     public static boolean isValid(Element e) {
         return CatalogManager.isValid(e) && !e.isDeleted();
@@ -412,8 +321,6 @@ public class Element {
         this.name = name != null ? name : "";
     }
 
-    public String getLabel() { return getName(); }
-
     public String getContent() {
         return content;
     }
@@ -430,8 +337,6 @@ public class Element {
         String s = NameFormatter.getShortName(this);
         return StringUtils.isEmpty(s) ? getTitle() : s;
     }
-
-    public String getDisplayText() { return getDisplayName(); }
 
     public static String getDisplayName(Element e) {
         return e == null ? "" : e.getDisplayName();
@@ -461,10 +366,6 @@ public class Element {
         String value = getProperties().get(key);
         return value != null ? value : defValue;
     }
-
-    public String getField(String key, String defValue) { return getProperty(key, defValue); }
-
-    public String getSetting(String key, String defValue) { return getProperty(key, defValue); }
 
     private boolean isTrue(String key) {
         String v = getProperty(key, "").trim().toLowerCase();
@@ -512,8 +413,6 @@ public class Element {
     public boolean hasForum() {
         return catId == 9 || hasLinkIn(9) || ((catId == 1 || catId == 4) && getProperty("feed_enabled", "1").equals("1"));
     }
-
-    public boolean hasFeedSection() { return hasForum(); }
 
     /** A service (an application): an element with an application url. */
     public static boolean isService(Element e) {
@@ -582,13 +481,9 @@ public class Element {
         return links;
     }
 
-    public ItemSet getChildren() { return getLinks(); }
-
     public int getLinkCount() {
         return links.size();
     }
-
-    public int getChildCount() { return getLinkCount(); }
 
     public ItemSet getInLinks() {
         return inLinks;
@@ -601,8 +496,6 @@ public class Element {
     public boolean contains(Element child) {
         return links.contains(child);
     }
-
-    public boolean hasChild(Element child) { return contains(child); }
 
     public static boolean isChildOf(Element child, Element parent) {
         return child != null && parent != null && (parent.contains(child) || child.inLinks.contains(parent));
@@ -661,8 +554,6 @@ public class Element {
         return e == null ? "" : e.getTitle().toLowerCase();
     }
 
-    public static String sortKey(Element e) { return getSortName(e); }
-
     private static final Comparator<Element> BY_NAME = new Comparator<Element>() {
         @Override
         public int compare(Element a, Element b) {
@@ -691,8 +582,6 @@ public class Element {
         return BY_NAME;
     }
 
-    public static Comparator<Element> nameComparator() { return getByNameComparator(); }
-
     //-------------------------------------
     //	Counters: unread messages, alarms (due reminders of marks)
     //-------------------------------------
@@ -708,12 +597,6 @@ public class Element {
                 return 0;
         }
     }
-
-    public int getCount(int kind) { return getCounter(kind); }
-
-    public int getUnreadCount(int kind) { return getCounter(kind); }
-
-    public int getAlarmCount(int kind) { return getCounter(kind); }
 
     /** Flag colour of the element's marks (the highest), 0 when none. */
     public int getFlagId() {
@@ -741,13 +624,9 @@ public class Element {
     }
 
     /** All due reminders. */
-    public static int getTotalAlarmCount() {
+    public static int getAttentionCount() {
         return SqlUtils.Marks.countDue(System.currentTimeMillis() / 1000L);
     }
-
-    public static int getAlarmsCount() { return getTotalAlarmCount(); }
-
-    public static int getAttentionCount() { return getTotalAlarmCount(); }
 
     /** Due reminders on the user's own element. */
     public static int getMyAttentionCount() {
@@ -862,11 +741,6 @@ public class Element {
         return result;
     }
 
-    public static AvatarResult createAvatar(String key, boolean rounded, boolean keepRatio, String marker,
-                                            String avatarSpec, String urlOrCaption, AppLog.ElementId id) {
-        return loadAvatar(key, rounded, keepRatio, marker, avatarSpec, urlOrCaption, id);
-    }
-
     /** The element's avatar, from url when given, else from its own picture url. */
     public AvatarResult loadAvatar(String url) {
         String u = !StringUtils.isEmpty(url) ? url : getImageUrl();
@@ -884,11 +758,9 @@ public class Element {
         return loadAvatar(getAvatarKey(), true, false, base, getIconSpec(true), u, toElementId());
     }
 
-    public static Drawable getIcon(Element e) {
+    public static Drawable createDrawable(Element e) {
         return e == null ? null : e.getAvatarResult(null, true, false).drawable;
     }
-
-    public static Drawable createDrawable(Element e) { return getIcon(e); }
 
     /** The default picture of the element's kind. */
     public static Drawable defaultAvatar(Element e) {
@@ -910,10 +782,6 @@ public class Element {
         if (color.matches("#[0-9a-fA-F]{6}([0-9a-fA-F]{2})?")) return color;
         return "#000000";
     }
-
-    public static String getColorString(Element e) { return getColorHex(e); }
-
-    public static String colorOf(Element e) { return getColorHex(e); }
 
     //-------------------------------------
     //	Shared state
@@ -989,7 +857,7 @@ public class Element {
 
         @Override
         public String toString() {
-            return formatId(second, first);
+            return makeKey(second, first);
         }
     }
 
@@ -1159,7 +1027,7 @@ public class Element {
         @Override
         protected void onContentChanged() {
             order = StringUtils.parseInt(getProperty("priority", ""), 0); // ContactsSync: the server's list order
-            AppLog.ElementId bind = parseElementId(getProperty("BINDELEM", ""));
+            AppLog.ElementId bind = parseId(getProperty("BINDELEM", ""));
             linked = bind.first != -1 && CatalogManager.isValidKey(bind.first, bind.second)
                     ? CatalogManager.getElement(bind.second, bind.first) : null;
             linkedContact = linked;
@@ -1186,9 +1054,6 @@ public class Element {
             return false;
         }
 
-        public boolean containsUser(int userId) { return hasUser(userId); }
-
-        public boolean containsUserId(int userId) { return hasUser(userId); }
     }
 
     /** A folder of marks (catalog 13); its sub-folders are its children. */

@@ -252,8 +252,8 @@ public class ElementRegistry {
                 root.order = 1000;
             }
             if (category != null) {
-                while (root.getChildCount() > 0)
-                    root.getChildren().removeFirst();
+                while (root.getLinkCount() > 0)
+                    root.getLinks().removeFirst();
                 root.setCategory(category);
                 CatalogManager.sendElement(root);
             }

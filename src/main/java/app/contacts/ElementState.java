@@ -16,7 +16,7 @@ public class ElementState {
 	public static Element getCurrentElement() {
 		if (currentElement == null) {
 			if (!StringUtils.isEmpty(Session.getCurrentMinitel())) {
-				AppLog.ElementId id = Element.parseElementId(Session.getCurrentMinitel());
+				AppLog.ElementId id = Element.parseId(Session.getCurrentMinitel());
 				currentElement = id.first >= 0 && id.second >= 0 ? CatalogManager.getElement(
 						id.second, id.first) : null;
 			}
@@ -29,10 +29,10 @@ public class ElementState {
 		if (e == null) {
 			return false;
 		}
-		if (e.getCatId() == 1) {
+		if (e.getCatalogId() == 1) {
 			return true;
 		} else {
-			String com = e.getField("is_company", "");
+			String com = e.getProperty("is_company", "");
 			return com.toLowerCase().equals("true");
 		}
 	}

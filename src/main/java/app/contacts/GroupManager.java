@@ -73,7 +73,7 @@ public class GroupManager {
                 Element el = (Element) it.next();
 
                 if (isInvalidGroup(el)) {
-                    log(String.format("remove group %d:%d %s", el.getType(), el.getId(), el.getDisplayName()));
+                    log(String.format("remove group %d:%d %s", el.getCatalogId(), el.getId(), el.getDisplayName()));
                     it.remove();
                 } else if (el.getId() == 1)
                     el.setName("\u041f\u0440\u043e\u0447\u0438\u0435 \u043a\u043e\u043d\u0442\u0430\u043a\u0442\u044b");
@@ -90,11 +90,11 @@ public class GroupManager {
 
             if (el != null) {
 
-                if (el.getChildCount() > 0) {
+                if (el.getLinkCount() > 0) {
 
-                    log(String.format("add group %d:%d %s", el.getType(), el.getId(), el.getDisplayName()));
+                    log(String.format("add group %d:%d %s", el.getCatalogId(), el.getId(), el.getDisplayName()));
 
-                    HashSet<Element> children = el.getChildren().toSet();
+                    HashSet<Element> children = el.getLinks().toSet();
                     ArrayList<Element> elChildren = new ArrayList<>(children);
 
                     Collections.sort(elChildren, new ElementRegistry.ByNameComparator());

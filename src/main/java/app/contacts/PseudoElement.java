@@ -156,7 +156,7 @@ public class PseudoElement {
 		this.elId = -1;
 		this.minitel = minitel;
 		
-		AppLog.ElementId catel = Element.parseElementId(minitel);
+		AppLog.ElementId catel = Element.parseId(minitel);
 		if (catel != null) {
 			this.catId = catel.first;
 			this.elId = catel.second;

@@ -115,13 +115,13 @@ public class UnknownRequestManager {
             if ((pending != null) && (pending.size() > 0))
                 for (Element el : pending) {
                     ++cnt;
-                    process.getSendBuffer().writeInts(el.getSerID(), el.getNomID(), 0);
-                    SqlUtils.ElementsInfo.saveNow(el.getSerID(), el.getNomID());
+                    process.getSendBuffer().writeInts(el.getCatalogId(), el.getId(), 0);
+                    SqlUtils.ElementsInfo.saveNow(el.getCatalogId(), el.getId());
                 }
             process.setCompletion(new Runnable() {
                 @Override public void run() {
                     for (Element el : pending) {
-                        SqlUtils.ElementsInfo.saveNow(el.serID, el.getNomID());
+                        SqlUtils.ElementsInfo.saveNow(el.serID, el.getId());
                     }
                 }
             });
@@ -222,7 +222,7 @@ public class UnknownRequestManager {
         }
 
         private void requestUnknownElement(Element object, int weight) {
-            requestUnknown(object.getSerID(), object.getNomID(), weight);
+            requestUnknown(object.getCatalogId(), object.getId(), weight);
         }
 
         private void requestUnknownsIn(ElementRegistry namespace) {

@@ -2139,9 +2139,9 @@ public class SqlUtils {
                     "MRK_FLAG_COLOR",
                     "MARKS",
                     "MRK_EL_ID",
-                    yElement.getElId(),
+                    yElement.getId(),
                     "MRK_CAT_ID",
-                    yElement.getCatId(),
+                    yElement.getCatalogId(),
                     "MRK_SEND_STATUS", -1
                 );
 
@@ -2710,8 +2710,8 @@ public class SqlUtils {
             );
 
             String str_t2 = String.format("WHERE %s=%d AND %s=%d ",
-                    "MRK_EL_ID", yElement.getElId(),
-                    "MRK_CAT_ID", yElement.getCatId()
+                    "MRK_EL_ID", yElement.getId(),
+                    "MRK_CAT_ID", yElement.getCatalogId()
             );
 
             return (str_t1 + str_t2 + where + " ORDER BY " + "MRK_DATEADD" + " DESC");
@@ -2778,8 +2778,8 @@ public class SqlUtils {
             );
 
             String str_t2 = String.format("WHERE %s=%d AND %s=%d ",
-                    "MRK_EL_ID", yElement.getElId(),
-                    "MRK_CAT_ID", yElement.getCatId()
+                    "MRK_EL_ID", yElement.getId(),
+                    "MRK_CAT_ID", yElement.getCatalogId()
             );
 
             return (str_t1 + str_t2 + where + " ORDER BY " + "MRK_DATEMOD" + " DESC");

@@ -257,7 +257,7 @@ public class AddBizonMaterialController {
         authorAdapter = new ArrayAdapter<Author>(activity, android.R.layout.simple_spinner_item, authors);
         authorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         authorSpinner.setAdapter(authorAdapter);
-        authors.add(new Author(Element.formatId(2, Session.getUserId()), "От своего имени"));
+        authors.add(new Author(Element.makeKey(2, Session.getUserId()), "От своего имени"));
         authorAdapter.notifyDataSetChanged();
         if (authorSpinnerImage != null) {
             authorSpinnerImage.setOnClickListener(new View.OnClickListener() {

@@ -358,7 +358,7 @@ public class AppUrlController implements View.OnClickListener {
                 if (iconProvider != null) {
                     icon = iconProvider.getIcon();
                 } else if (element != null) {
-                    icon = Element.getIcon(element);
+                    icon = Element.createDrawable(element);
                 }
             } catch (Exception e) {
                 AppLog.warn(logTag, "header icon: " + e.getMessage());

@@ -511,7 +511,7 @@ public class ElementMarksController extends MarksPresenter {
         }
         if (item.element == null) return;
         if (elementOpenListener != null) {
-            elementOpenListener.onElementOpen(item.element.getSerId(), item.element.getNumId());
+            elementOpenListener.onElementOpen(item.element.getCatalogId(), item.element.getId());
         } else {
             super.openElement(item);
         }
@@ -573,7 +573,7 @@ public class ElementMarksController extends MarksPresenter {
     private int parentFolderId() {
         Element folder = getFolder(folderId);
         Element parent = folder != null ? folder.getParent() : null;
-        return parent != null && parent.getCatId() == FOLDERS_CATALOG ? parent.getId() : 0;
+        return parent != null && parent.getCatalogId() == FOLDERS_CATALOG ? parent.getId() : 0;
     }
 
     private void openFolder(int id) {
@@ -592,8 +592,8 @@ public class ElementMarksController extends MarksPresenter {
         }
         if (parent == null) return rows;
         ArrayList<Element> folders = new ArrayList<>();
-        for (Element child : parent.getChildren().toHashSet()) {
-            if (child != null && child.getCatId() == FOLDERS_CATALOG && !child.isDeleted()) folders.add(child);
+        for (Element child : parent.getLinks().toHashSet()) {
+            if (child != null && child.getCatalogId() == FOLDERS_CATALOG && !child.isDeleted()) folders.add(child);
         }
         Collections.sort(folders, new Comparator<Element>() {
             @Override
@@ -683,7 +683,7 @@ public class ElementMarksController extends MarksPresenter {
         StringBuilder path = new StringBuilder();
         Element folder = getFolder(folderId);
         int guard = 0;
-        while (folder != null && folder.getCatId() == FOLDERS_CATALOG && guard++ < 32) {
+        while (folder != null && folder.getCatalogId() == FOLDERS_CATALOG && guard++ < 32) {
             if (path.length() > 0) path.insert(0, " / ");
             path.insert(0, titleOf(folder));
             folder = folder.getParent();

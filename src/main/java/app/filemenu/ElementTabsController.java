@@ -267,7 +267,7 @@ public class ElementTabsController implements View.OnClickListener {
     public static boolean isUserElement(Element e) {
         if (e == null)
             return false;
-        return e.getKind() == 2;
+        return e.getCatalogId() == 2;
     }
 
     private void addTabInternal(String title, String iconName, boolean signalSelection) {
@@ -484,7 +484,7 @@ public class ElementTabsController implements View.OnClickListener {
         boolean commonFiles = false;
         switch (depth) {
             case 0:
-                if (ref != null && ref.getOwnerType() != Session.getSelfType()) {
+                if (ref != null && ref.getId() != Session.getSelfType()) {
                     name = String.format("Общие файлы с \"%s\"", getElementTitle(ref));
                     commonFiles = true;
                 } else {
@@ -492,15 +492,15 @@ public class ElementTabsController implements View.OnClickListener {
                 }
                 break;
             case 1:
-                if (ref != null && ref.getOwnerType() != Session.getSelfType()) {
+                if (ref != null && ref.getId() != Session.getSelfType()) {
                     name = String.format("Файлы \"%s\"", getElementTitle(ref));
                 } else {
                     owner = null;
                 }
                 break;
             case 2:
-                if (ref != null && ref.getOwnerType() != Session.getSelfType() && (owner = ref.parent) != null
-                        && BaseActivity.isAllowedElement(owner.getOwnerType(), owner.getKind())) {
+                if (ref != null && ref.getId() != Session.getSelfType() && (owner = ref.parent) != null
+                        && BaseActivity.isAllowedElement(owner.getId(), owner.getCatalogId())) {
                     name = String.format("Файлы отдела \"%s\"", owner.getName());
                 } else {
                     owner = null;
@@ -509,7 +509,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 3: {
                 CategoryRef user = Session.getCurrentUserRef();
                 if (user != null && (owner = user.parent) != null
-                        && BaseActivity.isAllowedElement(owner.getOwnerType(), owner.getKind())) {
+                        && BaseActivity.isAllowedElement(owner.getId(), owner.getCatalogId())) {
                     name = String.format("Файлы отдела \"%s\"", owner.getName());
                 } else {
                     owner = null;
@@ -719,7 +719,7 @@ public class ElementTabsController implements View.OnClickListener {
                 final String tag = StringUtils.getString(activity, R.string.action_public_files_with_user);
                 CategoryRef ref = isUserElementInstance() ? (CategoryRef) element : null;
                 boolean hasRef = ref != null;
-                boolean isOwn = hasRef && ref.getOwnerType() == Session.getSelfType();
+                boolean isOwn = hasRef && ref.getId() == Session.getSelfType();
                 String causeTab = getCurrentTabName();
                 if (pager != null && causeTab != null && !causeTab.equals("public_files_tab")) {
                     HashMap<String, String> map = new HashMap<>();
@@ -903,7 +903,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10007:
                 if (!isUserElementInstance())
                     return false;
-                if (element != null && element.getOwnerType() != Session.getSelfType())
+                if (element != null && element.getId() != Session.getSelfType())
                     return isMessagesTabActive() || isInfoTabActive();
                 return false;
             case 10010:
@@ -925,11 +925,11 @@ public class ElementTabsController implements View.OnClickListener {
             case 10028:
                 return isFeatureEnabled(id);
             case 10016:
-                if (isUserElementInstance() && element.getOwnerType() != Session.getSelfType())
+                if (isUserElementInstance() && element.getId() != Session.getSelfType())
                     return hasPublicFiles;
                 return false;
             case 10017:
-                if (isUserElementInstance() && element.getOwnerType() == Session.getSelfType())
+                if (isUserElementInstance() && element.getId() == Session.getSelfType())
                     return hasPublicFiles;
                 return false;
             case 10018:
@@ -941,16 +941,16 @@ public class ElementTabsController implements View.OnClickListener {
             case 10020:
                 if (!isUserElementInstance())
                     return false;
-                return element != null && element.getOwnerType() != Session.getSelfType();
+                return element != null && element.getId() != Session.getSelfType();
             case 10021:
                 if (!isUserElementInstance())
                     return false;
-                return element != null && element.getOwnerType() != Session.getSelfType();
+                return element != null && element.getId() != Session.getSelfType();
             case 10022:
             case 10033:
                 return true;
             case 10029:
-                return element != null && BaseActivity.isAllowedElement(element.getOwnerType(), element.getKind());
+                return element != null && BaseActivity.isAllowedElement(element.getId(), element.getCatalogId());
             default:
                 return false;
         }
@@ -963,8 +963,8 @@ public class ElementTabsController implements View.OnClickListener {
         }
         boolean isUserElement = isUserElement(element);
 
-        int ownerType = element.getOwnerType();
-        int kind = element.getKind();
+        int ownerType = element.getId();
+        int kind = element.getCatalogId();
         int folderMode = 1;
         if (usePager) {
             String pageKey = null;
@@ -1016,7 +1016,7 @@ public class ElementTabsController implements View.OnClickListener {
             Element lastFolder = null;
             if (hasPublicFiles && pageKey.equals("public_files_tab")) {
                 int userFolderMode = 2;
-                if (element != null && element.getKind() == 2 && element.getOwnerType() == Session.getSelfType()) {
+                if (element != null && element.getCatalogId() == 2 && element.getId() == Session.getSelfType()) {
                     userFolderMode = 7;
                 }
                 if (isUserElement) {
@@ -1212,13 +1212,13 @@ public class ElementTabsController implements View.OnClickListener {
                 return "Канал";
 
             case 10016:
-                if (isUserElementInstance() && element.getOwnerType() != Session.getSelfType()) {
+                if (isUserElementInstance() && element.getId() != Session.getSelfType()) {
                     return "Общие файлы с пользователем";
                 }
                 break;
 
             case 10017:
-                if (isUserElementInstance() && element.getOwnerType() == Session.getSelfType()) {
+                if (isUserElementInstance() && element.getId() == Session.getSelfType()) {
                     return "Мои файлы";
                 }
                 break;
@@ -1232,14 +1232,14 @@ public class ElementTabsController implements View.OnClickListener {
                 return "Информация";
 
             case 10020:
-                if (isUserElementInstance() && element.getOwnerType() != Session.getSelfType()) {
+                if (isUserElementInstance() && element.getId() != Session.getSelfType()) {
                     return "Пожаловаться";
                 }
                 break;
 
             case 10021:
-                if (isUserElementInstance() && element.getOwnerType() != Session.getSelfType()) {
-                    return UserUtils.isBlacklisted(element.getOwnerType()) ? "Убрать из черного списка" : "Добавить в черный список";
+                if (isUserElementInstance() && element.getId() != Session.getSelfType()) {
+                    return UserUtils.isBlacklisted(element.getId()) ? "Убрать из черного списка" : "Добавить в черный список";
                 }
                 break;
 
@@ -1254,12 +1254,12 @@ public class ElementTabsController implements View.OnClickListener {
                     title = "Пометки";
                 } else if (isPublicFilesTabActive()) {
                     if (isUserElementInstance()) {
-                        if (element.getOwnerType() == Session.getSelfType()) {
+                        if (element.getId() == Session.getSelfType()) {
                             title = "Мои файлы";
                         } else {
                             title = "Общие файлы с пользователем";
                         }
-                    } else if (element != null && BaseActivity.isAllowedElement(element.getOwnerType(), element.getKind())) {
+                    } else if (element != null && BaseActivity.isAllowedElement(element.getId(), element.getCatalogId())) {
                         if (ContactManager.isCurrentUserElement(element)) {
                             return !AccessControl.isOrganization() && !AccessControl.isCommunity() ? "Файлы организации" : "Файлы сообщества";
                         }
@@ -1272,7 +1272,7 @@ public class ElementTabsController implements View.OnClickListener {
             }
 
             case 10029:
-                if (element != null && BaseActivity.isAllowedElement(element.getOwnerType(), element.getKind())) {
+                if (element != null && BaseActivity.isAllowedElement(element.getId(), element.getCatalogId())) {
                     if (ContactManager.isCurrentUserElement(element)) {
                         return !AccessControl.isCommunity() && !AccessControl.isOrganization() ? "Файлы организации" : "Файлы сообщества";
                     }
@@ -1292,7 +1292,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 3:
                 if (element == null)
                     return false;
-                if (msg.arg1 != element.getKind() && (msg.obj == null || !Element.isSameElement(msg.obj, element)))
+                if (msg.arg1 != element.getCatalogId() && (msg.obj == null || !Element.matches(msg.obj, element)))
                     return false;
                 break;
             case 9:
@@ -1483,7 +1483,7 @@ public class ElementTabsController implements View.OnClickListener {
                 if (!BaseActivity.isActive(activity))
                     return true;
                 if (((CategoryRef) element).isContact()) {
-                    MoveContactsDialog.show2(activity, element.getOwnerType(), ((CategoryRef) element).parent, ((CategoryRef) element).getContactGroup(), new MoveContactsDialog.GroupChosenListener() {
+                    MoveContactsDialog.show2(activity, element.getId(), ((CategoryRef) element).parent, ((CategoryRef) element).getContactGroup(), new MoveContactsDialog.GroupChosenListener() {
                         @Override
                         public void onGroupChosen(int which, Element.ContactGroup group, String newGroupName) {
                             if (which == 0) {
@@ -1498,7 +1498,7 @@ public class ElementTabsController implements View.OnClickListener {
                         }
                     });
                 } else {
-                    AddToContactsDialog.showAddToContactsDialog(activity, element.getOwnerType(), ((CategoryRef) element).parent, null, new AddToContactsDialog.GroupSelectionListener() {
+                    AddToContactsDialog.showAddToContactsDialog(activity, element.getId(), ((CategoryRef) element).parent, null, new AddToContactsDialog.GroupSelectionListener() {
                         @Override
                         public void onGroupChosen(int which, Element.ContactGroup group, String newGroupName) {
                             if (which == 0) {
@@ -1598,7 +1598,7 @@ public class ElementTabsController implements View.OnClickListener {
             case 10016:
             case 10017:
                 if (action == 10017 && element != null) {
-                    element.getOwnerType();
+                    element.getId();
                     Session.getSelfType();
                 }
                 if (!isUserElementInstance())
@@ -1641,7 +1641,7 @@ public class ElementTabsController implements View.OnClickListener {
 
             case 10021:
                 if (isUserElementInstance()) {
-                    final int userId = element.getOwnerType();
+                    final int userId = element.getId();
                     String message = null;
                     boolean bad;
                     switch (UserUtils.getBlacklistAction(userId)) {
@@ -1673,7 +1673,7 @@ public class ElementTabsController implements View.OnClickListener {
 
             case 10029:
                 if (!isUserElementInstance() && element != null) {
-                    if (!BaseActivity.isAllowedElement(element.getOwnerType(), element.getKind()))
+                    if (!BaseActivity.isAllowedElement(element.getId(), element.getCatalogId()))
                         return true;
                     if (!BaseActivity.isActive(activity))
                         return true;
@@ -1999,7 +1999,7 @@ public class ElementTabsController implements View.OnClickListener {
                     for (int i = 0; i < tabKeys.size(); ++i) {
                         TabLayout.Tab tab = tabLayout.newTab();
                         if (element != null && element instanceof CategoryRef) {
-                            if (element.getOwnerType() != Session.getSelfType()) {
+                            if (element.getId() != Session.getSelfType()) {
                                 foreignOrg = true;
                             }
                         }
@@ -2047,7 +2047,7 @@ public class ElementTabsController implements View.OnClickListener {
                             for (int i = 0; i < tabKeys.size(); ++i) {
                                 TabLayout.Tab tab = tabLayout.newTab();
                                 if (element != null && element instanceof CategoryRef) {
-                                    if (element.getOwnerType() != Session.getSelfType()) {
+                                    if (element.getId() != Session.getSelfType()) {
                                         foreignOrg = true;
                                     }
                                 }
@@ -2106,7 +2106,7 @@ public class ElementTabsController implements View.OnClickListener {
 
                     if (RootPaths.isEnabled() && tag.equals(StringUtils.getString(activity, R.string.action_public_files_with_user))) {
                         CategoryRef ref = isUserElementInstance() ? (CategoryRef) element : null;
-                        int ownerType = ref != null ? ref.getOwnerType() : -1;
+                        int ownerType = ref != null ? ref.getId() : -1;
                         boolean myFiles = ref != null && ownerType == Session.getSelfType();
                         if (ref == null) {
                             return;
@@ -2145,7 +2145,7 @@ public class ElementTabsController implements View.OnClickListener {
                             CategoryRef user = (CategoryRef) CatalogManager.findElement(ownerType, 2);
                             Element group;
                             boolean visible;
-                            if (user != null && (group = user.parent) != null && BaseActivity.isAllowedElement(group.getOwnerType(), group.getKind())) {
+                            if (user != null && (group = user.parent) != null && BaseActivity.isAllowedElement(group.getId(), group.getCatalogId())) {
                                 menuItem.setTitle(String.format("Файлы отдела \"%s\"", group.getName()));
                                 visible = true;
                             } else {
@@ -2158,7 +2158,7 @@ public class ElementTabsController implements View.OnClickListener {
                             CategoryRef my_user = Session.getCurrentUserRef();
                             Element group;
                             boolean visible;
-                            if (my_user != null && (group = my_user.parent) != null && BaseActivity.isAllowedElement(group.getOwnerType(), group.getKind())) {
+                            if (my_user != null && (group = my_user.parent) != null && BaseActivity.isAllowedElement(group.getId(), group.getCatalogId())) {
                                 menuItem.setTitle(String.format("Файлы отдела \"%s\"", group.getName()));
                                 visible = true;
                             } else {
@@ -2397,7 +2397,7 @@ public class ElementTabsController implements View.OnClickListener {
         invalidateInfoTab();
 
         boolean previousHasFeed = hasFeed;
-        if ((hasFeed = element.hasFeedSection()) != previousHasFeed) {
+        if ((hasFeed = element.hasForum()) != previousHasFeed) {
             int startIndex = pager.getCurrentItem();
             int feedTabIndex = isUserElementInstance() ? 1 : 0;
             String curKey = pageKeys.get(startIndex);
@@ -2425,7 +2425,7 @@ public class ElementTabsController implements View.OnClickListener {
         if (element == null)
             return;
 
-        Drawable avatar = Element.getIcon(element);
+        Drawable avatar = Element.createDrawable(element);
         avatarImage.setImageDrawable(avatar);
         avatarImage.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int measuredHeight = avatarImage.getMeasuredHeight();
@@ -2542,7 +2542,7 @@ public class ElementTabsController implements View.OnClickListener {
         ImageView indicatorImg = (ImageView) v.findViewById(R.id.tabWithNumberIndicatorImg);
 
         if (indicatorImg != null) {
-            boolean favorite = element != null ? Element.activeStatuses.contains(element.getStatusKey()) : false;
+            boolean favorite = element != null ? Element.activeStatuses.contains(element.getKey()) : false;
             int alarmCount = -1;
             if (element != null) {
                 alarmCount = element.getCounter(3);
@@ -2618,7 +2618,7 @@ public class ElementTabsController implements View.OnClickListener {
         messagesBadge.key = "OERC.ELEMENT_TAB_MESSAGES_TAG";
         messagesBadge.payload = element;
 
-        int unreadCount = element.getCount(1);
+        int unreadCount = element.getCounter(1);
 
         if (unreadCount <= 0) {
             if (messagesBadgeLayout != null)

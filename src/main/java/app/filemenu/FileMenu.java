@@ -558,7 +558,7 @@ public class FileMenu {
             folderElement = element;
         }
         int id = folderElement != null ? folderElement.getId() : elementId;
-        int type = folderElement != null ? folderElement.getType() : elementType;
+        int type = folderElement != null ? folderElement.getCatalogId() : elementType;
         if (startUrl == null) {
             elementsPath = OtherUserPublicFilesFragment.buildPathList(id, type, userFoldersMode);
             if (elementsPath != null && elementsPath.size() > 0) {

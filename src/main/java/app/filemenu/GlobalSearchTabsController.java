@@ -142,7 +142,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
         ExtrasHelper.putIntValue(outState, "global_search_type", getSearchType());
         ExtrasHelper.putStringValue(outState, "global_search_string", getSearchString());
         ExtrasHelper.putStringValue(outState, "global_checkbox_string", getCheckboxValue(checkboxString));
-        if (defaultElement != null) ExtrasHelper.putStringValue(outState, "GLOBAL_SEARCH_DEFAULT_ELEMENT", Element.serialize(defaultElement));
+        if (defaultElement != null) ExtrasHelper.putStringValue(outState, "GLOBAL_SEARCH_DEFAULT_ELEMENT", Element.encode(defaultElement));
         ExtrasHelper.putStringValue(outState, "GLOBAL_SEARCH_PAGE_HISTORY", StringUtils.stackToString(pageHistory));
     }
 
@@ -347,7 +347,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
             if (viewPager != null && tabLayout != null) {
                 String dEId = "";
                 if (defaultElement != null)
-                    dEId = String.format("%d%s%d", defaultElement.getTypeId(), ':', defaultElement.getItemId());
+                    dEId = String.format("%d%s%d", defaultElement.getId(), ':', defaultElement.getCatalogId());
                 SearchInfo elements_info = new SearchInfo(textForIndex(0, searchString), checkboxString, dEId, "elements_search");
                 SearchInfo messages_info = new SearchInfo(textForIndex(1, searchString), "", dEId, "messages_search");
                 SearchInfo forums_info = new SearchInfo(textForIndex(2, searchString), "", dEId, "forums_search");
@@ -613,7 +613,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
                 if (type >= 0) {
                     ExtrasHelper.putIntValue(extras, "search_fragment_type", type);
                     if (defaultElement != null)
-                        ExtrasHelper.putStringValue(extras, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", String.format("%d%s%d", defaultElement.getTypeId(), ':', defaultElement.getItemId()));
+                        ExtrasHelper.putStringValue(extras, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", String.format("%d%s%d", defaultElement.getId(), ':', defaultElement.getCatalogId()));
                     if (args != null) {
                         for (Map.Entry<String, String> entry : args.entrySet()) {
                             String key = entry.getKey();
@@ -664,7 +664,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
             if (newFragment != null) {
                 ExtrasHelper.putIntValue(extras, "search_fragment_type", type);
                 if (defaultElement != null)
-                    ExtrasHelper.putStringValue(extras, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", String.format("%d%s%d", defaultElement.getTypeId(),':',defaultElement.getItemId()));
+                    ExtrasHelper.putStringValue(extras, "SEARCH_FRAGMENT_DEFAULT_ELEMENT", String.format("%d%s%d", defaultElement.getId(),':',defaultElement.getCatalogId()));
                 if (args != null) {
                     for (Map.Entry<String, String> entry : args.entrySet()) {
                         String key = entry.getKey();

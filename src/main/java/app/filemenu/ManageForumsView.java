@@ -796,7 +796,7 @@ public class ManageForumsView implements View.OnClickListener
 					}
 					else
 					{
-						AppLog.ElementId elementIdObject = Element.parseElementId(sid);
+						AppLog.ElementId elementIdObject = Element.parseId(sid);
 
 						id = elementIdObject.second;
 						type = elementIdObject.first;
@@ -995,7 +995,7 @@ public class ManageForumsView implements View.OnClickListener
 					}
 					else
 					{
-						AppLog.ElementId elementIdObject = Element.parseElementId(sid);
+						AppLog.ElementId elementIdObject = Element.parseId(sid);
 
 						id = elementIdObject.second;
 						type = elementIdObject.first;

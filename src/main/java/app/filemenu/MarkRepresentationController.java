@@ -867,7 +867,7 @@ public class MarkRepresentationController {
     private void cancelDueNotification() {
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
-        String tag = String.format(Locale.US, "minitel=%s,objid=%s,objtype=%s", Element.formatId(elementType, elementId),
+        String tag = String.format(Locale.US, "minitel=%s,objid=%s,objtype=%s", Element.makeKey(elementType, elementId),
                 FavoriteStore.markObjectId(serId, numId), FavoriteStore.MARK_OBJECT_TYPE);
         try {
             for (int id : MARK_NOTIFICATION_IDS) {

@@ -633,7 +633,7 @@ public class MarksPresenter {
         groups.clear();
         LinkedHashMap<String, MarkGroup> byElement = new LinkedHashMap<>();
         for (SearchResultItem item : marks) {
-            String key = item.element != null ? item.element.getSerId() + ":" + item.element.getNumId() : "";
+            String key = item.element != null ? item.element.getCatalogId() + ":" + item.element.getId() : "";
             MarkGroup group = byElement.get(key);
             if (group == null) {
                 group = new MarkGroup(item.element);
@@ -891,7 +891,7 @@ public class MarksPresenter {
     /** Opens the mark in the mark editor. */
     protected void openMark(SearchResultItem item) {
         if (activity == null || item.element == null) return;
-        Intent intent = buildMarkEditIntent(activity, item.element.getSerId(), item.element.getNumId(), item.chatId,
+        Intent intent = buildMarkEditIntent(activity, item.element.getCatalogId(), item.element.getId(), item.chatId,
                 item.peerHigh, item.peerLow, item.statusCode, item.reminderTime, item.timestamp, item.text, item.depth,
                 searchMode ? searchQuery : "");
         if (fragment != null) {
@@ -909,7 +909,7 @@ public class MarksPresenter {
                                              int markNumId, int flag, int reminder, int dateModify, String text,
                                              int folderId, String searchText) {
         Intent intent = new Intent(context, MarkEditActivity.class);
-        ExtrasHelper.putStringExtraValue(intent, "bundle_param_element", Element.serializeKey(catId, elId));
+        ExtrasHelper.putStringExtraValue(intent, "bundle_param_element", Element.makeKey(catId, elId));
         ExtrasHelper.putIntExtraValue(intent, "mark_ser_id", markSerId);
         ExtrasHelper.putIntExtraValue(intent, "mark_num_id", markNumId);
         ExtrasHelper.putIntExtraValue(intent, "mark_increment_id", incrementId);
@@ -961,7 +961,7 @@ public class MarksPresenter {
                         openElement(item);
                         return true;
                     case MENU_ELEMENT_MARKS:
-                        BaseActivity.showElementMarks(activity, item.element.getNumId(), item.element.getSerId(), false);
+                        BaseActivity.showElementMarks(activity, item.element.getId(), item.element.getCatalogId(), false);
                         return true;
                     default:
                         return onMarkMenuItem(menuItem.getItemId(), item);

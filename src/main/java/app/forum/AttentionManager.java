@@ -36,7 +36,7 @@ public class AttentionManager {
         if (marked.isEmpty()) return;
         ForumCache.invalidate();
         for (Element forum : marked) {
-            MessageBus.send(99, 0, 0, new AppLog.ElementId(forum.getCatId(), forum.getElId()));   // RM_FORUM_MESSAGES_CHANGED
+            MessageBus.send(99, 0, 0, new AppLog.ElementId(forum.getCatalogId(), forum.getId()));   // RM_FORUM_MESSAGES_CHANGED
         }
     }
 

@@ -551,7 +551,7 @@ public class FavoriteStore {
                                            AppLog.ElementId linkIds) {
         if (owner == null) return null;
         int incrementId = newMarkIncrementId();
-        if (!insertMark(incrementId, owner.getCatId(), owner.getId(), text, flag != null ? flag : 0,
+        if (!insertMark(incrementId, owner.getCatalogId(), owner.getId(), text, flag != null ? flag : 0,
                 reminder != null ? reminder : 0, folderId != null ? folderId : 0, json)) {
             return null;
         }
@@ -683,7 +683,7 @@ public class FavoriteStore {
             Database.execSql(SqlUtils.PeriodicReminders.deleteByObject(objectId, MARK_OBJECT_TYPE));
         } else {
             Database.execSql(SqlUtils.PeriodicReminders.savePeriodic(objectId, MARK_OBJECT_TYPE,
-                    Element.formatId(catId, elId), caption != null ? caption : "", nextLaunchMs, periodicJson));
+                    Element.makeKey(catId, elId), caption != null ? caption : "", nextLaunchMs, periodicJson));
         }
         MessageBus.send(65, 0, 0, null);
     }
@@ -712,7 +712,7 @@ public class FavoriteStore {
         link.put("LINK_EL_ID_1", id);
         link.put("LINK_CAT_ID_1", FOLDERS_CATALOG);
         link.put("LINK_EL_ID_2", parent.getId());
-        link.put("LINK_CAT_ID_2", parent.getCatId());
+        link.put("LINK_CAT_ID_2", parent.getCatalogId());
         link.put("LINK_TAG", 1);
         link.put("LINK_DATE", date);
         Database.insert("LINKS", null, link);

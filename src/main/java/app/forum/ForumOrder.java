@@ -55,7 +55,7 @@ public class ForumOrder
 				}
 			}
 			if(e!=null) {
-				String key = String.format("%d:%d", e.getSerId(), e.getNumId());
+				String key = String.format("%d:%d", e.getCatalogId(), e.getId());
 				int index = keys.indexOf(key);
 				if(index >= 0) e.sortOrder = (int)(offset - index);
 				else e.sortOrder = 0;
@@ -130,8 +130,8 @@ public class ForumOrder
 				if(ot1 > 0) return -1;
 				else if(ot2 > 0) return 1;
 			} else if(ot1 != ot2) return -(ot1-ot2);
-			final String sk1 = Element.sortKey(el1);
-			final String sk2 = Element.sortKey(el2);
+			final String sk1 = Element.getSortName(el1);
+			final String sk2 = Element.getSortName(el2);
 			return sk1.compareToIgnoreCase(sk2);
 		}
 	}

@@ -26,7 +26,7 @@ public class ForumsReadInfoCache {
     return CatalogManager.isValidKey(eMessage,id)?(String.format("%s%s%s",eMessage,':',id)):"";
   }
   public static String forumKeyOf( Element e ) { 
-    return CatalogManager.isValid(e)?( forumKey(e.getFirstId(), e.getSecondId()) ):"" ;
+    return CatalogManager.isValid(e)?( forumKey(e.getCatalogId(), e.getId()) ):"" ;
   }
   
   public static OnlineItem getPrefs() {
@@ -142,7 +142,7 @@ public class ForumsReadInfoCache {
   }
   public static int loadForumMessagesFor(Element forum, int dateToRead, int defAccount, boolean recalc) {
   if(!CatalogManager.isValid(forum) ) return 0;
-  return loadForumMessages( forum.getSecondId(), forum.getFirstId(), dateToRead, defAccount ,recalc);
+  return loadForumMessages( forum.getId(), forum.getCatalogId(), dateToRead, defAccount ,recalc);
 }
   public static void reloadMaxReadDates() {
     try{
@@ -237,7 +237,7 @@ public class ForumsReadInfoCache {
   }catch(Exception e){ 
     Log2.logException(e);
     Log2.log("FREADINFO", String.format("!!!setOneForumMaxReadDate for %d:%d date=%d except"
-      ,forum.getFirstId(),forum.getSecondId(),readedMaxDate), e
+      ,forum.getCatalogId(),forum.getId(),readedMaxDate), e
     );
     }
     return false;

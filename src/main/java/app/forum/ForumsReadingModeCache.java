@@ -66,7 +66,7 @@ public class ForumsReadingModeCache {
   }
 public static boolean isReadingModeFor( Element forum ) {
   if ( forum==null ) return false;
-  return isReadingMode( forum.getFirstId(), forum.getSecondId() );
+  return isReadingMode( forum.getCatalogId(), forum.getId() );
 }
 
   public static void reloadReadingModes() {
@@ -116,7 +116,7 @@ public static boolean isReadingModeFor( Element forum ) {
   }
   public static void setReadingModeFor( Element f, boolean isReadingMode ) {
     if(f==null) return;
-    setReadingMode( f.getFirstId(), f.getSecondId(), isReadingMode );
+    setReadingMode( f.getCatalogId(), f.getId(), isReadingMode );
   }
   
   

@@ -1259,8 +1259,8 @@ public class InlineCalendar
             QueryBuilder query = new QueryBuilder("SERTABLE_MSGPARAM");
             query.where.put("SM_SERID", sID);
             query.where.put("SM_NUMID", nID);
-            query.values.put("SM_SENDER_MINITEL", Element.formatId(2,sender));
-            query.values.put("SM_RECEIVER_MINITEL", Element.formatId(2,receiver));
+            query.values.put("SM_SENDER_MINITEL", Element.makeKey(2,sender));
+            query.values.put("SM_RECEIVER_MINITEL", Element.makeKey(2,receiver));
             query.values.put("SM_MSG_DIRECTION", direction);
 
             Database.execSql(query.buildUpdate());

@@ -855,7 +855,7 @@ public class OnlineStore extends ReceiveStore {
                     this.dirtyKeys = new HashSet<>();
                 }
                 this.dirtyKeys.add(elKey);
-                v6 = this.setValue(ElementId.keyOf(elKey.getCatalogId(), elKey.getTypeId()), members == null || members.isEmpty() ? "" : ElementId.join(members));
+                v6 = this.setValue(ElementId.keyOf(elKey.getCatalogId(), elKey.getId()), members == null || members.isEmpty() ? "" : ElementId.join(members));
             } finally {
                 --this.batchDepth2;
             }
@@ -954,7 +954,7 @@ public class OnlineStore extends ReceiveStore {
             synchronized (subs) {
                 for (Map.Entry<Element, ElementId.CacheStore> entry : subscriptions.entrySet()) {
                     Element el = entry.getKey();
-                    if (el == null || el.getTypeId() != elType || el.getCatalogId() != elCatalog) {
+                    if (el == null || el.getId() != elType || el.getCatalogId() != elCatalog) {
                         continue;
                     }
                     return entry.getValue().contains(pairKey(nSelector, mask));
@@ -1051,7 +1051,7 @@ public class OnlineStore extends ReceiveStore {
                     while (it.hasNext()) {
                         Map.Entry<Element, ElementId.CacheStore> e = it.next();
                         Element el = e.getKey();
-                        if (el != null && el.getTypeId() == eType
+                        if (el != null && el.getId() == eType
                                 && el.getCatalogId() == eCatalog) {
                             ElementId.CacheStore simple = e.getValue();
                             if (simple != null && simple.size() != 0) {

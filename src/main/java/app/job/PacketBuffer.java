@@ -169,7 +169,7 @@ public class PacketBuffer
             writeHeader(0, 0);
         } else
         {
-            writeHeader(element.getSerialId(), element.getNumId());
+            writeHeader(element.getCatalogId(), element.getId());
         }
     }
 

@@ -35,7 +35,7 @@ public class ApplicationItem {
 
     /** The row of a known element: its ids, its name and its picture. */
     public ApplicationItem(Element element) {
-        this(element, element.getElId(), element.getCatId(), element.getDisplayName(), "", element.getAvatarKey());
+        this(element, element.getId(), element.getCatalogId(), element.getDisplayName(), "", element.getAvatarKey());
     }
 
     public Element getElement() {

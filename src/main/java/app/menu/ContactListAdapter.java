@@ -182,7 +182,7 @@ public class ContactListAdapter extends ArrayAdapter
 		if(!isMoreItem)
 		{
 			if(contact != null)
-				itemId = contact.getTypeId();
+				itemId = contact.getId();
 			else
 				itemId = item.typeId;
 			showInContactsBtn = (itemId != Session.getCurrentUserId());
@@ -243,7 +243,7 @@ public class ContactListAdapter extends ArrayAdapter
 					String purl = contact != null ? contact.getPhotoUrl() : item.photoUrl;
 					ElementId elementId = new ElementId(item.id, item.typeId);
 					
-					result = Element.createAvatar(avatarKey, true, true, null, 
+					result = Element.loadAvatar(avatarKey, true, true, null, 
 							(contact != null ? contact.getAvatarKey() : null), 
 								purl, elementId);
 					avatar = result.drawable;

@@ -185,7 +185,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
                 continue;
             }
             ArrayList<Element> users = new ArrayList<>();
-            for (Element e : group.getChildren().toSet()) {
+            for (Element e : group.getLinks().toSet()) {
                 if (e == null || e.isDeleted() || e.getCatalogId() != 2) {
                     continue;
                 }
@@ -328,7 +328,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         h.menuBtn.setImageDrawable(ResourceUtils.getDrawable("@drawable;vmg_menu_dots_icon"));
         h.menuBtnLayout.setVisibility(isRoot || groupMenuListener == null ? View.INVISIBLE : View.VISIBLE);
 
-        bindUnreadBadge(h.badge, group, group.getUnreadCount(Element.COUNTER_UNREAD));
+        bindUnreadBadge(h.badge, group, group.getCounter(Element.COUNTER_UNREAD));
 
         h.rootLayout.setBackgroundColor(Color.parseColor("#E6E9F0"));
         return view;
@@ -338,7 +338,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
     private String countText(Element group, int shown) {
         int total = 0;
         int online = 0;
-        for (Element e : group.getChildren().toSet()) {
+        for (Element e : group.getLinks().toSet()) {
             if (e == null || e.isDeleted() || e.getCatalogId() != 2) {
                 continue;
             }
@@ -412,7 +412,7 @@ public class ContactsAdapter extends BaseExpandableListAdapter {
         }
         bindAlarm(h.alarmImage, user.getCounter(Element.COUNTER_ALARMS) > 0);
         bindTyping(h.typingImage, user instanceof CategoryRef && ((CategoryRef) user).hasTyping());
-        bindUnreadBadge(h.badge, user, user.getUnreadCount(Element.COUNTER_UNREAD));
+        bindUnreadBadge(h.badge, user, user.getCounter(Element.COUNTER_UNREAD));
 
         // names
         TextSizeHelper.applyFontRecursive(h.nameText, activity);

@@ -153,7 +153,7 @@ public class ElementParams extends FragmentStateAdapter {
             if (args.messagesSearchString != null) b.putString("messages_start_search_string", args.messagesSearchString);
             b.putString("need_to_scroll_type_msg", String.valueOf(args.needToScrollTypeMsg));
             if (args.scrollToMsgSerId > 0 || args.scrollToMsgNumId > 0) {
-                b.putString("msg_to_scroll_to_on_start", Element.formatId(args.scrollToMsgSerId, args.scrollToMsgNumId));
+                b.putString("msg_to_scroll_to_on_start", Element.makeKey(args.scrollToMsgSerId, args.scrollToMsgNumId));
             }
             b.putString("scroll_to_msg_from_mark", String.valueOf(args.scrollFromMark));
         } else if ("feed_tab".equals(args.tabKey)) {

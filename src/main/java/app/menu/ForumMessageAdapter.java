@@ -446,7 +446,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter
                 if(0 <= message.avatarIndex && null != user)
                 {
                     String caption = message.avatarCaption();
-                    Element.AvatarResult result = Element.loadAvatar(message.avatarKey, true, true, null, message.avatarKey, caption, new ElementId(user.getAddress(), user.getId()));
+                    Element.AvatarResult result = Element.loadAvatar(message.avatarKey, true, true, null, message.avatarKey, caption, new ElementId(user.getCatalogId(), user.getId()));
                     drawable = null != result ? result.drawable : null;
                 }
                 else
@@ -489,7 +489,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter
                     {
                         byte gender = message.reposter.gender;
                         String caption = message.avatarCaptionFor(gender == 2 ? "female" : gender == 1 ? "male" : "");
-                        Element.AvatarResult result = Element.loadAvatar(message.reposter.avatarKey, true, true, null, message.reposter.avatarKey, caption, new ElementId(element.getAddress(), element.getId()));
+                        Element.AvatarResult result = Element.loadAvatar(message.reposter.avatarKey, true, true, null, message.reposter.avatarKey, caption, new ElementId(element.getCatalogId(), element.getId()));
                         drawable1 = null != result ? result.drawable : null;
                     }
                     else
@@ -546,7 +546,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter
                 if(0 <= message.avatarIndex && null != user)
                 {
                     String caption = message.avatarCaption();
-                    Element.AvatarResult result = Element.loadAvatar(message.avatarKey, true, true, null, message.avatarKey, caption, new ElementId(user.getAddress(), user.getId()));
+                    Element.AvatarResult result = Element.loadAvatar(message.avatarKey, true, true, null, message.avatarKey, caption, new ElementId(user.getCatalogId(), user.getId()));
                     drawable = null != result ? result.drawable : null;
                 }
                 else

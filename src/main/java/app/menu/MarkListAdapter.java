@@ -600,7 +600,7 @@ public class MarkListAdapter extends ArrayAdapter {
     }
     public static String contentToString(Element contact) {
         if (contact== null) return "";
-        else return contact.getDisplayText();
+        else return contact.getDisplayName();
     }
     public static final class MarkViewHolder {
         ImageView imageView;

@@ -179,7 +179,7 @@ public class NoteEntry
     public String getDescription()
     {
         if (note != null)
-            String.format("element=%d:%d", note.getKind(), note.getId());
+            String.format("element=%d:%d", note.getCatalogId(), note.getId());
 
         return String.format("noteId=%d,noteColor=%d;noteName=%s;contentType=%d",
             id,

@@ -239,7 +239,7 @@ public class SearchResultsAdapter extends ArrayAdapter {
 
             Element peer = CatalogManager.getOrCreateElement(item.elementId, item.elementType, item.caption);
 
-            String elementColorString = app.contacts.Element.colorOf(peer);
+            String elementColorString = app.contacts.Element.getColorHex(peer);
 
             if (holder.resultCaption != null) {
 

@@ -328,7 +328,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 		if (holder.alarmImage != null) {
 			if (AppLog.isCompactMode()) holder.alarmImage.setVisibility(View.GONE);
 			else {
-				final int alarms = CatalogManager.getElement(elId, catId).getAlarmCount(3);
+				final int alarms = CatalogManager.getElement(elId, catId).getCounter(3);
 				final boolean alarm = (alarms > 0);
 				if (alarm) {
 					int ret = IconAnimations.registerTarget(111, holder.alarmImage, true, "serviceInListAlarm", alarmData);
@@ -490,17 +490,17 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 								}));
 						}
 
-						final boolean hasAccess = (hasElement ? BaseActivity.hasAccess(element.getCatId(), element.getElId()) : false);
+						final boolean hasAccess = (hasElement ? BaseActivity.hasAccess(element.getCatalogId(), element.getId()) : false);
 
 						if (hasAccess) {
-							final String title = (ContactManager.isCurrentUserByIds(element.getElId(), element.getCatId()) ?
+							final String title = (ContactManager.isCurrentUserByIds(element.getId(), element.getCatalogId()) ?
 								((AccessControl.isOrgAccess() || AccessControl.isCommunityAccess()) ? "Файлы сообщества" : "Файлы организации") : "Файлы отдела");
 							menuItems.add(new MenuItem2("@drawable;vmg_empty;vmg_context_menu_common_files_lowered",
 								title,
 								new OnClickListener() {
 									@Override
 									public void onClick(final View v) {
-										if (hasElement && BaseActivity.hasAccess(element.getCatId(), element.getElId())) BaseActivity.openCommonFiles(activity, element, 1, null, null);
+										if (hasElement && BaseActivity.hasAccess(element.getCatalogId(), element.getId())) BaseActivity.openCommonFiles(activity, element, 1, null, null);
 									}
 								}));
 						}

@@ -874,7 +874,7 @@ public class AppConfig extends BaseMarksFragment {
         final ArrayList<String> texts = new ArrayList<String>();
         Cursor c = null;
         try {
-            c = InlineCalendar.queryByReceiver(FAVORITES_PARAM, Element.getReference(USERS_CATALOG, ownerId));
+            c = InlineCalendar.queryByReceiver(FAVORITES_PARAM, Element.makeKey(USERS_CATALOG, ownerId));
             if (c != null && c.moveToFirst()) {
                 int serCol = c.getColumnIndex("SM_SERID");
                 int numCol = c.getColumnIndex("SM_NUMID");

@@ -337,7 +337,7 @@ public class ChannelsFragment extends BaseMarksFragment {
 
             Drawable avatar = null;
             try {
-                avatar = Element.getIcon(channel);
+                avatar = Element.createDrawable(channel);
             } catch (Exception e) {
                 Log2.warn(TAG, "avatar of " + channel.getKey() + ": " + e.getMessage());
             }

@@ -521,7 +521,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 					if (!needUpdate) {
 						for(int i = firstVisible; i <= lastVisible; i++) {
 							Element e = (Element)contactsListView.getItemAtPosition(i);
-							needUpdate = userKey2 != null && Element.isSameElement(userKey2, e);
+							needUpdate = userKey2 != null && Element.matches(userKey2, e);
 							if (needUpdate) {
 								break;
 							}

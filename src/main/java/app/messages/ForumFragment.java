@@ -353,7 +353,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
         if (viewsBound || v == null) return;
         contentView = v;
         Bundle args = getArgumentsOr(savedInstanceState);
-        AppLog.ElementId id = Element.parseElementId(ExtrasHelper.getStringOrDefault(args, "bundle_param_element", ""));
+        AppLog.ElementId id = Element.parseId(ExtrasHelper.getStringOrDefault(args, "bundle_param_element", ""));
         catalogId = id != null ? id.first : -1;
         elementIndex = id != null ? id.second : -1;
         element = (catalogId > 0 && elementIndex > 0) ? CatalogManager.getElement(elementIndex, catalogId) : null;
@@ -419,7 +419,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
                 Object tag = view != null ? view.getTag() : null;
                 if (tag instanceof Element && BaseActivity.isActive(activity)) {
                     Element author = (Element) tag;
-                    BaseActivity.openElementPage(activity, author.getNumId(), author.getSerId());
+                    BaseActivity.openElementPage(activity, author.getId(), author.getCatalogId());
                 }
             }
         };
@@ -480,7 +480,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
     public void saveState(Bundle outState) {
         if (outState == null) return;
         keepScroll();
-        ExtrasHelper.putStringValue(outState, "bundle_param_element", Element.formatId(catalogId, elementIndex));
+        ExtrasHelper.putStringValue(outState, "bundle_param_element", Element.makeKey(catalogId, elementIndex));
         ExtrasHelper.putIntValue(outState, "forum_msg_ser_id", msgSerId);
         ExtrasHelper.putIntValue(outState, "forum_msg_num_id", msgNumId);
         ExtrasHelper.putIntValue(outState, "forum_msg_root_ser_id", rootSerId);
@@ -529,7 +529,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
             case 160:
             case 161:
                 // the forum's messages changed (received, sent, edited, deleted, pinned)
-                if (msg.obj == null || msg.obj instanceof String || Element.isSameElement(msg.obj, element)) {
+                if (msg.obj == null || msg.obj instanceof String || Element.matches(msg.obj, element)) {
                     reloadData(false, "bus " + MessageBus.formatArg1(msg.what, msg.arg1));
                 }
                 break;
@@ -574,7 +574,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
             // the loader reads the messages dated up to its third argument (ForumMessages.selectPage): all of them
             loaders.execute(new MarkLoader(this, this, Integer.MAX_VALUE, msgSerId, msgNumId, force, seq));
         } else {
-            loaders.execute(new UnauthForumLoader(this, Element.formatId(catalogId, elementIndex), this, null, true));
+            loaders.execute(new UnauthForumLoader(this, Element.makeKey(catalogId, elementIndex), this, null, true));
         }
     }
 
@@ -614,7 +614,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
     }
 
     private void applyPage(ForumPageState page) {
-        String key = Element.formatId(catalogId, elementIndex);
+        String key = Element.makeKey(catalogId, elementIndex);
         if (page.forumKey != null && !page.forumKey.equals(key)) return;
         onLoadingChanged(false);
         if (page.errorText != null) {
@@ -703,7 +703,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
         if (!Session.isLoggedIn()) {
             if (!guestHasMore) return;
             onLoadingChanged(true);
-            loaders.execute(new UnauthForumLoader(this, Element.formatId(catalogId, elementIndex), this,
+            loaders.execute(new UnauthForumLoader(this, Element.makeKey(catalogId, elementIndex), this,
                     new ArrayList<ForumMessage>(messages), false));
             return;
         }
@@ -733,7 +733,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
         if (last < 0 || last >= messages.size()) return;
         ForumMessage m = messages.get(last);
         if (m == null) return;
-        String key = Element.formatId(m.address, m.id);
+        String key = Element.makeKey(m.address, m.id);
         if (key.equals(lastReadKey)) return;
         lastReadKey = key;
         ForumManager.updateForumPosition(m.address, m.id, elementIndex, catalogId);
@@ -757,7 +757,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
         if (activity == null || element == null) return;
         Intent intent = new Intent(activity, OneForumMessageActivity.class);
         ExtrasHelper.putIntExtraValue(intent, "forum_action_type", 0);
-        ExtrasHelper.putStringExtraValue(intent, "bundle_param_element", Element.formatId(catalogId, elementIndex));
+        ExtrasHelper.putStringExtraValue(intent, "bundle_param_element", Element.makeKey(catalogId, elementIndex));
         BaseActivity.startActivityFromFragment(this, intent, "off:newMessage");
     }
 
@@ -840,7 +840,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
     }
 
     private String pinnedKey() {
-        return Element.formatId(catalogId, elementIndex);
+        return Element.makeKey(catalogId, elementIndex);
     }
 
     private void loadPinnedOrder() {
@@ -848,7 +848,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
         String stored = PreferenceStore.getString(PINNED_SECTION, pinnedKey(), "", true);
         if (stored == null || stored.length() == 0) return;
         for (String part : stored.split(";")) {
-            AppLog.ElementId id = Element.parseElementId(part);
+            AppLog.ElementId id = Element.parseId(part);
             if (id != null && id.first > 0 && id.second > 0) markList.add(id);
         }
     }
@@ -858,7 +858,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
         for (AppLog.ElementId id : markList) {
             if (id == null) continue;
             if (sb.length() > 0) sb.append(';');
-            sb.append(Element.formatId(id.first, id.second));
+            sb.append(Element.makeKey(id.first, id.second));
         }
         PreferenceStore.putString(PINNED_SECTION, pinnedKey(), sb.toString(), true);
     }

@@ -77,7 +77,7 @@ class ForumHistoryTask implements Runnable {
         try {
             if (!ForumCache.isForum(requested)) {
                 error = String.format("\u0421\u0442\u0430\u0440\u044b\u0435 \u0444\u043e\u0440\u0443\u043c\u044b \u043d\u0435 \u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u044e\u0442\u0441\u044f, %d:%d",
-                        Integer.valueOf(channel.getForumId()), Integer.valueOf(channel.getSerId()));
+                        Integer.valueOf(channel.getId()), Integer.valueOf(channel.getCatalogId()));
             } else {
                 url = ServerUrls.getCheckViewRightsUrl();
                 url = url.replace("__CHANNEL_MINITEL__", Element.makeKey(channel.getCatalogId(), channel.getId()));
@@ -113,10 +113,10 @@ class ForumHistoryTask implements Runnable {
         String currentError = error;
         if (currentError == null) {
             ForumMessageSync request = new ForumMessageSync();
-            int from = fromId <= 0 ? Database.queryInt(SqlUtils.ForumMessages.maxDateBegByCat(channel.getForumId(), channel.getCatalogId()), 0) : fromId;
+            int from = fromId <= 0 ? Database.queryInt(SqlUtils.ForumMessages.maxDateBegByCat(channel.getId(), channel.getCatalogId()), 0) : fromId;
             int limit = count <= 0 ? 40 : count;
             int skip = offset <= 0 ? 0 : offset;
-            request.requestMessages(channel.getForumId(), channel.getSerId(), from, limit, 0, anchorKey, skip);
+            request.requestMessages(channel.getId(), channel.getCatalogId(), from, limit, 0, anchorKey, skip);
         } else {
             Log2.info("OFF", String.format("RequestForumHistoryAsyncTask doInBg no request error=\"%s\" url=%s", currentError, url));
         }

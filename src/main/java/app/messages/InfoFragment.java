@@ -107,7 +107,7 @@ public class InfoFragment extends BaseMarksFragment {
     public void bindViews(View v, Bundle savedInstanceState) {
         if (viewsBound || v == null) return;
         Bundle args = getArgumentsOr(savedInstanceState);
-        AppLog.ElementId id = Element.parseElementId(ExtrasHelper.getStringOrDefault(args, "bundle_param_element", ""));
+        AppLog.ElementId id = Element.parseId(ExtrasHelper.getStringOrDefault(args, "bundle_param_element", ""));
         serId = id != null ? id.first : -1;
         numId = id != null ? id.second : -1;
         element = (serId > 0 && numId > 0) ? CatalogManager.getElement(numId, serId) : null;
@@ -150,7 +150,7 @@ public class InfoFragment extends BaseMarksFragment {
     @Override
     public void saveState(Bundle outState) {
         if (outState == null) return;
-        ExtrasHelper.putStringValue(outState, "bundle_param_element", Element.formatId(serId, numId));
+        ExtrasHelper.putStringValue(outState, "bundle_param_element", Element.makeKey(serId, numId));
     }
 
     @Override
@@ -163,7 +163,7 @@ public class InfoFragment extends BaseMarksFragment {
         if (super.handleMessage(msg)) return true;
         switch (msg.what) {
             case 3:
-                if (element != null && (msg.obj == null || Element.isSameElement(msg.obj, element))) refresh();
+                if (element != null && (msg.obj == null || Element.matches(msg.obj, element))) refresh();
                 break;
             case 9:
             case 63:
@@ -204,7 +204,7 @@ public class InfoFragment extends BaseMarksFragment {
 
     /** The picture, the name, the full name and the status line. */
     protected void fillHeader() {
-        Drawable avatar = Element.getIcon(element);
+        Drawable avatar = Element.createDrawable(element);
         if (avatar != null) avatarImage.setImageDrawable(avatar);
         nameText.setText(ElementTabsController.getElementTitle(element));
         String detailed = NameFormatter.getDetailedName(element);
@@ -234,7 +234,7 @@ public class InfoFragment extends BaseMarksFragment {
                 }
             });
         }
-        if (element.hasFeedSection() && activity instanceof OneElementActivity
+        if (element.hasForum() && activity instanceof OneElementActivity
                 && ((OneElementActivity) activity).pageController != null) {
             addButton(actions, "Открыть канал", new View.OnClickListener() {
                 @Override
@@ -362,7 +362,7 @@ public class InfoFragment extends BaseMarksFragment {
                 public void onClick(View v) {
                     BaseActivity activity = getMainActivity();
                     if (first != null && activity != null) {
-                        BaseActivity.openElementPage(activity, first.getNumId(), first.getSerId());
+                        BaseActivity.openElementPage(activity, first.getId(), first.getCatalogId());
                     }
                 }
             });

@@ -35,7 +35,7 @@ class MarkToggleListener implements View.OnClickListener {
             Toast.makeText(config.getContext(), "Не задан текущий пользователь", Toast.LENGTH_LONG).show();
         } else {
             String marker = Session.getCurrentUser().getLogin();
-            String reference = Element.getReference(2, config.ownerId);
+            String reference = Element.makeKey(2, config.ownerId);
             int markerType = (message.outgoing) ? 2 : 1;
             int markerId = message.textId;
             String previewText = message.getPreviewText();

@@ -22,7 +22,7 @@ public class MessagesFragment extends AppConfig {
 
     @Override
     public String getScreenName() {
-        AppLog.ElementId id = Element.parseElementId(ExtrasHelper.getStringOrDefault(getArguments(), "bundle_param_element", ""));
+        AppLog.ElementId id = Element.parseId(ExtrasHelper.getStringOrDefault(getArguments(), "bundle_param_element", ""));
         return id != null && id.second > 0 ? dialogTag(id.second) : super.getScreenName();
     }
 }

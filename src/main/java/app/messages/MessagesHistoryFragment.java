@@ -318,7 +318,7 @@ public class MessagesHistoryFragment extends BaseMarksFragment {
 
             Drawable avatar = null;
             try {
-                avatar = Element.getIcon(item.getUser());
+                avatar = Element.createDrawable(item.getUser());
             } catch (Exception e) {
                 Log2.warn(TAG, "avatar of " + item.userId + ": " + e.getMessage());
             }

@@ -339,7 +339,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
     public void saveState(final Bundle b) {
         if (b == null) return;
         try {
-            ExtrasHelper.putStringValue(b, "bundle_param_element", Element.toKey(elementSeries, elementNumber));
+            ExtrasHelper.putStringValue(b, "bundle_param_element", Element.makeKey(elementSeries, elementNumber));
             ExtrasHelper.putIntValue(b, "marks_folder_id", getFolderId());
         } catch (Exception e) {
 
@@ -351,7 +351,7 @@ public class OneElementMarksFragment extends BaseMarksFragment implements View.O
         super.onRestoreState(b);
         if (b == null) return;
         // Element
-        final String defElement = elementNumber >= 0 && elementSeries >= 0 ? Element.toLabel(elementSeries, elementNumber) : "";
+        final String defElement = elementNumber >= 0 && elementSeries >= 0 ? Element.makeKey(elementSeries, elementNumber) : "";
         ExtrasHelper.ExtraResult r = ExtrasHelper.probeString(b, "bundle_param_element", defElement);
         if (r != null && r.found) {
             AppLog.ElementId ei = Element.parseId(r.value);

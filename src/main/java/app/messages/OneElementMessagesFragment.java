@@ -129,7 +129,7 @@ public class OneElementMessagesFragment extends BaseMarksFragment implements Vie
         if(args != null)
         {
             final String elementPath = ExtrasHelper.getStringOrDefault(args, "bundle_param_element", "");
-            final AppLog.ElementId elp = Element.parseElementId(elementPath);
+            final AppLog.ElementId elp = Element.parseId(elementPath);
             elementGroup = elp.first;
             elementItem = elp.second;
         }
@@ -192,7 +192,7 @@ public class OneElementMessagesFragment extends BaseMarksFragment implements Vie
             return;
         try
         {
-            final String eregStr = Element.formatElementId(elementGroup, elementItem);
+            final String eregStr = Element.makeKey(elementGroup, elementItem);
             ExtrasHelper.putStringValue(st, "bundle_param_element", eregStr);
         }
         catch(Exception e){

@@ -40,7 +40,7 @@ public class OtherUserInfoFragment extends InfoFragment {
     }
 
     private boolean isSelf() {
-        return element != null && element.getNumId() == Session.getUserId();
+        return element != null && element.getId() == Session.getUserId();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class OtherUserInfoFragment extends InfoFragment {
                 if (page != null && page.userController != null) {
                     page.userController.launchFragment(StringUtils.getString(activity, R.string.action_messages_with_user), null, false);
                 } else {
-                    BaseActivity.openMessages(activity, element.getNumId());
+                    BaseActivity.openMessages(activity, element.getId());
                 }
             }
         });

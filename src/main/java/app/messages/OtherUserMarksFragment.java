@@ -335,7 +335,7 @@ public class OtherUserMarksFragment
         if (args == null)
             return;
         try{
-            ExtrasHelper.putStringValue(args, "bundle_param_element", Element.toParamString(serId, numId));
+            ExtrasHelper.putStringValue(args, "bundle_param_element", Element.makeKey(serId, numId));
 
             ExtrasHelper.putIntValue(args, "marks_folder_id", getCurrentFolderId());
         }
@@ -351,7 +351,7 @@ public class OtherUserMarksFragment
         }
         String defValue = "";
         if (numId >= 0 && serId >= 0)
-            defValue = Element.toDisplayString(serId, numId);
+            defValue = Element.makeKey(serId, numId);
         ExtraResult r = ExtrasHelper.probeString(savedInstanceState, "bundle_param_element", defValue);
         if (r != null && r.found) {
             ElementId num = Element.parseId(r.value);

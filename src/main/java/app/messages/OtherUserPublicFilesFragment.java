@@ -65,7 +65,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
             args.putString("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", params.currentUrl);
             args.putString("WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", params.topParentUrl);
             if (params.folderElement != null) {
-                args.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.serialize(params.folderElement));
+                args.putString("WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.encode(params.folderElement));
             }
         }
 
@@ -119,7 +119,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
             } else if (type == 1) {
                 prefixName = "организации ";
             } else {
-                String strGroupType = tabElement.getSetting("group_in_org_type", ""); //получим сведения о группе - является ли она подразделением
+                String strGroupType = tabElement.getProperty("group_in_org_type", ""); //получим сведения о группе - является ли она подразделением
                 strGroupType = strGroupType.toLowerCase();
 
                 if (strGroupType.equals("отдел")) { //группа типа отдел
@@ -193,7 +193,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
                 if (!element.isVisibleTo(ContactManager.getCurrentUser(), false)) return null;
 
                 boolean isDepartmentType = (type == 10);
-                boolean isDepartment = isDepartmentType ? false : (element.getSetting("group_in_org_type", "").toLowerCase().equals("отдел"));
+                boolean isDepartment = isDepartmentType ? false : (element.getProperty("group_in_org_type", "").toLowerCase().equals("отдел"));
                 boolean isAllowed;
 
                 if (isDepartmentType) {
@@ -422,7 +422,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
         }
 
         try {
-            ExtrasHelper.putStringValue(outState, "bundle_param_element", Element.buildKey(this.elementType, this.elementId));
+            ExtrasHelper.putStringValue(outState, "bundle_param_element", Element.makeKey(this.elementType, this.elementId));
 
             ExtrasHelper.putStringValue(outState, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", StringUtils.joinStack(pagesHistory));
             ExtrasHelper.putStringValue(outState, "WEBDAV_USER_PUBLIC_FILES_START_URL", StringUtils.stringOrDefault(startUrl, ""));
@@ -431,7 +431,7 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
             ExtrasHelper.putIntValue(outState, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", userFolders);
 
             if (elementId > 0 && elementType > 0) {
-                ExtrasHelper.putStringValue(outState, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.buildKey(elementType, elementId));
+                ExtrasHelper.putStringValue(outState, "WEBDAV_USER_PUBLIC_FILES_ELEMENT_INFO", Element.makeKey(elementType, elementId));
             }
 
         } catch (Exception e) {
@@ -441,6 +441,6 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
 
     @Override
     public String describe() {
-        return String.format("OtherUserPublicFilesFragment>%s", Element.buildKey(this.elementType, this.elementId));
+        return String.format("OtherUserPublicFilesFragment>%s", Element.makeKey(this.elementType, this.elementId));
     }
 }

@@ -358,7 +358,7 @@ public class SearchResultFragment extends BaseMarksFragment {
 
     /** The key the tabs controller writes for the default element: "element id:catalog". */
     private static String scopeKey(Element element) {
-        return String.format(Locale.US, "%d:%d", element.getNumId(), element.getSerId());
+        return String.format(Locale.US, "%d:%d", element.getId(), element.getCatalogId());
     }
 
     private static Element parseScope(String key) {
@@ -615,8 +615,8 @@ public class SearchResultFragment extends BaseMarksFragment {
                 if (!(item.data instanceof SearchResultItem)) break;
                 SearchResultItem mark = (SearchResultItem) item.data;
                 if (mark.element == null) break;
-                Intent intent = MarksPresenter.buildMarkEditIntent(activity, mark.element.getSerId(),
-                        mark.element.getNumId(), mark.chatId, mark.peerHigh, mark.peerLow, mark.statusCode,
+                Intent intent = MarksPresenter.buildMarkEditIntent(activity, mark.element.getCatalogId(),
+                        mark.element.getId(), mark.chatId, mark.peerHigh, mark.peerLow, mark.statusCode,
                         mark.reminderTime, mark.timestamp, mark.text, mark.depth, query);
                 BaseActivity.launchFromFragment(this, intent, "gsearch:open_mark");
                 break;
@@ -691,8 +691,8 @@ public class SearchResultFragment extends BaseMarksFragment {
                     break;
                 }
                 case TYPE_MESSAGES:
-                    if (scope != null && scope.getSerId() == CAT_USERS) {
-                        phasedTask = new SearchTask.MessageSearchTask(scope.getNumId(), query, null,
+                    if (scope != null && scope.getCatalogId() == CAT_USERS) {
+                        phasedTask = new SearchTask.MessageSearchTask(scope.getId(), query, null,
                                 newTaskHandler(mapper));
                     } else {
                         startCursorTask(query, buildMessagesSql(0, 0), "MSG_CONTENT", mapper);
@@ -856,8 +856,8 @@ public class SearchResultFragment extends BaseMarksFragment {
         QueryBuilder qb = new QueryBuilder("MARKS");
         qb.where.put("MRK_SEND_STATUS>", -1);
         if (element != null) {
-            qb.where.put("MRK_CAT_ID", element.getSerId());
-            qb.where.put("MRK_EL_ID", element.getNumId());
+            qb.where.put("MRK_CAT_ID", element.getCatalogId());
+            qb.where.put("MRK_EL_ID", element.getId());
         }
         qb.setOrderBy("MRK_DATEMOD DESC");
         return qb.buildSelect("*");
@@ -990,7 +990,7 @@ public class SearchResultFragment extends BaseMarksFragment {
             String content = StringUtils.orDefault(parsed.getText(), "");
             String text = subject.length() > 0 ? subject + "\n" + content : content;
             GlobalSearchItem item = GlobalSearchItem.result(TYPE_FORUMS, forumId, forumCatId,
-                    nameOf(owner, Element.formatId(forumCatId, forumId)), withDate(date, excerpt(text, query)),
+                    nameOf(owner, Element.makeKey(forumCatId, forumId)), withDate(date, excerpt(text, query)),
                     avatarOf(owner));
             item.objectSerId = c.getInt(0);
             item.objectNumId = c.getInt(1);
@@ -1017,7 +1017,7 @@ public class SearchResultFragment extends BaseMarksFragment {
             SearchResultItem mark = new SearchResultItem(element, incrementId, text, color, remind, 0, dateAdd,
                     dateMod, 0, Math.max(folderId, 0), false, false, serId, numId);
             GlobalSearchItem item = GlobalSearchItem.result(TYPE_MARKS, elId, catId,
-                    nameOf(element, Element.formatId(catId, elId)), withDate(dateMod, excerpt(text, query)),
+                    nameOf(element, Element.makeKey(catId, elId)), withDate(dateMod, excerpt(text, query)),
                     avatarOf(element));
             item.objectSerId = serId;
             item.objectNumId = numId;

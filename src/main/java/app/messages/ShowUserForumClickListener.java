@@ -19,6 +19,6 @@ class ShowUserForumClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if (element == null) return;
-		((ContactsMainMenuActivity) menuListener.fragment.getHostActivity()).showUserForum(element.getId(), element.getForumKey(), true);
+		((ContactsMainMenuActivity) menuListener.fragment.getHostActivity()).showUserForum(element.getId(), element.getKey(), true);
 	}
 }

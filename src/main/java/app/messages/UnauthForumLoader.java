@@ -188,7 +188,7 @@ class UnauthForumLoader implements Runnable {
         if (errorText == null) {
             sortMessages();
             ForumFragment.ForumPageState state = new ForumFragment.ForumPageState(forumKey, sortedMessages, hasMore, errorText);
-            AppLog.ElementId id = Element.idFromKey(forumKey);
+            AppLog.ElementId id = Element.parseId(forumKey);
             BaseMarksFragment base = host;
             if (base != null && BaseActivity.isActive(base.getMainActivity())) {
                 Message message = new Message();

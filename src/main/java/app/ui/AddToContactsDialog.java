@@ -56,7 +56,7 @@ public class AddToContactsDialog {
         while (iterator != null && iterator.hasNext()) {
             Element element = iterator.next();
             if (element != null && !element.isDeleted() && !element.isHidden()) {
-                if (element.getType() == 1) {
+                if (element.getCatalogId() == 1) {
                     element.setName("Прочие контакты");
                 }
                 groups.add((Element.ContactGroup) element);
@@ -336,7 +336,7 @@ public class AddToContactsDialog {
                     showError(true, errorLayout, errorCaption, "Это название уже занято");
                     return;
                 }
-                if (selectedGroup != null && selectedGroup.containsUserId(userId)) {
+                if (selectedGroup != null && selectedGroup.hasUser(userId)) {
                     showError(true, errorLayout, errorCaption, "Пользователь уже в группе");
                     return;
                 }

@@ -40,7 +40,7 @@ public class AlarmPanelUtils {
         Cursor cursor = null;
         try {
             cursor = Database.query(element != null
-                    ? SqlUtils.Marks.selectDueByCat(element.getSerId(), element.getNumId())
+                    ? SqlUtils.Marks.selectDueByCat(element.getCatalogId(), element.getId())
                     : SqlUtils.Marks.selectDueRemind());
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
@@ -215,7 +215,7 @@ public class AlarmPanelUtils {
                                     // more than one active mark: the list is refreshed instead
                                     break checkNotifications;
                                 }
-                                Element.CountRange countRange = Element.parseMarkKey(objId.replace("mark=", ""));
+                                Element.CountRange countRange = Element.parseKey(objId.replace("mark=", ""));
                                 if (countRange != null && countRange.serId > 0 && countRange.numId > 0) {
                                     Cursor cur = null;
                                     try {
@@ -250,7 +250,7 @@ public class AlarmPanelUtils {
         Intent intent = null;
         if (openEditor) {
             Intent openMarkIntent = new Intent(fragment.getMainActivity(), MarkEditActivity.class);
-            String params = Element.serializeKey(markSerIdParam, catId);
+            String params = Element.makeKey(markSerIdParam, catId);
             ExtrasHelper.putStringExtraValue(openMarkIntent, "bundle_param_element", params);
             ExtrasHelper.putIntExtraValue(openMarkIntent, "mark_ser_id", markSerId);
             ExtrasHelper.putIntExtraValue(openMarkIntent, "mark_num_id", markNumId);
@@ -346,7 +346,7 @@ public class AlarmPanelUtils {
                             String objId = tokenizer.readUntil(",objtype=");
                             if (tokenizer.rest().equals("mark")) {
                                 if (markCount == 0) {
-                                    Element.CountRange countRange = Element.parseMarkKey(objId.replace("mark=", ""));
+                                    Element.CountRange countRange = Element.parseKey(objId.replace("mark=", ""));
                                     if (countRange != null && countRange.serId > 0 && countRange.numId > 0) {
                                         Cursor cur = null;
                                         try {
@@ -392,7 +392,7 @@ public class AlarmPanelUtils {
         Intent intent = null;
         if (openEditor) {
             Intent openMarkIntent = new Intent(fragment.getMainActivity(), MarkEditActivity.class);
-            String params = Element.serializeKey(catSerId, catId);
+            String params = Element.makeKey(catSerId, catId);
             ExtrasHelper.putStringExtraValue(openMarkIntent, "bundle_param_element", params);
             ExtrasHelper.putIntExtraValue(openMarkIntent, "mark_ser_id", markSerId);
             ExtrasHelper.putIntExtraValue(openMarkIntent, "mark_num_id", markNumId);
@@ -449,7 +449,7 @@ public class AlarmPanelUtils {
 
         TabViewHolder h = holder != null ? holder : new TabViewHolder();
 
-        int alarmsCount = element != null ? element.getCounter(3) : Element.getTotalAlarmCount();
+        int alarmsCount = element != null ? element.getCounter(3) : Element.getAttentionCount();
         h.badgeView = alarmsIconTopLayout;
         h.countView = alarmsNotificationsCountValue;
         String alarmsNotificationId = String.format(

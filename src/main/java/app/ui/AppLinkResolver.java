@@ -98,11 +98,11 @@ public class AppLinkResolver
 								{
 									if ((anElement != null) && StringUtils.isTalvovanUniqName(talvovanUniqName))
 									{									
-										int isDetected = checkMinitelSectionOpened(pu.pageKind, anElement.getNumId(), anElement.getSerId(), url);
+										int isDetected = checkMinitelSectionOpened(pu.pageKind, anElement.getId(), anElement.getCatalogId(), url);
 										
 										if (isDetected < 0) return true;
 										
-										if (isDetected == 0) launchMinitelSection(url, pu.pageKind, anElement.getNumId(), anElement.getSerId(), pu.serialId, pu.numericId, anActivity, fromPushFlag);
+										if (isDetected == 0) launchMinitelSection(url, pu.pageKind, anElement.getId(), anElement.getCatalogId(), pu.serialId, pu.numericId, anActivity, fromPushFlag);
 									}
 									else
 									{
@@ -778,7 +778,7 @@ public class AppLinkResolver
 					params.put("one_element_start_fragment", plot);
 				}
 				
-				params.put("bundle_param_element", Element.getElementKey(aSerId, anElId));
+				params.put("bundle_param_element", Element.makeKey(aSerId, anElId));
 				
 				params.put("GO_BACK_BY_DEFAULT_ONLY_TAG", String.valueOf(true));
 				

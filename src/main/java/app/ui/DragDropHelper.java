@@ -74,7 +74,7 @@ public class DragDropHelper
 		if (SqlUtils.Marks.countInFolder(folderRef.getId()) > 0)
 			return true;
 
-		for (Element elem : folderRef.getChildren().items())
+		for (Element elem : folderRef.getLinks().items())
 			if (elem instanceof ContactRef && !elem.isDeleted())
 				return true;
 

@@ -57,7 +57,7 @@ public class EditSettingsHelper
 		try
 		{
 			url = AppLog.prepareUrl(url).replace("__ITEM_ID__", String.valueOf(elem.getId()));
-			int elemType = elem.getType();
+			int elemType = elem.getCatalogId();
 			url = url.replace("__ITEM_TYPE__", elemType == 2 ? "user" : "group");
 			return url;
 		}

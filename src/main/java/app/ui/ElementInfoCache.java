@@ -158,14 +158,14 @@ public class ElementInfoCache {
         if (element == null) {
             return null;
         }
-        return SqlUtils.ElementInfoCaches.getInfoJson(element.getCategoryId(), element.getElementId());
+        return SqlUtils.ElementInfoCaches.getInfoJson(element.getCatalogId(), element.getId());
     }
 
     public static void saveInfo(Element element, Object info) {
         ElementInfoCache.ensureTables();
         if (element != null && info != null) {
             String json = ElementInfoCache.serializeInfo(info);
-            SqlUtils.ElementInfoCaches.saveInfo(element.getCategoryId(), element.getElementId(), json);
+            SqlUtils.ElementInfoCaches.saveInfo(element.getCatalogId(), element.getId(), json);
         }
     }
 

@@ -71,7 +71,7 @@ public class EntryTreeViews {
         eniteText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         eniteText.setOrientation(LinearLayout.VERTICAL);
         eniteText.setGravity(Gravity.CENTER_VERTICAL);
-        String colorNodeText = Element.getColorString(elem);
+        String colorNodeText = Element.getColorHex(elem);
         String name = NameFormatter.getShortName(elem);
         NameFormatter.FormatResult detailedDesc = NameFormatter.describeDetailed(elem);
         TextView tvName = new TextView(act);

@@ -19,7 +19,7 @@ public final class ForumApi {
     }
 
     public static ForumCache.PostPreview getPostPreview(String minitel) {
-        AppLog.ElementId id = Element.parseElementId(minitel);
+        AppLog.ElementId id = Element.parseId(minitel);
         return ForumCache.getPostPreview(id.first, id.second);
     }
 
@@ -48,7 +48,7 @@ public final class ForumApi {
         int serId = NewsParser.optInt(item, "server_id", NewsParser.optInt(item, "serverid", 0));
         int date = NewsParser.optInt(item, "date", NewsParser.optInt(item, "timerecv", 0));
         int senderId = NewsParser.optInt(item, "sender_id", 0);
-        AppLog.ElementId forum = Element.idFromKey(forumKey);
+        AppLog.ElementId forum = Element.parseId(forumKey);
 
         NewsParser.ParsedMessage parsed = new NewsParser.ParsedMessage();
         parsed.parse(senderId, 2, item.toString());

@@ -429,7 +429,7 @@ public class HomepageConfig
                 if (user != null) {
                     Cursor cursor = null;
                     try {
-                        cursor = Database.query(SqlUtils.Elements.buildXmlElement(7, "RVS_SETTINGS_TYPE", String.format("%s_%d_%d", "TALVOVAN_SETTINGS", user.getOwnerId(), user.getElementId())).selectColumns("EL_CONTENT", "OPERATION_INCREMENT_ID"));
+                        cursor = Database.query(SqlUtils.Elements.buildXmlElement(7, "RVS_SETTINGS_TYPE", String.format("%s_%d_%d", "TALVOVAN_SETTINGS", user.getCatalogId(), user.getId())).selectColumns("EL_CONTENT", "OPERATION_INCREMENT_ID"));
                         if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                             content = cursor.getString(0);
                             HomepageConfig.cacheId = cursor.getInt(1);

@@ -307,10 +307,10 @@ public class IconAnimations
 
 										if(suf.length() > 0)
 										{
-											Element.CountRange cr = Element.findRange(suf);
+											Element.CountRange cr = Element.parseKey(suf);
 											if(cr != null && cr.primary > 0 && cr.secondary > 0) n1 = Element.countAlarms(cr.secondary,cr.primary);
 										}
-										else n1 = Element.getAlarmsCount();
+										else n1 = Element.getAttentionCount();
 									}
 									else if(tagName.equals("MHELA.UNREAD_MSGS_ICON_TAG"))
 									{
@@ -318,7 +318,7 @@ public class IconAnimations
 
 										if(o != null && (o instanceof Element))
 										{
-											n1 = ((Element)o).getUnreadCount(1);
+											n1 = ((Element)o).getCounter(1);
 										}
 
 										largeText = n1 > 0;
@@ -358,7 +358,7 @@ public class IconAnimations
 
 										if(o != null && (o instanceof Element))
 										{
-											n1 = ((Element)o).getUnreadCount(1);
+											n1 = ((Element)o).getCounter(1);
 										}
 
 										largeText = n1 > 0;
@@ -367,7 +367,7 @@ public class IconAnimations
 									{
 										if(tvh.payload != null && (tvh.payload instanceof Element))
 										{
-											n1 = ((Element)tvh.payload).getUnreadCount(1);
+											n1 = ((Element)tvh.payload).getCounter(1);
 										}
 									}
 									else if(tagName.equals("OERC.ELEMENT_TAB_FORUM_TAG"))

@@ -107,8 +107,8 @@ public class ImageLoader {
 
         if (key != null && (key instanceof Element)) {
             state = 1;
-            elementFirstID = ((Element)key).getFirstId();
-            elementSecondID = ((Element)key).getSecondId();
+            elementFirstID = ((Element)key).getCatalogId();
+            elementSecondID = ((Element)key).getId();
         } else if (key != null && (key instanceof PseudoElement)) {
                 state = 2;
                 elementFirstID = ((PseudoElement) key).getCatId();
@@ -191,7 +191,7 @@ public class ImageLoader {
 
     public static String keyFor(Object key) {
         return key instanceof String ? (String)key :
-               key instanceof Element ? String.format("element_%d_%d", ((Element)key).getFirstId(), ((Element)key).getSecondId()) :
+               key instanceof Element ? String.format("element_%d_%d", ((Element)key).getCatalogId(), ((Element)key).getId()) :
                key == null ? "url_obj" : key.getClass().getSimpleName();
     }
 
@@ -348,8 +348,8 @@ public class ImageLoader {
                                         elementSecondID = -1;
 
                                 if (key instanceof Element) {
-                                    elementFirstID = ((Element)key).getFirstId();
-                                    elementSecondID = ((Element)key).getSecondId();
+                                    elementFirstID = ((Element)key).getCatalogId();
+                                    elementSecondID = ((Element)key).getId();
                                 } else if (key instanceof PseudoElement) {
                                     elementFirstID = ((PseudoElement) key).getCatId();
                                     elementSecondID = ((PseudoElement) key).getElId();

@@ -67,7 +67,7 @@ public class MoveContactsDialog {
                 Element group = it.next();
                 if (group != null) {
                     if (!group.isHidden() && !group.isExcluded()) {
-                        if (group.getNodeType() == 1) {
+                        if (group.getId() == 1) {
                             group.setName("Прочие контакты");
                         }
                         groups.add((ContactGroup)group);
@@ -76,7 +76,7 @@ public class MoveContactsDialog {
                 }
             }
         }
-        Collections.sort(groups, Element.nameComparator());
+        Collections.sort(groups, Element.getByNameComparator());
         if (count > 0) {
             groups.add(0, null);
         }
@@ -495,7 +495,7 @@ public class MoveContactsDialog {
                         return;
                     }
 
-                    if (groupToMove != null && groupToMove.containsUser(ownerId)) {
+                    if (groupToMove != null && groupToMove.hasUser(ownerId)) {
                         Toast.makeText(activity, "Пользователь уже в группе", Toast.LENGTH_LONG).show();
                         return;
                     }

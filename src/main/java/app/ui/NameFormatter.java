@@ -373,7 +373,7 @@ public class NameFormatter {
 		}
 
 		int type =
-		 	element.getType();
+		 	element.getCatalogId();
 
 		int id =
 			element.getId();
@@ -432,7 +432,7 @@ public class NameFormatter {
 
 				if (elementB != null) {
 
-					int subtype = elementB.getType();
+					int subtype = elementB.getCatalogId();
 
 					// Группа организаций текущего пользователя
 					if (AccessControl.isOnlineMode() &&

@@ -34,7 +34,7 @@ public class NewsParser {
             reposted = false; newsLinked = false;
             //-- для бизона --//
             talvovanMaterialId=null; talvovanPostId=null; talvovanPostType=null; talvovanOriginalSourceMaterialId=null;
-            if (chat==null || chat.getCatalogId()!=catalogId || chat.getObjectId()!=objectId) { chat = null; }
+            if (chat==null || chat.getCatalogId()!=catalogId || chat.getId()!=objectId) { chat = null; }
             if (chat==null && catalogId!=0 && objectId!=0) {
                 chat = CatalogManager.getElement(catalogId, objectId);
             }
@@ -225,7 +225,7 @@ public class NewsParser {
         public String getChatKey() {
             Element chat = getOriginalChat();
             if (chat != null) {
-                return String.format("%d:%d", chat.getObjectId(), chat.getCatalogId());
+                return String.format("%d:%d", chat.getId(), chat.getCatalogId());
             }
             return null;
         }
@@ -354,7 +354,7 @@ public class NewsParser {
         public String getChatKey() {
             Element chat = getChat();
             if (chat != null) {
-                return String.format("%d:%d", chat.getObjectId(), chat.getCatalogId());
+                return String.format("%d:%d", chat.getId(), chat.getCatalogId());
             }
             return null;
         }

@@ -26,6 +26,6 @@ public final class PageKeys {
     /** The key of a section of an element's page; null without an element. */
     public static String of(Element element, String section) {
         if (element == null || section == null) return null;
-        return of(element.getSerId(), element.getNumId(), section);
+        return of(element.getCatalogId(), element.getId(), section);
     }
 }

@@ -187,7 +187,7 @@ public class ReminderController {
 
     /** The key of the object in the reminders: a user's id, "catId:id" for another catalog. */
     private String getKey() {
-        return catId == 2 ? String.valueOf(objectId) : Element.formatId(catId, objectId);
+        return catId == 2 ? String.valueOf(objectId) : Element.makeKey(catId, objectId);
     }
 
     private static long toMillis(long time) {

@@ -103,8 +103,8 @@ public abstract class SearchTask implements Runnable
 			String upper = query.toLowerCase();
 			Cursor cursor = null;
 	      QueryBuilder builder = new QueryBuilder("FORUM_MESSAGES");
-	      builder.where.put("FORUM_ID", forum.getForumId());
-	      builder.where.put("FORUM_CAT_ID", forum.getCategoryId());
+	      builder.where.put("FORUM_ID", forum.getId());
+	      builder.where.put("FORUM_CAT_ID", forum.getCatalogId());
 	      builder.where.put("MSG_STATUS", 0);
 	      builder.setOrderBy("MSG_DATE_MOD DESC");
 	      try

@@ -41,7 +41,7 @@ public class SubscribeHelper {
             boolean quiet) {
         if (service == null) return;
         String url = AppLog.resolveUrl(ServerUrls.getAddAppUrl())
-                .replace("__SUBJECT_ID__", String.valueOf(service.getElId()))
+                .replace("__SUBJECT_ID__", String.valueOf(service.getId()))
                 .replace("__FOLLOW_VALUE__", add ? "1" : "0");
         MembershipTask task = new MembershipTask(service, url, add, add, activity, "Сервисы", null, completion, quiet);
         task.successText = add ? "Сервис добавлен" : "Сервис удалён";
@@ -57,8 +57,8 @@ public class SubscribeHelper {
             String title, Runnable completion, boolean quiet) {
         if (channel == null) return;
         String url = AppLog.resolveUrl(ServerUrls.getSubscribeCommunityUrl())
-                .replace("__SUBJECT_ID__", String.valueOf(channel.getElId()))
-                .replace("__TYPE__", String.valueOf(channel.getCatId()))
+                .replace("__SUBJECT_ID__", String.valueOf(channel.getId()))
+                .replace("__TYPE__", String.valueOf(channel.getCatalogId()))
                 .replace("__FOLLOW_VALUE__", subscribe ? "1" : "0");
         MembershipTask task = new MembershipTask(channel, url, subscribe, subscribe, activity, title, handler,
                 completion, quiet);

@@ -494,7 +494,7 @@ public class UrlRouter
                 }
                 else
                 {
-                    ElementId elem = Element.parseElementId(lowerE);
+                    ElementId elem = Element.parseId(lowerE);
                     if (isValidOffset(elem))
                     {
                         // Ловится если в строке передан definition строки с семейством и оффсетом

@@ -1286,8 +1286,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** An element of a list was clicked (target: the part clicked): opens its page. */
     public void openElement(Element element, int target) {
         if (element == null) return;
-        Log2.info(TAG, String.format("%s>element click %d:%d target=%d", getName(), element.getSerId(), element.getNumId(), target));
-        openElementPage(this, element.getNumId(), element.getSerId());
+        Log2.info(TAG, String.format("%s>element click %d:%d target=%d", getName(), element.getCatalogId(), element.getId(), target));
+        openElementPage(this, element.getId(), element.getCatalogId());
     }
 
     public void showElement(Element element, int target) {
@@ -1300,7 +1300,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public static void showInfo(BaseActivity activity, Element element) {
         if (element == null) return;
-        openElementPage(activity, element.getNumId(), element.getSerId());
+        openElementPage(activity, element.getId(), element.getCatalogId());
     }
 
     public static void showUserInfo(BaseActivity activity, Element element) {
@@ -1326,7 +1326,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public static void openForum(BaseActivity activity, Element element) {
         if (element == null) return;
-        openForum(activity, element.getNumId(), element.getSerId());
+        openForum(activity, element.getId(), element.getCatalogId());
     }
 
     public static void openUserForum(BaseActivity activity, Element user) {
@@ -1341,7 +1341,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** Opens the service (web app) of an element. */
     public static void openApplication(Element element, BaseActivity activity) {
         if (element == null) return;
-        openPage(activity, "app", element.getNumId(), element.getSerId(), false, null, null, "ba:openApplication");
+        openPage(activity, "app", element.getId(), element.getCatalogId(), false, null, null, "ba:openApplication");
     }
 
     /** Opens the marks page of element serId:numId. */
@@ -1353,7 +1353,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public static void openMarks(BaseActivity activity, Element element, boolean fromPush) {
         if (element == null) return;
-        showElementMarks(activity, element.getNumId(), element.getSerId(), fromPush);
+        showElementMarks(activity, element.getId(), element.getCatalogId(), fromPush);
     }
 
     public static void openUserMarks(BaseActivity activity, Element user, boolean fromPush) {
@@ -1363,13 +1363,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** Opens the public files of an element in a folders mode, optionally at a start and a current URL. */
     public static void showUserFiles(BaseActivity activity, Element element, int foldersMode, String startUrl, String currentUrl) {
         if (element == null || !isActivityAlive(activity)) return;
-        int serId = element.getSerId();
+        int serId = element.getCatalogId();
         String files = activity.getString(serId == 2 ? R.string.action_public_files_with_user : R.string.action_element_public_files);
         HashMap<String, String> extra = new HashMap<>();
         extra.put("WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", String.valueOf(foldersMode));
         if (startUrl != null) extra.put("WEBDAV_USER_PUBLIC_FILES_START_URL", startUrl);
         if (currentUrl != null) extra.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", currentUrl);
-        openPage(activity, "info", element.getNumId(), serId, false, files, extra, "ba:openFiles");
+        openPage(activity, "info", element.getId(), serId, false, files, extra, "ba:openFiles");
     }
 
     public static void openCommonFiles(BaseActivity activity, Element element, int foldersMode, String startUrl, String currentUrl) {

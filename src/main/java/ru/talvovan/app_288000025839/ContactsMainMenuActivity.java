@@ -313,7 +313,7 @@ public class ContactsMainMenuActivity extends MainMenuActivity {
     public void showUserForum(int userId, String forumKey, boolean closeMenu) {
         if (closeMenu) closeMainMenu();
         logAction("showUserForum " + userId + " " + forumKey);
-        AppLog.ElementId id = (forumKey != null && forumKey.length() > 0) ? Element.parseElementId(forumKey) : null;
+        AppLog.ElementId id = (forumKey != null && forumKey.length() > 0) ? Element.parseId(forumKey) : null;
         if (id != null && id.first > 0 && id.second > 0) {
             openForum(this, id.second, id.first);
         } else if (userId > 0) {

@@ -1095,7 +1095,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
                     if (project == null) {
                         continue;
                     }
-                    if (project.getType() == 1
+                    if (project.getCatalogId() == 1
                             && !candidates.contains(project)) {
                         candidates.add(project);
                     }
@@ -1109,7 +1109,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
                     if (candidate == null) {
                         continue;
                     }
-                    int type = candidate.getType();
+                    int type = candidate.getCatalogId();
                     if (type == 1
                             || type == 2) {
                         continue;

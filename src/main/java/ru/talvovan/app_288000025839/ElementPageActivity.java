@@ -78,7 +78,7 @@ public abstract class ElementPageActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Bundle params = getStateBundle(savedInstanceState);
-        AppLog.ElementId id = Element.parseElementId(ExtrasHelper.getStringOrDefault(params, "bundle_param_element", ""));
+        AppLog.ElementId id = Element.parseId(ExtrasHelper.getStringOrDefault(params, "bundle_param_element", ""));
         element = (id != null && id.first > 0 && id.second > 0) ? CatalogManager.getElement(id.second, id.first) : null;
         if (element == null || (isUserPage() != ElementTabsController.isUserElement(element))) {
             Log2.warn(TAG, String.format("%s: no element \"%s\"", getClass().getSimpleName(),
@@ -97,8 +97,8 @@ public abstract class ElementPageActivity extends BaseActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         Bundle params = intent != null ? intent.getExtras() : null;
-        AppLog.ElementId id = Element.parseElementId(ExtrasHelper.getStringOrDefault(params, "bundle_param_element", ""));
-        if (element != null && id != null && id.first == element.getSerId() && id.second == element.getNumId()) {
+        AppLog.ElementId id = Element.parseId(ExtrasHelper.getStringOrDefault(params, "bundle_param_element", ""));
+        if (element != null && id != null && id.first == element.getCatalogId() && id.second == element.getId()) {
             // the same element: open the tab the link names
             String start = ExtrasHelper.getStringOrDefault(params, getStartTabExtra(), "");
             if (controller != null && start.length() > 0) {
@@ -132,7 +132,7 @@ public abstract class ElementPageActivity extends BaseActivity {
     public void saveState(Bundle outState) {
         super.saveState(outState);
         if (outState == null || element == null) return;
-        outState.putString("bundle_param_element", Element.formatId(element.getSerId(), element.getNumId()));
+        outState.putString("bundle_param_element", Element.makeKey(element.getCatalogId(), element.getId()));
         if (controller != null) controller.saveInstanceState(outState, isUserPage());
     }
 
@@ -171,9 +171,9 @@ public abstract class ElementPageActivity extends BaseActivity {
 
     private void createController(Bundle params) {
         boolean user = isUserPage();
-        boolean hasFeed = element.hasFeedSection();
+        boolean hasFeed = element.hasForum();
         boolean hasFiles = RootPaths.isEnabled() && Session.isLoggedIn()
-                && (user || BaseActivity.isAllowedElement(element.getNumId(), element.getSerId()));
+                && (user || BaseActivity.isAllowedElement(element.getId(), element.getCatalogId()));
 
         final ArrayList<String> tabKeys = new ArrayList<>();
         tabKeys.add(TAB_MESSAGES);
@@ -268,7 +268,7 @@ public abstract class ElementPageActivity extends BaseActivity {
         String start = ExtrasHelper.getStringOrDefault(params, getStartTabExtra(), "");
         if (start.length() == 0) {
             start = getString(isUserPage() ? R.string.action_messages_with_user : R.string.action_element_forums);
-            if (!element.hasFeedSection() && !isUserPage()) start = getString(R.string.action_element_info);
+            if (!element.hasForum() && !isUserPage()) start = getString(R.string.action_element_info);
         }
         // a restored page keeps its history: the switch to the restored tab is not recorded in it
         controller.launchFragment(start, toStringMap(params), restored);
@@ -342,7 +342,7 @@ public abstract class ElementPageActivity extends BaseActivity {
 
     /** Whether this page shows element serId:numId. */
     public boolean isPageOf(int serId, int numId) {
-        return element != null && element.getSerId() == serId && element.getNumId() == numId;
+        return element != null && element.getCatalogId() == serId && element.getId() == numId;
     }
 
     /** Whether the public files tab is the one shown. */

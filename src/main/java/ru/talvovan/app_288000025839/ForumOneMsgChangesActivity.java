@@ -56,7 +56,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
 
         Bundle extras = getStartBundle(icicle);
         if (extras != null) {
-            AppLog.ElementId parsed = Element.parseElementId(
+            AppLog.ElementId parsed = Element.parseId(
                     ExtrasHelper.getStringOrDefault(extras, "bundle_param_element", ""));
             elementKind = parsed.first;
             elementIndex = parsed.second;
@@ -75,7 +75,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
             return;
 
         try {
-            ExtrasHelper.putString(outState, "bundle_param_element", Element.formatElementId(elementKind, elementIndex));
+            ExtrasHelper.putString(outState, "bundle_param_element", Element.makeKey(elementKind, elementIndex));
             ExtrasHelper.putInt(outState, "forum_msg_ser_id", forumMsgSerId);
             ExtrasHelper.putInt(outState, "forum_msg_num_id", forumMsgNumId);
         }

@@ -171,9 +171,9 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             checkboxString = ExtrasHelper.getStringExtraOrDefault(intent, "global_checkbox_string", "");
 
             String elementString = ExtrasHelper.getStringExtraOrDefault(intent, GLOBAL_SEARCH_DEFAULT_ELEMENT, "");
-            Element.CountRange countRange = Element.parseReference(elementString);
+            Element.CountRange countRange = Element.parseKey(elementString);
 
-            if (Element.isValidReference(countRange)) {
+            if (Element.isValidKey(countRange)) {
                 selectedElement = CatalogManager.getElement(countRange.itemId, countRange.catalogId);
             }
 

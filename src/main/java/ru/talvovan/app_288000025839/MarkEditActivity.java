@@ -234,7 +234,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
       markNumId = ExtrasHelper.getIntOrDefault(bundle, "mark_num_id", -1);
 
       final String elementParam = ExtrasHelper.getStringOrDefault(bundle, "bundle_param_element", "");
-      final AppLog.ElementId el = Element.parseElementId(elementParam);
+      final AppLog.ElementId el = Element.parseId(elementParam);
       markElementType = el.first;
       markElementId = el.second;
 
@@ -593,7 +593,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
       ExtrasHelper.putIntValue(savedInstanceState, "mark_increment_id", markIncrementId);
       ExtrasHelper.putIntValue(savedInstanceState, "mark_ser_id", markSerId);
       ExtrasHelper.putIntValue(savedInstanceState, "mark_num_id", markNumId);
-      ExtrasHelper.putStringValue(savedInstanceState, "bundle_param_element", Element.buildElementParam(markElementType, markElementId));
+      ExtrasHelper.putStringValue(savedInstanceState, "bundle_param_element", Element.makeKey(markElementType, markElementId));
       ExtrasHelper.putIntValue(savedInstanceState, "mark_flag", markFlag);
       ExtrasHelper.putIntValue(savedInstanceState, "mark_reminder", markReminder);
       ExtrasHelper.putStringValue(savedInstanceState, "mark_periodic_reminder", StringUtils.defaultIfNull(markPeriodicReminder, ""));

@@ -67,7 +67,7 @@ public class OneForumMessageActivity extends BaseActivity {
 		Intent intent = getIntent();
 		if (intent != null) {
 			this.actionType = ExtrasHelper.getIntExtraOrDefault(intent, "forum_action_type", -1);
-			AppLog.ElementId elementId = Element.parseElementId(ExtrasHelper.getStringExtraOrDefault(intent, "bundle_param_element", ""));
+			AppLog.ElementId elementId = Element.parseId(ExtrasHelper.getStringExtraOrDefault(intent, "bundle_param_element", ""));
 			this.elementNum = elementId.second;
 			this.elementSer = elementId.first;
 			// only these action types carry the source message id
@@ -98,7 +98,7 @@ public class OneForumMessageActivity extends BaseActivity {
 				ExtrasHelper.putIntValue(outState, "forum_action_type", this.actionType);
 				if (this.elementNum > 0 && this.elementSer > 0) {
 					ExtrasHelper.putStringValue(outState, "bundle_param_element",
-						Element.formatElementId(this.elementSer, this.elementNum));
+						Element.makeKey(this.elementSer, this.elementNum));
 				}
 				if (this.tempModSerId > 0)
 					ExtrasHelper.putIntValue(outState, "forum_msg_ser_id", this.tempModSerId);

@@ -105,7 +105,7 @@ public class ServicesFragment extends BaseMarksFragment {
             if (!(item instanceof AttentionEvent)) continue;
             AttentionEvent e = (AttentionEvent) item;
             if (sb.length() > 0) sb.append(';');
-            sb.append(Element.formatId(e.catId, e.elId));
+            sb.append(Element.makeKey(e.catId, e.elId));
         }
         PreferenceStore.putString(PREFS_SECTION, PREFS_ORDER, sb.toString(), true);
     }
@@ -114,7 +114,7 @@ public class ServicesFragment extends BaseMarksFragment {
     private static AttentionEvent toEvent(Element service) {
         String title = service.getProperty("app_name", "");
         if (StringUtils.isEmpty(title)) title = service.getDisplayName();
-        return new AttentionEvent(service.getCatId(), service.getElId(), title, service);
+        return new AttentionEvent(service.getCatalogId(), service.getId(), title, service);
     }
 
     private static Element elementOf(Object item) {

@@ -118,7 +118,7 @@ public class UsersCatalogActivity extends BaseActivity {
         Element group = Element.fromId(ExtrasHelper.getStringExtraOrDefault(getIntent(), "users_catalog_group_key", ""));
         chosenGroup = group instanceof Element.ContactGroup ? (Element.ContactGroup) group : null;
         if (StringUtils.isEmpty(UserCatalog.rootId) && Session.getCompanyId() > 0) {
-            UserCatalog.rootId = Element.toKey(1, Session.getCompanyId());
+            UserCatalog.rootId = Element.makeKey(1, Session.getCompanyId());
         }
         loadStructure();
     }

@@ -45,7 +45,7 @@ public class WebAddTalvovanOrgCommunityActivity extends WebAppUrlActivity {
                 return false;
             }
             String minitel = NewsParser.optString(json, "minitel", "");
-            AppLog.ElementId id = Element.parseElementId(minitel);
+            AppLog.ElementId id = Element.parseId(minitel);
             if (!id.isValid()) {
                 Log2.warn("WAOC", "no channel id in the answer: " + response);
                 return false;

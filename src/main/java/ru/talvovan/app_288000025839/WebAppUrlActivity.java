@@ -228,8 +228,8 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         int groupId = -1;
         int elementId = -1;
         if (element != null) {
-            groupId = element.getGroupId();
-            elementId = element.getElementId();
+            groupId = element.getCatalogId();
+            elementId = element.getId();
         }
         return buildElementKey(groupId, elementId);
     }
@@ -249,7 +249,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             public Drawable getIcon() {
                 Drawable icon = null;
                 if(WebAppUrlActivity.this.element!=null){
-                    icon = Element.getIcon(WebAppUrlActivity.this.element);
+                    icon = Element.createDrawable(WebAppUrlActivity.this.element);
                 }
                 if(icon==null){
                     icon = AvatarCache.getAvatarDrawable(WebAppUrlActivity.this.elementAvatarUrl);
@@ -352,7 +352,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         if (this.element == null) {
             return false;
         }
-        return this.element.getGroupId() == groupId && this.element.getElementId() == elementId;
+        return this.element.getCatalogId() == groupId && this.element.getId() == elementId;
     }
 
     /** Same as {@link #isCurrentElement}. */
@@ -586,7 +586,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             ExtrasHelper.putStringValue(outState, "web_app_element_name_param", StringUtils.valueOrDefault( this.elementName,""));
             ExtrasHelper.putStringValue(outState, "web_app_element_avatar_url_param", StringUtils.valueOrDefault( this.elementAvatarUrl,""));
             if(this.element!=null){
-                ExtrasHelper.putStringValue(outState, "web_app_element_ids_param", String.format("%d:%d",this.element.getGroupId(),this.element.getElementId()));
+                ExtrasHelper.putStringValue(outState, "web_app_element_ids_param", String.format("%d:%d",this.element.getCatalogId(),this.element.getId()));
             }
             ExtrasHelper.putBooleanValue(outState, "web_app_back_is_arrow_param", this.backIsArrow);
             ExtrasHelper.putBooleanValue(outState, "web_app_register_user_param", this.registerUser);
@@ -642,7 +642,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     public String getLogDescription() {
         String element = "no_element";
         if (this.element != null) {
-            element = String.format("element=%d:%d", this.element.getGroupId(), this.element.getElementId());
+            element = String.format("element=%d:%d", this.element.getCatalogId(), this.element.getId());
         }
         String result =  String.format("WebAppUrlActivity>appTitle=%s;startUrl=%s;needToken=%s;needShowErrorDialog=%s;appElementName=%s;appElementAvatarUrl=%s;element=%s;backIconClose=%s;registerUserActivity=%s;element_captions_like_in_activity=%s;element_status_like_in_activity=%s;",
                 StringUtils.valueOrDefault(title, "(null)"),

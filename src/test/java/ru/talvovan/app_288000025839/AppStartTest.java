@@ -107,11 +107,11 @@ public class AppStartTest {
 
     @Test
     public void elementIdsParseAndRoundTrip() {
-        AppLog.ElementId id = Element.parseElementId("2:15");
+        AppLog.ElementId id = Element.parseId("2:15");
         assertEquals(2, id.first);
         assertEquals(15, id.second);
         for (String bad : new String[] {null, "", "abc", "2:", ":15", "2:x", "15"}) {
-            AppLog.ElementId none = Element.parseElementId(bad);
+            AppLog.ElementId none = Element.parseId(bad);
             assertEquals(bad, -1, none.first);
             assertEquals(bad, -1, none.second);
         }
