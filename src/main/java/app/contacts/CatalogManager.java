@@ -90,7 +90,7 @@ public class CatalogManager {
             cursor = Database.query(str);
             if (cursor != null && cursor.getCount() > 0 &&
                     cursor.moveToFirst())
-                Session.getInstance().ownElement.setData(cursor.getString(2), cursor.getString(4), cursor.getInt(5));
+                Session.getInstance().ownElement.setContent(cursor.getString(2), cursor.getString(4), cursor.getInt(5));
         } finally {
             if (cursor != null)
                 cursor.close();
@@ -135,7 +135,7 @@ public class CatalogManager {
                         AppLog.log("CONTACTS_CHECK", String.format("%d:%d > %s", new Object[]{
                                 Integer.valueOf(element.getCatalogId()), Integer.valueOf(element.getId()), cursor
                                         .getString(2)}));
-                    element.setData(cursor.getString(2), cursor.getString(4), cursor.getInt(5));
+                    element.setContent(cursor.getString(2), cursor.getString(4), cursor.getInt(5));
                     if (lastMaxOperationId < cursor.getInt(6))
                         lastMaxOperationId = cursor.getInt(6);
                 } while (cursor.moveToNext());
@@ -197,10 +197,10 @@ public class CatalogManager {
                     Element element = getCatalog(cursor.getInt(1)).getOrCreate(cursor.getInt(0), true);
                     hashSet.add(element);
                     String str = cursor.getString(4);
-                    element.setData(cursor.getString(2), str, cursor.getInt(5));
+                    element.setContent(cursor.getString(2), str, cursor.getInt(5));
                     String str2 = readContent(element, cursor);
                     if (!str2.equals(str))
-                        element.setData(cursor.getString(2), str2, cursor.getInt(5));
+                        element.setContent(cursor.getString(2), str2, cursor.getInt(5));
                     onElementLoaded(element);
                     if (i < cursor.getInt(6))
                         i = cursor.getInt(6);

@@ -264,8 +264,6 @@ public class Element {
         onContentChanged();
     }
 
-    public void setData(String name, String content, int state) { setContent(name, content, state); }
-
     /** Reads the fields that subclasses keep from the content; called whenever the content changes. */
     protected void onContentChanged() {
     }

@@ -718,7 +718,7 @@ public class FavoriteStore {
         Database.insert("LINKS", null, link);
         Element folder = CatalogManager.getOrCreateElement(id, FOLDERS_CATALOG, name);
         if (folder == null) return null;
-        folder.setData(name, "", 0);
+        folder.setContent(name, "", 0);
         parent.addLink(folder, false);
         CatalogManager.sendElement(folder);
         return folder;

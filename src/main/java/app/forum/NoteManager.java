@@ -76,7 +76,7 @@ public class NoteManager extends ReceiveStore {
         id = nextFreeId();
         Database.execSql(SqlUtils.Notes.insertTemplate(id));
         BoardNote note = (BoardNote)anchors.getOrCreate(id, false);
-        note.setData("", String.format("%s%s", String.format("<color>%d</color>", color), String
+        note.setContent("", String.format("%s%s", String.format("<color>%d</color>", color), String
                 .format("<pos>%d:%d:%d:%d:%d:%d:%d:%d</pos>", x, -1, -1, -1, -1, y, width, height)),
                 13);
         note.state = 1;
@@ -233,7 +233,7 @@ public class NoteManager extends ReceiveStore {
                     String name = cur.getString(6);
                     String pos = StringUtils.orDefault(poses.remove(id), "");
                     BoardNote note = (BoardNote)mainStore.getOrCreate(id, true);
-                    note.setData(name, pos, 11);
+                    note.setContent(name, pos, 11);
                     note.title = name;
                     note.state = state;
                 } while (cur.moveToNext());
@@ -352,7 +352,7 @@ public class NoteManager extends ReceiveStore {
                     continue;
                 }
                 Element note = deskStore.getOrCreate(id, true);
-                note.setData("", pos, 11);
+                note.setContent("", pos, 11);
                 note.order = i--;
                 note.refresh();
                 toRemove.remove(note);
@@ -387,7 +387,7 @@ public class NoteManager extends ReceiveStore {
         instance = this;
         ensureMainStore();
         ensureDeskStore();
-        deskStore.getElement(0).setData("Рабочий стол", "", 0);
+        deskStore.getElement(0).setContent("Рабочий стол", "", 0);
         reloadNotes();
         Log2.info(notesTag, "notes count = " + Database.queryInt("SELECT count(*) FROM NOTES", 0));
         Log2.info(notesTag, "deskNotes count = " + deskStore.size());

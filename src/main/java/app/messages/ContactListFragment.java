@@ -1508,7 +1508,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 					0,
 					-1
 				);
-				contact.setData(
+				contact.setContent(
 					"gr 0 changed",
 					"",
 					0
@@ -1518,7 +1518,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 					7,
 					2
 				);
-				user.setData(
+				user.setContent(
 					"user 7 changed",
 					"",
 					0
