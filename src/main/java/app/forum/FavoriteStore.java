@@ -69,18 +69,9 @@ public class FavoriteStore {
         return "";
     }
 
-    /** The note of a mark in the marks list: its periodic reminder. */
-    public static String getNote(int serId, int numId) {
-        return getPeriodicReminder(serId, numId);
-    }
-
     /** Whether mark serId:numId is among the favourites (MF_IS_FAVORITE set). */
     public static boolean isFavorite(int serId, int numId) {
         return SqlUtils.MarksFavorites.getFavoriteFlag(serId, numId) > 0;
-    }
-
-    public static boolean isFavoriteStored(int serId, int numId) {
-        return isFavorite(serId, numId);
     }
 
     /** Whether mark serId:numId was left by the current user on an object other than his own page. */
@@ -345,10 +336,6 @@ public class FavoriteStore {
         return info;
     }
 
-    public static MarkInfo getMarkInfo(MessageMarkQuery query) {
-        return findMark(query);
-    }
-
     /** Mark serId:numId with its link to a message (object, tab, favourite), if it has one; never null. */
     public static MarkInfo findMarkLink(int serId, int numId) {
         MarkInfo info = new MarkInfo();
@@ -420,17 +407,9 @@ public class FavoriteStore {
         return Math.max(SqlUtils.Marks.colorByIds(mark.first, mark.second), 0);
     }
 
-    public static int getMarkColor(AppLog.ElementId mark) {
-        return getFlag(mark);
-    }
-
     /** Whether mark serId:numId has a reminder, once or periodic. */
     public static boolean hasReminder(AppLog.ElementId mark) {
         return mark != null && getMarkRank(mark.first, mark.second) >= 0;
-    }
-
-    public static boolean isClockSet(AppLog.ElementId mark) {
-        return hasReminder(mark);
     }
 
     /** Reminder state of mark serId:numId: -1 none, 0 set for later, 1 due (its time has come). */
@@ -511,14 +490,6 @@ public class FavoriteStore {
                 idArgs(serId, numId));
         if (rows > 0) notifyMarksChanged(owner, false, true);
         return rows > 0;
-    }
-
-    public static boolean setRemindText(Element owner, int serId, int numId, String text) {
-        return setReminderText(owner, serId, numId, text);
-    }
-
-    public static boolean updateReminderText(Element owner, int serId, int numId, String text) {
-        return setReminderText(owner, serId, numId, text);
     }
 
     /**

@@ -515,7 +515,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
             FavoriteStore.MarkInfo markInfo;
             if (markedByUser) {
                 FavoriteStore.MessageMarkQuery query = new FavoriteStore.MessageMarkQuery(item.chatId, item.messageId, "msgs_with_user");
-                markInfo = FavoriteStore.getMarkInfo(query);
+                markInfo = FavoriteStore.findMark(query);
             } else {
                 markInfo = null;
             }

@@ -172,7 +172,7 @@ public class SearchResultItem {
 
     public String getPathText() { return getContactPath(this.element, this.depth); }
 
-    private boolean hasReminder() { return reminderTime > 0 || StringUtils.orDefault(FavoriteStore.getNote(peerHigh, peerLow), "").length() > 0; }
+    private boolean hasReminder() { return reminderTime > 0 || StringUtils.orDefault(FavoriteStore.getPeriodicReminder(peerHigh, peerLow), "").length() > 0; }
 
     private boolean isReminderDue() {
 
@@ -239,7 +239,7 @@ public class SearchResultItem {
             return typeId > 0 ? Element.favorites.contains((Element.ContactRef) CatalogManager.getElement(typeId, 13)) : false;
         }
 
-        return FavoriteStore.isFavoriteStored(peerHigh, peerLow) ? true : false;
+        return FavoriteStore.isFavorite(peerHigh, peerLow) ? true : false;
     }
 
     public Drawable buildIconDrawable() {

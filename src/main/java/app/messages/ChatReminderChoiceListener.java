@@ -30,7 +30,7 @@ class ChatReminderChoiceListener implements ReminderDialog.ReminderCallback {
                 if ((timeSeconds != originalRemind) || (!StringUtils.equalsIgnoreEmpty(text, originalText))) {
                     if (clickListener.mark != null && clickListener.mark.id != null) {
                         FavoriteStore.updateMark(clickListener.appConfig.marksOwner, clickListener.mark.id.first, clickListener.mark.id.second, null, null, timeSeconds);
-                        FavoriteStore.updateReminderText(clickListener.appConfig.marksOwner, clickListener.mark.id.first, clickListener.mark.id.second, text);
+                        FavoriteStore.setReminderText(clickListener.appConfig.marksOwner, clickListener.mark.id.first, clickListener.mark.id.second, text);
                     } else {
                         Log2.info("OUMF", "setReminder ok no mark info!!!");
                     }
@@ -40,7 +40,7 @@ class ChatReminderChoiceListener implements ReminderDialog.ReminderCallback {
                 if ((originalRemind > 0) || (originalText != null)) {
                     if (clickListener.mark != null && clickListener.mark.id != null) {
                         FavoriteStore.updateMark(clickListener.appConfig.marksOwner, clickListener.mark.id.first, clickListener.mark.id.second, null, null, 0);
-                        FavoriteStore.updateReminderText(clickListener.appConfig.marksOwner, clickListener.mark.id.first, clickListener.mark.id.second, null);
+                        FavoriteStore.setReminderText(clickListener.appConfig.marksOwner, clickListener.mark.id.first, clickListener.mark.id.second, null);
                     } else {
                         Log2.info("OUMF", "setReminder delete no mark info!!!");
                     }

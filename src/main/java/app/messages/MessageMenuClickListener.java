@@ -43,13 +43,13 @@ class MessageMenuClickListener implements View.OnClickListener {
                     "Открыть пометку",
                     new MarkOpenClickListener(this, markInfo)
             );
-            String markIcon = ElementMarksController.getMarkIcon(FavoriteStore.getMarkColor(markInfo.element), false);
+            String markIcon = ElementMarksController.getMarkIcon(FavoriteStore.getFlag(markInfo.element), false);
             final PopupMenuHelper.MenuItem2 menuItemFlag = new PopupMenuHelper.MenuItem2(
                     String.format("@drawable;vmg_empty;%s", markIcon),
                     "Установить флажок",
                     new FlagPopupListener(this, markInfo,view)
             );
-            String reminderIcon = FavoriteStore.isClockSet(markInfo.element) ? "vmg_clock_color" : "vmg_clock_empty";
+            String reminderIcon = FavoriteStore.hasReminder(markInfo.element) ? "vmg_clock_color" : "vmg_clock_empty";
             final PopupMenuHelper.MenuItem2 menuItemReminder = new PopupMenuHelper.MenuItem2(
                     String.format("@drawable;vmg_empty;%s", reminderIcon),
                     "Установить напоминание",

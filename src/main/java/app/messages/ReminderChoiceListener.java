@@ -27,7 +27,7 @@ class ReminderChoiceListener implements ReminderDialog.ReminderCallback {
                     }
 
                     FavoriteStore.updateMark(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null, null, 0);
-                    FavoriteStore.setRemindText(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null);
+                    FavoriteStore.setReminderText(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null);
                 }
             } else {
                 if (newRemind == initialRemind && StringUtils.equalsIgnoreEmpty(newText, initialText)) {
@@ -35,7 +35,7 @@ class ReminderChoiceListener implements ReminderDialog.ReminderCallback {
                 }
 
                 FavoriteStore.updateMark(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null, null, newRemind);
-                FavoriteStore.setRemindText(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, newText);
+                FavoriteStore.setReminderText(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, newText);
             }
         } else {
             Log2.error("OFF", "setMarkReminder onUserChoice no mark info!!!");
