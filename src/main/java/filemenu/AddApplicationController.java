@@ -179,7 +179,7 @@ public class AddApplicationController {
     public static ArrayList<Element> loadAvailableServices() {
         HashSet<Element> added = new HashSet<Element>(ServicesFragment.loadServices());
         ArrayList<Element> result = new ArrayList<Element>();
-        Cursor c = Database.rawQuery("SELECT EL_ID, EL_CAT_ID FROM ELEMENTS WHERE EL_CONTENT LIKE '%app_url%'");
+        Cursor c = Database.query("SELECT EL_ID, EL_CAT_ID FROM ELEMENTS WHERE EL_CONTENT LIKE '%app_url%'");
         if (c == null) {
             return result;
         }
@@ -203,7 +203,7 @@ public class AddApplicationController {
         String appName = service.getProperty("app_name", "");
         String title = StringUtils.isEmpty(appName) ? name : appName;
         String parent = StringUtils.isEmpty(appName) || appName.equals(name) ? "" : name;
-        return new ApplicationItem(service, service.getElId(), service.getCatId(), title, parent, service.getAvatarKey());
+        return new ApplicationItem(service, service.getId(), service.getCatalogId(), title, parent, service.getAvatarKey());
     }
 
     private static Element elementOf(ApplicationItem item) {

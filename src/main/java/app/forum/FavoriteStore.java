@@ -53,7 +53,7 @@ public class FavoriteStore {
     public static String getPeriodicReminder(int serId, int numId) {
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.PeriodicReminders.selectByObject(markObjectId(serId, numId), MARK_OBJECT_TYPE));
+            c = Database.query(SqlUtils.PeriodicReminders.selectByObject(markObjectId(serId, numId), MARK_OBJECT_TYPE));
             if (c != null && c.moveToFirst()) {
                 int enabled = c.getColumnIndex("PR_PERIODIC_ENABLED");
                 int value = c.getColumnIndex("PR_PERIODIC_VALUE");
@@ -69,18 +69,9 @@ public class FavoriteStore {
         return "";
     }
 
-    /** The note of a mark in the marks list: its periodic reminder. */
-    public static String getNote(int serId, int numId) {
-        return getPeriodicReminder(serId, numId);
-    }
-
     /** Whether mark serId:numId is among the favourites (MF_IS_FAVORITE set). */
     public static boolean isFavorite(int serId, int numId) {
         return SqlUtils.MarksFavorites.getFavoriteFlag(serId, numId) > 0;
-    }
-
-    public static boolean isFavoriteStored(int serId, int numId) {
-        return isFavorite(serId, numId);
     }
 
     /** Whether mark serId:numId was left by the current user on an object other than his own page. */
@@ -89,7 +80,7 @@ public class FavoriteStore {
         if (me <= 0) return false;
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.Marks.selectById(serId, numId));
+            c = Database.query(SqlUtils.Marks.selectById(serId, numId));
             if (c != null && c.moveToFirst()) {
                 int sender = c.getInt(c.getColumnIndex("MRK_SENDER_ID"));
                 int catId = c.getInt(c.getColumnIndex("MRK_CAT_ID"));
@@ -155,7 +146,7 @@ public class FavoriteStore {
         }
         Cursor c = null;
         try {
-            c = Database.rawQuery(sql.toString());
+            c = Database.query(sql.toString());
             if (c != null && c.moveToFirst()) {
                 do {
                     SearchResultItem item = toListItem(c);
@@ -314,7 +305,7 @@ public class FavoriteStore {
         int bestDate = Integer.MIN_VALUE;
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.MarksFavorites.selectByFilter(query.object.first, query.object.second,
+            c = Database.query(SqlUtils.MarksFavorites.selectByFilter(query.object.first, query.object.second,
                     0, 0, 0, 0, query.type, false));
             if (c != null && c.moveToFirst()) {
                 int serCol = c.getColumnIndex("MF_MARK_SERID");
@@ -345,16 +336,12 @@ public class FavoriteStore {
         return info;
     }
 
-    public static MarkInfo getMarkInfo(MessageMarkQuery query) {
-        return findMark(query);
-    }
-
     /** Mark serId:numId with its link to a message (object, tab, favourite), if it has one; never null. */
     public static MarkInfo findMarkLink(int serId, int numId) {
         MarkInfo info = new MarkInfo();
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.MarksFavorites.selectByMark(serId, numId));
+            c = Database.query(SqlUtils.MarksFavorites.selectByMark(serId, numId));
             if (c != null && c.moveToFirst()) {
                 info.found = true;
                 info.marked = c.getInt(c.getColumnIndex("MF_IS_FAVORITE")) > 0;
@@ -379,7 +366,7 @@ public class FavoriteStore {
         info.setMark(new AppLog.ElementId(serId, numId));
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.Marks.selectPending(serId, numId));
+            c = Database.query(SqlUtils.Marks.selectPending(serId, numId));
             if (c != null && c.moveToFirst()) {
                 info.active = true;
                 info.incrementId = c.getInt(c.getColumnIndex("MRK_INCREMENT_ID"));
@@ -420,17 +407,9 @@ public class FavoriteStore {
         return Math.max(SqlUtils.Marks.colorByIds(mark.first, mark.second), 0);
     }
 
-    public static int getMarkColor(AppLog.ElementId mark) {
-        return getFlag(mark);
-    }
-
     /** Whether mark serId:numId has a reminder, once or periodic. */
     public static boolean hasReminder(AppLog.ElementId mark) {
         return mark != null && getMarkRank(mark.first, mark.second) >= 0;
-    }
-
-    public static boolean isClockSet(AppLog.ElementId mark) {
-        return hasReminder(mark);
     }
 
     /** Reminder state of mark serId:numId: -1 none, 0 set for later, 1 due (its time has come). */
@@ -442,7 +421,7 @@ public class FavoriteStore {
         }
         Cursor c = null;
         try {
-            c = Database.rawQuery(SqlUtils.PeriodicReminders.selectByObject(markObjectId(serId, numId), MARK_OBJECT_TYPE));
+            c = Database.query(SqlUtils.PeriodicReminders.selectByObject(markObjectId(serId, numId), MARK_OBJECT_TYPE));
             if (c != null && c.moveToFirst()) {
                 int enabled = c.getInt(c.getColumnIndex("PR_PERIODIC_ENABLED"));
                 long launch = c.getLong(c.getColumnIndex("PR_NEXT_LAUNCH_TIME"));
@@ -483,20 +462,6 @@ public class FavoriteStore {
         return true;
     }
 
-    public static boolean updateMarkFields(Element owner, int serId, int numId, String text, Integer flag,
-                                           Integer reminder) {
-        return updateMark(owner, serId, numId, text, flag, reminder);
-    }
-
-    public static boolean updateReminder(Element owner, int serId, int numId, String text, Integer flag,
-                                         Integer reminder) {
-        return updateMark(owner, serId, numId, text, flag, reminder);
-    }
-
-    public static boolean setFlag(Element owner, int serId, int numId, String text, Integer flag, Integer reminder) {
-        return updateMark(owner, serId, numId, text, flag, reminder);
-    }
-
     /** The text of the reminder of mark serId:numId, null when it has none. */
     public static String getReminderText(int serId, int numId) {
         JSONObject json = readJson(Database.queryString(SqlUtils.Marks.selectColumnBySerNum("MRK_JSON", serId, numId), null));
@@ -525,14 +490,6 @@ public class FavoriteStore {
                 idArgs(serId, numId));
         if (rows > 0) notifyMarksChanged(owner, false, true);
         return rows > 0;
-    }
-
-    public static boolean setRemindText(Element owner, int serId, int numId, String text) {
-        return setReminderText(owner, serId, numId, text);
-    }
-
-    public static boolean updateReminderText(Element owner, int serId, int numId, String text) {
-        return setReminderText(owner, serId, numId, text);
     }
 
     /**
@@ -565,7 +522,7 @@ public class FavoriteStore {
                                            AppLog.ElementId linkIds) {
         if (owner == null) return null;
         int incrementId = newMarkIncrementId();
-        if (!insertMark(incrementId, owner.getCatId(), owner.getId(), text, flag != null ? flag : 0,
+        if (!insertMark(incrementId, owner.getCatalogId(), owner.getId(), text, flag != null ? flag : 0,
                 reminder != null ? reminder : 0, folderId != null ? folderId : 0, json)) {
             return null;
         }
@@ -579,15 +536,11 @@ public class FavoriteStore {
      * Takes message objFirst:objSecond (of tab type) out of owner's favourites: its link to mark serId:numId is
      * no longer a favourite (the mark stays) and the message is unpinned.
      */
-    public static void removeFavorite(Element owner, int serId, int numId, int objFirst, int objSecond, String type) {
+    public static void removeFromFavorites(Element owner, int serId, int numId, int objFirst, int objSecond,
+                                           String type) {
         SqlUtils.MarksFavorites.updateFavorite(serId, numId, false, now(), -1, -1);
         unpin(objFirst, objSecond);
         notifyFavoritesChanged(owner);
-    }
-
-    public static void removeFromFavorites(Element owner, int serId, int numId, int objFirst, int objSecond,
-                                           String type) {
-        removeFavorite(owner, serId, numId, objFirst, objSecond, type);
     }
 
     /** Deletes mark serId:numId of owner with its links; message objFirst:objSecond (of tab type) is unpinned. */
@@ -610,14 +563,6 @@ public class FavoriteStore {
         notifyFavoritesChanged(null);
     }
 
-    public static void removeMark(int objFirst, int objSecond, String type) {
-        removeFavorite(objFirst, objSecond, type);
-    }
-
-    public static void markViewed(int objFirst, int objSecond, String type) {
-        removeFavorite(objFirst, objSecond, type);
-    }
-
     /** Makes the link of mark serId:numId a favourite or not. */
     public static void setFavorite(int serId, int numId, boolean favorite) {
         SqlUtils.MarksFavorites.updateFavorite(serId, numId, favorite, now(), -1, -1);
@@ -633,7 +578,7 @@ public class FavoriteStore {
         if (incrementId > 0) {
             Cursor c = null;
             try {
-                c = Database.rawQuery(SqlUtils.Marks.selectColumnById("MRK_SERID, MRK_NUMID", incrementId));
+                c = Database.query(SqlUtils.Marks.selectColumnById("MRK_SERID, MRK_NUMID", incrementId));
                 if (c != null && c.moveToFirst() && !c.isNull(0) && !c.isNull(1)) {
                     serId = c.getInt(0);
                     numId = c.getInt(1);
@@ -709,7 +654,7 @@ public class FavoriteStore {
             Database.execSql(SqlUtils.PeriodicReminders.deleteByObject(objectId, MARK_OBJECT_TYPE));
         } else {
             Database.execSql(SqlUtils.PeriodicReminders.savePeriodic(objectId, MARK_OBJECT_TYPE,
-                    Element.formatId(catId, elId), caption != null ? caption : "", nextLaunchMs, periodicJson));
+                    Element.makeKey(catId, elId), caption != null ? caption : "", nextLaunchMs, periodicJson));
         }
         MessageBus.send(65, 0, 0, null);
     }
@@ -738,13 +683,13 @@ public class FavoriteStore {
         link.put("LINK_EL_ID_1", id);
         link.put("LINK_CAT_ID_1", FOLDERS_CATALOG);
         link.put("LINK_EL_ID_2", parent.getId());
-        link.put("LINK_CAT_ID_2", parent.getCatId());
+        link.put("LINK_CAT_ID_2", parent.getCatalogId());
         link.put("LINK_TAG", 1);
         link.put("LINK_DATE", date);
         Database.insert("LINKS", null, link);
         Element folder = CatalogManager.getOrCreateElement(id, FOLDERS_CATALOG, name);
         if (folder == null) return null;
-        folder.setData(name, "", 0);
+        folder.setContent(name, "", 0);
         parent.addLink(folder, false);
         CatalogManager.sendElement(folder);
         return folder;

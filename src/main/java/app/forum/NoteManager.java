@@ -74,9 +74,9 @@ public class NoteManager extends ReceiveStore {
             return id;
         }
         id = nextFreeId();
-        Database.execute(SqlUtils.Notes.insertTemplate(id));
+        Database.execSql(SqlUtils.Notes.insertTemplate(id));
         BoardNote note = (BoardNote)anchors.getOrCreate(id, false);
-        note.setData("", String.format("%s%s", String.format("<color>%d</color>", color), String
+        note.setContent("", String.format("%s%s", String.format("<color>%d</color>", color), String
                 .format("<pos>%d:%d:%d:%d:%d:%d:%d:%d</pos>", x, -1, -1, -1, -1, y, width, height)),
                 13);
         note.state = 1;
@@ -233,7 +233,7 @@ public class NoteManager extends ReceiveStore {
                     String name = cur.getString(6);
                     String pos = StringUtils.orDefault(poses.remove(id), "");
                     BoardNote note = (BoardNote)mainStore.getOrCreate(id, true);
-                    note.setData(name, pos, 11);
+                    note.setContent(name, pos, 11);
                     note.title = name;
                     note.state = state;
                 } while (cur.moveToNext());
@@ -300,7 +300,7 @@ public class NoteManager extends ReceiveStore {
                                     }
                                     buf.patchLength();
                                     buf.setPosition(0);
-                                    Database.execute(SqlUtils.Notes.updateState(cur.getInt(0), barrierStamp));
+                                    Database.execSql(SqlUtils.Notes.updateState(cur.getInt(0), barrierStamp));
                                     if (batch == null) {
                                         batch = new JobBatch();
                                         batch.timeStamp = barrierStamp;
@@ -352,7 +352,7 @@ public class NoteManager extends ReceiveStore {
                     continue;
                 }
                 Element note = deskStore.getOrCreate(id, true);
-                note.setData("", pos, 11);
+                note.setContent("", pos, 11);
                 note.order = i--;
                 note.refresh();
                 toRemove.remove(note);
@@ -387,14 +387,14 @@ public class NoteManager extends ReceiveStore {
         instance = this;
         ensureMainStore();
         ensureDeskStore();
-        deskStore.getElement(0).setData("Рабочий стол", "", 0);
+        deskStore.getElement(0).setContent("Рабочий стол", "", 0);
         reloadNotes();
         Log2.info(notesTag, "notes count = " + Database.queryInt("SELECT count(*) FROM NOTES", 0));
         Log2.info(notesTag, "deskNotes count = " + deskStore.size());
         QueryBuilder qb = new QueryBuilder("NOTES");
         qb.where.put("NT_STATE>", 999);
         qb.values.put("NT_STATE", 1);
-        Database.execute(qb.buildUpdate());
+        Database.execSql(qb.buildUpdate());
         return true;
     }
     @Override
@@ -488,8 +488,8 @@ public class NoteManager extends ReceiveStore {
                     String cont = buf.readSizedString(-1);
 
                     ContentValues values = new ContentValues();
-                    values.put("NT_NAME", Database.normalizeText(name));
-                    values.put("NT_CONTENT", Database.normalizeText(cont));
+                    values.put("NT_NAME", Database.sanitize(name));
+                    values.put("NT_CONTENT", Database.sanitize(cont));
                     values.put("NT_STATE", 2);
                     values.put("NT_CNTTYPE", cntType);
                     values.put("NT_DATEMOD", dateMod);
@@ -510,7 +510,7 @@ public class NoteManager extends ReceiveStore {
                     }
                     pendingIds.add(noteId);
                     SqlUtils.NoteArchive.archiveNotes(noteId, cst.date);
-                    Database.execute(SqlUtils.Notes.deleteById(noteId));
+                    Database.execSql(SqlUtils.Notes.deleteById(noteId));
                 }
                 break;
             default:
@@ -536,7 +536,7 @@ public class NoteManager extends ReceiveStore {
                 }
                 JobBatch batch = (JobBatch)msg.obj;
                 if (batch.tag == 8 && batch.timeStamp > 999L && batch.getErrorCount() <= 0) {
-                    Database.execute(SqlUtils.Notes.updateStateByState(batch.timeStamp));
+                    Database.execSql(SqlUtils.Notes.updateStateByState(batch.timeStamp));
                     return true;
                 }
                 break;

@@ -205,7 +205,7 @@ public class OnlineStore extends ReceiveStore {
                 OnlineStore.storeHistory(ident, dateRcvObj, content, OnlineStore.diffValues(newItem.values, oi.values));
                 oi.copyFrom(newItem);
             }
-            Database.execWrite(SqlUtils.SerObj.buildInsertObj(Session.getUserId(), ident, 0, dateRcvObj, 0, content, ""));
+            Database.execSql(SqlUtils.SerObj.buildInsertObj(Session.getUserId(), ident, 0, dateRcvObj, 0, content, ""));
             OnlineStore.notifyChanged(oi);
         } else {
             OnlineItem newItem = OnlineStore.createItem(ident, dateRcvObj);
@@ -230,7 +230,7 @@ public class OnlineStore extends ReceiveStore {
             log = OnlineStore.diffValues(newItem.values, oi.values);
             OnlineStore.storeHistory(ident, dateRcvObj, content1content, log);
             oi.copyFrom(newItem);
-            Database.execWrite(SqlUtils.SerObj.buildInsertObj(Session.getUserId(), ident, flag,
+            Database.execSql(SqlUtils.SerObj.buildInsertObj(Session.getUserId(), ident, flag,
                     dateRcvObj, 0, content1content, ""));
             if (cc > 0) {
                 TaskScheduler.postDelayed(OnlineStore.sendRunnable, 200);
@@ -424,7 +424,7 @@ public class OnlineStore extends ReceiveStore {
         b.values.put("SO_CHANGELOG", "");
         b.values.put("SO_FLAG", 0);
         b.where.put("SO_FLAG", id);
-        Database.execWrite(b.buildUpdate());
+        Database.execSql(b.buildUpdate());
     }
 
     @Override
@@ -695,7 +695,7 @@ public class OnlineStore extends ReceiveStore {
             b.values.put("SO_SUB_TYPE", ProtocolUtils.getHighByte(this.type));
             b.addValue("SO_ID", Session.getUserId());
             b.addValue("SO_TYPE", this.type);
-            Database.execWrite(b.buildInsertOrReplace());
+            Database.execSql(b.buildInsertOrReplace());
             StringBuilder sb = new StringBuilder();
             HashMap<String, Integer> versions = this.fieldVersions;
             if (versions != null) {
@@ -855,7 +855,7 @@ public class OnlineStore extends ReceiveStore {
                     this.dirtyKeys = new HashSet<>();
                 }
                 this.dirtyKeys.add(elKey);
-                v6 = this.setValue(ElementId.keyOf(elKey.getCatalogId(), elKey.getTypeId()), members == null || members.isEmpty() ? "" : ElementId.join(members));
+                v6 = this.setValue(ElementId.keyOf(elKey.getCatalogId(), elKey.getId()), members == null || members.isEmpty() ? "" : ElementId.join(members));
             } finally {
                 --this.batchDepth2;
             }
@@ -954,7 +954,7 @@ public class OnlineStore extends ReceiveStore {
             synchronized (subs) {
                 for (Map.Entry<Element, ElementId.CacheStore> entry : subscriptions.entrySet()) {
                     Element el = entry.getKey();
-                    if (el == null || el.getTypeId() != elType || el.getCatalogId() != elCatalog) {
+                    if (el == null || el.getId() != elType || el.getCatalogId() != elCatalog) {
                         continue;
                     }
                     return entry.getValue().contains(pairKey(nSelector, mask));
@@ -1051,7 +1051,7 @@ public class OnlineStore extends ReceiveStore {
                     while (it.hasNext()) {
                         Map.Entry<Element, ElementId.CacheStore> e = it.next();
                         Element el = e.getKey();
-                        if (el != null && el.getTypeId() == eType
+                        if (el != null && el.getId() == eType
                                 && el.getCatalogId() == eCatalog) {
                             ElementId.CacheStore simple = e.getValue();
                             if (simple != null && simple.size() != 0) {

@@ -515,7 +515,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
             FavoriteStore.MarkInfo markInfo;
             if (markedByUser) {
                 FavoriteStore.MessageMarkQuery query = new FavoriteStore.MessageMarkQuery(item.chatId, item.messageId, "msgs_with_user");
-                markInfo = FavoriteStore.getMarkInfo(query);
+                markInfo = FavoriteStore.findMark(query);
             } else {
                 markInfo = null;
             }
@@ -1256,7 +1256,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
                     url = foundSpan.getURL();
                     // Convert URLs via Database.toLocalUrl
                     if (url != null && !url.startsWith("TalvovanAppUrlPrefix") && !UrlRouter.isPageUrl(url)) {
-                        url = Database.toLocalUrl(url);
+                        url = Database.resolveAppUrl(url);
                     }
                 }
                 

@@ -521,7 +521,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 					if (!needUpdate) {
 						for(int i = firstVisible; i <= lastVisible; i++) {
 							Element e = (Element)contactsListView.getItemAtPosition(i);
-							needUpdate = userKey2 != null && Element.isSameElement(userKey2, e);
+							needUpdate = userKey2 != null && Element.matches(userKey2, e);
 							if (needUpdate) {
 								break;
 							}
@@ -795,7 +795,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		int itemIndex = 0;
 		String itemText = null;
 		try {
-			c = Database.rawQuery(
+			c = Database.query(
 					SqlUtils.UcbMsg.selectPendingIds()
 			);
 			if (c != null) {
@@ -1204,7 +1204,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 		int notifId = -1;
 		int notifCount = 0;
 		try {
-			c = Database.rawQuery(
+			c = Database.query(
 					SqlUtils.UcbMsg.selectPendingIds()
 			);
 			if (c != null) {
@@ -1508,7 +1508,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 					0,
 					-1
 				);
-				contact.setData(
+				contact.setContent(
 					"gr 0 changed",
 					"",
 					0
@@ -1518,7 +1518,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
 					7,
 					2
 				);
-				user.setData(
+				user.setContent(
 					"user 7 changed",
 					"",
 					0

@@ -26,16 +26,16 @@ class ReminderChoiceListener implements ReminderDialog.ReminderCallback {
                         return;
                     }
 
-                    FavoriteStore.updateMarkFields(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null, null, 0);
-                    FavoriteStore.setRemindText(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null);
+                    FavoriteStore.updateMark(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null, null, 0);
+                    FavoriteStore.setReminderText(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null);
                 }
             } else {
                 if (newRemind == initialRemind && StringUtils.equalsIgnoreEmpty(newText, initialText)) {
                     return;
                 }
 
-                FavoriteStore.updateMarkFields(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null, null, newRemind);
-                FavoriteStore.setRemindText(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, newText);
+                FavoriteStore.updateMark(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, null, null, newRemind);
+                FavoriteStore.setReminderText(reminder.menu.fragment.element, reminder.info.elementId.first, reminder.info.elementId.second, newText);
             }
         } else {
             Log2.error("OFF", "setMarkReminder onUserChoice no mark info!!!");

@@ -39,8 +39,8 @@ public class AlarmPanelUtils {
         int markCount = 0;
         Cursor cursor = null;
         try {
-            cursor = Database.rawQuery(element != null
-                    ? SqlUtils.Marks.selectDueByCat(element.getSerId(), element.getNumId())
+            cursor = Database.query(element != null
+                    ? SqlUtils.Marks.selectDueByCat(element.getCatalogId(), element.getId())
                     : SqlUtils.Marks.selectDueRemind());
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
@@ -81,7 +81,7 @@ public class AlarmPanelUtils {
                         String periodicMarkSql = SqlUtils.PeriodicReminders.selectByObject(objId, objType);
                         Cursor periodicCursor = null;
                         try {
-                            periodicCursor = Database.rawQuery(periodicMarkSql);
+                            periodicCursor = Database.query(periodicMarkSql);
                             if (periodicCursor != null && periodicCursor.getCount() > 0
                                     && periodicCursor.moveToFirst()) {
                                 markText = periodicCursor.getString(3);
@@ -163,7 +163,7 @@ public class AlarmPanelUtils {
         int markCount = 0;
         Cursor cursor = null;
         try {
-            cursor = Database.rawQuery(SqlUtils.Marks.selectDueByCat(markSerIdParam, catId));
+            cursor = Database.query(SqlUtils.Marks.selectDueByCat(markSerIdParam, catId));
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 // the editor is opened directly only when exactly one mark is due
                 markFound = true;
@@ -215,11 +215,11 @@ public class AlarmPanelUtils {
                                     // more than one active mark: the list is refreshed instead
                                     break checkNotifications;
                                 }
-                                Element.CountRange countRange = Element.parseMarkKey(objId.replace("mark=", ""));
+                                Element.CountRange countRange = Element.parseKey(objId.replace("mark=", ""));
                                 if (countRange != null && countRange.serId > 0 && countRange.numId > 0) {
                                     Cursor cur = null;
                                     try {
-                                        cur = Database.rawQuery(SqlUtils.Marks.selectPending(countRange.serId, countRange.numId));
+                                        cur = Database.query(SqlUtils.Marks.selectPending(countRange.serId, countRange.numId));
                                         if (cur != null && cur.getCount() > 0 && cur.moveToFirst()) {
                                             markSerId = cur.getInt(0);
                                             markNumId = cur.getInt(1);
@@ -250,7 +250,7 @@ public class AlarmPanelUtils {
         Intent intent = null;
         if (openEditor) {
             Intent openMarkIntent = new Intent(fragment.getMainActivity(), MarkEditActivity.class);
-            String params = Element.serializeKey(markSerIdParam, catId);
+            String params = Element.makeKey(markSerIdParam, catId);
             ExtrasHelper.putStringExtraValue(openMarkIntent, "bundle_param_element", params);
             ExtrasHelper.putIntExtraValue(openMarkIntent, "mark_ser_id", markSerId);
             ExtrasHelper.putIntExtraValue(openMarkIntent, "mark_num_id", markNumId);
@@ -290,7 +290,7 @@ public class AlarmPanelUtils {
         int markCount = 0;
         Cursor cursor = null;
         try {
-            cursor = Database.rawQuery(SqlUtils.Marks.selectDueRemind());
+            cursor = Database.query(SqlUtils.Marks.selectDueRemind());
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {
                     if (markCount == 0) {
@@ -346,11 +346,11 @@ public class AlarmPanelUtils {
                             String objId = tokenizer.readUntil(",objtype=");
                             if (tokenizer.rest().equals("mark")) {
                                 if (markCount == 0) {
-                                    Element.CountRange countRange = Element.parseMarkKey(objId.replace("mark=", ""));
+                                    Element.CountRange countRange = Element.parseKey(objId.replace("mark=", ""));
                                     if (countRange != null && countRange.serId > 0 && countRange.numId > 0) {
                                         Cursor cur = null;
                                         try {
-                                            cur = Database.rawQuery(SqlUtils.Marks.selectPending(countRange.serId, countRange.numId));
+                                            cur = Database.query(SqlUtils.Marks.selectPending(countRange.serId, countRange.numId));
                                             if (cur != null && cur.getCount() > 0 && cur.moveToFirst()) {
                                                 markSerId = cur.getInt(0);
                                                 markNumId = cur.getInt(1);
@@ -392,7 +392,7 @@ public class AlarmPanelUtils {
         Intent intent = null;
         if (openEditor) {
             Intent openMarkIntent = new Intent(fragment.getMainActivity(), MarkEditActivity.class);
-            String params = Element.serializeKey(catSerId, catId);
+            String params = Element.makeKey(catSerId, catId);
             ExtrasHelper.putStringExtraValue(openMarkIntent, "bundle_param_element", params);
             ExtrasHelper.putIntExtraValue(openMarkIntent, "mark_ser_id", markSerId);
             ExtrasHelper.putIntExtraValue(openMarkIntent, "mark_num_id", markNumId);
@@ -449,7 +449,7 @@ public class AlarmPanelUtils {
 
         TabViewHolder h = holder != null ? holder : new TabViewHolder();
 
-        int alarmsCount = element != null ? element.getCounter(3) : Element.getTotalAlarmCount();
+        int alarmsCount = element != null ? element.getCounter(3) : Element.getAttentionCount();
         h.badgeView = alarmsIconTopLayout;
         h.countView = alarmsNotificationsCountValue;
         String alarmsNotificationId = String.format(
