@@ -102,7 +102,7 @@ public class AddApplicationController {
                 if (v.getTag() instanceof ApplicationItem) {
                     Element service = elementOf((ApplicationItem) v.getTag());
                     if (service != null) {
-                        BaseActivity.showInfo(activity, service);
+                        BaseActivity.showUserInfo(activity, service);
                     }
                 }
             }
@@ -303,7 +303,7 @@ public class AddApplicationController {
 
     private void confirmAdd(final ApplicationItem item) {
         final Element service = elementOf(item);
-        if (service == null || !BaseActivity.isActivityAlive(activity)) {
+        if (service == null || !BaseActivity.isActive(activity)) {
             return;
         }
         ConfirmDialog dialog = new ConfirmDialog("Добавить сервис",

@@ -472,7 +472,7 @@ public class BizonNotificationsFragmentRepresentationController {
     public void showDetails(int id) {
         FragmentManager fm = fragmentManager();
         View content = activity.findViewById(contentId);
-        if (fm == null || content == null || !BaseActivity.isActivityAlive(activity)) {
+        if (fm == null || content == null || !BaseActivity.isActive(activity)) {
             Log2.warn(TAG, "showDetails: no content view");
             return;
         }

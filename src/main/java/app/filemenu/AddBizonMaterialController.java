@@ -569,7 +569,7 @@ public class AddBizonMaterialController {
 
     private void onPosted(String error, String postedMessage) {
         sending = false;
-        if (!BaseActivity.isAlive(activity)) return;
+        if (!BaseActivity.isActive(activity)) return;
         refresh();
         if (error != null) {
             Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
@@ -581,7 +581,7 @@ public class AddBizonMaterialController {
     }
 
     private void onAuthorsLoaded(ArrayList<Author> loaded) {
-        if (!BaseActivity.isAlive(activity) || loaded == null) return;
+        if (!BaseActivity.isActive(activity) || loaded == null) return;
         for (Author a : loaded) {
             boolean known = false;
             for (Author b : authors) known |= b.id.equals(a.id);

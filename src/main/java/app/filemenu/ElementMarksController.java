@@ -1250,7 +1250,7 @@ public class ElementMarksController extends MarksPresenter {
     public static void openMark(BaseActivity activity, int incrementId, int markSerId, int markNumId, int flag,
                                 int reminder, int dateModify, String text, int folderId, int elId, int catId,
                                 String tag, String searchText) {
-        if (!BaseActivity.isActivityAlive(activity)) return;
+        if (!BaseActivity.isActive(activity)) return;
         Intent intent = buildMarkEditIntent(activity, catId, elId, incrementId, markSerId, markNumId, flag, reminder,
                 dateModify, text, folderId, searchText);
         BaseActivity.startActivityForResultLogged(activity, intent, REQUEST_EDIT_MARK, tag);

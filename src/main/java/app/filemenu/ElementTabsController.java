@@ -2667,7 +2667,7 @@ public class ElementTabsController implements View.OnClickListener {
                     @Override
                     public void onClick(View view) {
                         if (BaseActivity.isActive(activity)) {
-                            BaseActivity.openElementMenu(element, activity);
+                            BaseActivity.showUserInfo(activity, element);
                         }
                     }
                 };

@@ -190,7 +190,7 @@ public class ForumMessageController implements View.OnClickListener {
         ForumPostTask.PostResult result = (ForumPostTask.PostResult) msg.obj;
         if (runningTask == null || result.topic != forum) return false;
         runningTask = null;
-        if (!BaseActivity.isAlive(activity)) return true;
+        if (!BaseActivity.isActive(activity)) return true;
         if (result.error != null) {
             saveButton.setEnabled(true);
             Toast.makeText(activity, result.error, Toast.LENGTH_LONG).show();

@@ -252,7 +252,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
     }
 
     private void addTab(int textLabel, String imageLabel) {
-        if (!BaseActivity.isActivityAlive(activity)) return;
+        if (!BaseActivity.isActive(activity)) return;
         if (tabHost == null) Log2.warning("GSA", "GlobalSearchActivity.addTab !!! no tab host !!!");
         else {
             String title = activity.getString(textLabel);
@@ -422,7 +422,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
                 @Override
                 public LinearLayout create(String tab, boolean active) {
                     if (tab == null) return null;
-                    if (!BaseActivity.isActivityAlive(activity)) return null;
+                    if (!BaseActivity.isActive(activity)) return null;
                     String iconName = null;
                     if (tab.equals(StringUtils.getString(activity, R.string.action_global_search_elements)))
                         iconName = "vmg_search_contacts";
@@ -449,7 +449,7 @@ public class GlobalSearchTabsController implements View.OnClickListener {
                 }
             };
 
-            if (!BaseActivity.isActivityAlive(activity)) return;
+            if (!BaseActivity.isActive(activity)) return;
             String title = StringUtils.getString(activity, R.string.action_global_search_elements);
             tabsController.addTab(title, onClickListener, indicatorFactory);
             tabTags.add(title);
@@ -647,14 +647,14 @@ public class GlobalSearchTabsController implements View.OnClickListener {
                     ((BaseMarksFragment)newFragment).setTextListener(new BaseMarksFragment.TextListener() {
                         @Override
                         public void onText(String value) {
-                            if (BaseActivity.isActivityAlive(activity))
+                            if (BaseActivity.isActive(activity))
                                 onSearchTabChanged(value);
                         }
                     });
                     ((BaseMarksFragment)newFragment).setAction(new BaseMarksFragment.Action() {
                         @Override
                         public void perform() {
-                            if (BaseActivity.isActivityAlive(activity))
+                            if (BaseActivity.isActive(activity))
                                 notifyChanged();
                         }
                     });

@@ -62,7 +62,7 @@ import static app.ui.ServerUrls.getSolrSearchUrl;
 import static app.ui.TextSizeHelper.applyFontRecursive;
 import static app.ui.TextSizeHelper.applyTextSize;
 import static ru.talvovan.app_288000025839.BaseActivity.initLoadingImage;
-import static ru.talvovan.app_288000025839.BaseActivity.isActivityAlive;
+import static ru.talvovan.app_288000025839.BaseActivity.isActive;
 import static ru.talvovan.app_288000025839.BaseActivity.runOnMainThread;
 
 public class ManageForumsView implements View.OnClickListener
@@ -268,7 +268,7 @@ public class ManageForumsView implements View.OnClickListener
 					return;
 
 				ChannelItem item = (ChannelItem) tag;
-				BaseActivity.openForumMenu(activity, item.getId(), item.getType());
+				BaseActivity.openElement(activity, item.getId(), item.getType());
 			}
 		};
 
@@ -685,7 +685,7 @@ public class ManageForumsView implements View.OnClickListener
 		@Override
 		public boolean canCancel()
 		{
-			return isActivityAlive(activity);
+			return isActive(activity);
 		}
 
 		@Override
@@ -878,7 +878,7 @@ public class ManageForumsView implements View.OnClickListener
 		@Override
 		public boolean canCancel()
 		{
-			return isActivityAlive(activity);
+			return isActive(activity);
 		}
 
 		@Override

@@ -1194,7 +1194,7 @@ public class MarkRepresentationController {
         } else if (link != null && link.found && "feed_msgs".equals(link.type) && hasElement()) {
             BaseActivity.openForum(activity, elementId, elementType);
         } else if (hasElement()) {
-            BaseActivity.openElementPage(activity, elementId, elementType);
+            BaseActivity.openElement(activity, elementId, elementType);
         }
     }
 

@@ -895,7 +895,7 @@ public class MarksPresenter {
                 item.peerHigh, item.peerLow, item.statusCode, item.reminderTime, item.timestamp, item.text, item.depth,
                 searchMode ? searchQuery : "");
         if (fragment != null) {
-            BaseActivity.launchFromFragment(fragment, intent, "all_marks:open_mark");
+            BaseActivity.startActivityFromFragment(fragment, intent, "all_marks:open_mark");
         } else {
             BaseActivity.startActivityForResultLogged(activity, intent, REQUEST_EDIT_MARK, "attention_on:open_mark");
         }

@@ -40,7 +40,7 @@ class MenuItemClickListener implements View.OnClickListener {
 			}
 			case 2: {
 				Intent intent = new Intent(listener.activity, WebDavDownloadedFilesActivity.class);
-				BaseActivity.startActivityWithTag(listener.activity, intent, "wdpfc:showDownloadsClick");
+				BaseActivity.startActivityLogged(listener.activity, intent, "wdpfc:showDownloadsClick");
 				break;
 			}
 			case 3: {

@@ -438,7 +438,7 @@ public class SettingsController {
     }
 
     private void pickTime(final String key, int minutes) {
-        if (!BaseActivity.isActivityAlive(activity)) {
+        if (!BaseActivity.isActive(activity)) {
             return;
         }
         new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
@@ -592,7 +592,7 @@ public class SettingsController {
 
     /** Opens the registration/login page; what it stores is then used to start the session. */
     private void openAccount() {
-        if (!BaseActivity.isActivityAlive(activity)) {
+        if (!BaseActivity.isActive(activity)) {
             return;
         }
         if (Session.isLoggedIn() && pendingNoticeAction != null) {
@@ -685,7 +685,7 @@ public class SettingsController {
     }
 
     private void showElementSettings(Element self, HashMap<String, String> result) {
-        if (!BaseActivity.isActivityAlive(activity)) {
+        if (!BaseActivity.isActive(activity)) {
             return;
         }
         String error = result.get("error");

@@ -168,7 +168,7 @@ public class StartPageEditor {
             return false;
         }
 
-        if (!BaseActivity.isAlive(host)) {
+        if (!BaseActivity.isActive(host)) {
             return false;
         }
 
@@ -1202,7 +1202,7 @@ public class StartPageEditor {
 
         @Override
         public boolean canCancel() {
-            return (owner != null) && BaseActivity.isAlive(owner.host);
+            return (owner != null) && BaseActivity.isActive(owner.host);
         }
 
         @Override
@@ -1416,7 +1416,7 @@ public class StartPageEditor {
 
         @Override
         public boolean canCancel() {
-            return (owner != null) && BaseActivity.isAlive(owner.host);
+            return (owner != null) && BaseActivity.isActive(owner.host);
         }
 
         @Override

@@ -198,7 +198,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
                         String authUrl = TalvovanUrls.withAuthToken(attachment.fileName);
                         String fileUrl = AppLog.toFileUrl(authUrl);
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(fileUrl));
-                        BaseActivity.startActivitySafely(activity, intent, "msglist:file_click");
+                        BaseActivity.startActivityLogged(activity, intent, "msglist:file_click");
                     }
                 }
             }
@@ -1324,7 +1324,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
                 holder.originalAuthorImg.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        BaseActivity.openContact(activity, clickedOwner.originalAuthor);
+                        BaseActivity.showUserInfo(activity, clickedOwner.originalAuthor);
                     }
                 });
                 

@@ -500,7 +500,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 								new OnClickListener() {
 									@Override
 									public void onClick(final View v) {
-										if (hasElement && BaseActivity.hasAccess(element.getCatId(), element.getElId())) BaseActivity.openCommonFiles(activity, element, 1, null, null);
+										if (hasElement && BaseActivity.hasAccess(element.getCatId(), element.getElId())) BaseActivity.showUserFiles(activity, element, 1, null, null);
 									}
 								}));
 						}
@@ -519,7 +519,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 								new OnClickListener() {
 									@Override
 									public void onClick(final View v) {
-										if (hasElement) BaseActivity.showInfo(activity, element);
+										if (hasElement) BaseActivity.showUserInfo(activity, element);
 									}
 								}));
 						}

@@ -446,7 +446,7 @@ public class AppConfig extends BaseMarksFragment {
                 reloadIfRequested();
             }
         };
-        if (activity != null && BaseActivity.isAlive(activity)) {
+        if (activity != null && BaseActivity.isActive(activity)) {
             BaseActivity.postToUi(activity, done);
         } else {
             loading = false;
@@ -753,7 +753,7 @@ public class AppConfig extends BaseMarksFragment {
                     }
                 }
             };
-            if (activity != null && BaseActivity.isAlive(activity)) {
+            if (activity != null && BaseActivity.isActive(activity)) {
                 BaseActivity.postToUi(activity, update);
             }
             if (ok) {

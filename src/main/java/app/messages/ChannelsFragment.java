@@ -243,7 +243,7 @@ public class ChannelsFragment extends BaseMarksFragment {
                 getString(R.string.channels_action_info), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        BaseActivity.showInfo(activity, channel);
+                        BaseActivity.showUserInfo(activity, channel);
                     }
                 }));
         boolean member = HistoryLoader.isMember(channel);

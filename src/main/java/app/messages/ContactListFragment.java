@@ -148,7 +148,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
                             if (groupContainer2 == null) {
                                 return;
                             }
-                            BaseActivity.showInfo((ContactsMainMenuActivity) getActivity(), groupContainer2);
+                            BaseActivity.showUserInfo((ContactsMainMenuActivity) getActivity(), groupContainer2);
                         }
                     }
             ));
@@ -190,7 +190,7 @@ public class ContactListFragment extends BaseMarksFragment implements View.OnCli
                                 if (groupContainer2 == null) {
                                     return;
                                 }
-                                BaseActivity.openCommonFiles((ContactsMainMenuActivity) getActivity(), groupContainer2, 1, null, null);
+                                BaseActivity.showUserFiles((ContactsMainMenuActivity) getActivity(), groupContainer2, 1, null, null);
                             }
                         }
                 );

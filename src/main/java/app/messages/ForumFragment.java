@@ -419,7 +419,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
                 Object tag = view != null ? view.getTag() : null;
                 if (tag instanceof Element && BaseActivity.isActive(activity)) {
                     Element author = (Element) tag;
-                    BaseActivity.openElementPage(activity, author.getNumId(), author.getSerId());
+                    BaseActivity.openElement(activity, author.getNumId(), author.getSerId());
                 }
             }
         };

@@ -121,7 +121,7 @@ class ForumHistoryTask implements Runnable {
             Log2.info("OFF", String.format("RequestForumHistoryAsyncTask doInBg no request error=\"%s\" url=%s", currentError, url));
         }
         BaseMarksFragment host = fragment;
-        if (host != null && BaseActivity.isAlive(host.getHostActivity())) {
+        if (host != null && BaseActivity.isActive(host.getHostActivity())) {
             Message message = new Message();
             MessageBus.fillMessage(message, 170, 0, 0, error);
             BaseActivity.postToUi(fragment.getHostActivity(), new ForumHistoryDispatcher(this, message));

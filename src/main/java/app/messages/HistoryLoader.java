@@ -288,7 +288,7 @@ class HistoryLoader implements Runnable {
                             this.limitReached, this.incomingOnly ? 1 : 0, this.tag);
                 } finally {
                     BaseMarksFragment host = fragment;
-                    if (host != null && BaseActivity.isAlive(host.getMainActivity())) {
+                    if (host != null && BaseActivity.isActive(host.getMainActivity())) {
                         Message message = new Message();
                         MessageBus.fillMessage(message, 177, 0, 0, result);
                         BaseActivity.postToUi(fragment.getMainActivity(), new MessageDispatcher(this, message));

@@ -362,7 +362,7 @@ public class InfoFragment extends BaseMarksFragment {
                 public void onClick(View v) {
                     BaseActivity activity = getMainActivity();
                     if (first != null && activity != null) {
-                        BaseActivity.openElementPage(activity, first.getNumId(), first.getSerId());
+                        BaseActivity.openElement(activity, first.getNumId(), first.getSerId());
                     }
                 }
             });

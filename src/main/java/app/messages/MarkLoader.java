@@ -306,7 +306,7 @@ class MarkLoader implements Runnable {
                             typeId, maxA, maxB, 0, flagEnabled, merged, loaded, pending, extraMarks, hasDup,
                             dupCount, countA, countB, loadedCount, targetX, targetY, loadMode, forceLoad,
                             sourceFlag, sessionKey);
-                    if (owner != null && BaseActivity.isAlive(owner.getMainActivity())) {
+                    if (owner != null && BaseActivity.isActive(owner.getMainActivity())) {
                         Message busMsg = new Message();
                         MessageBus.fillMessage(busMsg, 176, 0, 0, payload);
                         BaseActivity.postToActivity(owner.getMainActivity(), new LoadCallback(this, busMsg));

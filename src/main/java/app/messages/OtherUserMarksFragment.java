@@ -159,7 +159,7 @@ public class OtherUserMarksFragment
                         ((OtherUserActivity)getMainActivity()).userController.launchFragment(StringUtils.getString(activity, R.string.action_other_user_info), null, false);
                 }
                 else {
-                    BaseActivity.openElementPage(getMainActivity(), numId, serId);
+                    BaseActivity.openElement(getMainActivity(), numId, serId);
                 }
             }
         });

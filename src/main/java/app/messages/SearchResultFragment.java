@@ -589,7 +589,7 @@ public class SearchResultFragment extends BaseMarksFragment {
             GlobalSearchItem item = (GlobalSearchItem) tag;
             BaseActivity activity = getMainActivity();
             if (activity == null || item.elementId == 0 || item.elementType == 0) return;
-            BaseActivity.openElementPage(activity, item.elementId, item.elementType);
+            BaseActivity.openElement(activity, item.elementId, item.elementType);
         }
     };
 
@@ -608,7 +608,7 @@ public class SearchResultFragment extends BaseMarksFragment {
             case TYPE_FORUMS: {
                 Intent intent = BaseActivity.buildRepostIntent(activity, item.elementId, item.elementType, false, null,
                         item.objectSerId, item.objectNumId);
-                if (intent != null) BaseActivity.launchFromFragment(this, intent, "gsearch:open_forum_message");
+                if (intent != null) BaseActivity.startActivityFromFragment(this, intent, "gsearch:open_forum_message");
                 break;
             }
             case TYPE_MARKS: {
@@ -618,12 +618,12 @@ public class SearchResultFragment extends BaseMarksFragment {
                 Intent intent = MarksPresenter.buildMarkEditIntent(activity, mark.element.getSerId(),
                         mark.element.getNumId(), mark.chatId, mark.peerHigh, mark.peerLow, mark.statusCode,
                         mark.reminderTime, mark.timestamp, mark.text, mark.depth, query);
-                BaseActivity.launchFromFragment(this, intent, "gsearch:open_mark");
+                BaseActivity.startActivityFromFragment(this, intent, "gsearch:open_mark");
                 break;
             }
             default:
                 if (item.elementId != 0 && item.elementType != 0)
-                    BaseActivity.openElementPage(activity, item.elementId, item.elementType);
+                    BaseActivity.openElement(activity, item.elementId, item.elementType);
                 break;
         }
     }

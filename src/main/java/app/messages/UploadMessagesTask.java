@@ -333,7 +333,7 @@ class UploadMessagesTask implements Runnable {
                     Log2.info("OUMF", "!!!uploadMessagesTillIdsAsyncTask noupload!!!");
                 }
             } finally {
-                if (upRes != null && activity != null && BaseActivity.isAlive(activity.getMainActivity())) {
+                if (upRes != null && activity != null && BaseActivity.isActive(activity.getMainActivity())) {
                     Message msg = new Message();
                     MessageBus.fillMessage(msg, 169, dialogId, 2, upRes);
                     BaseActivity.postToUi(activity.getMainActivity(), new ResultCallback(this, msg));

@@ -21,6 +21,6 @@ class UserCatalogClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		if (AccessControl.isCatalogueLocked()) return;
 		Intent i = new Intent((ContactsMainMenuActivity) menuListener.fragment.getHostActivity(), UsersCatalogActivity.class);
-		BaseActivity.startActivityWithTag((ContactsMainMenuActivity) menuListener.fragment.getHostActivity(), i, "cmma:userCatalogueMenuItemClick>" + "app_catalogue");
+		BaseActivity.startActivityLogged((ContactsMainMenuActivity) menuListener.fragment.getHostActivity(), i, "cmma:userCatalogueMenuItemClick>" + "app_catalogue");
 	}
 }

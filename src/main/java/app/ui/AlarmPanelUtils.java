@@ -265,7 +265,7 @@ public class AlarmPanelUtils {
             fragment.refreshController();
         }
         if (intent != null) {
-            BaseActivity.launchFromFragment(fragment, intent, "elem_mark_fragment:alarms_panel_click");
+            BaseActivity.startActivityFromFragment(fragment, intent, "elem_mark_fragment:alarms_panel_click");
         }
     }
 
@@ -418,7 +418,7 @@ public class AlarmPanelUtils {
             ma.showFragment(code, extras, false, true, extra);
         }
         if (intent != null) {
-            BaseActivity.launchFromFragment(fragment, intent, "main_fragm:alarms_panel_click");
+            BaseActivity.startActivityFromFragment(fragment, intent, "main_fragm:alarms_panel_click");
         }
     }
 

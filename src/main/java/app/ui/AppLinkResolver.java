@@ -347,7 +347,7 @@ public class AppLinkResolver
 			return;
 		}
 		
-		if (!BaseActivity.isValidActivity(anActivity))
+		if (!BaseActivity.isActive(anActivity))
 		{
 			Log2.warn("BILR", String.format("launchMinitelSection no valid activity, url=\"%s\"", StringUtils.orDefault(url, "")));
 			return;
@@ -437,7 +437,7 @@ public class AppLinkResolver
 			return;
 		}
 		
-		if (!BaseActivity.isValidActivity(anActivity))
+		if (!BaseActivity.isActive(anActivity))
 		{
 			Log2.warn("BILR", String.format("launchGlobalSection no valid activity, url=\"%s\"", StringUtils.orDefault(url, "")));
 			return;

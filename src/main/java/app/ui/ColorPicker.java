@@ -338,7 +338,7 @@ public class ColorPicker {
             {
                 if (msg.length() > 0)
                 {
-                    if (BaseActivity.isAlive(activity))
+                    if (BaseActivity.isActive(activity))
                         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show();
                 }
             }
@@ -359,7 +359,7 @@ public class ColorPicker {
             Log2.logException(e);
             Log2.w("CPD", String.format("setCurrentColorFromHtmlValue except htmlValue=%s", StringUtils.valueOrDefault(htmlValue, "(null)")));
         }
-        if (BaseActivity.isAlive(activity))
+        if (BaseActivity.isActive(activity))
             Toast.makeText(activity, "Неправильное значение html-цвета!", Toast.LENGTH_LONG).show();
     }
 

@@ -44,7 +44,7 @@ public class ElementRequestTask extends app.ui.BaseTask {
 
     @Override
     public boolean isHostAlive() {
-        return BaseActivity.isAlive(activity);
+        return BaseActivity.isActive(activity);
     }
 
     @Override

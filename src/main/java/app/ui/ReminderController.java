@@ -196,7 +196,7 @@ public class ReminderController {
     }
 
     private void notice(String message) {
-        if (BaseActivity.isActivityAlive(activity)) {
+        if (BaseActivity.isActive(activity)) {
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
         }
     }
@@ -216,7 +216,7 @@ public class ReminderController {
     }
 
     private void pickDate() {
-        if (!BaseActivity.isActivityAlive(activity)) return;
+        if (!BaseActivity.isActive(activity)) return;
         final Calendar c = current();
         new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
             @Override
@@ -231,7 +231,7 @@ public class ReminderController {
     }
 
     private void pickTime() {
-        if (!BaseActivity.isActivityAlive(activity)) return;
+        if (!BaseActivity.isActive(activity)) return;
         final Calendar c = current();
         new TimePickerDialog(activity, new TimePickerDialog.OnTimeSetListener() {
             @Override

@@ -180,7 +180,7 @@ public class UrlClickHandler {
                             ExtrasHelper.putStringExtraValue(intent, "img_url_type_" + String.valueOf(i), urlType);
                         }
 
-                        BaseActivity.startIntentWithLog(activity, intent, String.format("%s:imgView -> %s", "UCPC", url));
+                        BaseActivity.startActivityLogged(activity, intent, String.format("%s:imgView -> %s", "UCPC", url));
                         return true;
                     }
 
@@ -203,7 +203,7 @@ public class UrlClickHandler {
                     if (colon1Pos >= 0 && arrowPos >= 0 && colon2Pos >= 0 && postId >= 0) {
                         intent = BaseActivity.buildRepostIntent(activity, arrowPos, colon1Pos, false, "", colon2Pos, postId);
                         if (intent != null) {
-                            BaseActivity.startIntentWithLog(activity, intent, String.format("%s:repost_url -> %s", "UCPC", urlToOpen));
+                            BaseActivity.startActivityLogged(activity, intent, String.format("%s:repost_url -> %s", "UCPC", urlToOpen));
                         }
                     }
 
@@ -214,7 +214,7 @@ public class UrlClickHandler {
                     urlTokenizer = new StringUtils.Tokenizer(urlToOpen);
                     urlTokenizer.skipPrefix("TalvovanRepostForumInfoPrefix:");
                     int colonPos = urlTokenizer.findToken(":", -1);
-                    BaseActivity.openRepostForumInfo(activity, urlTokenizer.readNumber(-1), colonPos);
+                    BaseActivity.openElement(activity, urlTokenizer.readNumber(-1), colonPos);
                     return true;
                 }
 
@@ -223,7 +223,7 @@ public class UrlClickHandler {
                 }
 
                 if (urlToOpen.startsWith("mailto:")) {
-                    BaseActivity.startIntentWithLog(activity, new Intent("android.intent.action.SENDTO", Uri.parse(urlToOpen)), String.format("%s:mailto -> %s", "UCPC", urlToOpen));
+                    BaseActivity.startActivityLogged(activity, new Intent("android.intent.action.SENDTO", Uri.parse(urlToOpen)), String.format("%s:mailto -> %s", "UCPC", urlToOpen));
                     return true;
                 }
 
@@ -238,7 +238,7 @@ public class UrlClickHandler {
 
                     intent = new Intent("android.intent.action.CALL");
                     intent.setData(Uri.parse(urlToOpen));
-                    BaseActivity.startIntentWithLog(activity, intent, String.format("%s:phone_link -> %s", "UCPC", urlToOpen));
+                    BaseActivity.startActivityLogged(activity, intent, String.format("%s:phone_link -> %s", "UCPC", urlToOpen));
                     return true;
                 }
 
@@ -306,7 +306,7 @@ public class UrlClickHandler {
                         logMessage = String.format("%s:external_url -> %s", "UCPC", urlToTest);
                     }
 
-                    BaseActivity.startIntentWithLog(activity, intent, logMessage);
+                    BaseActivity.startActivityLogged(activity, intent, logMessage);
                 }
             }
 

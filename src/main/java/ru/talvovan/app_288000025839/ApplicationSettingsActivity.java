@@ -168,12 +168,12 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
 
     public void openAboutScreen() {
         Intent intent = new Intent(this, AboutApplicationActivity.class);
-        openScreen(this, intent, "asa:about_act");
+        startActivityLogged(this, intent, "asa:about_act");
     }
 
     public void openTechInfoScreen() {
         Intent intent = new Intent(this, TechInfoActivity.class);
-        openScreen(this, intent, "asa:tech_info");
+        startActivityLogged(this, intent, "asa:tech_info");
     }
 
     public void showPendingNotice() {

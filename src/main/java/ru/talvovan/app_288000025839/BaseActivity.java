@@ -313,7 +313,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Asks the name of a new folder of the marks shown (ElementTabsController's "Создать папку пометок"). */
     public void refreshFragment() {
-        if (!isActivityAlive(this)) return;
+        if (!isActive(this)) return;
         for (Fragment fragment : new ArrayList<>(visibleFragments)) {
             if (fragment instanceof OtherUserMarksFragment) ((OtherUserMarksFragment) fragment).showCreateFolderDialog();
             else if (fragment instanceof OneElementMarksFragment) ((OneElementMarksFragment) fragment).showCreateFolderDialog();
@@ -418,7 +418,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public void logEvent(String event) {
         String origin = String.format("%s>%s", getName(), event);
         Log2.info(TAG, origin);
-        if (canSendLog() && isActivityAlive(this)) {
+        if (canSendLog() && isActive(this)) {
             SendReportDialog.showReportDialog(this, origin, false);
         }
     }
@@ -1061,25 +1061,13 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     //-------------------------------------
 
     /** The activity exists and is neither finishing nor destroyed. */
-    public static boolean isActivityAlive(Activity activity) {
-        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
-    }
-
     public static boolean isActive(Activity activity) {
-        return isActivityAlive(activity);
-    }
-
-    public static boolean isAlive(Activity activity) {
-        return isActivityAlive(activity);
-    }
-
-    public static boolean isValidActivity(Activity activity) {
-        return isActivityAlive(activity);
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 
     /** Runs the task on the UI thread of a live activity (at once when already on it). */
     public static void runOnUi(Activity activity, Runnable task) {
-        if (task == null || !isActivityAlive(activity)) return;
+        if (task == null || !isActive(activity)) return;
         activity.runOnUiThread(task);
     }
 
@@ -1109,11 +1097,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Posts the task to the main thread; it runs only if the activity is still alive then. */
     public static void postToUi(final Activity activity, final Runnable task) {
-        if (task == null || !isActivityAlive(activity)) return;
+        if (task == null || !isActive(activity)) return;
         getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (isActivityAlive(activity)) task.run();
+                if (isActive(activity)) task.run();
             }
         });
     }
@@ -1126,7 +1114,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void runForFragment(final Fragment fragment, final Runnable task) {
         if (fragment == null || task == null) return;
         Activity activity = fragment.getActivity();
-        if (!isActivityAlive(activity)) return;
+        if (!isActive(activity)) return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1161,34 +1149,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             Log2.warn(TAG, String.format("startActivity %s failed: %s", tag, e.getMessage()));
             Toast.makeText(activity, "Не удалось открыть", Toast.LENGTH_SHORT).show();
         }
-    }
-
-    public static void startActivitySafely(Activity activity, Intent intent, String tag) {
-        startActivityLogged(activity, intent, tag);
-    }
-
-    public static void startActivitySafe(Activity activity, Intent intent, String tag) {
-        startActivityLogged(activity, intent, tag);
-    }
-
-    public static void startActivityWithLog(Activity activity, Intent intent, String tag) {
-        startActivityLogged(activity, intent, tag);
-    }
-
-    public static void startActivityWithTag(Activity activity, Intent intent, String tag) {
-        startActivityLogged(activity, intent, tag);
-    }
-
-    public static void startIntentWithLog(Activity activity, Intent intent, String tag) {
-        startActivityLogged(activity, intent, tag);
-    }
-
-    public static void startTrackedActivity(Activity activity, Intent intent, String tag) {
-        startActivityLogged(activity, intent, tag);
-    }
-
-    public static void openScreen(Activity activity, Intent intent, String tag) {
-        startActivityLogged(activity, intent, tag);
     }
 
     public static void startActivityForResultLogged(Activity activity, Intent intent, int requestCode, String tag) {
@@ -1232,10 +1192,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
-    public static void launchFromFragment(Fragment fragment, Intent intent, String tag) {
-        startActivityFromFragment(fragment, intent, tag);
-    }
-
     //-------------------------------------
     //	Pages of elements (AppLinkResolver builds the intent for the element's kind)
     //-------------------------------------
@@ -1267,7 +1223,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     private static void openPage(BaseActivity activity, String section, int numId, int serId, boolean fromPush,
                                  String startFragment, HashMap<String, String> extra, String tag) {
-        if (!isActivityAlive(activity)) return;
+        if (!isActive(activity)) return;
         Intent intent = buildPageIntent(activity, section, numId, serId, 0, 0, fromPush, null, startFragment, extra);
         if (intent != null) {
             startActivityLogged(activity, intent, String.format("%s %s %d:%d", tag, section, serId, numId));
@@ -1275,48 +1231,21 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /** Opens the page of element serId:numId. */
-    public static void openElementPage(BaseActivity activity, int numId, int serId) {
-        openPage(activity, "info", numId, serId, false, null, null, "ba:openElement");
-    }
-
     public static void openElement(BaseActivity activity, int numId, int serId) {
-        openElementPage(activity, numId, serId);
+        openPage(activity, "info", numId, serId, false, null, null, "ba:openElement");
     }
 
     /** An element of a list was clicked (target: the part clicked): opens its page. */
     public void openElement(Element element, int target) {
         if (element == null) return;
         Log2.info(TAG, String.format("%s>element click %d:%d target=%d", getName(), element.getSerId(), element.getNumId(), target));
-        openElementPage(this, element.getNumId(), element.getSerId());
+        openElement(this, element.getNumId(), element.getSerId());
     }
 
-    public void showElement(Element element, int target) {
-        openElement(element, target);
-    }
-
-    public void handleElementClick(Element element, int target) {
-        openElement(element, target);
-    }
-
-    public static void showInfo(BaseActivity activity, Element element) {
-        if (element == null) return;
-        openElementPage(activity, element.getNumId(), element.getSerId());
-    }
-
+    /** Opens the page of an element. */
     public static void showUserInfo(BaseActivity activity, Element element) {
-        showInfo(activity, element);
-    }
-
-    public static void openContact(BaseActivity activity, Element element) {
-        showInfo(activity, element);
-    }
-
-    public static void openElementMenu(Element element, BaseActivity activity) {
-        showInfo(activity, element);
-    }
-
-    public static void openForumMenu(BaseActivity activity, int numId, int serId) {
-        openElementPage(activity, numId, serId);
+        if (element == null) return;
+        openElement(activity, element.getNumId(), element.getSerId());
     }
 
     /** Opens the channel (forum) of an element. */
@@ -1346,7 +1275,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Opens the marks page of element serId:numId. */
     public static void showElementMarks(BaseActivity activity, int numId, int serId, boolean fromPush) {
-        if (!isActivityAlive(activity)) return;
+        if (!isActive(activity)) return;
         String marks = activity.getString(serId == 2 ? R.string.action_marks_with_user : R.string.action_element_marks);
         openPage(activity, "info", numId, serId, fromPush, marks, null, "ba:openMarks");
     }
@@ -1362,7 +1291,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Opens the public files of an element in a folders mode, optionally at a start and a current URL. */
     public static void showUserFiles(BaseActivity activity, Element element, int foldersMode, String startUrl, String currentUrl) {
-        if (element == null || !isActivityAlive(activity)) return;
+        if (element == null || !isActive(activity)) return;
         int serId = element.getSerId();
         String files = activity.getString(serId == 2 ? R.string.action_public_files_with_user : R.string.action_element_public_files);
         HashMap<String, String> extra = new HashMap<>();
@@ -1370,15 +1299,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         if (startUrl != null) extra.put("WEBDAV_USER_PUBLIC_FILES_START_URL", startUrl);
         if (currentUrl != null) extra.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", currentUrl);
         openPage(activity, "info", element.getNumId(), serId, false, files, extra, "ba:openFiles");
-    }
-
-    public static void openCommonFiles(BaseActivity activity, Element element, int foldersMode, String startUrl, String currentUrl) {
-        showUserFiles(activity, element, foldersMode, startUrl, currentUrl);
-    }
-
-    /** Opens the info page of the channel a repost comes from. */
-    public static void openRepostForumInfo(BaseActivity activity, int numId, int serId) {
-        openElementPage(activity, numId, serId);
     }
 
     /** The intent that opens the messages of element serId:numId. */
@@ -1394,7 +1314,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Opens an app link ("TalvovanAppUrlPrefix:" and the URL) inside the app. */
     public static void openAppUrl(String url, BaseActivity activity) {
-        if (url == null || !isActivityAlive(activity)) return;
+        if (url == null || !isActive(activity)) return;
         String target = url;
         if (target.startsWith("TalvovanAppUrlPrefix")) {
             target = target.substring("TalvovanAppUrlPrefix".length());

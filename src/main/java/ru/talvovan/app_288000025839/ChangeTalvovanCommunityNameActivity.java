@@ -145,7 +145,7 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
     @Override
     public boolean canCancel()
     {
-      return BaseActivity.isActivityAlive(activity);
+      return BaseActivity.isActive(activity);
     }
 
     @Override

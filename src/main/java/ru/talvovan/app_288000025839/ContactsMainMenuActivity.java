@@ -185,7 +185,7 @@ public class ContactsMainMenuActivity extends MainMenuActivity {
             Log2.warn(TAG, String.format("showFragment: unknown fragment code \"%s\" (%s)", code, reason));
             return;
         }
-        if (!isActivityAlive(this)) return;
+        if (!isActive(this)) return;
         closeMainMenu();
         FragmentManager fm = getSupportFragmentManager();
         Fragment shown = fm.findFragmentById(R.id.mainFragmentContainer);
@@ -298,7 +298,7 @@ public class ContactsMainMenuActivity extends MainMenuActivity {
         if (closeMenu) closeMainMenu();
         if (userId <= 0) return;
         logAction("showUserInfo " + userId);
-        openElementPage(this, userId, 2);
+        openElement(this, userId, 2);
     }
 
     /** Opens the marks with a user. */

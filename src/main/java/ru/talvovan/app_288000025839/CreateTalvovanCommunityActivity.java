@@ -705,7 +705,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
 
         @Override
         public boolean canCancel() {
-            return BaseActivity.isActivityAlive(activity);
+            return BaseActivity.isActive(activity);
         }
 
         @Override

@@ -91,7 +91,7 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
 
     public static void showDialog(final AppCompatActivity context, final ConfirmDialog info, ConfirmDialog.ConfirmCallback listener, final boolean isError) {
         closeDialog();
-        if (!BaseActivity.isActivityAlive(context)) {
+        if (!BaseActivity.isActive(context)) {
             Log2.error("DIALOG", "no activity/finishing!!!");
             return;
         }

@@ -463,15 +463,15 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.activityFontTestINI:
                 nextIntent = new Intent (this, IniContentsActivity.class);
-                startTrackedActivity(this, nextIntent, "fta:ini");
+                startActivityLogged(this, nextIntent, "fta:ini");
                 break;
             case R.id.activityFontTestShowDB:
                 nextIntent = new Intent (this, AndroidDatabaseManager.class);
-                startTrackedActivity(this, nextIntent, "fta:db");
+                startActivityLogged(this, nextIntent, "fta:db");
                 break;
             case R.id.activityFontTestVMG:
                 nextIntent = new Intent (this, VMGDemoActivity.class);
-                startTrackedActivity(this, nextIntent, "fta:vmg");
+                startActivityLogged(this, nextIntent, "fta:vmg");
                 break;
             case R.id.activityFontTestClearDB:
                 ConfirmDialog confirm = new ConfirmDialog("База данных", "Удалить все данные из базы данных?",

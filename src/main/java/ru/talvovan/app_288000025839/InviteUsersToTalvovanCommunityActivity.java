@@ -339,7 +339,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
 
         @Override
         public boolean canCancel() {
-            return BaseActivity.isActivityAlive(owner);
+            return BaseActivity.isActive(owner);
         }
 
         @Override

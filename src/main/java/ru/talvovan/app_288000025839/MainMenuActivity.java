@@ -128,7 +128,7 @@ public abstract class MainMenuActivity extends BaseActivity {
 
     /** Rebuilds the items (current section, counters, home page) when the menu exists. */
     public void refreshMainMenu() {
-        if (menuAdapter == null || !isActivityAlive(this)) return;
+        if (menuAdapter == null || !isActive(this)) return;
         menuItems.clear();
         menuItems.addAll(buildMenuItems());
         menuAdapter.notifyDataSetChanged();

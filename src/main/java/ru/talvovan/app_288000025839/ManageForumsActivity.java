@@ -94,7 +94,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
                 ExtrasHelper.putBooleanExtraValue(webIntent, "web_app_need_token_param", false);
                 ExtrasHelper.putBooleanExtraValue(webIntent, "web_app_show_error_as_dialog_param", false);
                 ExtrasHelper.putStringExtraValue(webIntent, "web_app_back_is_arrow_param", "true");
-                startActivitySafe(ManageForumsActivity.this, webIntent, "mfa:onAddNewClick>createNewChannel");
+                startActivityLogged(ManageForumsActivity.this, webIntent, "mfa:onAddNewClick>createNewChannel");
             }
         });
         forumsController.bindViews(addBtnLayout, addBtnPlusText, addBtnCaptionText, availableForumsListView, currentForumsSearchListView, searchText, textClearImage, nothingAvailableLayout, nothingAvailableCaption, nothingAvailableCaptionLayout, searchBtnLayout, searchImg, preloaderLayout, imgPreloader);

@@ -273,7 +273,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
             final String searchText = StringUtils.defaultIfNull(globalSearchText, "");
             ExtrasHelper.putIntExtraValue(globalSearchIntent, "global_search_type", 3);
             ExtrasHelper.putStringExtraValue(globalSearchIntent, "global_search_string", searchText);
-            BaseActivity.startActivityWithLog(MarkEditActivity.this, globalSearchIntent, "mea:goto global_search from mark_edit t="+searchText);
+            BaseActivity.startActivityLogged(MarkEditActivity.this, globalSearchIntent, "mea:goto global_search from mark_edit t="+searchText);
           }
         },
 

@@ -67,7 +67,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         }, new ElementClickListener() {
             @Override
             public void onElementClick(Element clickedElement, int eventType) {
-                handleElementClick(clickedElement, eventType);
+                openElement(clickedElement, eventType);
             }
         });
         HorizontalScrollView hsvLinesTab = v.findViewById(R.id.horizontalScrollViewForNoteDesktopTabs);

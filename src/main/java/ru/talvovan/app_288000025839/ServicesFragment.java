@@ -252,7 +252,7 @@ public class ServicesFragment extends BaseMarksFragment {
             Element service = elementOf(v.getTag());
             BaseActivity activity = getMainActivity();
             if (service == null || activity == null) return;
-            BaseActivity.showInfo(activity, service);
+            BaseActivity.showUserInfo(activity, service);
         }
     };
 

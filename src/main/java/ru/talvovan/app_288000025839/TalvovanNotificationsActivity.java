@@ -121,7 +121,7 @@ public class TalvovanNotificationsActivity extends BaseActivity implements
 
                     @Override
                     public void onElementClick(Element item, int viewResId) {
-                        TalvovanNotificationsActivity.this.showElement(item, viewResId);
+                        TalvovanNotificationsActivity.this.openElement(item, viewResId);
                     }
                 },
                 new BizonNotificationsFragmentRepresentationController.FragmentManagerProvider() {

@@ -386,7 +386,7 @@ public class UsersCatalogActivity extends BaseActivity {
             return;
         }
         if (item.typeId > 0 && item.id != 0) {
-            openElementPage(this, item.typeId, item.id);
+            openElement(this, item.typeId, item.id);
         }
     }
 
@@ -399,7 +399,7 @@ public class UsersCatalogActivity extends BaseActivity {
                 getString(R.string.users_catalog_action_info), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openElementPage(UsersCatalogActivity.this, item.typeId, item.id);
+                        openElement(UsersCatalogActivity.this, item.typeId, item.id);
                     }
                 }));
         final Element user = userOf(item);

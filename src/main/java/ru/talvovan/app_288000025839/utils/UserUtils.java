@@ -96,7 +96,7 @@ public class UserUtils {
      */
     public static void openComplaint(BaseActivity activity, Element element, boolean backIsArrow, String messageRef,
                                      String source) {
-        if (element == null || !BaseActivity.isActivityAlive(activity)) {
+        if (element == null || !BaseActivity.isActive(activity)) {
             return;
         }
         String url = AppLog.resolveUrl(ServerUrls.getComplainUrl());
