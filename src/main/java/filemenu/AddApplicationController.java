@@ -232,7 +232,7 @@ public class AddApplicationController {
                 } catch (Exception e) {
                     Log2.error(TAG, "loading the services", e);
                 }
-                BaseActivity.runOnUiSafe(activity, new Runnable() {
+                BaseActivity.runOnUi(activity, new Runnable() {
                     @Override
                     public void run() {
                         loading = false;

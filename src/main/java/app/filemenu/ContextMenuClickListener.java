@@ -44,7 +44,7 @@ class ContextMenuClickListener implements View.OnClickListener {
         }
         menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty;vmg_context_menu_info", StringUtils.getString(R.string.action_webdav_item_resource_info), new InfoClickListener(this, item)));
 
-        Point clickPoint = activity.getLastClickPoint();
-        PopupMenuHelper.showMenu(menuItems, activity, view, clickPoint.x, clickPoint.y, activity.getContentWidth(), activity.getContentHeight(), false);
+        Point clickPoint = activity.getScreenSize();
+        PopupMenuHelper.showMenu(menuItems, activity, view, clickPoint.x, clickPoint.y, activity.getTopInset(), activity.getBottomInset(), false);
     }
 }

@@ -274,7 +274,7 @@ public class ElementTabsController implements View.OnClickListener {
         if (tabHost != null) {
             TabHost.TabSpec tabSpec = tabHost.newTabSpec(title);
             Drawable indicatorDr = ResourceUtils.loadDrawable(iconName).getConstantState().newDrawable().mutate();
-            View tabIndicator = BaseActivity.inflaterOf(activity).inflate(R.layout.custom_tab_indicator, null, false);
+            View tabIndicator = BaseActivity.getInflater(activity).inflate(R.layout.custom_tab_indicator, null, false);
             View textV = tabIndicator.findViewById(R.id.tabIndicatorText);
             if (textV != null) {
                 textV.setVisibility(View.GONE);
@@ -345,7 +345,7 @@ public class ElementTabsController implements View.OnClickListener {
                     if (iconHeight * iconWidth != 0)
                         ResourceUtils.setViewSize(alarmImage, iconWidth, iconHeight);
                 }
-                BaseActivity.pulseView(alarmImage);
+                BaseActivity.startAlarmAnimation(alarmImage);
                 alarmImage.setVisibility(View.VISIBLE);
             }
         } else {
@@ -2025,7 +2025,7 @@ public class ElementTabsController implements View.OnClickListener {
                     }
                 }
             } else {
-                BaseActivity.runWhenReady(activity, new Runnable() {
+                BaseActivity.runOnUi(activity, new Runnable() {
                     @Override
                     public void run() {
                         pagerAdapter.setFeedEnabled(hasFeed);
@@ -2258,7 +2258,7 @@ public class ElementTabsController implements View.OnClickListener {
                     Drawable indicatorDr = ResourceUtils.loadDrawable("@drawable;vmg_empty;" + icon).getConstantState().newDrawable().mutate();
                     final int topBottomPadding = TextSizeHelper.dpToPx(3.75f, activity);
 
-                    View root = BaseActivity.inflaterOf(activity).inflate(R.layout.tab_indicator_with_number, null, false);
+                    View root = BaseActivity.getInflater(activity).inflate(R.layout.tab_indicator_with_number, null, false);
                     RelativeLayout rl = (RelativeLayout) root.findViewById(R.id.tabWithNumberLayout);
                     rl.setPadding(0, topBottomPadding, 0, topBottomPadding);
                     ImageView indicatorImg = (ImageView) root.findViewById(R.id.tabWithNumberIndicatorImg);

@@ -914,7 +914,7 @@ public class FileMenu {
         if (popup == null || anchorView == null) {
             return;
         }
-        Point size = activity.getDisplaySize();
+        Point size = activity.getScreenSize();
         Rect rect = new Rect();
         anchorView.getGlobalVisibleRect(rect);
         int height = Math.min(currentHeight, size.y - rect.bottom);

@@ -208,7 +208,7 @@ class MenuOpenListener implements View.OnClickListener {
 		scrollView.setLayoutParams(new LinearLayout.LayoutParams(width, ViewGroup.LayoutParams.WRAP_CONTENT));
 		layout.setLayoutParams(new LinearLayoutCompat.LayoutParams(width, ViewGroup.LayoutParams.MATCH_PARENT));
 		scrollView.addView(layout);
-		Point size = fileMenu.activity.getDisplaySize();
+		Point size = fileMenu.activity.getScreenSize();
 		int screenWidth = size.x;
 		int screenHeight = size.y;
 		Rect viewRect = new Rect();

@@ -306,8 +306,8 @@ public class NotesController {
                     }
                 }));
         Point size = activity.getScreenSize();
-        PopupMenuHelper.showMenu(items, activity, anchor, size.x, size.y, activity.getRightMargin(),
-                activity.getVerticalMargin(), false);
+        PopupMenuHelper.showMenu(items, activity, anchor, size.x, size.y, activity.getTopInset(),
+                activity.getBottomInset(), false);
     }
 
     private void selectDesk(int index) {

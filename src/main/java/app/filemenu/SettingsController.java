@@ -646,7 +646,7 @@ public class SettingsController {
             @Override
             public void run() {
                 final HashMap<String, String> result = requestSettingsLink(url);
-                BaseActivity.runOnUiSafe(activity, new Runnable() {
+                BaseActivity.runOnUi(activity, new Runnable() {
                     @Override
                     public void run() {
                         settingsLinkRequested = false;

@@ -94,7 +94,7 @@ public class UserListPanel {
 
         if (updateUI) {
 
-            BaseActivity.runSafely(activity, new Runnable() {
+            BaseActivity.runOnUi(activity, new Runnable() {
 
                 @Override
                 public void run() {
@@ -236,7 +236,7 @@ public class UserListPanel {
                             @Override
                             public void onClick(View arg0) {
 
-                                BaseActivity.openUserForum(activity, category);
+                                BaseActivity.openForum(activity, category);
 
                             }
                         }));
@@ -248,7 +248,7 @@ public class UserListPanel {
                         @Override
                         public void onClick(View arg0) {
 
-                            BaseActivity.openUserMarks(activity, category, false);
+                            BaseActivity.openMarks(activity, category, false);
 
                         }
                     }));
@@ -288,7 +288,7 @@ public class UserListPanel {
                     int width = size.x;
                     int height = size.y;
 
-                    PopupMenuHelper.showMenu(items, activity, v, width, height, activity.getContentWidth(), activity.getContentHeight(), false);
+                    PopupMenuHelper.showMenu(items, activity, v, width, height, activity.getTopInset(), activity.getBottomInset(), false);
 
                 }
 

@@ -229,7 +229,7 @@ public class ElementParams extends FragmentStateAdapter {
         tab.setOrientation(LinearLayout.VERTICAL);
         tab.setGravity(Gravity.CENTER);
         tab.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tabBarHeight));
-        View indicator = BaseActivity.inflaterOf(context).inflate(R.layout.tab_indicator_with_number, tab, false);
+        View indicator = BaseActivity.getInflater(context).inflate(R.layout.tab_indicator_with_number, tab, false);
         ImageView icon = (ImageView) indicator.findViewById(R.id.tabWithNumberIndicatorImg);
         if (icon != null) {
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -136,7 +136,7 @@ public class ForumMessageAdapter extends BaseMessageAdapter
         this.movementMethod = movementMethod;
         this.forumHelper = forumHelper;
 
-        inflater = BaseActivity.inflaterOf(parent);
+        inflater = BaseActivity.getInflater(parent);
     }
 
     @Override

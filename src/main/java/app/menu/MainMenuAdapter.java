@@ -167,7 +167,7 @@ public class MainMenuAdapter extends BaseExpandableListAdapter {
             holder.itemExtra.payload   = activity;
 
             if(isTalvovanNotif) {
-                elementHasAlarms = (activity.getNotifCount() > 0);
+                elementHasAlarms = (activity.getNotificationsCount() > 0);
             }
             else if((selfAlarms || globalAlarms)) {
                 int countToShow = selfAlarms ? Element.getMyAttentionCount() : Element.getAttentionCount();
@@ -217,9 +217,9 @@ public class MainMenuAdapter extends BaseExpandableListAdapter {
             }
 
             if(isTalvovanNotif) {
-                if(activity.getNotifCount() > 0) {
+                if(activity.getNotificationsCount() > 0) {
                     showDefaultIcon = false;
-                    int warningCount = BaseActivity.getWarningCount();
+                    int warningCount = BaseActivity.getImportantNotificationsCount();
                     if(warningCount > 0) {
                         Drawable warningDraw = ResourceUtils.loadDrawable(primarySrc);
                         holder.icon.setImageDrawable(warningDraw);

@@ -524,7 +524,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 								}));
 						}
 
-						final Point p = activity.getDisplaySize();
+						final Point p = activity.getScreenSize();
 						PopupMenuHelper.showMenu(menuItems, activity, v, p.x, p.y, activity.getTopInset(), activity.getBottomInset(), false);
 
 					}

@@ -125,7 +125,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
             notifyVisibility(false);
         }
         flushPendingRunnables (false);
-        BaseActivity.unregisterMessages(messageRegistry,"bf.onpause");
+        BaseActivity.clearTargets(messageRegistry,"bf.onpause");
         messageRegistry = null;
         if(pendingRequests != null) {
             for(Notifier.RequestEntry rr : pendingRequests) {
@@ -290,7 +290,7 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
      */
     public Handler getHandler() {
         if(getActivity() instanceof BaseActivity) {
-            return ((BaseActivity)getActivity()).getMessageHandler ();
+            return ((BaseActivity)getActivity()).getHandler();
         } else {
             return null;
         }

@@ -253,7 +253,7 @@ public class ChannelsFragment extends BaseMarksFragment {
                         getString(member ? R.string.channels_action_leave : R.string.channels_action_join), !member)));
         menuItems.add(new PopupMenuHelper.MenuItem2("@drawable;vmg_empty;vmg_context_menu_delete",
                 getString(R.string.channels_action_unsubscribe), new ChannelSubscribeClickListener(this, channel)));
-        Point p = activity.getDisplaySize();
+        Point p = activity.getScreenSize();
         PopupMenuHelper.showMenu(menuItems, activity, anchor, p.x, p.y, activity.getTopInset(), activity.getBottomInset(), false);
     }
 

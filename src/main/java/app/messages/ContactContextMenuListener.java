@@ -111,7 +111,7 @@ class ContactContextMenuListener implements View.OnClickListener {
 		}
 
 		BaseActivity activity = fragment.getBaseActivity();
-		Point offset = activity.getMenuOffset();
-		PopupMenuHelper.showMenu(items, activity, anchor, offset.x, offset.y, activity.getMenuStyle(), activity.getMenuTheme(), false);
+		Point offset = activity.getScreenSize();
+		PopupMenuHelper.showMenu(items, activity, anchor, offset.x, offset.y, activity.getTopInset(), activity.getBottomInset(), false);
 	}
 }

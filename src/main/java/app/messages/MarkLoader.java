@@ -309,7 +309,7 @@ class MarkLoader implements Runnable {
                     if (owner != null && BaseActivity.isActive(owner.getMainActivity())) {
                         Message busMsg = new Message();
                         MessageBus.fillMessage(busMsg, 176, 0, 0, payload);
-                        BaseActivity.postToActivity(owner.getMainActivity(), new LoadCallback(this, busMsg));
+                        BaseActivity.postToUi(owner.getMainActivity(), new LoadCallback(this, busMsg));
                     } else {
                         fragment.postResult(176);
                     }

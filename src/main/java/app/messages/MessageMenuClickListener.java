@@ -100,8 +100,8 @@ class MessageMenuClickListener implements View.OnClickListener {
                 view,
                 screenSize.x,
                 screenSize.y,
-                baseActivity.getMenuWidth(),
-                baseActivity.getMenuHeight(),
+                baseActivity.getTopInset(),
+                baseActivity.getBottomInset(),
                 false
         );
     }

@@ -119,7 +119,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment
     if (this.message_ != null)
     {
       if ((this.message_.countMarks(3) > 0) && (IconAnimations.registerTarget(111, this.reminderImage_, true, "userReminderAlarm", this) >= 0))
-        BaseActivity.startBlinking(this.reminderImage_);
+        BaseActivity.startAlarmAnimation(this.reminderImage_);
     }
     else if (IconAnimations.registerTarget(111, this.reminderImage_, false, "userReminderAlarm", this) == 0)
     {
@@ -273,7 +273,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment
       if (cursor != null)
         cursor.close();
     }
-    BaseActivity.runOnUiThread(this, new Runnable()
+    BaseActivity.runForFragment(this, new Runnable()
     {
       @Override
       public void run()

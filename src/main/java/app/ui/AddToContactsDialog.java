@@ -146,7 +146,7 @@ public class AddToContactsDialog {
         dialog = null;
         spinnerClicked = false;
         skipFirstSelection = false;
-        LayoutInflater inflater = BaseActivity.getLayoutInflater(baseActivity);
+        LayoutInflater inflater = BaseActivity.getInflater(baseActivity);
         RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.add_to_contacts_dialog_layout, null);
         dialog = DialogFactory.createDialog(baseActivity, rootView);
         dialog.requestWindowFeature(1);

@@ -96,7 +96,7 @@ public class FlagMenu {
 
 
         Point size=activity.getScreenSize();
-        PopupMenuHelper.showMenu(menuItems,activity,anchor,size.x,size.y,activity.getRightMargin(),activity.getVerticalMargin(),false);
+        PopupMenuHelper.showMenu(menuItems,activity,anchor,size.x,size.y,activity.getTopInset(),activity.getBottomInset(),false);
 
 
     }

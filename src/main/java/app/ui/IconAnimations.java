@@ -258,7 +258,7 @@ public class IconAnimations
 									{
 										if(tvh.payload != null && (tvh.payload instanceof BaseActivity))
 										{
-											n1 = ((BaseActivity)tvh.payload).getNewForumCount();
+											n1 = ((BaseActivity)tvh.payload).getNewForumMessagesCount();
 											int nn = ((BaseActivity)tvh.payload).getUnreadForumCount();
 
 											standardBadge = n1 > 0;

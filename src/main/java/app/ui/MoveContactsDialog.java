@@ -170,7 +170,7 @@ public class MoveContactsDialog {
         spinnerTouched = false;
         spinnerInitialized = false;
 
-        LayoutInflater inflater = BaseActivity.inflaterOf(activity);
+        LayoutInflater inflater = BaseActivity.getInflater(activity);
         RelativeLayout dialogLayout = (RelativeLayout) inflater.inflate(R.layout.move_from_contacts_dialog_layout, null);
         dialog = DialogFactory.createDialog(activity, dialogLayout);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

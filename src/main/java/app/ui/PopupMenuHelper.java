@@ -185,7 +185,7 @@ public class PopupMenuHelper {
         if (rightMargin < 0) rightMargin = TextSizeHelper.dpToPx(15.0f, context);
         if (verticalMargin < 0) verticalMargin = TextSizeHelper.dpToPx(15.0f, context);
 
-        LayoutInflater inflater = BaseActivity.getLayoutInflater(context);
+        LayoutInflater inflater = BaseActivity.getInflater(context);
         if (inflater == null) return null;
         CheckBox checkBox = null;
         ImageView submenuIcon = null;

@@ -37,7 +37,7 @@ public class AboutApplicationActivity extends BaseActivity implements View.OnCli
 		super.onPrepareUi();
 
 		setActionBarTitle(StringUtils.resolveString(this, R.string.action_about_application));
-		setupActionBar();
+		applyActionBar();
 	}
 
 	@Override

@@ -45,13 +45,13 @@ public class ActivityEditAdminStartpage extends BaseActivity  implements View.On
 	{
 		super.onPrepareUi();
 
-		if(!hasCustomActionBar())
+		if(!isActionBarInitialized())
 		{
 			if (titleView != null && actionBarContainer != null && actionBarRoot != null) {
 				titleView.setVisibility(View.GONE);
 				actionBarContainer.removeAllViews();
 
-				View msgFormActionBarLayoutView = BaseActivity.inflaterFor(this)
+				View msgFormActionBarLayoutView = BaseActivity.getInflater(this)
 						.inflate(R.layout.msg_form_action_bar_layout, null);
 				final ImageButton AppBarBackBtn = (ImageButton) msgFormActionBarLayoutView.findViewById(R.id.AppBarBackBtn);
 				AppBarBackBtn.setVisibility(View.GONE);

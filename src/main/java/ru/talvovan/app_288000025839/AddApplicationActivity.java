@@ -24,7 +24,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 		super.onPrepareUi();
 
 		setActionBarTitle("Добавить сервис");
-		setupActionBar();
+		applyActionBar();
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class AddApplicationActivity extends BaseActivity implements View.OnClick
 	{
 		super.onCreate(savedInstanceState);
 		//Инитим нужный layout...
-		View activityAddApplication = BaseActivity.inflaterFor(this).inflate(R.layout.activity_add_application, null);
+		View activityAddApplication = BaseActivity.getInflater(this).inflate(R.layout.activity_add_application, null);
 		setContentView(activityAddApplication);
 
 		ListView activityAddApplicationAvailableAppsListView = (ListView) findViewById(R.id.addApplicationAvailableAppsListView);

@@ -39,7 +39,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 	{
 		super.invalidateActionBar();
 
-		if (!isCustomActionBarEnabled()) {
+		if (!isActionBarInitialized()) {
 			if (actionBarView != null && actionBarContainer != null && headerView != null) {
 				actionBarView.setVisibility(View.GONE);
 				actionBarContainer.removeAllViews();
@@ -110,7 +110,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 				}
 			}
 
-			setActionBarShown(true);
+			setActionBarInitialized(true);
 		}
 
 		if (controller != null)

@@ -38,7 +38,7 @@ public class AndroidDatabaseManager extends BaseActivity implements View.OnClick
     public void onPrepareUi() {
         super.onPrepareUi();
         setActionBarTitle("База данных");
-        setupActionBar();
+        applyActionBar();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class ApplicationSettingsActivity extends BaseActivity implements View.On
     public void onPrepareUi() {
         super.onPrepareUi();
         setActionBarTitle(StringUtils.titleFor(this, R.string.action_application_settings));
-        setupActionBar();
+        applyActionBar();
     }
 
     @Override

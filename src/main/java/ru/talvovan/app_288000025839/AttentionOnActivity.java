@@ -39,7 +39,7 @@ public class AttentionOnActivity extends BaseActivity implements View.OnClickLis
     public void onPrepareUi() {
         super.onPrepareUi();
         setActionBarTitle(StringUtils.titleFor(this, R.string.action_attention_on_name));
-        setupActionBar();
+        applyActionBar();
     }
 
     @Override

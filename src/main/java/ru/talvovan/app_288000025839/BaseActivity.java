@@ -253,12 +253,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     //-------------------------------------
 
     /** The handler registered with MessageBus; its messages come to handleMessage. */
-    public Handler getMessageHandler() {
-        return handler;
-    }
-
     public Handler getHandler() {
-        return getMessageHandler();
+        return handler;
     }
 
     /**
@@ -447,26 +443,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return intent != null ? intent.getExtras() : null;
     }
 
-    public Bundle getArgumentsBundle(Bundle savedInstanceState) {
-        return getStateBundle(savedInstanceState);
-    }
-
-    public Bundle getLaunchParams(Bundle savedInstanceState) {
-        return getStateBundle(savedInstanceState);
-    }
-
-    public Bundle getParamsBundle(Bundle savedInstanceState) {
-        return getStateBundle(savedInstanceState);
-    }
-
-    public Bundle getStartBundle(Bundle savedInstanceState) {
-        return getStateBundle(savedInstanceState);
-    }
-
-    public Bundle getStateOrExtras(Bundle savedInstanceState) {
-        return getStateBundle(savedInstanceState);
-    }
-
     //-------------------------------------
     //	Action bar
     //-------------------------------------
@@ -598,30 +574,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
-    public void applyActionBarChanges() {
-        applyActionBar();
-    }
-
-    public void setupActionBar() {
-        applyActionBar();
-    }
-
-    public void updateTitleBar() {
-        applyActionBar();
-    }
-
-    public void updateToolbar() {
-        applyActionBar();
-    }
-
-    public void updateCaption() {
-        applyActionBar();
-    }
-
-    public void refreshActionBarViews() {
-        applyActionBar();
-    }
-
     /** The title shown in the action bar. */
     public void setActionBarTitle(CharSequence title) {
         actionBarTitleText = title;
@@ -630,30 +582,10 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
-    public void setScreenTitle(CharSequence title) {
-        setActionBarTitle(title);
-    }
-
-    public void setTitleText(CharSequence title) {
-        setActionBarTitle(title);
-    }
-
-    public void setToolbarTitle(CharSequence title) {
-        setActionBarTitle(title);
-    }
-
-    public void setCaption(CharSequence title) {
-        setActionBarTitle(title);
-    }
-
     /** Shows the back button of the action bar. */
-    public void enableBackNavigation() {
+    public void setupNavigation() {
         backNavigation = true;
         applyActionBar();
-    }
-
-    public void setupNavigation() {
-        enableBackNavigation();
     }
 
     /** The drawable spec of the back button. */
@@ -682,34 +614,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public void setActionBarInitialized(boolean initialized) {
         actionBarInitialized = initialized;
-    }
-
-    public boolean hasCustomActionBar() {
-        return isActionBarInitialized();
-    }
-
-    public boolean hasDefaultActionBar() {
-        return isActionBarInitialized();
-    }
-
-    public boolean isActionBarLayoutSkipped() {
-        return isActionBarInitialized();
-    }
-
-    public boolean isCustomActionBarEnabled() {
-        return isActionBarInitialized();
-    }
-
-    public void setActionBarCustomized(boolean customized) {
-        setActionBarInitialized(customized);
-    }
-
-    public void setActionBarShown(boolean shown) {
-        setActionBarInitialized(shown);
-    }
-
-    public void setCustomTitleShown(boolean shown) {
-        setActionBarInitialized(shown);
     }
 
     /** Shows or hides the progress in the action bar and tells the subclass (its preloader, its progress). */
@@ -858,19 +762,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return DisplayUtils.getActivitySize(this);
     }
 
-    public Point getDisplaySize() {
-        return getScreenSize();
-    }
-
-    /** Callers pass it as the bounds of a popup menu, like getScreenSize. */
-    public Point getLastClickPoint() {
-        return getScreenSize();
-    }
-
-    public Point getMenuOffset() {
-        return getScreenSize();
-    }
-
     /** The space above popup menus: status bar and action bar (PopupMenuHelper.showMenu's vertical offset). */
     public int getTopInset() {
         int statusBar = 0;
@@ -886,38 +777,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         } catch (Exception e) {
             return 0;
         }
-    }
-
-    public int getContentWidth() {
-        return getTopInset();
-    }
-
-    public int getContentHeight() {
-        return getBottomInset();
-    }
-
-    public int getMenuWidth() {
-        return getTopInset();
-    }
-
-    public int getMenuHeight() {
-        return getBottomInset();
-    }
-
-    public int getMenuStyle() {
-        return getTopInset();
-    }
-
-    public int getMenuTheme() {
-        return getBottomInset();
-    }
-
-    public int getRightMargin() {
-        return getTopInset();
-    }
-
-    public int getVerticalMargin() {
-        return getBottomInset();
     }
 
     private int getActionBarHeight() {
@@ -1036,26 +895,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return LayoutInflater.from(context);
     }
 
-    public static LayoutInflater getLayoutInflater(Context context) {
-        return getInflater(context);
-    }
-
-    public static LayoutInflater inflaterFor(Context context) {
-        return getInflater(context);
-    }
-
-    public static LayoutInflater inflaterOf(Context context) {
-        return getInflater(context);
-    }
-
-    public static LayoutInflater obtainInflater(Context context) {
-        return getInflater(context);
-    }
-
-    public static LayoutInflater obtainLayoutInflater(Context context) {
-        return getInflater(context);
-    }
-
     //-------------------------------------
     //	Activity state and running on the UI thread
     //-------------------------------------
@@ -1069,18 +908,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void runOnUi(Activity activity, Runnable task) {
         if (task == null || !isActive(activity)) return;
         activity.runOnUiThread(task);
-    }
-
-    public static void runOnUiSafe(Activity activity, Runnable task) {
-        runOnUi(activity, task);
-    }
-
-    public static void runSafely(Activity activity, Runnable task) {
-        runOnUi(activity, task);
-    }
-
-    public static void runWhenReady(Activity activity, Runnable task) {
-        runOnUi(activity, task);
     }
 
     /** Runs the task on the main thread for its owner: an activity must still be alive. */
@@ -1106,10 +933,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         });
     }
 
-    public static void postToActivity(Activity activity, Runnable task) {
-        postToUi(activity, task);
-    }
-
     /** Runs the task on the UI thread while the fragment is added to a live activity. */
     public static void runForFragment(final Fragment fragment, final Runnable task) {
         if (fragment == null || task == null) return;
@@ -1121,10 +944,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
                 if (fragment.isAdded()) task.run();
             }
         });
-    }
-
-    public static void runOnUiThread(Fragment fragment, Runnable task) {
-        runForFragment(fragment, task);
     }
 
     private static synchronized Handler getMainHandler() {
@@ -1258,10 +1077,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         openForum(activity, element.getNumId(), element.getSerId());
     }
 
-    public static void openUserForum(BaseActivity activity, Element user) {
-        openForum(activity, user);
-    }
-
     /** Opens the messages with a user. */
     public static void openMessages(BaseActivity activity, int userId) {
         openPage(activity, "dialog", userId, 2, false, null, null, "ba:openMessages");
@@ -1283,10 +1098,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void openMarks(BaseActivity activity, Element element, boolean fromPush) {
         if (element == null) return;
         showElementMarks(activity, element.getNumId(), element.getSerId(), fromPush);
-    }
-
-    public static void openUserMarks(BaseActivity activity, Element user, boolean fromPush) {
-        openMarks(activity, user, fromPush);
     }
 
     /** Opens the public files of an element in a folders mode, optionally at a start and a current URL. */
@@ -1418,10 +1229,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
-    public static int getWarningCount() {
-        return getImportantNotificationsCount();
-    }
-
     /** The user's contacts. */
     public static int getContactsCount() {
         return count(new QueryBuilder("CONTACTS").buildSelect("COUNT(*)"));
@@ -1435,10 +1242,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             Log2.warn(TAG, "notifications " + e.getMessage());
             return 0;
         }
-    }
-
-    public int getNotifCount() {
-        return getNotificationsCount();
     }
 
     /** Messages pushed to the device and not yet seen. */
@@ -1464,10 +1267,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         QueryBuilder qb = new QueryBuilder("FORUM_MSG_PUSH");
         qb.where.put("FMP_READ_STATUS", 0);
         return count(qb.buildSelect("COUNT(*)"));
-    }
-
-    public int getNewForumCount() {
-        return getNewForumMessagesCount();
     }
 
     /** Channels with messages not yet read. */
@@ -1516,7 +1315,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /** Removes every target recorded in registry from its IconAnimations animation. */
-    public static void unregisterMessages(HashMap<Integer, HashSet<Object>> registry, String tag) {
+    public static void clearTargets(HashMap<Integer, HashSet<Object>> registry, String tag) {
         if (registry == null) return;
         synchronized (registry) {
             for (Map.Entry<Integer, HashSet<Object>> entry : registry.entrySet()) {
@@ -1529,23 +1328,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
-    public static void clearTargets(HashMap<Integer, HashSet<Object>> registry, String tag) {
-        unregisterMessages(registry, tag);
-    }
-
     /** Makes an alarm icon shake (IconAnimations 111) for as long as its activity lives. */
     public static void startAlarmAnimation(ImageView view) {
         if (view == null) return;
         resetAnimation(view);
         IconAnimations.registerTarget(111, view, true, "alarmIcon", view.getContext());
-    }
-
-    public static void pulseView(ImageView view) {
-        startAlarmAnimation(view);
-    }
-
-    public static void startBlinking(ImageView view) {
-        startAlarmAnimation(view);
     }
 
     /** Puts a view an animation moved back to rest. */

@@ -46,7 +46,7 @@ public class BlacklistActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LayoutInflater inflater = obtainInflater(this);
+        LayoutInflater inflater = getInflater(this);
         View content = inflater.inflate(R.layout.activity_blacklist, null);
         setContentView(content);
         LinearLayout activityBlacklistMainLayout= (LinearLayout) content.findViewById(R.id.activityBlacklistMainLayout);

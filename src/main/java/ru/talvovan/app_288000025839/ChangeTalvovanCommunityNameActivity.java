@@ -76,8 +76,8 @@ public class ChangeTalvovanCommunityNameActivity extends BaseActivity implements
   public void setupToolbar()
   {
     super.setupToolbar();
-    setToolbarTitle("Изменить уникальное имя");
-    updateToolbar();
+    setActionBarTitle("Изменить уникальное имя");
+    applyActionBar();
   }
 
   public void submitName()

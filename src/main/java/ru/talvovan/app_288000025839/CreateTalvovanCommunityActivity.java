@@ -444,8 +444,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        setToolbarTitle("Создать новый канал");
-        enableBackNavigation();
+        setActionBarTitle("Создать новый канал");
+        setupNavigation();
     }
 
     @Override

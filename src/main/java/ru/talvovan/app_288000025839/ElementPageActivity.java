@@ -286,7 +286,7 @@ public abstract class ElementPageActivity extends BaseActivity {
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         actionBarContainer.setVisibility(View.VISIBLE);
         if (titleView != null) titleView.setVisibility(View.GONE);
-        setCustomTitleShown(true);
+        setActionBarInitialized(true);
         controller.bindHeaderViews(
                 (LinearLayout) actionBarContainer,
                 (ImageView) header.findViewById(R.id.elementHeaderAvatarImg),

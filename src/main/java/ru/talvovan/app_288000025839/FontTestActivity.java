@@ -126,7 +126,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
             String dpiPart = String.format("DPI=%s", String.valueOf(ResourceUtils.getDensityDpi()));
             String sdPart = String.format(", SD=%s", String.valueOf(ResourceUtils.getScaledDensity()));
 
-            Point dpSize = getDisplaySize();
+            Point dpSize = getScreenSize();
             int width = dpSize.x, height = dpSize.y;
             String sizePart = String.format(", w=%d px, h=%d px", width, height);
 
@@ -232,8 +232,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void applyTitle() {
         super.applyTitle();
-        setTitleText(StringUtils.getResString(this, R.string.action_font_tests));
-        updateTitleBar();
+        setActionBarTitle(StringUtils.getResString(this, R.string.action_font_tests));
+        applyActionBar();
     }
 
     public void updateLayoutVisibility() {

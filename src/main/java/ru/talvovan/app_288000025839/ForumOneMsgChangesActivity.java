@@ -21,8 +21,8 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
     @Override
     public void applyTitle() {
         super.applyTitle();
-        setTitleText(presenter.getTitle());
-        updateTitleBar();
+        setActionBarTitle(presenter.getTitle());
+        applyActionBar();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ForumOneMsgChangesActivity extends BaseActivity implements View.OnC
         elementKind = elementIndex = -1;
         forumMsgSerId = forumMsgNumId = msgFlags = -1;
 
-        Bundle extras = getStartBundle(icicle);
+        Bundle extras = getStateBundle(icicle);
         if (extras != null) {
             AppLog.ElementId parsed = Element.parseElementId(
                     ExtrasHelper.getStringOrDefault(extras, "bundle_param_element", ""));

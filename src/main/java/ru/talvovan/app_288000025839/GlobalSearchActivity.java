@@ -55,10 +55,10 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     public void updateActionBar() {
         super.updateActionBar();
 
-        if (!hasDefaultActionBar()) {
+        if (!isActionBarInitialized()) {
             if ((defaultTitleView != null) && (customTitleContainer != null) && (actionBarContent != null)) {
 
-                LayoutInflater layoutInflater = obtainLayoutInflater(this);
+                LayoutInflater layoutInflater = getInflater(this);
 
                 defaultTitleView.setVisibility(View.GONE);
                 customTitleContainer.removeAllViews();
@@ -87,7 +87,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 customTitleContainer.setVisibility(View.VISIBLE);
                 customTitleContainer.setGravity(Gravity.CENTER_VERTICAL);
                 customTitleContainer.setPadding(padding, 0, 0, 0);
-                setCustomTitleShown(true);
+                setActionBarInitialized(true);
             }
         }
 
@@ -102,7 +102,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             areaNameView.setText(headerText);
         }
 
-        applyActionBarChanges();
+        applyActionBar();
     }
 
     @Override

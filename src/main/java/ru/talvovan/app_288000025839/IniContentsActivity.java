@@ -32,7 +32,7 @@ public class IniContentsActivity extends BaseActivity implements View.OnClickLis
     public void onPrepareUi() {
         super.onPrepareUi();
         setActionBarTitle("Содержимое INI");
-        setupActionBar();
+        applyActionBar();
     }
 
     @Override

@@ -79,7 +79,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     @Override
     public void setupScreen() {
         super.setupScreen();
-        setScreenTitle("Пригласить в сообщество");
+        setActionBarTitle("Пригласить в сообщество");
         updateActionBar();
     }
 
@@ -124,7 +124,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 if (view != null) {
                     final String tag = (String) view.getTag();
                     if (tag != null) {
-                        runOnUiSafe(InviteUsersToTalvovanCommunityActivity.this, new Runnable() {
+                        runOnUi(InviteUsersToTalvovanCommunityActivity.this, new Runnable() {
                             @Override
                             public void run() {
                                 if (invitedUsers.remove(tag)) {
@@ -169,7 +169,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
         final String trimmed = userInfo.trim();
         if (invitedUsers.contains(trimmed)) return false;
         if (adapter == null) return false;
-        runOnUiSafe(InviteUsersToTalvovanCommunityActivity.this, new Runnable() {
+        runOnUi(InviteUsersToTalvovanCommunityActivity.this, new Runnable() {
             @Override
             public void run() {
                 invitedUsers.add(trimmed);
@@ -243,7 +243,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                 updated.put(userId, "false");
             }
         }
-        runOnUiSafe(InviteUsersToTalvovanCommunityActivity.this, new Runnable() {
+        runOnUi(InviteUsersToTalvovanCommunityActivity.this, new Runnable() {
             @Override
             public void run() {
                 inviteResults.clear();
@@ -300,7 +300,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
     }
 
     public void scheduleListResize() {
-        runOnUiSafe(InviteUsersToTalvovanCommunityActivity.this, new Runnable() {
+        runOnUi(InviteUsersToTalvovanCommunityActivity.this, new Runnable() {
             @Override
             public void run() {
                 if (listView != null) {
@@ -478,7 +478,7 @@ public class InviteUsersToTalvovanCommunityActivity extends BaseActivity impleme
                     }
                     // показать, что началось
                     inviteResults.values().clear();
-                    runOnUiSafe(InviteUsersToTalvovanCommunityActivity.this, new Runnable() {
+                    runOnUi(InviteUsersToTalvovanCommunityActivity.this, new Runnable() {
                         @Override
                         public void run() {
                             if (adapter != null) {

@@ -272,7 +272,7 @@ public abstract class MainMenuActivity extends BaseActivity {
     protected void onDestroy() {
         if (menuAdapter != null) {
             // the badges and alarms of the rows were registered with IconAnimations
-            unregisterMessages(menuAdapter.selectedItems, "mma.onDestroy");
+            clearTargets(menuAdapter.selectedItems, "mma.onDestroy");
         }
         super.onDestroy();
     }

@@ -29,7 +29,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void setupScreen() {
         super.setupScreen();
-        setScreenTitle("Добавить канал");
+        setActionBarTitle("Добавить канал");
         updateActionBar();
     }
 
@@ -57,7 +57,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = BaseActivity.obtainInflater(this);
+        LayoutInflater inflater = BaseActivity.getInflater(this);
         View rootView = inflater.inflate(R.layout.activity_manage_forums, null);
         setContentView(rootView);
 

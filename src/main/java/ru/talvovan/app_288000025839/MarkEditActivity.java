@@ -226,7 +226,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
     String markSearchText = "";
 
-    Bundle bundle = getParamsBundle(savedInstanceState);
+    Bundle bundle = getStateBundle(savedInstanceState);
     if(bundle != null)
     {
       markIncrementId = ExtrasHelper.getIntOrDefault(bundle, "mark_increment_id", -1);
@@ -325,7 +325,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
           @Override
           public Point getPoint()
           {
-            return MarkEditActivity.this.getDisplaySize();
+            return MarkEditActivity.this.getScreenSize();
           }
         }
     );

@@ -52,7 +52,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         this.notesController = new NotesController(this, new PointProvider() {
             @Override
             public Point getPoint() {
-                return getDisplaySize();
+                return getScreenSize();
             }
         }, new NotesController.NoteOpenListener() {
             @Override

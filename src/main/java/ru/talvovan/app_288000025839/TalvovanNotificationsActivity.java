@@ -101,12 +101,12 @@ public class TalvovanNotificationsActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LayoutInflater inflater = obtainInflater(this);
+        LayoutInflater inflater = getInflater(this);
         View content = inflater.inflate(R.layout.activity_talvovan_notifications_pager, null);
 
         notificationType = "";
         pagerHistory = "";
-        Bundle bundle = getArgumentsBundle(savedInstanceState);
+        Bundle bundle = getStateBundle(savedInstanceState);
         if (bundle != null) {
             notificationType = ExtrasHelper.getStringOrDefault(bundle, "talvovan_notification_type", "");
             pagerHistory = ExtrasHelper.getStringOrDefault(bundle, "TALVOVAN_NOTIFICATION_PAGER_HISTORY", "");

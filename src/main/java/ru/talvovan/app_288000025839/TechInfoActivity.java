@@ -38,7 +38,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
     public void onPrepareUi() {
         super.onPrepareUi();
         setActionBarTitle("Техническая информация");
-        setupActionBar();
+        applyActionBar();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class TechInfoActivity extends BaseActivity implements View.OnClickListen
     public String buildInfo() {
         StringBuilder sb = new StringBuilder();
         line(sb, "Приложение", AppStatus.getVersionInfo());
-        Point size = getDisplaySize();
+        Point size = getScreenSize();
         line(sb, "Экран", String.format("%d x %d px, %d dpi", size.x, size.y, ResourceUtils.getDensityDpi()));
         String login = Session.getLogin();
         line(sb, "Учетная запись", StringUtils.isEmpty(login) ? "нет" : login);

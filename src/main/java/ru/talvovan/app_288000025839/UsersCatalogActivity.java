@@ -64,7 +64,7 @@ public class UsersCatalogActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        View content = obtainInflater(this).inflate(R.layout.activity_users_catalog, null);
+        View content = getInflater(this).inflate(R.layout.activity_users_catalog, null);
         setContentView(content);
 
         searchEdit = (EditText) content.findViewById(R.id.usersCatalogSearchEdit);

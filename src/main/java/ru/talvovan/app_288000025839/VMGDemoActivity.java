@@ -30,7 +30,7 @@ public class VMGDemoActivity extends BaseActivity implements View.OnClickListene
     public void onPrepareUi() {
         super.onPrepareUi();
         setActionBarTitle("Изображения VMG");
-        setupActionBar();
+        applyActionBar();
     }
 
     /** The names of the app's drawables that start with "vmg_", sorted. */

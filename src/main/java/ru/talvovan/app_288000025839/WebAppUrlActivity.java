@@ -64,7 +64,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(BaseActivity.inflaterFor(this).inflate(R.layout.activity_web_app_url, null));
+        setContentView(BaseActivity.getInflater(this).inflate(R.layout.activity_web_app_url, null));
 
         this.title = "Яндекс";
         this.startUrl = "https://www.yandex.ru";
@@ -81,7 +81,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         this.elementStatusLikeInActivity = false;
         this.openInApp = false;
 
-        Bundle b= getLaunchParams(savedInstanceState);
+        Bundle b= getStateBundle(savedInstanceState);
         if(b!=null){
             this.title = ExtrasHelper.getStringOrDefault(b, "web_app_title_param", this.title);
             this.startUrl = ExtrasHelper.getStringOrDefault(b, "web_app_start_url_param", this.startUrl);
@@ -426,7 +426,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void invalidateActionBar() {
         super.invalidateActionBar();
-        if (isActionBarLayoutSkipped()) {
+        if (isActionBarInitialized()) {
         } else {
             boolean jobOrOrg = isElementAvailable();
             ImageView userPhoto = null;
@@ -441,7 +441,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             if (jobOrOrg && this.actionBarTitleView != null && this.actionBarCustomLayout != null && actionBarContainerView!=null) {
                 this.actionBarTitleView.setVisibility(View.GONE);
                 this.actionBarCustomLayout.removeAllViews();
-                View userLayout = BaseActivity.inflaterFor(this).inflate(R.layout.msg_form_action_bar_layout, null);
+                View userLayout = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
 
                 LinearLayout userClickableLayout= (LinearLayout)userLayout.findViewById(R.id.AppBarUserClickableLayout);
                 LinearLayout userLeftLayout= (LinearLayout)userLayout.findViewById(R.id.AppBarUserLeftLayout);
@@ -494,7 +494,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             }else {
                 AppLog.warn("appUrlController", "webAct.invalidateActionBarForActivity - init");
             }
-            setActionBarCustomized(true);
+            setActionBarInitialized(true);
         }
         if(this.appUrlController!=null){
             this.appUrlController.refresh();

@@ -20,7 +20,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
         super.invalidateActionBar();
         String caption = StringUtils.getString(this, R.string.web_dav_downloaded_files_caption);
         setActionBarTitle(caption);
-        refreshActionBarViews();
+        applyActionBar();
     }
 
     @Override
@@ -45,7 +45,7 @@ public class WebDavDownloadedFilesActivity extends BaseActivity implements View.
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(BaseActivity.inflaterFor(this).inflate(R.layout.activity_webdav_downloaded_files_layout, null));
+        setContentView(BaseActivity.getInflater(this).inflate(R.layout.activity_webdav_downloaded_files_layout, null));
 
         LinearLayout totalLayout = (LinearLayout)findViewById(R.id.webdavDownloadedFilesTotalLayout);
         LinearLayout listViewLayout = (LinearLayout)findViewById(R.id.webdavDownloadedFilesListViewLayout);

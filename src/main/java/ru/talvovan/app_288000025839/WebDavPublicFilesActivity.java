@@ -31,8 +31,8 @@ public class WebDavPublicFilesActivity extends BaseActivity  implements View.OnC
 	public void setTitleCaption() {
 		super.setTitleCaption();
 
-		setCaption(StringUtils.getResString(this, R.string.web_dav_public_files_caption));
-		updateCaption();
+		setActionBarTitle(StringUtils.getResString(this, R.string.web_dav_public_files_caption));
+		applyActionBar();
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class WebDavPublicFilesActivity extends BaseActivity  implements View.OnC
 		Stack<String> pagesHistory = null;
 		int webDavSettingIndex = -1;
 
-		Bundle bundle = getStateOrExtras(savedInstanceState);
+		Bundle bundle = getStateBundle(savedInstanceState);
 
 		if(bundle != null) {
 			startUrl              = ExtrasHelper.getStringOrDefault(bundle, "WEBDAV_PUBLIC_FILES_START_URL", null);
