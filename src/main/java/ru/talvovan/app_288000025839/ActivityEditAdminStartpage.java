@@ -47,8 +47,8 @@ public class ActivityEditAdminStartpage extends BaseActivity  implements View.On
 
 		if(!isActionBarInitialized())
 		{
-			if (titleView != null && actionBarContainer != null && actionBarRoot != null) {
-				titleView.setVisibility(View.GONE);
+			if (actionBarTitleView != null && actionBarContainer != null && actionBarRoot != null) {
+				actionBarTitleView.setVisibility(View.GONE);
 				actionBarContainer.removeAllViews();
 
 				View msgFormActionBarLayoutView = BaseActivity.getInflater(this)

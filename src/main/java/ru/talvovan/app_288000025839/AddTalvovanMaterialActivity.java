@@ -40,8 +40,8 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 		super.invalidateActionBar();
 
 		if (!isActionBarInitialized()) {
-			if (actionBarView != null && actionBarContainer != null && headerView != null) {
-				actionBarView.setVisibility(View.GONE);
+			if (actionBarTitleView != null && actionBarContainer != null && actionBarRoot != null) {
+				actionBarTitleView.setVisibility(View.GONE);
 				actionBarContainer.removeAllViews();
 				LayoutInflater inflater = getInflater(this);
 				View actionBar = inflater.inflate(R.layout.msg_form_action_bar_layout, null);
@@ -71,7 +71,7 @@ public class AddTalvovanMaterialActivity extends BaseActivity implements View.On
 
 				int paddingStart1 = TextSizeHelper.dpToPx(5.0f, this);
 				int paddingStart2 = TextSizeHelper.dpToPx(5.0f, this);
-				headerView.setPadding(paddingStart1, 0, paddingStart2, 0);
+				actionBarRoot.setPadding(paddingStart1, 0, paddingStart2, 0);
 
 				if (appBarLeftLayout != null) {
 					appBarLeftLayout.setOnClickListener(null);

@@ -107,27 +107,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     private static Handler mainHandler;
 
     //-------------------------------------
-    //	Action bar views (several names for the same three views, as the subclasses use them)
+    //	Action bar views
     //-------------------------------------
 
     /** The root of the action bar's custom view (padding is set on it). */
     public LinearLayout actionBarRoot;
-    public LinearLayout actionBarContent;
-    public LinearLayout actionBarIconLayout;
-    public LinearLayout actionBarContainerView;
-    public LinearLayout headerView;
 
     /** The default title text of the action bar (subclasses hide it when they show their own title view). */
-    public TextView titleView;
-    public TextView actionBarTitle;
-    public TextView actionBarView;
-    public TextView defaultTitleView;
     public TextView actionBarTitleView;
 
     /** The container subclasses put their own title view into. */
     public LinearLayout actionBarContainer;
-    public LinearLayout actionBarCustomLayout;
-    public LinearLayout customTitleContainer;
 
     /** The shadow under the header, shown while an info bar is open below it. */
     public View headerShadow;
@@ -485,9 +475,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         progressView.setVisibility(View.GONE);
         root.addView(progressView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        actionBarRoot = actionBarContent = actionBarIconLayout = actionBarContainerView = headerView = root;
-        titleView = actionBarTitle = actionBarView = defaultTitleView = actionBarTitleView = title;
-        actionBarContainer = actionBarCustomLayout = customTitleContainer = container;
+        actionBarRoot = root;
+        actionBarTitleView = title;
+        actionBarContainer = container;
         actionBarInitialized = false;
     }
 
@@ -551,8 +541,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Puts the current title, back button and progress state into the action bar's views. */
     public void applyActionBar() {
-        if (titleView != null) {
-            titleView.setText(actionBarTitleText != null ? actionBarTitleText : "");
+        if (actionBarTitleView != null) {
+            actionBarTitleView.setText(actionBarTitleText != null ? actionBarTitleText : "");
         }
         if (backButton != null) {
             if (backNavigation) {
@@ -577,8 +567,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** The title shown in the action bar. */
     public void setActionBarTitle(CharSequence title) {
         actionBarTitleText = title;
-        if (titleView != null) {
-            titleView.setText(title != null ? title : "");
+        if (actionBarTitleView != null) {
+            actionBarTitleView.setText(title != null ? title : "");
         }
     }
 

@@ -285,7 +285,7 @@ public abstract class ElementPageActivity extends BaseActivity {
         actionBarContainer.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         actionBarContainer.setVisibility(View.VISIBLE);
-        if (titleView != null) titleView.setVisibility(View.GONE);
+        if (actionBarTitleView != null) actionBarTitleView.setVisibility(View.GONE);
         setActionBarInitialized(true);
         controller.bindHeaderViews(
                 (LinearLayout) actionBarContainer,

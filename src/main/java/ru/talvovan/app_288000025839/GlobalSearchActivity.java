@@ -56,12 +56,12 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
         super.updateActionBar();
 
         if (!isActionBarInitialized()) {
-            if ((defaultTitleView != null) && (customTitleContainer != null) && (actionBarContent != null)) {
+            if ((actionBarTitleView != null) && (actionBarContainer != null) && (actionBarRoot != null)) {
 
                 LayoutInflater layoutInflater = getInflater(this);
 
-                defaultTitleView.setVisibility(View.GONE);
-                customTitleContainer.removeAllViews();
+                actionBarTitleView.setVisibility(View.GONE);
+                actionBarContainer.removeAllViews();
 
                 View customActionBarTitle = layoutInflater.inflate(R.layout.global_search_action_bar_layout, null);
 
@@ -82,11 +82,11 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 int padding = TextSizeHelper.dpToPx(5.0F, this);
                 int padding2 = TextSizeHelper.dpToPx(5.0F, this);
 
-                actionBarContent.setPadding(padding, 0, padding2, 0);
-                customTitleContainer.addView(customActionBarTitle);
-                customTitleContainer.setVisibility(View.VISIBLE);
-                customTitleContainer.setGravity(Gravity.CENTER_VERTICAL);
-                customTitleContainer.setPadding(padding, 0, 0, 0);
+                actionBarRoot.setPadding(padding, 0, padding2, 0);
+                actionBarContainer.addView(customActionBarTitle);
+                actionBarContainer.setVisibility(View.VISIBLE);
+                actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+                actionBarContainer.setPadding(padding, 0, 0, 0);
                 setActionBarInitialized(true);
             }
         }

@@ -68,11 +68,11 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
     if (!isActionBarInitialized())
     {
-      if (actionBarTitle != null && actionBarCustomLayout != null && actionBarIconLayout != null)
+      if (actionBarTitleView != null && actionBarContainer != null && actionBarRoot != null)
       {
-        actionBarTitle.setVisibility(View.GONE);
+        actionBarTitleView.setVisibility(View.GONE);
 
-        actionBarCustomLayout.removeAllViews();
+        actionBarContainer.removeAllViews();
         View actionBarUserLayoutView = getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
           LinearLayout actionBarUserClickableLayout = (LinearLayout)actionBarUserLayoutView.findViewById(R.id.AppBarUserClickableLayout);
           LinearLayout actionBarUserLeftLayout = (LinearLayout)actionBarUserLayoutView.findViewById(R.id.AppBarUserLeftLayout);
@@ -95,7 +95,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
         int actionBarIconLayOffset = TextSizeHelper.dpToPx(5, this);
         int actionBarIconOffset = TextSizeHelper.dpToPx(5, this);
-        actionBarIconLayout.setPadding(actionBarIconLayOffset, 0, actionBarIconOffset, 0);
+        actionBarRoot.setPadding(actionBarIconLayOffset, 0, actionBarIconOffset, 0);
 
         if(actionBarUserClickableLayout != null)
         {
@@ -111,10 +111,10 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
           actionBarUserRightLayout.setVisibility(View.GONE);
         }
 
-        actionBarCustomLayout.addView(actionBarUserLayoutView);
-        actionBarCustomLayout.setVisibility(View.VISIBLE);
-        actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
-        actionBarCustomLayout.setPadding(actionBarIconLayOffset, 0, 0, 0);
+        actionBarContainer.addView(actionBarUserLayoutView);
+        actionBarContainer.setVisibility(View.VISIBLE);
+        actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+        actionBarContainer.setPadding(actionBarIconLayOffset, 0, 0, 0);
 
         if(representationController != null)
         {
@@ -140,10 +140,10 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
       AppLog.warn("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
     }
 
-    if(actionBarCustomLayout != null)
+    if(actionBarContainer != null)
     {
-      actionBarCustomLayout.requestLayout();
-      actionBarCustomLayout.invalidate();
+      actionBarContainer.requestLayout();
+      actionBarContainer.invalidate();
     }
   }
 

@@ -438,9 +438,9 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
             TextView userName = null;
             TextView userExStatus = null;
-            if (jobOrOrg && this.actionBarTitleView != null && this.actionBarCustomLayout != null && actionBarContainerView!=null) {
+            if (jobOrOrg && this.actionBarTitleView != null && this.actionBarContainer != null && actionBarRoot!=null) {
                 this.actionBarTitleView.setVisibility(View.GONE);
-                this.actionBarCustomLayout.removeAllViews();
+                this.actionBarContainer.removeAllViews();
                 View userLayout = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
 
                 LinearLayout userClickableLayout= (LinearLayout)userLayout.findViewById(R.id.AppBarUserClickableLayout);
@@ -472,7 +472,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 int focusLineRightPaddingDp = 5;
                 int focusLineRightPaddingPx = TextSizeHelper.dpToPx(focusLineRightPaddingDp, this);
 
-                actionBarContainerView.setPadding(focusLineRightPaddingPx, 0, focusLineRightPaddingPx, 0);
+                actionBarRoot.setPadding(focusLineRightPaddingPx, 0, focusLineRightPaddingPx, 0);
 
                 if(userLeftLayout!=null){
                     userLeftLayout.setOnClickListener(this.appUrlController);
@@ -483,10 +483,10 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                     userRightLayout.setOnClickListener(this.appUrlController);
                     userRightLayout.setVisibility(View.GONE);
                 }
-                this.actionBarCustomLayout.addView(userLayout);
-                this.actionBarCustomLayout.setVisibility(View.VISIBLE);
-                this.actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
-                this.actionBarCustomLayout.setPadding( focusLineRightPaddingPx, 0, 0, 0);
+                this.actionBarContainer.addView(userLayout);
+                this.actionBarContainer.setVisibility(View.VISIBLE);
+                this.actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+                this.actionBarContainer.setPadding( focusLineRightPaddingPx, 0, 0, 0);
             }
 
             if(this.appUrlController!=null){
@@ -501,9 +501,9 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         }else {
             AppLog.warn("appUrlController", "webAct.invalidateActionBarForActivity - invalidate");
         }
-        if (this.actionBarCustomLayout != null) {
-            this.actionBarCustomLayout.requestLayout();
-            this.actionBarCustomLayout.invalidate();
+        if (this.actionBarContainer != null) {
+            this.actionBarContainer.requestLayout();
+            this.actionBarContainer.invalidate();
         }
     }
 

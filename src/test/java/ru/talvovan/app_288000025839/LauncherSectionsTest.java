@@ -239,7 +239,7 @@ public class LauncherSectionsTest {
         assertEquals(code, shown.getTag());
         assertTrue(shown.isResumed());
         assertEquals(ContactsMainMenuActivity.sectionOfCode(code), launcher.getCurrentSection());
-        assertEquals(string(titleRes), launcher.titleView.getText().toString());
+        assertEquals(string(titleRes), launcher.actionBarTitleView.getText().toString());
     }
 
     /** No error was logged (the app logs the exceptions it catches with Log.e). */
