@@ -2511,9 +2511,9 @@ public class ElementTabsController implements View.OnClickListener {
             IconAnimations.registerTarget(333, forumBadge, true, "oneElementForumsTab", payload);
         else {
             IconAnimations.registerTarget(333, forumBadge, false, "oneElementForumsTab", payload);
-            forumBadgeText.setTextColor(BaseActivity.alertTextColor);
+            forumBadgeText.setTextColor(BaseActivity.PRIMARY_TEXT_COLOR);
 
-            WebErrorUtils.setBackgroundSafe(forumBadgeLayout, new DrawableFactory.CircleIconDrawable(BaseActivity.alertBackground));
+            WebErrorUtils.setBackgroundSafe(forumBadgeLayout, new DrawableFactory.CircleIconDrawable(BaseActivity.ALERT_COLOR));
             BaseActivity.styleBadge(forumBadgeLayout, forumBadgeText);
             if (forumBadgeLayout != null)
                 forumBadgeLayout.setVisibility(View.VISIBLE);

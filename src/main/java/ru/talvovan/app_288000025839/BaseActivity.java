@@ -95,8 +95,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static final int BORDER_COLOR = Color.WHITE;
     public static final int PRIMARY_TEXT_COLOR = Color.WHITE;
     public static final int SECONDARY_TEXT_COLOR = Color.parseColor("#212121");
-    public static final int alertBackground = ALERT_COLOR;
-    public static final int alertTextColor = PRIMARY_TEXT_COLOR;
 
     /** Request code of the CALL_PHONE permission asked before calling pendingCallNumber. */
     public static final int REQUEST_CALL_PHONE = 121;
@@ -1372,7 +1370,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** The look of a counter badge: centred white bold text with a little padding. */
     public static void styleBadge(RelativeLayout badge, TextView text) {
         if (text != null) {
-            text.setTextColor(alertTextColor);
+            text.setTextColor(PRIMARY_TEXT_COLOR);
             text.setTypeface(text.getTypeface(), Typeface.BOLD);
             text.setGravity(Gravity.CENTER);
             text.setIncludeFontPadding(false);
