@@ -102,7 +102,7 @@ public class AddApplicationController {
                 if (v.getTag() instanceof ApplicationItem) {
                     Element service = elementOf((ApplicationItem) v.getTag());
                     if (service != null) {
-                        BaseActivity.showInfo(activity, service);
+                        BaseActivity.showUserInfo(activity, service);
                     }
                 }
             }
@@ -232,7 +232,7 @@ public class AddApplicationController {
                 } catch (Exception e) {
                     Log2.error(TAG, "loading the services", e);
                 }
-                BaseActivity.runOnUiSafe(activity, new Runnable() {
+                BaseActivity.runOnUi(activity, new Runnable() {
                     @Override
                     public void run() {
                         loading = false;
@@ -303,7 +303,7 @@ public class AddApplicationController {
 
     private void confirmAdd(final ApplicationItem item) {
         final Element service = elementOf(item);
-        if (service == null || !BaseActivity.isActivityAlive(activity)) {
+        if (service == null || !BaseActivity.isActive(activity)) {
             return;
         }
         ConfirmDialog dialog = new ConfirmDialog("Добавить сервис",

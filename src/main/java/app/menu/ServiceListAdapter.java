@@ -500,7 +500,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 								new OnClickListener() {
 									@Override
 									public void onClick(final View v) {
-										if (hasElement && BaseActivity.hasAccess(element.getCatalogId(), element.getId())) BaseActivity.openCommonFiles(activity, element, 1, null, null);
+										if (hasElement && BaseActivity.hasAccess(element.getCatalogId(), element.getId())) BaseActivity.showUserFiles(activity, element, 1, null, null);
 									}
 								}));
 						}
@@ -519,12 +519,12 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 								new OnClickListener() {
 									@Override
 									public void onClick(final View v) {
-										if (hasElement) BaseActivity.showInfo(activity, element);
+										if (hasElement) BaseActivity.showUserInfo(activity, element);
 									}
 								}));
 						}
 
-						final Point p = activity.getDisplaySize();
+						final Point p = activity.getScreenSize();
 						PopupMenuHelper.showMenu(menuItems, activity, v, p.x, p.y, activity.getTopInset(), activity.getBottomInset(), false);
 
 					}

@@ -419,7 +419,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
                 Object tag = view != null ? view.getTag() : null;
                 if (tag instanceof Element && BaseActivity.isActive(activity)) {
                     Element author = (Element) tag;
-                    BaseActivity.openElementPage(activity, author.getId(), author.getCatalogId());
+                    BaseActivity.openElement(activity, author.getId(), author.getCatalogId());
                 }
             }
         };

@@ -121,7 +121,7 @@ class ForumHistoryTask implements Runnable {
             Log2.info("OFF", String.format("RequestForumHistoryAsyncTask doInBg no request error=\"%s\" url=%s", currentError, url));
         }
         BaseMarksFragment host = fragment;
-        if (host != null && BaseActivity.isAlive(host.getMainActivity())) {
+        if (host != null && BaseActivity.isActive(host.getMainActivity())) {
             Message message = new Message();
             MessageBus.fillMessage(message, 170, 0, 0, error);
             BaseActivity.postToUi(fragment.getMainActivity(), new ForumHistoryDispatcher(this, message));

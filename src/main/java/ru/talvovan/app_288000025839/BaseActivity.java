@@ -95,8 +95,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static final int BORDER_COLOR = Color.WHITE;
     public static final int PRIMARY_TEXT_COLOR = Color.WHITE;
     public static final int SECONDARY_TEXT_COLOR = Color.parseColor("#212121");
-    public static final int alertBackground = ALERT_COLOR;
-    public static final int alertTextColor = PRIMARY_TEXT_COLOR;
 
     /** Request code of the CALL_PHONE permission asked before calling pendingCallNumber. */
     public static final int REQUEST_CALL_PHONE = 121;
@@ -107,27 +105,17 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     private static Handler mainHandler;
 
     //-------------------------------------
-    //	Action bar views (several names for the same three views, as the subclasses use them)
+    //	Action bar views
     //-------------------------------------
 
     /** The root of the action bar's custom view (padding is set on it). */
     public LinearLayout actionBarRoot;
-    public LinearLayout actionBarContent;
-    public LinearLayout actionBarIconLayout;
-    public LinearLayout actionBarContainerView;
-    public LinearLayout headerView;
 
     /** The default title text of the action bar (subclasses hide it when they show their own title view). */
-    public TextView titleView;
-    public TextView actionBarTitle;
-    public TextView actionBarView;
-    public TextView defaultTitleView;
     public TextView actionBarTitleView;
 
     /** The container subclasses put their own title view into. */
     public LinearLayout actionBarContainer;
-    public LinearLayout actionBarCustomLayout;
-    public LinearLayout customTitleContainer;
 
     /** The shadow under the header, shown while an info bar is open below it. */
     public View headerShadow;
@@ -253,12 +241,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     //-------------------------------------
 
     /** The handler registered with MessageBus; its messages come to handleMessage. */
-    public Handler getMessageHandler() {
-        return handler;
-    }
-
     public Handler getHandler() {
-        return getMessageHandler();
+        return handler;
     }
 
     /**
@@ -313,7 +297,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Asks the name of a new folder of the marks shown (ElementTabsController's "Создать папку пометок"). */
     public void refreshFragment() {
-        if (!isActivityAlive(this)) return;
+        if (!isActive(this)) return;
         for (Fragment fragment : new ArrayList<>(visibleFragments)) {
             if (fragment instanceof OtherUserMarksFragment) ((OtherUserMarksFragment) fragment).showCreateFolderDialog();
             else if (fragment instanceof OneElementMarksFragment) ((OneElementMarksFragment) fragment).showCreateFolderDialog();
@@ -418,7 +402,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public void logEvent(String event) {
         String origin = String.format("%s>%s", getName(), event);
         Log2.info(TAG, origin);
-        if (canSendLog() && isActivityAlive(this)) {
+        if (canSendLog() && isActive(this)) {
             SendReportDialog.showReportDialog(this, origin, false);
         }
     }
@@ -445,26 +429,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         if (savedInstanceState != null) return savedInstanceState;
         Intent intent = getIntent();
         return intent != null ? intent.getExtras() : null;
-    }
-
-    public Bundle getArgumentsBundle(Bundle savedInstanceState) {
-        return getStateBundle(savedInstanceState);
-    }
-
-    public Bundle getLaunchParams(Bundle savedInstanceState) {
-        return getStateBundle(savedInstanceState);
-    }
-
-    public Bundle getParamsBundle(Bundle savedInstanceState) {
-        return getStateBundle(savedInstanceState);
-    }
-
-    public Bundle getStartBundle(Bundle savedInstanceState) {
-        return getStateBundle(savedInstanceState);
-    }
-
-    public Bundle getStateOrExtras(Bundle savedInstanceState) {
-        return getStateBundle(savedInstanceState);
     }
 
     //-------------------------------------
@@ -509,9 +473,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         progressView.setVisibility(View.GONE);
         root.addView(progressView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        actionBarRoot = actionBarContent = actionBarIconLayout = actionBarContainerView = headerView = root;
-        titleView = actionBarTitle = actionBarView = defaultTitleView = actionBarTitleView = title;
-        actionBarContainer = actionBarCustomLayout = customTitleContainer = container;
+        actionBarRoot = root;
+        actionBarTitleView = title;
+        actionBarContainer = container;
         actionBarInitialized = false;
     }
 
@@ -575,8 +539,8 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Puts the current title, back button and progress state into the action bar's views. */
     public void applyActionBar() {
-        if (titleView != null) {
-            titleView.setText(actionBarTitleText != null ? actionBarTitleText : "");
+        if (actionBarTitleView != null) {
+            actionBarTitleView.setText(actionBarTitleText != null ? actionBarTitleText : "");
         }
         if (backButton != null) {
             if (backNavigation) {
@@ -598,62 +562,18 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
-    public void applyActionBarChanges() {
-        applyActionBar();
-    }
-
-    public void setupActionBar() {
-        applyActionBar();
-    }
-
-    public void updateTitleBar() {
-        applyActionBar();
-    }
-
-    public void updateToolbar() {
-        applyActionBar();
-    }
-
-    public void updateCaption() {
-        applyActionBar();
-    }
-
-    public void refreshActionBarViews() {
-        applyActionBar();
-    }
-
     /** The title shown in the action bar. */
     public void setActionBarTitle(CharSequence title) {
         actionBarTitleText = title;
-        if (titleView != null) {
-            titleView.setText(title != null ? title : "");
+        if (actionBarTitleView != null) {
+            actionBarTitleView.setText(title != null ? title : "");
         }
     }
 
-    public void setScreenTitle(CharSequence title) {
-        setActionBarTitle(title);
-    }
-
-    public void setTitleText(CharSequence title) {
-        setActionBarTitle(title);
-    }
-
-    public void setToolbarTitle(CharSequence title) {
-        setActionBarTitle(title);
-    }
-
-    public void setCaption(CharSequence title) {
-        setActionBarTitle(title);
-    }
-
     /** Shows the back button of the action bar. */
-    public void enableBackNavigation() {
+    public void setupNavigation() {
         backNavigation = true;
         applyActionBar();
-    }
-
-    public void setupNavigation() {
-        enableBackNavigation();
     }
 
     /** The drawable spec of the back button. */
@@ -682,34 +602,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     public void setActionBarInitialized(boolean initialized) {
         actionBarInitialized = initialized;
-    }
-
-    public boolean hasCustomActionBar() {
-        return isActionBarInitialized();
-    }
-
-    public boolean hasDefaultActionBar() {
-        return isActionBarInitialized();
-    }
-
-    public boolean isActionBarLayoutSkipped() {
-        return isActionBarInitialized();
-    }
-
-    public boolean isCustomActionBarEnabled() {
-        return isActionBarInitialized();
-    }
-
-    public void setActionBarCustomized(boolean customized) {
-        setActionBarInitialized(customized);
-    }
-
-    public void setActionBarShown(boolean shown) {
-        setActionBarInitialized(shown);
-    }
-
-    public void setCustomTitleShown(boolean shown) {
-        setActionBarInitialized(shown);
     }
 
     /** Shows or hides the progress in the action bar and tells the subclass (its preloader, its progress). */
@@ -858,19 +750,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return DisplayUtils.getActivitySize(this);
     }
 
-    public Point getDisplaySize() {
-        return getScreenSize();
-    }
-
-    /** Callers pass it as the bounds of a popup menu, like getScreenSize. */
-    public Point getLastClickPoint() {
-        return getScreenSize();
-    }
-
-    public Point getMenuOffset() {
-        return getScreenSize();
-    }
-
     /** The space above popup menus: status bar and action bar (PopupMenuHelper.showMenu's vertical offset). */
     public int getTopInset() {
         int statusBar = 0;
@@ -886,38 +765,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         } catch (Exception e) {
             return 0;
         }
-    }
-
-    public int getContentWidth() {
-        return getTopInset();
-    }
-
-    public int getContentHeight() {
-        return getBottomInset();
-    }
-
-    public int getMenuWidth() {
-        return getTopInset();
-    }
-
-    public int getMenuHeight() {
-        return getBottomInset();
-    }
-
-    public int getMenuStyle() {
-        return getTopInset();
-    }
-
-    public int getMenuTheme() {
-        return getBottomInset();
-    }
-
-    public int getRightMargin() {
-        return getTopInset();
-    }
-
-    public int getVerticalMargin() {
-        return getBottomInset();
     }
 
     private int getActionBarHeight() {
@@ -1036,63 +883,19 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         return LayoutInflater.from(context);
     }
 
-    public static LayoutInflater getLayoutInflater(Context context) {
-        return getInflater(context);
-    }
-
-    public static LayoutInflater inflaterFor(Context context) {
-        return getInflater(context);
-    }
-
-    public static LayoutInflater inflaterOf(Context context) {
-        return getInflater(context);
-    }
-
-    public static LayoutInflater obtainInflater(Context context) {
-        return getInflater(context);
-    }
-
-    public static LayoutInflater obtainLayoutInflater(Context context) {
-        return getInflater(context);
-    }
-
     //-------------------------------------
     //	Activity state and running on the UI thread
     //-------------------------------------
 
     /** The activity exists and is neither finishing nor destroyed. */
-    public static boolean isActivityAlive(Activity activity) {
-        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
-    }
-
     public static boolean isActive(Activity activity) {
-        return isActivityAlive(activity);
-    }
-
-    public static boolean isAlive(Activity activity) {
-        return isActivityAlive(activity);
-    }
-
-    public static boolean isValidActivity(Activity activity) {
-        return isActivityAlive(activity);
+        return activity != null && !activity.isFinishing() && !activity.isDestroyed();
     }
 
     /** Runs the task on the UI thread of a live activity (at once when already on it). */
     public static void runOnUi(Activity activity, Runnable task) {
-        if (task == null || !isActivityAlive(activity)) return;
+        if (task == null || !isActive(activity)) return;
         activity.runOnUiThread(task);
-    }
-
-    public static void runOnUiSafe(Activity activity, Runnable task) {
-        runOnUi(activity, task);
-    }
-
-    public static void runSafely(Activity activity, Runnable task) {
-        runOnUi(activity, task);
-    }
-
-    public static void runWhenReady(Activity activity, Runnable task) {
-        runOnUi(activity, task);
     }
 
     /** Runs the task on the main thread for its owner: an activity must still be alive. */
@@ -1109,34 +912,26 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Posts the task to the main thread; it runs only if the activity is still alive then. */
     public static void postToUi(final Activity activity, final Runnable task) {
-        if (task == null || !isActivityAlive(activity)) return;
+        if (task == null || !isActive(activity)) return;
         getMainHandler().post(new Runnable() {
             @Override
             public void run() {
-                if (isActivityAlive(activity)) task.run();
+                if (isActive(activity)) task.run();
             }
         });
-    }
-
-    public static void postToActivity(Activity activity, Runnable task) {
-        postToUi(activity, task);
     }
 
     /** Runs the task on the UI thread while the fragment is added to a live activity. */
     public static void runForFragment(final Fragment fragment, final Runnable task) {
         if (fragment == null || task == null) return;
         Activity activity = fragment.getActivity();
-        if (!isActivityAlive(activity)) return;
+        if (!isActive(activity)) return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (fragment.isAdded()) task.run();
             }
         });
-    }
-
-    public static void runOnUiThread(Fragment fragment, Runnable task) {
-        runForFragment(fragment, task);
     }
 
     private static synchronized Handler getMainHandler() {
@@ -1161,34 +956,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             Log2.warn(TAG, String.format("startActivity %s failed: %s", tag, e.getMessage()));
             Toast.makeText(activity, "Не удалось открыть", Toast.LENGTH_SHORT).show();
         }
-    }
-
-    public static void startActivitySafely(Activity activity, Intent intent, String tag) {
-        startActivityLogged(activity, intent, tag);
-    }
-
-    public static void startActivitySafe(Activity activity, Intent intent, String tag) {
-        startActivityLogged(activity, intent, tag);
-    }
-
-    public static void startActivityWithLog(Activity activity, Intent intent, String tag) {
-        startActivityLogged(activity, intent, tag);
-    }
-
-    public static void startActivityWithTag(Activity activity, Intent intent, String tag) {
-        startActivityLogged(activity, intent, tag);
-    }
-
-    public static void startIntentWithLog(Activity activity, Intent intent, String tag) {
-        startActivityLogged(activity, intent, tag);
-    }
-
-    public static void startTrackedActivity(Activity activity, Intent intent, String tag) {
-        startActivityLogged(activity, intent, tag);
-    }
-
-    public static void openScreen(Activity activity, Intent intent, String tag) {
-        startActivityLogged(activity, intent, tag);
     }
 
     public static void startActivityForResultLogged(Activity activity, Intent intent, int requestCode, String tag) {
@@ -1232,10 +999,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
-    public static void launchFromFragment(Fragment fragment, Intent intent, String tag) {
-        startActivityFromFragment(fragment, intent, tag);
-    }
-
     //-------------------------------------
     //	Pages of elements (AppLinkResolver builds the intent for the element's kind)
     //-------------------------------------
@@ -1267,7 +1030,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     private static void openPage(BaseActivity activity, String section, int numId, int serId, boolean fromPush,
                                  String startFragment, HashMap<String, String> extra, String tag) {
-        if (!isActivityAlive(activity)) return;
+        if (!isActive(activity)) return;
         Intent intent = buildPageIntent(activity, section, numId, serId, 0, 0, fromPush, null, startFragment, extra);
         if (intent != null) {
             startActivityLogged(activity, intent, String.format("%s %s %d:%d", tag, section, serId, numId));
@@ -1275,48 +1038,21 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /** Opens the page of element serId:numId. */
-    public static void openElementPage(BaseActivity activity, int numId, int serId) {
-        openPage(activity, "info", numId, serId, false, null, null, "ba:openElement");
-    }
-
     public static void openElement(BaseActivity activity, int numId, int serId) {
-        openElementPage(activity, numId, serId);
+        openPage(activity, "info", numId, serId, false, null, null, "ba:openElement");
     }
 
     /** An element of a list was clicked (target: the part clicked): opens its page. */
     public void openElement(Element element, int target) {
         if (element == null) return;
         Log2.info(TAG, String.format("%s>element click %d:%d target=%d", getName(), element.getCatalogId(), element.getId(), target));
-        openElementPage(this, element.getId(), element.getCatalogId());
+        openElement(this, element.getId(), element.getCatalogId());
     }
 
-    public void showElement(Element element, int target) {
-        openElement(element, target);
-    }
-
-    public void handleElementClick(Element element, int target) {
-        openElement(element, target);
-    }
-
-    public static void showInfo(BaseActivity activity, Element element) {
-        if (element == null) return;
-        openElementPage(activity, element.getId(), element.getCatalogId());
-    }
-
+    /** Opens the page of an element. */
     public static void showUserInfo(BaseActivity activity, Element element) {
-        showInfo(activity, element);
-    }
-
-    public static void openContact(BaseActivity activity, Element element) {
-        showInfo(activity, element);
-    }
-
-    public static void openElementMenu(Element element, BaseActivity activity) {
-        showInfo(activity, element);
-    }
-
-    public static void openForumMenu(BaseActivity activity, int numId, int serId) {
-        openElementPage(activity, numId, serId);
+        if (element == null) return;
+        openElement(activity, element.getId(), element.getCatalogId());
     }
 
     /** Opens the channel (forum) of an element. */
@@ -1327,10 +1063,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     public static void openForum(BaseActivity activity, Element element) {
         if (element == null) return;
         openForum(activity, element.getId(), element.getCatalogId());
-    }
-
-    public static void openUserForum(BaseActivity activity, Element user) {
-        openForum(activity, user);
     }
 
     /** Opens the messages with a user. */
@@ -1346,7 +1078,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Opens the marks page of element serId:numId. */
     public static void showElementMarks(BaseActivity activity, int numId, int serId, boolean fromPush) {
-        if (!isActivityAlive(activity)) return;
+        if (!isActive(activity)) return;
         String marks = activity.getString(serId == 2 ? R.string.action_marks_with_user : R.string.action_element_marks);
         openPage(activity, "info", numId, serId, fromPush, marks, null, "ba:openMarks");
     }
@@ -1356,13 +1088,9 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         showElementMarks(activity, element.getId(), element.getCatalogId(), fromPush);
     }
 
-    public static void openUserMarks(BaseActivity activity, Element user, boolean fromPush) {
-        openMarks(activity, user, fromPush);
-    }
-
     /** Opens the public files of an element in a folders mode, optionally at a start and a current URL. */
     public static void showUserFiles(BaseActivity activity, Element element, int foldersMode, String startUrl, String currentUrl) {
-        if (element == null || !isActivityAlive(activity)) return;
+        if (element == null || !isActive(activity)) return;
         int serId = element.getCatalogId();
         String files = activity.getString(serId == 2 ? R.string.action_public_files_with_user : R.string.action_element_public_files);
         HashMap<String, String> extra = new HashMap<>();
@@ -1370,15 +1098,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         if (startUrl != null) extra.put("WEBDAV_USER_PUBLIC_FILES_START_URL", startUrl);
         if (currentUrl != null) extra.put("WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", currentUrl);
         openPage(activity, "info", element.getId(), serId, false, files, extra, "ba:openFiles");
-    }
-
-    public static void openCommonFiles(BaseActivity activity, Element element, int foldersMode, String startUrl, String currentUrl) {
-        showUserFiles(activity, element, foldersMode, startUrl, currentUrl);
-    }
-
-    /** Opens the info page of the channel a repost comes from. */
-    public static void openRepostForumInfo(BaseActivity activity, int numId, int serId) {
-        openElementPage(activity, numId, serId);
     }
 
     /** The intent that opens the messages of element serId:numId. */
@@ -1394,7 +1113,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
 
     /** Opens an app link ("TalvovanAppUrlPrefix:" and the URL) inside the app. */
     public static void openAppUrl(String url, BaseActivity activity) {
-        if (url == null || !isActivityAlive(activity)) return;
+        if (url == null || !isActive(activity)) return;
         String target = url;
         if (target.startsWith("TalvovanAppUrlPrefix")) {
             target = target.substring("TalvovanAppUrlPrefix".length());
@@ -1498,10 +1217,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
-    public static int getWarningCount() {
-        return getImportantNotificationsCount();
-    }
-
     /** The user's contacts. */
     public static int getContactsCount() {
         return count(new QueryBuilder("CONTACTS").buildSelect("COUNT(*)"));
@@ -1515,10 +1230,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
             Log2.warn(TAG, "notifications " + e.getMessage());
             return 0;
         }
-    }
-
-    public int getNotifCount() {
-        return getNotificationsCount();
     }
 
     /** Messages pushed to the device and not yet seen. */
@@ -1544,10 +1255,6 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         QueryBuilder qb = new QueryBuilder("FORUM_MSG_PUSH");
         qb.where.put("FMP_READ_STATUS", 0);
         return count(qb.buildSelect("COUNT(*)"));
-    }
-
-    public int getNewForumCount() {
-        return getNewForumMessagesCount();
     }
 
     /** Channels with messages not yet read. */
@@ -1596,7 +1303,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     }
 
     /** Removes every target recorded in registry from its IconAnimations animation. */
-    public static void unregisterMessages(HashMap<Integer, HashSet<Object>> registry, String tag) {
+    public static void clearTargets(HashMap<Integer, HashSet<Object>> registry, String tag) {
         if (registry == null) return;
         synchronized (registry) {
             for (Map.Entry<Integer, HashSet<Object>> entry : registry.entrySet()) {
@@ -1609,23 +1316,11 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
         }
     }
 
-    public static void clearTargets(HashMap<Integer, HashSet<Object>> registry, String tag) {
-        unregisterMessages(registry, tag);
-    }
-
     /** Makes an alarm icon shake (IconAnimations 111) for as long as its activity lives. */
     public static void startAlarmAnimation(ImageView view) {
         if (view == null) return;
         resetAnimation(view);
         IconAnimations.registerTarget(111, view, true, "alarmIcon", view.getContext());
-    }
-
-    public static void pulseView(ImageView view) {
-        startAlarmAnimation(view);
-    }
-
-    public static void startBlinking(ImageView view) {
-        startAlarmAnimation(view);
     }
 
     /** Puts a view an animation moved back to rest. */
@@ -1675,7 +1370,7 @@ public class BaseActivity extends AppCompatActivity implements Handler.Callback 
     /** The look of a counter badge: centred white bold text with a little padding. */
     public static void styleBadge(RelativeLayout badge, TextView text) {
         if (text != null) {
-            text.setTextColor(alertTextColor);
+            text.setTextColor(PRIMARY_TEXT_COLOR);
             text.setTypeface(text.getTypeface(), Typeface.BOLD);
             text.setGravity(Gravity.CENTER);
             text.setIncludeFontPadding(false);

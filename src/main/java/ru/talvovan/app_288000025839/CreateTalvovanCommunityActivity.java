@@ -444,8 +444,8 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
     @Override
     public void setupToolbar() {
         super.setupToolbar();
-        setToolbarTitle("Создать новый канал");
-        enableBackNavigation();
+        setActionBarTitle("Создать новый канал");
+        setupNavigation();
     }
 
     @Override
@@ -705,7 +705,7 @@ public class CreateTalvovanCommunityActivity extends BaseActivity implements
 
         @Override
         public boolean canCancel() {
-            return BaseActivity.isActivityAlive(activity);
+            return BaseActivity.isActive(activity);
         }
 
         @Override

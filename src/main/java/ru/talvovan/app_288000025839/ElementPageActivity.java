@@ -285,8 +285,8 @@ public abstract class ElementPageActivity extends BaseActivity {
         actionBarContainer.addView(header, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
         actionBarContainer.setVisibility(View.VISIBLE);
-        if (titleView != null) titleView.setVisibility(View.GONE);
-        setCustomTitleShown(true);
+        if (actionBarTitleView != null) actionBarTitleView.setVisibility(View.GONE);
+        setActionBarInitialized(true);
         controller.bindHeaderViews(
                 (LinearLayout) actionBarContainer,
                 (ImageView) header.findViewById(R.id.elementHeaderAvatarImg),

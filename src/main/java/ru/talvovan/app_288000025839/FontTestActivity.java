@@ -126,7 +126,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
             String dpiPart = String.format("DPI=%s", String.valueOf(ResourceUtils.getDensityDpi()));
             String sdPart = String.format(", SD=%s", String.valueOf(ResourceUtils.getScaledDensity()));
 
-            Point dpSize = getDisplaySize();
+            Point dpSize = getScreenSize();
             int width = dpSize.x, height = dpSize.y;
             String sizePart = String.format(", w=%d px, h=%d px", width, height);
 
@@ -232,8 +232,8 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void applyTitle() {
         super.applyTitle();
-        setTitleText(StringUtils.getResString(this, R.string.action_font_tests));
-        updateTitleBar();
+        setActionBarTitle(StringUtils.getResString(this, R.string.action_font_tests));
+        applyActionBar();
     }
 
     public void updateLayoutVisibility() {
@@ -463,15 +463,15 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.activityFontTestINI:
                 nextIntent = new Intent (this, IniContentsActivity.class);
-                startTrackedActivity(this, nextIntent, "fta:ini");
+                startActivityLogged(this, nextIntent, "fta:ini");
                 break;
             case R.id.activityFontTestShowDB:
                 nextIntent = new Intent (this, AndroidDatabaseManager.class);
-                startTrackedActivity(this, nextIntent, "fta:db");
+                startActivityLogged(this, nextIntent, "fta:db");
                 break;
             case R.id.activityFontTestVMG:
                 nextIntent = new Intent (this, VMGDemoActivity.class);
-                startTrackedActivity(this, nextIntent, "fta:vmg");
+                startActivityLogged(this, nextIntent, "fta:vmg");
                 break;
             case R.id.activityFontTestClearDB:
                 ConfirmDialog confirm = new ConfirmDialog("База данных", "Удалить все данные из базы данных?",

@@ -55,13 +55,13 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
     public void updateActionBar() {
         super.updateActionBar();
 
-        if (!hasDefaultActionBar()) {
-            if ((defaultTitleView != null) && (customTitleContainer != null) && (actionBarContent != null)) {
+        if (!isActionBarInitialized()) {
+            if ((actionBarTitleView != null) && (actionBarContainer != null) && (actionBarRoot != null)) {
 
-                LayoutInflater layoutInflater = obtainLayoutInflater(this);
+                LayoutInflater layoutInflater = getInflater(this);
 
-                defaultTitleView.setVisibility(View.GONE);
-                customTitleContainer.removeAllViews();
+                actionBarTitleView.setVisibility(View.GONE);
+                actionBarContainer.removeAllViews();
 
                 View customActionBarTitle = layoutInflater.inflate(R.layout.global_search_action_bar_layout, null);
 
@@ -82,12 +82,12 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
                 int padding = TextSizeHelper.dpToPx(5.0F, this);
                 int padding2 = TextSizeHelper.dpToPx(5.0F, this);
 
-                actionBarContent.setPadding(padding, 0, padding2, 0);
-                customTitleContainer.addView(customActionBarTitle);
-                customTitleContainer.setVisibility(View.VISIBLE);
-                customTitleContainer.setGravity(Gravity.CENTER_VERTICAL);
-                customTitleContainer.setPadding(padding, 0, 0, 0);
-                setCustomTitleShown(true);
+                actionBarRoot.setPadding(padding, 0, padding2, 0);
+                actionBarContainer.addView(customActionBarTitle);
+                actionBarContainer.setVisibility(View.VISIBLE);
+                actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+                actionBarContainer.setPadding(padding, 0, 0, 0);
+                setActionBarInitialized(true);
             }
         }
 
@@ -102,7 +102,7 @@ public class GlobalSearchActivity extends BaseActivity implements View.OnClickLi
             areaNameView.setText(headerText);
         }
 
-        applyActionBarChanges();
+        applyActionBar();
     }
 
     @Override

@@ -128,7 +128,7 @@ public abstract class MainMenuActivity extends BaseActivity {
 
     /** Rebuilds the items (current section, counters, home page) when the menu exists. */
     public void refreshMainMenu() {
-        if (menuAdapter == null || !isActivityAlive(this)) return;
+        if (menuAdapter == null || !isActive(this)) return;
         menuItems.clear();
         menuItems.addAll(buildMenuItems());
         menuAdapter.notifyDataSetChanged();
@@ -272,7 +272,7 @@ public abstract class MainMenuActivity extends BaseActivity {
     protected void onDestroy() {
         if (menuAdapter != null) {
             // the badges and alarms of the rows were registered with IconAnimations
-            unregisterMessages(menuAdapter.selectedItems, "mma.onDestroy");
+            clearTargets(menuAdapter.selectedItems, "mma.onDestroy");
         }
         super.onDestroy();
     }

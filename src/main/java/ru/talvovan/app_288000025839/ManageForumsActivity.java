@@ -29,7 +29,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void setupScreen() {
         super.setupScreen();
-        setScreenTitle("Добавить канал");
+        setActionBarTitle("Добавить канал");
         updateActionBar();
     }
 
@@ -57,7 +57,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LayoutInflater inflater = BaseActivity.obtainInflater(this);
+        LayoutInflater inflater = BaseActivity.getInflater(this);
         View rootView = inflater.inflate(R.layout.activity_manage_forums, null);
         setContentView(rootView);
 
@@ -94,7 +94,7 @@ public class ManageForumsActivity extends BaseActivity implements View.OnClickLi
                 ExtrasHelper.putBooleanExtraValue(webIntent, "web_app_need_token_param", false);
                 ExtrasHelper.putBooleanExtraValue(webIntent, "web_app_show_error_as_dialog_param", false);
                 ExtrasHelper.putStringExtraValue(webIntent, "web_app_back_is_arrow_param", "true");
-                startActivitySafe(ManageForumsActivity.this, webIntent, "mfa:onAddNewClick>createNewChannel");
+                startActivityLogged(ManageForumsActivity.this, webIntent, "mfa:onAddNewClick>createNewChannel");
             }
         });
         forumsController.bindViews(addBtnLayout, addBtnPlusText, addBtnCaptionText, availableForumsListView, currentForumsSearchListView, searchText, textClearImage, nothingAvailableLayout, nothingAvailableCaption, nothingAvailableCaptionLayout, searchBtnLayout, searchImg, preloaderLayout, imgPreloader);

@@ -69,11 +69,11 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
     if (!isActionBarInitialized())
     {
-      if (actionBarTitle != null && actionBarCustomLayout != null && actionBarIconLayout != null)
+      if (actionBarTitleView != null && actionBarContainer != null && actionBarRoot != null)
       {
-        actionBarTitle.setVisibility(View.GONE);
+        actionBarTitleView.setVisibility(View.GONE);
 
-        actionBarCustomLayout.removeAllViews();
+        actionBarContainer.removeAllViews();
         View actionBarUserLayoutView = getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
           LinearLayout actionBarUserClickableLayout = (LinearLayout)actionBarUserLayoutView.findViewById(R.id.AppBarUserClickableLayout);
           LinearLayout actionBarUserLeftLayout = (LinearLayout)actionBarUserLayoutView.findViewById(R.id.AppBarUserLeftLayout);
@@ -96,7 +96,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
         int actionBarIconLayOffset = TextSizeHelper.dpToPx(5, this);
         int actionBarIconOffset = TextSizeHelper.dpToPx(5, this);
-        actionBarIconLayout.setPadding(actionBarIconLayOffset, 0, actionBarIconOffset, 0);
+        actionBarRoot.setPadding(actionBarIconLayOffset, 0, actionBarIconOffset, 0);
 
         if(actionBarUserClickableLayout != null)
         {
@@ -112,10 +112,10 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
           actionBarUserRightLayout.setVisibility(View.GONE);
         }
 
-        actionBarCustomLayout.addView(actionBarUserLayoutView);
-        actionBarCustomLayout.setVisibility(View.VISIBLE);
-        actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
-        actionBarCustomLayout.setPadding(actionBarIconLayOffset, 0, 0, 0);
+        actionBarContainer.addView(actionBarUserLayoutView);
+        actionBarContainer.setVisibility(View.VISIBLE);
+        actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+        actionBarContainer.setPadding(actionBarIconLayOffset, 0, 0, 0);
 
         if(representationController != null)
         {
@@ -141,10 +141,10 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
       Log2.warn("elementRepresentationController", "element.invalidateActionBarForActivity - invalidate");
     }
 
-    if(actionBarCustomLayout != null)
+    if(actionBarContainer != null)
     {
-      actionBarCustomLayout.requestLayout();
-      actionBarCustomLayout.invalidate();
+      actionBarContainer.requestLayout();
+      actionBarContainer.invalidate();
     }
   }
 
@@ -227,7 +227,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
 
     String markSearchText = "";
 
-    Bundle bundle = getParamsBundle(savedInstanceState);
+    Bundle bundle = getStateBundle(savedInstanceState);
     if(bundle != null)
     {
       markIncrementId = ExtrasHelper.getIntOrDefault(bundle, "mark_increment_id", -1);
@@ -274,7 +274,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
             final String searchText = StringUtils.defaultIfNull(globalSearchText, "");
             ExtrasHelper.putIntExtraValue(globalSearchIntent, "global_search_type", 3);
             ExtrasHelper.putStringExtraValue(globalSearchIntent, "global_search_string", searchText);
-            BaseActivity.startActivityWithLog(MarkEditActivity.this, globalSearchIntent, "mea:goto global_search from mark_edit t="+searchText);
+            BaseActivity.startActivityLogged(MarkEditActivity.this, globalSearchIntent, "mea:goto global_search from mark_edit t="+searchText);
           }
         },
 
@@ -326,7 +326,7 @@ public class MarkEditActivity extends BaseActivity implements View.OnClickListen
           @Override
           public Point getPoint()
           {
-            return MarkEditActivity.this.getDisplaySize();
+            return MarkEditActivity.this.getScreenSize();
           }
         }
     );

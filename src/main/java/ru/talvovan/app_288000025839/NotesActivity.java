@@ -51,7 +51,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         this.notesController = new NotesController(this, new PointProvider() {
             @Override
             public Point getPoint() {
-                return getDisplaySize();
+                return getScreenSize();
             }
         }, new NotesController.NoteOpenListener() {
             @Override
@@ -66,7 +66,7 @@ public class NotesActivity extends BaseActivity implements View.OnClickListener 
         }, new ElementClickListener() {
             @Override
             public void onElementClick(Element clickedElement, int eventType) {
-                handleElementClick(clickedElement, eventType);
+                openElement(clickedElement, eventType);
             }
         });
         HorizontalScrollView hsvLinesTab = v.findViewById(R.id.horizontalScrollViewForNoteDesktopTabs);

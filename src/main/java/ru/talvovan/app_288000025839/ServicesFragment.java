@@ -210,7 +210,7 @@ public class ServicesFragment extends MainSectionFragment {
             Element service = elementOf(v.getTag());
             BaseActivity activity = getMainActivity();
             if (service == null || activity == null) return;
-            BaseActivity.showInfo(activity, service);
+            BaseActivity.showUserInfo(activity, service);
         }
     };
 

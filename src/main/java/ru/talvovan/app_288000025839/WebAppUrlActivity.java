@@ -65,7 +65,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(BaseActivity.inflaterFor(this).inflate(R.layout.activity_web_app_url, null));
+        setContentView(BaseActivity.getInflater(this).inflate(R.layout.activity_web_app_url, null));
 
         this.title = "Яндекс";
         this.startUrl = "https://www.yandex.ru";
@@ -82,7 +82,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
         this.elementStatusLikeInActivity = false;
         this.openInApp = false;
 
-        Bundle b= getLaunchParams(savedInstanceState);
+        Bundle b= getStateBundle(savedInstanceState);
         if(b!=null){
             this.title = ExtrasHelper.getStringOrDefault(b, "web_app_title_param", this.title);
             this.startUrl = ExtrasHelper.getStringOrDefault(b, "web_app_start_url_param", this.startUrl);
@@ -427,7 +427,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
     @Override
     public void invalidateActionBar() {
         super.invalidateActionBar();
-        if (isActionBarLayoutSkipped()) {
+        if (isActionBarInitialized()) {
         } else {
             boolean jobOrOrg = isElementAvailable();
             ImageView userPhoto = null;
@@ -439,10 +439,10 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
 
             TextView userName = null;
             TextView userExStatus = null;
-            if (jobOrOrg && this.actionBarTitleView != null && this.actionBarCustomLayout != null && actionBarContainerView!=null) {
+            if (jobOrOrg && this.actionBarTitleView != null && this.actionBarContainer != null && actionBarRoot!=null) {
                 this.actionBarTitleView.setVisibility(View.GONE);
-                this.actionBarCustomLayout.removeAllViews();
-                View userLayout = BaseActivity.inflaterFor(this).inflate(R.layout.msg_form_action_bar_layout, null);
+                this.actionBarContainer.removeAllViews();
+                View userLayout = BaseActivity.getInflater(this).inflate(R.layout.msg_form_action_bar_layout, null);
 
                 LinearLayout userClickableLayout= (LinearLayout)userLayout.findViewById(R.id.AppBarUserClickableLayout);
                 LinearLayout userLeftLayout= (LinearLayout)userLayout.findViewById(R.id.AppBarUserLeftLayout);
@@ -473,7 +473,7 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                 int focusLineRightPaddingDp = 5;
                 int focusLineRightPaddingPx = TextSizeHelper.dpToPx(focusLineRightPaddingDp, this);
 
-                actionBarContainerView.setPadding(focusLineRightPaddingPx, 0, focusLineRightPaddingPx, 0);
+                actionBarRoot.setPadding(focusLineRightPaddingPx, 0, focusLineRightPaddingPx, 0);
 
                 if(userLeftLayout!=null){
                     userLeftLayout.setOnClickListener(this.appUrlController);
@@ -484,10 +484,10 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
                     userRightLayout.setOnClickListener(this.appUrlController);
                     userRightLayout.setVisibility(View.GONE);
                 }
-                this.actionBarCustomLayout.addView(userLayout);
-                this.actionBarCustomLayout.setVisibility(View.VISIBLE);
-                this.actionBarCustomLayout.setGravity(Gravity.CENTER_VERTICAL);
-                this.actionBarCustomLayout.setPadding( focusLineRightPaddingPx, 0, 0, 0);
+                this.actionBarContainer.addView(userLayout);
+                this.actionBarContainer.setVisibility(View.VISIBLE);
+                this.actionBarContainer.setGravity(Gravity.CENTER_VERTICAL);
+                this.actionBarContainer.setPadding( focusLineRightPaddingPx, 0, 0, 0);
             }
 
             if(this.appUrlController!=null){
@@ -495,16 +495,16 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             }else {
                 Log2.warn("appUrlController", "webAct.invalidateActionBarForActivity - init");
             }
-            setActionBarCustomized(true);
+            setActionBarInitialized(true);
         }
         if(this.appUrlController!=null){
             this.appUrlController.refresh();
         }else {
             Log2.warn("appUrlController", "webAct.invalidateActionBarForActivity - invalidate");
         }
-        if (this.actionBarCustomLayout != null) {
-            this.actionBarCustomLayout.requestLayout();
-            this.actionBarCustomLayout.invalidate();
+        if (this.actionBarContainer != null) {
+            this.actionBarContainer.requestLayout();
+            this.actionBarContainer.invalidate();
         }
     }
 
