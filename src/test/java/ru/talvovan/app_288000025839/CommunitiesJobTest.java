@@ -45,6 +45,9 @@ public class CommunitiesJobTest {
 
     @Before
     public void launchLoggedIn() throws Exception {
+        // what a previous class's session still wrote is gone before this start (static state outlives a test)
+        Database.clearAll();
+        CatalogManager.reset();
         data = PortalData.seed();
         tcp = new PortalStub(data);
         http = new PortalHttp(data);
@@ -93,7 +96,7 @@ public class CommunitiesJobTest {
         waitFor(() -> "photoclub".equals(made.uniqueName));
         naming.onBackPressed();
         shadowOf(create).receiveResult(rename, shadowOf(naming).getResultCode(), shadowOf(naming).getResultIntent());
-        assertTrue(PortalSessionTest.shows(create.getWindow().getDecorView(), "photoclub"));
+        waitFor(() -> PortalSessionTest.shows(create.getWindow().getDecorView(), "photoclub"));
 
         // inviting two users
         create.findViewById(R.id.bizonbizonCreateCommunityDoneBtnInvite).performClick();

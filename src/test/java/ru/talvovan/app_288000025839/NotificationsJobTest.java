@@ -42,6 +42,9 @@ public class NotificationsJobTest {
 
     @Before
     public void startStandIn() throws Exception {
+        // what a previous class's session still wrote is gone before this start (static state outlives a test)
+        Database.clearAll();
+        CatalogManager.reset();
         data = PortalData.seed();
         tcp = new PortalStub(data);
         http = new PortalHttp(data);

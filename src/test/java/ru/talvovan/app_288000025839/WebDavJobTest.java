@@ -50,6 +50,9 @@ public class WebDavJobTest {
 
     @Before
     public void startStandIn() throws Exception {
+        // what a previous class's session still wrote is gone before this start (static state outlives a test)
+        Database.clearAll();
+        CatalogManager.reset();
         PortalData data = PortalData.seed();
         tcp = new PortalStub(data);
         webdav = new WebDavServer(data);
