@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import app.contacts.CatalogManager;
 import app.db.Database;
+import app.job.AppLog;
 import app.job.Session;
 import app.messages.ChannelsFragment;
 import app.ui.PushMessagingService;
@@ -136,7 +137,13 @@ public class PushJobTest {
         waitFor(() -> data.pushTokensOf(1001).equals(Collections.singletonList(token)));
         waitFor(() -> token.equals(PushTokenManager.getLastRegisteredToken()));
         // the registration's answer gives the user's auth token for the portal's pages
-        waitFor(() -> app.job.AppLog.getAuthToken().equals(data.authToken(1001)));
+        waitFor(() -> AppLog.getAuthToken().equals(data.authToken(1001)));
+        // which the portal's pages get: a service's page opened in the app loads with it
+        Intent service = new Intent(RuntimeEnvironment.getApplication(), WebAppUrlActivity.class)
+                .putExtra("web_app_start_url_param", data.appUrl(data.service(6001)));
+        WebAppUrlActivity web = Robolectric.buildActivity(WebAppUrlActivity.class, service).setup().get();
+        waitFor(() -> String.valueOf(shadowOf((android.webkit.WebView) web.findViewById(R.id.webAppUrlWebView)).getLastLoadedUrl())
+                .contains("auth_token=" + data.authToken(1001)));
 
         Robolectric.buildService(PushMessagingService.class).create().get().onNewToken("renewed:APA91btoken");
         waitFor(() -> data.pushTokensOf(1001).equals(Collections.singletonList("renewed:APA91btoken")));
