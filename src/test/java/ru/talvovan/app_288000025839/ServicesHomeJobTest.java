@@ -39,7 +39,9 @@ public class ServicesHomeJobTest {
 
     @Before
     public void launchLoggedIn() throws Exception {
-        // what a previous class's session still wrote is gone before this start (static state outlives a test)
+        // what a previous class's session still wrote is gone before this start (static state outlives a test):
+        // its store tasks, on the app's shared threads, end first
+        Thread.sleep(1000);
         Database.clearAll();
         CatalogManager.reset();
         data = PortalData.seed();
