@@ -18,8 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,50 +26,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.contacts.CatalogManager;
 import app.db.Database;
 import app.forum.HistoryLoader;
-import app.job.Session;
 import app.menu.MenuItem2;
 import app.messages.SearchResultFragment;
 import app.ui.ExtrasHelper;
 import app.ui.ServerUrls;
 import portalstub.PortalData;
-import portalstub.PortalHttp;
-import portalstub.PortalStub;
 
 /** The feeds and a channel's page as anna uses them against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumsJobTest {
 
-    private PortalData data;
-    private PortalStub tcp;
-    private PortalHttp http;
-
-    @Before
-    public void startStandIn() throws Exception {
-        // what a previous class's session still wrote is gone before this start (static state outlives a test):
-        // its store tasks, on the app's shared threads, end first
-        Thread.sleep(1000);
-        Database.clearAll();
-        CatalogManager.reset();
-        data = PortalData.seed();
-        tcp = new PortalStub(data);
-        http = new PortalHttp(data);
-        tcp.setSettings(http.settingsTags());
-        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
-        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
-    }
-
-    @After
-    public void stopAll() {
-        Session.getInstance().stop();
-        tcp.stop();
-        http.stop();
-        Session.getInstance().ownElement = null;
-        CatalogManager.reset();
-        Database.clearAll();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void readWriteCommentLeaveAndJoinAChannel() {
@@ -100,7 +69,7 @@ public class ForumsJobTest {
         OneForumMessageActivity write = Robolectric.buildActivity(OneForumMessageActivity.class, writeIntent).setup().get();
         ((TextView) write.findViewById(R.id.oneForumMessageText)).setText("Привет всем в канале");
         write.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
-        PortalData.Channel news = data.channel(5001);
+        PortalData.Channel news = standIn.data.channel(5001);
         waitFor(() -> news.posts.size() == 3);
         PortalData.Post post = news.posts.get(2);
         assertEquals("Новости портала", post.subject);
@@ -161,7 +130,7 @@ public class ForumsJobTest {
                 && launcher.findViewById(R.id.channelsEmptyLayout).getVisibility() == View.VISIBLE);
 
         // joined again (on the portal's site): the server's link brings it back
-        get(http.getBaseUrl() + "/join?minitel=9:5001&join=1&subscribe=1&user_id=1001");
+        get(standIn.http.getBaseUrl() + "/join?minitel=9:5001&join=1&subscribe=1&user_id=1001");
         waitFor(() -> feeds.getVisibility() == View.VISIBLE && feeds.getAdapter().getCount() == 1);
     }
 

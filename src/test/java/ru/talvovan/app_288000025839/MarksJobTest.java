@@ -12,8 +12,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,41 +24,13 @@ import app.forum.FavoriteStore;
 import app.job.PortalSessionTest;
 import app.job.Session;
 import portalstub.PortalData;
-import portalstub.PortalHttp;
-import portalstub.PortalStub;
 
 /** Marks reach the portal: added, changed and deleted in the app, they are sent, and a login gives them back. */
 @RunWith(RobolectricTestRunner.class)
 public class MarksJobTest {
 
-    private PortalData data;
-    private PortalStub tcp;
-    private PortalHttp http;
-
-    @Before
-    public void startStandIn() throws Exception {
-        // what a previous class's session still wrote is gone before this start (static state outlives a test):
-        // its store tasks, on the app's shared threads, end first
-        Thread.sleep(1000);
-        Database.clearAll();
-        CatalogManager.reset();
-        data = PortalData.seed();
-        tcp = new PortalStub(data);
-        http = new PortalHttp(data);
-        tcp.setSettings(http.settingsTags());
-        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
-        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
-    }
-
-    @After
-    public void stopAll() {
-        Session.getInstance().stop();
-        tcp.stop();
-        http.stop();
-        Session.getInstance().ownElement = null;
-        CatalogManager.reset();
-        Database.clearAll();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void aMarkAddedOnAUsersPageReachesThePortalAndComesBackOnAnotherDevice() {
@@ -72,8 +43,8 @@ public class MarksJobTest {
         user.findViewById(R.id.otherUserMarksBtnSend).performClick();
 
         waitFor(() -> hasMark("Вернуть книгу", false));
-        PortalData.Mark sent = data.marksOf(1001, 0).get(0);
-        assertEquals(1, data.marksOf(1001, 0).size());
+        PortalData.Mark sent = standIn.data.marksOf(1001, 0).get(0);
+        assertEquals(1, standIn.data.marksOf(1001, 0).size());
         // the server's acknowledgement leaves the mark sent (status 0)
         waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS=0", 0) == 1);
 
@@ -94,11 +65,11 @@ public class MarksJobTest {
         assertTrue(FavoriteStore.insertMark(FavoriteStore.newMarkIncrementId(), 2, 1002, "Отдать ключи", 1, 0, 0, null));
         int first = Database.queryInt("SELECT MRK_INCREMENT_ID FROM MARKS WHERE MRK_TEXT='Позвонить'", -1);
         assertTrue(FavoriteStore.saveMark(first, "Позвонить в среду", 4, 0));
-        assertTrue(data.marksOf(1001, 0).isEmpty()); // no session yet: nothing sent
+        assertTrue(standIn.data.marksOf(1001, 0).isEmpty()); // no session yet: nothing sent
 
         launch();
         waitFor(() -> hasMark("Позвонить в среду", false) && hasMark("Отдать ключи", false));
-        assertEquals(2, data.marksOf(1001, 0).size());
+        assertEquals(2, standIn.data.marksOf(1001, 0).size());
 
         assertTrue(FavoriteStore.deleteMark(first));
         waitFor(() -> hasMark("Позвонить в среду", true));
@@ -125,11 +96,11 @@ public class MarksJobTest {
         CatalogManager.reset();
         Database.clearAll();
         BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
-        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
+        Database.Preferences.putString("server_hosts", "127.0.0.1:" + standIn.tcp.getPort());
     }
 
     private boolean hasMark(String text, boolean deleted) {
-        for (PortalData.Mark m : data.marksOf(1001, 0))
+        for (PortalData.Mark m : standIn.data.marksOf(1001, 0))
             if (m.text.equals(text) && m.deleted == deleted) return true;
         return false;
     }

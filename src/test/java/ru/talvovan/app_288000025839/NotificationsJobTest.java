@@ -18,52 +18,18 @@ import com.google.android.material.tabs.TabLayout;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.contacts.CatalogManager;
-import app.db.Database;
-import app.job.Session;
-import portalstub.PortalData;
-import portalstub.PortalHttp;
-import portalstub.PortalStub;
-
 /** The portal's notifications: the contacts section's banner, the notifications screen, reading and answering. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsJobTest {
 
-    private PortalData data;
-    private PortalStub tcp;
-    private PortalHttp http;
-
-    @Before
-    public void startStandIn() throws Exception {
-        // what a previous class's session still wrote is gone before this start (static state outlives a test):
-        // its store tasks, on the app's shared threads, end first
-        Thread.sleep(1000);
-        Database.clearAll();
-        CatalogManager.reset();
-        data = PortalData.seed();
-        tcp = new PortalStub(data);
-        http = new PortalHttp(data);
-        tcp.setSettings(http.settingsTags());
-        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
-        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
-    }
-
-    @After
-    public void stopAll() {
-        Session.getInstance().stop();
-        tcp.stop();
-        http.stop();
-        Session.getInstance().ownElement = null;
-        CatalogManager.reset();
-        Database.clearAll();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     @Test
     public void theServersNotificationsAreShownReadAndAnswered() {
@@ -84,7 +50,7 @@ public class NotificationsJobTest {
 
         // its row: tapping it reads it, and the server learns so
         clickRow(root, "Плановые работы");
-        waitFor(() -> data.notificationsOf(1001, 0).get(0).status == 1);
+        waitFor(() -> standIn.data.notificationsOf(1001, 0).get(0).status == 1);
 
         // the invitation, on the page of those that ask an answer: accepting it makes anna a member
         ((TabLayout) screen.findViewById(R.id.talvovanNotificationsTabLayout)).getTabAt(1).select();
@@ -93,9 +59,9 @@ public class NotificationsJobTest {
         waitFor(() -> screen.findViewById(R.id.talvovanNotificationDetailsAcceptBtn) != null
                 && screen.findViewById(R.id.talvovanNotificationDetailsAcceptBtn).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.talvovanNotificationDetailsAcceptBtn).performClick();
-        waitFor(() -> data.community(4, 3101).members.contains(1001));
-        assertEquals(2, data.notificationsOf(1001, 0).get(1).status);
-        assertFalse(data.community(4, 3101).invited.contains(1001));
+        waitFor(() -> standIn.data.community(4, 3101).members.contains(1001));
+        assertEquals(2, standIn.data.notificationsOf(1001, 0).get(1).status);
+        assertFalse(standIn.data.community(4, 3101).invited.contains(1001));
         waitFor(() -> shows(root.findViewById(R.id.talvovanNotificationsContent), "Принято"));
     }
 
@@ -111,14 +77,14 @@ public class NotificationsJobTest {
         waitFor(() -> shows(root, "Фотоклуб"));
 
         // anna declines on another device: the server sends the new state
-        assertTrue(data.answerNotification(1001, 2, 3));
+        assertTrue(standIn.data.answerNotification(1001, 2, 3));
         waitFor(() -> shows(root, "Отклонено"));
         clickRow(root, "Фотоклуб");
         waitFor(() -> shows(root.findViewById(R.id.talvovanNotificationsContent), "Отклонено"));
         View accept = screen.findViewById(R.id.talvovanNotificationDetailsAcceptBtn);
         assertNotNull(accept);
         assertTrue(accept.getVisibility() != View.VISIBLE);
-        assertFalse(data.community(4, 3101).members.contains(1001));
+        assertFalse(standIn.data.community(4, 3101).members.contains(1001));
     }
 
     /** Taps the row of the shown notifications page that holds the text. */

@@ -1,0 +1,46 @@
+package ru.talvovan.app_288000025839;
+
+import org.junit.rules.ExternalResource;
+
+import app.contacts.CatalogManager;
+import app.db.Database;
+import app.job.Session;
+import portalstub.PortalData;
+import portalstub.PortalHttp;
+import portalstub.PortalStub;
+
+/**
+ * The portal's stand-in for a test: started from the seed with the app's settings pointed at it and anna's login
+ * stored, then stopped with the app's static state (session, catalog, database) cleared.
+ */
+public class StandIn extends ExternalResource {
+
+    public PortalData data;
+    public PortalStub tcp;
+    public PortalHttp http;
+
+    @Override
+    protected void before() throws Throwable {
+        // what a previous class's session still wrote is gone before this start (static state outlives a test):
+        // its store tasks, on the app's shared threads, end first
+        Thread.sleep(1000);
+        Database.clearAll();
+        CatalogManager.reset();
+        data = PortalData.seed();
+        tcp = new PortalStub(data);
+        http = new PortalHttp(data);
+        tcp.setSettings(http.settingsTags());
+        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
+        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
+    }
+
+    @Override
+    protected void after() {
+        Session.getInstance().stop();
+        tcp.stop();
+        http.stop();
+        Session.getInstance().ownElement = null;
+        CatalogManager.reset();
+        Database.clearAll();
+    }
+}
