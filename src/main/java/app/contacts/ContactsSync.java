@@ -192,7 +192,7 @@ public class ContactsSync
                         lastId = id;
                         text = c.getString(5);
                         Log2.debug("CONTACTS", "parseContectsRunnable before parse2");
-                        parseContacts(id, text);
+                        synchronized (CatalogManager.class) { parseContacts(id, text); } // read in whole, as the catalog's messages
                     }
                 }
                 else

@@ -106,6 +106,13 @@ public class CatalogStore extends ReceiveStore
 		} 
 	}
 
+	// one message's rows are written before CatalogManager.loadNewFromDatabase (on another store's thread) reads past
+	// their operation number: both hold the same lock, as the contact list's parse does
+	@Override public void processShortMessage(AppLog.ClockState cst, PacketBuffer buf)
+	{
+		synchronized(CatalogManager.class) { super.processShortMessage(cst, buf); }
+	}
+
 	//Заносит данные в таблицы CATALOGS, ELEMENTS, LINKS
 	@Override protected void processShort(AppLog.ClockState cst, PacketBuffer buf) throws IOException
 	{
