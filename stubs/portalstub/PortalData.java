@@ -67,11 +67,12 @@ public class PortalData {
         }
     }
 
-    /** A channel (catalog 9 element), the users who follow it (its members) and its posts, oldest first. */
+    /** A channel (catalog 9 element): its followers, its members (who follow it too) and its posts, oldest first. */
     public static class Channel {
         public final int id;
         public final String name;
         public final List<Integer> followers = new ArrayList<>();
+        public final List<Integer> members = new ArrayList<>();
         public final List<Post> posts = new ArrayList<>();
         public final int created = now();
 
@@ -115,7 +116,7 @@ public class PortalData {
     public interface Listener {
         void posted(Channel c, Post p);
 
-        void followerChanged(Channel c, int userId, boolean follows);
+        void followerChanged(Channel c, int userId);
     }
 
     /**
@@ -276,7 +277,7 @@ public class PortalData {
     }
 
     /**
-     * Lines "user|id|login|password|first|last", "group|owner|id|name|member,member", "channel|id|name|follower,..",
+     * Lines "user|id|login|password|first|last", "group|owner|id|name|member,member", "channel|id|name|member,..",
      * "post|channel|author|date|subject|text", "community|catalog|id|unique name|title|owner|parent|closed|member,..",
      * "service|id|name|user,..", "homepage|title", "homelink|caption|address|open in the app (1/0)",
      * "publicnote|user|text", "desk|owner|id|name", "note|owner|id|desk|color|name|text",
@@ -307,6 +308,7 @@ public class PortalData {
                 case "channel": {
                     Channel c = new Channel(Integer.parseInt(f[1]), f[2]);
                     for (String m : f[3].split(",")) if (!m.isEmpty()) c.followers.add(Integer.parseInt(m));
+                    c.members.addAll(c.followers);
                     channels.put(c.id, c);
                     nextChannelId = Math.max(nextChannelId, c.id + 1);
                     break;
@@ -517,10 +519,10 @@ public class PortalData {
 
     // ---- what clients change ----
 
-    /** Adds the user to (or removes from) a channel's followers; false when nothing changed. */
-    public synchronized boolean setFollower(Channel c, int userId, boolean follow) {
-        if (!setIn(c.followers, userId, follow)) return false;
-        for (Listener l : listeners) l.followerChanged(c, userId, follow);
+    /** Makes the user a channel's member (who follows it too), a follower only, or neither; false when nothing changed. */
+    public synchronized boolean setFollower(Channel c, int userId, boolean member, boolean follow) {
+        if (!(setIn(c.members, userId, member) | setIn(c.followers, userId, member || follow))) return false;
+        for (Listener l : listeners) l.followerChanged(c, userId);
         return true;
     }
 
@@ -629,6 +631,7 @@ public class PortalData {
     public synchronized Channel createChannel(int ownerId, String name) {
         Channel c = new Channel(nextChannelId++, name);
         channels.put(c.id, c);
+        c.members.add(ownerId);
         linked(setIn(c.followers, ownerId, true), ownerId, c.id, 9, true);
         return c;
     }

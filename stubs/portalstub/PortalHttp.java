@@ -666,19 +666,27 @@ public class PortalHttp {
 
     /**
      * GET ?minitel=cat:id&join=1|0&subscribe=1|0 (SubscribeHelper.getJoinUrl): joins or leaves a channel or
-     * community; the stand-in keeps one membership (a channel's follower), so subscribe only goes with join.
+     * community; who leaves a channel with subscribe=1 stays its follower.
      */
     private void joinEntity(HttpExchange ex) throws IOException {
         Map<String, String> q = query(ex);
         int[] k = minitel(q.get("minitel"));
-        membershipAnswer(ex, k == null ? "Элемент не найден" : changeMembership(caller(ex), k[0], k[1], "1".equals(q.get("join"))));
+        membershipAnswer(ex, k == null ? "Элемент не найден"
+                : changeMembership(caller(ex), k[0], k[1], "1".equals(q.get("join")), "1".equals(q.get("subscribe"))));
     }
 
-    /** GET ?subject_id&type&follow=1|0 (SubscribeHelper.changeSubscription): follows or leaves a channel or community. */
+    /**
+     * GET ?subject_id&type&follow=1|0 (SubscribeHelper.changeSubscription): follows a channel (a member stays one)
+     * or stops following it, or joins or leaves a community.
+     */
     private void subscribe(HttpExchange ex) throws IOException {
         Map<String, String> q = query(ex);
-        membershipAnswer(ex, changeMembership(caller(ex), intOf(q.get("type"), -1), intOf(q.get("subject_id"), -1),
-                "1".equals(q.get("follow"))));
+        PortalData.User u = caller(ex);
+        int catId = intOf(q.get("type"), -1), id = intOf(q.get("subject_id"), -1);
+        boolean follow = "1".equals(q.get("follow"));
+        PortalData.Channel c = catId == 9 ? data.channel(id) : null;
+        boolean member = follow && (c == null || u != null && c.members.contains(u.id));
+        membershipAnswer(ex, changeMembership(u, catId, id, member, follow));
     }
 
     /** GET ?subject_id&follow=1|0 (SubscribeHelper.changeServiceMembership): adds or removes a service of the user. */
@@ -691,13 +699,16 @@ public class PortalHttp {
         membershipAnswer(ex, error);
     }
 
-    /** Makes the user a member of (or takes out of) a channel, community or organisation: null, or the error text. */
-    private String changeMembership(PortalData.User u, int catId, int id, boolean member) {
+    /**
+     * Makes the user a member of (or takes out of) a channel, community or organisation, a channel's follower when
+     * follow: null, or the error text.
+     */
+    private String changeMembership(PortalData.User u, int catId, int id, boolean member, boolean follow) {
         if (u == null) return "Пользователь не найден";
         if (catId == 9) {
             PortalData.Channel c = data.channel(id);
             if (c == null) return "Канал не найден";
-            data.setFollower(c, u.id, member);
+            data.setFollower(c, u.id, member, follow);
             return null;
         }
         PortalData.Community c = catId == 1 || catId == 4 ? data.community(catId, id) : null;

@@ -464,7 +464,7 @@ public class PortalStub {
             }
             for (PortalData.Channel c : data.channelsOf(user)) {
                 element(body, c.id, 9, c.name, "");
-                link(body, user.id, 2, c.id, 9);
+                followerLink(body, c, user.id);
             }
             groupsAndServices(body);
             notesCatalog(body);
@@ -546,6 +546,11 @@ public class PortalStub {
         void link(Frame body, int el1, int cat1, int el2, int cat2, int tag) {
             Frame rec = new Frame().i(el1).i(cat1).i(el2).i(cat2).i(tag);
             body.b(2).b(3).s16(rec.size()).raw(rec.bytes());
+        }
+
+        /** The channel holds its follower: a member both ways, a follower only one way (tag 1). */
+        void followerLink(Frame body, PortalData.Channel c, int userId) {
+            link(body, userId, 2, c.id, 9, c.members.contains(userId) ? 0 : 1);
         }
 
         // ---- marks and notes ----
@@ -683,13 +688,13 @@ public class PortalStub {
         }
 
         @Override
-        public void followerChanged(PortalData.Channel c, int userId, boolean follows) {
+        public void followerChanged(PortalData.Channel c, int userId) {
             Connection to = online.get(userId);
             if (to == null) return;
             Frame body = new Frame().raw(new byte[20]);
-            if (follows) {
+            if (c.followers.contains(userId)) {
                 to.element(body, c.id, 9, c.name, "");
-                to.link(body, userId, 2, c.id, 9);
+                to.followerLink(body, c, userId);
             } else {
                 to.unlink(body, userId, 2, c.id, 9);
             }

@@ -217,6 +217,8 @@ public class CatalogManager {
             while (cursor != null && cursor.moveToNext()) {
                 Element element1 = getElement(cursor.getInt(0), cursor.getInt(1));
                 Element element2 = getElement(cursor.getInt(2), cursor.getInt(3));
+                // the row holds the link as it is now: a link both ways that became one way loses its other way
+                if (cursor.getInt(4) > 0 && element1.contains(element2)) element2.removeLink(element1);
                 if (cursor.getInt(4) >= 0) element2.addLink(element1, cursor.getInt(4) == 0);
                 else element2.removeLink(element1);
                 hashSet.add(element1);

@@ -30,16 +30,23 @@ public class HistoryLoader {
     //	Membership
     //-------------------------------------
 
-    /** Whether the user is a member of (subscribed to) the channel or service: it is linked with the user's element. */
+    /** Whether the user is a member of the channel, community or service: it and the user's element hold each other. */
     public static boolean isMember(Element element) {
         if (element == null) return false;
         Element user = Session.getUserElement();
         if (user == null || user.equals(element)) return false;
-        return user.getLinks().contains(element) || user.getInLinks().contains(element);
+        return user.getLinks().contains(element) && user.getInLinks().contains(element);
     }
 
+    /**
+     * Whether the user follows (is subscribed to) the channel: it holds the user's element, both ways for a member,
+     * one way for a follower only.
+     */
     public static boolean isInGroup(Element element) {
-        return isMember(element);
+        if (element == null) return false;
+        Element user = Session.getUserElement();
+        if (user == null || user.equals(element)) return false;
+        return user.getInLinks().contains(element);
     }
 
     /** Membership of the element catId:elId; false when the catalog does not hold it. */
@@ -101,11 +108,11 @@ public class HistoryLoader {
         return live;
     }
 
-    /** The channels (elements of the forums' catalog) the user is a member of. */
+    /** The channels (elements of the forums' catalog) the user follows. */
     public static HashSet<Element> loadGroups() {
         HashSet<Element> result = new HashSet<Element>();
         for (Element e : linkedWithUser()) {
-            if (ForumCache.isForum(e)) result.add(e);
+            if (ForumCache.isForum(e) && isInGroup(e)) result.add(e);
         }
         return result;
     }

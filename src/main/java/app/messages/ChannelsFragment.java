@@ -65,7 +65,7 @@ public class ChannelsFragment extends MainSectionFragment {
 
     /** Whether the subscribe option subscribes (ElementTabsController's reading): the user does not follow it yet. */
     public static boolean isSubscribed(Element element) {
-        return !HistoryLoader.isMemberOrCached(element);
+        return !HistoryLoader.isInGroup(element);
     }
 
     /** The channels the user follows, those with the latest posts first. */

@@ -2,12 +2,15 @@ package ru.talvovan.app_288000025839;
 
 import static app.job.PortalSessionTest.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.contacts.CatalogManager;
+import app.contacts.Element;
 import app.db.Database;
 import app.forum.HistoryLoader;
 import app.menu.MenuItem2;
@@ -42,7 +47,7 @@ public class ForumsJobTest {
     public final StandIn standIn = new StandIn();
 
     @Test
-    public void readWriteCommentLeaveAndJoinAChannel() {
+    public void readWriteAndCommentInAChannel() {
         ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         waitFor(() -> !HistoryLoader.loadGroups().isEmpty() && ServerUrls.getForumMessagePostUrl().contains("127.0.0.1"));
         launcher.openTab("forums_fragment_code", null, false, false, "test");
@@ -120,18 +125,43 @@ public class ForumsJobTest {
         View atCommentRoot = Robolectric.buildActivity(OneElementActivity.class, atComment).setup().get()
                 .getWindow().getDecorView();
         waitFor(() -> shows(atCommentRoot, "Согласна, отличная новость"));
+    }
 
-        // leaving the channel from its row's menu takes it off the feeds section
+    @Test
+    public void leaveKeepingTheSubscriptionJoinAgainAndUnsubscribe() {
+        ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
+        waitFor(() -> !HistoryLoader.loadGroups().isEmpty());
+        launcher.openTab("forums_fragment_code", null, false, false, "test");
+        waitFor(() -> shows(launcher.getWindow().getDecorView(), "Новости портала"));
+        ListView feeds = launcher.findViewById(R.id.channelsListView);
+        PortalData.Channel news = standIn.data.channel(5001);
+        Element channel = CatalogManager.findElement(5001, 9);
+
+        // leaving with "Оставить подписку на канал" ticked: anna follows the channel still, it stays in the feeds
+        rowMenu(feeds, "Покинуть канал");
+        Dialog leave = ShadowDialog.getLatestDialog();
+        assertTrue(((CheckBox) leave.findViewById(R.id.talvovanEntityJoinActionSubscriptionCheckBox)).isChecked());
+        leave.findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
+        waitFor(() -> !news.members.contains(1001) && !HistoryLoader.isMember(channel));
+        assertTrue(news.followers.contains(1001));
+        waitFor(() -> feeds.getVisibility() == View.VISIBLE && feeds.getAdapter().getCount() == 1);
+
+        // its row menu joins it again
+        rowMenu(feeds, "Вступить в канал");
+        ShadowDialog.getLatestDialog().findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
+        waitFor(() -> news.members.contains(1001) && HistoryLoader.isMember(channel));
+
+        // unsubscribing takes it off the feeds section
+        rowMenu(feeds, "Отписаться от канала");
+        clickRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Да");
+        waitFor(() -> !news.followers.contains(1001) && feeds.getVisibility() == View.GONE);
+    }
+
+    /** Clicks this item of the menu of the feeds section's first row. */
+    private static void rowMenu(ListView feeds, String item) {
         feeds.getChildAt(0).findViewById(R.id.channelsItemMenu).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        clickRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "Покинуть канал");
-        ShadowDialog.getLatestDialog().findViewById(R.id.talvovanEntityJoinActionDialogBtnOk).performClick();
-        waitFor(() -> !news.followers.contains(1001) && feeds.getVisibility() == View.GONE
-                && launcher.findViewById(R.id.channelsEmptyLayout).getVisibility() == View.VISIBLE);
-
-        // joined again (on the portal's site): the server's link brings it back
-        get(standIn.http.getBaseUrl() + "/join?minitel=9:5001&join=1&subscribe=1&user_id=1001");
-        waitFor(() -> feeds.getVisibility() == View.VISIBLE && feeds.getAdapter().getCount() == 1);
+        assertTrue(item, clickRow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), item));
     }
 
     /** Clicks the row of a popup menu that shows this text. */
@@ -144,14 +174,6 @@ public class ForumsJobTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 if (clickRow(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;
-    }
-
-    private static String get(String url) {
-        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
-            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     static void waitFor(BooleanSupplier condition) {
