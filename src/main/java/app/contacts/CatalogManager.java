@@ -180,7 +180,7 @@ public class CatalogManager {
         MessageBus.send(1, 0, 0, ElementRegistry.ORDER);
     }
 
-    public static void loadNewFromDatabase() {
+    public static synchronized void loadNewFromDatabase() {
         HashSet<Element> hashSet = new HashSet<>();
         Log2.info("CATALOG", "dbLoadNew(): started lastMaxOperationID=" + String.valueOf(lastMaxOperationId));
         loadOwnSettings();
