@@ -245,17 +245,6 @@ public class CatalogStore extends ReceiveStore
 		}
 	}
 
-	/**
-	 * Writes the received records while the catalog does not read (CatalogManager.loadNewFromDatabase waits): the
-	 * rows of one record share one operation number, and a record read half would never be read whole.
-	 */
-	@Override protected boolean dbProcessReceived()
-	{
-		synchronized (CatalogManager.class) {
-			return super.dbProcessReceived();
-		}
-	}
-
 	@Override protected void onNotifyDone()
 	{
 		Log2.info("CAT_SUBSCR", String.format("doNotifyDone>> count=%d", pendingWrites));
