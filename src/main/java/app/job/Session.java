@@ -883,6 +883,18 @@ public class Session {
                 new NoteManager();
                 new MessageStore();
                 new MarkStore();
+                // a parsed contact list (RM_NET_IDLE, ContactsSync): its users' statuses and notes are asked for and
+                // loaded, then subscribed to, as at a login
+                MessageBus.addCallback(msg -> {
+                    if (msg.what == 50 && isOnline()) getInstance().send(new Job() {
+                        @Override
+                        public void execute(Session session) throws ProtocolException, IOException, InterruptedException {
+                            MainSubscr.getStatusesOffline(session);
+                            MainSubscr.startOnlineJob();
+                        }
+                    });
+                    return false;
+                });
             }
             if (userId != 0 && userId != preparedUserId) {
                 preparedUserId = userId;

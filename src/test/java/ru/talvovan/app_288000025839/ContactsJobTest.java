@@ -145,21 +145,21 @@ public class ContactsJobTest {
 
     @Test
     public void aUserWhoConnectsShowsOnlineUntilHeLeavesAndHisPublicNoteOpens() throws Exception {
-        waitFor(() -> shows(launch().findViewById(R.id.contactsListView), "Петров"));
-        // the next start asks the statuses and notes of the contacts it now knows
-        Session.getInstance().stop();
+        // petr is online before anna's first login: its contact list, once parsed, brings his status and note
+        Socket petr = connectAs("petr@portal.example", "petr123");
+        waitFor(() -> data.isOnline(1002));
         View list = launch().findViewById(R.id.contactsListView);
-        waitFor(() -> shows(list, "Петров"));
-        assertTrue(shows(list, "0/2"));
+        waitFor(() -> shows(list, "1/2"));
 
         // a long click on his row opens the note the stand-in holds for him
         waitFor(() -> find(list, "Петров").performLongClick());
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "В отпуске до понедельника"));
 
-        Socket petr = connectAs("petr@portal.example", "petr123");
-        waitFor(() -> shows(list, "1/2"));
         petr.close();
         waitFor(() -> shows(list, "0/2"));
+        petr = connectAs("petr@portal.example", "petr123");
+        waitFor(() -> shows(list, "1/2"));
+        petr.close();
     }
 
     @Test
