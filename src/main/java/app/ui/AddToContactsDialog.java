@@ -55,7 +55,7 @@ public class AddToContactsDialog {
         Iterator<Element> iterator = elements.iterator();
         while (iterator != null && iterator.hasNext()) {
             Element element = iterator.next();
-            if (element != null && !element.isDeleted() && !element.isHidden()) {
+            if (element != null && !element.isDeleted() && !element.isHidden() && !element.isExcluded()) {
                 if (element.getCatalogId() == 1) {
                     element.setName("Прочие контакты");
                 }

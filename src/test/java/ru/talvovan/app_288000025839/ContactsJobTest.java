@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.DataInputStream;
@@ -131,6 +133,14 @@ public class ContactsJobTest {
         waitFor(() -> shows(people, "Смирнова"));
         click(menuRow(menuOf(rowButton(people, "Смирнова", R.id.ContactsUserMenuImgBtnLayout)), "Добавить в контакты"));
         waitFor(() -> data.user(1001).groups.get(3).members.contains(1003));
+
+        // moving Петров offers the named groups after the hint, nothing else
+        click(menuRow(menuOf(rowButton(list, "Петров", R.id.ContactsUserMenuImgBtnLayout)), "Переместить в другую группу"));
+        Adapter choice = ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.addToContactsDialogGroupSpinner)).getAdapter();
+        List<Object> offered = new ArrayList<>();
+        for (int i = 1; i < choice.getCount(); i++) offered.add(choice.getItem(i));
+        assertEquals(List.of("Сотрудники", "Команда портала", "Друзья"), offered);
+        ShadowDialog.getLatestDialog().dismiss();
 
         // a new login on a fresh device: the list the stand-in holds, Cyrillic intact
         Session.getInstance().stop();
