@@ -6,6 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
 import app.ui.AppLinkResolver;
 import app.ui.ExtrasHelper;
 import app.ui.Log2;
@@ -27,6 +31,37 @@ public class NotificationResponseActivity extends BaseActivity {
     private static String currentScreen = null;
     private static boolean currentScreenHiddenWithApp = true;
     private static boolean trackingActivities = false;
+    /** The resumed fragment the user sees and the screen it registered (a pager's other tabs start beside it). */
+    private static Fragment shownFragment;
+    private static String shownScreen;
+    private static boolean shownHiddenWithApp;
+    private static final FragmentManager.FragmentLifecycleCallbacks shownTracker = new FragmentManager.FragmentLifecycleCallbacks() {
+        @Override
+        public void onFragmentResumed(FragmentManager fm, Fragment f) {
+            synchronized (screenLock) {
+                shownFragment = f;
+                shownScreen = currentScreen;
+                shownHiddenWithApp = currentScreenHiddenWithApp;
+            }
+        }
+
+        @Override
+        public void onFragmentPaused(FragmentManager fm, Fragment f) {
+            synchronized (screenLock) {
+                if (shownFragment == f) shownFragment = null;
+            }
+        }
+
+        /** A fragment started while another is shown (a pager's offscreen tab) does not take the screen. */
+        @Override
+        public void onFragmentStarted(FragmentManager fm, Fragment f) {
+            synchronized (screenLock) {
+                if (shownFragment == null) return;
+                currentScreen = shownScreen;
+                currentScreenHiddenWithApp = shownHiddenWithApp;
+            }
+        }
+    };
 
     //-------------------------------------
     //	The screen shown now
@@ -72,6 +107,8 @@ public class NotificationResponseActivity extends BaseActivity {
                         currentScreen = key;
                         currentScreenHiddenWithApp = true;
                     }
+                    if (activity instanceof FragmentActivity)
+                        ((FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(shownTracker, true);
                 }
 
                 @Override
@@ -84,6 +121,8 @@ public class NotificationResponseActivity extends BaseActivity {
 
                 @Override
                 public void onActivityPaused(Activity activity) {
+                    if (activity instanceof FragmentActivity)
+                        ((FragmentActivity) activity).getSupportFragmentManager().unregisterFragmentLifecycleCallbacks(shownTracker);
                 }
 
                 @Override

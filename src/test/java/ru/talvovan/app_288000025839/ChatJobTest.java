@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000025839;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,9 +119,18 @@ public class ChatJobTest {
         ListView list = chat.findViewById(R.id.userMessagesListView);
         waitFor(() -> texts(list).size() == 3);
         assertEquals(List.of("<Анна, привет! Ты где?", ">Дома, пишу тебе", "<Отлично, до встречи"), texts(list));
+        idle();
+        assertSame(shown, notifications.getAllNotifications().get(0)); // the chat the user sees raises none
+        // on another tab of his page his next message is notified
+        TabLayout tabs = chat.findViewById(R.id.oneElementTabLayout);
+        tabs.getTabAt(tabs.getTabCount() - 1).select();
+        idle();
+        laterThan(data.messagesFor(1001).get(1).date);
+        sendAsPetr("Ты видел?");
+        waitFor(() -> "Ты видел?".equals(notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
         screens.remove(1).pause().stop().destroy(); // back to the dialogs: the newest is listed
         screens.get(0).restart().resume();
-        waitFor(() -> shows(dialogs, "Отлично, до встречи"));
+        waitFor(() -> shows(dialogs, "Ты видел?"));
     }
 
     /** The history request of a login brings what the app does not hold yet: the message written while it was away, once. */
