@@ -96,6 +96,7 @@ public class PortalHttp {
         serve("/org/set-unique-name", this::changeName);
         serve("/org/invite", this::inviteUsers);
         serve("/catalog-info", this::catalogInfo);
+        serve("/elinfo", this::resolveIdentifier);
         serve("/complain", this::complain);
         serve("/app", this::appPage);
         serve("/channel/new", this::newChannelPage);
@@ -134,6 +135,7 @@ public class PortalHttp {
                 + tag("talvovan_change_community_unique_name", b + "/org/set-unique-name?" + WHO + "&for=__COMMUNITY_ID__&name=__NAME__")
                 + tag("talvovan_invite_users_to_community", b + "/org/invite?" + WHO)
                 + tag("talvovan_url_for_get_catalog_info", b + "/catalog-info?minitel=__MINITEL__")
+                + tag("talvovan_identifier_resolve", b + "/elinfo?" + WHO)
                 + tag("complain_url", b + "/complain?" + WHO)
                 + tag("logs_url", "https://127.0.0.1:" + secure.getAddress().getPort() + "/logs")
                 + tag("talvovan_url_for_create_new_channel", b + "/channel/new?" + WHO)
@@ -329,6 +331,13 @@ public class PortalHttp {
             infos.append(q(id)).append(":{").append(fields).append('}');
         }
         json(ex, "{\"result\":" + q(missing ? "deleted or hidden item found" : "ok") + ",\"infos\":{" + infos + "}}");
+    }
+
+    /** GET &talvovan_uniqname=name (ElementRequestTask, a link "@name"): the id of the element of that unique name. */
+    private void resolveIdentifier(HttpExchange ex) throws IOException {
+        PortalData.Community c = data.communityByUniqueName(query(ex).getOrDefault("talvovan_uniqname", ""));
+        json(ex, c == null ? "{\"status\":\"false\",\"error\":\"element not found\"}"
+                : "{\"status\":\"true\"," + field("talvovan_id", c.minitel()) + "}");
     }
 
     /** What the portal says about an element (a user, channel, community or organisation), as JSON fields; null if unknown. */

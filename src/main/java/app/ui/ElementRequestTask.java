@@ -166,7 +166,7 @@ public class ElementRequestTask extends app.ui.BaseTask {
                 if (isHostAlive())
                     Toast.makeText(activity, "Не удалось определить элемент", Toast.LENGTH_LONG).show();
             } else if (isHostAlive() && element != null)
-                BaseActivity.openElement(activity, element.getCatalogId(), element.getId());
+                BaseActivity.openElement(activity, element.getId(), element.getCatalogId());
             else if (!isHostAlive()){
                 String s = "!!! no activity postfix=" + postfix;
                 Log2.warn("BIRT", s);

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -46,6 +47,7 @@ import app.menu.MenuItem2;
 import app.menu.MessageItem;
 import app.ui.Rc4Cipher;
 import app.ui.RsaCrypto;
+import app.ui.UrlClickHandler;
 import portalstub.PortalData;
 import portalstub.PortalHttp;
 import portalstub.PortalStub;
@@ -115,12 +117,20 @@ public class ChatJobTest {
         sent.setPosition(0);
         assertEquals("Дома, пишу тебе", sent.readRemainingString(true));
         laterThan(data.messagesFor(1002).get(0).date);
-        sendAsPetr("Отлично, до встречи");
+        sendAsPetr("Отлично, до встречи в [url=@editors]редакции[/url]");
         ListView list = chat.findViewById(R.id.userMessagesListView);
         waitFor(() -> texts(list).size() == 3);
-        assertEquals(List.of("<Анна, привет! Ты где?", ">Дома, пишу тебе", "<Отлично, до встречи"), texts(list));
+        assertEquals(List.of("<Анна, привет! Ты где?", ">Дома, пишу тебе", "<Отлично, до встречи в [url=@editors]редакции[/url]"), texts(list));
         idle();
         assertSame(shown, notifications.getAllNotifications().get(0)); // the chat the user sees raises none
+        // his link to a community by its unique name opens the community's page (as a tap on the link does)
+        MessageItem linked = (MessageItem) list.getAdapter().getItem(2);
+        waitFor(() -> linked.formattedText != null);
+        URLSpan link = linked.formattedText.getSpans(0, linked.formattedText.length(), URLSpan.class)[0];
+        UrlClickHandler.openUrl(Database.resolveAppUrl(link.getURL()), (BaseActivity) chat, list, 0, 0, false);
+        Intent[] page = new Intent[1];
+        waitFor(() -> (page[0] = shadowOf(chat).getNextStartedActivity()) != null);
+        assertEquals("4:3002", page[0].getStringExtra("bundle_param_element"));
         // on another tab of his page his next message is notified
         TabLayout tabs = chat.findViewById(R.id.oneElementTabLayout);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
