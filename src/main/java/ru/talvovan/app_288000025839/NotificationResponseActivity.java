@@ -30,7 +30,8 @@ public class NotificationResponseActivity extends BaseActivity {
     private static final Object screenLock = new Object();
     private static String currentScreen = null;
     private static boolean currentScreenHiddenWithApp = true;
-    private static boolean trackingActivities = false;
+    /** The application whose activities are followed (one per process; a test host makes a new one per test). */
+    private static Application trackedApp;
     /** The resumed fragment the user sees and the screen it registered (a pager's other tabs start beside it). */
     private static Fragment shownFragment;
     private static String shownScreen;
@@ -95,9 +96,8 @@ public class NotificationResponseActivity extends BaseActivity {
      */
     private static void ensureActivityTracking() {
         synchronized (screenLock) {
-            if (trackingActivities) return;
             Context context = ApplicationCustom.getAppContext();
-            if (!(context instanceof Application)) return;
+            if (context == trackedApp || !(context instanceof Application)) return;
             ((Application) context).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityResumed(Activity activity) {
@@ -137,7 +137,8 @@ public class NotificationResponseActivity extends BaseActivity {
                 public void onActivityDestroyed(Activity activity) {
                 }
             });
-            trackingActivities = true;
+            trackedApp = (Application) context;
+            shownFragment = null;
         }
     }
 
