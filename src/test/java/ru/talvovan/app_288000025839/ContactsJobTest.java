@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.DataInputStream;
@@ -132,6 +134,14 @@ public class ContactsJobTest {
         click(menuRow(menuOf(rowButton(people, "Смирнова", R.id.ContactsUserMenuImgBtnLayout)), "Добавить в контакты"));
         waitFor(() -> data.user(1001).groups.get(3).members.contains(1003));
 
+        // moving Петров offers the named groups after the hint, nothing else
+        click(menuRow(menuOf(rowButton(list, "Петров", R.id.ContactsUserMenuImgBtnLayout)), "Переместить в другую группу"));
+        Adapter choice = ((Spinner) ShadowDialog.getLatestDialog().findViewById(R.id.addToContactsDialogGroupSpinner)).getAdapter();
+        List<Object> offered = new ArrayList<>();
+        for (int i = 1; i < choice.getCount(); i++) offered.add(choice.getItem(i));
+        assertEquals(List.of("Сотрудники", "Команда портала", "Друзья"), offered);
+        ShadowDialog.getLatestDialog().dismiss();
+
         // a new login on a fresh device: the list the stand-in holds, Cyrillic intact
         Session.getInstance().stop();
         Database.clearAll();
@@ -145,21 +155,21 @@ public class ContactsJobTest {
 
     @Test
     public void aUserWhoConnectsShowsOnlineUntilHeLeavesAndHisPublicNoteOpens() throws Exception {
-        waitFor(() -> shows(launch().findViewById(R.id.contactsListView), "Петров"));
-        // the next start asks the statuses and notes of the contacts it now knows
-        Session.getInstance().stop();
+        // petr is online before anna's first login: its contact list, once parsed, brings his status and note
+        Socket petr = connectAs("petr@portal.example", "petr123");
+        waitFor(() -> data.isOnline(1002));
         View list = launch().findViewById(R.id.contactsListView);
-        waitFor(() -> shows(list, "Петров"));
-        assertTrue(shows(list, "0/2"));
+        waitFor(() -> shows(list, "1/2"));
 
         // a long click on his row opens the note the stand-in holds for him
         waitFor(() -> find(list, "Петров").performLongClick());
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "В отпуске до понедельника"));
 
-        Socket petr = connectAs("petr@portal.example", "petr123");
-        waitFor(() -> shows(list, "1/2"));
         petr.close();
         waitFor(() -> shows(list, "0/2"));
+        petr = connectAs("petr@portal.example", "petr123");
+        waitFor(() -> shows(list, "1/2"));
+        petr.close();
     }
 
     @Test
