@@ -247,8 +247,8 @@ public class PortalData {
     private final List<Notification> notifications = new ArrayList<>();
     /** The push tokens of each user's devices. */
     private final Map<Integer, List<String>> pushTokens = new LinkedHashMap<>();
-    /** Told of each notification a client answered (the TCP side sends its new state to the user). */
-    public volatile java.util.function.Consumer<Notification> notificationChanged;
+    /** Told of each notification a user's session answered (the TCP side sends its new state to the user). */
+    public volatile java.util.function.BiConsumer<Notification, Integer> notificationChanged;
     /** The users who have a session with the stand-in now (PortalStub's connections). */
     private final Set<Integer> online = new HashSet<>();
     private final List<Listener> listeners = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -670,15 +670,16 @@ public class PortalData {
 
     /**
      * Records the user's answer (a status code) to one of the user's notifications; accepting an invitation makes
-     * the user a member of its community. False when the user has no such notification.
+     * the user a member of its community; sessionId: the user's session that answered (0: none). False when the user
+     * has no such notification.
      */
-    public synchronized boolean answerNotification(int userId, int id, int status) {
+    public synchronized boolean answerNotification(int userId, int id, int status, int sessionId) {
         for (Notification n : notifications) {
             if (n.userId != userId || n.id != id) continue;
             n.status = status;
             n.changed = now();
             if (status == 2 && n.communityId > 0) setMember(communities.get(n.communityId), userId, true);
-            if (notificationChanged != null) notificationChanged.accept(n);
+            if (notificationChanged != null) notificationChanged.accept(n, sessionId);
             return true;
         }
         return false;

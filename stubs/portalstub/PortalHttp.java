@@ -437,7 +437,8 @@ public class PortalHttp {
                 int status = Integer.parseInt(m.group(2));
                 if (status != 1 && status != 2 && status != 3 && status != -42) {
                     errors.append(errors.length() > 0 ? "," : "").append(field(id, "unknown status"));
-                } else if (!id.matches("\\d{1,9}") || !data.answerNotification(u.id, Integer.parseInt(id), status)) {
+                } else if (!id.matches("\\d{1,9}") || !data.answerNotification(u.id, Integer.parseInt(id), status,
+                        intOf(query(ex).get("session_id"), 0))) {
                     errors.append(errors.length() > 0 ? "," : "").append(field(id, "unknown notification"));
                 }
             }

@@ -726,10 +726,13 @@ public class PortalStub {
         }
     }
 
-    /** Sends a notification's new state to its user, when the user is online. */
-    private void sendNotificationState(PortalData.Notification n) {
+    /**
+     * Sends a notification's new state to its user's session, when online and not the session that answered (that
+     * one learns it from its request's answer).
+     */
+    private void sendNotificationState(PortalData.Notification n, int bySession) {
         Connection c = online.get(n.userId);
-        if (c == null) return;
+        if (c == null || c.sessionId == bySession) return;
         try {
             c.push(notificationRecord(n, 24));
         } catch (IOException e) {

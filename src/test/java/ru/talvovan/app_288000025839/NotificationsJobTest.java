@@ -52,12 +52,14 @@ public class NotificationsJobTest {
         clickRow(root, "Плановые работы");
         waitFor(() -> standIn.data.notificationsOf(1001, 0).get(0).status == 1);
 
-        // the invitation, on the page of those that ask an answer: accepting it makes anna a member
+        // the invitation, on the page of those that ask an answer: opening reads it; accepting it, just after the
+        // read reached the server, makes anna a member
         ((TabLayout) screen.findViewById(R.id.talvovanNotificationsTabLayout)).getTabAt(1).select();
         idle();
         clickRow(root, "Фотоклуб");
         waitFor(() -> screen.findViewById(R.id.talvovanNotificationDetailsAcceptBtn) != null
                 && screen.findViewById(R.id.talvovanNotificationDetailsAcceptBtn).getVisibility() == View.VISIBLE);
+        waitFor(() -> standIn.data.notificationsOf(1001, 0).get(1).status == 1);
         screen.findViewById(R.id.talvovanNotificationDetailsAcceptBtn).performClick();
         waitFor(() -> standIn.data.community(4, 3101).members.contains(1001));
         assertEquals(2, standIn.data.notificationsOf(1001, 0).get(1).status);
@@ -77,7 +79,7 @@ public class NotificationsJobTest {
         waitFor(() -> shows(root, "Фотоклуб"));
 
         // anna declines on another device: the server sends the new state
-        assertTrue(standIn.data.answerNotification(1001, 2, 3));
+        assertTrue(standIn.data.answerNotification(1001, 2, 3, 0));
         waitFor(() -> shows(root, "Отклонено"));
         clickRow(root, "Фотоклуб");
         waitFor(() -> shows(root.findViewById(R.id.talvovanNotificationsContent), "Отклонено"));
