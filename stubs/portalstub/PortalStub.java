@@ -414,7 +414,7 @@ public class PortalStub {
             int date = now();
             PortalData.Message m = data.store(user.id, objId, mType, date, payload);
             cipm(locSer, locNum, date, 0, m.serId, m.numId);
-            if (objId == user.id && applyOwn(mType, payload)) return;
+            if (objId == user.id && applyOwn(mType, payload, m)) return;
             if (mType == OBJ_CONTACTS) { // the user's own contact list changed
                 data.setGroups(user, parseGroups(decode(payload, 0, payload.length)));
                 return;
@@ -596,9 +596,13 @@ public class PortalStub {
             return f.bytes();
         }
 
-        /** What a client sends about the user's own marks, notes and note colours: applied; false for other packets. */
-        boolean applyOwn(int mType, byte[] p) throws IOException {
+        /**
+         * What a client sends about the user's own marks, notes and note colours: applied; false for other packets.
+         * A new mark (serId 0) is kept under the key of its packet (m), the one the client's acknowledgement gives.
+         */
+        boolean applyOwn(int mType, byte[] p, PortalData.Message m) throws IOException {
             if (mType == OBJ_MARKS && p.length >= 41) { // [1][1][0][op] ser num cat el private date flag remind folder text
+                if (intAt(p, 4) == 0) System.arraycopy(new Frame().i(m.serId).i(m.numId).bytes(), 0, p, 4, 8);
                 String text = decode(p, 41, intAt(p, 37));
                 data.putMark(new PortalData.Mark(user.id, intAt(p, 4), intAt(p, 8), intAt(p, 24) + DATE_BASE, p[3] == 126,
                         p[28], intAt(p, 29), text, p));

@@ -20,8 +20,9 @@ import app.ui.TaskScheduler;
  * The user's marks on the server (subscription 4/62), as NoteManager keeps the notes: the marks changed or deleted
  * here (MARKS send status 2 / -2, SqlUtils.Marks.selectSendStatusIn) are sent, one record each; the server's
  * records (at the subscription, and each sent record given back once the server has taken it) are written to MARKS,
- * which resets the send status. A record: [1][1][0][125 written | 126 deleted], serId, numId, catId, elId, private,
- * dateMod (seconds since 2010-01-01), flag byte, dateRemind, folderId, sized text, sized json.
+ * which resets the send status; a new mark, sent under 0:incrementId, takes the key the server's acknowledgement gave
+ * (the header of the record given back). A record: [1][1][0][125 written | 126 deleted], serId, numId, catId, elId,
+ * private, dateMod (seconds since 2010-01-01), flag byte, dateRemind, folderId, sized text, sized json.
  */
 public class MarkStore extends ReceiveStore {
 
@@ -65,6 +66,14 @@ public class MarkStore extends ReceiveStore {
         int folderId = buf.readInt();
         String text = buf.readSizedString(-1);
         String json = buf.readSizedString(-1);
+        if (serId == 0) { // the new mark and its message links take the server's key
+            Database.execSql(String.format("UPDATE MARKS SET MRK_SERID=%d, MRK_NUMID=%d"
+                    + " WHERE MRK_SERID=0 AND MRK_NUMID=%d", cst.serId, cst.numId, numId));
+            Database.execSql(String.format("UPDATE MARKS_FAVORITES SET MF_MARK_SERID=%d, MF_MARK_NUMID=%d"
+                    + " WHERE MF_MARK_SERID=0 AND MF_MARK_NUMID=%d", cst.serId, cst.numId, numId));
+            serId = cst.serId;
+            numId = cst.numId;
+        }
         // a mark changed here again since this record was sent keeps its own state
         String known = String.format("MRK_SERID=%d AND MRK_NUMID=%d", serId, numId);
         int localDate = Database.queryInt("SELECT MRK_DATEMOD FROM MARKS WHERE " + known, -1);

@@ -34,14 +34,7 @@ public class MarksJobTest {
 
     @Test
     public void aMarkAddedOnAUsersPageReachesThePortalAndComesBackOnAnotherDevice() {
-        ContactsMainMenuActivity launcher = launch();
-        launcher.showUserMarks(1002, false); // the contact menu's "marks" of Пётр Петров
-        Intent page = shadowOf(launcher).getNextStartedActivity();
-        Activity user = Robolectric.buildActivity(OtherUserActivity.class, page).setup().get();
-        waitFor(() -> user.findViewById(R.id.otherUserMarksBtnSend) != null);
-        ((TextView) user.findViewById(R.id.otherUserMarksMarkText)).setText("Вернуть книгу");
-        user.findViewById(R.id.otherUserMarksBtnSend).performClick();
-
+        addMarkOnPetrsPage(launch(), "Вернуть книгу");
         waitFor(() -> hasMark("Вернуть книгу", false));
         PortalData.Mark sent = standIn.data.marksOf(1001, 0).get(0);
         assertEquals(1, standIn.data.marksOf(1001, 0).size());
@@ -70,6 +63,7 @@ public class MarksJobTest {
         launch();
         waitFor(() -> hasMark("Позвонить в среду", false) && hasMark("Отдать ключи", false));
         assertEquals(2, standIn.data.marksOf(1001, 0).size());
+        waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS=0", 0) == 2);
 
         assertTrue(FavoriteStore.deleteMark(first));
         waitFor(() -> hasMark("Позвонить в среду", true));
@@ -77,9 +71,27 @@ public class MarksJobTest {
 
         // another device gets the mark that is left, and not the deleted one
         restartOnAnEmptyDevice();
-        launch();
+        ContactsMainMenuActivity again = launch();
         waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM MARKS", 0) > 0);
         assertEquals("Отдать ключи", Database.queryString("SELECT group_concat(MRK_TEXT) FROM MARKS", ""));
+
+        // a mark added there gets a key of its own: both marks stay, at the portal and in the marks section
+        addMarkOnPetrsPage(again, "Купить хлеб");
+        waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM MARKS WHERE MRK_SEND_STATUS=0", 0) == 2);
+        assertTrue(hasMark("Купить хлеб", false) && hasMark("Отдать ключи", false));
+        again.openTab("all_marks_fragment_code", null, false, false, "test");
+        waitFor(() -> PortalSessionTest.shows(again.getWindow().getDecorView(), "Отдать ключи")
+                && PortalSessionTest.shows(again.getWindow().getDecorView(), "Купить хлеб"));
+    }
+
+    /** Adds a mark on Пётр Петров's page, opened by the contact menu's "marks". */
+    private void addMarkOnPetrsPage(ContactsMainMenuActivity launcher, String text) {
+        launcher.showUserMarks(1002, false);
+        Intent page = shadowOf(launcher).getNextStartedActivity();
+        Activity user = Robolectric.buildActivity(OtherUserActivity.class, page).setup().get();
+        waitFor(() -> user.findViewById(R.id.otherUserMarksBtnSend) != null);
+        ((TextView) user.findViewById(R.id.otherUserMarksMarkText)).setText(text);
+        user.findViewById(R.id.otherUserMarksBtnSend).performClick();
     }
 
     private ContactsMainMenuActivity launch() {
