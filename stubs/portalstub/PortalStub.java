@@ -661,12 +661,13 @@ public class PortalStub {
     /**
      * A post as the forum record ForumManager reads: [1][0][0][23, 26 important][15 bytes][kind][forum id][cat id]
      * [root ser][root num][parent ser][parent num][subject][content][operation (1 new, 4 answer)][ref ser][ref num];
-     * the content carries the post's material id and text as the portal's posts do.
+     * the content carries the post's material id, text and author's name as the portal's posts do.
      */
     byte[] forumRecord(PortalData.Channel c, PortalData.Post p) {
         PortalData.Post parent = p.parent;
         byte[] subject = text(p.subject);
-        byte[] content = text("{\"bizon_material_id\":" + p.numId + "," + PortalHttp.field("message", p.text) + "}");
+        byte[] content = text("{\"bizon_material_id\":" + p.numId + "," + PortalHttp.field("message", p.text) + ","
+                + PortalHttp.field("name", data.user(p.authorId).fullName()) + "}");
         Frame body = new Frame().b(1).b(0).b(0).b(p.important ? 26 : 23).raw(new byte[15]).b(9).i(c.id).i(9);
         body.i(parent == null ? 0 : parent.serId).i(parent == null ? 0 : parent.numId);
         body.i(parent == null ? 0 : parent.serId).i(parent == null ? 0 : parent.numId);

@@ -20,6 +20,7 @@ import app.db.SqlUtils;
 import app.filemenu.FontSettings;
 import app.forum.FavoriteStore;
 import app.io.StringUtils;
+import app.job.AppLog;
 import app.messages.BaseMarksFragment;
 import app.ui.AvatarCache;
 import app.ui.Log2;
@@ -350,7 +351,7 @@ public class ForumMessage {
         setVisible(h.favoriteImage, FavoriteStore.isFavorite(address, id));
         for (View menu : new View[]{h.menuImage, h.menuButton}) {
             if (menu == null) continue;
-            menu.setTag(this);
+            menu.setTag(new AppLog.ElementId(address, id));
             menu.setOnClickListener(actionClick);
             menu.setVisibility(actionClick != null ? View.VISIBLE : View.GONE);
         }

@@ -452,6 +452,8 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
     @Override
     public void onPause() {
         keepScroll();
+        // the bus reaches only visible fragments: what changes while hidden is loaded on the next resume
+        pendingReload = true;
         super.onPause();
     }
 

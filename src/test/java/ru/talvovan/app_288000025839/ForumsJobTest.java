@@ -2,6 +2,7 @@ package ru.talvovan.app_288000025839;
 
 import static app.job.PortalSessionTest.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.db.Database;
 import app.forum.HistoryLoader;
@@ -54,7 +58,8 @@ public class ForumsJobTest {
         feeds.performItemClick(feeds.getChildAt(0), 0, 0);
         Intent pageIntent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(OneElementActivity.class.getName(), pageIntent.getComponent().getClassName());
-        BaseActivity page = Robolectric.buildActivity(OneElementActivity.class, pageIntent).setup().get();
+        ActivityController<OneElementActivity> pageShown = Robolectric.buildActivity(OneElementActivity.class, pageIntent).setup();
+        BaseActivity page = pageShown.get();
         View pageRoot = page.getWindow().getDecorView();
         waitFor(() -> shows(pageRoot, "Вышла новая версия приложения.") && shows(pageRoot, "Это канал новостей портала"));
         // and the feeds section shows the latest one with its date
@@ -63,17 +68,30 @@ public class ForumsJobTest {
             return shows(row, "Новая версия") && ((TextView) row.findViewById(R.id.channelsItemDate)).length() > 0;
         });
 
-        // a new post from the channel's page
+        // a post's ⋮ menu acts on that post: Петров's, not pinned, can't go up
+        ArrayList<View> found = new ArrayList<>();
+        pageRoot.findViewsWithText(found, "Вышла новая версия приложения.", View.FIND_VIEWS_WITH_TEXT);
+        View postRow = found.get(0);
+        while (postRow.findViewById(R.id.oneForumMsgContentMenuImg) == null) postRow = (View) postRow.getParent();
+        postRow.findViewById(R.id.oneForumMsgContentMenuImg).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View postMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(shows(postMenu, "Удалить из избранного") && clickRow(postMenu, "Подвинуть выше"));
+        assertEquals("Нельзя подвинуть выше", ShadowToast.getTextOfLatestToast());
+
+        // a new post from the channel's page, which the form hides until it closes
         page.findViewById(R.id.forumWriteBtn).performClick();
         Intent writeIntent = shadowOf(page).getNextStartedActivity();
+        pageShown.pause().stop();
         OneForumMessageActivity write = Robolectric.buildActivity(OneForumMessageActivity.class, writeIntent).setup().get();
         ((TextView) write.findViewById(R.id.oneForumMessageText)).setText("Привет всем в канале");
         write.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
         PortalData.Channel news = standIn.data.channel(5001);
-        waitFor(() -> news.posts.size() == 3);
+        waitFor(() -> news.posts.size() == 3 && write.isFinishing() && serverRecords() == 3);
         PortalData.Post post = news.posts.get(2);
         assertEquals("Новости портала", post.subject);
         assertEquals("Привет всем в канале", post.text);
+        pageShown.restart().resume();
         waitFor(() -> shows(pageRoot, "Привет всем в канале"));
 
         // a comment to it (the form as the first commit reads its extras: action 1 and the message answered)
@@ -82,12 +100,16 @@ public class ForumsJobTest {
         ExtrasHelper.putStringExtraValue(commentIntent, "bundle_param_element", "9:5001");
         ExtrasHelper.putIntExtraValue(commentIntent, "forum_msg_ser_id", post.serId);
         ExtrasHelper.putIntExtraValue(commentIntent, "forum_msg_num_id", post.numId);
+        pageShown.pause().stop();
         OneForumMessageActivity comment = Robolectric.buildActivity(OneForumMessageActivity.class, commentIntent).setup().get();
         ((TextView) comment.findViewById(R.id.oneForumMessageText)).setText("Согласна, отличная новость");
         comment.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
-        waitFor(() -> news.posts.size() == 4);
+        waitFor(() -> news.posts.size() == 4 && comment.isFinishing() && serverRecords() == 4);
         assertEquals(post, news.posts.get(3).parent);
-        waitFor(() -> shows(pageRoot, "Согласна, отличная новость"));
+        pageShown.restart().resume();
+        // (an answer to anna's post is stored with priority 2, so it is pinned above the rows shown)
+        ListView posts = (ListView) ((ViewGroup) page.findViewById(R.id.forumListContainer)).getChildAt(0);
+        waitFor(() -> inFeed(posts, "Согласна, отличная новость"));
         // the server's records took the place of the copies stored on posting
         waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE FORUM_ID=5001", 0) == 4
                 && Database.queryInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE MSG_SERID=0", -1) == 0);
@@ -105,11 +127,7 @@ public class ForumsJobTest {
         }
         GlobalSearchActivity search = Robolectric.buildActivity(GlobalSearchActivity.class,
                 shadowOf(launcher).getNextStartedActivity()).setup().get();
-        ((TabLayout) search.findViewById(R.id.globalSearchTabLayout)).getTabAt(2).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        View forums = null;
-        for (Fragment f : search.getSupportFragmentManager().getFragments())
-            if (f instanceof SearchResultFragment && ((SearchResultFragment) f).getSearchType() == 2) forums = f.getView();
+        View forums = searchTab(search, 2);
         ((TextView) forums.findViewById(R.id.searchResultEdit)).setText("отличная");
         ListView results = forums.findViewById(R.id.searchResultListView);
         waitFor(() -> shows(results, "отличная новость") && !shows(results, "}"));
@@ -120,6 +138,12 @@ public class ForumsJobTest {
         View atCommentRoot = Robolectric.buildActivity(OneElementActivity.class, atComment).setup().get()
                 .getWindow().getDecorView();
         waitFor(() -> shows(atCommentRoot, "Согласна, отличная новость"));
+        // the users' tab names Петров as the channel's records name him
+        View users = searchTab(search, 0);
+        ((TextView) users.findViewById(R.id.searchResultEdit)).setText("Петров");
+        ListView people = users.findViewById(R.id.searchResultListView);
+        waitFor(() -> people.getAdapter().getCount() == 1 && ((TextView) people.getAdapter().getView(0, null, people)
+                .findViewById(R.id.globalSearchItemResultCaption)).getText().toString().equals("Петров"));
 
         // leaving the channel from its row's menu takes it off the feeds section
         feeds.getChildAt(0).findViewById(R.id.channelsItemMenu).performClick();
@@ -132,6 +156,27 @@ public class ForumsJobTest {
         // joined again (on the portal's site): the server's link brings it back
         get(standIn.http.getBaseUrl() + "/join?minitel=9:5001&join=1&subscribe=1&user_id=1001");
         waitFor(() -> feeds.getVisibility() == View.VISIBLE && feeds.getAdapter().getCount() == 1);
+    }
+
+    /** The page of the search's tab of this type, selected. */
+    private static View searchTab(GlobalSearchActivity search, int type) {
+        ((TabLayout) search.findViewById(R.id.globalSearchTabLayout)).getTabAt(type).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment f : search.getSupportFragmentManager().getFragments())
+            if (f instanceof SearchResultFragment && ((SearchResultFragment) f).getSearchType() == type) return f.getView();
+        return null;
+    }
+
+    /** Whether a row of the channel's feed, shown or scrolled off, shows this text. */
+    private static boolean inFeed(ListView posts, String text) {
+        for (int i = 0; i < posts.getAdapter().getCount(); i++)
+            if (shows(posts.getAdapter().getView(i, null, posts), text)) return true;
+        return false;
+    }
+
+    /** Channel 5001's posts stored from the server's records. */
+    private static int serverRecords() {
+        return Database.queryInt("SELECT COUNT(*) FROM FORUM_MESSAGES WHERE FORUM_ID=5001 AND MSG_SERID>0", 0);
     }
 
     /** Clicks the row of a popup menu that shows this text. */
