@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000025839.StandIn.idle;
+import static ru.talvovan.app_288000025839.StandIn.waitFor;
 
 import android.app.Activity;
 import android.app.Notification;
@@ -11,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,15 +21,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.Socket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,43 +47,18 @@ import app.menu.MessageItem;
 import app.ui.Rc4Cipher;
 import app.ui.RsaCrypto;
 import app.ui.UrlClickHandler;
-import portalstub.PortalData;
-import portalstub.PortalHttp;
-import portalstub.PortalStub;
 
 /** The chat with a user: what another user sends through the stand-in, offline and online, reaches anna's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatJobTest {
 
-    private PortalData data;
-    private PortalStub tcp;
-    private PortalHttp http;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
-
-    @Before
-    public void startStandIn() throws Exception {
-        // what a previous class's session still wrote is gone before this start (static state outlives a test):
-        // its store tasks, on the app's shared threads, end first
-        Thread.sleep(1000);
-        Database.clearAll();
-        CatalogManager.reset();
-        data = PortalData.seed();
-        tcp = new PortalStub(data);
-        http = new PortalHttp(data);
-        tcp.setSettings(http.settingsTags());
-        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
-        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
-    }
 
     @After
     public void stopAll() {
         for (ActivityController<? extends Activity> screen : screens) screen.pause().stop().destroy();
-        Session.getInstance().stop();
-        tcp.stop();
-        http.stop();
-        Session.getInstance().ownElement = null;
-        CatalogManager.reset();
-        Database.clearAll();
     }
 
     @Test
@@ -109,14 +83,14 @@ public class ChatJobTest {
         screens.add(Robolectric.buildActivity(OtherUserActivity.class, chatIntent).setup());
         Activity chat = screens.get(1).get();
         waitFor(() -> chat.findViewById(R.id.userMessagesListView) != null && shows(chat.findViewById(R.id.userMessagesListView), "Ты где?"));
-        laterThan(data.messagesFor(1001).get(0).date); // each answer in a later second: chat and dialogs order by date
+        laterThan(standIn.data.messagesFor(1001).get(0).date); // each answer in a later second: chat and dialogs order by date
         ((TextView) chat.findViewById(R.id.userMessagesInputText)).setText("Дома, пишу тебе");
         chat.findViewById(R.id.userMessagesSendButton).performClick();
-        waitFor(() -> data.messagesFor(1002).size() == 1);
-        PacketBuffer sent = new PacketBuffer(data.messagesFor(1002).get(0).body); // as petr's client decodes it
+        waitFor(() -> standIn.data.messagesFor(1002).size() == 1);
+        PacketBuffer sent = new PacketBuffer(standIn.data.messagesFor(1002).get(0).body); // as petr's client decodes it
         sent.setPosition(0);
         assertEquals("Дома, пишу тебе", sent.readRemainingString(true));
-        laterThan(data.messagesFor(1002).get(0).date);
+        laterThan(standIn.data.messagesFor(1002).get(0).date);
         sendAsPetr("Отлично, до встречи в [url=@editors]редакции[/url]");
         ListView list = chat.findViewById(R.id.userMessagesListView);
         waitFor(() -> texts(list).size() == 3);
@@ -135,7 +109,7 @@ public class ChatJobTest {
         TabLayout tabs = chat.findViewById(R.id.oneElementTabLayout);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         idle();
-        laterThan(data.messagesFor(1001).get(1).date);
+        laterThan(standIn.data.messagesFor(1001).get(1).date);
         sendAsPetr("Ты видел?");
         waitFor(() -> "Ты видел?".equals(notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
         screens.remove(1).pause().stop().destroy(); // back to the dialogs: the newest is listed
@@ -151,7 +125,7 @@ public class ChatJobTest {
         sendAsPetr("Первое");
         waitFor(() -> incoming().size() == 1);
         Session.getInstance().stop();
-        waitFor(() -> !data.isOnline(1001));
+        waitFor(() -> !standIn.data.isOnline(1001));
         sendAsPetr("Второе");
         assertTrue(Session.getInstance().start());
         waitFor(() -> incoming().size() == 2);
@@ -169,7 +143,7 @@ public class ChatJobTest {
 
     /** Petr's client: a second protocol session with the stand-in, framed as the app's Session frames it. */
     private void sendAsPetr(String text) throws Exception {
-        try (Socket socket = new Socket("127.0.0.1", tcp.getPort())) {
+        try (Socket socket = new Socket("127.0.0.1", standIn.tcp.getPort())) {
             PacketInputStream in = new PacketInputStream(socket.getInputStream());
             PacketOutputStream out = new PacketOutputStream(socket.getOutputStream());
             assertEquals(0x52, in.readLoggedByte(0));
@@ -246,22 +220,5 @@ public class ChatJobTest {
 
     private static void laterThan(int date) {
         waitFor(() -> System.currentTimeMillis() / 1000 > date);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 45000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

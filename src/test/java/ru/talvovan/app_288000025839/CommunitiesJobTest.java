@@ -1,24 +1,19 @@
 package ru.talvovan.app_288000025839;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000025839.StandIn.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,48 +21,23 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.contacts.CatalogManager;
 import app.contacts.Element;
-import app.db.Database;
 import app.forum.HistoryLoader;
 import app.job.PortalSessionTest;
 import app.job.Session;
 import portalstub.PortalData;
-import portalstub.PortalHttp;
-import portalstub.PortalStub;
 
 /** Communities and channels made by the user, logged in as anna, against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CommunitiesJobTest {
 
-    private PortalData data;
-    private PortalStub tcp;
-    private PortalHttp http;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private ContactsMainMenuActivity launcher;
 
     @Before
-    public void launchLoggedIn() throws Exception {
-        // what a previous class's session still wrote is gone before this start (static state outlives a test):
-        // its store tasks, on the app's shared threads, end first
-        Thread.sleep(1000);
-        Database.clearAll();
-        CatalogManager.reset();
-        data = PortalData.seed();
-        tcp = new PortalStub(data);
-        http = new PortalHttp(data);
-        tcp.setSettings(http.settingsTags());
-        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
-        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
+    public void launchLoggedIn() {
         launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         waitFor(() -> Session.isOnline() && HistoryLoader.isMember(CatalogManager.findElement(3002, 4)));
-    }
-
-    @After
-    public void stopAll() {
-        Session.getInstance().stop();
-        tcp.stop();
-        http.stop();
-        Session.getInstance().ownElement = null;
-        CatalogManager.reset();
-        Database.clearAll();
     }
 
     /** No screen of the first commit starts CreateTalvovanCommunityActivity: it is started here as an activity. */
@@ -85,7 +55,7 @@ public class CommunitiesJobTest {
         ((TextView) create.findViewById(R.id.talvovanCreateCommunityNameEditText)).setText("Фотоклуб");
         create.findViewById(R.id.talvovanCreateCommunityOkText).performClick();
         waitFor(() -> create.findViewById(R.id.bizonbizonCreateCommunityDoneScrollView).getVisibility() == View.VISIBLE);
-        PortalData.Community made = data.communities().get(data.communities().size() - 1);
+        PortalData.Community made = standIn.data.communities().get(standIn.data.communities().size() - 1);
         assertEquals("Фотоклуб", made.title);
         assertEquals(3002, made.parentId);
 
@@ -138,7 +108,7 @@ public class CommunitiesJobTest {
         String answer = PortalSessionTest.post(page.getScheme() + "://" + page.getAuthority() + "/channel/create?"
                 + page.getEncodedQuery(), "name=" + Uri.encode("Клуб любителей книг"));
         assertTrue(web.createAuthListener().onResponse(answer));
-        PortalData.Channel made = data.channels().get(data.channels().size() - 1);
+        PortalData.Channel made = standIn.data.channels().get(standIn.data.channels().size() - 1);
         assertEquals("Клуб любителей книг", made.name);
         assertTrue(made.followers.contains(1001));
 
@@ -146,18 +116,5 @@ public class CommunitiesJobTest {
         assertEquals(OneElementActivity.class.getName(), open.getComponent().getClassName());
         Activity channel = Robolectric.buildActivity(OneElementActivity.class, open).setup().get();
         waitFor(() -> PortalSessionTest.shows(channel.getWindow().getDecorView(), "Клуб любителей книг"));
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 90000; // a loaded machine is slow
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000025839.StandIn.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -26,15 +27,13 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.spec.RSAPublicKeySpec;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,9 +47,6 @@ import app.db.Database;
 import app.job.Session;
 import app.ui.PopupMenuHelper;
 import app.ui.Rc4Cipher;
-import portalstub.PortalData;
-import portalstub.PortalHttp;
-import portalstub.PortalStub;
 
 /**
  * The contacts section's job, logged in as anna against the portal stand-in: the group menu's rename, move and
@@ -59,36 +55,14 @@ import portalstub.PortalStub;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest {
 
-    private PortalData data;
-    private PortalStub tcp;
-    private PortalHttp http;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    @Before
-    public void startStandIn() throws Exception {
-        // what a previous class's session still wrote is gone before this start (static state outlives a test):
-        // its store tasks, on the app's shared threads, end first
-        Thread.sleep(1000);
-        Database.clearAll();
-        CatalogManager.reset();
-        data = PortalData.seed();
-        tcp = new PortalStub(data);
-        http = new PortalHttp(data);
-        tcp.setSettings(http.settingsTags());
-        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
-        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
-    }
 
     @After
     public void stopAll() {
         PopupMenuHelper.dismissPopups(null, false);
         for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
-        Session.getInstance().stop();
-        tcp.stop();
-        http.stop();
-        Session.getInstance().ownElement = null;
-        CatalogManager.reset();
-        Database.clearAll();
     }
 
     @Test
@@ -103,27 +77,27 @@ public class ContactsJobTest {
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.contactGroupEditorNameEdit)).setText("Сотрудники");
         rename.findViewById(R.id.contactGroupEditorBtnOk).performClick();
-        waitFor(() -> "Сотрудники".equals(data.user(1001).groups.get(2).name));
+        waitFor(() -> "Сотрудники".equals(standIn.data.user(1001).groups.get(2).name));
         waitFor(() -> shows(list, "Сотрудники"));
 
         // "Команда портала" one step up and down again, then "Друзья" to the end: each reaches the stand-in
         click(menuRow(groupMenu(list, "Команда портала"), "Переместить группу"));
         click(menuRow(openMenuWith("Выше"), "Выше"));
-        waitFor(() -> List.of(2, 4, 3).equals(new ArrayList<>(data.user(1001).groups.keySet())));
+        waitFor(() -> List.of(2, 4, 3).equals(new ArrayList<>(standIn.data.user(1001).groups.keySet())));
         waitFor(() -> List.of("Сотрудники", "Команда портала", "Друзья").equals(groupsShown(list)));
         click(menuRow(groupMenu(list, "Команда портала"), "Переместить группу"));
         click(menuRow(openMenuWith("Ниже"), "Ниже"));
-        waitFor(() -> List.of(2, 3, 4).equals(new ArrayList<>(data.user(1001).groups.keySet())));
+        waitFor(() -> List.of(2, 3, 4).equals(new ArrayList<>(standIn.data.user(1001).groups.keySet())));
         waitFor(() -> List.of("Сотрудники", "Друзья", "Команда портала").equals(groupsShown(list)));
         click(menuRow(groupMenu(list, "Друзья"), "Переместить группу"));
         click(menuRow(openMenuWith("В конец списка"), "В конец списка"));
-        waitFor(() -> List.of(2, 4, 3).equals(new ArrayList<>(data.user(1001).groups.keySet())));
+        waitFor(() -> List.of(2, 4, 3).equals(new ArrayList<>(standIn.data.user(1001).groups.keySet())));
         waitFor(() -> List.of("Сотрудники", "Команда портала", "Друзья").equals(groupsShown(list)));
 
         // Ольга out of the contacts (contact menu), then back through the catalogue into the group chosen
         click(menuRow(menuOf(rowButton(list, "Смирнова", R.id.ContactsUserMenuImgBtnLayout)), "Удалить из контактов"));
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Да").performClick();
-        waitFor(() -> !data.user(1001).groups.get(2).members.contains(1003));
+        waitFor(() -> !standIn.data.user(1001).groups.get(2).members.contains(1003));
         click(menuRow(groupMenu(list, "Друзья"), "Добавить контакт в группу"));
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         ActivityController<UsersCatalogActivity> catalogScreen = Robolectric.buildActivity(UsersCatalogActivity.class, intent);
@@ -132,7 +106,7 @@ public class ContactsJobTest {
         View people = catalog.findViewById(R.id.usersCatalogListView);
         waitFor(() -> shows(people, "Смирнова"));
         click(menuRow(menuOf(rowButton(people, "Смирнова", R.id.ContactsUserMenuImgBtnLayout)), "Добавить в контакты"));
-        waitFor(() -> data.user(1001).groups.get(3).members.contains(1003));
+        waitFor(() -> standIn.data.user(1001).groups.get(3).members.contains(1003));
 
         // moving Петров offers the named groups after the hint, nothing else
         click(menuRow(menuOf(rowButton(list, "Петров", R.id.ContactsUserMenuImgBtnLayout)), "Переместить в другую группу"));
@@ -146,7 +120,7 @@ public class ContactsJobTest {
         Session.getInstance().stop();
         Database.clearAll();
         CatalogManager.reset();
-        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
+        Database.Preferences.putString("server_hosts", "127.0.0.1:" + standIn.tcp.getPort());
         BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
         View again = launch().findViewById(R.id.contactsListView);
         waitFor(() -> List.of("Сотрудники", "Команда портала", "Друзья").equals(groupsShown(again)));
@@ -157,7 +131,7 @@ public class ContactsJobTest {
     public void aUserWhoConnectsShowsOnlineUntilHeLeavesAndHisPublicNoteOpens() throws Exception {
         // petr is online before anna's first login: its contact list, once parsed, brings his status and note
         Socket petr = connectAs("petr@portal.example", "petr123");
-        waitFor(() -> data.isOnline(1002));
+        waitFor(() -> standIn.data.isOnline(1002));
         View list = launch().findViewById(R.id.contactsListView);
         waitFor(() -> shows(list, "1/2"));
 
@@ -257,7 +231,7 @@ public class ContactsJobTest {
 
     /** Another user's client, as far as its login: the stand-in then has a session of that user. */
     private Socket connectAs(String login, String password) throws Exception {
-        Socket socket = new Socket("127.0.0.1", tcp.getPort());
+        Socket socket = new Socket("127.0.0.1", standIn.tcp.getPort());
         DataInputStream in = new DataInputStream(socket.getInputStream());
         in.readByte(); // cmdHello
         in.readByte(); // cmdPublicKey
@@ -306,18 +280,5 @@ public class ContactsJobTest {
                 if (t != null) return t;
             }
         return null;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

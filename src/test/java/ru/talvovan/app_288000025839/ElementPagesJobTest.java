@@ -4,12 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000025839.StandIn.idle;
+import static ru.talvovan.app_288000025839.StandIn.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,11 +20,8 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,9 +33,6 @@ import app.contacts.CatalogManager;
 import app.db.Database;
 import app.job.Session;
 import app.ui.ExtrasHelper;
-import portalstub.PortalData;
-import portalstub.PortalHttp;
-import portalstub.PortalStub;
 
 /**
  * The pages of a user and of a channel as anna reaches them from the launcher: their tabs (a tap on each), their
@@ -46,38 +41,16 @@ import portalstub.PortalStub;
 @RunWith(RobolectricTestRunner.class)
 public class ElementPagesJobTest {
 
-    private PortalData data;
-    private PortalStub tcp;
-    private PortalHttp http;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private ContactsMainMenuActivity launcher;
 
     @Before
-    public void launchLoggedIn() throws Exception {
-        // what a previous class's session still wrote is gone before this start (static state outlives a test):
-        // its store tasks, on the app's shared threads, end first
-        Thread.sleep(1000);
-        Database.clearAll();
-        CatalogManager.reset();
-        data = PortalData.seed();
-        tcp = new PortalStub(data);
-        http = new PortalHttp(data);
-        tcp.setSettings(http.settingsTags());
-        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
-        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
+    public void launchLoggedIn() {
         launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         waitFor(Session::isOnline);
         waitFor(() -> "Пётр Петров".equals(CatalogManager.getElement(1002, 2).getName())
-                && Database.getSetting("REALTY_URLS", "complain_url", "").startsWith(http.getBaseUrl()));
-    }
-
-    @After
-    public void stopAll() {
-        Session.getInstance().stop();
-        tcp.stop();
-        http.stop();
-        Session.getInstance().ownElement = null;
-        CatalogManager.reset();
-        Database.clearAll();
+                && Database.getSetting("REALTY_URLS", "complain_url", "").startsWith(standIn.http.getBaseUrl()));
     }
 
     @Test
@@ -95,7 +68,7 @@ public class ElementPagesJobTest {
         waitFor(() -> user.findViewById(R.id.userMessagesSendButton) != null);
         ((TextView) user.findViewById(R.id.userMessagesInputText)).setText("Привет со страницы");
         user.findViewById(R.id.userMessagesSendButton).performClick();
-        waitFor(() -> !data.messagesFor(1002).isEmpty());
+        waitFor(() -> !standIn.data.messagesFor(1002).isEmpty());
 
         // the reminders tab opens the attention mark and the reminder of the user
         tab(user, ElementPageActivity.TAB_REMINDERS);
@@ -113,10 +86,10 @@ public class ElementPagesJobTest {
         option(user, "Пожаловаться");
         Intent complaint = shadowOf(user).getNextStartedActivity();
         String url = ExtrasHelper.getStringOrDefault(complaint.getExtras(), "web_app_start_url_param", "");
-        assertTrue(url, url.startsWith(http.getBaseUrl() + "/complain?"));
+        assertTrue(url, url.startsWith(standIn.http.getBaseUrl() + "/complain?"));
         assertTrue(get(url).contains("Жалоба на Пётр Петров"));
         app.job.PortalSessionTest.post(url, "text=Спам");
-        assertEquals("2:1002", data.complaints.get(0)[1]);
+        assertEquals("2:1002", standIn.data.complaints.get(0)[1]);
 
         // a feeds row opens channel 5001; anna leaves it and subscribes again from the options menu
         launcher.openTab("forums_fragment_code", null, false, false, "test");
@@ -124,10 +97,10 @@ public class ElementPagesJobTest {
         rowWith(launcher.getWindow().getDecorView(), "Новости портала").performClick();
         OneElementActivity channel = open(launcher, OneElementActivity.class);
         option(channel, "Отписаться от канала");
-        waitFor(() -> !data.channel(5001).followers.contains(1001));
+        waitFor(() -> !standIn.data.channel(5001).followers.contains(1001));
         waitFor(() -> !shows(launcher, "Новости портала")); // the feeds section follows
         option(channel, "Подписаться на канал");
-        waitFor(() -> data.channel(5001).followers.contains(1001));
+        waitFor(() -> standIn.data.channel(5001).followers.contains(1001));
         waitFor(() -> shows(launcher, "Новости портала"));
 
         tab(channel, ElementPageActivity.TAB_MESSAGES);
@@ -243,23 +216,6 @@ public class ElementPagesJobTest {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
         try (java.io.InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 }

@@ -4,6 +4,7 @@ import static app.job.PortalSessionTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000025839.StandIn.waitFor;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -20,7 +21,6 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.tabs.TabLayout;
 
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -218,18 +218,5 @@ public class ForumsJobTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 if (clickRow(((ViewGroup) v).getChildAt(i), text)) return true;
         return false;
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 45000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

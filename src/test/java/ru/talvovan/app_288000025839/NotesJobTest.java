@@ -5,23 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000025839.StandIn.idle;
+import static ru.talvovan.app_288000025839.StandIn.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
-import android.widget.TextView;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,52 +27,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.contacts.CatalogManager;
 import app.db.Database;
 import app.forum.NoteManager;
 import app.job.PortalSessionTest;
 import app.job.Session;
-import portalstub.PortalData;
-import portalstub.PortalHttp;
-import portalstub.PortalStub;
 
 /** Notes: the portal's desk and notes on the notes screen; a note made or deleted here reaches the portal. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesJobTest {
 
-    private PortalData data;
-    private PortalStub tcp;
-    private PortalHttp http;
-
-    @Before
-    public void startStandIn() throws Exception {
-        // what a previous class's session still wrote is gone before this start (static state outlives a test):
-        // its store tasks, on the app's shared threads, end first
-        Thread.sleep(1000);
-        Database.clearAll();
-        CatalogManager.reset();
-        data = PortalData.seed();
-        tcp = new PortalStub(data);
-        http = new PortalHttp(data);
-        tcp.setSettings(http.settingsTags());
-        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
-        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
-        forgetNoteCatalogs();
-    }
-
-    @After
-    public void stopAll() {
-        Session.getInstance().stop();
-        tcp.stop();
-        http.stop();
-        Session.getInstance().ownElement = null;
-        CatalogManager.reset();
-        Database.clearAll();
-        forgetNoteCatalogs();
-    }
+    @Rule
+    public final StandIn standIn = new StandIn();
 
     /** NoteManager keeps the catalogs -10 and -11 it found first and the notes deleted since its last load. */
-    private static void forgetNoteCatalogs() {
+    @Before
+    @After
+    public void forgetNoteCatalogs() {
         NoteManager.mainStore = null;
         NoteManager.deskStore = null;
         NoteManager.pendingIds = null;
@@ -98,14 +66,14 @@ public class NotesJobTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertNotNull(confirm);
         confirm.findViewById(2).performClick();
-        waitFor(() -> data.note(1001, 101).deleted);
+        waitFor(() -> standIn.data.note(1001, 101).deleted);
         waitFor(() -> !shows(list, "Покупки"));
         assertTrue(shows(list, "Звонки"));
 
         // a new note is sent and listed
         int id = NoteManager.createNote(3, 0, 0, 1, 1);
-        waitFor(() -> data.note(1001, id) != null);
-        assertEquals("Новая заметка", data.note(1001, id).name);
+        waitFor(() -> standIn.data.note(1001, id) != null);
+        assertEquals("Новая заметка", standIn.data.note(1001, id).name);
         waitFor(() -> shows(list, "Новая заметка"));
 
         // a note's card, and its history
@@ -129,14 +97,14 @@ public class NotesJobTest {
         waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM NOTES", 0) == 2
                 && Database.queryInt("SELECT COUNT(*) FROM SEROBJ WHERE SO_SUB_TYPE=66", 0) == 1);
         NoteManager.removeNote(102);
-        waitFor(() -> data.note(1001, 102).deleted);
+        waitFor(() -> standIn.data.note(1001, 102).deleted);
         waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM NOTES", 0) == 1);
 
         Intent history = new Intent(RuntimeEnvironment.getApplication(), NoteArchiveActivity.class);
         app.ui.ExtrasHelper.putIntExtraValue(history, "note_id", 102);
         Activity archive = Robolectric.buildActivity(NoteArchiveActivity.class, history).setup().get();
         waitFor(() -> PortalSessionTest.shows(archive.getWindow().getDecorView(), "Звонки"));
-        assertFalse(data.note(1001, 101).deleted);
+        assertFalse(standIn.data.note(1001, 101).deleted);
     }
 
     /** Long-clicks the row of the list that shows text, as a long tap does. */
@@ -175,23 +143,5 @@ public class NotesJobTest {
 
     private static boolean shows(View v, String text) {
         return PortalSessionTest.shows(v, text);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Waits for the condition; the clock moves on meanwhile (the notes' colours are sent 3 s after a change). */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 45000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -1,8 +1,9 @@
 package ru.talvovan.app_288000025839;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000025839.StandIn.idle;
+import static ru.talvovan.app_288000025839.StandIn.waitFor;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -11,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
-import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.impl.WorkManagerImpl;
@@ -20,14 +20,13 @@ import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import app.contacts.CatalogManager;
 import app.db.Database;
 import app.job.AppLog;
 import app.job.Session;
@@ -44,31 +42,17 @@ import app.messages.ChannelsFragment;
 import app.ui.PushMessagingService;
 import app.ui.PushTokenManager;
 import app.ui.UrlRouter;
-import portalstub.PortalData;
-import portalstub.PortalHttp;
-import portalstub.PortalStub;
 
 /** Pushes through the app's messaging service, and the device's push token registered at the portal. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobTest {
 
-    private PortalData data;
-    private PortalStub tcp;
-    private PortalHttp http;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private ActivityController<ContactsMainMenuActivity> controller;
 
     @Before
-    public void startStandInAndLogIn() throws Exception {
-        // what a previous class's session still wrote is gone before this start (static state outlives a test):
-        // its store tasks, on the app's shared threads, end first
-        Thread.sleep(1000);
-        Database.clearAll();
-        CatalogManager.reset();
-        data = PortalData.seed();
-        tcp = new PortalStub(data);
-        http = new PortalHttp(data);
-        tcp.setSettings(http.settingsTags());
-        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
+    public void logIn() {
         // the device is online: its network is validated (work waiting for a connection runs)
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -85,23 +69,16 @@ public class PushJobTest {
         settings.put("EL_ID", 1);
         settings.put("EL_CAT_ID", 7);
         settings.put("EL_NAME", "REALTY_URLS");
-        settings.put("EL_CONTENT", "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE>" + http.settingsTags());
+        settings.put("EL_CONTENT", "<RVS_SETTINGS_TYPE>REALTY_URLS</RVS_SETTINGS_TYPE>" + standIn.http.settingsTags());
         settings.put("EL_STATE", 0);
         settings.put("OPERATION_INCREMENT_ID", 0);
         Database.insert("ELEMENTS", null, settings);
-        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
         controller = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
         waitFor(Session::isOnline);
     }
 
     @After
-    public void stopAll() {
-        Session.getInstance().stop();
-        tcp.stop();
-        http.stop();
-        Session.getInstance().ownElement = null;
-        CatalogManager.reset();
-        Database.clearAll();
+    public void forgetWorkManager() {
         WorkManagerImpl.setDelegate(null);
     }
 
@@ -136,19 +113,19 @@ public class PushJobTest {
         Session.getInstance().login("anna@portal.example", "anna123");
         waitFor(Session::isOnline);
         String token = FirebaseMessaging.getInstance().getToken().getResult();
-        waitFor(() -> data.pushTokensOf(1001).equals(Collections.singletonList(token)));
+        waitFor(() -> standIn.data.pushTokensOf(1001).equals(Collections.singletonList(token)));
         waitFor(() -> token.equals(PushTokenManager.getLastRegisteredToken()));
         // the registration's answer gives the user's auth token for the portal's pages
-        waitFor(() -> AppLog.getAuthToken().equals(data.authToken(1001)));
+        waitFor(() -> AppLog.getAuthToken().equals(standIn.data.authToken(1001)));
         // which the portal's pages get: a service's page opened in the app loads with it
         Intent service = new Intent(RuntimeEnvironment.getApplication(), WebAppUrlActivity.class)
-                .putExtra("web_app_start_url_param", data.appUrl(data.service(6001)));
+                .putExtra("web_app_start_url_param", standIn.data.appUrl(standIn.data.service(6001)));
         WebAppUrlActivity web = Robolectric.buildActivity(WebAppUrlActivity.class, service).setup().get();
         waitFor(() -> String.valueOf(shadowOf((android.webkit.WebView) web.findViewById(R.id.webAppUrlWebView)).getLastLoadedUrl())
-                .contains("auth_token=" + data.authToken(1001)));
+                .contains("auth_token=" + standIn.data.authToken(1001)));
 
         Robolectric.buildService(PushMessagingService.class).create().get().onNewToken("renewed:APA91btoken");
-        waitFor(() -> data.pushTokensOf(1001).equals(Collections.singletonList("renewed:APA91btoken")));
+        waitFor(() -> standIn.data.pushTokensOf(1001).equals(Collections.singletonList("renewed:APA91btoken")));
     }
 
     /** A push of a link as the portal sends it: action "notify" with the link, title and text. */
@@ -161,22 +138,5 @@ public class PushJobTest {
                 .addData("title", "Новости портала")
                 .addData("message", text)
                 .build();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 45000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -5,15 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000025839.StandIn.waitFor;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,49 +21,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.contacts.CatalogManager;
-import app.db.Database;
 import app.job.PortalSessionTest;
 import app.job.Session;
-import portalstub.PortalData;
-import portalstub.PortalHttp;
-import portalstub.PortalStub;
 
 /** The apps section, the home section and the web screens, from the launcher, logged in as anna. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesHomeJobTest {
 
-    private PortalData data;
-    private PortalStub tcp;
-    private PortalHttp http;
+    @Rule
+    public final StandIn standIn = new StandIn();
     private ContactsMainMenuActivity launcher;
 
     @Before
-    public void launchLoggedIn() throws Exception {
-        // what a previous class's session still wrote is gone before this start (static state outlives a test):
-        // its store tasks, on the app's shared threads, end first
-        Thread.sleep(1000);
-        Database.clearAll();
-        CatalogManager.reset();
-        data = PortalData.seed();
-        tcp = new PortalStub(data);
-        http = new PortalHttp(data);
-        tcp.setSettings(http.settingsTags());
-        tcp.addTalvovanSettings(http.homepageTags());
-        Database.Preferences.putString("server_hosts", "127.0.0.1:" + tcp.getPort());
-        BaseActivity.storeCredentials(true, "anna@portal.example", "anna123", 0, "", "");
+    public void launchLoggedIn() {
+        standIn.tcp.addTalvovanSettings(standIn.http.homepageTags());
         launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         waitFor(() -> Session.isOnline() && CatalogManager.findElement(6001, 4) != null
                 && CatalogManager.findElement(6001, 4).loaded);
-    }
-
-    @After
-    public void stopAll() {
-        Session.getInstance().stop();
-        tcp.stop();
-        http.stop();
-        Session.getInstance().ownElement = null;
-        CatalogManager.reset();
-        Database.clearAll();
     }
 
     @Test
@@ -82,7 +56,7 @@ public class ServicesHomeJobTest {
         while (!(row.getTag() instanceof app.menu.ApplicationItem)) row = (View) row.getParent();
         row.performClick();
         clickDialogButton("Да");
-        waitFor(() -> data.service(6002).users.contains(1001));
+        waitFor(() -> standIn.data.service(6002).users.contains(1001));
         waitFor(() -> !shows(adding, "Задачи"));
 
         // the portal's new link brings it into the apps section
@@ -94,7 +68,7 @@ public class ServicesHomeJobTest {
         service.performClick();
         Intent page = shadowOf(launcher).getNextStartedActivity();
         assertEquals(WebAppUrlActivity.class.getName(), page.getComponent().getClassName());
-        assertEquals(data.appUrl(data.service(6001)), page.getStringExtra("web_app_start_url_param"));
+        assertEquals(standIn.data.appUrl(standIn.data.service(6001)), page.getStringExtra("web_app_start_url_param"));
     }
 
     @Test
@@ -109,7 +83,7 @@ public class ServicesHomeJobTest {
         link.performClick();
         Intent page = shadowOf(launcher).getNextStartedActivity();
         assertEquals(WebAppUrlActivity.class.getName(), page.getComponent().getClassName());
-        assertTrue(page.getStringExtra("web_app_start_url_param").startsWith(data.appUrl(data.service(6001))));
+        assertTrue(page.getStringExtra("web_app_start_url_param").startsWith(standIn.data.appUrl(standIn.data.service(6001))));
     }
 
     private static boolean shows(android.app.Activity a, String text) {
@@ -133,18 +107,5 @@ public class ServicesHomeJobTest {
         View button = viewWithText(dialog.getWindow().getDecorView(), caption);
         assertNotNull("no button " + caption, button);
         button.performClick();
-    }
-
-    static void waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 90000; // a loaded machine is slow
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

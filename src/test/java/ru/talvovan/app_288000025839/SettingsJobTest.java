@@ -1,10 +1,10 @@
 package ru.talvovan.app_288000025839;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.talvovan.app_288000025839.StandIn.idle;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,7 +12,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
@@ -22,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -195,9 +193,5 @@ public class SettingsJobTest {
         DialogActivity.showDialog(controller.get(), new ConfirmDialog("Ошибка", "Не удалось сохранить", 1, -3), null, true);
         idle();
         return ShadowDialog.getLatestDialog().findViewById(R.id.globalDialogSendLogs);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

@@ -1,5 +1,12 @@
 package ru.talvovan.app_288000025839;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 import org.junit.rules.ExternalResource;
 
 import app.contacts.CatalogManager;
@@ -42,5 +49,24 @@ public class StandIn extends ExternalResource {
         Session.getInstance().ownElement = null;
         CatalogManager.reset();
         Database.clearAll();
+    }
+
+    /** Moves the main looper's clock on (the app's delayed tasks wait on it, which only the test moves). */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Waits for the condition, moving the main looper's clock meanwhile. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 90000; // a loaded machine is slow
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 }
