@@ -65,7 +65,8 @@ public class CommunitiesJobTest {
         Activity naming = Robolectric.buildActivity(ChangeTalvovanCommunityNameActivity.class, rename).setup().get();
         ((TextView) naming.findViewById(R.id.talvovanChangeCommunityNameEditText)).setText("photoclub");
         naming.findViewById(R.id.talvovanChangeCommunityNameBtnChange).performClick();
-        waitFor(() -> "photoclub".equals(made.uniqueName));
+        waitFor(() -> "photoclub".equals(made.uniqueName)
+                && "photoclub".equals(((ChangeTalvovanCommunityNameActivity) naming).newName)); // its answer handled
         naming.onBackPressed();
         shadowOf(create).receiveResult(rename, shadowOf(naming).getResultCode(), shadowOf(naming).getResultIntent());
         waitFor(() -> PortalSessionTest.shows(create.getWindow().getDecorView(), "photoclub"));
