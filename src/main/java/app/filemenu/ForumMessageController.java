@@ -114,6 +114,7 @@ public class ForumMessageController implements View.OnClickListener {
             subjectEdit.setText(source[0].startsWith("Re: ") ? source[0] : "Re: " + source[0]);
         } else if (forum != null && !isReply()) {
             subjectEdit.setText(forum.getTitle());
+            subjectEdit.setEnabled(false); // a new post goes under the channel's title (ForumPostTask)
         }
         String quoted = null;
         if (actionType == ACTION_QUOTE && source != null) quoted = source[1];
@@ -178,7 +179,7 @@ public class ForumMessageController implements View.OnClickListener {
                 reply ? Math.max(0, sourcePostId) : 0, reply ? sourceSerId : -1, reply ? sourceNumId : -1,
                 null, null);
         String subject = subjectEdit.getText().toString().trim();
-        if (subject.length() > 0) task.subject = subject;
+        if (reply && subject.length() > 0) task.subject = subject;
         runningTask = task;
         saveButton.setEnabled(false);
         task.execute();

@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 import app.contacts.CatalogManager;
 import app.contacts.ContactManager;
 import app.contacts.Element;
+import app.forum.ForumCache;
 import app.forum.ForumManager;
 import app.forum.HistoryLoader;
 import app.io.StringUtils;
@@ -409,7 +410,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
         viewsBound = true;
         reloadData(true, "bindViews");
         // the server's latest messages of the forum (when the user may read it); they come as RM_FORUM_MESSAGES_CHANGED
-        if (element != null && Session.isLoggedIn()) loaders.execute(new ForumHistoryTask(this, this, element, 0, 0, 0, null));
+        if (ForumCache.isForum(element) && Session.isLoggedIn()) loaders.execute(new ForumHistoryTask(this, this, element, 0, 0, 0, null));
     }
 
     private ForumMessageAdapter createAdapter(final BaseActivity activity) {
@@ -575,6 +576,13 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
         if (Session.isLoggedIn()) {
             // the loader reads the messages dated up to its third argument (ForumMessages.selectPage): all of them
             loaders.execute(new MarkLoader(this, this, Integer.MAX_VALUE, msgSerId, msgNumId, force, seq));
+            // the loader sends nothing when it reads nothing: then, unless a later load runs, the page is empty
+            final BaseActivity activity = getMainActivity();
+            loaders.execute(() -> BaseActivity.postToUi(activity, () -> {
+                if (seq != loadSeq || !messages.isEmpty()) return;
+                onLoadingChanged(false);
+                showMessages(new ArrayList<ForumMessage>());
+            }));
         } else {
             loaders.execute(new UnauthForumLoader(this, Element.makeKey(catalogId, elementIndex), this, null, true));
         }

@@ -2,6 +2,7 @@ package ru.talvovan.app_288000025839;
 
 import static app.job.PortalSessionTest.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.talvovan.app_288000025839.StandIn.waitFor;
@@ -50,7 +51,7 @@ public class ForumsJobTest {
     public final StandIn standIn = new StandIn();
 
     @Test
-    public void readWriteAndCommentInAChannel() {
+    public void readWriteAndCommentInAChannel() throws Exception {
         ContactsMainMenuActivity launcher = Robolectric.buildActivity(ContactsMainMenuActivity.class).setup().get();
         waitFor(() -> !HistoryLoader.loadGroups().isEmpty() && ServerUrls.getForumMessagePostUrl().contains("127.0.0.1"));
         launcher.openTab("forums_fragment_code", null, false, false, "test");
@@ -89,6 +90,9 @@ public class ForumsJobTest {
         pageShown.pause().stop();
         OneForumMessageActivity write = Robolectric.buildActivity(OneForumMessageActivity.class, writeIntent).setup().get();
         ((TextView) write.findViewById(R.id.oneForumMessageText)).setText("Привет всем в канале");
+        TextView topic = write.findViewById(R.id.oneForumMessageSubjectValue);
+        assertFalse(topic.isEnabled()); // a new post goes under the channel's title, whatever the field holds
+        topic.setText("Встреча в пятницу");
         write.findViewById(R.id.oneForumMessageSaveBtnTxt).performClick();
         PortalData.Channel news = standIn.data.channel(5001);
         waitFor(() -> news.posts.size() == 3 && write.isFinishing() && serverRecords() == 3);
@@ -148,6 +152,20 @@ public class ForumsJobTest {
         ListView people = users.findViewById(R.id.searchResultListView);
         waitFor(() -> people.getAdapter().getCount() == 1 && ((TextView) people.getAdapter().getView(0, null, people)
                 .findViewById(R.id.globalSearchItemResultCaption)).getText().toString().equals("Петров"));
+
+        // a community's "Канал" tab shows what is stored for it; the server's history is asked only for a channel
+        ((TextView) users.findViewById(R.id.searchResultEdit)).setText("Редакция");
+        waitFor(() -> people.getAdapter().getCount() == 1 && shows(people, "Редакция"));
+        clickRow(people, "Редакция");
+        OneElementActivity community = Robolectric.buildActivity(OneElementActivity.class,
+                shadowOf(search).getNextStartedActivity()).setup().get();
+        assertEquals("4:3002", community.getIntent().getStringExtra("bundle_param_element"));
+        TabLayout tabs = community.findViewById(R.id.oneElementTabLayout);
+        tabs.getTabAt(1).getCustomView().performClick();
+        waitFor(() -> shows(community.getWindow().getDecorView(), "В канале пока нет сообщений"));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shows(community.getWindow().getDecorView(), "Старые форумы не поддерживаются, 3002:4"));
     }
 
     @Test
