@@ -16,6 +16,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Users, their contact groups, channels with their posts, communities and organisations, services, and what clients
  * send through the stand-in: personal messages, uploaded files, membership changes, notification states.
@@ -795,6 +799,25 @@ public class PortalData {
     private final Map<String, Mark> marks = new LinkedHashMap<>();
     private final List<Desk> desks = new ArrayList<>();
     private final Map<String, Note> notes = new LinkedHashMap<>();
+
+    /** The rows of the users' parameter tables (online objects 15/sub: InlineCalendar's), by owner, table and "IDS". */
+    private final Map<String, JSONObject> params = new LinkedHashMap<>();
+
+    /** Keeps the rows of a parameter table a client sent, dated now, in place of those with their ids. */
+    public synchronized void putParams(int owner, int mType, JSONArray rows) throws JSONException {
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject row = rows.getJSONObject(i).put("date", now());
+            params.put(owner + ":" + mType + ":" + row.optString("IDS"), row);
+        }
+    }
+
+    /** The user's rows of a parameter table kept after since (unix seconds). */
+    public synchronized JSONArray paramsOf(int owner, int mType, int since) {
+        JSONArray rows = new JSONArray();
+        for (Map.Entry<String, JSONObject> e : params.entrySet())
+            if (e.getKey().startsWith(owner + ":" + mType + ":") && e.getValue().optInt("date") > since) rows.put(e.getValue());
+        return rows;
+    }
 
     /** Keeps a mark a client sent, in place of the one with its key. */
     public synchronized void putMark(Mark m) {

@@ -28,6 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 /** The TCP side of the stand-in; {@link PortalHttp} is the HTTP side. */
 public class PortalStub {
 
@@ -414,7 +417,7 @@ public class PortalStub {
             int date = now();
             PortalData.Message m = data.store(user.id, objId, mType, date, payload);
             cipm(locSer, locNum, date, 0, m.serId, m.numId);
-            if (objId == user.id && applyOwn(mType, payload, m)) return;
+            if ((objId == user.id || (mType & 0xFF) == 15) && applyOwn(mType, payload, m)) return;
             if (mType == OBJ_CONTACTS) { // the user's own contact list changed
                 data.setGroups(user, parseGroups(decode(payload, 0, payload.length)));
                 return;
@@ -584,10 +587,17 @@ public class PortalStub {
             }
         }
 
-        /** The online objects asked for ([len][0][0] then objectId, userId, known date each): the note colours. */
-        byte[] objectsChunk(byte[] b) {
-            Frame f = new Frame();
+        /**
+         * The online objects asked for ([len][0][0] then objectId, userId, known date each): the note colours, and
+         * the parameter tables (15/sub, the user's by a counter) with their rows kept since the date, "{[rows]}", pushed
+         * in one record of object 0 (MainSubscr.rcvObjects, which lets InlineCalendar send).
+         */
+        byte[] objectsChunk(byte[] b) throws IOException {
+            Frame f = new Frame(), tables = new Frame();
             for (int pos = 8; pos + 12 <= b.length; pos += 12) {
+                if ((intAt(b, pos) & 0xFF) == 15)
+                    tables.raw(sized(record(0, 0, user.id, intAt(b, pos), now(),
+                            ("{" + data.paramsOf(user.id, intAt(b, pos), intAt(b, pos + 8)) + "}").getBytes(StandardCharsets.UTF_8))));
                 if (intAt(b, pos) != OBJ_NOTE_COLORS || intAt(b, pos + 4) != user.id) continue;
                 StringBuilder sb = new StringBuilder();
                 int date = 0;
@@ -598,11 +608,13 @@ public class PortalStub {
                 if (date > intAt(b, pos + 8))
                     f.raw(sized(record(0, 0, user.id, OBJ_NOTE_COLORS, date, text(sb.toString()))));
             }
+            if (tables.size() > 0) push(record(0, 0, user.id, 0, now(), tables.bytes()));
             return f.bytes();
         }
 
         /**
-         * What a client sends about the user's own marks, notes and note colours: applied; false for other packets.
+         * What a client sends about the user's own marks, notes, note colours and parameter tables ("{[rows]}"):
+         * applied; false for other packets.
          * A new mark (serId 0) is kept under the key of its packet (m), the one the client's acknowledgement gives.
          */
         boolean applyOwn(int mType, byte[] p, PortalData.Message m) throws IOException {
@@ -620,6 +632,15 @@ public class PortalStub {
                 String content = decode(p, 21 + nameLen, intAt(p, 17 + nameLen));
                 PortalData.Note old = data.note(user.id, id);
                 data.writeNote(user.id, id, 0, old != null ? old.color : "0", name, content, type, false);
+                return true;
+            }
+            if ((mType & 0xFF) == 15) {
+                String rows = decode(p, 0, p.length);
+                try {
+                    data.putParams(user.id, mType, new JSONArray(rows.substring(1, rows.length() - 1)));
+                } catch (JSONException e) {
+                    throw new IOException(e);
+                }
                 return true;
             }
             if (mType == OBJ_NOTE_COLORS) { // a note whose colour the client cleared is deleted

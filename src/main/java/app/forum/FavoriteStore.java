@@ -443,6 +443,9 @@ public class FavoriteStore {
      * is no such mark.
      */
     public static boolean updateMark(Element owner, int serId, int numId, String text, Integer flag, Integer reminder) {
+        AppLog.ElementId key = storedKey(serId, numId);
+        serId = key.first;
+        numId = key.second;
         ContentValues values = new ContentValues();
         if (text != null) values.put("MRK_TEXT", text);
         if (flag != null) values.put("MRK_FLAG_COLOR", Math.max(flag, 0));
@@ -471,6 +474,9 @@ public class FavoriteStore {
 
     /** Sets (null or "": removes) the text of the reminder of mark serId:numId of owner; kept in the mark's json. */
     public static boolean setReminderText(Element owner, int serId, int numId, String text) {
+        AppLog.ElementId key = storedKey(serId, numId);
+        serId = key.first;
+        numId = key.second;
         JSONObject json = readJson(Database.queryString(SqlUtils.Marks.selectColumnBySerNum("MRK_JSON", serId, numId), null));
         try {
             if (text != null && text.trim().length() > 0) {
@@ -545,6 +551,9 @@ public class FavoriteStore {
 
     /** Deletes mark serId:numId of owner with its links; message objFirst:objSecond (of tab type) is unpinned. */
     public static void removeMark(Element owner, int serId, int numId, int objFirst, int objSecond, String type) {
+        AppLog.ElementId key = storedKey(serId, numId);
+        serId = key.first;
+        numId = key.second;
         deleteMarkWhere("MRK_SERID=? AND MRK_NUMID=?", idArgs(serId, numId), serId, numId);
         unpin(objFirst, objSecond);
         notifyFavoritesChanged(owner);
@@ -701,6 +710,16 @@ public class FavoriteStore {
 
     private static int now() {
         return (int) (System.currentTimeMillis() / 1000L);
+    }
+
+    /**
+     * Mark serId:numId under the key it is stored with now: a new mark's 0:incrementId, held by a screen opened before
+     * the server's acknowledgement, is the key the server has given it since (MarkStore).
+     */
+    private static AppLog.ElementId storedKey(int serId, int numId) {
+        String key = serId != 0 ? null : Database.queryString(
+                "SELECT MRK_SERID || ':' || MRK_NUMID FROM MARKS WHERE MRK_INCREMENT_ID=" + numId, null);
+        return key != null ? AppLog.ElementId.parse(key) : new AppLog.ElementId(serId, numId);
     }
 
     private static String[] idArgs(int first, int second) {

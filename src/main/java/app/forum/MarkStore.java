@@ -3,10 +3,14 @@ package app.forum;
 import android.database.Cursor;
 
 import java.io.IOException;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.db.Database;
 import app.db.SqlUtils;
 import app.job.AppLog.ClockState;
+import app.job.AppLog.ElementId;
 import app.job.Job.JobBatch;
 import app.job.PacketBuffer;
 import app.job.PacketJob;
@@ -14,6 +18,7 @@ import app.job.ProtocolUtils;
 import app.job.Session;
 import app.ui.Log2;
 import app.ui.MessageBus;
+import app.ui.ShareLinkHelper;
 import app.ui.TaskScheduler;
 
 /**
@@ -21,7 +26,9 @@ import app.ui.TaskScheduler;
  * here (MARKS send status 2 / -2, SqlUtils.Marks.selectSendStatusIn) are sent, one record each; the server's
  * records (at the subscription, and each sent record given back once the server has taken it) are written to MARKS,
  * which resets the send status; a new mark, sent under 0:incrementId, takes the key the server's acknowledgement gave
- * (the header of the record given back). A record: [1][1][0][125 written | 126 deleted], serId, numId, catId, elId,
+ * (the header of the record given back); until then it is not sent again, and a change made meanwhile (send status
+ * 2 again, where a sent mark has 1 until its acknowledgement or the connection's end) is sent under that key. A record read back that links a message gets its
+ * MARKS_FAVORITES row, as attachMark wrote it where the mark was made. A record: [1][1][0][125 written | 126 deleted], serId, numId, catId, elId,
  * private, dateMod (seconds since 2010-01-01), flag byte, dateRemind, folderId, sized text, sized json.
  */
 public class MarkStore extends ReceiveStore {
@@ -33,11 +40,34 @@ public class MarkStore extends ReceiveStore {
 
     private static MarkStore instance = null;
     private static Runnable sendTask = null;
+    /** The incrementIds of the new marks sent (as 0:incrementId) whose acknowledgement has not come yet. */
+    private static final Set<Integer> awaitingKey = Collections.synchronizedSet(new HashSet<Integer>());
 
     public MarkStore() {
         this.baseType = 4;
         this.msgType = ProtocolUtils.combineBytes(4, 62);
         instance = this;
+        sendAgain();
+    }
+
+    /**
+     * Online (4), the marks changed here are sent; waiting again (0), the connection is gone, and with it the jobs of
+     * the marks sent and not acknowledged.
+     */
+    @Override
+    protected void onStatusChanged() {
+        super.onStatusChanged();
+        if (getStatus() == 4) {
+            scheduleSend();
+        } else if (getStatus() == 0) {
+            sendAgain();
+        }
+    }
+
+    /** The marks sent and not acknowledged (status 1; their jobs end with the connection) are to be sent again. */
+    private static void sendAgain() {
+        awaitingKey.clear();
+        Database.execSql("UPDATE MARKS SET MRK_SEND_STATUS=2 WHERE MRK_SEND_STATUS=1");
     }
 
     @Override
@@ -71,13 +101,15 @@ public class MarkStore extends ReceiveStore {
                     + " WHERE MRK_SERID=0 AND MRK_NUMID=%d", cst.serId, cst.numId, numId));
             Database.execSql(String.format("UPDATE MARKS_FAVORITES SET MF_MARK_SERID=%d, MF_MARK_NUMID=%d"
                     + " WHERE MF_MARK_SERID=0 AND MF_MARK_NUMID=%d", cst.serId, cst.numId, numId));
+            awaitingKey.remove(numId);
             serId = cst.serId;
             numId = cst.numId;
         }
         // a mark changed here again since this record was sent keeps its own state
         String known = String.format("MRK_SERID=%d AND MRK_NUMID=%d", serId, numId);
         int localDate = Database.queryInt("SELECT MRK_DATEMOD FROM MARKS WHERE " + known, -1);
-        if (localDate > dateMod) {
+        int sendStatus = Database.queryInt("SELECT MRK_SEND_STATUS FROM MARKS WHERE " + known, 0);
+        if (localDate > dateMod || sendStatus == FavoriteStore.SEND_STATUS_CHANGED) {
             return;
         }
         if (op == MARK_DELETED) {
@@ -87,7 +119,10 @@ public class MarkStore extends ReceiveStore {
                 Database.execSql(SqlUtils.Marks.buildInsertMark(FavoriteStore.newMarkIncrementId(), serId, numId,
                         catId, elId, cst.userId, isPrivate, dateMod, flag, dateRemind, text, folderId, json)
                         .buildInsert());
-            } else if (Database.queryInt("SELECT MRK_SEND_STATUS FROM MARKS WHERE " + known, 0) > -1) {
+                if (!"element".equals(ShareLinkHelper.parseLinks(json).get("type"))) {
+                    ShareLinkHelper.sendMessageLinks(new ElementId(serId, numId), json, dateMod, null);
+                }
+            } else if (sendStatus > -1) {
                 Database.execSql(SqlUtils.Marks.buildReplaceMark(serId, numId, isPrivate, dateMod, flag, dateRemind,
                         text, json));
             }
@@ -116,10 +151,18 @@ public class MarkStore extends ReceiveStore {
                     try {
                         cur = Database.query(SqlUtils.Marks.selectSendStatusIn());
                         while (cur != null && cur.moveToNext()) {
+                            int serId = cur.getInt(cur.getColumnIndex("MRK_SERID"));
+                            int numId = cur.getInt(cur.getColumnIndex("MRK_NUMID"));
+                            if (serId == 0 && !awaitingKey.add(numId)) {
+                                continue;
+                            }
                             if (batch == null) {
                                 batch = new JobBatch();
                             }
                             batch.addJob(buildPacket(cur));
+                            if (cur.getInt(cur.getColumnIndex("MRK_SEND_STATUS")) == FavoriteStore.SEND_STATUS_CHANGED) {
+                                Database.execSql(SqlUtils.Marks.updateSendStatus(serId, numId, 1));
+                            }
                         }
                     } catch (Exception e) {
                         Log2.error(TAG, "scheduleSend:SELECT:", e);
@@ -128,8 +171,8 @@ public class MarkStore extends ReceiveStore {
                             cur.close();
                         }
                     }
-                    if (batch != null) {
-                        Session.getJobQueue().submit(batch);
+                    if (batch != null && !Session.getJobQueue().submit(batch)) {
+                        sendAgain();
                     }
                 }
             };

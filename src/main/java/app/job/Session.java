@@ -19,9 +19,11 @@ import app.contacts.Element;
 import app.db.Database;
 import app.forum.CatalogStore;
 import app.forum.CenteredImageSpan;
+import app.forum.FavoriteStore;
 import app.forum.ForumManager;
 import app.forum.ForumMessageHandler;
 import app.forum.ForumReadSyncTask;
+import app.forum.InlineCalendar;
 import app.forum.MainSubscr;
 import app.forum.MarkStore;
 import app.forum.MessageStore;
@@ -883,6 +885,7 @@ public class Session {
                 new NoteManager();
                 new MessageStore();
                 new MarkStore();
+                InlineCalendar.addListener(FavoriteStore.PINNED_MESSAGE_PARAM, null); // the chats' favourites (15/123)
                 // a parsed contact list (RM_NET_IDLE, ContactsSync): its users' statuses and notes are asked for and
                 // loaded, then subscribed to, as at a login
                 MessageBus.addCallback(msg -> {

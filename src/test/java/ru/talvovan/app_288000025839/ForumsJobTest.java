@@ -227,7 +227,7 @@ public class ForumsJobTest {
     }
 
     /** Clicks the row of a popup menu that shows this text. */
-    private static boolean clickRow(View v, String text) {
+    static boolean clickRow(View v, String text) {
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
             for (View row = v; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null)
                 if (row.hasOnClickListeners()) return row.performClick();

@@ -3,10 +3,15 @@ package ru.talvovan.app_288000025839;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static ru.talvovan.app_288000025839.StandIn.idle;
 import static ru.talvovan.app_288000025839.StandIn.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Rule;
@@ -14,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.contacts.CatalogManager;
 import app.db.Database;
@@ -79,6 +85,54 @@ public class MarksJobTest {
         again.openTab("all_marks_fragment_code", null, false, false, "test");
         waitFor(() -> PortalSessionTest.shows(again.getWindow().getDecorView(), "Отдать ключи")
                 && PortalSessionTest.shows(again.getWindow().getDecorView(), "Купить хлеб"));
+    }
+
+    @Test
+    public void aFlagSetOnAFavouriteChatMessageReachesItsOneMarkAndShowsOnItsRowOnAnotherDevice() {
+        standIn.data.store(1002, 1001, 4, (int) (System.currentTimeMillis() / 1000), "\uFEFFВерни книгу".getBytes(UTF_8));
+        Activity user = openPetrsChat(launch());
+        ListView chat = user.findViewById(R.id.userMessagesListView);
+        // "Добавить в избранное" from the row's menu, offline; the favourite's flag menu is opened before the server's
+        // acknowledgement gives the new mark its key, and the colour is picked after it
+        Session.getInstance().stop();
+        chat.getChildAt(0).findViewById(R.id.msgContextMenuImg).performClick();
+        idle();
+        assertTrue(ForumsJobTest.clickRow(popup(), "Добавить в избранное"));
+        shadowOf(Looper.getMainLooper()).idle();
+        user.findViewById(R.id.userMessagesPinnedMenu).performClick();
+        idle();
+        assertTrue(ForumsJobTest.clickRow(popup(), "Установить флажок"));
+        idle();
+        View flags = popup();
+        assertEquals(0, Database.queryInt("SELECT MAX(MRK_SERID) FROM MARKS", -1));
+        assertTrue(Session.getInstance().start());
+        waitFor(() -> Database.queryInt("SELECT MAX(MRK_SERID) FROM MARKS", 0) > 0);
+        assertTrue(ForumsJobTest.clickRow(flags, "Зелёный флажок"));
+        waitFor(() -> standIn.data.marksOf(1001, 0).get(0).flag == 5);
+        assertEquals(1, standIn.data.marksOf(1001, 0).size());
+        waitFor(() -> chat.getChildAt(0).findViewById(R.id.msgMarkFlagImgRightLayout).getVisibility() == View.VISIBLE);
+
+        // another device: the mark read back flags the message's row
+        restartOnAnEmptyDevice();
+        ListView again = openPetrsChat(launch()).findViewById(R.id.userMessagesListView);
+        waitFor(() -> again.getChildAt(0).findViewById(R.id.msgMarkFlagImgRightLayout).getVisibility() == View.VISIBLE);
+    }
+
+    /** Пётр Петров's chat, opened from the dialogs section once it shows his message. */
+    private static Activity openPetrsChat(ContactsMainMenuActivity launcher) {
+        launcher.openTab("messages_history_fragment_code", null, false, false, "test");
+        idle();
+        ListView dialogs = launcher.findViewById(R.id.messagesHistoryListView);
+        waitFor(() -> PortalSessionTest.shows(dialogs, "Верни книгу"));
+        dialogs.performItemClick(dialogs.getChildAt(0), 0, dialogs.getItemIdAtPosition(0));
+        Activity user = Robolectric.buildActivity(OtherUserActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        waitFor(() -> user.findViewById(R.id.userMessagesListView) != null
+                && PortalSessionTest.shows(user.findViewById(R.id.userMessagesListView), "Верни книгу"));
+        return user;
+    }
+
+    private static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
     /** Adds a mark on Пётр Петров's page, opened by the contact menu's "marks". */
