@@ -595,9 +595,10 @@ public class PortalStub {
         byte[] objectsChunk(byte[] b) throws IOException {
             Frame f = new Frame(), tables = new Frame();
             for (int pos = 8; pos + 12 <= b.length; pos += 12) {
-                if ((intAt(b, pos) & 0xFF) == 15)
-                    tables.raw(sized(record(0, 0, user.id, intAt(b, pos), now(),
-                            ("{" + data.paramsOf(user.id, intAt(b, pos), intAt(b, pos + 8)) + "}").getBytes(StandardCharsets.UTF_8))));
+                if ((intAt(b, pos) & 0xFF) == 15) {
+                    String rows = "{" + data.paramsOf(user.id, intAt(b, pos), intAt(b, pos + 8)) + "}";
+                    tables.raw(sized(record(0, 0, user.id, intAt(b, pos), now(), rows.getBytes(StandardCharsets.UTF_8))));
+                }
                 if (intAt(b, pos) != OBJ_NOTE_COLORS || intAt(b, pos + 4) != user.id) continue;
                 StringBuilder sb = new StringBuilder();
                 int date = 0;

@@ -27,9 +27,10 @@ import app.ui.TaskScheduler;
  * records (at the subscription, and each sent record given back once the server has taken it) are written to MARKS,
  * which resets the send status; a new mark, sent under 0:incrementId, takes the key the server's acknowledgement gave
  * (the header of the record given back); until then it is not sent again, and a change made meanwhile (send status
- * 2 again, where a sent mark has 1 until its acknowledgement or the connection's end) is sent under that key. A record read back that links a message gets its
- * MARKS_FAVORITES row, as attachMark wrote it where the mark was made. A record: [1][1][0][125 written | 126 deleted], serId, numId, catId, elId,
- * private, dateMod (seconds since 2010-01-01), flag byte, dateRemind, folderId, sized text, sized json.
+ * 2 again, where a sent mark has 1 until its acknowledgement or the connection's end) is sent under that key. A record
+ * read back that links a message gets its MARKS_FAVORITES row, as attachMark wrote it where the mark was made.
+ * A record: [1][1][0][125 written | 126 deleted], serId, numId, catId, elId, private, dateMod (seconds since
+ * 2010-01-01), flag byte, dateRemind, folderId, sized text, sized json.
  */
 public class MarkStore extends ReceiveStore {
 
@@ -160,7 +161,8 @@ public class MarkStore extends ReceiveStore {
                                 batch = new JobBatch();
                             }
                             batch.addJob(buildPacket(cur));
-                            if (cur.getInt(cur.getColumnIndex("MRK_SEND_STATUS")) == FavoriteStore.SEND_STATUS_CHANGED) {
+                            int status = cur.getInt(cur.getColumnIndex("MRK_SEND_STATUS"));
+                            if (status == FavoriteStore.SEND_STATUS_CHANGED) {
                                 Database.execSql(SqlUtils.Marks.updateSendStatus(serId, numId, 1));
                             }
                         }
