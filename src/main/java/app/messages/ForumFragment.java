@@ -751,7 +751,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
 
     /** Whether the user may write into the channel: a member of it, or it is the user's own. */
     private boolean canWrite() {
-        if (element == null || !Session.isLoggedIn()) return false;
+        if (element == null || !ForumCache.isForum(element) || !Session.isLoggedIn()) return false;
         if (HistoryLoader.isMemberOrCached(element)) return true;
         Element self = Session.getUserElement();
         return (self != null && self.equals(element)) || ContactManager.isCurrentUserElement(element);

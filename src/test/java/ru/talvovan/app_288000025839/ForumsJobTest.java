@@ -153,7 +153,8 @@ public class ForumsJobTest {
         waitFor(() -> people.getAdapter().getCount() == 1 && ((TextView) people.getAdapter().getView(0, null, people)
                 .findViewById(R.id.globalSearchItemResultCaption)).getText().toString().equals("Петров"));
 
-        // a community's "Канал" tab shows what is stored for it; the server's history is asked only for a channel
+        // a community's "Канал" tab shows what is stored for it; the server's history is asked, and a post offered,
+        // only for a channel
         ((TextView) users.findViewById(R.id.searchResultEdit)).setText("Редакция");
         waitFor(() -> people.getAdapter().getCount() == 1 && shows(people, "Редакция"));
         clickRow(people, "Редакция");
@@ -166,6 +167,7 @@ public class ForumsJobTest {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(shows(community.getWindow().getDecorView(), "Старые форумы не поддерживаются, 3002:4"));
+        assertEquals(View.GONE, community.findViewById(R.id.forumWriteBtn).getVisibility());
     }
 
     @Test
