@@ -513,7 +513,7 @@ public class SqlUtils {
             qb.values.put("EIC_EL_ID", elId);
             qb.values.put("EIC_INFO_JSON", StringUtils.defaultIfNull(json, ""));
 
-            Database.execSql(qb.buildInsert());
+            Database.execSql(qb.buildInsertOrReplace());
         }
     }
 
