@@ -25,7 +25,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.contacts.CatalogManager;
-import app.contacts.ContactManager;
 import app.contacts.Element;
 import app.forum.ForumCache;
 import app.forum.ForumManager;
@@ -749,12 +748,9 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
         ForumManager.updateForumPosition(m.address, m.id, elementIndex, catalogId);
     }
 
-    /** Whether the user may write into the channel: a member of it, or it is the user's own. */
+    /** Whether the user may write into the page's element: a channel (the only element a post reaches) he is in. */
     private boolean canWrite() {
-        if (element == null || !ForumCache.isForum(element) || !Session.isLoggedIn()) return false;
-        if (HistoryLoader.isMemberOrCached(element)) return true;
-        Element self = Session.getUserElement();
-        return (self != null && self.equals(element)) || ContactManager.isCurrentUserElement(element);
+        return ForumCache.isForum(element) && Session.isLoggedIn() && HistoryLoader.isMemberOrCached(element);
     }
 
     private void updateWriteButton() {
