@@ -9,6 +9,8 @@ import static ru.talvovan.app_288000025839.StandIn.waitFor;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.contacts.CatalogManager;
@@ -144,6 +147,19 @@ public class ContactsJobTest {
         petr = connectAs("petr@portal.example", "petr123");
         waitFor(() -> shows(list, "1/2"));
         petr.close();
+    }
+
+    /** Drawn for real: the app's font loads and a dialog's frame is a nine-patch in its colour. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theGroupDialogIsDrawnInItsFrameColours() {
+        View list = launch().findViewById(R.id.contactsListView);
+        waitFor(() -> shows(list, "Коллеги"));
+        click(menuRow(groupMenu(list, "Коллеги"), "Переименовать группу"));
+        View caption = ShadowDialog.getLatestDialog().findViewById(R.id.contactGroupEditorCaptionLayout);
+        Bitmap drawn = Bitmap.createBitmap(caption.getWidth(), caption.getHeight(), Bitmap.Config.ARGB_8888);
+        caption.draw(new Canvas(drawn));
+        assertEquals(0xFFE8EAF6, drawn.getPixel(1, caption.getHeight() - 1));
     }
 
     @Test
