@@ -107,6 +107,7 @@ public class ElementNode {
 				
 		// create a tree structure 
 		for (Element el : denes) {
+			visited.clear();
 			if (isTopLevel(el, denes, visited)) {			
 				ElementNode tn = nodeFactory.create(null, el);
 				roots.add(tn);
