@@ -72,7 +72,8 @@ public class GroupManager {
                 Element el = (Element) it.next();
 
                 if (isInvalidGroup(el)) {
-                    log(String.format("remove group %d:%d %s", el.getCatalogId(), el.getId(), el.getDisplayName()));
+                    if (el != null)
+                        log(String.format("remove group %d:%d %s", el.getCatalogId(), el.getId(), el.getDisplayName()));
                     it.remove();
                 } else if (el.getId() == 1)
                     el.setName("\u041f\u0440\u043e\u0447\u0438\u0435 \u043a\u043e\u043d\u0442\u0430\u043a\u0442\u044b");
