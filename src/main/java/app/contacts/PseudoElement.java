@@ -52,7 +52,7 @@ public class PseudoElement {
 	}
 	
 	public String getAvatarUrl() {
-		return appUrl;
+		return avatarUrl;
 	}
 	
 
