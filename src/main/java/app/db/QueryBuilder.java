@@ -165,7 +165,7 @@ public class QueryBuilder {
             sb.append(limit);
 
             if(offset> 0) {
-                sb.append(',');
+                sb.append(" OFFSET ");
                 sb.append(offset);
             }
         }
