@@ -210,7 +210,7 @@ public class SqlUtils {
         }
 
         public static boolean isFavorite(int markSerId, int markNumId) {
-            String sql = String.format("SELECT COUNT(*) FROM %s WHERE %s=%d AND %s=%d AND %s>=0",
+            String sql = String.format("SELECT COUNT(*) FROM %s WHERE %s=%d AND %s=%d AND %s>0",
                     "MARKS_FAVORITES",
                     "MF_MARK_SERID", markSerId,
                     "MF_MARK_NUMID", markNumId,
@@ -1568,7 +1568,7 @@ public class SqlUtils {
         }
 
         public static int maxDateBegForForum(int forum_id, int cat_id) {
-            String sql = String.format("SELECT %s FROM %s WHERE %s=%d AND %s=%d AND %s=%d ORDER BY %s",
+            String sql = String.format("SELECT %s FROM %s WHERE %s=%d AND %s=%d AND %s=%d ORDER BY %s DESC",
                     "MSG_DATE_BEG",
                     "FORUM_MESSAGES",
 
