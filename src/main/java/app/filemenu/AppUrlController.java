@@ -509,7 +509,8 @@ public class AppUrlController implements View.OnClickListener {
                 continue;
             }
             if (own.contains("://")) {
-                if (url.toLowerCase().startsWith(own.toLowerCase())) {
+                if (url.toLowerCase().startsWith(own.toLowerCase()) && host != null
+                        && host.equalsIgnoreCase(Uri.parse(own).getHost())) {
                     return true;
                 }
             } else if (host != null) {
