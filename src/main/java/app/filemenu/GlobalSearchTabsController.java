@@ -380,11 +380,11 @@ public class GlobalSearchTabsController implements View.OnClickListener {
                     addCurrent = true;
                     pageHistory = new Stack<Integer>();
                 } else addCurrent = pageHistory.lastIndexOf(initialType) != pageHistory.size()-1;
-                if (addCurrent) pageHistory.push(initialType);
+                if (!addCurrent) pageHistory.pop();
                 viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                     @Override
                     public void onPageSelected(int position) {
-                        if (skipNextPageHistory) pageHistory.push(currentPage);
+                        if (skipNextPageHistory && currentPage != position) pageHistory.push(currentPage);
                         else skipNextPageHistory = true;
                         currentPage = position;
                         onPageChanged(position);
