@@ -950,6 +950,9 @@ public class ManageForumsView implements View.OnClickListener
 			}
 			else
 			{
+				if (owner != null)
+					owner.pendingRequests.remove(requestToken);
+
 				Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
 			}
 		}
