@@ -116,6 +116,8 @@ public class SettingsController {
     // the start section the spinner shows: the user's choice, else the portal's start page
     private String shownStartCode = null;
     private final ArrayList<String> homepageSources = new ArrayList<String>();
+    // the home page source the spinner shows
+    private String shownHomepageSource = null;
     private boolean updating = false;
     private boolean settingsLinkRequested = false;
 
@@ -395,8 +397,11 @@ public class SettingsController {
             homePageSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    if (!updating && position >= 0 && position < homepageSources.size()) {
-                        PreferenceStore.putString(SECTION, KEY_HOMEPAGE_SOURCE, homepageSources.get(position), true);
+                    // the spinner reports its first selection too: only a change is the user's choice
+                    if (!updating && position >= 0 && position < homepageSources.size()
+                            && !homepageSources.get(position).equals(shownHomepageSource)) {
+                        shownHomepageSource = homepageSources.get(position);
+                        PreferenceStore.putString(SECTION, KEY_HOMEPAGE_SOURCE, shownHomepageSource, true);
                     }
                 }
 
@@ -547,7 +552,9 @@ public class SettingsController {
                 names.add(HomepageConfig.localizeValue(source));
             }
             homePageSpinner.setAdapter(createAdapter(names));
-            homePageSpinner.setSelection(Math.max(homepageSources.indexOf(getHomepageSource()), 0));
+            int index = Math.max(homepageSources.indexOf(getHomepageSource()), 0);
+            shownHomepageSource = homepageSources.get(index);
+            homePageSpinner.setSelection(index);
             homePageSpinner.setEnabled(enabled);
         }
         if (homePageSpinnerLayout != null) {
