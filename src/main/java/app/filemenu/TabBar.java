@@ -248,7 +248,7 @@ public class TabBar {
                             }
                             tabSizes.set(i, temp);
                         }
-                    } else if (layoutMode == 1) {
+                    } else if (layoutMode != 0) {
                         int emSum = 0;
                         for (int i = 0; i < tabsCount; i++) {
 
