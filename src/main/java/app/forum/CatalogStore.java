@@ -215,6 +215,7 @@ public class CatalogStore extends ReceiveStore
 						qb.keys.put("EL_ID", elId);
 						qb.keys.put("EL_CAT_ID", elCatId);
 						qb.values.put("EL_STATE", 1);
+						qb.values.put("OPERATION_INCREMENT_ID", counter);
 						statement = qb.buildUpdate();
 						break;
 					}
