@@ -414,11 +414,11 @@ public class CenteredImageSpan extends ReceiveStore {
 				if ((j.tag == 35) && (j.timeStamp > 999L)) {
 					q = new QueryBuilder("UCBMSG");
 					if (j.getError() != 0) {
-						q.where.put("UCB_SEND_STATUS", 1);
+						q.values.put("UCB_SEND_STATUS", 1);
 					} else {
-						q.where.put("UCB_SEND_STATUS", j.timeStamp);
+						q.values.put("UCB_SEND_STATUS", 0);
 					}
-					q.values.put("UCB_SEND_STATUS", 0);
+					q.where.put("UCB_SEND_STATUS", j.timeStamp);
 					q.values.put("UCB_OPERATION_INCREMENT_ID", counterOf(instance));
 					Database.execSql(q.buildUpdate());
 					return true;
