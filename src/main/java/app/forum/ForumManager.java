@@ -334,7 +334,9 @@ public class ForumManager extends ReceiveStore {
                 c = Database.query(SqlUtils.ForumMessages.selectByMaterial(materialId));
                 if (c != null && c.moveToFirst()) {
                     do {
-                        if (c.getInt(3) == forumId && c.getInt(16) == catId) {
+                        // the stored row of this very message (live or deleted) is kept; the insert below leaves it
+                        if (c.getInt(3) == forumId && c.getInt(16) == catId
+                                && (c.getInt(0) != clock.serId || c.getInt(1) != clock.numId)) {
                             priority = Math.max(priority, c.getInt(12));
                             SqlUtils.ForumMessages.deleteByKey(c.getInt(0), c.getInt(1));
                         }

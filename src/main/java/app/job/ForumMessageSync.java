@@ -354,7 +354,7 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 							int oldForumId = cursor.getInt(3);
 							int oldForumCatId = cursor.getInt(16);
 
-							if(oldForumId == msgForumId && oldForumCatId == msgForumCatId){
+							if(oldForumId == msgForumId && oldForumCatId == msgForumCatId && (oldSerId != dateState.serId || oldNumId != dateState.numId)){
 								Log2.info("BIZ_M_ID", String.format("f%d:%d delete %d:%d", oldForumCatId, oldForumId, oldSerId, oldNumId));
 								Log2.verbose("FORUMPROC", String.format("found msg%d:%d incId=%d with bmd=%d > %d:%d", oldSerId, oldNumId, oldIncId, talvovanId, dateState.serId, dateState.numId));
 								SqlUtils.ForumMessages.deleteByKey(oldSerId, oldNumId);
