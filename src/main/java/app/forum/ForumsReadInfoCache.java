@@ -138,7 +138,7 @@ public class ForumsReadInfoCache {
   }
   
   public static int loadForumMessagesSince(Element model, int maxDate, boolean setMaxReadDate) {
-    return loadForumMessagesFor(model,0,maxDate,setMaxReadDate);
+    return loadForumMessagesFor(model,maxDate,ReceiveStore.counterOf(ForumManager.instance),setMaxReadDate);
   }
   public static int loadForumMessagesFor(Element forum, int dateToRead, int defAccount, boolean recalc) {
   if(!CatalogManager.isValid(forum) ) return 0;
