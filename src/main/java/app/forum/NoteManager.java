@@ -414,11 +414,11 @@ public class NoteManager extends ReceiveStore {
             if (sess.getDateRcv() <= lastSeenStamp) {
                 return;
             }
-            if (lastDeskStamp <= 0) {
+            if (lastSeenStamp <= 0) {
                 for (Map.Entry<Integer, Element> entry : mainStore.getMap().entrySet()) {
                     ((BoardNote)entry.getValue()).refreshState();
                 }
-                lastDeskStamp = sess.getDateRcv();
+                lastSeenStamp = sess.getDateRcv();
                 return;
             }
             HashSet<Integer> ids = new HashSet<>();
@@ -458,6 +458,7 @@ public class NoteManager extends ReceiveStore {
                     ((BoardNote)element).refreshState();
                 }
             }
+            lastSeenStamp = sess.getDateRcv();
         }
 
     };
