@@ -657,6 +657,8 @@ public class ReceiveStore extends BaseStore implements Runnable, Handler.Callbac
 			
 			Log2.warn("rcvStore", this.toString() + " RUNNED UNDER OTHER THREAD");
 			
+			this.endTask();
+			
 			return;
 		
 		} else {
