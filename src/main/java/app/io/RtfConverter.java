@@ -48,11 +48,11 @@ public class RtfConverter {
         int startIndex = colorEntry.indexOf(subj);
         if (startIndex >= 0) {
             String tmp = colorEntry.substring(startIndex + subj.length());
-            int componentTagEnd = tmp.indexOf("\"");
+            int componentTagEnd = tmp.indexOf("\\");
             if (componentTagEnd >= 0) {
-                tmp = tmp.substring(0, componentTagEnd - 1);
-                result = StringUtils.parseIntOrDefault(tmp, 0);
+                tmp = tmp.substring(0, componentTagEnd);
             }
+            result = StringUtils.parseIntOrDefault(tmp, 0);
         }
         return result;
     }
@@ -73,9 +73,9 @@ public class RtfConverter {
                 while (!t.isExhausted()) {
                     String nextPart = t.readUntil(";").toLowerCase().trim();
                     String nextColor = toHexColor(
-                            parseColorComponent("\"red", nextPart),
-                            parseColorComponent("\"green", nextPart),
-                            parseColorComponent("\"blue", nextPart)
+                            parseColorComponent("\\red", nextPart),
+                            parseColorComponent("\\green", nextPart),
+                            parseColorComponent("\\blue", nextPart)
                     );
                     result.add(nextColor);
                 }
@@ -260,8 +260,11 @@ public class RtfConverter {
         if (arg >= 0) {
             result.applied = true;
             if (arg == 0) {
-                result.text = "[/color]";
-                --result.colorDepth;
+                result.text = "";
+                if (result.colorDepth > 0) {
+                    result.text = "[/color]";
+                    --result.colorDepth;
+                }
             } else {
                 result.text = String.format("[color=%s]", getColorAt(arg, colors));
                 if (result.colorDepth > 0) {
@@ -272,14 +275,17 @@ public class RtfConverter {
                 return result;
             }
         }
-        arg = parseIntParam("'highlight'", tagName);
+        arg = parseIntParam("highlight", tagName);
         if (arg < 0) {
             return result;
         }
         result.applied = true;
         if (arg == 0) {
-            result.text = "[/bgcolor]";
-            --result.highlightDepth;
+            result.text = "";
+            if (result.highlightDepth > 0) {
+                result.text = "[/bgcolor]";
+                --result.highlightDepth;
+            }
         } else {
             result.text = String.format("[bgcolor=%s]", getColorAt(arg, colors));
             if (openedHighlightTags > 0) {
@@ -325,6 +331,9 @@ public class RtfConverter {
             result.text = escape.value;
             if (escape.found) {
                 index += 4;
+            } else {
+                result.text = "'";
+                index += 2;
             }
             result.position = index;
         } else if (isUnicodeEscapeAt(index, text)) {
