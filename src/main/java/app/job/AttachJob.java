@@ -94,7 +94,7 @@ public class AttachJob extends PacketJob {
     }
 
     private void saveAttachText() {
-        if (getMessageGroup() == 4) {
+        if (getMType() == 4) {
             sendBuffer.setPosition(1);
             sendBuffer.markLength();
             sendBuffer.skip(24);
