@@ -227,7 +227,7 @@ public class ForumMessageSync implements Job.MessageInterceptor {
 					QueryBuilder query = new QueryBuilder("FORUM_MESSAGES");
 						query.where.put("MSG_SERID", suSerId);
 						query.where.put("MSG_NUMID", suNumId);
-						query.where.put("MSG_DATE_MOD", dateState.date);
+						query.values.put("MSG_DATE_MOD", dateState.date);
 						query.values.put("MSG_STATUS", 2);
 						query.values.put("OPERATION_INCREMENT_ID", operationId);
 					Database.execSql(query.buildUpdate());
