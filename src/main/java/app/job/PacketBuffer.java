@@ -354,6 +354,7 @@ public class PacketBuffer
         writeSizedString(text);
 
         if(right > 0 && rightBlock != null) writeBytes(rightBlock);
+        size = position;
     }
 
     // ---- Reads ----
