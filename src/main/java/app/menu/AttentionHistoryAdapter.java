@@ -109,9 +109,8 @@ public class AttentionHistoryAdapter extends ArrayAdapter
             Drawable draw = ResourceUtils.loadDrawable(iconStr);
             int oldH = draw.getIntrinsicHeight();
             int oldW = draw.getIntrinsicWidth();
-            float k        = ResourceUtils.getScreenSize().density;
             float denser   = 0.75f;
-            int scaledW    = (int)(k * denser);
+            int scaledW    = (int)(oldW * denser);
             int scaledH    = (scaledW * oldH) / oldW;
             TextSizeHelper.setImageSize(holdr.actionIcon, scaledW, scaledH);
             holdr.actionIcon.setScaleType(ImageView.ScaleType.FIT_CENTER);
