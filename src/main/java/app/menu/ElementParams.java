@@ -121,6 +121,11 @@ public class ElementParams extends FragmentStateAdapter {
     public Fragment createFragment(int position) {
         String key = position >= 0 && position < pageKeys.size() ? pageKeys.get(position) : "";
         Args args = paramsByTab.get(position);
+        if (args != null && !key.equals(args.tabKey)) {
+            // the pages moved since: the Args kept for this page's key
+            args = null;
+            for (Args a : paramsByTab.values()) if (key.equals(a.tabKey)) args = a;
+        }
         if (args == null) {
             args = new Args();
             args.tabKey = key;
