@@ -548,7 +548,7 @@ public class MarkListAdapter extends ArrayAdapter {
 
                 RelativeLayout parent = (RelativeLayout) holder.allTextParentLayout;
                 parent.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                int actualHeight = Math.max(parent.getMeasuredHeight(), ResourceUtils.getScreenSize().height);
+                int actualHeight = Math.min(parent.getMeasuredHeight(), ResourceUtils.getScreenSize().height);
                 int remainToGain = actualHeight - sumProtrusions;
 
                 if (textViews.size()==1) {
