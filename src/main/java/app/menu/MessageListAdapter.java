@@ -582,13 +582,21 @@ public class MessageListAdapter extends BaseMessageAdapter {
             holder.dummyRightLayout.setVisibility(View.GONE);
         }
         
+        if (!holder.flagLeftLayout.equals(selectedFlagLayout)) {
+            holder.flagLeftLayout.setVisibility(View.GONE);
+        }
+        if (!holder.flagRightLayout.equals(selectedFlagLayout)) {
+            holder.flagRightLayout.setVisibility(View.GONE);
+        }
         if (!holder.reminderLeftImg.equals(selectedReminderImg)) {
+            holder.reminderLeftLayout.setVisibility(View.GONE);
             IconAnimations.registerTarget(111, holder.reminderLeftImg, false, "user_msgs_fav_reminder", activity);
             holder.reminderLeftImg.setPivotX(0f);
             holder.reminderLeftImg.setPivotY(0f);
             holder.reminderLeftImg.setRotation(0f);
         }
         if (!holder.reminderRightImg.equals(selectedReminderImg)) {
+            holder.reminderRightLayout.setVisibility(View.GONE);
             IconAnimations.registerTarget(111, holder.reminderRightImg, false, "user_msgs_fav_reminder", activity);
             holder.reminderRightImg.setPivotX(0f);
             holder.reminderRightImg.setPivotY(0f);
@@ -927,7 +935,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
                     holder.quoteSenderName.setText(quoteSender.getTitle());
                     holder.quoteSenderName.setTextColor(quoteColor);
                     
-                    if (senderClickListener != null) {
+                    if (senderClickListener != null && quoteMsgId != null) {
                         if (holder.quoteTopLine != null) {
                             holder.quoteTopLine.setTag(new AppLog.GridSpec(
                                 quoteMsgId.first, quoteMsgId.second, quoteDate));
@@ -953,7 +961,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
                     String formattedDate = StringUtils.formatDate(item.textId, quoteDate);
                     holder.quoteTime.setText(formattedDate);
                     
-                    if (quoteSender != null) {
+                    if (quoteSender != null && quoteMsgId != null) {
                         holder.quoteTime.setTag(new AppLog.GridSpec(
                             quoteMsgId.first, quoteMsgId.second, quoteDate));
                         holder.quoteTime.setOnClickListener(senderClickListener);
@@ -964,7 +972,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
                 }
             }
             
-            if (hasQuoteContent) {
+            if (hasQuoteContent && quoteMsgId != null) {
                 holder.quoteLayout.setTag(new AppLog.GridSpec(quoteMsgId.first, quoteMsgId.second, quoteDate));
                 if (holder.quoteText != null) {
                     holder.quoteText.setTag(new AppLog.GridSpec(quoteMsgId.first, quoteMsgId.second, quoteDate));
@@ -976,7 +984,7 @@ public class MessageListAdapter extends BaseMessageAdapter {
                 holder.quoteLayout.setTag(null);
             }
             
-            View.OnClickListener quoteClickListener = hasQuoteContent ? senderClickListener : null;
+            View.OnClickListener quoteClickListener = (hasQuoteContent && quoteMsgId != null) ? senderClickListener : null;
             holder.quoteLayout.setOnClickListener(quoteClickListener);
             
             if (holder.quoteText != null) {
