@@ -544,7 +544,7 @@ public class ServiceListAdapter extends BaseMessageAdapter {
 			holder.mainLayout.setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					if (moreAction != null) moreAction.performClick();
+					if (moreAction != null) return moreAction.performClick();
 					return false;
 				}
 			});
