@@ -755,6 +755,11 @@ public class AppConfig extends BaseMarksFragment {
             };
             if (activity != null && BaseActivity.isActive(activity)) {
                 BaseActivity.postToUi(activity, update);
+            } else {
+                local.status = ok ? MessageItem.STATUS_DELIVERED : MessageItem.STATUS_FAILED;
+                if (ok) {
+                    pendingMessages.remove(local);
+                }
             }
             if (ok) {
                 MessageBus.send(105, dialogId, 0, null);
