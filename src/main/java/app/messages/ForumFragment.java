@@ -716,7 +716,7 @@ public class ForumFragment extends BaseMarksFragment implements View.OnClickList
                     new ArrayList<ForumMessage>(messages), false));
             return;
         }
-        int oldest = messages.isEmpty() ? (int) (System.currentTimeMillis() / 1000L) : messages.get(0).timestamp;
+        int oldest = messages.isEmpty() ? (int) (System.currentTimeMillis() / 1000L) : Collections.min(messages, new MarkComparator()).timestamp;
         boolean sent = new ForumMessageSync().requestMessages(elementIndex, catalogId, oldest, PAGE_SIZE, 0, null, 0);
         if (sent) {
             onLoadingChanged(true);
