@@ -90,7 +90,7 @@ class MarkLoader implements Runnable {
         }
         int size = merged.size();
         for (int i = 0; i < size; i++) {
-            ForumMessage msg = loaded.get(i);
+            ForumMessage msg = merged.get(i);
             if (msg.groupA == targetX && msg.groupB == targetY) {
                 return modeFirst;
             }
