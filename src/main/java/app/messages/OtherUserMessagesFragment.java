@@ -242,7 +242,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment
                   {
                     if (kind == 0)
                     {
-                      removed = StringUtils.parseIntOr(value, 0) == 0;
+                      removed = StringUtils.parseLongOr(value, 0L) == 0L;
                       if (!removed)
                         description = "Установлено напоминание на " + StringUtils.formatDate(AppLog.toUnix(Long.valueOf(value)));
                       continue;
