@@ -344,14 +344,14 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
 
         ArrayList<String> elementsPath = buildPathList(elementId, elementType, userFolders);
 
-        if (startUrl == null) { // путь к первой странице не задан
+        if (StringUtils.isEmpty(startUrl)) { // путь к первой странице не задан
             if (elementsPath != null && elementsPath.size() > 0) {
                 startUrl = elementsPath.get(elementsPath.size()-1);
             }
         }
 
-        if (currentUrl == null) currentUrl = startUrl;
-        if (topParentUrl == null) topParentUrl = startUrl;
+        if (StringUtils.isEmpty(currentUrl)) currentUrl = startUrl;
+        if (StringUtils.isEmpty(topParentUrl)) topParentUrl = startUrl;
 
         String tabTitle = buildTitle(elementId, elementType, userFolders);
 
@@ -419,6 +419,18 @@ public class OtherUserPublicFilesFragment extends BaseMarksFragment implements V
 
             elementId = presenter.elementId;
             elementType = presenter.elementType;
+        } else if (getArguments() != null) {
+            // фрагмент не показывался - берем параметры из аргументов
+            Bundle args = getArguments();
+            AppLog.ElementId elementKey = Element.parseId(ExtrasHelper.getStringOrDefault(args, "bundle_param_element", ""));
+            this.elementType = elementKey.first;
+            this.elementId = elementKey.second;
+
+            startUrl = ExtrasHelper.getStringOrDefault(args, "WEBDAV_USER_PUBLIC_FILES_START_URL", null);
+            currentUrl = ExtrasHelper.getStringOrDefault(args, "WEBDAV_USER_PUBLIC_FILES_CURRENT_URL", null);
+            topParentUrl = ExtrasHelper.getStringOrDefault(args, "WEBDAV_USER_PUBLIC_FILES_TOP_PARENT_URL", null);
+            pagesHistory = StringUtils.parseStack(ExtrasHelper.getStringOrDefault(args, "WEBDAV_USER_PUBLIC_FILES_PAGES_HISTORY", null));
+            userFolders = ExtrasHelper.getIntOrDefault(args, "WEBDAV_USER_PUBLIC_FILES_USER_FOLDERS_MODE", 0);
         }
 
         try {
