@@ -55,6 +55,8 @@ class ScrollToBottomRunnable implements Runnable {
             task.fragment.finishScroll("scrollToBottom");
         }
 
-        task.fragment.listView.post(new ScrollToBottomPostRunnable(this));
+        if (task.fragment.listView != null) {
+            task.fragment.listView.post(new ScrollToBottomPostRunnable(this));
+        }
     }
 }
