@@ -67,7 +67,7 @@ class UnauthForumLoader implements Runnable {
                 Log2.error("OFF", "GetUnauthForumMessagesAsyncTask error parsing json > " + NewsParser.optString(jsonObject, "error_text", "(empty_value)"));
             } else {
                 if (updateMore) {
-                    hasMore = NewsParser.optBoolean(jsonObject, "is_end", false);
+                    hasMore = !NewsParser.optBoolean(jsonObject, "is_end", false);
                 }
 
                 JSONArray jsonItemsArray = NewsParser.optJsonArray(jsonObject, "items", null);
@@ -187,16 +187,16 @@ class UnauthForumLoader implements Runnable {
 
         if (errorText == null) {
             sortMessages();
-            ForumFragment.ForumPageState state = new ForumFragment.ForumPageState(forumKey, sortedMessages, hasMore, errorText);
-            AppLog.ElementId id = Element.parseId(forumKey);
-            BaseMarksFragment base = host;
-            if (base != null && BaseActivity.isActive(base.getMainActivity())) {
-                Message message = new Message();
-                MessageBus.fillMessage(message, 186, id.first, id.second, state);
-                BaseActivity.postToUi(host.getMainActivity(), new MessageDelivery(this, message));
-            } else {
-                fragment.sendResult(186);
-            }
+        }
+        ForumFragment.ForumPageState state = new ForumFragment.ForumPageState(forumKey, sortedMessages, hasMore, errorText);
+        AppLog.ElementId id = Element.parseId(forumKey);
+        BaseMarksFragment base = host;
+        if (base != null && BaseActivity.isActive(base.getMainActivity())) {
+            Message message = new Message();
+            MessageBus.fillMessage(message, 186, id.first, id.second, state);
+            BaseActivity.postToUi(host.getMainActivity(), new MessageDelivery(this, message));
+        } else {
+            fragment.sendResult(186);
         }
     }
 }
