@@ -124,7 +124,7 @@ class UploadMessagesTask implements Runnable {
                 }
                 for (int dbIndex = dbList.size() - 1; dbIndex >= 0; --dbIndex) {
                     MessageItem dbMsg = dbList.get(dbIndex);
-                    if (dbMsg.textId <= pendingFirstId) {
+                    if (dbMsg.textId <= pendingFirstId || !pendingKeys.containsPair(dbMsg.chatId, dbMsg.messageId)) {
                         if (pendingKeys.containsPair(dbMsg.chatId, dbMsg.messageId)) {
                             duplicateFound = true;
                         } else {
