@@ -351,6 +351,9 @@ public class AddToContactsDialog {
                 if (groupNameEdit != null) {
                     BaseActivity.hideKeyboard(baseActivity, groupNameEdit);
                 }
+                if (dialog != null) {
+                    dialog.setOnDismissListener(null);
+                }
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
@@ -368,6 +371,9 @@ public class AddToContactsDialog {
                 }
                 if (groupNameEdit != null) {
                     BaseActivity.hideKeyboard(baseActivity, groupNameEdit);
+                }
+                if (dialog != null) {
+                    dialog.setOnDismissListener(null);
                 }
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
@@ -468,7 +474,7 @@ public class AddToContactsDialog {
         });
         matchHeights(spinnerLayout, groupNameEdit, rbFromList, finalRb);
         if (!emptyList) {
-            groupSpinner.setSelection(contactIndex);
+            groupSpinner.setSelection(Math.max(contactIndex, 0));
         }
         dialog.show();
     }
