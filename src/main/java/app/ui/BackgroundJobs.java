@@ -22,7 +22,8 @@ public class BackgroundJobs {
             try {
                 while (true) {
                     job.run();
-                    if (restartJobs != null) {
+                    if (restartJobs != null && runningJobs != null) {
+                        synchronized (runningJobs) {
                         synchronized (restartJobs) {
                             if (restartJobs.contains(job)) {
                                 Log2.debug("IndvThrd:", "restarting job " + job);
@@ -34,6 +35,7 @@ public class BackgroundJobs {
                                 }
                                 return;
                             }
+                        }
                         }
                     }
                     Thread.sleep(100);
@@ -106,7 +108,6 @@ public class BackgroundJobs {
                 wakeLockJobs.add(runnable);
                 if (wakeLock != null) {
                     //wake lock is already on
-                    return;
                 } else {
                     if (context == null) {
                         context = ApplicationCustom.getAppContext();
@@ -119,6 +120,7 @@ public class BackgroundJobs {
                         }
                     } else {
                         Log2.warn("IndvThrd:", "!!!! error no context for addJobToWakeLock job=" + ((runnable != null) ? runnable.toString() : "(null)"));
+                        wakeLockJobs.remove(runnable);
                         return;
                     }
                 }
