@@ -133,6 +133,7 @@ public class CheckPasswordDialog {
                     }
 
                     BaseActivity.hideKeyboard(activity, passwordEdit);
+                    if (dialog != null) dialog.setOnDismissListener(null);
                     BaseActivity.dismissDialog(dialog);
                     dialog = null;
                 }
@@ -148,6 +149,7 @@ public class CheckPasswordDialog {
                 }
 
                 BaseActivity.hideKeyboard(activity, passwordEdit);
+                if (dialog != null) dialog.setOnDismissListener(null);
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
