@@ -490,9 +490,11 @@ public class ColorPicker {
 
         ColorPicker.fillDefaultColors(activity, layoutDefColors, minSide, new ColorTileClickListener(activity, editTextRed, editTextGreen, editTextBlue, seekBarRed, seekBarGreen, seekBarBlue, editTextHtmlColor, linearLayout));
 
+        final boolean[] reported = {false};
         ImageButton okBtn = (ImageButton) layout.findViewById(R.id.colorPickerDialogBtnOk);
         okBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
+                reported[0] = true;
                 if (listener != null)
                     listener.onColorSelected(0, getCurrentColor());
                 BaseActivity.dismissDialog(dialog);
@@ -503,6 +505,7 @@ public class ColorPicker {
         ImageButton cancelBtn = (ImageButton) layout.findViewById(R.id.colorPickerDialogBtnCancel);
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
+                reported[0] = true;
                 if (listener != null)
                     listener.onColorSelected(1, 0);
                 BaseActivity.dismissDialog(dialog);
@@ -514,7 +517,7 @@ public class ColorPicker {
         {
             @Override public void onDismiss(DialogInterface dialogInterface)
             {
-                if (listener != null)
+                if (listener != null && !reported[0])
                     listener.onColorSelected(1, 0);
             }
         });
