@@ -26,7 +26,7 @@ public class CursorSearchTask implements Runnable {
                             CursorMapper mapper) {
         this.query = query.toLowerCase();
         this.mapper = mapper;
-        this.skipCount = 0;
+        this.skipCount = skipCount;
         this.columnIndex = -1;
         this.columnName = columnName;
         this.sql = sql;
@@ -71,7 +71,7 @@ public class CursorSearchTask implements Runnable {
     @Override
     public void run() {
         int _searchId = searchId;
-        Thread _worker = worker;
+        Thread _worker = Thread.currentThread();
         int currentSkip = skipCount;
         if (currentSkip < 0) {
             currentSkip = 0;
