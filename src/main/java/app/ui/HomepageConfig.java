@@ -174,7 +174,12 @@ public class HomepageConfig
             HomepageConfig.resolvedMode = 0;
             return HomepageConfig.useHomepage && hasValidSource();
         }
-        ensureLoaded();
+        if (HomepageConfig.infoJson == null) {
+            ensureLoaded();
+        }
+        else {
+            parseInfoJson();
+        }
         switch (HomepageConfig.homepageMode) {
             default: {
                 return false;
