@@ -22,6 +22,7 @@ import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
@@ -86,7 +87,14 @@ public class ImageLoader {
         Bitmap b = null;
         try {
             FileInputStream stream = new FileInputStream(f);
-            b = BitmapFactory.decodeStream(stream, null, null);
+            try {
+                b = BitmapFactory.decodeStream(stream, null, null);
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
         } catch (FileNotFoundException e) {
             Log2.logException(e);
         }
@@ -376,6 +384,7 @@ public class ImageLoader {
                             MessageBus.send(86, 0, 0, key);
                         } catch (Exception e) {
                             Log2.error(ImageLoader.TAG, String.format("broken>%s", StringUtils.valueOrDefault(imgUrl, "")));
+                            new File(cacheDir, fileName).delete();
                             addSkipped(key, imgUrl);
                         }
 
