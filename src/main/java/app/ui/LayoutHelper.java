@@ -28,7 +28,7 @@ public class LayoutHelper {
 
     public static void applyRowCompact(LinearLayout line, LinearLayout content, ImageView icon, ImageView middleIcon, TextView text, Context context, boolean showDivider, boolean halfTopPadding, boolean halfBottomPadding, boolean forceTopPadding) {
         applyRowLayout(line, content, icon, middleIcon, text, null, null, null,
-                context, showDivider, halfTopPadding, halfBottomPadding, false, 0, true, true, null);
+                context, showDivider, halfTopPadding, halfBottomPadding, forceTopPadding, 0, true, true, null);
     }
 
     public static void applyRowFull(LinearLayout line, LinearLayout content, ImageView icon, ImageView middleIcon, TextView text, LinearLayout btnLayout, ImageView moreIcon, ImageView cornerIcon, Context context, boolean showDivider, boolean halfTopPadding, boolean halfBottomPadding, boolean forceTopPadding) {
@@ -38,7 +38,7 @@ public class LayoutHelper {
 
     public static void applyRowCustomSpacing(LinearLayout line, LinearLayout content, ImageView icon, ImageView middleIcon, TextView text, LinearLayout btnLayout, ImageView moreIcon, ImageView cornerIcon, Context context, boolean showDivider, boolean halfTopPadding, boolean halfBottomPadding, boolean forceTopPadding, int iconOffset, boolean noSpacing, boolean smallMiddleIcon) {
         applyRowLayout(line, content, icon, middleIcon, text, btnLayout, moreIcon, cornerIcon,
-                context, showDivider, halfTopPadding, halfBottomPadding, forceTopPadding, 0, noSpacing, smallMiddleIcon, null);
+                context, showDivider, halfTopPadding, halfBottomPadding, forceTopPadding, iconOffset, noSpacing, smallMiddleIcon, null);
     }
 
     public static void applyRowLayout(LinearLayout line, LinearLayout content, ImageView icon, ImageView middleIcon, TextView text, LinearLayout btnLayout, ImageView moreIcon, ImageView cornerIcon, Context context, boolean showDivider, boolean halfTopPadding, boolean halfBottomPadding, boolean forceTopPadding, int iconOffset, boolean noSpacing, boolean smallMiddleIcon, CheckBox checkbox) {
