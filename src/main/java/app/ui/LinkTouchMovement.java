@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.text.Layout;
 import android.text.Spannable;
 import android.text.method.ArrowKeyMovementMethod;
@@ -25,6 +27,16 @@ public class LinkTouchMovement extends ArrowKeyMovementMethod {
         instance.downTime=0;
         activity=for_activity;
         return instance;
+    }
+
+    private static BaseActivity activityOf(Context context){
+        while(context instanceof ContextWrapper){
+            if(context instanceof BaseActivity){
+                return (BaseActivity)context;
+            }
+            context=((ContextWrapper)context).getBaseContext();
+        }
+        return null;
     }
 
 
@@ -81,7 +93,11 @@ public class LinkTouchMovement extends ArrowKeyMovementMethod {
                     return true;
                 }
 
-                if(activity==null) {
+                BaseActivity target=activityOf(widget.getContext());
+                if(target==null){
+                    target=activity;
+                }
+                if(target==null) {
                     return super.onTouchEvent(widget, buffer, event);
                 }
 
@@ -109,7 +125,7 @@ public class LinkTouchMovement extends ArrowKeyMovementMethod {
                 }
 
 
-                boolean success=UrlClickHandler.openUrl(url,activity,null,-1,-1,false);
+                boolean success=UrlClickHandler.openUrl(url,target,null,-1,-1,false);
                 if(!success) {
                     return super.onTouchEvent(widget, buffer, event);
                 }
