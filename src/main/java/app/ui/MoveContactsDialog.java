@@ -326,6 +326,7 @@ public class MoveContactsDialog {
                 if(nameEdit != null) {
                     BaseActivity.hideKeyboard(activity, nameEdit);
                 }
+                if (dialog != null) dialog.setOnDismissListener(null);
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
@@ -463,7 +464,6 @@ public class MoveContactsDialog {
                 if (rbdeleteReallyFinal2.isChecked()) {
                     if (listener != null) {
                         listener.onGroupChosen(0, null, null);
-                        return;
                     }
                 } else if (rbToOtherGroupFinal2.isChecked()) {
                     ContactGroup groupToMove = null;
@@ -517,6 +517,7 @@ public class MoveContactsDialog {
                 if (nameEdit != null) {
                     BaseActivity.hideKeyboard(activity, nameEdit);
                 }
+                if (dialog != null) dialog.setOnDismissListener(null);
                 BaseActivity.dismissDialog(dialog);
                 dialog = null;
             }
