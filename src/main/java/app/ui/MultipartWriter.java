@@ -3,6 +3,7 @@ package app.ui;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import app.io.StringUtils;
 
@@ -53,7 +54,7 @@ public class MultipartWriter
             try {
                 if (atMessageStart)
                     dos.writeBytes(String.format("--%s\r\n", boundary));
-                dos.writeBytes(String.format("%s\r\n", contentDisposition));
+                dos.write(String.format("%s\r\n", contentDisposition).getBytes(StandardCharsets.UTF_8));
                 dos.writeBytes(String.format("Content-Type: %s\r\n\r\n", contentType));
                 dos.write(fileData);
                 dos.writeBytes("\r\n");
@@ -116,7 +117,7 @@ public class MultipartWriter
 
             if (atMessageStart)
                 dos.writeBytes(String.format("--%s\r\n", boundary));
-            dos.writeBytes(String.format("%s\r\n", contentDisposition));
+            dos.write(String.format("%s\r\n", contentDisposition).getBytes(StandardCharsets.UTF_8));
             dos.writeBytes(String.format("Content-Type: %s\r\n\r\n", contentType));
             StringUtils.copyStream(inputStream, dos);
             dos.writeBytes("\r\n");
