@@ -32,6 +32,7 @@ public class NewsParser {
         public void parse(int catalogId, int objectId, String textIn) {
             repostInfo = null; newsInfo = null;
             reposted = false; newsLinked = false;
+            initialAuthorAsStr = null; initialAuthorName = null; initialMsgDate = -1;
             //-- для бизона --//
             talvovanMaterialId=null; talvovanPostId=null; talvovanPostType=null; talvovanOriginalSourceMaterialId=null;
             if (chat==null || chat.getCatalogId()!=catalogId || chat.getId()!=objectId) { chat = null; }
