@@ -55,12 +55,13 @@ public class PathUtils {
                 // web path
                 tk.skip(7);
                 result = String.format("%s%s", "http://", tk.nextToken());
-            } else if (StringUtils.isLetter(tk.peekChar(),false) && (tk.peekChar() == ':')) {
+            } else if (path.length() >= 2 && StringUtils.isLetter(path.charAt(0),false) && (path.charAt(1) == ':')) {
                 //windows case
-                char sep = tk.peekChar();
+                char sep = path.length() > 2 ? path.charAt(2) : '\0';
                 if (sep == '\\' || sep == '/' || sep == '\0') {
-                    tk.skip(3);
-                    result = String.format("%s%s", path.substring(0, 3), tk.nextToken());
+                    int rootLen = Math.min(3, path.length());
+                    tk.skip(rootLen);
+                    result = String.format("%s%s", path.substring(0, rootLen), tk.nextToken());
                 }
             }
             while (!tk.isAtEnd()) {
