@@ -44,27 +44,24 @@ public class PickedImages
 		{
 			try
 			{
-				if (intent != null && intent.getData() != null)
+				ClipData clipData = null;
+				if (intent != null && AppLog.isSdkAtLeast(16))
+					clipData = intent.getClipData();
+
+				if (clipData != null && clipData.getItemCount() > 0)
+				{
+					for (int i = 0; i < clipData.getItemCount(); i++)
+					{
+						ClipData.Item item = clipData.getItemAt(i);
+						Uri uri = item.getUri();
+						uris.add(uri);
+					}
+				}
+				else if (intent != null && intent.getData() != null)
 				{
 					Uri one = intent.getData();
 					if (one != null)
 						uris.add(one);
-				}
-				else
-				{
-					ClipData clipData = null;
-					if (AppLog.isSdkAtLeast(16))
-						clipData = intent.getClipData();
-
-					if (clipData != null)
-					{
-						for (int i = 0; i < clipData.getItemCount(); i++)
-						{
-							ClipData.Item item = clipData.getItemAt(i);
-							Uri uri = item.getUri();
-							uris.add(uri);
-						}
-					}
 				}
 			} catch (Exception e)
 			{
