@@ -179,12 +179,15 @@ public class ReminderDialog {
         new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
-                chosen.set(Calendar.YEAR, year);
-                chosen.set(Calendar.MONTH, month);
-                chosen.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                final int pickedYear = year;
+                final int pickedMonth = month;
+                final int pickedDay = dayOfMonth;
                 new TimePickerDialog(context, new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+                        chosen.set(Calendar.YEAR, pickedYear);
+                        chosen.set(Calendar.MONTH, pickedMonth);
+                        chosen.set(Calendar.DAY_OF_MONTH, pickedDay);
                         chosen.set(Calendar.HOUR_OF_DAY, hourOfDay);
                         chosen.set(Calendar.MINUTE, minute);
                         chosen.set(Calendar.SECOND, 0);
