@@ -297,7 +297,11 @@ public class RootPaths {
         }
         if (best == null)
             return path;
-        List<String> segments = parsed.segments.subList(best.urlParsed.segments.size(), parsed.segments.size());
+        List<String> segments = new ArrayList<>(parsed.segments.subList(best.urlParsed.segments.size(), parsed.segments.size()));
+        // hrefs without a host are not decoded by parse()
+        if (parsed.root.length() == 0)
+            for (int i = 0; i < segments.size(); i++)
+                segments.set(i, Uri.decode(segments.get(i)));
         return joinPath(best.getPublicPath(), segments, parsed.trailingSeparator);
     }
 
@@ -445,12 +449,13 @@ public class RootPaths {
         if (segments == null || segments.size() == 0)
             return base;
         char separator = (base.indexOf('\\') >= 0 && base.indexOf("://") < 0) ? '\\' : '/';
+        boolean encode = base.indexOf("://") >= 0;
         int end = base.length();
         while (end > 0 && (base.charAt(end - 1) == '/' || base.charAt(end - 1) == '\\'))
             end--;
         StringBuilder sb = new StringBuilder(base.substring(0, end));
         for (int i = 0; i < segments.size(); i++) {
-            sb.append(separator).append(segments.get(i));
+            sb.append(separator).append(encode ? Uri.encode(segments.get(i)) : segments.get(i));
         }
         if (trailingSeparator)
             sb.append(separator);
