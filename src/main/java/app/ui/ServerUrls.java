@@ -186,7 +186,7 @@ public class ServerUrls {
      * При регистрации проверяет, имеется ли уже пользователь с заданным email
      */
     public static String getCheckUserUrl() {
-        return withAppName("https://adm.backoffice.example/registry/?module=checkuser&area=portal&email=").replace("http:", "https:");
+        return ("https://adm.backoffice.example/registry/?module=checkuser&area=portal&" + appNameParam + "&email=").replace("http:", "https:");
     }
 
     public static String getCityUrl() {
