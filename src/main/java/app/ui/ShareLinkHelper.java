@@ -133,7 +133,7 @@ public class ShareLinkHelper
             if (!StringUtils.isEmpty(type))
    				json.put("type", type);
             if (!StringUtils.isEmpty(uRL))
-   				json.put("url", "");
+   				json.put("url", uRL);
             if (direction)
    				json.put("direction", 1);
             if (ElementId.isValid(objectIds_0_1))
