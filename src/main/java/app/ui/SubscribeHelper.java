@@ -79,6 +79,8 @@ public class SubscribeHelper {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
             UserAgentHelper.applyUserAgent(connection);
             connection.setRequestMethod("GET");
             connection.setRequestProperty("charset", "utf-8");
