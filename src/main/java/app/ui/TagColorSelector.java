@@ -132,6 +132,7 @@ public class TagColorSelector implements CompoundButton.OnCheckedChangeListener
 		if (radio != null) {
             suppressCallback = true;
 			radio.setChecked(true);
+			suppressCallback = false;
 			res = true;
 		}
 		return res;
