@@ -222,7 +222,8 @@ public class TaskQueueThread extends Thread {
     public static void showProgressWithCompletion(String title, Runnable onCompletion) {
         activeCount++;
         taskTitle = title;
-        completion = onCompletion;
+        if (onCompletion != null)
+            completion = onCompletion;
         if (title == null) {
             taskTitle = "";
         }
