@@ -238,13 +238,13 @@ public class TextSizeHelper {
 			if (lineCount == 1)
 				bottom = layout.getLineBottom(0);
 			else
-				bottom = 0;
+				bottom = layout.getLineBottom(0);
 			for (int line = 1; line < lineCount; line++)
 			{
 				int lineBottom = layout.getLineBottom(line);
 				if (lineBottom > maxHeight)
 				{
-					result.lineCount = line - 1;
+					result.lineCount = line;
 					result.height = bottom;
 					result.truncated = true;
 					return result;
