@@ -129,7 +129,7 @@ public class AppLinkResolver
 											ExtrasHelper.putStringExtraValue(intent, "bundle_param_from_push", String.valueOf(fromPushFlag));
 											ExtrasHelper.putBooleanExtraValue(intent, "web_app_open_in_app", openInAppIfPossible);
 
-											BaseActivity.startActivityLogged(anActivity, intent, String.format("%s:start_app=%s", "BILR", targetUrl));
+											BaseActivity.startActivityLogged(anActivity, intent, String.format("%s:start_app=%s", "BILR", StringUtils.normalizeUrl(url)));
 										}
 										else
 										{
@@ -197,7 +197,7 @@ public class AppLinkResolver
 					ExtrasHelper.putStringExtraValue(intent, "bundle_param_from_push", String.valueOf(fromPushFlag));
 					ExtrasHelper.putBooleanExtraValue(intent, "web_app_open_in_app", openInAppIfPossible);
 					
-					BaseActivity.startActivityLogged(anActivity, intent, String.format("%s:start_app=%s", "BILR", targetUrl));
+					BaseActivity.startActivityLogged(anActivity, intent, String.format("%s:start_app=%s", "BILR", StringUtils.normalizeUrl(url)));
 
 					res = 3;
 					

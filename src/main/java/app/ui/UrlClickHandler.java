@@ -300,7 +300,7 @@ public class UrlClickHandler {
                         ExtrasHelper.putStringExtraValue(intent, "web_app_title_param", StringUtils.getDefaultTitle(title, "Приложение"));
                         ExtrasHelper.putStringExtraValue(intent, "web_app_start_url_param", authToken);
                         ExtrasHelper.putBooleanExtraValue(intent, "web_app_back_is_arrow_param", false);
-                        logMessage = String.format("%s:homepage_url_click=%s", "UCPC", authToken);
+                        logMessage = String.format("%s:homepage_url_click=%s", "UCPC", urlToTest);
                     } else {
                         intent = new Intent("android.intent.action.VIEW", Uri.parse(urlToTest));
                         logMessage = String.format("%s:external_url -> %s", "UCPC", urlToTest);
