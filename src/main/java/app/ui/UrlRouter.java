@@ -444,6 +444,10 @@ public class UrlRouter
 
         String clean = stripScheme(url);
 
+        // Строка запроса не входит в сегменты пути
+        int queryPos = clean.indexOf('?');
+        if (queryPos >= 0) clean = clean.substring(0, queryPos);
+
         // Разбиваем адрес на сегменты, первый сегмент - домен
         String[] elements = clean.split("/");
         if (elements.length == 0) return null;
