@@ -464,6 +464,7 @@ public class UserCatalog {
                 root.setIdentity(rootId);
                 root.resolveState();
             }
+            root.children.clear();
             root.children.addAll(departments);
         }
         ArrayList<Entry> groups = pageChildren(0, 15, -1, false, true, null);
@@ -1072,6 +1073,8 @@ public class UserCatalog {
             }
             if (changedAny) {
                 MessageBus.runPending(188, false);
+            } else {
+                UserCatalog.infoTask = null;
             }
         }
 
@@ -1209,6 +1212,7 @@ public class UserCatalog {
         protected void onPostExecute(Void unused) {
             int previous = UserCatalog.lastResult;
             int current = UserCatalog.loadStructure();
+            UserCatalog.structureTask = null;
             if (current != previous) {
                 MessageBus.send(187);
             }
