@@ -76,6 +76,7 @@ public class WebDavClient
 					.build();
 			Response response = client.newCall(request).execute();
 			httpCode = response.code();
+			response.close();
 			if( ! isSuccessCode(httpCode))
 			{
 				return false;
@@ -104,6 +105,7 @@ public class WebDavClient
 			.build();
 			Response response = client.newCall(request).execute();
 			httpCode = response.code();
+			response.close();
 			if( ! isSuccessCode(httpCode))
 			{
 				return false;
@@ -132,6 +134,7 @@ public class WebDavClient
 					.build();
 			Response response = client.newCall(request).execute();
 			httpCode = response.code();
+			response.close();
 			if( ! isSuccessCode(httpCode))
 			{
 				return false;
@@ -183,6 +186,7 @@ public class WebDavClient
 			if( ! isSuccessCode(httpCode))
 			{
 				Log2.warn(LOG_TAG, String.format("Ошибка запроса скачивания файла \"%s\" code=%d", url, httpCode));
+				response.close();
 				return null;
 			}
 			InputStream result = response.body().byteStream();
@@ -265,6 +269,7 @@ public class WebDavClient
 					.build();
 			Response response = client.newCall(request).execute();
 			httpCode = response.code();
+			response.close();
 			if( ! isSuccessCode(httpCode))
 			{
 				return false;
@@ -377,6 +382,7 @@ public class WebDavClient
 					.build();
 			Response response = client.newCall(request).execute();
 			httpCode = response.code();
+			response.close();
 			if( ! isSuccessCode(httpCode))
 			{
 				return false;
@@ -407,6 +413,7 @@ public class WebDavClient
 			.build();
 			Response response = client.newCall(request).execute();
 			httpCode = response.code();
+			response.close();
 			if( ! isSuccessCode(httpCode))
 			{
 				return false;
