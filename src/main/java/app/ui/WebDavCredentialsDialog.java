@@ -136,8 +136,10 @@ public class WebDavCredentialsDialog {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                BaseActivity.dismissDialog(dialog);
-                dialog = null;
+                if (dialog == dialogInterface) {
+                    BaseActivity.dismissDialog(dialog);
+                    dialog = null;
+                }
             }
         });
 
