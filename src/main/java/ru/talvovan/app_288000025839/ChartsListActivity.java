@@ -120,6 +120,8 @@ public class ChartsListActivity extends BaseActivity implements View.OnClickList
     });
 
     webView.setNeedToAutoAddToken(true);
+
+    webView.loadDataWithBaseURL(null, chartsHtml, "text/html", "UTF-8", null);
   }
 
 }
