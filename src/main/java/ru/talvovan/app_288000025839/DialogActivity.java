@@ -68,17 +68,20 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
     }
 
     public static void closeDialog() {
-        if (activeDialog != null) {
-            dismissDialog(activeDialog);
-            if (dialogListener != null) {
-                dialogListener.onResult(dialogInfo, -1);
-            }
+        final Dialog closed = activeDialog;
+        final ConfirmDialog resultInfo = dialogInfo;
+        final ConfirmDialog.ConfirmCallback resultListener = dialogListener;
+        if (closed != null) {
+            dismissDialog(closed);
         }
         clearTargets(logsTasks, "closeDlg");
         logsTasks = null;
         activeDialog = null;
         dialogInfo = null;
         dialogListener = null;
+        if (closed != null && resultListener != null) {
+            resultListener.onResult(resultInfo, -1);
+        }
     }
 
     private static int resolveDimensionAttr(Context context, int attr) {
@@ -251,11 +254,13 @@ public class DialogActivity extends BaseActivity implements DialogInterface.OnCa
                     @Override
                     public void onClick(View view) {
                         if ((view instanceof TextView) && (dialogListener != null)) {
+                            final ConfirmDialog resultInfo = dialogInfo;
+                            final ConfirmDialog.ConfirmCallback resultListener = dialogListener;
                             dismissDialog(activeDialog);
                             activeDialog = null;
-                            dialogListener.onResult(dialogInfo, ((TextView) view).getId());
                             dialogInfo = null;
                             dialogListener = null;
+                            resultListener.onResult(resultInfo, ((TextView) view).getId());
                         } else {
                             closeDialog();
                         }
