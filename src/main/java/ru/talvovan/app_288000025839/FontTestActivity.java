@@ -386,7 +386,7 @@ public class FontTestActivity extends BaseActivity implements View.OnClickListen
                     ignoreSpacingChange = false;
                 } else {
                     lineSpacing = StringUtils.parseFloat(s.toString(), 0);
-                    updateFontViews(true);
+                    updateFontViews(false);
 
                     applyFontToSample();
                 }
