@@ -25,7 +25,7 @@ import java.util.List;
 
 public class NoteArchiveActivity extends BaseActivity implements View.OnClickListener {
 
-    private static int noteId;
+    private int noteId;
 
     private NoteEntry note = null;
     private NoteArchiveAdapter adapter = null;
@@ -97,7 +97,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void loadNotes() {
-        String sel = SqlUtils.NoteArchive.selectArchived(NoteArchiveActivity.noteId);
+        String sel = SqlUtils.NoteArchive.selectArchived(this.noteId);
         Cursor c = null;
         ArrayList<NoteArchiveItem> items = new ArrayList<>();
         try {
@@ -130,7 +130,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
 
     public NoteEntry loadNote(int noteId) {
         Element.BoardNote n = noteId >= 0 ? (Element.BoardNote) CatalogManager.getElement(noteId, -10) : null;
-        return (noteId < 0 || n == null) ? null : new NoteEntry(NoteArchiveActivity.noteId, StringUtils.parseInt(n.color, 0), n.title, n.contentType);
+        return (noteId < 0 || n == null) ? null : new NoteEntry(this.noteId, StringUtils.parseInt(n.color, 0), n.title, n.contentType);
     }
 
     @Override
@@ -159,7 +159,7 @@ public class NoteArchiveActivity extends BaseActivity implements View.OnClickLis
     public void saveState(Bundle outState) {
         if (outState != null) {
             try {
-                ExtrasHelper.putIntValue(outState, "note_id", NoteArchiveActivity.noteId);
+                ExtrasHelper.putIntValue(outState, "note_id", this.noteId);
             } catch (Exception ignored) { }
         }
     }
