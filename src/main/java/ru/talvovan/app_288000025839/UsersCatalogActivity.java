@@ -146,6 +146,12 @@ public class UsersCatalogActivity extends BaseActivity {
                 listView.setSelection(Math.min(first, Math.max(0, items.size() - 1)));
                 return false;
             case RM_CONTACTLIST_CHANGED:
+                for (CatalogItem item : items) {
+                    UserCatalog.Entry e = entries.get(item);
+                    if (e != null && !e.hidden && e.getType() != 2) {
+                        item.inContacts = hasContactGroupFor(e.id);
+                    }
+                }
                 adapter.notifyDataSetChanged();
                 return false;
             default:
