@@ -102,18 +102,22 @@ public class WebDavPublicFilesActivity extends BaseActivity  implements View.OnC
 			webDavSettingIndex    = ExtrasHelper.getIntOrDefault(bundle, "WEBDAV_PUBLIC_FILES_WEBDAV_SETTING_INDEX", -1);
 		}
 
-		if(!RootPaths.isEnabled())
+		if(!RootPaths.isEnabled()) {
 			finish();
+			return;
+		}
 
 		// a valid WebDav setting index is required
 		if(webDavSettingIndex < 0) {
 			finish();
+			return;
 		}
 
 		String startPath = RootPaths.convertToRootPath(startUrl, webDavSettingIndex);
 
 		if(startPath == null) {
 			finish();
+			return;
 		}
 
 		String currentPath = RootPaths.convertToRootPath(currentUrl, webDavSettingIndex);
