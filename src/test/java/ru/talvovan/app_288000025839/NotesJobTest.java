@@ -11,11 +11,14 @@ import static ru.talvovan.app_288000025839.StandIn.waitFor;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,6 +108,24 @@ public class NotesJobTest {
         Activity archive = Robolectric.buildActivity(NoteArchiveActivity.class, history).setup().get();
         waitFor(() -> PortalSessionTest.shows(archive.getWindow().getDecorView(), "Звонки"));
         assertFalse(standIn.data.note(1001, 101).deleted);
+    }
+
+    @Test
+    public void anRtfNoteShowsItsColours() {
+        standIn.data.writeNote(1001, 103, 0, "3", "Цвета",
+                "{\\rtf1{\\colortbl;\\red0\\green0\\blue255;}\\cf1 Синий\\cf0  и чёрный}", 0, false);
+        Robolectric.buildActivity(ContactsMainMenuActivity.class).setup();
+        waitFor(Session::isOnline);
+        waitFor(() -> Database.queryInt("SELECT COUNT(*) FROM NOTES", 0) == 3);
+        Intent card = new Intent(RuntimeEnvironment.getApplication(), OneNoteActivity.class);
+        app.ui.ExtrasHelper.putIntExtraValue(card, "note_id", 103);
+        TextView text = Robolectric.buildActivity(OneNoteActivity.class, card).setup().get().findViewById(R.id.oneNoteText);
+        Spanned shown = (Spanned) text.getText();
+        ForegroundColorSpan[] colours = shown.getSpans(0, shown.length(), ForegroundColorSpan.class);
+        assertEquals("Синий и чёрный", shown.toString().trim());
+        assertEquals(1, colours.length);
+        assertEquals(0xFF0000FF, colours[0].getForegroundColor());
+        assertEquals("Синий", shown.subSequence(shown.getSpanStart(colours[0]), shown.getSpanEnd(colours[0])).toString());
     }
 
     /** Long-clicks the row of the list that shows text, as a long tap does. */
