@@ -105,11 +105,17 @@ public class ChatJobTest {
         Intent[] page = new Intent[1];
         waitFor(() -> (page[0] = shadowOf(chat).getNextStartedActivity()) != null);
         assertEquals("4:3002", page[0].getStringExtra("bundle_param_element"));
+        // his quote written without the quoted message's id is shown
+        laterThan(standIn.data.messagesFor(1001).get(1).date);
+        sendAsPetr("[quote sender=2:1001]Дома, пишу тебе[/quote]Буду через час");
+        waitFor(() -> texts(list).size() == 4);
+        idle();
+        assertTrue(shows(list, "Буду через час"));
         // on another tab of his page his next message is notified
         TabLayout tabs = chat.findViewById(R.id.oneElementTabLayout);
         tabs.getTabAt(tabs.getTabCount() - 1).select();
         idle();
-        laterThan(standIn.data.messagesFor(1001).get(1).date);
+        laterThan(standIn.data.messagesFor(1001).get(2).date);
         sendAsPetr("Ты видел?");
         waitFor(() -> "Ты видел?".equals(notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString()));
         screens.remove(1).pause().stop().destroy(); // back to the dialogs: the newest is listed
