@@ -678,8 +678,8 @@ public class InlineCalendar
 
             while (!intParamsParser.atEnd()) {
                 intParamsParser.skipPast('"');
-                int sId = intParamsParser.findChar(':', -1);
-                int nId = intParamsParser.findString("\":{", -1);
+                int sId = intParamsParser.nextInt(':', -1);
+                int nId = intParamsParser.nextInt("\":{", -1);
                 if(sId==-1 || nId==-1)
                     continue;
                 String intParamRec = intParamsParser.readUntil("},");
@@ -736,8 +736,8 @@ public class InlineCalendar
                             if(idStr==null)continue;
 
                             idsParser = new StringUtils.Tokenizer(idStr);
-                            int sId = idsParser.findChar(':', -1);
-                            int nId = idsParser.findString(":", -1);
+                            int sId = idsParser.nextInt(':', -1);
+                            int nId = idsParser.nextInt(":", -1);
                             if(sId==-1||nId==-1)continue;
 
                             int dateMod = Integer.valueOf(NewsParser.optInt(jsonObjRec,"date",0));
@@ -802,8 +802,8 @@ public class InlineCalendar
                                 String id = recIds.next();
                                 if(id==null)continue;
                                 StringUtils.Tokenizer idsParser = new StringUtils.Tokenizer(id);
-                                int sId = idsParser.findChar(':', -1);
-                                int nId = idsParser.findString(":", -1);
+                                int sId = idsParser.nextInt(':', -1);
+                                int nId = idsParser.nextInt(":", -1);
 
                                 jsonRow = jsonObjRec.getJSONObject(id);
                                 if(sId==-1 || nId==-1 || jsonRow==null) continue;
@@ -883,8 +883,8 @@ public class InlineCalendar
                                     if(idStr==null)continue;
 
                                     idsParser = new StringUtils.Tokenizer(idStr);
-                                    int sId = idsParser.findChar(':', -1);
-                                    int nId = idsParser.findString(":", -1);
+                                    int sId = idsParser.nextInt(':', -1);
+                                    int nId = idsParser.nextInt(":", -1);
 
                                     if(sId==-1||nId==-1)continue;
 
@@ -956,8 +956,8 @@ public class InlineCalendar
                                         String id = recIds.next();
                                         if(id==null)continue;
                                         StringUtils.Tokenizer idsParser = new StringUtils.Tokenizer(id);
-                                        int sId = idsParser.findChar(':', -1);
-                                        int nId = idsParser.findString(":", -1);
+                                        int sId = idsParser.nextInt(':', -1);
+                                        int nId = idsParser.nextInt(":", -1);
 
                                         jsonRow = jsonObjRec.getJSONObject(id);
                                         if(sId==-1 || nId==-1 || jsonRow==null) continue;

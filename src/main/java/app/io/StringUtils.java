@@ -1497,25 +1497,7 @@ public final class StringUtils {
             return nextInt(delimiter, defaultValue);
         }
 
-        public int findChar(char delimiter, int defaultValue) {
-            return nextInt(delimiter, defaultValue);
-        }
 
-        public int indexOf(char delimiter, int defaultValue) {
-            return nextInt(delimiter, defaultValue);
-        }
-
-        public int indexOf(String delimiter, int defaultValue) {
-            return nextInt(delimiter, defaultValue);
-        }
-
-        public int findString(String delimiter, int defaultValue) {
-            return nextInt(delimiter, defaultValue);
-        }
-
-        public int findToken(String delimiter, int defaultValue) {
-            return nextInt(delimiter, defaultValue);
-        }
     }
 
     //-------------------------------------

@@ -247,7 +247,7 @@ public class OtherUserMessagesFragment extends BaseMarksFragment
                         description = "Установлено напоминание на " + StringUtils.formatDate(AppLog.toUnix(Long.valueOf(value)));
                       continue;
                     }
-                    flag = new StringUtils.Tokenizer(value).indexOf(";", 0);
+                    flag = new StringUtils.Tokenizer(value).nextInt(";", 0);
                     if (flag == 0)
                     {
                       flag = -1;

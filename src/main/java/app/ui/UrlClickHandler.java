@@ -196,12 +196,12 @@ public class UrlClickHandler {
                 if (urlToOpen.startsWith("TalvovanRepostPrefix")) {
                     urlTokenizer = new StringUtils.Tokenizer(urlToOpen);
                     urlTokenizer.skipPrefix("TalvovanRepostPrefix:");
-                    int colon1Pos = urlTokenizer.findToken(":", -1);
-                    int arrowPos = urlTokenizer.findToken("->", -1);
-                    int colon2Pos = urlTokenizer.findToken(":", -1);
-                    int postId = urlTokenizer.readNumber(-1);
-                    if (colon1Pos >= 0 && arrowPos >= 0 && colon2Pos >= 0 && postId >= 0) {
-                        intent = BaseActivity.buildRepostIntent(activity, arrowPos, colon1Pos, false, "", colon2Pos, postId);
+                    int serId = urlTokenizer.nextInt(":", -1);
+                    int numId = urlTokenizer.nextInt("->", -1);
+                    int forumSerId = urlTokenizer.nextInt(":", -1);
+                    int forumNumId = urlTokenizer.readNumber(-1);
+                    if (serId >= 0 && numId >= 0 && forumSerId >= 0 && forumNumId >= 0) {
+                        intent = BaseActivity.buildRepostIntent(activity, numId, serId, false, "", forumSerId, forumNumId);
                         if (intent != null) {
                             BaseActivity.startActivityLogged(activity, intent, String.format("%s:repost_url -> %s", "UCPC", urlToOpen));
                         }
@@ -213,8 +213,8 @@ public class UrlClickHandler {
                 if (urlToOpen.startsWith("TalvovanRepostForumInfoPrefix")) {
                     urlTokenizer = new StringUtils.Tokenizer(urlToOpen);
                     urlTokenizer.skipPrefix("TalvovanRepostForumInfoPrefix:");
-                    int colonPos = urlTokenizer.findToken(":", -1);
-                    BaseActivity.openElement(activity, urlTokenizer.readNumber(-1), colonPos);
+                    int serId = urlTokenizer.nextInt(":", -1);
+                    BaseActivity.openElement(activity, urlTokenizer.readNumber(-1), serId);
                     return true;
                 }
 

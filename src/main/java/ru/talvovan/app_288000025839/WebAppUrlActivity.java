@@ -301,11 +301,11 @@ public class WebAppUrlActivity extends BaseActivity implements View.OnClickListe
             return null;
         }
         StringUtils.Tokenizer t = new StringUtils.Tokenizer(elementIds);
-        int posDiv = t.indexOf(':', 0);
-        if(posDiv<=0){
+        int catalogId = t.nextInt(':', 0);
+        if(catalogId<=0){
             return null;
         }
-        ElementRegistry cat = CatalogManager.getCatalog(posDiv);
+        ElementRegistry cat = CatalogManager.getCatalog(catalogId);
         if(cat==null){
             return null;
         }
