@@ -90,8 +90,8 @@ public class ForumsReadInfoCache {
           for( Map.Entry<CountRange, Long>e : unreadDates.entrySet() ) {
             key=e.getKey(); value=e.getValue();
             if ( !Element.isValidKey( key )||value<=0 ) continue;
-            catId   = key.first; forumId = key.second;
-            int maxLoadedDate = loadForumMessages( catId, forumId, value.intValue(), ReceiveStore.counterOf(ForumManager.instance), false );
+            forumId   = key.first; catId = key.second;
+            int maxLoadedDate = loadForumMessages( forumId, catId, value.intValue(), ReceiveStore.counterOf(ForumManager.instance), false );
             if ( maxLoadedDate>0 ) {
               if (changed==null) changed = new HashSet<CountRange>();
               changed.add( key );
@@ -113,25 +113,25 @@ public class ForumsReadInfoCache {
     }
   } ;
 
-  public static int loadForumMessages( int catId, int forumId, int dateToRead, int defAccount, boolean setMaxReadDate) {
+  public static int loadForumMessages( int forumId, int catId, int dateToRead, int defAccount, boolean setMaxReadDate) {
     if ( catId<=0 || forumId<=0 ) return 0;
     try{
       int deletingMaxReadDate = Math.max(
-          ( dateToRead<=0 )?SqlUtils.ForumMessages.maxUnreadDate(catId, forumId):dateToRead,
-          SqlUtils.ForumMsgPush.getMaxDate(catId, forumId) );
+          ( dateToRead<=0 )?SqlUtils.ForumMessages.maxUnreadDate(forumId, catId):dateToRead,
+          SqlUtils.ForumMsgPush.getMaxDate(forumId, catId) );
       if ( deletingMaxReadDate<=0 ) return 0;
       if (setMaxReadDate) {
-        setForumMaxReadDateFor( CatalogManager.getElement( catId, forumId ), deletingMaxReadDate );
+        setForumMaxReadDateFor( CatalogManager.getElement( forumId, catId ), deletingMaxReadDate );
       }
-      int markedReaded = SqlUtils.ForumMessages.markReadByForum(catId, forumId, 0, 0, deletingMaxReadDate, defAccount, false);
-      int archived =  SqlUtils.ForumMsgPush.markRead( catId, forumId, deletingMaxReadDate) ;
+      int markedReaded = SqlUtils.ForumMessages.markReadByForum(forumId, catId, 0, 0, deletingMaxReadDate, defAccount, false);
+      int archived =  SqlUtils.ForumMsgPush.markRead( forumId, catId, deletingMaxReadDate) ;
       if ( markedReaded + archived ==0 )
         return 0 ;
       return deletingMaxReadDate;
     }catch(Exception e){
       Log2.logException(e);
       Log2.error("FREADINFO", String.format("!!!readAllMessagesInForumInDB for %d:%d date=%d except"
-        ,forumId, catId, dateToRead), e
+        ,catId, forumId, dateToRead), e
       );
       return 0;
     }
