@@ -15,8 +15,8 @@ import app.ui.MessageBus;
 public class ForumsReadingModeCache {
   private static OnlineItem cachedPrefs;
   private static HashSet<CountRange> readingModeForums = new HashSet<CountRange>();
-  public static String  readingModeKey(int forumId, int catId) { 
-    return String.format("%s%s%s", forumId ,':', catId);
+  public static String  readingModeKey(int catId, int forumId) { 
+    return String.format("%s%s%s", catId ,':', forumId);
   }
   
   
@@ -60,9 +60,9 @@ public class ForumsReadingModeCache {
     }
   } ;
 
-  public static boolean isReadingMode(int forumId, int catId ) {
+  public static boolean isReadingMode(int catId, int forumId ) {
     if(readingModeForums==null||readingModeForums.size()==0) return false;
-    return readingModeForums.contains( new CountRange(catId, forumId) );
+    return readingModeForums.contains( new CountRange(forumId, catId) );
   }
 public static boolean isReadingModeFor( Element forum ) {
   if ( forum==null ) return false;
@@ -92,11 +92,11 @@ public static boolean isReadingModeFor( Element forum ) {
       Log2.error("FREADMODEINF", "!!!reloadForumsReadingModeInfo except", e);
     }
   }
-  public static void setReadingMode(int forumId, int catId, boolean isReadingMode) {
+  public static void setReadingMode(int catId, int forumId, boolean isReadingMode) {
     OnlineItem prefs = getPrefs();
     if ( prefs==null ) return;
     HashSet<CountRange> newModes = new HashSet<CountRange>();
-    CountRange frk = new CountRange( catId, forumId );
+    CountRange frk = new CountRange( forumId, catId );
     synchronized ( ForumsReadingModeCache.getLock() ) {
       if ( readingModeForums!=null ) newModes.addAll( readingModeForums );
     }
@@ -105,7 +105,7 @@ public static boolean isReadingModeFor( Element forum ) {
          : newModes.remove( frk )
         ) {
       prefs.beginBatch();
-      String keyName = readingModeKey(forumId, catId);
+      String keyName = readingModeKey(catId, forumId);
       if (isReadingMode) prefs.setValue( keyName, "1");
       else  prefs.clearValue(keyName, "0");
       prefs.endBatch();
