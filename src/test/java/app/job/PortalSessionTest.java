@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -140,12 +141,14 @@ public class PortalSessionTest {
         BaseActivity.openMessages(launcher, 1002);
         Intent chatIntent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(ru.talvovan.app_288000025839.OtherUserActivity.class.getName(), chatIntent.getComponent().getClassName());
-        Activity chat = Robolectric.buildActivity(ru.talvovan.app_288000025839.OtherUserActivity.class, chatIntent)
-                .setup().get(); // the user's page, opened on its messages tab
+        ActivityController<ru.talvovan.app_288000025839.OtherUserActivity> page =
+                Robolectric.buildActivity(ru.talvovan.app_288000025839.OtherUserActivity.class, chatIntent).setup();
+        Activity chat = page.get(); // the user's page, opened on its messages tab
         waitFor(() -> chat.findViewById(ru.talvovan.app_288000025839.R.id.userMessagesSendButton) != null);
         ((TextView) chat.findViewById(ru.talvovan.app_288000025839.R.id.userMessagesInputText)).setText("Привет, Пётр");
         chat.findViewById(ru.talvovan.app_288000025839.R.id.userMessagesSendButton).performClick();
         waitFor(() -> !data.messagesFor(1002).isEmpty());
+        page.pause().stop().destroy(); // else its chat goes on showing the messages of the tests after it
     }
 
     @Test
