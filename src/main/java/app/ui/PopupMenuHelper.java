@@ -400,6 +400,11 @@ public class PopupMenuHelper {
             }
         });
         scrollView.forceLayout();
+        newPopupInfo.width = actualWidth;
+        newPopupInfo.height = measuredHeight;
+        if (openPopups != null) synchronized (openPopups) {
+            openPopups.put(popup, newPopupInfo);
+        }
         if (positionProvider != null) {
             final PopupPosition position = positionProvider.computePosition(anchor, desiredWidth, desiredHeight, w, h);
             if (position != null) {
@@ -415,11 +420,6 @@ public class PopupMenuHelper {
                 );
                 return;
             }
-        }
-        newPopupInfo.width = actualWidth;
-        newPopupInfo.height = measuredHeight;
-        if (openPopups != null) synchronized (openPopups) {
-            openPopups.put(popup, newPopupInfo);
         }
         anchor.post(
                 new Runnable() {

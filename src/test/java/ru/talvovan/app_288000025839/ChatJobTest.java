@@ -1,6 +1,7 @@
 package ru.talvovan.app_288000025839;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.net.Socket;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -105,6 +108,14 @@ public class ChatJobTest {
         Intent[] page = new Intent[1];
         waitFor(() -> (page[0] = shadowOf(chat).getNextStartedActivity()) != null);
         assertEquals("4:3002", page[0].getStringExtra("bundle_param_element"));
+        // a long press on it shows the link's menu at the press, which the message's menu then replaces
+        UrlClickHandler.handleClick(Database.resolveAppUrl(link.getURL()), (BaseActivity) chat, list, 10, 10);
+        idle();
+        PopupWindow linkMenu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(linkMenu.isShowing() && shows(linkMenu.getContentView(), "Копировать ссылку"));
+        list.getChildAt(0).findViewById(R.id.msgContextMenuImg).performClick();
+        idle();
+        assertFalse(linkMenu.isShowing());
         // his quote written without the quoted message's id is shown
         laterThan(standIn.data.messagesFor(1001).get(1).date);
         sendAsPetr("[quote sender=2:1001]Дома, пишу тебе[/quote]Буду через час");
