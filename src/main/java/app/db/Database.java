@@ -287,6 +287,7 @@ public class Database {
             "  [FRI_SERID] INTEGER NOT NULL,\n" +
             "  [FRI_NUMID] INTEGER NOT NULL,\n" +
             "  [FRI_STATUS] INTEGER,\n" +
+            "  [FRI_READING_SERID] INTEGER,\n" +
             "  CONSTRAINT FORUM_READING_INFO_KEY PRIMARY KEY (FRI_SERID, FRI_NUMID) ON CONFLICT REPLACE);\n" +
 
             "CREATE TABLE IF NOT EXISTS [FORUM_MSG_PUSH] (\n" +

@@ -1081,7 +1081,7 @@ public class SqlUtils {
             cv.put("FRI_SERID", forum_serid);
             cv.put("FRI_NUMID", forum_numid);
             cv.put("FRI_STATUS", status);
-            cv.put("FRI_SERID", reading_serid);
+            cv.put("FRI_READING_SERID", reading_serid);
 
             return (int)Database.insert("FORUM_READING_INFO", null, cv);
         }
