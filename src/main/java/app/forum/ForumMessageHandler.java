@@ -127,6 +127,7 @@ public class ForumMessageHandler extends ReceiveStore
 		if(parentMessagPrevId > 0) {
 			qb.addValue("TALVOVAN_MATERIAL_ID",
 				bizMaterialId);
+			qb.where.put("INCREMENT_ID", parentMessagPrevId);
 			qb.values.put("MSG_DATE_BEG", msgDate);
 			qb.values.put("MSG_DATE_MOD", info.date);
 			qb.values.put("MSG_CONTENT", fldContent);
@@ -157,7 +158,7 @@ public class ForumMessageHandler extends ReceiveStore
 			qb.values.put("OPERATION_INCREMENT_ID", counter);
 			qb.values.put("TALVOVAN_MATERIAL_ID", bizMaterialId);
 		}
-		Database.execSql(qb.buildInsertOrReplace());
+		Database.execSql(parentMessagPrevId > 0 ? qb.buildUpdate() : qb.buildInsertOrReplace());
 		if(ForumManager.instance!=null) ForumManager.instance.pendingWrites++;
 		if(ForumManager.pendingChanges!=null) ForumManager.pendingChanges.onCountChanged(fldPrntId, fldSubId);
 	}
