@@ -165,6 +165,20 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
         }
         resumed = true;
         AutoAwayManager.start();
+        if(pendingRequests != null) {
+            for(Notifier.RequestEntry rr : pendingRequests) {
+                if(rr != null) {
+                    Notifier.sendRequest(rr.element, rr.requestCode);
+                }
+            }
+        }
+        if(pendingListeners != null) {
+            for(Notifier.ListenerEntry le : pendingListeners) {
+                if(le != null) {
+                    Notifier.addListener(le.getElement (), le.requestCode, le.listener);
+                }
+            }
+        }
         notifyVisibility(true);
         flushPendingRunnables (true);
         setKeyboardListener(true);
@@ -201,20 +215,6 @@ public class BaseMarksFragment extends Fragment implements Handler.Callback {
         if  (notifyOnStart)
             NotificationResponseActivity.registerScreen(getScreenName(), notifyOnStop);
         AutoAwayManager.start ();
-        if(pendingRequests != null) {
-            for(Notifier.RequestEntry rr : pendingRequests) {
-                if(rr != null) {
-                    Notifier.sendRequest(rr.element, rr.requestCode);
-                }
-            }
-        }
-        if(pendingListeners != null) {
-            for(Notifier.ListenerEntry le : pendingListeners) {
-                if(le != null) {
-                    Notifier.addListener(le.getElement (), le.requestCode, le.listener);
-                }
-            }
-        }
         notifyVisibility(true);
     }
 
