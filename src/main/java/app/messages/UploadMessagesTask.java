@@ -262,7 +262,7 @@ class UploadMessagesTask implements Runnable {
 
                                 Log2.info("OUMF_UMTI", "loaded msg = " + String.format("%d:%d > %s", chatId, messageId, StringUtils.typeToString(flags)));
 
-                                int msgDate = c.getInt(2);
+                                int msgDate = c.getInt(5);
                                 if (msgDate > maxLoadedId) maxLoadedId = msgDate;
                                 if ((dbIndex1 > maxFlag)) {
                                     maxFlag = dbIndex1;
