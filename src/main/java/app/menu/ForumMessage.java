@@ -337,8 +337,8 @@ public class ForumMessage {
             h.senderName.setTypeface(h.senderName.getTypeface(), Typeface.BOLD);
             h.senderName.setTextColor(Color.parseColor(Element.getColorHex(shown)));
             h.senderName.setText(StringUtils.orDefault(name, ""));
+            h.senderName.setTag(shown);
             if (!h.senderName.hasOnClickListeners() && userClick != null) {
-                h.senderName.setTag(shown);
                 h.senderName.setOnClickListener(userClick);
             }
         }
